@@ -1,0 +1,7 @@
+package com.rallavik.documents.events;
+
+/**
+ * Final with no members. Instances hold no state, and no class can extend it.
+ */
+public final class PlaceholderSeven {
+}

@@ -1,0 +1,7 @@
+package com.rallavik.documents.events;
+
+/**
+ * Final with no members, so it has no state, no behavior and no subclasses.
+ */
+public final class PlaceholderTwelve {
+}

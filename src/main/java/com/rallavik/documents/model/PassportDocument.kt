@@ -1,0 +1,66 @@
+package com.rallavik.documents.model
+
+import com.rallavik.documents.util.InputValidator
+import java.io.Serializable
+
+/**
+ * Text fields start as empty strings, so the no-argument constructor leaves uuid empty rather than
+ * null.
+ */
+class PassportDocument : Serializable {
+    var uuid: String? = ""
+    var numPassport: String? = ""
+    var fullName: String? = ""
+    var nationality: String? = ""
+    var birthDate: String? = ""
+    var gender: String? = ""
+    var expeditionDate: String? = ""
+    var expirationDate: String? = ""
+    var frontImage: ByteArray? = null
+    var backImage: ByteArray? = null
+    var createdAt = 0L
+    var updatedAt = 0L
+
+    constructor()
+    /**
+     * Every argument is non-null, so both images must be supplied even though the fields allow
+     * null. An empty uuidPassport gets a generated id.
+     */
+    constructor(
+        uuidPassport: String,
+        numPassport: String,
+        fullName: String,
+        nationalidad: String,
+        birthdate: String,
+        gender: String,
+        expeditionDate: String,
+        expirationDate: String,
+        imgFrontal: ByteArray,
+        imgTrasera: ByteArray,
+        createdAt: Long,
+        updatedAt: Long
+    ) {
+
+        // Genera el uuid con INSTANCE
+        if (uuidPassport.isEmpty()) {
+            this.uuid = InputValidator.generateUuid()
+        } else {
+            this.uuid = uuidPassport
+        }
+
+        this.numPassport = numPassport
+        this.fullName = fullName
+        this.nationality = nationalidad
+        this.birthDate = birthdate
+        this.gender = gender
+        this.expeditionDate = expeditionDate
+        this.expirationDate = expirationDate
+        this.frontImage = imgFrontal
+        this.backImage = imgTrasera
+        this.createdAt = createdAt
+        this.updatedAt = updatedAt
+    }
+
+    // Recibe el indicador sin guardarlo
+    fun setFlag(flag: Boolean) {}
+}

@@ -1,0 +1,449 @@
+package com.rallavik.documents.presenter
+
+import android.content.Intent
+import com.rallavik.documents.database.AppDatabase
+import com.rallavik.documents.events.AddCarInsurance
+import com.rallavik.documents.events.AddCurp
+import com.rallavik.documents.events.AddDriverLicense
+import com.rallavik.documents.events.AddFacturas
+import com.rallavik.documents.events.AddHealthInsurance
+import com.rallavik.documents.events.AddIne
+import com.rallavik.documents.events.AddOtros
+import com.rallavik.documents.events.AddPassport
+import com.rallavik.documents.events.AddRecetas
+import com.rallavik.documents.events.AddServicios
+import com.rallavik.documents.events.AddVisa
+import com.rallavik.documents.events.RefreshCarInsurance
+import com.rallavik.documents.events.RefreshCurp
+import com.rallavik.documents.events.RefreshDriverLicense
+import com.rallavik.documents.events.RefreshFacturas
+import com.rallavik.documents.events.RefreshHealthInsurance
+import com.rallavik.documents.events.RefreshIne
+import com.rallavik.documents.events.RefreshOtros
+import com.rallavik.documents.events.RefreshPassport
+import com.rallavik.documents.events.RefreshRecetas
+import com.rallavik.documents.events.RefreshServicios
+import com.rallavik.documents.events.RefreshVisa
+import com.rallavik.documents.model.CarInsuranceDocument
+import com.rallavik.documents.model.CurpDocument
+import com.rallavik.documents.model.DriverLicenseDocument
+import com.rallavik.documents.model.FactDocument
+import com.rallavik.documents.model.HealthInsuranceDocument
+import com.rallavik.documents.model.IneDocument
+import com.rallavik.documents.model.OtherDocument
+import com.rallavik.documents.model.PassportDocument
+import com.rallavik.documents.model.PrescriptionDocument
+import com.rallavik.documents.model.ServiceDocument
+import com.rallavik.documents.model.VisaDocument
+import com.rallavik.documents.view.DocumentEventHandler
+
+/**
+ * Routes each document type to its own DAO, its own handler callback and its own intent extras;
+ * every method walks the same eleven types, so adding a type means adding a branch to each. The
+ * handler is read through value?., so every callback is skipped when no handler is held.
+ */
+class DocumentPresenter: ValueHolder<DocumentEventHandler>() {
+
+    /**
+     * documentList must really be mutable: the cast always succeeds, but add on a read-only list
+     * throws UnsupportedOperationException. An event of any other type leaves the list unchanged.
+     */
+    fun addDocumentValue(document: Any, documentList: List<Any>) {
+        if (document is AddCarInsurance) {
+            (documentList as MutableList<Any>).add(document.carInsurance)
+        } else if (document is AddCurp) {
+            (documentList as MutableList<Any>).add(document.curp)
+        } else if (document is AddDriverLicense) {
+            (documentList as MutableList<Any>).add(document.driverLicense)
+        } else if (document is AddHealthInsurance) {
+            (documentList as MutableList<Any>).add(document.healthInsurance)
+        } else if (document is AddIne) {
+            (documentList as MutableList<Any>).add(document.ine)
+        } else if (document is AddOtros) {
+            (documentList as MutableList<Any>).add(document.other)
+        } else if (document is AddServicios) {
+            (documentList as MutableList<Any>).add(document.service)
+        } else if (document is AddPassport) {
+            (documentList as MutableList<Any>).add(document.passport)
+        } else if (document is AddFacturas) {
+            (documentList as MutableList<Any>).add(document.facturas)
+        } else if (document is AddRecetas) {
+            (documentList as MutableList<Any>).add(document.prescription)
+        } else if (document is AddVisa) {
+            (documentList as MutableList<Any>).add(document.visa)
+        }
+    }
+
+    /**
+     * Objects that are none of the eleven document types are ignored without error.
+     */
+    fun removeDocument(document: Any) {
+        if (document is CarInsuranceDocument) {
+            AppDatabase.carInsuranceDao().delete(document)
+        } else if (document is CurpDocument) {
+            AppDatabase.curpDao().delete(document)
+        } else if (document is DriverLicenseDocument) {
+            AppDatabase.driverLicenseDao().delete(document)
+        } else if (document is HealthInsuranceDocument) {
+            AppDatabase.healthInsuranceDao().delete(document)
+        } else if (document is IneDocument) {
+            AppDatabase.ineDao().delete(document)
+        } else if (document is OtherDocument) {
+            AppDatabase.otherDao().delete(document)
+        } else if (document is ServiceDocument) {
+            AppDatabase.serviceDao().delete(document)
+        } else if (document is PassportDocument) {
+            AppDatabase.passportDao().delete(document)
+        } else if (document is FactDocument) {
+            AppDatabase.factDao().delete(document)
+        } else if (document is PrescriptionDocument) {
+            AppDatabase.prescriptionDao().delete(document)
+        } else if (document is VisaDocument) {
+            AppDatabase.visaDao().delete(document)
+        }
+
+    }
+
+    /**
+     * Each type has its own handler method, and the same method is used for that type in
+     * showEmptyField; here the first argument is 1 and carries the id, there it is 0 with an empty
+     * string. A document whose uuid is null triggers no call.
+     */
+    fun showDocumentId(document: Any) {
+        if (document is CarInsuranceDocument) {
+            val id = document.uuid
+            if (id != null) {
+                value?.showWarning(1, id)
+            }
+        } else if (document is CurpDocument) {
+            val id = document.uuid
+            if (id != null) {
+                value?.onLoadEvent(1, id)
+            }
+        } else if (document is DriverLicenseDocument) {
+            val id = document.uuid
+            if (id != null) {
+                value?.showMessage(1, id)
+            }
+        } else if (document is HealthInsuranceDocument) {
+            val id = document.uuid
+            if (id != null) {
+                value?.onResetEvent(1, id)
+            }
+        } else if (document is IneDocument) {
+            val id = document.uuid
+            if (id != null) {
+                value?.onSaveEvent(1, id)
+            }
+        } else if (document is OtherDocument) {
+            val id = document.uuid
+            if (id != null) {
+                value?.onPageEvent(1, id)
+            }
+        } else if (document is ServiceDocument) {
+            val id = document.uuid
+            if (id != null) {
+                value?.onSectionEvent(1, id)
+            }
+        } else if (document is FactDocument) {
+            val id = document.uuid
+            if (id != null) {
+                value?.onLayoutEvent(1, id)
+            }
+        } else if (document is PassportDocument) {
+            val id = document.uuid
+            if (id != null) {
+                value?.onRenderEvent(1, id)
+            }
+        } else if (document is PrescriptionDocument) {
+            val id = document.uuid
+            if (id != null) {
+                value?.onCloseEvent(1, id)
+            }
+        } else if (document is VisaDocument) {
+            val id = document.uuid
+            if (id != null) {
+                value?.showError(1, id)
+            }
+        }
+    }
+
+    /**
+     * The typeDocument codes and key names are the contract with the screen that reads this
+     * intent, so each must stay exactly as written: passport 1, visa 2, ine 3, license 4, curp 5,
+     * car insurance 6, health 7, factura 8, service 9, prescription 10, other 11. An unknown type
+     * adds no extras.
+     */
+    fun putDocumentExtras(document: Any, intent: Intent) {
+        if (document is CarInsuranceDocument) {
+            intent.putExtra("typeDocument", 6)
+            intent.putExtra("carInsuranceId", document.uuid)
+        } else if (document is CurpDocument) {
+            intent.putExtra("typeDocument", 5)
+            intent.putExtra("curpId", document.uuid)
+        } else if (document is DriverLicenseDocument) {
+            intent.putExtra("typeDocument", 4)
+            intent.putExtra("driverLicenseId", document.uuid)
+        } else if (document is HealthInsuranceDocument) {
+            intent.putExtra("typeDocument", 7)
+            intent.putExtra("healtInsuranceId", document.uuid)
+        } else if (document is IneDocument) {
+            intent.putExtra("typeDocument", 3)
+            intent.putExtra("ineId", document.uuid)
+        } else if (document is OtherDocument) {
+            intent.putExtra("typeDocument", 11)
+            intent.putExtra("otherId", document.uuid)
+        } else if (document is ServiceDocument) {
+            intent.putExtra("typeDocument", 9)
+            intent.putExtra("serviceId", document.uuid)
+        } else if (document is FactDocument) {
+            intent.putExtra("typeDocument", 8)
+            intent.putExtra("factId", document.uuid)
+        } else if (document is PassportDocument) {
+            intent.putExtra("typeDocument", 1)
+            intent.putExtra("passportId", document.uuid)
+        } else if (document is PrescriptionDocument) {
+            intent.putExtra("typeDocument", 10)
+            intent.putExtra("prescriptionId", document.uuid)
+        } else if (document is VisaDocument) {
+            intent.putExtra("typeDocument", 2)
+            intent.putExtra("visaId", document.uuid)
+        }
+    }
+
+    /**
+     * A matching refresh event replaces the list with the DAO's full result rather than merging
+     * into it; any other event returns documentList itself, unchanged.
+     */
+    fun fetchDocuments(refresh: Any, documentList: List<Any>): List<Any> {
+        var documents = documentList
+        if (refresh is RefreshCarInsurance) {
+            documents = AppDatabase.carInsuranceDao().getAll()
+        } else if (refresh is RefreshCurp) {
+            documents = AppDatabase.curpDao().getAll()
+        } else if (refresh is RefreshDriverLicense) {
+            documents = AppDatabase.driverLicenseDao().getAll()
+        } else if (refresh is RefreshHealthInsurance) {
+            documents = AppDatabase.healthInsuranceDao().getAll()
+        } else if (refresh is RefreshIne) {
+            documents = AppDatabase.ineDao().getAll()
+        } else if (refresh is RefreshOtros) {
+            documents = AppDatabase.otherDao().getAll()
+        } else if (refresh is RefreshServicios) {
+            documents = AppDatabase.serviceDao().getAll()
+        } else if (refresh is RefreshPassport) {
+            documents = AppDatabase.passportDao().getAll()
+        } else if (refresh is RefreshFacturas) {
+            documents = AppDatabase.factDao().getAll()
+        } else if (refresh is RefreshRecetas) {
+            documents = AppDatabase.prescriptionDao().getAll()
+        } else if (refresh is RefreshVisa) {
+            documents = AppDatabase.visaDao().getAll()
+        }
+
+        return documents
+    }
+
+    /**
+     * The keys are matched exactly and case-sensitively; an unknown key calls nothing.
+     */
+    fun showEmptyField(document: String) {
+        when(document) {
+            "carInsurance" -> {
+                value?.showWarning(0, "")
+            }
+            "health" -> {
+                value?.onResetEvent(0, "")
+            }
+            "factura" -> {
+                value?.onLayoutEvent(0, "")
+            }
+            "others" -> {
+                value?.onPageEvent(0, "")
+            }
+            "ine" -> {
+                value?.onSaveEvent(0, "")
+            }
+            "curp" -> {
+                value?.onLoadEvent(0, "")
+            }
+            "visa" -> {
+                value?.showError(0, "")
+            }
+            "license" -> {
+                value?.showMessage(0, "")
+            }
+            "prescription" -> {
+                value?.onCloseEvent(0, "")
+            }
+            "passport" -> {
+                value?.onRenderEvent(0, "")
+            }
+            "service" -> {
+                value?.onSectionEvent(0, "")
+            }
+        }
+    }
+
+    // Keeps the documents whose two searchable fields, lowercased and joined by a space, contain the query
+    fun filterDocuments(documentList: List<Any>, query: String): ArrayList<Any> {
+        // A new list is returned, so the caller's documentList is never modified; items of types
+        // not listed below are always left out.
+        val filteredList: ArrayList<Any> = arrayListOf()
+        // Declared once outside the loop, so each item reads whatever the branches below last
+        // assigned.
+        var documentDetails = ""
+        documentList.forEach { item ->
+            if (item is CarInsuranceDocument) {
+                if (item.policyNumber != null && item.insurer != null) {
+                    // Joining with a space lets a query span both fields: policy number "AB12" and
+                    // insurer "Norte" give "ab12 norte", which the query "12 N" matches.
+                    documentDetails = "${item.policyNumber.toString().toLowerCase()} ${item.insurer.toString().toLowerCase()}"
+                } else if (item.policyNumber != null && item.insurer == null) {
+                    documentDetails = "${item.policyNumber.toString().toLowerCase()}"
+                } else if (item.policyNumber == null && item.insurer != null) {
+                    documentDetails = "${item.insurer.toString().toLowerCase()}"
+                }
+                // Both sides are lowercased, so matching ignores case; an empty query is contained
+                // in every string, so every item of a listed type is kept.
+                if (documentDetails.contains(query.toLowerCase())) {
+                    // Called only on items that are kept, before they are added to the result.
+                    item.reset(false)
+                    filteredList.add(item)
+                }
+            } else if (item is CurpDocument) {
+                if (item.issuer != null && item.holder != null) {
+                    documentDetails = "${item.issuer.toString().toLowerCase()} ${item.holder.toString().toLowerCase()}"
+                } else if (item.issuer != null && item.holder == null) {
+                    documentDetails = "${item.issuer.toString().toLowerCase()}"
+                } else if (item.issuer == null && item.holder != null) {
+                    documentDetails = "${item.holder.toString().toLowerCase()}"
+                }
+                // Same rule as for car insurance, with issuer first and holder second.
+                if (documentDetails.contains(query.toLowerCase())) {
+                    item.reset(false)
+                    filteredList.add(item)
+                }
+            } else if (item is DriverLicenseDocument) {
+                if (item.number != null && item.holder != null) {
+                    documentDetails = "${item.number.toString().toLowerCase()} ${item.holder.toString().toLowerCase()}"
+                } else if (item.number != null && item.holder == null) {
+                    documentDetails = "${item.number.toString().toLowerCase()}"
+                } else if (item.number == null && item.holder != null) {
+                    documentDetails = "${item.holder.toString().toLowerCase()}"
+                }
+                // Number comes first, then holder; passport and visa build the string the same
+                // way.
+                if (documentDetails.contains(query.toLowerCase())) {
+                    item.reset(false)
+                    filteredList.add(item)
+                }
+            } else if (item is HealthInsuranceDocument) {
+                if (item.holder != null && item.insurer != null) {
+                    documentDetails = "${item.holder.toString().toLowerCase()} ${item.insurer.toString().toLowerCase()}"
+                } else if (item.holder != null && item.insurer == null) {
+                    documentDetails = "${item.holder.toString().toLowerCase()}"
+                } else if (item.holder == null && item.insurer != null) {
+                    documentDetails = "${item.insurer.toString().toLowerCase()}"
+                }
+                // Holder comes first here, unlike the other types that pair holder with a second
+                // field.
+                if (documentDetails.contains(query.toLowerCase())) {
+                    item.reset(false)
+                    filteredList.add(item)
+                }
+            } else if (item is IneDocument) {
+                // The expiry is matched through its toString form, so a query has to follow that
+                // text format to hit a date.
+                if (item.holder != null && item.expiry != null) {
+                    documentDetails = "${item.holder.toString().toLowerCase()} ${item.expiry.toString().toLowerCase()}"
+                } else if (item.holder != null && item.expiry == null) {
+                    documentDetails = "${item.holder.toString().toLowerCase()}"
+                } else if (item.holder == null && item.expiry != null) {
+                    documentDetails = "${item.expiry.toString().toLowerCase()}"
+                }
+                if (documentDetails.contains(query.toLowerCase())) {
+                    item.reset(false)
+                    filteredList.add(item)
+                }
+            } else if (item is OtherDocument) {
+                if (item.description != null && item.holder != null) {
+                    documentDetails = "${item.description.toString().toLowerCase()} ${item.holder.toString().toLowerCase()}"
+                } else if (item.description != null && item.holder == null) {
+                    documentDetails = "${item.description.toString().toLowerCase()}"
+                } else if (item.description == null && item.holder != null) {
+                    documentDetails = "${item.holder.toString().toLowerCase()}"
+                }
+                // Description first, then holder.
+                if (documentDetails.contains(query.toLowerCase())) {
+                    item.reset(false)
+                    filteredList.add(item)
+                }
+            } else if (item is ServiceDocument) {
+                if (item.holder != null && item.provider != null) {
+                    documentDetails = "${item.holder.toString().toLowerCase()} ${item.provider.toString().toLowerCase()}"
+                } else if (item.holder != null && item.provider == null) {
+                    documentDetails = "${item.holder.toString().toLowerCase()}"
+                } else if (item.holder == null && item.provider != null) {
+                    documentDetails = "${item.provider.toString().toLowerCase()}"
+                }
+                // Holder first, then provider.
+                if (documentDetails.contains(query.toLowerCase())) {
+                    item.reset(false)
+                    filteredList.add(item)
+                }
+            } else if (item is PassportDocument) {
+                if (item.number != null && item.holder != null) {
+                    documentDetails = "${item.number.toString().toLowerCase()} ${item.holder.toString().toLowerCase()}"
+                } else if (item.number != null && item.holder == null) {
+                    documentDetails = "${item.number.toString().toLowerCase()}"
+                } else if (item.number == null && item.holder != null) {
+                    documentDetails = "${item.holder.toString().toLowerCase()}"
+                }
+                if (documentDetails.contains(query.toLowerCase())) {
+                    item.reset(false)
+                    filteredList.add(item)
+                }
+            } else if (item is FactDocument) {
+                if (item.issuer != null && item.holder != null) {
+                    documentDetails = "${item.issuer.toString().toLowerCase()} ${item.holder.toString().toLowerCase()}"
+                } else if (item.issuer != null && item.holder == null) {
+                    documentDetails = "${item.issuer.toString().toLowerCase()}"
+                } else if (item.issuer == null && item.holder != null) {
+                    documentDetails = "${item.holder.toString().toLowerCase()}"
+                }
+                // Issuer first, then holder, as for the curp.
+                if (documentDetails.contains(query.toLowerCase())) {
+                    item.reset(false)
+                    filteredList.add(item)
+                }
+            } else if (item is PrescriptionDocument) {
+                if (item.doctor != null && item.holder != null) {
+                    documentDetails = "${item.doctor.toString().toLowerCase()} ${item.holder.toString().toLowerCase()}"
+                } else if (item.doctor != null && item.holder == null) {
+                    documentDetails = "${item.doctor.toString().toLowerCase()}"
+                } else if (item.doctor == null && item.holder != null) {
+                    documentDetails = "${item.holder.toString().toLowerCase()}"
+                }
+                // Doctor first, then holder, so a doctor's name alone can find a prescription.
+                if (documentDetails.contains(query.toLowerCase())) {
+                    item.reset(false)
+                    filteredList.add(item)
+                }
+            } else if (item is VisaDocument) {
+                if (item.number != null && item.holder != null) {
+                    documentDetails = "${item.number.toString().toLowerCase()} ${item.holder.toString().toLowerCase()}"
+                } else if (item.number != null && item.holder == null) {
+                    documentDetails = "${item.number.toString().toLowerCase()}"
+                } else if (item.number == null && item.holder != null) {
+                    documentDetails = "${item.holder.toString().toLowerCase()}"
+                }
+                if (documentDetails.contains(query.toLowerCase())) {
+                    item.reset(false)
+                    filteredList.add(item)
+                }
+            }
+        }
+        return filteredList
+    }
+}

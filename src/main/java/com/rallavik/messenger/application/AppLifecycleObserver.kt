@@ -1,0 +1,28 @@
+package com.rallavik.messenger.application
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import f.i.a.i_2
+
+/**
+ * ON_CREATE and ON_START log the same text, so the output can't tell the two apart.
+ */
+class AppLifecycleObserver : LifecycleObserver {
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
+    fun onAppCreated() {
+        i_2.c("App entered Foreground")
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    fun onEnterForeground() {
+        i_2.c("App entered Foreground")
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    fun onEnterBackground() {
+        i_2.c("App entered Background")
+    }
+
+}

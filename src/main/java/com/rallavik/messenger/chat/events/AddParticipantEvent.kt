@@ -1,0 +1,6 @@
+package com.rallavik.messenger.chat.events
+
+/**
+ * Carries no data; its type alone is the signal.
+ */
+class AddParticipantEvent

@@ -1,0 +1,8 @@
+package com.rallavik.messenger.chat.events
+
+import java.util.ArrayList
+
+/**
+ * Holds the list as passed in; entries are plain strings.
+ */
+class DeleteMessages(val messages : ArrayList<String>)

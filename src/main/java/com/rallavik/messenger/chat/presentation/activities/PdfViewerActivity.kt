@@ -1,0 +1,141 @@
+package com.rallavik.messenger.chat.presentation.activities
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import androidx.appcompat.app.AppCompatActivity
+import com.github.barteksc.pdfviewer.PDFView
+import com.github.barteksc.pdfviewer.k.d_2
+import com.github.barteksc.pdfviewer.k.f_2
+import com.github.barteksc.pdfviewer.k.g_2
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle
+import com.rallavik.messenger.R
+import com.rallavik.messenger.crypto.CryptoHelper
+import com.shockwave.pdfium.PdfDocument
+import java.io.File
+
+class PdfViewerActivity : AppCompatActivity(), f_2, d_2, g_2 {
+    private var documentTitle: String? = null
+
+    private var currentPage: Int = 0
+
+    lateinit var pdfView: PDFView
+
+    companion object {
+        private val TAG = PdfViewerActivity::class.java.simpleName
+
+        /**
+         * These extra names must match the ones read in onCreate.
+         */
+        fun start(context: Context, path: String, key: String) {
+            val intent = Intent(context, PdfViewerActivity::class.java).apply {
+                putExtra("path", path)
+
+                putExtra("key", key)
+            }
+
+            context.startActivity(intent)
+        }
+    }
+
+    override fun a(page: Int, pageCount: Int) {
+        currentPage = page
+
+        // Pages arrive zero-based, so page 0 of 12 is shown as "Title 1 / 12".
+        title = String.format("%s %s / %s", documentTitle, page + 1, pageCount)
+    }
+
+    override fun l(pagesCount: Int) {
+        val meta = pdfView.getDocumentMeta()
+
+        Log.e(TAG, "title = " + meta.title)
+
+        Log.e(TAG, "author = " + meta.author)
+
+        Log.e(TAG, "subject = " + meta.subject)
+
+        Log.e(TAG, "keywords = " + meta.keywords)
+
+        Log.e(TAG, "creator = " + meta.creator)
+
+        Log.e(TAG, "producer = " + meta.producer)
+
+        Log.e(TAG, "creationDate = " + meta.creationDate)
+
+        Log.e(TAG, "modDate = " + meta.modDate)
+
+        val toc = pdfView.getTableOfContents()
+
+        logBookmarks(toc, "-")
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_pdf_viewer)
+
+        try {
+            val path = intent.getStringExtra("path")
+
+            val key = intent.getStringExtra("key")
+
+            pdfView = findViewById(R.id.pdfView)
+
+            // The file is decrypted into memory with the key from the intent; nothing decrypted is
+            // written back to disk here.
+            val content = CryptoHelper.decryptFile((File(path)), key)
+
+            // Empty content means nothing can be shown, so the activity closes.
+            if (content.isNotEmpty()) {
+                val configurator = pdfView.a(content)
+
+                configurator.c(true)
+
+                configurator.d(false)
+
+                configurator.b(true)
+
+                configurator.a(currentPage)
+
+                // This activity implements f_2, d_2 and g_2, so each cast picks which overload of
+                // a receives it.
+                configurator.a(this as f_2)
+
+                configurator.a(true)
+
+                configurator.a(this as d_2)
+
+                configurator.a((DefaultScrollHandle(this)))
+
+                configurator.b(10)
+
+                configurator.a(this as g_2)
+
+                configurator.a()
+            } else {
+                finish()
+            }
+        } catch (e: Exception) {
+        }
+    }
+
+    /**
+     * Each nesting level adds one dash, so a top bookmark logs as "-" and its child as "--".
+     */
+    fun logBookmarks(tree: List<PdfDocument.Bookmark>, sep: String) {
+        for (b in tree) {
+            val text = String.format("%s %s, p %d", sep, b.title, b.pageIdx)
+
+            Log.e(TAG, text)
+
+            if (b.hasChildren()) {
+                logBookmarks(b.children, "$sep-")
+            }
+        }
+    }
+
+    override fun a(page: Int, t: Throwable) {
+        Log.e(TAG, "Cannot load page $page")
+    }
+}

@@ -1,0 +1,18 @@
+package com.rallavik.messenger.chatview;
+
+import com.rallavik.messenger.ResultCallback;
+
+/**
+ * Chat list presenter whose ResultCallback target is ChatTitleView.
+ */
+public interface ChatListPresenter extends ResultCallback<ChatTitleView> {
+  void onStart();
+
+  void onRefresh();
+
+  void onChatSelected(String chats);
+
+  void onPause();
+
+  void onResume();
+}

@@ -1,0 +1,35 @@
+package com.rallavik.messenger.contacts;
+
+import com.rallavik.messenger.Startable;
+import com.rallavik.messenger.xmpp.JidRallavik;
+
+/**
+ * View for the contacts screen; ContactsPresenter is typed as a ResultCallback of this view.
+ */
+public interface ContactsListView extends Startable {
+
+  void hideLoading();
+
+  void showLoading();
+
+  /**
+   * @param message the message to show on error.
+   */
+  void showError(String message);
+
+  /**
+   * @param contact the contact to show.
+   */
+  void showContact(ContactModel.Contact2 contact);
+
+
+  /**
+   * @param contact the contact to show the selection of.
+   * @param enabled if selection is toggled on or off.
+   */
+  void showContactSelection(ContactModel.Contact2 contact, boolean enabled);
+  /**
+   * @param presence the JID to set.
+   */
+  void showPresence(JidRallavik presence);
+}

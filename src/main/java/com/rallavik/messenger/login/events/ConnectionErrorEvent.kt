@@ -1,0 +1,8 @@
+package com.rallavik.messenger.login.events
+
+/**
+ * The message is fixed, so every instance carries the same text.
+ */
+class ConnectionErrorEvent {
+    val message = "Error de conexíon"
+}

@@ -1,0 +1,24 @@
+package com.rallavik.messenger.network.api.responses
+
+import f.e.c.x.c
+
+/**
+ * Every parameter has a default, so Kotlin also generates a no-argument constructor. jids is the
+ * only var, and it still counts toward equality.
+ */
+data
+class UserKeyResponse (
+
+    @c("userId")
+    val userId: String = "",
+
+    @c("userJids")
+    var jids:List<Jids>? = null,
+
+    @c("userUuid")
+    val userUuid: String = "",
+
+    @c("publicKey")
+    val publicKey: String = ""
+
+)

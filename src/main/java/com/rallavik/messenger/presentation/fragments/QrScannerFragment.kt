@@ -1,0 +1,38 @@
+package com.rallavik.messenger.presentation.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.fragment.app.Fragment
+
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
+import com.rallavik.messenger.R
+import com.rallavik.messenger.presentation.activities.CustomScannerActivity
+
+class QrScannerFragment : Fragment() {
+
+    companion object
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Inflate the layout for this fragment
+        val rootView = inflater.inflate(R.layout.fragment_qr_scanner, container, false)
+        // remove options menu
+        setHasOptionsMenu(false)
+        // disable default label
+        rootView.findViewById<DecoratedBarcodeView>(R.id.zxing_barcode_scanner).setStatusText("")
+
+        // This runs from onCreateView, so it repeats each time the view is created again.
+        val barcodeIntegrator = f.e.e.a0.a.a(activity)
+        barcodeIntegrator.a(false)
+        barcodeIntegrator.a(CustomScannerActivity::class.java)
+        barcodeIntegrator.d()
+
+        return rootView
+    }
+}

@@ -1,0 +1,59 @@
+package com.rallavik.messenger.settings
+
+import android.os.AsyncTask
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
+import com.rallavik.messenger.application.ApplicationSingleton
+import com.rallavik.messenger.settings.event.DownloadProgressEvent
+import com.rallavik.messenger.utils.BackupUtils
+import com.rallavik.messenger.utils.FileUtils
+import f.i.a.i_2
+import org.greenrobot.eventbus.EventBus
+
+/**
+ * Downloads the backup for the JID passed as the first execute() argument. Progress and final
+ * states are posted as DownloadProgressEvent on the default EventBus.
+ */
+class DatabaseDownloadTask : AsyncTask<String, String, String>(), TransferListener {
+
+    override fun doInBackground(vararg params: String): String? {
+        try {
+            val jid = params[0]
+            val backupUrl = BackupUtils.toBackupName(jid)
+            val file = FileUtils.getBackupFile(backupUrl)
+            // The transfer keeps running after doInBackground returns, and this task stays its
+            // listener.
+            FileUtils.getTransferUtility(ApplicationSingleton.instance).a("qbitschat-cloud", backupUrl, file).a(this)
+        } catch (ex: Exception) {
+            i_2.a("DatabaseDownloader:doInBackground:Exception: ${ex.message}")
+        }
+        // Always null: results arrive only through the listener callbacks.
+        return null
+    }
+
+    override fun onPreExecute() {
+        super.onPreExecute()
+    }
+
+    override fun onStateChanged(id: Int, state: TransferState) {
+        i_2.a("DatabaseDownloader:onStateChanged: id:$id state:${state.name}")
+        FileUtils.onDownloadStateChanged(state)
+        // IN_PROGRESS is not posted here because onProgressChanged posts it with a percentage.
+        if (state != TransferState.IN_PROGRESS) {
+            EventBus.getDefault().b(DownloadProgressEvent(state))
+        }
+    }
+
+    override fun onProgressChanged(id: Int, bytesCurrent: Long, bytesTotal: Long) {
+        // Example: 512 of 2048 bytes gives 25.0. A bytesTotal of 0 yields NaN or Infinity rather
+        // than an exception.
+        val percentage: Double = bytesCurrent.toDouble() * 100 / bytesTotal
+        i_2.a("DatabaseDownloader:onProgressChanged: id:$id bytesCurrent:$bytesCurrent bytesTotal:$bytesTotal percentage:$percentage")
+        EventBus.getDefault().b(DownloadProgressEvent(TransferState.IN_PROGRESS, percentage.toInt()))
+    }
+
+    override fun onError(id: Int, ex: Exception) {
+        i_2.a("DatabaseDownloader:onError: id:$id ex:${ex.message}")
+    }
+
+}

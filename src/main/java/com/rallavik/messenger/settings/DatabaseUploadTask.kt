@@ -1,0 +1,58 @@
+package com.rallavik.messenger.settings
+
+import android.os.AsyncTask
+import android.widget.Toast
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
+import com.rallavik.messenger.application.ApplicationSingleton
+import com.rallavik.messenger.preferences.GeneralPreferences
+import com.rallavik.messenger.settings.event.UploadProgressEvent
+import com.rallavik.messenger.utils.FileUtils
+import f.i.a.i_2
+import org.greenrobot.eventbus.EventBus
+import java.io.File
+
+/**
+ * Uploads the given file under its own file name. Final states raise a toast and an
+ * UploadProgressEvent.
+ */
+class DatabaseUploadTask : AsyncTask<File, Int, Void>(), TransferListener {
+
+    override fun doInBackground(vararg params: File): Void? {
+        try {
+            val file = params[0]
+            FileUtils.getTransferUtility(ApplicationSingleton.instance).b("qbitschat-cloud", file.name, file).a(this)
+        } catch (ex: Exception) {
+            i_2.a("DatabaseUploader:doInBackground:Exception: ${ex.message}")
+        }
+        return null
+    }
+
+    override fun onStateChanged(id: Int, state: TransferState) {
+        i_2.a("DatabaseUploader:onStateChanged: id:$id state:${state.name}")
+        val toastMessage = FileUtils.getUploadStatusMessage(state)
+        if (state != TransferState.IN_PROGRESS) {
+            if (state == TransferState.COMPLETED) {
+                // Only COMPLETED records the last backup time, stored as an epoch-millisecond
+                // string.
+                GeneralPreferences.setLastBackup(System.currentTimeMillis().toString())
+            }
+            // The toast and event go out for every non-IN_PROGRESS state, including failed and
+            // cancelled transfers.
+            Toast.makeText(ApplicationSingleton.instance.applicationContext, toastMessage, Toast.LENGTH_LONG).show()
+            EventBus.getDefault().b(UploadProgressEvent(state))
+        }
+    }
+
+    override fun onProgressChanged(id: Int, bytesCurrent: Long, bytesTotal: Long) {
+        // Example: 999 of 1000 bytes gives 99.9, which toInt() truncates to 99.
+        val percentage:Double = bytesCurrent.toDouble() * 100 / bytesTotal
+        i_2.a("DatabaseUploader:onProgressChanged: id:$id bytesCurrent:$bytesCurrent bytesTotal:$bytesTotal percentage:$percentage")
+        EventBus.getDefault().b(UploadProgressEvent(TransferState.IN_PROGRESS, percentage.toInt()))
+    }
+
+    override fun onError(id: Int, ex: Exception) {
+        i_2.a("DatabaseUploader:onError: id:$id ex:${ex.message}")
+    }
+
+}

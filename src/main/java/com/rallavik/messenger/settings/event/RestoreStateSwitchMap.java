@@ -1,0 +1,17 @@
+package com.rallavik.messenger.settings.event;
+
+/**
+ * Table indexed by RestoreState ordinal and sized to cover every state.
+ */
+public final class RestoreStateSwitchMap {
+
+    /**
+     * RESTORE_IN_PROGRESS maps to 1, RESTORE_COMPLETED to 2, and every other state stays 0.
+     */
+    public static final int[] $SwitchMap$com$rallavik$messenger$settings$event$RestoreEvent$RestoreState = new int[RestoreEvent.RestoreState.values().length];
+
+    static {
+        $SwitchMap$com$rallavik$messenger$settings$event$RestoreEvent$RestoreState[RestoreEvent.RestoreState.RESTORE_IN_PROGRESS.ordinal()] = 1;
+        $SwitchMap$com$rallavik$messenger$settings$event$RestoreEvent$RestoreState[RestoreEvent.RestoreState.RESTORE_COMPLETED.ordinal()] = 2;
+    }
+}

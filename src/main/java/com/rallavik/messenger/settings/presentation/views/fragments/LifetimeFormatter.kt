@@ -1,0 +1,26 @@
+package com.rallavik.messenger.settings.presentation.views.fragments
+
+import com.rallavik.messenger.R
+import com.rallavik.messenger.application.ApplicationSingleton
+import com.rallavik.messenger.ui.components.NumberPicker
+import com.rallavik.messenger.utils.ChatUtils
+
+/**
+ * Labels auto-lock picker positions 0–6. Position 0 is "infinite", and 1–6 format 30, 60, 120,
+ * 180, 240 and 300.
+ */
+internal object LifetimeFormatter : NumberPicker.Formatter{
+    override fun format(value: Int): String? {
+        when (value) {
+            0 -> return ApplicationSingleton.context.getString(R.string.PasscodePreferenceFragmentMessageLifetimeInfinite)
+            1 -> return ChatUtils.FileUtils.formatLifetime(30)
+            2 -> return ChatUtils.FileUtils.formatLifetime(60)
+            3 -> return ChatUtils.FileUtils.formatLifetime(120)
+            4 -> return ChatUtils.FileUtils.formatLifetime(180)
+            5 -> return ChatUtils.FileUtils.formatLifetime(240)
+            6 -> return ChatUtils.FileUtils.formatLifetime(300)
+        }
+        // Positions outside 0–6 show as an empty label.
+        return  ""
+    }
+}

@@ -1,0 +1,9 @@
+package com.rallavik.messenger.settings.view;
+
+public interface SettingsCallbacks {
+    void showLoading();
+
+    void hideLoading();
+
+    void showError(String messageCode);
+}

@@ -1,0 +1,4 @@
+package com.rallavik.messenger.voip.utils;
+
+public final class CallSoundPlayer {
+}

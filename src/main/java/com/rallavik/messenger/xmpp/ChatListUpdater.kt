@@ -1,0 +1,16 @@
+package com.rallavik.messenger.xmpp
+
+import com.rallavik.messenger.cache.ChatManager2
+import com.rallavik.messenger.cache.ChatRepository
+import com.rallavik.messenger.chat.model.ChatMessage
+
+internal class ChatListUpdater(private val list: ArrayList<ChatMessage>) : Runnable {
+
+    override fun run() {
+        // The list goes to replaceTask before saveBatch stores the same messages, then the chats
+        // are refreshed.
+        ChatRepository.getInstance().replaceTask(list, "0")
+        ChatRepository.getInstance().saveBatch(list)
+        ChatManager2.getInstance().refreshOnLoad(null)
+    }
+}

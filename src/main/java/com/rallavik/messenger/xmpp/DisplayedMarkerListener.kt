@@ -1,0 +1,22 @@
+package com.rallavik.messenger.xmpp
+
+import com.rallavik.messenger.cache.ChatRepository
+import com.rallavik.messenger.xmpp.extensions.DisplayedExtension
+import f.i.a.i_2
+import org.jivesoftware.smack.StanzaListener
+import org.jivesoftware.smack.packet.Stanza
+
+internal object DisplayedMarkerListener : StanzaListener {
+    override fun processStanza(packet: Stanza) {
+        // Stanzas without a displayed extension are ignored.
+        val receipt = packet.getExtension(DisplayedExtension.ELEMENT_NAME) as DisplayedExtension?
+
+        if (receipt != null) {
+            i_2.a("marker recibido por el server")
+            ChatRepository.getInstance().removeDialog(receipt.id)
+            // When DisplayedStatusCallback runs, it sets the displayed bits on the message with
+            // this id and saves it.
+            ChatRepository.getInstance().subscribeToMessage(receipt.id, DisplayedStatusCallback)
+        }
+    }
+}

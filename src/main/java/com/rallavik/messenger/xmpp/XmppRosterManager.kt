@@ -1,0 +1,521 @@
+package com.rallavik.messenger.xmpp
+
+import com.rallavik.messenger.cache.ChatManager2
+import com.rallavik.messenger.cache.ContactCache
+import com.rallavik.messenger.cache.ContactCacheImpl
+import com.rallavik.messenger.database.ChatDatabase
+import com.rallavik.messenger.chat.events.UpdateDialogEvent
+import com.rallavik.messenger.contacts.events.DeleteContact
+import com.rallavik.messenger.contacts.events.UpdateRoster
+import com.rallavik.messenger.contacts.events.UpdateTypeStatusContactRoster
+import com.rallavik.messenger.contacts.model.Contact2
+import com.rallavik.messenger.network.api.ApiManager
+import com.rallavik.messenger.network.api.responses.UserApiResponse
+import com.rallavik.messenger.preferences.GeneralPreferences
+import com.rallavik.messenger.events.SessionHolder
+import com.rallavik.messenger.utils.Sha1Hasher
+import com.rallavik.messenger.utils.TaskQueue
+import com.rallavik.messenger.xmpp.extensions.PhotoUpdateExtension
+import f.i.a.i_2
+import org.greenrobot.eventbus.EventBus
+import org.jxmpp.jid.BareJid
+import org.jxmpp.jid.Jid
+import org.jxmpp.jid.impl.JidCreate
+import org.jxmpp.stringprep.XmppStringprepException
+import java.util.Arrays
+import org.jivesoftware.smack.SmackException
+import org.jivesoftware.smack.StanzaListener
+import org.jivesoftware.smack.XMPPConnection
+import org.jivesoftware.smack.XMPPException
+import org.jivesoftware.smack.filter.StanzaFilter
+import org.jivesoftware.smack.packet.Presence
+import org.jivesoftware.smack.packet.Presence.Mode
+import org.jivesoftware.smack.packet.Presence.Type
+import org.jivesoftware.smack.packet.Stanza
+import org.jivesoftware.smack.packet.StandardExtensionElement
+import org.jivesoftware.smack.roster.Roster
+import org.jivesoftware.smack.roster.RosterEntry
+import org.jivesoftware.smack.roster.RosterListener
+import org.jivesoftware.smack.roster.packet.RosterPacket
+import org.jivesoftware.smackx.nick.packet.Nick
+import org.jivesoftware.smackx.vcardtemp.VCardManager
+import org.jivesoftware.smackx.vcardtemp.packet.VCard
+
+class XmppRosterManager private constructor() {
+    private val rosterQueue = TaskQueue("rosterQueue")
+
+    init {
+        Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual)
+    }
+
+    private val rosterListener = RosterEventListener()
+    private val subscribeListener: StanzaListener = SubscribeListener.INSTANCE
+    private val unsubscribedListener: StanzaListener = UnsubscribedListener.INSTANCE
+    private val deleteContactListener: StanzaListener = DeleteContactListener.INSTANCE
+    private var vCardManager: VCardManager? = null
+    private var roster: Roster? = null
+
+    fun removeContact(contact: Contact2, callback: (Boolean) -> Unit) {
+        roster?.run {
+            if (!GeneralPreferences.instance.isNetworkStatus) {
+                callback(false)
+            } else {
+                val rosterEntry: RosterEntry? = this.getEntry(contact.jid.entityBareJid)
+                if (rosterEntry != null) {
+                    try {
+                        i_2.a("onResponse: " + rosterEntry)
+                        this.removeEntry(rosterEntry)
+                    } catch (e: SmackException.NotLoggedInException) {
+                        i_2.a("NotLoggedInException " + e)
+                        e.printStackTrace()
+                        return
+                    } catch (e: SmackException.NotConnectedException) {
+                        i_2.a("NotConnectedException " + e)
+                        e.printStackTrace()
+                        ConnectionManager.getInstance().testConnection(true)
+                        return
+                    } catch (e: XMPPException.XMPPErrorException) {
+                        i_2.a("XMPPErrorException " + e)
+                        e.printStackTrace()
+                        return
+                    } catch (e: SmackException.NoResponseException) {
+                        i_2.a("NoResponseException " + e)
+                        e.printStackTrace()
+                        ConnectionManager.getInstance().testConnection(true)
+                        return
+                    } catch (e: InterruptedException) {
+                        e.printStackTrace()
+                    }
+                }
+
+                callback(true)
+            }
+        } ?: run {
+            callback(false)
+        }
+    }
+
+    private fun syncRoster(entries: Collection<RosterEntry>) {
+        getContacts { contactList ->
+            for (contact in contactList) {
+                val contactJid = contact.jid.entityBareJid
+
+                val entry: RosterEntry? = entries.firstOrNull {
+                    it.jid == contactJid
+                }
+                if (entry == null) {
+                    ContactCacheImpl.getInstance()
+                        .removeContact(contact.jid.bareJidString)
+                    continue
+                }
+
+                if (entry.type == RosterPacket.ItemType.both || entry.type == RosterPacket.ItemType.to) {
+                    if (!contact.isBlocked) {
+                        this.fetchContact(contact, SessionHolder.getInstance().cachedMode)
+                    } else if (!contact.isNicknameEnabled && contact.displayName.trim().isEmpty()) {
+                        this.fetchContact(contact, SessionHolder.getInstance().cachedMode)
+                    }
+                }
+
+                GeneralPreferences.instance.rosterFirstLoad = true
+            }
+
+            // Roster entries that have no cached contact yet
+            for (entry in entries) {
+                val exists = contactList.any { it.jid.entityBareJid == entry.jid }
+
+                if (!exists && (entry.type == RosterPacket.ItemType.to || entry.type == RosterPacket.ItemType.both)) {
+                    val companion = Contact2.COMPANION
+                    val contactRoster = companion.fromRosterEntry(entry)
+                    ContactCacheImpl.getInstance().addContact(contactRoster)
+                    fetchContact(contactRoster, SessionHolder.getInstance().cachedMode)
+                }
+            }
+        }
+        EventBus.getDefault().post(UpdateRoster())
+    }
+
+    fun addContact(contact: UserApiResponse, muteNotif: Boolean = false): Boolean {
+        if (this.roster != null) {
+            try {
+                val companion = Contact2.COMPANION
+                val contactReceived = companion.fromUserResponse(contact)
+                var subscribetoPresence1 = Presence(Type.subscribe)
+                subscribetoPresence1.to = contactReceived.jid.entityBareJid
+                subscribetoPresence1.mode = Mode.available
+                ConnectionManager.getInstance().sendStanza(subscribetoPresence1)
+                subscribetoPresence1 = Presence(Type.subscribed)
+                subscribetoPresence1.to = contactReceived.jid.entityBareJid
+                subscribetoPresence1.mode = Mode.available
+                ConnectionManager.getInstance().sendStanza(subscribetoPresence1)
+                val jid: String? = contact.jids?.get(0)?.jid
+                val bareJid: BareJid = JidCreate.bareFrom(jid)
+
+                this.roster?.createEntry(bareJid, contact.fullName, null)
+
+                ContactCacheImpl.getInstance().addContact(contactReceived)
+                this.loadAvatar(contactReceived)
+                return true
+            } catch (e: SmackException.NotLoggedInException) {
+                i_2.a("Hubo un error al tratar de agregar contact al roster $e")
+                e.printStackTrace()
+                return false
+            } catch (e: SmackException.NotConnectedException) {
+                i_2.a("Hubo un error al tratar de agregar contact al roster $e")
+                e.printStackTrace()
+                ConnectionManager.getInstance().testConnection(true)
+                return false
+            } catch (e: XMPPException.XMPPErrorException) {
+                i_2.a("Hubo un error al tratar de agregar contact al roster $e")
+                e.printStackTrace()
+                return false
+            } catch (e: SmackException.NoResponseException) {
+                i_2.a("Hubo un error al tratar de agregar contact al roster $e")
+                e.printStackTrace()
+                ConnectionManager.getInstance().testConnection(true)
+                return false
+            } catch (e: InterruptedException) {
+                e.printStackTrace()
+                return false
+            } catch (e: XmppStringprepException) {
+                e.printStackTrace()
+                return false
+            } catch (e: IllegalArgumentException) {
+                e.printStackTrace()
+                return false
+            }
+
+        } else {
+            return false
+        }
+    }
+
+    fun unsubscribeContact(contact: Contact2, callback: (Boolean) -> Unit) {
+        this.roster?.run {
+            if (!GeneralPreferences.instance.isNetworkStatus) {
+                callback(false)
+            } else {
+                val unsubscribePresence: Stanza = Presence(Type.unsubscribe)
+                unsubscribePresence.to = contact.jid.entityBareJid
+
+                try {
+                    ConnectionManager.getInstance().sendStanza(unsubscribePresence)
+                } catch (e: SmackException.NotConnectedException) {
+                    callback(false)
+                    ConnectionManager.getInstance().testConnection(true)
+                    return
+                } catch (e: InterruptedException) {
+                    e.printStackTrace()
+                    callback(false)
+                    return
+                }
+
+                callback(true)
+            }
+        } ?: run {
+            callback(false)
+        }
+    }
+
+    private fun fetchContact(contact: Contact2, mode: Int) {
+        ApiManager.instance.getContact(contact.jid.bareJidString, mode,
+            object : ApiManager.LoadUserCallback {
+                override fun onUserLoaded(user: UserApiResponse) {
+                    try {
+                        val companion = Contact2.COMPANION
+                        val contactReceived = companion.fromUserResponse(user)
+                        ContactCacheImpl.getInstance()
+                            .updateContact(contactReceived)
+                        loadAvatar(contact)
+                        ContactCacheImpl.getInstance()
+                            .evictContact(contact.jid.bareJidString)
+                        EventBus.getDefault().post(UpdateRoster())
+                    } catch (e: IllegalArgumentException) {
+                        e.printStackTrace()
+                    }
+                }
+
+                override fun onDataNotAvailable() {
+                    GeneralPreferences.instance.rosterFirstLoad = false
+                }
+            })
+    }
+
+    private fun loadAvatar(contact: Contact2) {
+        val manager = VCardManager.getInstanceFor(ConnectionManager.getInstance().getConnection())
+
+        if (manager != null) {
+            try {
+                val vCard: VCard = manager.loadVCard(contact.jid.entityBareJid)
+                if (vCard.avatar != null) {
+                    contact.photo = vCard.avatar
+                    ChatDatabase.chatDao().setNicknameAndPhoto(contact.jid.bareJidString, contact.title, vCard.avatar)
+
+                    val it = ChatManager2.getInstance().getChat(contact.jid)
+                    val event = UpdateDialogEvent(it)
+                    EventBus.getDefault().post(event)
+                    EventBus.getDefault().post(UpdateRoster())
+                }
+            } catch (e: SmackException.NotConnectedException) {
+            } catch (e: SmackException.NoResponseException) {
+            }
+        }
+
+    }
+
+    fun getContacts(function: (ArrayList<Contact2>) -> Unit) {
+        ContactCacheImpl.getInstance().loadAllContacts(ContactsLoadCallback(function))
+    }
+
+    fun refresh() {
+        ContactCacheImpl.getInstance().invalidate()
+    }
+
+    private fun logEvent(stringEntries: String) {
+    }
+
+    private inner class RosterConnectTask(private val connection: XMPPConnection) : Runnable {
+        override fun run() {
+            vCardManager = VCardManager.getInstanceFor(connection)
+
+            roster = Roster.getInstanceFor(connection)
+            roster?.addRosterListener(rosterListener)
+            var rosterEntries = roster?.entries
+            rosterEntries?.let {
+                syncRoster(it)
+            }
+        }
+    }
+
+    inner class RosterEventListener : RosterListener {
+        override fun entriesAdded(addresses: Collection<Jid>) {
+            logEvent("entriesAdded function called")
+
+            for (address in addresses) {
+                val entry = roster?.getEntry(address.asBareJid()) ?: break
+
+                if (entry.type == RosterPacket.ItemType.from) {
+                    val jid = entry.jid.m().asEntityBareJidString()
+
+                    ContactCacheImpl.getInstance().loadContact(jid, ContactLoadCallback(entry))
+                }
+            }
+
+        }
+
+        inner class ContactLoadCallback(private val entry: RosterEntry) : ContactCache.ContactCallback {
+            override fun onContactLoaded(contact: Contact2) {
+                val subscribePresence: Stanza = Presence(Type.subscribe)
+                subscribePresence.to = contact.jid.entityBareJid
+
+                try {
+                    ConnectionManager.getInstance().sendStanza(subscribePresence)
+                } catch (e: InterruptedException) {
+                    e.printStackTrace()
+                }
+
+            }
+
+            override fun onDataNotAvailable() {
+                ApiManager.instance.getContact(entry.jid.m().asEntityBareJidString(), SessionHolder.getInstance().cachedMode,
+                    object : ApiManager.LoadUserCallback {
+                        override fun onUserLoaded(user: UserApiResponse) {
+                            //Cleaning email and phone
+                            user.email = ""
+                            user.mobilePhone = ""
+
+                            addContact(user)
+                        }
+
+                        override fun onDataNotAvailable() {}
+                    }
+                )
+            }
+        }
+
+        override fun entriesDeleted(addresses: Collection<Jid>) {
+            logEvent("entriesDeleted function called")
+        }
+
+        override fun entriesUpdated(addresses: Collection<Jid>) {
+            logEvent("entriesUpdated function called")
+        }
+
+        override fun presenceChanged(presence: Presence) {
+            ContactCacheImpl.getInstance().loadContact(presence.from.asBareJid().toString(), PresenceUpdateCallback(presence))
+        }
+
+        inner class PresenceUpdateCallback(private val presence: Presence) : ContactCache.ContactCallback {
+            override fun onDataNotAvailable() {
+
+            }
+
+            override fun onContactLoaded(contact: Contact2) {
+                val nick = presence.getExtension("http://jabber.org/protocol/nick") as Nick?
+                val photoUpdate =
+                    presence.getExtension("vcard-temp:x:update") as StandardExtensionElement?
+
+                if (photoUpdate != null) {
+                    val hashElement = photoUpdate.getFirstElement("photo")
+                    var hash = ""
+                    if (hashElement != null)
+                        hash = hashElement.text ?: ""
+
+                    val photoObject = PhotoUpdateExtension(hash)
+                    var shouldLoadAvatar: Boolean = !contact.isBlocked
+
+                    if (contact.photo != null && photoObject.hash.length > 0) {
+                        shouldLoadAvatar = (Sha1Hasher.sha1Hex(Arrays.toString(contact.photo)) != photoObject.hash.toLowerCase()) and (contact.avatarHash.toLowerCase() != photoObject.hash.toLowerCase())
+                    } else if (contact.photo == null && photoObject.hash.length > 0) {
+                        shouldLoadAvatar = true
+                    }
+
+                    if (shouldLoadAvatar) {
+                        System.out.println("updating photo for :" + presence.from.m())
+                        loadAvatar(contact)
+                    }
+                }
+
+                if (nick != null) {
+                    if (contact.title != nick.name) {
+                        contact.title = nick.name
+
+                        ChatDatabase.chatDao().setChatName(contact.jid.bareJidString, nick.name)
+                        EventBus.getDefault().post(UpdateRoster())
+                    }
+
+                    if (presence.status != null) {
+                        if (contact.status != presence.status) {
+                            contact.status = presence.status
+                            ChatDatabase.chatDao().saveContact(contact)
+                            EventBus.getDefault().post(UpdateRoster())
+                        }
+                    }
+                }
+
+                if (presence.mode != Mode.chat && (presence.mode != Mode.available || presence.type != Type.available)) {
+                    if (presence.mode == Mode.away && presence.type == Type.available) {
+                        contact.priority = Contact2.Priority.Companion.getHigh()
+                    } else if (presence.mode == Mode.available && presence.type == Type.unavailable) {
+                        contact.priority = Contact2.Priority.Companion.getMedium()
+                    } else {
+                        contact.priority = Contact2.Priority.Companion.getMedium()
+                    }
+                } else {
+                    contact.priority = Contact2.Priority.Companion.getLow()
+                }
+
+                ContactCacheImpl.getInstance().updateContactInList(contact)
+                EventBus.getDefault().post(UpdateTypeStatusContactRoster(contact))
+
+            }
+        }
+    }
+
+    class ContactsLoadCallback(private val function: (ArrayList<Contact2>) -> Unit) : ContactCache.ContactsCallback {
+        override fun onDataNotAvailable() {
+
+        }
+
+        override fun onContactsLoaded(contacts: ArrayList<Contact2>) {
+            function(contacts)
+
+        }
+    }
+
+    private class SubscribeFilter private constructor() : StanzaFilter {
+        override fun accept(stanza: Stanza): Boolean {
+            return stanza is Presence && stanza.type == Type.subscribe
+        }
+
+        companion object {
+            val instance = XmppRosterManager.SubscribeFilter()
+        }
+    }
+
+    private class UnsubscribeFilter private constructor() :   StanzaFilter {
+        override fun accept(stanza: Stanza): Boolean {
+            return stanza is Presence && stanza.type == Type.unsubscribe
+        }
+
+        companion object {
+            val instance = XmppRosterManager.UnsubscribeFilter()
+        }
+    }
+
+    private class UnsubscribedFilter private constructor() : StanzaFilter {
+        override fun accept(stanza: Stanza): Boolean {
+            return stanza is Presence && stanza.type == Type.unsubscribed
+        }
+
+        companion object {
+            val instance = XmppRosterManager.UnsubscribedFilter()
+        }
+    }
+
+    private class SubscribeListener private constructor() : StanzaListener {
+        override fun processStanza(packet: Stanza) {
+            i_2.a("subscribe: subscribePresenceListener")
+            val subscribedPacket = Presence(Type.subscribed)
+            subscribedPacket.to = packet.from
+
+            try {
+                ConnectionManager.getInstance().sendStanza(subscribedPacket)
+            } catch (e: InterruptedException) {
+                e.printStackTrace()
+            }
+        }
+
+        companion object {
+            val INSTANCE = XmppRosterManager.SubscribeListener()
+        }
+    }
+
+    private class UnsubscribedListener private constructor() : StanzaListener {
+        @Throws(InterruptedException::class)
+        override fun processStanza(packet: Stanza) {
+            val subscribedPacket: Stanza = Presence(Type.unsubscribed)
+            subscribedPacket.to = packet.from
+        }
+
+        companion object {
+            val INSTANCE = XmppRosterManager.UnsubscribedListener()
+        }
+    }
+
+    private class DeleteContactListener private constructor() : StanzaListener {
+        override fun processStanza(packet: Stanza) {
+            val unsubscribedPacket: Stanza = Presence(Type.unsubscribed)
+            unsubscribedPacket.to = packet.from
+
+            try {
+                val contact = ContactCacheImpl.getInstance().getContact(packet.from.toString())
+                if (contact != null) {
+                    EventBus.getDefault().post(DeleteContact(contact))
+                    ConnectionManager.getInstance().sendStanza(unsubscribedPacket)
+                }
+            } catch (e: InterruptedException) {
+                e.printStackTrace()
+            }
+        }
+
+        companion object {
+            val INSTANCE = XmppRosterManager.DeleteContactListener()
+        }
+    }
+
+    companion object {
+        val INSTANCE = XmppRosterManager()
+        private val subscribeFilter = XmppRosterManager.SubscribeFilter.instance
+        private val unsubscribeFilter = XmppRosterManager.UnsubscribeFilter.instance
+        private val unsubscribedFilter = XmppRosterManager.UnsubscribedFilter.instance
+    }
+
+    fun onConnected(connection: XMPPConnection) {
+        connection.addAsyncStanzaListener(subscribeListener, subscribeFilter)
+        connection.addAsyncStanzaListener(unsubscribedListener, unsubscribeFilter)
+        connection.addAsyncStanzaListener(deleteContactListener, unsubscribedFilter)
+        this.rosterQueue.enqueue(RosterConnectTask(connection))
+    }
+
+}

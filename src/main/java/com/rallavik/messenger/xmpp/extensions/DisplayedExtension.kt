@@ -1,0 +1,31 @@
+package com.rallavik.messenger.xmpp.extensions
+
+import org.jivesoftware.smack.packet.ExtensionElement
+
+class DisplayedExtension(
+    val id: String
+) : ExtensionElement {
+    /**
+     * XEP-0333 chat marker. The id is the id of the message being acknowledged as displayed.
+     */
+    companion object {
+
+        val defaultElementName = "displayed"
+
+        val defaultNamespace = "urn:xmpp:chat-markers:0"
+    }
+
+    override fun getElementName() = defaultElementName
+
+    override fun getNamespace() = defaultNamespace
+
+    override fun toXML(): CharSequence =
+        String.format(
+            "<%s xmlns=\"%s\" id=\"%s\"></%s>",
+            defaultElementName,
+            defaultNamespace,
+            id,
+            defaultElementName
+        )
+
+}

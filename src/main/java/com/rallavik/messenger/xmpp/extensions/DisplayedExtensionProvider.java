@@ -1,0 +1,21 @@
+package com.rallavik.messenger.xmpp.extensions;
+
+import java.util.List;
+import java.util.Map;
+
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.provider.EmbeddedExtensionProvider;
+
+/**
+ This class is used by smack to convert XML stanza extension to java object
+ */
+public class DisplayedExtensionProvider extends EmbeddedExtensionProvider<DisplayedExtension> {
+
+    @Override
+    protected DisplayedExtension createReturnExtension(String currentElement, String currentNamespace,
+                                                                Map<String, String> attributeMap, List<? extends ExtensionElement> content) {
+        // attributeMap.get yields null when the id attribute is absent, and that null reaches the
+        // DisplayedExtension constructor.
+        return new DisplayedExtension(attributeMap.get("id"));
+    }
+}

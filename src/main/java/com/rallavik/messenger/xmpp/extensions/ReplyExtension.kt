@@ -1,0 +1,18 @@
+package com.rallavik.messenger.xmpp.extensions
+
+import org.jivesoftware.smack.packet.ExtensionElement
+
+class ReplyExtension(val id: String) : ExtensionElement{
+
+    override fun getElementName(): String {
+        return "reply"
+    }
+
+    override fun getNamespace(): String {
+        return "rallavik:xmpp:chat-reply"
+    }
+
+    override fun toXML(): CharSequence {
+        return String.format("<%s xmlns=\"%s\" id=\"%s\"></%s>", elementName, namespace, id, elementName)
+    }
+}

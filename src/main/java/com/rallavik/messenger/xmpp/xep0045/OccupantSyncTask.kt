@@ -1,0 +1,103 @@
+package com.rallavik.messenger.xmpp.xep0045
+
+import com.rallavik.messenger.chat.model.RallavikChat
+import com.rallavik.messenger.events.SessionHolder
+import com.rallavik.messenger.xmpp.JidRallavik
+import org.jivesoftware.smack.SmackException
+import org.jivesoftware.smack.XMPPException
+import org.jivesoftware.smackx.muc.Affiliate
+import org.jivesoftware.smackx.muc.MultiUserChat
+import f.i.a.i_2
+
+/**
+ * Refreshes the local participant records for one room from its owner, admin and member lists.
+ * Each stored participant found goes to the handler for its affiliation.
+ */
+internal class OccupantSyncTask(
+  private val outer: GroupChatManager,
+  private val chat: MultiUserChat,
+  private val rallavikChat: RallavikChat
+) : Runnable {
+  override fun run() {
+    // Without a signed-in account nothing is fetched.
+    val account = SessionHolder.instance().account ?: return
+
+    // Each list has its own try, so a failure fetching owners still lets admins and members be
+    // processed. Errors are only printed and never rethrown.
+    try {
+      val owners = chat.owners
+      for (remoteParticipant in owners) {
+        val remoteId = remoteParticipant.jid
+        i_2.a(
+          "Room name : " + rallavikChat.name + " owner jid: " + remoteParticipant.jid + " role: " + remoteParticipant.role + " nick: " + remoteParticipant.nick + " affiliation: " + remoteParticipant.affiliation
+        )
+        outer.chatStore.findParticipant(
+          rallavikChat.id, JidRallavik(remoteId.asEntityBareJidIfPossible()), OwnerAffiliateHandler(
+            remoteParticipant, account, this
+          )
+        )
+      }
+    } catch (e: SmackException.NoResponseException) {
+      e.printStackTrace()
+    } catch (e: XMPPException.XMPPErrorException) {
+      e.printStackTrace()
+    } catch (e: SmackException.NotConnectedException) {
+      e.printStackTrace()
+    } catch (e: InterruptedException) {
+      e.printStackTrace()
+    }
+
+    try {
+      val members = chat.admins
+      for (remoteParticipant in members) {
+        i_2.c(
+          "Room name : " + rallavikChat.name + " member jid: " + remoteParticipant.jid + " role: " + remoteParticipant.role + " nick: " + remoteParticipant.nick + " affiliation: " + remoteParticipant.affiliation
+        )
+        val id = remoteParticipant.jid
+        // This is return, not continue: when the check fails, the later admins and the whole
+        // members list are skipped for this run.
+        if (!id.t()) {
+          return
+        }
+        outer.chatStore.findParticipant(rallavikChat.id,
+          JidRallavik(remoteParticipant.jid.asEntityBareJidIfPossible()),
+          AdminAffiliateHandler(remoteParticipant, account, this))
+      }
+    } catch (e: SmackException.NoResponseException) {
+      e.printStackTrace()
+    } catch (e: XMPPException.XMPPErrorException) {
+      e.printStackTrace()
+    } catch (e: SmackException.NotConnectedException) {
+      e.printStackTrace()
+    } catch (e: InterruptedException) {
+      e.printStackTrace()
+    }
+
+    try {
+      val allparticipants: MutableList<Affiliate> = chat.members
+      for (remoteParticipant in allparticipants) {
+        i_2.a(
+          "Room name : " + rallavikChat.name + " member jid: " + remoteParticipant.jid + " role: " + remoteParticipant.role + " nick: " + remoteParticipant.nick + " affiliation: " + remoteParticipant.affiliation
+        )
+        val id = remoteParticipant.jid
+        // Same early return as above: one entry that fails the check ends the run.
+        if (!id.t()) {
+          return
+        }
+        outer.chatStore.findParticipant(rallavikChat.id,
+          JidRallavik(remoteParticipant.jid.asEntityBareJidIfPossible()),
+          MemberAffiliateHandler(
+            remoteParticipant, account, this
+          ))
+      }
+    } catch (e: SmackException.NoResponseException) {
+      e.printStackTrace()
+    } catch (e: XMPPException.XMPPErrorException) {
+      e.printStackTrace()
+    } catch (e: SmackException.NotConnectedException) {
+      e.printStackTrace()
+    } catch (e: InterruptedException) {
+      e.printStackTrace()
+    }
+  }
+}

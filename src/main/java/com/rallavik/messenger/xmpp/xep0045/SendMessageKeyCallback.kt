@@ -1,0 +1,78 @@
+package com.rallavik.messenger.xmpp.xep0045
+
+import com.rallavik.messenger.crypto.CryptoHelper
+import com.rallavik.messenger.data.KeyManager
+import com.rallavik.messenger.events.SessionHolder
+import com.rallavik.messenger.utils.DateUtils
+import com.rallavik.messenger.xmpp.ConnectionManager
+import com.rallavik.messenger.xmpp.ReplyMessage
+import com.rallavik.messenger.xmpp.TextMessage
+import com.rallavik.messenger.xmpp.extensions.DateSentExtension
+import f.i.a.i_2
+import org.jivesoftware.smack.SmackException
+import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smack.sm.StreamManagementException
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+
+class SendMessageKeyCallback internal constructor(private val dialog: DialogCheckCoroutine) : KeyManager.KeyCallback {
+  override fun onKeysLoaded(id: String, publicKey: String, privateKey: String) {
+    val encryptMessage = CryptoHelper.instance
+      .encrypt(dialog.message.body, publicKey)
+
+    // A non-empty replyToMessageId makes this a reply. Both kinds carry the encrypted body and the
+    // default key id.
+    val message = if (dialog.message.replyToMessageId.isNotEmpty()) {
+      ReplyMessage(
+        Message.Type.groupchat,
+        SessionHolder.instance().senderId,
+        encryptMessage,
+        dialog.message.messageType,
+        dialog.message.selfDestruction,
+        dialog.message.replyToMessageId,
+        SessionHolder.instance().defaultKeyId
+      ).build()
+    } else {
+      TextMessage(
+        Message.Type.groupchat,
+        SessionHolder.instance().senderId,
+        encryptMessage,
+        dialog.message.messageType,
+        dialog.message.selfDestruction,
+        SessionHolder.instance().defaultKeyId
+      ).build()
+    }
+    // Reusing the local message id as stanza id lets the ack listener match the acknowledgement to
+    // the stored message.
+    message.stanzaId = dialog.message.id
+
+    val muc = dialog.outer.getMultiUserChat(dialog.message.remoteJid.entityBareJid)
+    // With no room for this JID, nothing is sent and no error is raised.
+    if (muc != null) {
+      try {
+        val xmppConnection: XMPPTCPConnection? = dialog.outer.connectionManager.connection
+        // Registered before sending so an early ack cannot be missed. If stream management is off
+        // this throws and the message is never sent. A null connection still sends, but without a
+        // listener.
+        xmppConnection?.addStanzaIdAcknowledgedListener(message.stanzaId, dialog.outer.ackListener)
+        message.extensions.add(DateSentExtension(DateUtils.now()))
+        message.to = muc.room
+        muc.sendMessage(message)
+        i_2.c("multiple sending message with id : ${dialog.message.id} at ${System.currentTimeMillis()}")
+      } catch (e: SmackException.NotConnectedException) {
+        i_2.a(e.cause, "Failed to deliver message to server")
+        // The message is not resent here after reconnecting.
+        ConnectionManager.instance()
+          .reconnect(true)
+      } catch (e: InterruptedException) {
+        i_2.a(e.cause, "Failed; interrupted exception message not send to server")
+      } catch (e: StreamManagementException.StreamManagementNotEnabledException) {
+        i_2.a(e.cause, "Failed to add stanza ack listener")
+      }
+    }
+  }
+
+  /**
+   * A key-load failure drops the send without any report.
+   */
+  override fun onFailed() {}
+}
