@@ -26,6 +26,13 @@ fun View.hide() {
     this.visibility = View.GONE
 }
 
+/** The same as show(), hide() and invisible(), under the names most screens call. */
+fun View.makeVisible() = show()
+
+fun View.makeGone() = hide()
+
+fun View.makeInvisible() = invisible()
+
 /**
  * Returns the raw 16-byte MD5 digest of the string's bytes, encoded in the platform default
  * charset.
