@@ -3,7 +3,7 @@ package com.rallavik.messenger.application
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import f.i.a.i_2
+import com.orhanobut.logger.Logger as i_2
 
 /**
  * ON_CREATE and ON_START log the same text, so the output can't tell the two apart.
@@ -12,17 +12,17 @@ class AppLifecycleObserver : LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     fun onAppCreated() {
-        i_2.c("App entered Foreground")
+        i_2.i("App entered Foreground")
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onEnterForeground() {
-        i_2.c("App entered Foreground")
+        i_2.i("App entered Foreground")
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onEnterBackground() {
-        i_2.c("App entered Background")
+        i_2.i("App entered Background")
     }
 
 }

@@ -41,19 +41,24 @@ import com.rallavik.messenger.xmpp.MessageSender
 import com.rallavik.messenger.xmpp.XmppService
 import com.rallavik.messenger.xmpp.xep0045.GroupChatManager
 import com.squareup.picasso.Picasso
-import f.e.a.b.r0.g_2
-import f.e.a.b.r0.l_2
-import f.e.a.b.r0.n_2
-import f.e.a.b.r0.p_2
-import f.e.a.b.r0.r_2
-import f.e.a.b.s0.b0
-import f.i.a.i_2
-import f.i.a.k_2
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.TransferListener
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
+import com.google.android.exoplayer2.upstream.HttpDataSource
+import com.google.android.exoplayer2.util.Util
+import com.orhanobut.logger.AndroidLogAdapter
+import com.orhanobut.logger.DiskLogAdapter
+import com.orhanobut.logger.Logger as i_2
+import com.orhanobut.logger.PrettyFormatStrategy
+import com.datatheorem.android.trustkit.TrustKit
+import com.jakewharton.picasso.OkHttp3Downloader
+import io.fabric.sdk.android.Fabric
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import net.sqlcipher.database.SQLiteDatabase
-import o.x
-import o.y
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
 import java.io.File
 
 /**
@@ -79,7 +84,7 @@ class ApplicationSingleton : Application() {
         SQLiteDatabase.loadLibs(this)
         instance = this
         NotificationHelper.migrateChannels(this)
-        f.d.a.a.a.b(this)
+        TrustKit.initializeWithNetworkSecurityConfiguration(this)
         open()
         deleteDatabaseFile("awss3transfertable.db")
         resetApp()
@@ -115,11 +120,11 @@ class ApplicationSingleton : Application() {
         val core = CrashlyticsCore.Builder()
             .disabled(false)
             .build()
-        l.a.a.a.c.a(this, Crashlytics.Builder().core(core).build())
+        Fabric.with(this, Crashlytics.Builder().core(core).build())
 
         ContactsAdapter(this)
         mainHandler = Handler(mainLooper)
-        userAgent = b0.a(this, "ExoPlayerRallavik")
+        userAgent = Util.getUserAgent(this, "ExoPlayerRallavik")
 
         initImageLoader()
         initLogger()
@@ -132,7 +137,7 @@ class ApplicationSingleton : Application() {
                 val observers = ChatUtils.helpers.getTransferUtility(getInstance())
                     .getTransfersWithType(TransferType.UPLOAD)
                 observers.forEach {
-                    i_2.a("aws transfer  observer id : ${it.id}, observer key : ${it.key}, state:  ${it.state} ")
+                    i_2.d("aws transfer  observer id : ${it.id}, observer key : ${it.key}, state:  ${it.state} ")
                 }
             }
         }
@@ -189,7 +194,7 @@ class ApplicationSingleton : Application() {
 
         } catch (e: Exception) {
             if (e.message != null) {
-                i_2.b(e.message!!)
+                i_2.e(e.message!!)
             }
         }
 
@@ -201,7 +206,7 @@ class ApplicationSingleton : Application() {
      * as 1 before markKeyed decides the result.
      */
     fun unlockDatabases(privateKey: String): Boolean {
-        i_2.a("ApplicationSingleton:keyDataBases")
+        i_2.d("ApplicationSingleton:keyDataBases")
         var unlocked = false
         try {
             if (DatabaseKeyManager.verifyKey(privateKey)) {
@@ -209,11 +214,11 @@ class ApplicationSingleton : Application() {
                 keyDocumentsDatabase()
                 SharedPreferencesManager.setDbKeyVersion(1)
                 unlocked = DatabaseKeyManager.markKeyed(true)
-                i_2.a("ApplicationSingleton:keyDataBases:completed")
+                i_2.d("ApplicationSingleton:keyDataBases:completed")
             }
         } catch (e: Exception) {
             if (e.message != null) {
-                i_2.b(e.message!!)
+                i_2.e(e.message!!)
             }
         }
 
@@ -226,7 +231,7 @@ class ApplicationSingleton : Application() {
      * rekey needs an open handle and the old key.
      */
     private fun keyAppDatabase() {
-        i_2.a("ApplicationSingleton:keyAppDatabase")
+        i_2.d("ApplicationSingleton:keyAppDatabase")
         val oldKey = ChatDatabase.getDatabasePassword()
         val db = ChatDatabase.getInstance().getWritableDatabase(oldKey)
         ChatDatabase.setDatabasePassword(DatabaseKeyManager.getDatabaseKey())
@@ -236,7 +241,7 @@ class ApplicationSingleton : Application() {
 
 
     private fun keyDocumentsDatabase() {
-        i_2.a("ApplicationSingleton:keyDocumentsDatabase")
+        i_2.d("ApplicationSingleton:keyDocumentsDatabase")
 
     }
 
@@ -250,12 +255,12 @@ class ApplicationSingleton : Application() {
      */
     private fun migratePreferences() {
         val currentVersion = SharedPreferencesManager.getAppVersion()
-        i_2.a("ApplicationSingleton:migratePreferences:currentVersion:$currentVersion")
-        i_2.a("ApplicationSingleton:migratePreferences:Constants.BACKUP_PREFERENCES_RESET_VERSION:455")
+        i_2.d("ApplicationSingleton:migratePreferences:currentVersion:$currentVersion")
+        i_2.d("ApplicationSingleton:migratePreferences:Constants.BACKUP_PREFERENCES_RESET_VERSION:455")
         if (currentVersion < 455) {
-            i_2.c("ApplicationSingleton:SharedPreferencesManager.migrate")
+            i_2.i("ApplicationSingleton:SharedPreferencesManager.migrate")
             SharedPreferencesManager.migrateFromVersion(455)
-            i_2.a("ApplicationSingleton:AndroidUtilities.setupBackupWorker")
+            i_2.d("ApplicationSingleton:AndroidUtilities.setupBackupWorker")
             ChatUtils.helpers.scheduleBackup()
         }
     }
@@ -267,22 +272,22 @@ class ApplicationSingleton : Application() {
     private fun reKeyDatabases() {
         if (SessionManager.getInstance().isAuthenticated) {
             val currentVersion = SharedPreferencesManager.getDbKeyVersion()
-            i_2.a("ApplicationSingleton:reKeyDatabases:appDatabaseNeedsRekey:$currentVersion")
-            i_2.a("ApplicationSingleton:reKeyDatabases:Constants.RESET_VERSION:1")
+            i_2.d("ApplicationSingleton:reKeyDatabases:appDatabaseNeedsRekey:$currentVersion")
+            i_2.d("ApplicationSingleton:reKeyDatabases:Constants.RESET_VERSION:1")
             if (currentVersion < 1) {
                 try {
-                    i_2.a("ApplicationSingleton:reKeyDatabases:rekey")
+                    i_2.d("ApplicationSingleton:reKeyDatabases:rekey")
                     val password = SessionManager.getInstance().getHashedJid()
                     if (DatabaseKeyManager.verifyKey(password)) {
                         keyAppDatabase()
                         keyDocumentsDatabase()
                         SharedPreferencesManager.setDbKeyVersion(1)
                         DatabaseKeyManager.markKeyed(true)
-                        i_2.a("ApplicationSingleton:reKeyDatabases:rekey:completed")
+                        i_2.d("ApplicationSingleton:reKeyDatabases:rekey:completed")
                     }
                 } catch (e: Exception) {
                     if (e.message != null) {
-                        i_2.b(e.message!!)
+                        i_2.e(e.message!!)
                     }
                 }
 
@@ -296,8 +301,8 @@ class ApplicationSingleton : Application() {
      */
     private fun resetApp() {
         val version = SharedPreferencesManager.getAppVersion()
-        i_2.a("ApplicationSingleton:resetApp:currentVersion:$version")
-        i_2.a("ApplicationSingleton:resetApp:Constants.APP_RESET_VERSION:-1")
+        i_2.d("ApplicationSingleton:resetApp:currentVersion:$version")
+        i_2.d("ApplicationSingleton:resetApp:Constants.APP_RESET_VERSION:-1")
         val reset = if (version != 0) {
             version < -1
         } else {
@@ -305,7 +310,7 @@ class ApplicationSingleton : Application() {
                     && version < -1)
         }
         if (reset) {
-            i_2.a("ApplicationSingleton:resetApp:reset")
+            i_2.d("ApplicationSingleton:resetApp:reset")
             disconnect(true)
         }
     }
@@ -317,8 +322,8 @@ class ApplicationSingleton : Application() {
      */
     private fun resetDialogs() {
         val currentVersion = SharedPreferencesManager.getAppVersion()
-        i_2.a("ApplicationSingleton:resetDialogs:currentVersion:$currentVersion")
-        i_2.a("ApplicationSingleton:resetDialogs:Constants.DIALOGS_RESET_VERSION:-1")
+        i_2.d("ApplicationSingleton:resetDialogs:currentVersion:$currentVersion")
+        i_2.d("ApplicationSingleton:resetDialogs:Constants.DIALOGS_RESET_VERSION:-1")
         val versionUpToDate = if (currentVersion != 0) {
             currentVersion >= 420
         } else {
@@ -326,7 +331,7 @@ class ApplicationSingleton : Application() {
                     || currentVersion >= 420)
         }
         if (!versionUpToDate) {
-            i_2.a("ApplicationSingleton:resetDialogs:reset")
+            i_2.d("ApplicationSingleton:resetDialogs:reset")
             ChatDependencies.getInstance().clearAll2()
         }
     }
@@ -379,19 +384,19 @@ class ApplicationSingleton : Application() {
         if (file.exists()) {
             result = ChatUtils.helpers.secureDelete(file)
         } else {
-            i_2.d("Database $path doesn't exists. Cannot be deleted")
+            i_2.w("Database $path doesn't exists. Cannot be deleted")
         }
 
         return result
     }
 
 
-    fun createMediaSourceFactory(transferListener: l_2): g_2.a {
-        return n_2(this, transferListener, createDataSourceFactory(transferListener))
+    fun createMediaSourceFactory(transferListener: TransferListener?): DataSource.Factory {
+        return DefaultDataSourceFactory(this, transferListener, createDataSourceFactory(transferListener))
     }
 
-    fun createDataSourceFactory(transferListener: l_2): r_2.c {
-        return p_2(userAgent, transferListener)
+    fun createDataSourceFactory(transferListener: TransferListener?): HttpDataSource.Factory {
+        return DefaultHttpDataSourceFactory(userAgent, transferListener)
     }
 
     /**
@@ -434,12 +439,12 @@ class ApplicationSingleton : Application() {
      * singleton already exists, so this runs once.
      */
     private fun initImageLoader() {
-        val clientBuilder = x.b()
-        clientBuilder.a(listOf(y.HTTP_1_1))
-        val client = clientBuilder.a()
+        val clientBuilder = OkHttpClient.Builder()
+        clientBuilder.protocols(listOf(Protocol.HTTP_1_1))
+        val client = clientBuilder.build()
 
         val picasso = Picasso.Builder(this)
-        picasso.downloader(f.g.a.a(client))
+        picasso.downloader(OkHttp3Downloader(client))
         Picasso.setSingletonInstance(picasso.build())
     }
 
@@ -449,22 +454,22 @@ class ApplicationSingleton : Application() {
 
     private fun initLogger() {
 
-        val strategy = k_2.a()
-            .a(true)
-            .a(15)
-            .b(15)
-            .a()
+        val strategy = PrettyFormatStrategy.newBuilder()
+            .showThreadInfo(true)
+            .methodCount(15)
+            .methodOffset(15)
+            .build()
 
 
-        i_2.a(f.i.a.a(strategy))
-        i_2.a(f.i.a.c())
-        i_2.a(LogcatLogger())
+        i_2.addLogAdapter(AndroidLogAdapter(strategy))
+        i_2.addLogAdapter(DiskLogAdapter())
+        i_2.addLogAdapter(LogcatLogger())
     }
 
     private fun updateVersion() {
         val toVersion = getAppVersionCode()
         SharedPreferencesManager.setAppVersion(toVersion)
-        i_2.a("ApplicationSingleton:updateVersion:toVersion:$toVersion")
+        i_2.d("ApplicationSingleton:updateVersion:toVersion:$toVersion")
     }
 
     /**
@@ -506,7 +511,7 @@ class ApplicationSingleton : Application() {
         }
 
 
-        i_2.a("ApplicationSingleton:disconnect")
+        i_2.d("ApplicationSingleton:disconnect")
     }
 
     companion object {
@@ -514,7 +519,8 @@ class ApplicationSingleton : Application() {
          * Replaced by the real application object in onCreate. Before that it is an object the
          * framework never attached.
          */
-        private var instance = ApplicationSingleton()
+        var instance = ApplicationSingleton()
+            private set
 
         /**
          * Null until onCreate runs.
@@ -523,10 +529,18 @@ class ApplicationSingleton : Application() {
         var mainHandler: Handler? = null
             private set
         private var wallpaper: Drawable? = null
-        private var currentChat: RallavikChat? = null
+        @get:JvmName("currentChatValue")
+        var currentChat: RallavikChat? = null
+            private set
 
         private var currentKey = ""
-        private var sessionVersion = 1
+
+        /**
+         * The call state (1 when no call is going on); the code also names it callStatus and
+         * callState.
+         */
+        @get:JvmName("sessionVersionValue") @set:JvmName("sessionVersionValue")
+        var sessionVersion = 1
 
         fun getWallpaper(): Drawable? {
             return wallpaper
@@ -630,6 +644,34 @@ class ApplicationSingleton : Application() {
         fun getInstance(): ApplicationSingleton {
             return instance
         }
+
+        // The same instance under the other names its callers use.
+        @JvmStatic fun getAppContext(): ApplicationSingleton = instance
+        fun getContext(): ApplicationSingleton = instance
+        @get:JvmName("contextValue") val context: ApplicationSingleton get() = instance
+        val application: ApplicationSingleton get() = instance
+        fun appContext(): ApplicationSingleton = instance
+        fun applicationContext(): ApplicationSingleton = instance
+        fun isExtensionsEnabled(): ApplicationSingleton = instance
+        @get:JvmName("extensionsEnabledValue") val isExtensionsEnabled: ApplicationSingleton get() = instance
+        fun getResource(): android.content.res.Resources = instance.resources
+
+        @get:JvmName("callStatusValue") @set:JvmName("callStatusValue")
+        var callStatus: Int
+            get() = sessionVersion
+            set(value) { sessionVersion = value }
+        var callState: Int
+            get() = sessionVersion
+            set(value) { sessionVersion = value }
+        fun getCallStatus(): Int = sessionVersion
+
+        /** The id of the chat of the ongoing call. */
+        val callChatId: String get() = currentKey
+        fun getCurrentChatId(): String = currentKey
+
+        fun refreshWallpaper() = resetWallpaper()
+        fun notifyWallpaperChanged() = resetWallpaper()
+        fun onChatOpened() = loadWallpaper()
 
         /**
          * cancel() only finds an alarm whose PendingIntent has request code 0 and an equal intent
