@@ -25,8 +25,8 @@ import com.rallavik.messenger.eventbus.UpdateUserInfo
 import com.rallavik.messenger.preferences.GeneralPreferences
 import com.rallavik.messenger.presentation.presenters.ProfilePresenter
 import com.rallavik.messenger.utils.Helpers
-import com.rallavik.messenger.utils2.gone
-import com.rallavik.messenger.utils2.visible
+import com.rallavik.messenger.utils2.hide as gone
+import com.rallavik.messenger.utils2.show as visible
 import app.media.gallery.builder.GalleryBuilder
 import app.media.gallery.ui.listener.GalleryListener
 import app.media.model.MediaItem
