@@ -5,6 +5,6 @@ import net.sqlcipher.database.SQLiteDatabase
 
 object DatabaseUtils {
     @JvmStatic
-    fun longForQuery(db: SQLiteDatabase, query: String, selectionArgs: Array<String>?): Long =
-        android.database.DatabaseUtils.longForQuery(db.db, query, selectionArgs)
+    fun longForQuery(db: SQLiteDatabase?, query: String, selectionArgs: Array<String>?): Long =
+        android.database.DatabaseUtils.longForQuery(db!!.db, query, selectionArgs)
 }

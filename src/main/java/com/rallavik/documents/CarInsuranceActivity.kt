@@ -89,13 +89,13 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
 
         // The presenter is attached only between onResume and onPause, so its callbacks reach this
         // activity only while it is in the foreground.
-        presenter.detach()
+        presenter.clear()
     }
 
     override fun onResume() {
         super.onResume()
 
-        presenter.attach(this)
+        presenter.setValue(this)
 
         // This runs on every resume, not only the first, so the presenter receives the origin
         // command again whenever the screen returns.
@@ -123,28 +123,28 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
         // openCamera before the camera was launched.
         if(requestCode == imageCaptureRequest && resultCode == Activity.RESULT_OK) {
             photoFile?.let { photo ->
-                val compressedPhoto = AppUtils.helpers.compressPhoto(this, photo)
+                val compressedPhoto = AppUtils.compressPhoto(this, photo)
                 compressedPhoto?.let { compressed ->
 
                     if(frontPending) {
-                        AppUtils.helpers.loadPhoto(compressed, frontImage, this)
+                        AppUtils.loadPhoto(compressed, frontImage, this)
                         frontBitmap = BitmapFactory.decodeFile(compressed.absolutePath)
                         frontPending = false
                         // The sibling path swaps ".jpeg" for ".jpg", so "/x/img.jpeg" also deletes
                         // "/x/img.jpg". Both are deleted only after the compressed file has been
                         // shown and decoded.
                         val original = File("${photo.canonicalPath.replace(".jpeg", ".jpg")}")
-                        AppUtils.helpers.secureDelete(photo)
-                        AppUtils.helpers.secureDelete(original)
+                        AppUtils.secureDelete(photo)
+                        AppUtils.secureDelete(original)
                     }
 
                     if(rearPending) {
-                        AppUtils.helpers.loadPhoto(compressed, rearImage, this)
+                        AppUtils.loadPhoto(compressed, rearImage, this)
                         rearBitmap = BitmapFactory.decodeFile(compressed.absolutePath)
                         rearPending = false
                         val original = File("${photo.canonicalPath.replace(".jpeg", ".jpg")}")
-                        AppUtils.helpers.secureDelete(photo)
-                        AppUtils.helpers.secureDelete(original)
+                        AppUtils.secureDelete(photo)
+                        AppUtils.secureDelete(original)
                     }
                 }
             }
@@ -159,10 +159,10 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.let { actionBar ->
-            AppUtils.helpers.setupActionBar(actionBar, resources.getString(R.string.card_insurance))
+            AppUtils.setupActionBar(actionBar, resources.getString(R.string.card_insurance))
         }
 
-        AppUtils.helpers.setupStatusBar(this)
+        AppUtils.setupStatusBar(this)
 
         // set up date pickers
         expeditionDateView = findViewById(R.id.txtFexpedicion)
@@ -260,11 +260,11 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
             }
             else -> {
                 val pFile = insurance?.frontImage?.let { frontBytes ->
-                    AppUtils.helpers.bytesToBitmap(frontBytes)
+                    AppUtils.bytesToBitmap(frontBytes)
                 }
 
                 val rFile = insurance?.backImage?.let { backBytes ->
-                    AppUtils.helpers.bytesToBitmap(backBytes)
+                    AppUtils.bytesToBitmap(backBytes)
                 }
 
                 if(pFile != null && rFile != null) {
@@ -303,7 +303,7 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
             // started with a stale path.
             photoFile = null
             try {
-                photoFile = AppUtils.helpers.createPhotoFile(this)
+                photoFile = AppUtils.createPhotoFile(this)
             } catch (ex: IOException) {
             }
 
@@ -358,14 +358,14 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
     }
 
     fun handleExpired() {
-        AppUtils.helpers.hideKeyboard(this, insuranceCompanyInput)
+        AppUtils.hideKeyboard(this, insuranceCompanyInput)
         expeditionDateView.setText("")
         val message = resources.getString(R.string.data_error_expired)
         showMessage(message)
     }
 
     fun handleExpiredTime() {
-        AppUtils.helpers.hideKeyboard(this, insuranceCompanyInput)
+        AppUtils.hideKeyboard(this, insuranceCompanyInput)
         expeditionDateView.setText("")
         expiryDateView.setText("")
         val message = resources.getString(R.string.data_error_expired_time)
@@ -395,7 +395,7 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
         finish()
     }
 
-    override fun onDocumentUpdated() {
+    override fun onFinalEvent() {
         val message = resources.getString(R.string.document_update)
         showMessage(message)
         finish()
@@ -407,7 +407,7 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
         showMessage(message)
     }
 
-    override fun onUpdateDuplicate() {
+    override fun onIdleEvent() {
         readyToSave = true
         val message = resources.getString(R.string.error_duplicate)
         showMessage(message)
@@ -417,7 +417,7 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
         // The uuid comes from the intent extra set by Launcher.start. When it finds no document,
         // the fields stay empty.
         val uuid = intent?.extras?.getString("carInsuranceID")
-        insurance = AppDatabase.repository.getCarInsurance(uuid)
+        insurance = AppDatabase.carInsuranceDao.findById(uuid)
         insurance?.let { fillFields(it) }
     }
 
@@ -430,10 +430,10 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
         expeditionDateView.text = a.photoName
         expiryDateView.text = a.type
         frontBitmap = a.frontImage?.let { bytes ->
-            AppUtils.helpers.bytesToBitmap(bytes)
+            AppUtils.bytesToBitmap(bytes)
         }
         rearBitmap = a.backImage?.let { bytes ->
-            AppUtils.helpers.bytesToBitmap(bytes)
+            AppUtils.bytesToBitmap(bytes)
         }
         frontImage.setImageBitmap(frontBitmap)
         rearImage.setImageBitmap(rearBitmap)
@@ -451,7 +451,7 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
 
     // type 0 stores the expedition date, type 1 the expiry date
     private fun pickDate(view: TextView, type: Int) {
-        AppUtils.helpers.showDateTimePicker(this, false, object: InputValidator.DateCallback {
+        AppUtils.showDateTimePicker(this, false, object: InputValidator.DateCallback {
             override fun onDateSelected(date: Date) {
                 // The pattern uses the default locale, so the stored date text depends on the
                 // device language.
@@ -459,20 +459,20 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
                 when(type) {
                     0 -> {
                         expeditionDate = date
-                        view.text = q.a.a.a.b.a.a(sdf.format(date))
+                        view.text = org.apache.commons.lang3.text.WordUtils.capitalize(sdf.format(date))
                     }
                     1 -> {
                         expiryDate = date
-                        view.text = q.a.a.a.b.a.a(sdf.format(date))
+                        view.text = org.apache.commons.lang3.text.WordUtils.capitalize(sdf.format(date))
                     }
-                    else -> view.text = q.a.a.a.b.a.a(sdf.format(date))
+                    else -> view.text = org.apache.commons.lang3.text.WordUtils.capitalize(sdf.format(date))
                 }
             }
         })
     }
 
     // validates the fields in order and reports only the first failure
-    override fun onFinalEvent() {
+    override fun onGeneralEvent() {
         // The bitmaps are copied to locals so the null checks below smart-cast them for
         // saveWithImages.
         val front = frontBitmap
@@ -523,12 +523,12 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
         val passportExpedition = expeditionDateView.text.toString().trim()
         val passportExpiry = expiryDateView.text.toString().trim()
 
-        val front = AppUtils.helpers.bitmapToBytes(bmFront)
-        val rear = AppUtils.helpers.bitmapToBytes(bmRear)
+        val front = AppUtils.bitmapToBytes(bmFront)
+        val rear = AppUtils.bitmapToBytes(bmRear)
 
         // A new document gets identical creation and modification timestamps.
-        val createdAt = AppUtils.helpers.now()
-        val modified = AppUtils.helpers.now()
+        val createdAt = AppUtils.now()
+        val modified = AppUtils.now()
 
         // The uuid is left empty here, and the presenter receives the loaded document's uuid
         // separately.
@@ -545,7 +545,7 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
          * nature is read back as origin, which selects the presenter command and the
          * back-navigation rules.
          */
-        fun start(context: Context, nature : Int, documentUuid : String) {
+        fun open(context: Context, nature : Int, documentUuid : String) {
             val intent = Intent(context, CarInsuranceActivity::class.java)
             intent.putExtra("origencarInsurance", nature)
             intent.putExtra("carInsuranceID", documentUuid)

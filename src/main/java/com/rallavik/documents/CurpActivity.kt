@@ -36,7 +36,7 @@ import com.rallavik.documents.presenter.DocumentActionHandler
 import com.rallavik.documents.util.AppUtils
 import com.rallavik.documents.util.InputValidator
 import com.rallavik.documents.view.DocumentCallback
-import extlib.common.text.format.util.TextFormatter
+import org.apache.commons.lang3.text.WordUtils
 
 import java.io.File
 import java.io.IOException
@@ -57,7 +57,7 @@ class CurpActivity : DocumentsBaseActivity(), DocumentCallback {
         /**
          * These extra keys must match the ones read in onCreate and onFirstEvent.
          */
-        fun launch(context: Context, origin: Int, documentUuid: String) {
+        fun open(context: Context, origin: Int, documentUuid: String) {
             val intent = Intent(context, CurpActivity::class.java)
             intent.putExtra("origenCurp", origin)
             intent.putExtra("curpid", documentUuid)
@@ -486,7 +486,7 @@ class CurpActivity : DocumentsBaseActivity(), DocumentCallback {
         val documentUuid = intent?.extras?.getString("curpid")
         // When the "curpid" extra is absent, toString() on the null value passes the text "null"
         // as the id.
-        document = AppDatabase.getRepository().getDocument(documentUuid.toString())
+        document = AppDatabase.curpDao.findById(documentUuid.toString())
         // Fields are filled only when the repository returns a document.
         document?.let{populateFields(it)}
     }
@@ -597,7 +597,7 @@ class CurpActivity : DocumentsBaseActivity(), DocumentCallback {
                 // Only dates strictly before the creation-time date are accepted. Any other date
                 // leaves the field unchanged and shows an error.
                 if(date.before(getCurrentDate()))
-                    dateView.text = TextFormatter.format(format.format(date))
+                    dateView.text = WordUtils.capitalize(format.format(date))
                 else
                     showToast(resources.getString(string.data_error_expired))
             }
@@ -724,7 +724,7 @@ class CurpActivity : DocumentsBaseActivity(), DocumentCallback {
         super.onPause()
         // This is paired with attach in onResume, so the presenter holds this activity only while
         // it is resumed.
-        presenter.detach()
+        presenter.clear()
     }
 
     /**
@@ -734,7 +734,7 @@ class CurpActivity : DocumentsBaseActivity(), DocumentCallback {
         super.onResume()
         // The presenter is attached before the pending origin command is sent, so the command can
         // call back into this activity.
-        presenter.attach(this)
+        presenter.setValue(this)
         // Procesar comando pendiente
         origin?.let(presenter::onCommand)
     }

@@ -42,17 +42,17 @@ public class DocumentCategoriesTask extends AsyncTask<String, Void, String> {
         categories = new ArrayList<>();
         categories.clear();
         // add all categories
-        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.passports), AppDatabase.Companion.passportDao().count(), DrawableIds.ic_tasks));
-        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.visas),  AppDatabase.Companion.visaDao().count(), DrawableIds.ic_aircraft));
-        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.ines),  AppDatabase.Companion.ineDao().count(), DrawableIds.ic_personal));
-        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.driver_licenses), AppDatabase.Companion.driverLicenseDao().count(), DrawableIds.ic_transit));
-        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.curp),  AppDatabase.Companion.curpDao().count(), DrawableIds.ic_todocategoryhumanresources));
-        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.card_insurance),  AppDatabase.Companion.cardInsuranceDao().count(), DrawableIds.icos__custom_aseguradoras));
-        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.medico_insurance),  AppDatabase.Companion.medicalInsuranceDao().count(), DrawableIds.ic_medical));
-        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.serviciosvarios),  AppDatabase.Companion.variousServicesDao().count(), DrawableIds.ic_ico_facturas));
-        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.services),  AppDatabase.Companion.serviceDao().count(), DrawableIds.ic_ico_pagoservicios));
-        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.medicos),  AppDatabase.Companion.medicalDao().count(), DrawableIds.ic_ico_recetamedica));
-        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.others),  AppDatabase.Companion.otherDao().count(), DrawableIds.ic_ico_otrosdocumentos));
+        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.passports), AppDatabase.Companion.getPassportDao().count(), DrawableIds.ic_tasks));
+        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.visas),  AppDatabase.Companion.getVisaDao().count(), DrawableIds.ic_aircraft));
+        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.ines),  AppDatabase.Companion.getIneDao().count(), DrawableIds.ic_personal));
+        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.driver_licenses), AppDatabase.Companion.getDriverLicenseDao().count(), DrawableIds.ic_transit));
+        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.curp),  AppDatabase.Companion.getCurpDao().count(), DrawableIds.ic_todocategoryhumanresources));
+        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.card_insurance),  AppDatabase.Companion.getCarInsuranceDao().count(), DrawableIds.icos__custom_aseguradoras));
+        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.medico_insurance),  AppDatabase.Companion.getHealthInsuranceDao().count(), DrawableIds.ic_medical));
+        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.serviciosvarios),  AppDatabase.Companion.getInvoiceDao().count(), DrawableIds.ic_ico_facturas));
+        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.services),  AppDatabase.Companion.getServiceDao().count(), DrawableIds.ic_ico_pagoservicios));
+        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.medicos),  AppDatabase.Companion.getPrescriptionDao().count(), DrawableIds.ic_ico_recetamedica));
+        categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.others),  AppDatabase.Companion.getOthersDao().count(), DrawableIds.ic_ico_otrosdocumentos));
         // This null reaches onPostExecute and is not used there.
         return null;
     }

@@ -13,7 +13,7 @@ import com.rallavik.documents.database.AppDatabase
 import com.rallavik.documents.events.RefreshBadges
 import com.rallavik.documents.events.StatusUpdate
 import com.rallavik.documents.util.AppUtils
-import com.rallavik.documents.util.ListDividerDecoration
+import com.rallavik.documents.util.DividerItemDecoration
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -42,7 +42,7 @@ class DocumentsActivity : AppCompatActivity() {
         }
         recyclerView = findViewById(R.id.recycle_documents)
         recyclerView.layoutManager = LinearLayoutManager(this)
-        recyclerView.addItemDecoration(ListDividerDecoration(this))
+        recyclerView.addItemDecoration(DividerItemDecoration(this))
     }
 
     override fun onDestroy() {
@@ -76,7 +76,7 @@ class DocumentsActivity : AppCompatActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun updateBadge(badge: RefreshBadges) {
         // Each event builds a new adapter, replacing the previous list entirely.
-        adapter = DocumentAdapter(badge.badges)
+        adapter = DocumentAdapter(badge.list)
         recyclerView.adapter = adapter
         adapter?.notifyDataSetChanged()
     }

@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.rallavik.documents.database.AppDatabase
 import com.rallavik.documents.model.FactDocument
-import com.rallavik.documents.presenters.DocumentsPresenter
+import com.rallavik.documents.presenter.DocumentActionHandler
 import com.rallavik.documents.util.AppUtils
 import com.rallavik.documents.util.InputValidator
 import com.rallavik.documents.view.DocumentCallback
@@ -36,7 +36,7 @@ import java.util.Date
 
 class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
 
-    private val presenter by lazy { DocumentsPresenter() }
+    private val presenter by lazy { DocumentActionHandler() }
 
     private lateinit var textFnacimiento: TextView
     private lateinit var textFexpedicion: TextView
@@ -122,7 +122,7 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
         // A missing extra makes uuid null, and uuid.toString() then looks up the string "null".
         val uuid: String? = intent?.extras?.getString("factId")
 
-        fact = AppDatabase.instance.factDao().getFact(uuid.toString())
+        fact = AppDatabase.invoiceDao.findById(uuid.toString())
 
         if (fact != null) {
 
@@ -165,9 +165,9 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
             // An expiration date earlier than the expedition date is rejected.
             expirationDate.before(expeditionDate) -> showExpiredError()
 
-            q.a.a.a.c.a.a(mantenimientoDate, expeditionDate) ->  showExpiredError()
+            org.apache.commons.lang3.time.DateUtils.isSameDay(mantenimientoDate, expeditionDate) ->  showExpiredError()
 
-            q.a.a.a.c.a.a(expeditionDate, expirationDate)  -> showExpiredError()
+            org.apache.commons.lang3.time.DateUtils.isSameDay(expeditionDate, expirationDate)  -> showExpiredError()
 
             front == null -> showImageRequiredError()
             rear == null -> showImageRequiredError()
@@ -186,7 +186,7 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
 
     }
 
-    override fun onDuplicateEvent() {
+    override fun onIdleEvent() {
 
         canSave = true
 
@@ -200,13 +200,13 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
 
             photoFile?.let {
 
-                val ph = AppUtils.helpers.compressPhoto(this, it)
+                val ph = AppUtils.compressPhoto(this, it)
 
                 if (ph != null) {
 
                     if (front) {
 
-                        AppUtils.helpers.loadPhoto(ph, imgFrontal, this)
+                        AppUtils.loadPhoto(ph, imgFrontal, this)
 
                         photo_front = BitmapFactory.decodeFile(ph.absolutePath)
 
@@ -223,14 +223,14 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
                         val nPath = path.replace(".jpeg", ".jpg")
                         val file = File(nPath)
 
-                        AppUtils.helpers.secureDelete(it)
-                        AppUtils.helpers.secureDelete(file)
+                        AppUtils.secureDelete(it)
+                        AppUtils.secureDelete(file)
 
                     }
 
                     if (back) {
 
-                        AppUtils.helpers.loadPhoto(ph, imgTrasera, this)
+                        AppUtils.loadPhoto(ph, imgTrasera, this)
 
                         photo_rear = BitmapFactory.decodeFile(ph.absolutePath)
                         // The flag is cleared so the next capture is not applied to the rear image
@@ -240,8 +240,8 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
                         val pathb = it.canonicalPath
                         val nPathb = pathb.replace(".jpeg", ".jpg")
                         val file = File(nPathb)
-                        AppUtils.helpers.secureDelete(it)
-                        AppUtils.helpers.secureDelete(file)
+                        AppUtils.secureDelete(it)
+                        AppUtils.secureDelete(file)
 
                     }
 
@@ -281,10 +281,10 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
         val actionBar = supportActionBar
         if (actionBar != null) {
             val title = resources.getString(R.string.fact)
-            AppUtils.helpers.setupActionBar(actionBar, title)
+            AppUtils.setupActionBar(actionBar, title)
         }
 
-        AppUtils.helpers.setupStatusBar(this)
+        AppUtils.setupStatusBar(this)
 
         textFnacimiento = findViewById(R.id.txtFnacimiento)
         textFnacimiento.setOnClickListener { openDatePicker(textFnacimiento, 2) }
@@ -377,14 +377,14 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
 
     override fun onPause() {
         super.onPause()
-        presenter.pause()
+        presenter.clear()
     }
 
     override fun onResume() {
         super.onResume()
         // Bound on every resume and paused on every pause, so presenter callbacks only arrive
         // while the screen is in the foreground. The command is re-sent on each resume.
-        presenter.bind(this)
+        presenter.setValue(this)
         origenFactura?.let { presenter.onCommand(it) }
 
     }
@@ -399,7 +399,7 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
             // not launched.
             photoFile = null
             photoFile = try {
-                AppUtils.helpers.createPhotoFile(this)
+                AppUtils.createPhotoFile(this)
             } catch (ex: IOException) {
                 null
             }
@@ -441,7 +441,7 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
 
     fun showExpiredError() {
 
-        AppUtils.helpers.hideKeyboard(this@FacturasPolizasActivity, inputNumDocument)
+        AppUtils.hideKeyboard(this@FacturasPolizasActivity, inputNumDocument)
 
         // Only the displayed text is cleared, so the required-field checks for expedition and
         // expiration fail until new dates are picked.
@@ -501,8 +501,8 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
             // both stored images decode and match the current photos.
             origenFactura != 0 -> {
 
-                val bm1 = fact?.frontBytes?.let { AppUtils.helpers.bytesToBitmap(it) }
-                val bm2 = fact?.rearBytes?.let { AppUtils.helpers.bytesToBitmap(it) }
+                val bm1 = fact?.imgFrontal?.let { AppUtils.bytesToBitmap(it) }
+                val bm2 = fact?.imgTrasera?.let { AppUtils.bytesToBitmap(it) }
 
                 if (bm1 != null && bm2 != null) {
 
@@ -537,7 +537,7 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
 
     private fun openDatePicker(view: TextView, id:Int){
 
-        AppUtils.helpers.showDateTimePicker(this, false, object : InputValidator.DateCallback {
+        AppUtils.showDateTimePicker(this, false, object : InputValidator.DateCallback {
             override fun onDateSelected(result: Date) {
 
                 // The pattern follows the default locale, and drawContent parses the stored text
@@ -550,14 +550,14 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
 
                     0 -> {
                         expeditionDate = result
-                        view.text = (q.a.a.a.b.a.a(sdf.format(result)))
+                        view.text = (org.apache.commons.lang3.text.WordUtils.capitalize(sdf.format(result)))
                     }
                     1 -> {
-                        view.text = (q.a.a.a.b.a.a(sdf.format(result)))
+                        view.text = (org.apache.commons.lang3.text.WordUtils.capitalize(sdf.format(result)))
                         expirationDate = result
                     }
                     else -> {
-                        view.text = q.a.a.a.b.a.a(sdf.format(result))
+                        view.text = org.apache.commons.lang3.text.WordUtils.capitalize(sdf.format(result))
                         mantenimientoDate = result
                     }
                 }
@@ -568,13 +568,13 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
     private fun drawContent(fact: FactDocument) {
 
         inputNumDocument.setText(fact.numDocument)
-        inputConcepto.setText(fact.concepto)
+        inputConcepto.setText(fact.concept)
         inputUrl.setText(fact.url)
-        inputUrlSecondary.setText(fact.urlSecondary)
+        inputUrlSecondary.setText(fact.urlAdditional)
         inputTel.setText(fact.tel)
         inputTelSecondary.setText(fact.telSecondary)
 
-        textFnacimiento.text = fact.mantenimientoDate
+        textFnacimiento.text = fact.mantDate
         textFexpedicion.text = fact.expeditionDate
         textFcaducida.text = fact.expirationDate
 
@@ -582,14 +582,14 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
         // ParseException if the stored text is not in this form.
         val formatter = SimpleDateFormat("EE, MMM dd, yyyy")
 
-        mantenimientoDate = formatter.parse(fact.mantenimientoDate)
+        mantenimientoDate = formatter.parse(fact.mantDate)
         expirationDate = formatter.parse(fact.expirationDate)
         expeditionDate = formatter.parse(fact.expeditionDate)
 
         val current = Date()
 
-        photo_front = fact.frontBytes?.let { AppUtils.helpers.bytesToBitmap(it) }
-        photo_rear = fact.rearBytes?.let { AppUtils.helpers.bytesToBitmap(it) }
+        photo_front = fact.imgFrontal?.let { AppUtils.bytesToBitmap(it) }
+        photo_rear = fact.imgTrasera?.let { AppUtils.bytesToBitmap(it) }
 
         imgFrontal.setImageBitmap(photo_front)
         imgTrasera.setImageBitmap(photo_rear)
@@ -613,13 +613,13 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
         val expirationDate = textFcaducida.text.toString().trim()
         val expeditionDate = textFexpedicion.text.toString().trim()
 
-        val photo_front_data = AppUtils.helpers.bitmapToBytes(bmFront)
-        val photo_rear_data = AppUtils.helpers.bitmapToBytes(bmRear)
+        val photo_front_data = AppUtils.bitmapToBytes(bmFront)
+        val photo_rear_data = AppUtils.bitmapToBytes(bmRear)
 
         // Both timestamps are taken now, so a saved document starts with equal creation and
         // modification times.
-        val creationTime = AppUtils.helpers.now()
-        val lastModify = AppUtils.helpers.now()
+        val creationTime = AppUtils.now()
+        val lastModify = AppUtils.now()
 
         val mantenimiento = textFnacimiento.text.toString().trim()
 
@@ -648,7 +648,7 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
 
     companion object {
 
-        fun start(context: Context, origen: Int, documentUuid: String) {
+        fun open(context: Context, origen: Int, documentUuid: String) {
 
             val starter = Intent(context, FacturasPolizasActivity::class.java)
 

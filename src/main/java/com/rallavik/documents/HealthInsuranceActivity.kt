@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.rallavik.documents.database.AppDatabase
 import com.rallavik.documents.model.HealthInsuranceDocument
-import com.rallavik.documents.presenters.DocumentsPresenter
+import com.rallavik.documents.presenter.DocumentActionHandler
 import com.rallavik.documents.util.AppUtils
 import com.rallavik.documents.util.InputValidator
 import com.rallavik.documents.view.DocumentCallback
@@ -40,7 +40,7 @@ class HealthInsuranceActivity : DocumentsBaseActivity(), DocumentCallback {
         /**
          * The extra keys here must match the ones read in onCreate and onFirstEvent.
          */
-        fun start(context: Context, option: Int, documentUuid: String) {
+        fun open(context: Context, option: Int, documentUuid: String) {
             val i = Intent(context, HealthInsuranceActivity::class.java)
             i.putExtra("origenhealtInsurance", option)
             i.putExtra("healtInsuranceID", documentUuid)
@@ -93,7 +93,7 @@ class HealthInsuranceActivity : DocumentsBaseActivity(), DocumentCallback {
     /**
      * Created on first use, which is attachView in onResume.
      */
-    private val presenter: DocumentsPresenter by lazy(::DocumentsPresenter)
+    private val presenter: DocumentActionHandler by lazy(::DocumentActionHandler)
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -182,8 +182,8 @@ class HealthInsuranceActivity : DocumentsBaseActivity(), DocumentCallback {
                             }
                         }
                         else -> {
-                            val dbImageFront = document?.frontImage()?.let { AppUtils.bytesToBitmap(it) }
-                            val dbImageRear = document?.rearImage()?.let { AppUtils.bytesToBitmap(it) }
+                            val dbImageFront = document?.imgFrontal?.let { AppUtils.bytesToBitmap(it) }
+                            val dbImageRear = document?.imgTrasera?.let { AppUtils.bytesToBitmap(it) }
 
                             // If either stored image is null, neither branch runs and the tap only
                             // falls through to super.
@@ -218,12 +218,12 @@ class HealthInsuranceActivity : DocumentsBaseActivity(), DocumentCallback {
 
     override fun onPause() {
         super.onPause()
-        presenter.pause()
+        presenter.clear()
     }
 
     override fun onResume() {
         super.onResume()
-        presenter.attachView(this)
+        presenter.setValue(this)
         // Runs on every resume, not only the first.
         selectedOption?.let { presenter.onCommand(it) }
 
@@ -282,7 +282,7 @@ class HealthInsuranceActivity : DocumentsBaseActivity(), DocumentCallback {
      */
     override fun onFirstEvent() {
         // The id comes from the extra set by start; a missing extra passes null to the lookup.
-        document = AppDatabase.healthInsuranceDao().getDocument(intent?.extras?.getString("healtInsuranceID"))
+        document = AppDatabase.healthInsuranceDao.findById(intent?.extras?.getString("healtInsuranceID"))
         document?.let { fillForm(it) }
     }
 
@@ -338,14 +338,14 @@ class HealthInsuranceActivity : DocumentsBaseActivity(), DocumentCallback {
                 when (option) {
                     1 -> {
                         minDate = date
-                        view.text = q.a.a.a.b.a.a(simpleDateFormat.format(date))
+                        view.text = org.apache.commons.lang3.text.WordUtils.capitalize(simpleDateFormat.format(date))
 
                     }
                     0 -> {
                         maxDate = date
-                        view.text = q.a.a.a.b.a.a(simpleDateFormat.format(date))
+                        view.text = org.apache.commons.lang3.text.WordUtils.capitalize(simpleDateFormat.format(date))
                     }
-                    else -> view.text = q.a.a.a.b.a.a(simpleDateFormat.format(date))
+                    else -> view.text = org.apache.commons.lang3.text.WordUtils.capitalize(simpleDateFormat.format(date))
                 }
             }
         })
@@ -409,7 +409,7 @@ class HealthInsuranceActivity : DocumentsBaseActivity(), DocumentCallback {
         if (requestCode == imageCaptureRequestCode && resultCode == RESULT_OK) {
 
             photoFile?.let {
-                val photo = AppUtils.processPhoto(this, it)
+                val photo = AppUtils.compressPhoto(this, it)
                 if (photo != null) {
 
                     if (isWaitingForFrontImages) {
@@ -530,26 +530,26 @@ class HealthInsuranceActivity : DocumentsBaseActivity(), DocumentCallback {
         selectedOption?.let {
             // For a new document this.document is null, so the uuid passed is the text "null"; the
             // presenter gets the option to tell a new save from an update.
-            presenter.applyAction(document, uuid = this.document?.uuid().toString(), option = it)
+            presenter.applyAction(document, uuid = this.document?.uuid.toString(), action = it)
         }
     }
 
     private fun fillForm(document: HealthInsuranceDocument) {
-        this.insuranceCompanyView.setText(document.insuranceCompany())
-        this.policeNumberView.setText(document.policyNumber())
-        this.insuredNameView.setText(document.insuredName())
+        this.insuranceCompanyView.setText(document.insuranceCompany)
+        this.policeNumberView.setText(document.numPoliza)
+        this.insuredNameView.setText(document.nameInsure)
 
-        this.expeditionDate.text = document.expeditionDate()
-        this.expiratioDate.text = document.expiryDate()
+        this.expeditionDate.text = document.expeditionDate
+        this.expiratioDate.text = document.expirationDate
 
-        this.familyNumberView.setText(document.familyNumber())
-        this.insuranceTypeView.setText(document.insuranceType())
+        this.familyNumberView.setText(document.familyNumber)
+        this.insuranceTypeView.setText(document.typeInsurance)
 
         // A decode failure is swallowed: the text fields stay filled, and the images may be only
         // partly set.
         try {
-            this.frontBitmap = document.frontImage()?.let { AppUtils.bytesToBitmap(it) }
-            this.rearBitmap = document.rearImage()?.let { AppUtils.bytesToBitmap(it) }
+            this.frontBitmap = document.imgFrontal?.let { AppUtils.bytesToBitmap(it) }
+            this.rearBitmap = document.imgTrasera?.let { AppUtils.bytesToBitmap(it) }
 
             this.imgFrontView.setImageBitmap(frontBitmap)
             this.imgRearView.setImageBitmap(rearBitmap)

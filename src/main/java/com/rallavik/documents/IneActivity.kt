@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.rallavik.documents.database.AppDatabase
 import com.rallavik.documents.model.IneDocument
-import com.rallavik.documents.presenters.DocumentsPresenter
+import com.rallavik.documents.presenter.DocumentActionHandler
 import com.rallavik.documents.util.AppUtils
 import com.rallavik.documents.util.InputValidator
 import com.rallavik.documents.view.DocumentCallback
@@ -47,7 +47,7 @@ class IneActivity : DocumentsBaseActivity(), DocumentCallback {
          * origin and documentUuid travel as the "origenIne" and "ineId" extras read back in
          * onCreate and onFirstEvent.
          */
-        fun start(context: Context, i: Int, documentUuid: String) {
+        fun open(context: Context, i: Int, documentUuid: String) {
             Intent(context, IneActivity::class.java).apply {
                 putExtra("origenIne", i)
                 putExtra("ineId", documentUuid)
@@ -70,7 +70,7 @@ class IneActivity : DocumentsBaseActivity(), DocumentCallback {
     // Properties - Presenter
     // ════════════════════════════════════════════════════════════════
 
-    private val presenter: DocumentsPresenter by lazy { DocumentsPresenter() }
+    private val presenter: DocumentActionHandler by lazy { DocumentActionHandler() }
 
     // ════════════════════════════════════════════════════════════════
     // Properties - State
@@ -121,8 +121,8 @@ class IneActivity : DocumentsBaseActivity(), DocumentCallback {
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.let { AppUtils.helpers.setupActionBar(it, "INE") }
-        AppUtils.helpers.setupStatusBar(this)
+        supportActionBar?.let { AppUtils.setupActionBar(it, "INE") }
+        AppUtils.setupStatusBar(this)
 
         textFexpedicion = findViewById(R.id.txtFexpedicion)
         // Mode 0 targets issueDate and mode 1 targets expiryDate, as showDatePicker expects.
@@ -178,12 +178,12 @@ class IneActivity : DocumentsBaseActivity(), DocumentCallback {
     /**
      * Detached on every pause and re-attached in onResume.
      */
-    override fun onPause() { super.onPause(); presenter.detach() }
+    override fun onPause() { super.onPause(); presenter.clear() }
     /**
      * The origin command is sent on every resume, including the return from the camera, not only
      * on first start.
      */
-    override fun onResume() { super.onResume(); presenter.attach(this); origin?.let { presenter.onCommand(it) } }
+    override fun onResume() { super.onResume(); presenter.setValue(this); origin?.let { presenter.onCommand(it) } }
 
     // ════════════════════════════════════════════════════════════════
     // DocumentCallback — Named Event Dispatch
@@ -214,7 +214,7 @@ class IneActivity : DocumentsBaseActivity(), DocumentCallback {
         // If the extra is absent, getString gives null and toString() turns that into the literal
         // string "null", which is then used as the lookup id.
         val id = intent?.extras?.getString("ineId").toString()
-        document = AppDatabase.repository().findById(id)
+        document = AppDatabase.ineDao.findById(id)
         document?.let { populateFields(it) }
     }
 
@@ -273,25 +273,25 @@ class IneActivity : DocumentsBaseActivity(), DocumentCallback {
         // image tap, picks the slot and is cleared once filled.
         if (requestCode == captureRequestCode && resultCode == RESULT_OK) {
             photoFile?.let { photoRaw ->
-                AppUtils.helpers.compressPhoto(this, photoRaw)?.let { photoCompressed ->
+                AppUtils.compressPhoto(this, photoRaw)?.let { photoCompressed ->
                     if (takingFront) {
-                        AppUtils.helpers.loadPhoto(photoCompressed, imgFrontal, this)
+                        AppUtils.loadPhoto(photoCompressed, imgFrontal, this)
                         frontBitmap = BitmapFactory.decodeFile(photoCompressed.absolutePath)
                         takingFront = false
                         // The raw path with every ".jpeg" replaced by ".jpg", so "/p/IMG_1.jpeg"
                         // also removes "/p/IMG_1.jpg". The bitmap is decoded from the compressed
                         // copy before either file is deleted.
                         val filePrevious = File(photoRaw.canonicalPath.replace(".jpeg", ".jpg"))
-                        AppUtils.helpers.secureDelete(photoRaw)
-                        AppUtils.helpers.secureDelete(filePrevious)
+                        AppUtils.secureDelete(photoRaw)
+                        AppUtils.secureDelete(filePrevious)
                     }
                     if (takingRear) {
-                        AppUtils.helpers.loadPhoto(photoCompressed, imgTrasera, this)
+                        AppUtils.loadPhoto(photoCompressed, imgTrasera, this)
                         rearBitmap = BitmapFactory.decodeFile(photoCompressed.absolutePath)
                         takingRear = false
                         val filePrevious = File(photoRaw.canonicalPath.replace(".jpeg", ".jpg"))
-                        AppUtils.helpers.secureDelete(photoRaw)
-                        AppUtils.helpers.secureDelete(filePrevious)
+                        AppUtils.secureDelete(photoRaw)
+                        AppUtils.secureDelete(filePrevious)
                     }
                 }
             }
@@ -322,7 +322,7 @@ class IneActivity : DocumentsBaseActivity(), DocumentCallback {
         if (intent.resolveActivity(packageManager) != null) {
             photoFile = null
             // If the file cannot be created, photoFile stays null and no capture starts.
-            try { photoFile = AppUtils.helpers.createPhotoFile(this as Context) } catch (_: IOException) {}
+            try { photoFile = AppUtils.createPhotoFile(this as Context) } catch (_: IOException) {}
 
             photoFile?.let { file ->
                 intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -350,39 +350,39 @@ class IneActivity : DocumentsBaseActivity(), DocumentCallback {
     /** Mode 0 sets the issue date, mode 1 the expiry date. */
     @RequiresApi(Build.VERSION_CODES.HONEYCOMB)
     private fun showDatePicker(textView: TextView, mode: Int) {
-        AppUtils.helpers.showDateTimePicker(this, false, object : InputValidator.DateCallback {
+        AppUtils.showDateTimePicker(this, false, object : InputValidator.DateCallback {
             override fun onDateSelected(result: Date) {
                 // Day name, month, day and year in the default locale.
                 val format = SimpleDateFormat("EE, MMM dd, yyyy")
                 when (mode) {
-                    1 -> { expiryDate = result; textView.setText(q.a.a.a.b.a.a(format.format(result))) }
-                    0 -> { issueDate = result;  textView.setText(q.a.a.a.b.a.a(format.format(result))) }
-                    else -> textView.setText(q.a.a.a.b.a.a(format.format(result)))
+                    1 -> { expiryDate = result; textView.setText(org.apache.commons.lang3.text.WordUtils.capitalize(format.format(result))) }
+                    0 -> { issueDate = result;  textView.setText(org.apache.commons.lang3.text.WordUtils.capitalize(format.format(result))) }
+                    else -> textView.setText(org.apache.commons.lang3.text.WordUtils.capitalize(format.format(result)))
                 }
             }
         })
     }
 
     private fun populateFields(h: IneDocument) {
-        inputClaveElector.setText(h.getVoterKey())
-        inputFullName.setText(h.getFullName())
-        inputEdad.setText(h.getAge())
-        spinnerGenero.setSelection(indexOfGender(h.getGender().toString()))
-        inputAddress.setText(h.getAddress())
+        inputClaveElector.setText(h.claveElector)
+        inputFullName.setText(h.fullName)
+        inputEdad.setText(h.age)
+        spinnerGenero.setSelection(indexOfGender(h.gender.toString()))
+        inputAddress.setText(h.address)
         // Only the labels are filled here; issueDate and expiryDate keep their current values
         // until the picker is used.
-        textFexpedicion.setText(h.getIssueDate())
-        textFvigencia.setText(h.getExpiryDate())
-        inputState.setText(h.getState())
-        inputMunicipality.setText(h.getMunicipality())
-        inputLocation.setText(h.getLocation())
-        inputSection.setText(h.getSection())
-        inputIssue.setText(h.getIssue())
-        inputFolio.setText(h.getFolio())
+        textFexpedicion.setText(h.expeditionDate)
+        textFvigencia.setText(h.expirationDate)
+        inputState.setText(h.state)
+        inputMunicipality.setText(h.municipality)
+        inputLocation.setText(h.location)
+        inputSection.setText(h.section)
+        inputIssue.setText(h.issue)
+        inputFolio.setText(h.folio)
         // Missing stored bytes give a null bitmap, which clears the ImageView and makes validation
         // ask for a new photo.
-        frontBitmap = h.getFrontImage()?.let { AppUtils.helpers.bytesToBitmap(it) }
-        rearBitmap = h.getRearImage()?.let { AppUtils.helpers.bytesToBitmap(it) }
+        frontBitmap = h.imgFrontal?.let { AppUtils.bytesToBitmap(it) }
+        rearBitmap = h.imgTrasera?.let { AppUtils.bytesToBitmap(it) }
         imgFrontal.setImageBitmap(frontBitmap)
         imgTrasera.setImageBitmap(rearBitmap)
     }
@@ -412,11 +412,11 @@ class IneActivity : DocumentsBaseActivity(), DocumentCallback {
         val section     = inputSection.text.toString().trim()
         val issue       = inputIssue.text.toString().trim()
         val folio       = inputFolio.text.toString().trim()
-        val frontBytes  = AppUtils.helpers.bitmapToBytes(bmFront)
-        val rearBytes   = AppUtils.helpers.bitmapToBytes(bmRear)
+        val frontBytes  = AppUtils.bitmapToBytes(bmFront)
+        val rearBytes   = AppUtils.bitmapToBytes(bmRear)
 
-        val createdAt = AppUtils.helpers.now()
-        val updatedAt = AppUtils.helpers.now()
+        val createdAt = AppUtils.now()
+        val updatedAt = AppUtils.now()
 
         val h = IneDocument(
             "", voterKey, fullName, age, gender, address,
@@ -426,7 +426,7 @@ class IneActivity : DocumentsBaseActivity(), DocumentCallback {
         )
         // With no loaded document, the uuid expression is null and toString() passes the string
         // "null". Nothing is submitted when origin is null.
-        origin?.let { ori -> presenter.applyAction(h, document?.getDocumentUuid().toString(), ori) }
+        origin?.let { ori -> presenter.applyAction(h, document?.uuid.toString(), ori) }
     }
 
     private fun indexOfGender(s: String): Int {
@@ -482,8 +482,8 @@ class IneActivity : DocumentsBaseActivity(), DocumentCallback {
     private fun handleBack() {
         if (hasText) onBackPressed()
         else if (origin != 0) {
-            val prevFront = document?.getFrontImage()?.let { AppUtils.helpers.bytesToBitmap(it) }
-            val prevRear = document?.getRearImage()?.let { AppUtils.helpers.bytesToBitmap(it) }
+            val prevFront = document?.imgFrontal?.let { AppUtils.bytesToBitmap(it) }
+            val prevRear = document?.imgTrasera?.let { AppUtils.bytesToBitmap(it) }
             if (prevFront != null && prevRear != null) {
                 // Bitmap.sameAs returns false for null, so the activity leaves silently only when
                 // both current photos equal the stored ones.
@@ -501,14 +501,14 @@ class IneActivity : DocumentsBaseActivity(), DocumentCallback {
     // ════════════════════════════════════════════════════════════════
 
     fun showExpiredError() {
-        AppUtils.helpers.hideKeyboard(this, inputFolio)
+        AppUtils.hideKeyboard(this, inputFolio)
         // Only the label is cleared; issueDate keeps the rejected value.
         textFexpedicion.setText("")
         showToast(resources.getString(R.string.data_error_expired))
     }
 
     fun showExpiredTimeError() {
-        AppUtils.helpers.hideKeyboard(this, inputFolio)
+        AppUtils.hideKeyboard(this, inputFolio)
         textFexpedicion.setText("")
         // Both labels are cleared; the Date fields keep their values.
         textFvigencia.setText("")

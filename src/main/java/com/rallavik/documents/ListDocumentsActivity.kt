@@ -32,7 +32,6 @@ import com.rallavik.documents.presenter.DocumentPresenter
 import com.rallavik.documents.ui.ViewUtils
 import com.rallavik.documents.util.AppUtils
 import com.rallavik.documents.view.DocumentEventHandler
-import kotlinx.android.synthetic.main.activity_list_car_insurance.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -44,6 +43,7 @@ class ListDocumentsActivity : AppCompatActivity(), SearchView.OnQueryTextListene
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: BaseListAdapter<Any>
     private val presenter by lazy { DocumentPresenter() }
+    private val placeholderTextView by lazy { findViewById<TextView>(R.id.placeholderTextView) }
     /**
      * An empty adapter swaps the list for the placeholder text.
      */
@@ -98,7 +98,7 @@ class ListDocumentsActivity : AppCompatActivity(), SearchView.OnQueryTextListene
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
-        actionBar?.let { AppUtils.setupActionBar(it, intent.getStringExtra("title")) }
+        actionBar?.let { AppUtils.setupActionBar(it, intent.getStringExtra("title") ?: "") }
         AppUtils.setupStatusBar(this)
         textView = findViewById(R.id.results)
         recyclerView = findViewById(R.id.recycle_listcarinsurance)
@@ -108,18 +108,18 @@ class ListDocumentsActivity : AppCompatActivity(), SearchView.OnQueryTextListene
         recyclerView.setLayoutManager(layoutManager)
         // A missing or unrecognised "document" extra falls back to the visa list.
         documentList = when (intent.getStringExtra("document")){
-            "carInsurance" -> AppDatabase.carInsurance().getAll()
-            "health" -> AppDatabase.health().getAll()
-            "factura" ->  AppDatabase.factura().getAll()
-            "others" -> AppDatabase.others().getAll()
-            "ine" -> AppDatabase.ine().getAll()
-            "curp" -> AppDatabase.curp().getAll()
-            "visa" ->  AppDatabase.visa().getAll()
-            "license" -> AppDatabase.license().getAll()
-            "prescription" -> AppDatabase.prescription().getAll()
-            "passport" ->  AppDatabase.passport().getAll()
-            "service" ->  AppDatabase.service().getAll()
-            else -> AppDatabase.visa().getAll()
+            "carInsurance" -> AppDatabase.carInsuranceDao.getAll()
+            "health" -> AppDatabase.healthInsuranceDao.getAll()
+            "factura" ->  AppDatabase.invoiceDao.getAll()
+            "others" -> AppDatabase.othersDao.getAll()
+            "ine" -> AppDatabase.ineDao.getAll()
+            "curp" -> AppDatabase.curpDao.getAll()
+            "visa" ->  AppDatabase.visaDao.getAll()
+            "license" -> AppDatabase.driverLicenseDao.getAll()
+            "prescription" -> AppDatabase.prescriptionDao.getAll()
+            "passport" ->  AppDatabase.passportDao.getAll()
+            "service" ->  AppDatabase.serviceDao.getAll()
+            else -> AppDatabase.visaDao.getAll()
         }
         // The adapter is built on the same list object that addDocument, refreshRecyclerView and
         // the delete dialog update, so this cast needs getAll() to return an ArrayList at runtime.
@@ -205,7 +205,7 @@ class ListDocumentsActivity : AppCompatActivity(), SearchView.OnQueryTextListene
         if (id == android.R.id.home) {
             onBackPressed()
         } else if (id == R.id.addlist) {
-            presenter.showEmptyField(intent.getStringExtra("document"))
+            presenter.showEmptyField(intent.getStringExtra("document") ?: "")
         }
         // Home and add are handled here and are still passed on to the superclass.
         return super.onOptionsItemSelected(item)
@@ -213,7 +213,7 @@ class ListDocumentsActivity : AppCompatActivity(), SearchView.OnQueryTextListene
 
     override fun onPause() {
         super.onPause()
-        presenter.detach()
+        presenter.clear()
     }
 
     /**
@@ -239,7 +239,7 @@ class ListDocumentsActivity : AppCompatActivity(), SearchView.OnQueryTextListene
      */
     override fun onResume() {
         super.onResume()
-        presenter.attach(this)
+        presenter.setValue(this)
         adapter.notifyDataSetChanged()
         // The placeholder is recomputed from the adapter's item count on every resume.
         updatePlaceholderVisibility()

@@ -71,7 +71,7 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
         val factId = intent?.extras?.getString("factId")
         // When the "factId" extra is missing, toString() turns the null into the string "null"
         // before the lookup.
-        document = AppDatabase.documentRepository().findById(factId.toString())
+        document = AppDatabase.othersDao.findById(factId.toString())
         document?.let { populateFields(it) }
     }
 
@@ -80,13 +80,13 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
         // Checks run in order and only the first failing one is reported, so each attempt shows at
         // most one error.
         when {
-            InputValidator.instance.isEmpty(descriptionEditText.text.toString()) -> {
+            InputValidator.isEmpty(descriptionEditText.text.toString()) -> {
                 requireField(descriptionEditText)
             }
-            InputValidator.instance.isEmpty(urlEditText.text.toString()) -> {
+            InputValidator.isEmpty(urlEditText.text.toString()) -> {
                 requireField(urlEditText)
             }
-            InputValidator.instance.isEmpty(phoneEditText.text.toString()) -> {
+            InputValidator.isEmpty(phoneEditText.text.toString()) -> {
                 requireField(phoneEditText)
             }
             bmFront == null -> {
@@ -94,14 +94,14 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
             }
             // An empty expedition date takes the expired path, which also clears the expiration
             // date.
-            InputValidator.instance.isEmpty(expeditionDateTextView.text.toString()) -> {
+            InputValidator.isEmpty(expeditionDateTextView.text.toString()) -> {
                 onDocumentExpired()
             }
-            InputValidator.instance.isEmpty(expirationDateTextView.text.toString()) -> {
+            InputValidator.isEmpty(expirationDateTextView.text.toString()) -> {
                 requireField(expirationDateTextView)
             }
             // Expedition and expiration on the same day count as an expired document
-            q.a.a.a.c.a.a(expeditionDate, expirationDate) -> {
+            org.apache.commons.lang3.time.DateUtils.isSameDay(expeditionDate, expirationDate) -> {
                 onDocumentExpired()
             }
 
@@ -121,9 +121,9 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
         val phone = phoneEditText.text.toString().trim()
         val expedition = expeditionDateTextView.text.toString().trim()
         val expiration = expirationDateTextView.text.toString().trim()
-        val passportImage = AppUtils.helpers.bitmapToBytes(bmFront)
-        val createdAt = AppUtils.helpers.now()
-        val updatedAt = AppUtils.helpers.now()
+        val passportImage = AppUtils.bitmapToBytes(bmFront)
+        val createdAt = AppUtils.now()
+        val updatedAt = AppUtils.now()
         // The entity carries an empty id. The existing document's uuid is passed to the presenter
         // separately.
         val entity = OtherDocument(
@@ -152,19 +152,19 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == pictureRequestCode && resultCode == Activity.RESULT_OK) {
             photoFile?.let { photo ->
-                val compressed = AppUtils.helpers.compressPhoto(this, photo)
+                val compressed = AppUtils.compressPhoto(this, photo)
                 // A result is applied only while awaitingPhoto is set. It is set by tapping the
                 // image and cleared here, so a second delivery of the same result is ignored.
                 if (compressed != null && awaitingPhoto) {
-                    AppUtils.helpers.loadPhoto(compressed, frontImageView, this)
+                    AppUtils.loadPhoto(compressed, frontImageView, this)
                     frontBitmap = BitmapFactory.decodeFile(compressed.absolutePath)
                     awaitingPhoto = false
                     // The temporary capture and a ".jpg"-named sibling of its canonical path are
                     // both deleted, so that only the compressed copy remains.
                     val path = photo.canonicalPath.replace(".jpeg", ".jpg")
                     val extra = File(path)
-                    AppUtils.helpers.secureDelete(photo)
-                    AppUtils.helpers.secureDelete(extra)
+                    AppUtils.secureDelete(photo)
+                    AppUtils.secureDelete(extra)
                 }
             }
         }
@@ -175,7 +175,7 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
         setContentView(R.layout.activity_otros)
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.let {
-            AppUtils.helpers.setupActionBar(it, intent.getStringExtra("title") ?: "")
+            AppUtils.setupActionBar(it, intent.getStringExtra("title") ?: "")
         }
         frontImageView = findViewById(R.id.img_pasaporte_front)
         frontImageView.setOnClickListener {
@@ -247,8 +247,8 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
                 else -> {
                     // If no document or stored image is present, neither back nor finish is
                     // called.
-                    document?.image?.let { bitmapBytes ->
-                        val bitmap = AppUtils.helpers.bytesToBitmap(bitmapBytes)
+                    document?.imgFrontal?.let { bitmapBytes ->
+                        val bitmap = AppUtils.bytesToBitmap(bitmapBytes)
                         // sameAs compares size, config and pixels, so a retaken photo counts as a
                         // change even if it looks the same.
                         if (!bitmap.sameAs(frontBitmap)) {
@@ -265,12 +265,12 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
     override fun onPause() {
         super.onPause()
         // Callbacks reach this activity only between onResume and onPause.
-        presenter.unregister()
+        presenter.clear()
     }
 
     override fun onResume() {
         super.onResume()
-        presenter.register(this)
+        presenter.setValue(this)
         // onCommand is re-sent with origin on every resume, not only the first.
         origin?.let { presenter.onCommand(it) }
     }
@@ -285,7 +285,7 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
             photoFile = null
             try {
                 // If file creation throws, photoFile stays null and the camera is never started.
-                photoFile = AppUtils.helpers.createPhotoFile(this)
+                photoFile = AppUtils.createPhotoFile(this)
             } catch (e: IOException) {
             }
             photoFile?.let { photo ->
@@ -311,7 +311,7 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
      * Both dates are cleared so the user has to pick them again before the next save.
      */
     fun onDocumentExpired() {
-        AppUtils.helpers.hideKeyboard(this, descriptionEditText)
+        AppUtils.hideKeyboard(this, descriptionEditText)
         expeditionDateTextView.text = ""
         expirationDateTextView.text = ""
         showToast(resources.getString(R.string.data_error_expired_time))
@@ -371,21 +371,21 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
     }
 
     private fun showDatePicker(dateView: TextView, target: Int) {
-        AppUtils.helpers.showDateTimePicker(this, false, object : InputValidator.DateCallback {
+        AppUtils.showDateTimePicker(this, false, object : InputValidator.DateCallback {
             override fun onDateSelected(result: Date) {
                 val format = SimpleDateFormat("EE, MMM dd, yyyy")
                 when (target) {
                     0 -> {
                         expeditionDate = result
-                        dateView.text = q.a.a.a.b.a.a(format.format(result))
+                        dateView.text = org.apache.commons.lang3.text.WordUtils.capitalize(format.format(result))
                     }
                     1 -> {
                         expirationDate = result
-                        dateView.text = q.a.a.a.b.a.a(format.format(result))
+                        dateView.text = org.apache.commons.lang3.text.WordUtils.capitalize(format.format(result))
                     }
                     else -> {
                         pickedDate = result
-                        dateView.text = q.a.a.a.b.a.a(format.format(result))
+                        dateView.text = org.apache.commons.lang3.text.WordUtils.capitalize(format.format(result))
                     }
                 }
             }
@@ -397,9 +397,9 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
         urlEditText.setText(fact.url)
         expeditionDateTextView.setText(fact.expeditionDate)
         expirationDateTextView.setText(fact.expirationDate)
-        phoneEditText.setText(fact.phone)
+        phoneEditText.setText(fact.tel)
         // If the document has no image, frontBitmap becomes null and the image view is cleared.
-        frontBitmap = fact.image?.let { AppUtils.helpers.bytesToBitmap(it) }
+        frontBitmap = fact.imgFrontal?.let { AppUtils.bytesToBitmap(it) }
         frontImageView.setImageBitmap(frontBitmap)
 
         val format = SimpleDateFormat("EE, MMM dd, yyyy")
@@ -417,7 +417,7 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
     }
 
     companion object {
-        fun start(context: Context, origin: Int, documentUuid: String) {
+        fun open(context: Context, origin: Int, documentUuid: String) {
             Intent(context, OthersActivity::class.java).apply {
                 putExtra("origenOtros", origin)
                 putExtra("factId", documentUuid)

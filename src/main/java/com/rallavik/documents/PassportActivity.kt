@@ -86,7 +86,7 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
         setSupportActionBar(findViewById(R.id.toolbar))
        
         supportActionBar?.let { actionBar ->
-            AppUtils.helpers.setupActionBar(actionBar, resources.getString(R.string.passport))
+            AppUtils.setupActionBar(actionBar, resources.getString(R.string.passport))
         }
 
        
@@ -178,12 +178,12 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
         super.onPause()
         // Detached while paused so presenter callbacks only reach a visible activity. It is
         // re-attached in onResume.
-        presenter.detach()
+        presenter.clear()
     }
 
     override fun onResume() {
         super.onResume()
-        presenter.attach(this)
+        presenter.setValue(this)
         // Runs on every resume, not only the first one, including the resume that follows
         // returning from the camera.
         origin?.let { presenter.onCommand(it) }
@@ -193,9 +193,9 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == captureRequest && resultCode == Activity.RESULT_OK) {
             tempFile?.let { file ->
-                AppUtils.helpers.compressPhoto(this, file)?.let { compressedImage ->
+                AppUtils.compressPhoto(this, file)?.let { compressedImage ->
                     if (captureFront) {
-                        AppUtils.helpers.loadPhoto(compressedImage, frontImage, this)
+                        AppUtils.loadPhoto(compressedImage, frontImage, this)
                         frontBitmap = BitmapFactory.decodeFile(compressedImage.absolutePath)
                         captureFront = false
                         // The sibling with ".jpg" in place of ".jpeg" is removed too, e.g.
@@ -203,17 +203,17 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
                         // compressed copy has been decoded.
                         val oldFilePath = file.canonicalPath.replace(".jpeg", ".jpg")
                         val oldFile = File(oldFilePath)
-                        AppUtils.helpers.secureDelete(file)
-                        AppUtils.helpers.secureDelete(oldFile)
+                        AppUtils.secureDelete(file)
+                        AppUtils.secureDelete(oldFile)
                     }
                     if (captureRear) {
-                        AppUtils.helpers.loadPhoto(compressedImage, rearImage, this)
+                        AppUtils.loadPhoto(compressedImage, rearImage, this)
                         rearBitmap = BitmapFactory.decodeFile(compressedImage.absolutePath)
                         captureRear = false
                         val oldFilePath = file.canonicalPath.replace(".jpeg", ".jpg")
                         val oldFile = File(oldFilePath)
-                        AppUtils.helpers.secureDelete(file)
-                        AppUtils.helpers.secureDelete(oldFile)
+                        AppUtils.secureDelete(file)
+                        AppUtils.secureDelete(oldFile)
                     }
                 }
             }
@@ -227,7 +227,7 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
             // reused. With tempFile null the camera is not started.
             tempFile = null
             try {
-                tempFile = AppUtils.helpers.createPhotoFile(this)
+                tempFile = AppUtils.createPhotoFile(this)
             } catch (ex: IOException) {
                 // without a photo file the camera is not started
             }
@@ -330,12 +330,12 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
          showExpiredPassport()
 
 
-        } else if (q.a.a.a.c.a.a(birthDate, issuedDate))
+        } else if (org.apache.commons.lang3.time.DateUtils.isSameDay(birthDate, issuedDate))
 
         {
             showExpiredTimeError()
         }
-        else if (q.a.a.a.c.a.a(issuedDate, expiryDate))
+        else if (org.apache.commons.lang3.time.DateUtils.isSameDay(issuedDate, expiryDate))
         {
             showExpiredTimeError()
         }
@@ -389,13 +389,13 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
         // If the extra is absent, toString on null yields the text "null", and that text is looked
         // up as the id.
         val passportId = intent?.extras?.getString("passportId")
-        passport = AppDatabase.repository().findPassport(passportId.toString())
+        passport = AppDatabase.passportDao.findById(passportId.toString())
         passport?.let { fillForm(it) }
     }
 
     private fun fillForm(passport: PassportDocument) {
 
-        passportNumberInput.setText(passport.passportNumber)
+        passportNumberInput.setText(passport.numPassport)
         fullNameInput.setText(passport.fullName)
         nationalityInput.setText(passport.nationality)
         genderSpinner.setSelection(findGenderPosition(passport.gender.toString()))
@@ -408,8 +408,8 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
         birthDate = SimpleDateFormat("EE, MMM dd, yyyy").parse(passport.birthdate)
         expiryDate = SimpleDateFormat("EE, MMM dd, yyyy").parse(passport.expirationDate)
         issuedDate = SimpleDateFormat("EE, MMM dd, yyyy").parse(passport.expeditionDate)
-        frontBitmap = passport.frontImageBytes?.let { AppUtils.helpers.bytesToBitmap(it) }
-        rearBitmap = passport.rearImageBytes?.let { AppUtils.helpers.bytesToBitmap(it) }
+        frontBitmap = passport.imgFrontal?.let { AppUtils.bytesToBitmap(it) }
+        rearBitmap = passport.imgTrasera?.let { AppUtils.bytesToBitmap(it) }
 
         frontImage.setImageBitmap(frontBitmap)
         rearImage.setImageBitmap(rearBitmap)
@@ -448,7 +448,7 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
      * until new dates are picked.
      */
     fun showInvalidBirthDate() {
-        AppUtils.helpers.hideKeyboard(this, passportNumberInput)
+        AppUtils.hideKeyboard(this, passportNumberInput)
 
         issuedDateView.text = ""
         expiresDateView.text = ""
@@ -494,7 +494,7 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
      */
     fun showExpiredPassport() {
         
-        AppUtils.helpers.hideKeyboard(this, passportNumberInput)
+        AppUtils.hideKeyboard(this, passportNumberInput)
         issuedDateView.text = ""
 
         showToast(resources.getString(R.string.data_error_expired))
@@ -502,7 +502,7 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
 
     fun showExpiredTimeError() {
       
-        AppUtils.helpers.hideKeyboard(this, passportNumberInput)
+        AppUtils.hideKeyboard(this, passportNumberInput)
         issuedDateView.text = ""
         expiresDateView.text = ""
         birthDateView.text = ""
@@ -523,10 +523,10 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
         val passportIssueDate = issuedDateView.text.toString().trim()
         val passportExpiryDate = expiresDateView.text.toString().trim()
 
-        val frontBytes  = AppUtils.helpers.bitmapToBytes(bmFront)
-        val rearBytes   = AppUtils.helpers.bitmapToBytes(bmRear)
-        val created_at  = AppUtils.helpers.now()
-        val updated_at  = AppUtils.helpers.now()
+        val frontBytes  = AppUtils.bitmapToBytes(bmFront)
+        val rearBytes   = AppUtils.bitmapToBytes(bmRear)
+        val created_at  = AppUtils.now()
+        val updated_at  = AppUtils.now()
         val uuid        = ""
         // For a new passport this is null, and toString passes the text "null" as the id.
         var oId         = passport?.uuid
@@ -541,23 +541,23 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
 
     // dateType: 0 = issued date, 1 = expiry date, otherwise birth date
     private fun showDatePicker(view: TextView, dateType: Int) {
-        AppUtils.helpers.showDateTimePicker(this, false, object : InputValidator.DateCallback {
+        AppUtils.showDateTimePicker(this, false, object : InputValidator.DateCallback {
             override fun onDateSelected(date: Date) {
                 val format = SimpleDateFormat("EE, MMM dd, yyyy")
                 when (dateType) {
                     0 -> {
                         issuedDate = date
-                        view.text = q.a.a.a.b.a.a(format.format(date))
+                        view.text = org.apache.commons.lang3.text.WordUtils.capitalize(format.format(date))
                     }
 
                     1 ->{
                         expiryDate = date
-                        view.text = q.a.a.a.b.a.a(format.format(date))
+                        view.text = org.apache.commons.lang3.text.WordUtils.capitalize(format.format(date))
 
                     }
                     else -> {
                         birthDate = date
-                        view.text = q.a.a.a.b.a.a(format.format(date))
+                        view.text = org.apache.commons.lang3.text.WordUtils.capitalize(format.format(date))
                     }
                 }
             }
@@ -581,8 +581,8 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
       
         if (origin != 0) {
           
-            bmF = passport?.frontImageBytes?.let { AppUtils.helpers.bytesToBitmap(it) }
-            bmR = passport?.rearImageBytes?.let { AppUtils.helpers.bytesToBitmap(it) }
+            bmF = passport?.imgFrontal?.let { AppUtils.bytesToBitmap(it) }
+            bmR = passport?.imgTrasera?.let { AppUtils.bytesToBitmap(it) }
 
             if (bmF != null && bmR != null) {
                 // sameAs compares dimensions, config and pixel data, and it returns false for a
@@ -614,7 +614,7 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
 
 
 
-        fun launch(context: Context, origin: Int, documentUuid: String)
+        fun open(context: Context, origin: Int, documentUuid: String)
         {
             val documentIntent = Intent(context, com.rallavik.documents.PassportActivity::class.java).apply {
                 putExtra("origenPassport", origin)

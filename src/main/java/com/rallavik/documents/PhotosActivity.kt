@@ -31,8 +31,8 @@ class PhotosActivity : AppCompatActivity() {
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.let { AppUtils.helpers.setupActionBar(it, "Fotos") }
-        AppUtils.helpers.setupStatusBar(this)
+        supportActionBar?.let { AppUtils.setupActionBar(it, getString(R.string.documents_photos)) }
+        AppUtils.setupStatusBar(this)
 
         // These lateinit views must be bound before showDocumentImages runs, or the first access
         // throws.
@@ -57,113 +57,113 @@ class PhotosActivity : AppCompatActivity() {
                 val passportId = intent?.extras?.getString("passportId")
                 // If the id extra is absent, passportId is null and is passed on as is. A null
                 // result leads to null bitmaps below.
-                val d = AppDatabase.passportDao().findById(passportId)
+                val d = AppDatabase.passportDao.findById(passportId)
 
                 // A missing record or missing bytes gives setImageBitmap(null), which leaves the
                 // view with no image.
-                frontImage.setImageBitmap(d?.frontImage?.let { byteArray ->
-                    AppUtils.helpers.bytesToBitmap(byteArray)
+                frontImage.setImageBitmap(d?.imgFrontal?.let { byteArray ->
+                    AppUtils.bytesToBitmap(byteArray)
                 })
-                backImage.setImageBitmap(d?.backImage?.let { byteArray ->
-                    AppUtils.helpers.bytesToBitmap(byteArray)
+                backImage.setImageBitmap(d?.imgTrasera?.let { byteArray ->
+                    AppUtils.bytesToBitmap(byteArray)
                 })
             }
             2 -> {
                 val visaId = intent?.extras?.getString("visaId")
-                val d = AppDatabase.visaDao().findById(visaId)
+                val d = AppDatabase.visaDao.findById(visaId)
 
-                frontImage.setImageBitmap(d?.frontImage?.let { byteArray ->
-                    AppUtils.helpers.bytesToBitmap(byteArray)
+                frontImage.setImageBitmap(d?.imgFrontal?.let { byteArray ->
+                    AppUtils.bytesToBitmap(byteArray)
                 })
-                backImage.setImageBitmap(d?.backImage?.let { byteArray ->
-                    AppUtils.helpers.bytesToBitmap(byteArray)
+                backImage.setImageBitmap(d?.imgTrasera?.let { byteArray ->
+                    AppUtils.bytesToBitmap(byteArray)
                 })
             }
             3 -> {
                 val ineId = intent?.extras?.getString("ineId")
-                val d = AppDatabase.ineDao().findById(ineId)
+                val d = AppDatabase.ineDao.findById(ineId)
 
-                frontImage.setImageBitmap(d?.frontImage?.let { byteArray ->
-                    AppUtils.helpers.bytesToBitmap(byteArray)
+                frontImage.setImageBitmap(d?.imgFrontal?.let { byteArray ->
+                    AppUtils.bytesToBitmap(byteArray)
                 })
-                backImage.setImageBitmap(d?.backImage?.let { byteArray ->
-                    AppUtils.helpers.bytesToBitmap(byteArray)
+                backImage.setImageBitmap(d?.imgTrasera?.let { byteArray ->
+                    AppUtils.bytesToBitmap(byteArray)
                 })
             }
             4 -> {
                 val driverLicenseId = intent?.extras?.getString("driverLicenseId")
-                val d = AppDatabase.driverLicenseDao().findById(driverLicenseId)
+                val d = AppDatabase.driverLicenseDao.findById(driverLicenseId)
 
-                frontImage.setImageBitmap(d?.frontImage?.let { byteArray ->
-                    AppUtils.helpers.bytesToBitmap(byteArray)
+                frontImage.setImageBitmap(d?.imgFrontal?.let { byteArray ->
+                    AppUtils.bytesToBitmap(byteArray)
                 })
-                backImage.setImageBitmap(d?.backImage?.let { byteArray ->
-                    AppUtils.helpers.bytesToBitmap(byteArray)
+                backImage.setImageBitmap(d?.imgTrasera?.let { byteArray ->
+                    AppUtils.bytesToBitmap(byteArray)
                 })
             }
             5 -> {
                 val curpId = intent?.extras?.getString("curpId")
-                val d = AppDatabase.curpDao().findById(curpId)
+                val d = AppDatabase.curpDao.findById(curpId)
 
                 frontImage.setImageBitmap(d?.frontImage?.let { byteArray ->
-                    AppUtils.helpers.bytesToBitmap(byteArray)
+                    AppUtils.bytesToBitmap(byteArray)
                 })
                 backImage.setImageBitmap(d?.backImage?.let { byteArray ->
-                    AppUtils.helpers.bytesToBitmap(byteArray)
+                    AppUtils.bytesToBitmap(byteArray)
                 })
             }
             6 -> {
                 val carInsuranceId = intent?.extras?.getString("carInsuranceId")
-                val d = AppDatabase.carInsuranceDao().findById(carInsuranceId)
+                val d = AppDatabase.carInsuranceDao.findById(carInsuranceId)
 
                 frontImage.setImageBitmap(d?.frontImage?.let { byteArray ->
-                    AppUtils.helpers.bytesToBitmap(byteArray)
+                    AppUtils.bytesToBitmap(byteArray)
                 })
                 backImage.setImageBitmap(d?.backImage?.let { byteArray ->
-                    AppUtils.helpers.bytesToBitmap(byteArray)
+                    AppUtils.bytesToBitmap(byteArray)
                 })
             }
             7 -> {
                 // The key is spelled "healtInsuranceId" and must match the sender exactly.
                 val healtInsuranceId = intent?.extras?.getString("healtInsuranceId")
-                val d = AppDatabase.healthInsuranceDao().findById(healtInsuranceId)
+                val d = AppDatabase.healthInsuranceDao.findById(healtInsuranceId)
 
-                frontImage.setImageBitmap(d?.frontImage?.let { byteArray ->
-                    AppUtils.helpers.bytesToBitmap(byteArray)
+                frontImage.setImageBitmap(d?.imgFrontal?.let { byteArray ->
+                    AppUtils.bytesToBitmap(byteArray)
                 })
-                backImage.setImageBitmap(d?.backImage?.let { byteArray ->
-                    AppUtils.helpers.bytesToBitmap(byteArray)
+                backImage.setImageBitmap(d?.imgTrasera?.let { byteArray ->
+                    AppUtils.bytesToBitmap(byteArray)
                 })
             }
             8 -> {
                 // The invoice id travels under the key "factId", not an "invoice" key.
                 val factId = intent?.extras?.getString("factId")
-                val d = AppDatabase.invoiceDao().findById(factId)
+                val d = AppDatabase.invoiceDao.findById(factId)
 
-                frontImage.setImageBitmap(d?.frontImage?.let { byteArray ->
-                    AppUtils.helpers.bytesToBitmap(byteArray)
+                frontImage.setImageBitmap(d?.imgFrontal?.let { byteArray ->
+                    AppUtils.bytesToBitmap(byteArray)
                 })
-                backImage.setImageBitmap(d?.backImage?.let { byteArray ->
-                    AppUtils.helpers.bytesToBitmap(byteArray)
+                backImage.setImageBitmap(d?.imgTrasera?.let { byteArray ->
+                    AppUtils.bytesToBitmap(byteArray)
                 })
             }
             9 -> {
                 val serviceId = intent?.extras?.getString("serviceId")
-                val d = AppDatabase.serviceDao().findById(serviceId)
+                val d = AppDatabase.serviceDao.findById(serviceId)
 
-                frontImage.setImageBitmap(d?.frontImage?.let { byteArray ->
-                    AppUtils.helpers.bytesToBitmap(byteArray)
+                frontImage.setImageBitmap(d?.imgFrontal?.let { byteArray ->
+                    AppUtils.bytesToBitmap(byteArray)
                 })
-                backImage.setImageBitmap(d?.backImage?.let { byteArray ->
-                    AppUtils.helpers.bytesToBitmap(byteArray)
+                backImage.setImageBitmap(d?.imgTrasera?.let { byteArray ->
+                    AppUtils.bytesToBitmap(byteArray)
                 })
             }
             10 -> {
                 val prescriptionId = intent?.extras?.getString("prescriptionId")
-                val d = AppDatabase.prescriptionDao().findById(prescriptionId)
+                val d = AppDatabase.prescriptionDao.findById(prescriptionId)
 
-                frontImage.setImageBitmap(d?.frontImage?.let { byteArray ->
-                    AppUtils.helpers.bytesToBitmap(byteArray)
+                frontImage.setImageBitmap(d?.imgFrontal?.let { byteArray ->
+                    AppUtils.bytesToBitmap(byteArray)
                 })
                 // Prescriptions and type 11 keep only a front image. The back view and its title
                 // are hidden so no empty slot shows.
@@ -173,10 +173,10 @@ class PhotosActivity : AppCompatActivity() {
 
             11 -> {
                 val otherId = intent?.extras?.getString("otherId")
-                val d = AppDatabase.otherDao().findById(otherId)
+                val d = AppDatabase.othersDao.findById(otherId)
 
-                frontImage.setImageBitmap(d?.frontImage?.let { byteArray ->
-                    AppUtils.helpers.bytesToBitmap(byteArray)
+                frontImage.setImageBitmap(d?.imgFrontal?.let { byteArray ->
+                    AppUtils.bytesToBitmap(byteArray)
                 })
 
                 backImage.visibility = View.GONE

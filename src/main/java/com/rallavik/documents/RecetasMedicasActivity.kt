@@ -95,7 +95,7 @@ class RecetasMedicasActivity : DocumentsBaseActivity(), DocumentCallback {
         this.setSupportActionBar(this.findViewById(R.id.toolbar))
         this.supportActionBar?.let { bar ->
             val t = this.intent.getStringExtra("title") ?: ""
-            AppUtils.helpers.setupActionBar(bar, t)
+            AppUtils.setupActionBar(bar, t)
         }
         this.imgFrontal = this.findViewById<ImageView>(R.id.img_pasaporte_front).apply {
             setOnClickListener {
@@ -144,12 +144,12 @@ class RecetasMedicasActivity : DocumentsBaseActivity(), DocumentCallback {
         super.onPause()
         // The presenter is detached here and attached in onResume, so its callbacks reach only a
         // visible activity.
-        presenter.detachView()
+        presenter.clear()
     }
 
     override fun onResume() {
         super.onResume()
-        presenter.attachView(this)
+        presenter.setValue(this)
         // This runs on every resume, not only the first, because the presenter is re-attached each
         // time.
         if (origin != null) { presenter.onCommand(origin!!) }
@@ -159,7 +159,7 @@ class RecetasMedicasActivity : DocumentsBaseActivity(), DocumentCallback {
         val id = intent?.extras?.getString("factId")
         // A missing "factId" extra becomes the text "null" here, because Kotlin's toString on null
         // gives "null".
-        val loaded = AppDatabase.prescriptionDao().findByUuid(id.toString())
+        val loaded = AppDatabase.prescriptionDao.findById(id.toString())
         prescription = loaded
         if (prescription != null) { fillForm(prescription!!) }
     }
@@ -168,9 +168,9 @@ class RecetasMedicasActivity : DocumentsBaseActivity(), DocumentCallback {
         // The bitmap is read once here, so the same image that passes the check is the one that
         // gets saved.
         val frontSnapshot = frontBitmap
-        if (InputValidator.instance.isEmpty(medico.text.toString())) { showFieldRequired(medico); return }
-        if (InputValidator.instance.isEmpty(diagnostico.text.toString())) { showFieldRequired(diagnostico); return }
-        if (InputValidator.instance.isEmpty(telefono.text.toString())) { showFieldRequired(telefono); return }
+        if (InputValidator.isEmpty(medico.text.toString())) { showFieldRequired(medico); return }
+        if (InputValidator.isEmpty(diagnostico.text.toString())) { showFieldRequired(diagnostico); return }
+        if (InputValidator.isEmpty(telefono.text.toString())) { showFieldRequired(telefono); return }
         if (frontSnapshot == null) { showImageRequired(); return }
         saveDocument(frontSnapshot)
     }
@@ -201,18 +201,18 @@ class RecetasMedicasActivity : DocumentsBaseActivity(), DocumentCallback {
         if (requestCode == imageRequestCode && resultCode == Activity.RESULT_OK) {
             val p = photoFile
             if (p != null) {
-                val compressed = AppUtils.helpers.compressPhoto(this, p)
+                val compressed = AppUtils.compressPhoto(this, p)
                 // The photo is used only while a capture started from imgFrontal is pending. The
                 // flag is then cleared so a later result does not replace it.
                 if (compressed != null && frontPending) {
-                    AppUtils.helpers.loadPhoto(compressed, imgFrontal, this)
+                    AppUtils.loadPhoto(compressed, imgFrontal, this)
                     frontBitmap = BitmapFactory.decodeFile(compressed.absolutePath)
                     frontPending = false
                     // The temp file and a ".jpg" twin derived from its path are both removed. Only
                     // the compressed copy is kept, and frontBitmap is decoded from it first.
                     val jpg = File(p.canonicalPath.replace(".jpeg", ".jpg"))
-                    AppUtils.helpers.secureDelete(p)
-                    AppUtils.helpers.secureDelete(jpg)
+                    AppUtils.secureDelete(p)
+                    AppUtils.secureDelete(jpg)
                 }
             }
         }
@@ -228,9 +228,9 @@ class RecetasMedicasActivity : DocumentsBaseActivity(), DocumentCallback {
         val dosisText = dosis.text.toString().trim()
         val telefonoText = telefono.text.toString().trim()
         val fechaText = fecha.text.toString().trim()
-        val image = AppUtils.helpers.bitmapToBytes(bmFront)
-        val createdAt = AppUtils.helpers.now()
-        val updatedAt = AppUtils.helpers.now()
+        val image = AppUtils.bitmapToBytes(bmFront)
+        val createdAt = AppUtils.now()
+        val updatedAt = AppUtils.now()
         val document = PrescriptionDocument(
             "", medicoText, diagnosticoText, dosisText, telefonoText, fechaText, image, createdAt, updatedAt, false)
         // With no stored prescription this passes the text "null" as the uuid.
@@ -242,7 +242,7 @@ class RecetasMedicasActivity : DocumentsBaseActivity(), DocumentCallback {
      * into [view]. A non-zero [mode] stores the date in [pickedDate], 0 in [documentDate].
      */
     private fun showDatePicker(view: TextView, mode: Int) {
-        AppUtils.helpers.showDateTimePicker(
+        AppUtils.showDateTimePicker(
             this,
             false,
             object : InputValidator.DateCallback {
@@ -252,10 +252,10 @@ class RecetasMedicasActivity : DocumentsBaseActivity(), DocumentCallback {
                     val fmt = SimpleDateFormat("EE, MMM dd, yyyy")
                     if (mode != 0) {
                         pickedDate = result
-                        view.text = q.a.a.a.b.a.a(fmt.format(result))
+                        view.text = org.apache.commons.lang3.text.WordUtils.capitalize(fmt.format(result))
                     } else {
                         documentDate = result
-                        view.text = q.a.a.a.b.a.a(fmt.format(result))
+                        view.text = org.apache.commons.lang3.text.WordUtils.capitalize(fmt.format(result))
                     }
                 }
             }
@@ -270,8 +270,8 @@ class RecetasMedicasActivity : DocumentsBaseActivity(), DocumentCallback {
             if (frontBitmap == null) { this.finish() } else { onBackPressed() }
             return
         }
-        val bits = prescription?.image
-        val fbit = if (bits != null) AppUtils.helpers.bytesToBitmap(bits) else null
+        val bits = prescription?.imgFrontal
+        val fbit = if (bits != null) AppUtils.bytesToBitmap(bits) else null
         if (fbit != null) {
             // sameAs compares size, config and pixels, so an unchanged stored photo lets the
             // activity finish straight away.
@@ -285,11 +285,11 @@ class RecetasMedicasActivity : DocumentsBaseActivity(), DocumentCallback {
         this.diagnostico.setText(document.diagnostico)
         this.dosis.setText(document.dosis)
         this.fecha.setText(document.fecha)
-        this.telefono.setText(document.telefono)
-        val bits = document.image
+        this.telefono.setText(document.tel)
+        val bits = document.imgFrontal
         // Decoding the stored image lets an edited prescription pass the photo check without a new
         // capture.
-        this.frontBitmap = if (bits != null) { AppUtils.helpers.bytesToBitmap(bits) } else null
+        this.frontBitmap = if (bits != null) { AppUtils.bytesToBitmap(bits) } else null
         this.imgFrontal.setImageBitmap(this.frontBitmap)
     }
 
@@ -326,7 +326,7 @@ class RecetasMedicasActivity : DocumentsBaseActivity(), DocumentCallback {
         if (intent.resolveActivity(packageManager) != null) {
             photoFile = null
             try {
-                photoFile = AppUtils.helpers.createPhotoFile(this)
+                photoFile = AppUtils.createPhotoFile(this)
             } catch (ex: IOException) { }
             val p = photoFile
             if (p != null) {
@@ -377,7 +377,7 @@ class RecetasMedicasActivity : DocumentsBaseActivity(), DocumentCallback {
 
     companion object {
         /** Opens this activity for the given origin and document uuid. */
-        fun start(context: Context, origen: Int, documentUuid: String) {
+        fun open(context: Context, origen: Int, documentUuid: String) {
             val intent = Intent(context, RecetasMedicasActivity::class.java)
             intent.putExtra("origenRecetas", origen)
             intent.putExtra("factId", documentUuid)

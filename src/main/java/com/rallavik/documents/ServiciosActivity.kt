@@ -86,7 +86,7 @@ class ServiciosActivity : DocumentsBaseActivity(), DocumentCallback {
         setSupportActionBar(toolbar)
 
         val actionBar : ActionBar? = supportActionBar
-        actionBar?.let { AppUtils.helpers.setupActionBar(it, intent.getStringExtra("title")  ?: "") }
+        actionBar?.let { AppUtils.setupActionBar(it, intent.getStringExtra("title")  ?: "") }
 
         imgFrontal = findViewById(R.id.img_pasaporte_front)
         imgFrontal.setOnClickListener {
@@ -143,12 +143,12 @@ class ServiciosActivity : DocumentsBaseActivity(), DocumentCallback {
     }
     override fun onPause() {
         super.onPause()
-        presenter.detachView() // call detachView to release the view
+        presenter.clear() // call detachView to release the view
     }
 
     override fun onResume() {
         super.onResume()
-        presenter.attachView(this) // call attachView to link the newest instance of the activity
+        presenter.setValue(this) // call attachView to link the newest instance of the activity
         // Runs on every resume, including the return from the camera or the permission dialog, not
         // only on first display.
         origenServicios?.let {
@@ -183,7 +183,7 @@ class ServiciosActivity : DocumentsBaseActivity(), DocumentCallback {
         if (intent.resolveActivity(packageManager) != null) {
             fotoArchivo = null
             try {
-                fotoArchivo = AppUtils.helpers.createPhotoFile(this)
+                fotoArchivo = AppUtils.createPhotoFile(this)
             } catch (ex: IOException) {
                 // Error occurred creating
             }
@@ -237,7 +237,7 @@ class ServiciosActivity : DocumentsBaseActivity(), DocumentCallback {
         etServicio.clearFocus()
         etContracto.clearFocus()
         etTelefono.clearFocus()
-        presenter.save()
+        presenter.refresh()
     }
 
     fun showToast(msg: String) {
@@ -252,13 +252,13 @@ class ServiciosActivity : DocumentsBaseActivity(), DocumentCallback {
         if (requestCode == CAMERA_REQUEST_IMAGE_SERVICIOS && resultCode == RESULT_OK) {
             var imagen: File? = fotoArchivo
             imagen?.let {
-                imagen = AppUtils.helpers.compressPhoto(this, imagen!!)
+                imagen = AppUtils.compressPhoto(this, imagen!!)
                 if(imagen != null) {
 
                     // If both views were tapped before a result arrived, both blocks run and the
                     // same photo fills both.
                     if(esFrontal) {
-                        AppUtils.helpers.loadPhoto(imagen!!, imgFrontal, this)
+                        AppUtils.loadPhoto(imagen!!, imgFrontal, this)
                         // The in-memory bitmap is what gets saved, not the file.
                         bmFrontal = BitmapFactory.decodeFile(imagen!!.absolutePath)
                         esFrontal = false
@@ -268,20 +268,20 @@ class ServiciosActivity : DocumentsBaseActivity(), DocumentCallback {
                         val corruptedFile = cannonicalFile.replace(".jpeg", ".jpg")
 
                         val corruptedFileHandler = File(corruptedFile)
-                        AppUtils.helpers.secureDelete(it)
-                        AppUtils.helpers.secureDelete(corruptedFileHandler)
+                        AppUtils.secureDelete(it)
+                        AppUtils.secureDelete(corruptedFileHandler)
                     }
 
                     if(esTrasera) {
-                        AppUtils.helpers.loadPhoto(imagen!!, imgRear, this)
+                        AppUtils.loadPhoto(imagen!!, imgRear, this)
                         bmTrasera = BitmapFactory.decodeFile(imagen!!.absolutePath)
                         esTrasera = false
                         val cannonicalFile = it.canonicalPath
                         val corruptedFile = cannonicalFile.replace(".jpeg", ".jpg")
 
                         val corruptedFileHandler = File(corruptedFile)
-                        AppUtils.helpers.secureDelete(it)
-                        AppUtils.helpers.secureDelete(corruptedFileHandler)
+                        AppUtils.secureDelete(it)
+                        AppUtils.secureDelete(corruptedFileHandler)
                     }
                 }
             }
@@ -313,7 +313,7 @@ class ServiciosActivity : DocumentsBaseActivity(), DocumentCallback {
     override fun onFirstEvent() {
         // A missing factId reaches the lookup as the string "null".
         val data = intent?.extras?.getString("factId")
-        servicio = AppDatabase.repository().findDocument(data.toString())
+        servicio = AppDatabase.serviceDao.findById(data.toString())
         justifyFields()
     }
 
@@ -325,9 +325,9 @@ class ServiciosActivity : DocumentsBaseActivity(), DocumentCallback {
         val frontal = bmFrontal
         val trasera = bmTrasera
         when {
-            InputValidator.instance.isEmpty(etServicio.text.toString()) -> {   requireField(etServicio)   }
-            InputValidator.instance.isEmpty(etContracto.text.toString()) -> {   requireField(etContracto)   }
-            InputValidator.instance.isEmpty(etTelefono.text.toString()) -> {   requireField(etTelefono)   }
+            InputValidator.isEmpty(etServicio.text.toString()) -> {   requireField(etServicio)   }
+            InputValidator.isEmpty(etContracto.text.toString()) -> {   requireField(etContracto)   }
+            InputValidator.isEmpty(etTelefono.text.toString()) -> {   requireField(etTelefono)   }
             frontal == null -> {   showImageRequired()   }
             trasera == null -> {   showImageRequired()     }
             else -> {
@@ -338,15 +338,15 @@ class ServiciosActivity : DocumentsBaseActivity(), DocumentCallback {
 
     private fun justifyFields() {
         servicio?.let {
-            etServicio.setText(it.serviceName)
-            etContracto.setText(it.contractNumber)
-            etCliente.setText(it.clientName)
-            etAparato.setText(it.applianceName)
-            etTelefono.setText(it.phoneNumber)
+            etServicio.setText(it.servicio)
+            etContracto.setText(it.numContract)
+            etCliente.setText(it.numClient)
+            etAparato.setText(it.numDevice)
+            etTelefono.setText(it.tel)
             // A document without stored images leaves the bitmap null, so a new photo is required
             // before saving.
-            bmFrontal = it.frontImage?.let { pic -> AppUtils.helpers.bytesToBitmap(pic) }
-            bmTrasera = it.rearImage?.let { pic -> AppUtils.helpers.bytesToBitmap(pic) }
+            bmFrontal = it.imgFrontal?.let { pic -> AppUtils.bytesToBitmap(pic) }
+            bmTrasera = it.imgTrasera?.let { pic -> AppUtils.bytesToBitmap(pic) }
             imgFrontal.setImageBitmap(bmFrontal)
             imgRear.setImageBitmap(bmTrasera)
         }
@@ -362,8 +362,8 @@ class ServiciosActivity : DocumentsBaseActivity(), DocumentCallback {
         } else if (origenServicios == null || origenServicios != 0) {
             // When either stored image is missing in this branch, neither finish nor onBackPressed
             // is called.
-            val bmFrontalPre = servicio?.frontImage?.let { AppUtils.helpers.bytesToBitmap(it) }
-            val bmRearPre = servicio?.rearImage?.let { AppUtils.helpers.bytesToBitmap(it) }
+            val bmFrontalPre = servicio?.imgFrontal?.let { AppUtils.bytesToBitmap(it) }
+            val bmRearPre = servicio?.imgTrasera?.let { AppUtils.bytesToBitmap(it) }
             if(bmFrontalPre != null && bmRearPre != null) {
                 // sameAs compares size, config and pixels, and returns false for a null argument.
                 if(bmFrontalPre.sameAs(bmFrontal) && bmRearPre.sameAs(bmTrasera)) {
@@ -389,10 +389,10 @@ class ServiciosActivity : DocumentsBaseActivity(), DocumentCallback {
         val aparato = etAparato.text.toString().trim()
         val telefono = etTelefono.text.toString().trim()
         val servicio = etServicio.text.toString().trim()
-        val imgFrontByteArray = AppUtils.helpers.bitmapToBytes(bmFront)
-        val imgRearByteArray = AppUtils.helpers.bitmapToBytes(bmRear)
-        val fechaCreacion = AppUtils.helpers.now()
-        val ultimaModificacion = AppUtils.helpers.now()
+        val imgFrontByteArray = AppUtils.bitmapToBytes(bmFront)
+        val imgRearByteArray = AppUtils.bitmapToBytes(bmRear)
+        val fechaCreacion = AppUtils.now()
+        val ultimaModificacion = AppUtils.now()
 
         //Crear el documento
         val newDoc = ServiceDocument("", contracto,cliente,aparato,telefono,
@@ -413,7 +413,7 @@ class ServiciosActivity : DocumentsBaseActivity(), DocumentCallback {
          * type is passed to the presenter as the screen origin, and documentUuid is the id loaded
          * in onFirstEvent.
          */
-        fun launch(context: Context, type: Int, documentUuid: String) {
+        fun open(context: Context, type: Int, documentUuid: String) {
             val intent = Intent(context, ServiciosActivity::class.java)
             intent.putExtra("origenServicios", type)
             intent.putExtra("factId", documentUuid)

@@ -106,9 +106,9 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
             showInvalidDataError()
         } else if (expirationDate.before(expeditionDate)) {
             showExpiredError()
-        } else if (q.a.a.a.c.a.a(birthDate, expeditionDate)) {
+        } else if (org.apache.commons.lang3.time.DateUtils.isSameDay(birthDate, expeditionDate)) {
             showInvalidDataError()
-        } else if (q.a.a.a.c.a.a(expeditionDate, expirationDate)) {
+        } else if (org.apache.commons.lang3.time.DateUtils.isSameDay(expeditionDate, expirationDate)) {
             showExpiredTimeError()
         } else if (front == null) {
             showImageRequiredError()
@@ -127,25 +127,25 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == captureRequestCode && resultCode == Activity.RESULT_OK) {
             photoFile?.let { currentPhoto ->
-                AppUtils.helpers.compressPhoto(this, currentPhoto)?.let { compressed ->
+                AppUtils.compressPhoto(this, currentPhoto)?.let { compressed ->
                     if (frontPending) {
-                        AppUtils.helpers.loadPhoto(compressed, frontImage, this)
+                        AppUtils.loadPhoto(compressed, frontImage, this)
                         frontBitmap = BitmapFactory.decodeFile(compressed.absolutePath)
                         frontPending = false
                         // The same path with ".jpeg" replaced by ".jpg" is deleted along with the
                         // capture. For example, "photo.jpeg" also removes "photo.jpg". Only the
                         // compressed file is kept, and it is decoded before these deletes.
                         val secondary = File(currentPhoto.canonicalPath.replace(".jpeg", ".jpg"))
-                        AppUtils.helpers.secureDelete(currentPhoto)
-                        AppUtils.helpers.secureDelete(secondary)
+                        AppUtils.secureDelete(currentPhoto)
+                        AppUtils.secureDelete(secondary)
                     }
                     if (rearPending) {
-                        AppUtils.helpers.loadPhoto(compressed, rearImage, this)
+                        AppUtils.loadPhoto(compressed, rearImage, this)
                         rearBitmap = BitmapFactory.decodeFile(compressed.absolutePath)
                         rearPending = false
                         val secondary = File(currentPhoto.canonicalPath.replace(".jpeg", ".jpg"))
-                        AppUtils.helpers.secureDelete(currentPhoto)
-                        AppUtils.helpers.secureDelete(secondary)
+                        AppUtils.secureDelete(currentPhoto)
+                        AppUtils.secureDelete(secondary)
                     }
                 }
             }
@@ -159,7 +159,7 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.let { actionBar ->
-            AppUtils.helpers.setupActionBar(actionBar, "Visa")
+            AppUtils.setupActionBar(actionBar, "Visa")
         }
 
         birthdateText = findViewById(R.id.txtFnacimiento)
@@ -203,7 +203,7 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
                 val visaId = intent?.extras?.getString("visaId")
                 // A missing id becomes the string "null" through toString, so the lookup still
                 // runs.
-                currentVisa = AppDatabase.repository().getVisa(visaId.toString())
+                currentVisa = AppDatabase.visaDao.findById(visaId.toString())
                 currentVisa?.let { fillFields(it) }
             }
         }
@@ -241,12 +241,12 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
 
     override fun onPause() {
         super.onPause()
-        presenter.pause()
+        presenter.clear()
     }
 
     override fun onResume() {
         super.onResume()
-        presenter.attach(this)
+        presenter.setValue(this)
         // attach runs before onCommand so that callbacks triggered by the command reach this
         // activity.
         origin?.let(presenter::onCommand)
@@ -264,7 +264,7 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
 
     override fun onFirstEvent() {
         val visaId = intent?.extras?.getString("visaId")
-        currentVisa = AppDatabase.repository().getVisa(visaId.toString())
+        currentVisa = AppDatabase.visaDao.findById(visaId.toString())
         currentVisa?.let { fillFields(it) }
     }
 
@@ -332,7 +332,7 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
         if (cameraIntent.resolveActivity(packageManager) != null) {
             photoFile = null
             try {
-                photoFile = AppUtils.helpers.createPhotoFile(this)
+                photoFile = AppUtils.createPhotoFile(this)
             } catch (ignored: IOException) {
             }
 
@@ -376,7 +376,7 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
 
     // source: 0 expedition date, 1 expiration date, anything else birth date
     private fun showDatePicker(targetView: TextView, source: Int) {
-        AppUtils.helpers.showDateTimePicker(this, false, object : DateCallback {
+        AppUtils.showDateTimePicker(this, false, object : DateCallback {
             override fun onDateSelected(date: Date) {
                 // fillFields parses the stored text with this same pattern, so the two must stay
                 // identical. Both use the default locale.
@@ -384,15 +384,15 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
                 when (source) {
                     0 -> {
                         expeditionDate = date
-                        targetView.text = q.a.a.a.b.a.a(formatter.format(date))
+                        targetView.text = org.apache.commons.lang3.text.WordUtils.capitalize(formatter.format(date))
                     }
                     1 -> {
                         expirationDate = date
-                        targetView.text = q.a.a.a.b.a.a(formatter.format(date))
+                        targetView.text = org.apache.commons.lang3.text.WordUtils.capitalize(formatter.format(date))
                     }
                     else -> {
                         birthDate = date
-                        targetView.text = q.a.a.a.b.a.a(formatter.format(date))
+                        targetView.text = org.apache.commons.lang3.text.WordUtils.capitalize(formatter.format(date))
                     }
                 }
             }
@@ -422,8 +422,8 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
                     }
                 }
                 else -> {
-                    val currentFront = currentVisa?.frontBytes()?.let { AppUtils.helpers.bytesToBitmap(it) }
-                    val currentRear = currentVisa?.rearBytes()?.let { AppUtils.helpers.bytesToBitmap(it) }
+                    val currentFront = currentVisa?.imgFrontal?.let { AppUtils.bytesToBitmap(it) }
+                    val currentRear = currentVisa?.imgTrasera?.let { AppUtils.bytesToBitmap(it) }
 
                     if (currentFront != null && currentRear != null) {
                         // sameAs returns false for a null argument, so a missing current bitmap
@@ -444,7 +444,7 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
      * their last values until a new pick.
      */
     fun showInvalidDataError() {
-        AppUtils.helpers.hideKeyboard(this, visaNumberInput)
+        AppUtils.hideKeyboard(this, visaNumberInput)
         expeditionText.text = ""
         expirationText.text = ""
         birthdateText.text = ""
@@ -452,7 +452,7 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
     }
 
     fun showExpiredError() {
-        AppUtils.helpers.hideKeyboard(this, visaNumberInput)
+        AppUtils.hideKeyboard(this, visaNumberInput)
         expeditionText.text = ""
         expirationText.text = ""
         birthdateText.text = ""
@@ -460,7 +460,7 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
     }
 
     fun showExpiredTimeError() {
-        AppUtils.helpers.hideKeyboard(this, visaNumberInput)
+        AppUtils.hideKeyboard(this, visaNumberInput)
         expeditionText.text = ""
         expirationText.text = ""
         birthdateText.text = ""
@@ -487,20 +487,20 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
     }
 
     private fun fillFields(visa: VisaDocument) {
-        visaNumberInput.setText(visa.visaNumber())
-        fullNameInput.setText(visa.fullName())
-        nationalityInput.setText(visa.nationality())
-        genderSpinner.setSelection(findGenderPosition(visa.gender().toString()))
-        birthdateText.setText(visa.birthdate())
-        expeditionText.setText(visa.expeditionDate())
-        expirationText.setText(visa.expirationDate())
+        visaNumberInput.setText(visa.numVisa)
+        fullNameInput.setText(visa.fullName)
+        nationalityInput.setText(visa.nationalidad)
+        genderSpinner.setSelection(findGenderPosition(visa.gender.toString()))
+        birthdateText.setText(visa.birthdate)
+        expeditionText.setText(visa.expeditionDate)
+        expirationText.setText(visa.expirationDate)
 
         // decodeByteArray returns null for bytes it cannot decode. The image then counts as
         // missing, and validation requires a new capture.
-        frontBitmap = visa.frontBytes()?.let {
+        frontBitmap = visa.imgFrontal?.let {
             BitmapFactory.decodeByteArray(it, 0, it.size)
         }
-        rearBitmap = visa.rearBytes()?.let {
+        rearBitmap = visa.imgTrasera?.let {
             BitmapFactory.decodeByteArray(it, 0, it.size)
         }
 
@@ -510,9 +510,9 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
         val formatter = SimpleDateFormat("EE, MMM dd, yyyy")
         // parse throws ParseException if the stored text no longer matches the pattern in the
         // current locale.
-        expeditionDate = formatter.parse(visa.expeditionDate())
-        expirationDate = formatter.parse(visa.expirationDate())
-        birthDate = formatter.parse(visa.birthdate())
+        expeditionDate = formatter.parse(visa.expeditionDate)
+        expirationDate = formatter.parse(visa.expirationDate)
+        birthDate = formatter.parse(visa.birthdate)
         var residenceDate2 = Date()
     }
 
@@ -527,17 +527,17 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
         val genero = genderSpinner.selectedItem.toString()
         val expE = expeditionText.text.toString().trim()
         val expT = expirationText.text.toString().trim()
-        val beImg = AppUtils.helpers.bitmapToBytes(bmFront)
-        val reImg = AppUtils.helpers.bitmapToBytes(bmRear)
-        val now = AppUtils.helpers.now()
-        val later = AppUtils.helpers.now()
+        val beImg = AppUtils.bitmapToBytes(bmFront)
+        val reImg = AppUtils.bitmapToBytes(bmRear)
+        val now = AppUtils.now()
+        val later = AppUtils.now()
 
         // The id is left empty here. The stored visa's uuid is passed separately, and for a new
         // visa it becomes the string "null" because currentVisa is null.
         val visaDocument = VisaDocument("", name, visaNumber, birth, nation, genero, expE, expT, beImg, reImg, now, later)
 
         origin?.let { mode ->
-            presenter.applyAction(visaDocument, currentVisa?.uuid().toString(), mode)
+            presenter.applyAction(visaDocument, currentVisa?.uuid.toString(), mode)
         }
     }
 
@@ -546,7 +546,7 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
          * requestCode is only stored as the "origenVisa" extra; the activity is started without
          * expecting a result. Passing 1 opens the visa with visaId for editing.
          */
-        fun start(context: Context, requestCode: Int, visaId: String) {
+        fun open(context: Context, requestCode: Int, visaId: String) {
             val intent = Intent(context, VisaActivity::class.java).apply {
                 putExtra("origenVisa", requestCode)
                 putExtra("visaId", visaId)

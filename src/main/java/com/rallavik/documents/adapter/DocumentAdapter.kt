@@ -11,7 +11,7 @@ import com.rallavik.documents.ListDocumentsActivity
 import com.rallavik.documents.R
 import com.rallavik.documents.database.AppDatabase
 import com.rallavik.documents.model.DocumentSummary
-import com.rallavik.documents.util.hide
+import com.rallavik.documents.ui.ViewUtils.hide
 
 /**
  * Shows one row per document type. The row's position, not its DocumentSummary, decides which

@@ -2,7 +2,7 @@ package com.rallavik.documents.database
 
 import android.annotation.SuppressLint
 import android.content.Context
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import net.sqlcipher.database.SQLiteDatabase
 import net.sqlcipher.database.SQLiteOpenHelper
 
@@ -49,6 +49,8 @@ class AppDatabase (context: Context,
         private val version=6
         val DATABASE_NAME="RallavikDocumentsEncrypt.db"
 
+        fun getDatabaseName(): String = DATABASE_NAME
+
         public fun execSql(db: SQLiteDatabase, sql: String){
             db.execSQL(sql)
         }
@@ -89,7 +91,7 @@ class AppDatabase (context: Context,
     }
 
     override fun onOpen(db: SQLiteDatabase) {
-        i_2.a("onOpen")
+        Logger.d("onOpen")
         super.onOpen(db)
         // Foreign-key enforcement is switched off on every open, after the base open has run.
         db.execSQL("PRAGMA foreign_keys = OFF;")

@@ -31,7 +31,7 @@ class CarInsuranceDao : TypedBase<CarInsuranceDocument>() {
                 "${Columns.imgTrasera} BLOB," +
                 "${Columns.createdAt} INTEGER NOT NULL DEFAULT 0," +
                 "${Columns.modifiedAt} INTEGER NOT NULL DEFAULT 0);"
-        AppDatabase.execute(db, sql);
+        AppDatabase.execSql(db, sql);
     }
 
     /**
@@ -95,7 +95,7 @@ class CarInsuranceDao : TypedBase<CarInsuranceDocument>() {
     }
 
     // Tables from version 5 are dropped and created again
-    override fun upgrade(db: SQLiteDatabase, oldVersion: Int) {
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int) {
         when (oldVersion) {
             5 -> {
                 DatabaseUtils2.dropTable(db, tableName)
@@ -134,7 +134,7 @@ class CarInsuranceDao : TypedBase<CarInsuranceDocument>() {
      * Returns null when no row matches or there is no database. uuid is the primary key, so only
      * the first row is ever relevant.
      */
-    override fun findByUuid(uuid: String?): CarInsuranceDocument? {
+    override fun findById(uuid: String?): CarInsuranceDocument? {
         val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         var carInsurance: CarInsuranceDocument? = null
         val args = arrayOf(uuid)

@@ -137,7 +137,7 @@ class CurpDao : TypedBase<CurpDocument>() {
      * Returns null when no row matches or there is no database. The uuid is the primary key, so at
      * most one row is read.
      */
-    override fun findByUuid(uuid: String?):CurpDocument? {
+    override fun findById(uuid: String?):CurpDocument? {
         var curpDocument : CurpDocument ?=null
         val db: SQLiteDatabase? = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
 
@@ -169,7 +169,7 @@ class CurpDao : TypedBase<CurpDocument>() {
      * No ORDER BY, so row order is unspecified. On an empty table moveToFirst leaves the cursor
      * after the last row, the loop runs zero times, and the list is empty.
      */
-    override fun findAll(): ArrayList<CurpDocument> {
+    override fun getAll(): ArrayList<CurpDocument> {
         val result = arrayListOf<CurpDocument>()
         val db: SQLiteDatabase? = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         val cursor: Cursor? = db?.query(

@@ -153,7 +153,7 @@ class DriverLicenseDao : TypedBase<DriverLicenseDocument>() {
      * Null when nothing matches or no database is open. The uuid is the primary key, so
      * moveToFirst reaches at most one row.
      */
-    override fun findByUuid(uuid: String?): DriverLicenseDocument?{
+    override fun findById(uuid: String?): DriverLicenseDocument?{
         var driverDocument: DriverLicenseDocument ?= null
         val db: SQLiteDatabase? = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
 
@@ -185,7 +185,7 @@ class DriverLicenseDao : TypedBase<DriverLicenseDocument>() {
      * Without ORDER BY, result order is whatever SQLite returns. An empty table yields an empty
      * list because the cursor is already after the last row.
      */
-    override fun findAll(): ArrayList<DriverLicenseDocument> {
+    override fun getAll(): ArrayList<DriverLicenseDocument> {
         val result = arrayListOf<DriverLicenseDocument>()
         val db: SQLiteDatabase? = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         val cursor: Cursor? = db?.query(
@@ -228,7 +228,7 @@ class DriverLicenseDao : TypedBase<DriverLicenseDocument>() {
         val createdAt = cursor.getLong(cursor.getColumnIndexOrThrow(DriverLicenseColumns.createdAt ))
         val modifiedAt = cursor.getLong(cursor.getColumnIndexOrThrow(DriverLicenseColumns.modifiedAt ))
 
-        return DriverLicenseDocument(uuidDriverLicense, fullName, numFolio, address, expeditionDate, expirationDate,
+        return DriverLicenseDocument(uuidDriverLicense, numFolio, fullName, address, expeditionDate, expirationDate,
             typeLicense, imgFrontal,  imgTrasera, createdAt, modifiedAt)
     }
 

@@ -70,7 +70,7 @@ class HealthInsuranceDao : TypedBase<HealthInsuranceDocument>() {
                 Columns.imgTrasera + " BLOB," +
                 Columns.createdAt + " INTEGER NOT NULL DEFAULT 0," +
                 Columns.modifiedAt + " INTEGER NOT NULL DEFAULT 0" + ");"
-        AppDatabase.runSql(db, crateTableSql)
+        AppDatabase.execSql(db, crateTableSql)
     }
 
     /**
@@ -82,7 +82,7 @@ class HealthInsuranceDao : TypedBase<HealthInsuranceDocument>() {
         val database = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         val contentValues = ContentValues()
 
-        contentValues.put(Columns.uuidHealthInsurance, healthInsurance.uuidHealthInsurance)
+        contentValues.put(Columns.uuidHealthInsurance, healthInsurance.uuid)
         contentValues.put(Columns.numPoliza, healthInsurance.numPoliza)
         contentValues.put(Columns.insuranceCompany, healthInsurance.insuranceCompany)
         contentValues.put(Columns.nameInsure, healthInsurance.nameInsure)
@@ -119,7 +119,7 @@ class HealthInsuranceDao : TypedBase<HealthInsuranceDocument>() {
         contentValues.put(Columns.createdAt, healthInsurance.createdAt)
         contentValues.put(Columns.modifiedAt, healthInsurance.modifiedAt)
 
-        val affected = database?.update(tableName, contentValues, Columns.uuidHealthInsurance + " = ?", arrayOf(healthInsurance.uuidHealthInsurance))
+        val affected = database?.update(tableName, contentValues, Columns.uuidHealthInsurance + " = ?", arrayOf(healthInsurance.uuid))
 
         return affected!! > 0
     }
@@ -176,7 +176,7 @@ class HealthInsuranceDao : TypedBase<HealthInsuranceDocument>() {
         return healthInsurance
     }
 
-    override fun findAll(): ArrayList<HealthInsuranceDocument> {
+    override fun getAll(): ArrayList<HealthInsuranceDocument> {
         val invoiceList = ArrayList<HealthInsuranceDocument>()
         val database = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
 
@@ -202,7 +202,7 @@ class HealthInsuranceDao : TypedBase<HealthInsuranceDocument>() {
      */
     override fun fromCursor(cursor: Cursor): HealthInsuranceDocument {
         val healthInsurance = HealthInsuranceDocument()
-        healthInsurance.uuidHealthInsurance = cursor.getString(cursor.getColumnIndexOrThrow(Columns.uuidHealthInsurance))
+        healthInsurance.uuid = cursor.getString(cursor.getColumnIndexOrThrow(Columns.uuidHealthInsurance))
         healthInsurance.numPoliza = cursor.getString(cursor.getColumnIndexOrThrow(Columns.numPoliza))
         healthInsurance.insuranceCompany = cursor.getString(cursor.getColumnIndexOrThrow(Columns.insuranceCompany))
         healthInsurance.nameInsure = cursor.getString(cursor.getColumnIndexOrThrow(Columns.nameInsure))

@@ -61,7 +61,7 @@ class IneDao : TypedBase<IneDocument>() {
                 IneColumns.imgTrasera + " BLOB," +
                 IneColumns.createdAt + " INTEGER NOT NULL DEFAULT 0," +
                 IneColumns.modifiedAt + " INTEGER NOT NULL DEFAULT 0);"
-        AppDatabase.execute(db, sql)
+        AppDatabase.execSql(db, sql)
     }
 
     /**
@@ -91,9 +91,9 @@ class IneDao : TypedBase<IneDocument>() {
 
     override fun insert(ine: IneDocument): Boolean {
 
-        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.getPassword())
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         val values = ContentValues()
-        values.put(IneColumns.uuidIne, ine.uuidIne)
+        values.put(IneColumns.uuidIne, ine.uuid)
         values.put(IneColumns.claveElector, ine.claveElector)
         values.put(IneColumns.fullName, ine.fullName)
         values.put(IneColumns.age, ine.age)
@@ -121,7 +121,7 @@ class IneDao : TypedBase<IneDocument>() {
 
     override fun update(ine: IneDocument): Boolean {
 
-        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.getPassword())
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         val values = ContentValues()
         // Every column but uuidIne is rewritten; uuidIne only selects the row. Setting
         // claveElector to one held by another row breaks its UNIQUE constraint.
@@ -144,7 +144,7 @@ class IneDao : TypedBase<IneDocument>() {
         values.put(IneColumns.modifiedAt, ine.modifiedAt)
 
         val whereClause = "${IneColumns.uuidIne} = ?"
-        val whereArgs = arrayOf(ine.uuidIne)
+        val whereArgs = arrayOf(ine.uuid)
 
         // The result is the count of changed rows: 0 when no row has this uuidIne, giving false.
         val result = db?.update(tableName, values, whereClause, whereArgs)
@@ -154,7 +154,7 @@ class IneDao : TypedBase<IneDocument>() {
 
     override fun delete(ine: IneDocument) {
 
-        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.getPassword())
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         // Rows are matched by claveElector, not uuidIne. Since it is UNIQUE, at most one row goes,
         // and a missing one changes nothing.
         val whereClause = "${IneColumns.claveElector} = ?"
@@ -163,10 +163,10 @@ class IneDao : TypedBase<IneDocument>() {
         db?.delete(tableName, whereClause, whereArgs)
     }
 
-    override fun findByUuid(uuidDoc: String?): IneDocument? {
+    override fun findById(uuidDoc: String?): IneDocument? {
 
         // Returns null when no row matches. uuidIne is the key, so only the first row can exist.
-        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.getPassword())
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         var ine: IneDocument? = null
 
         val whereClause = "${IneColumns.uuidIne}= ?"
@@ -184,10 +184,10 @@ class IneDao : TypedBase<IneDocument>() {
         return ine
     }
 
-    override fun findAll(): ArrayList<IneDocument> {
+    override fun getAll(): ArrayList<IneDocument> {
 
         val listIne = arrayListOf<IneDocument>()
-        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.getPassword())
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
 
         val cursor = db?.query(tableName, columns, null, null, null, null, null)
         cursor?.let {
@@ -211,7 +211,7 @@ class IneDao : TypedBase<IneDocument>() {
     override fun fromCursor(cursor: Cursor): IneDocument {
 
         val ine = IneDocument()
-        ine.uuidIne = cursor.getString(cursor.getColumnIndexOrThrow(IneColumns.uuidIne))
+        ine.uuid = cursor.getString(cursor.getColumnIndexOrThrow(IneColumns.uuidIne))
         ine.claveElector = cursor.getString(cursor.getColumnIndexOrThrow(IneColumns.claveElector))
         ine.fullName = cursor.getString(cursor.getColumnIndexOrThrow(IneColumns.fullName))
         ine.age = cursor.getString(cursor.getColumnIndexOrThrow(IneColumns.age))
@@ -250,7 +250,7 @@ class IneDao : TypedBase<IneDocument>() {
      * Int.MAX_VALUE would wrap.
      */
     fun count(): Int? {
-        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.getPassword())
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         val numItems = DatabaseUtils.longForQuery(
             db,
             "SELECT COUNT(*) FROM $tableName",

@@ -76,7 +76,7 @@ class InvoiceDao : TypedBase<FactDocument>() {
                 Columns.imgTrasera + " BLOB," +
                 Columns.createdAt + " INTEGER NOT NULL DEFAULT 0," +
                 Columns.modifiedAt + " INTEGER NOT NULL DEFAULT 0" + ");"
-        AppDatabase.runSql(db, crateTableSql)
+        AppDatabase.execSql(db, crateTableSql)
     }
 
     /**
@@ -88,7 +88,7 @@ class InvoiceDao : TypedBase<FactDocument>() {
         val database = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         val contentValues = ContentValues()
 
-        contentValues.put(Columns.uuidFacture, invoice.uuidFacture)
+        contentValues.put(Columns.uuidFacture, invoice.uuid)
         contentValues.put(Columns.numDocument, invoice.numDocument)
         contentValues.put(Columns.concept, invoice.concept)
         contentValues.put(Columns.tel, invoice.tel)
@@ -130,7 +130,7 @@ class InvoiceDao : TypedBase<FactDocument>() {
         contentValues.put(Columns.modifiedAt, invoice.modifiedAt)
 
         val selection = Columns.uuidFacture + "= ?"
-        val selectionArgs = arrayOf(invoice.uuidFacture)
+        val selectionArgs = arrayOf(invoice.uuid)
 
         val affected = database?.update(tableName, contentValues, selection, selectionArgs)
 
@@ -190,7 +190,7 @@ class InvoiceDao : TypedBase<FactDocument>() {
         return invoice
     }
 
-    override fun findAll(): ArrayList<FactDocument> {
+    override fun getAll(): ArrayList<FactDocument> {
         val facturaList = ArrayList<FactDocument>()
         val database = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
 
@@ -217,7 +217,7 @@ class InvoiceDao : TypedBase<FactDocument>() {
     override fun fromCursor(cursor: Cursor): FactDocument {
         val factDocument = FactDocument()
 
-        factDocument.uuidFacture = cursor.getString(cursor.getColumnIndexOrThrow(Columns.uuidFacture))
+        factDocument.uuid = cursor.getString(cursor.getColumnIndexOrThrow(Columns.uuidFacture))
         factDocument.numDocument = cursor.getString(cursor.getColumnIndexOrThrow(Columns.numDocument))
         factDocument.concept = cursor.getString(cursor.getColumnIndexOrThrow(Columns.concept))
         factDocument.url = cursor.getString(cursor.getColumnIndexOrThrow(Columns.url))

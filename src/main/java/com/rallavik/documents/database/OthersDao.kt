@@ -41,7 +41,7 @@ class OthersDao : TypedBase<OtherDocument>() {
                 OthersColumns.imgFrontal + " BLOB ," +
                 OthersColumns.createdAt + " INTEGER NOT NULL DEFAULT 0," +
                 OthersColumns.modifiedAt + " INTEGER NOT NULL DEFAULT 0);"
-        AppDatabase.execute(db, sql)
+        AppDatabase.execSql(db, sql)
     }
 
     /**
@@ -61,9 +61,9 @@ class OthersDao : TypedBase<OtherDocument>() {
 
     override fun insert(fact: OtherDocument): Boolean {
 
-        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.getPassword())
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         val values = ContentValues()
-        values.put(OthersColumns.uuidOtros, fact.uuidOtros)
+        values.put(OthersColumns.uuidOtros, fact.uuid)
         values.put(OthersColumns.description, fact.description)
         values.put(OthersColumns.url, fact.url)
         values.put(OthersColumns.tel, fact.tel)
@@ -80,11 +80,11 @@ class OthersDao : TypedBase<OtherDocument>() {
 
     override fun update(fact: OtherDocument): Boolean {
 
-        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.getPassword())
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         val values = ContentValues()
         // uuidOtros is written back with the same value it is matched on, so the key never
         // changes.
-        values.put(OthersColumns.uuidOtros, fact.uuidOtros)
+        values.put(OthersColumns.uuidOtros, fact.uuid)
         values.put(OthersColumns.description, fact.description)
         values.put(OthersColumns.url, fact.url)
         values.put(OthersColumns.tel, fact.tel)
@@ -96,7 +96,7 @@ class OthersDao : TypedBase<OtherDocument>() {
 
         // Which row to update, based on the ID
         val selection = "${OthersColumns.uuidOtros}= ?"
-        val selectionArgs = arrayOf(fact.uuidOtros)
+        val selectionArgs = arrayOf(fact.uuid)
 
         // 0 rows changed, so false, when no row has this uuidOtros.
         val count = db?.update(tableName, values, selection, selectionArgs)
@@ -106,11 +106,11 @@ class OthersDao : TypedBase<OtherDocument>() {
     override fun delete(fact: OtherDocument) {
 
         // Unlike IneDao, rows are matched by uuidOtros. Deleting a missing row changes nothing.
-        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.getPassword())
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         // Define 'where' part of query.
         val selection = "${OthersColumns.uuidOtros} = ?"
         // Specify arguments in placeholder order.
-        val selectionArgs = arrayOf(fact.uuidOtros)
+        val selectionArgs = arrayOf(fact.uuid)
         // Issue SQL statement.
         db?.delete(tableName, selection, selectionArgs)
     }
@@ -119,9 +119,9 @@ class OthersDao : TypedBase<OtherDocument>() {
      * Never returns null. With no match it returns a freshly built OtherDocument, so callers must
      * check its fields to tell a miss.
      */
-    override fun findByUuid(uuidDoc: String?): OtherDocument {
+    override fun findById(uuidDoc: String?): OtherDocument {
 
-        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.getPassword())
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         var document = OtherDocument()
         val selection = "${OthersColumns.uuidOtros}= ?"
         val selectionArgs = arrayOf(uuidDoc)
@@ -137,10 +137,10 @@ class OthersDao : TypedBase<OtherDocument>() {
         return document
     }
 
-    override fun findAll(): ArrayList<OtherDocument> {
+    override fun getAll(): ArrayList<OtherDocument> {
 
         val arrayList = arrayListOf<OtherDocument>()
-        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.getPassword())
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
 
         val cursor = db?.query(tableName, columns, null, null, null, null, null)
         cursor?.let {
@@ -161,7 +161,7 @@ class OthersDao : TypedBase<OtherDocument>() {
     override fun fromCursor(cursor: Cursor): OtherDocument {
 
         val fact = OtherDocument()
-        fact.uuidOtros = cursor.getString(cursor.getColumnIndexOrThrow(OthersColumns.uuidOtros))
+        fact.uuid = cursor.getString(cursor.getColumnIndexOrThrow(OthersColumns.uuidOtros))
         fact.description = cursor.getString(cursor.getColumnIndexOrThrow(OthersColumns.description))
         fact.url = cursor.getString(cursor.getColumnIndexOrThrow(OthersColumns.url))
         fact.expirationDate = cursor.getString(cursor.getColumnIndexOrThrow(OthersColumns.expirationDate))
@@ -190,7 +190,7 @@ class OthersDao : TypedBase<OtherDocument>() {
      * Never null. Counts above Int.MAX_VALUE would wrap through toInt.
      */
     fun count(): Int? {
-        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.getPassword())
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         val numItems = DatabaseUtils.longForQuery(
             db,
             "SELECT COUNT(*) FROM $tableName",

@@ -7,7 +7,7 @@ import net.sqlcipher.DatabaseUtils
 import net.sqlcipher.database.SQLiteDatabase
 
 /**
- * Data access for the Passport table; every call opens its database through AppDatabase.instance
+ * Data access for the Passport table; every call opens its database through AppDatabase.getInstance()
  * with its password, so that instance must be set before any method here is used, otherwise db is
  * null and the !! after the call throws.
  */
@@ -21,20 +21,20 @@ class PassportDao : TypedBase<PassportDocument>() {
     }
 
     override fun insert(passport: PassportDocument): Boolean {
-        val db = AppDatabase.instance?.getWritableDatabase(AppDatabase.instance?.password)
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         val values = ContentValues()
-        values.put(PassportColumns.uuidPassport, passport.getUuidPassport())
-        values.put(PassportColumns.numPassport, passport.getNumPassport())
-        values.put(PassportColumns.fullName, passport.getFullName())
-        values.put(PassportColumns.nationality, passport.getNationality())
-        values.put(PassportColumns.birthdate, passport.getBirthdate())
-        values.put(PassportColumns.gender, passport.getGender())
-        values.put(PassportColumns.expeditionDate, passport.getExpeditionDate())
-        values.put(PassportColumns.expirationDate, passport.getExpirationDate())
-        values.put(PassportColumns.imgFrontal, passport.getImgFrontal())
-        values.put(PassportColumns.imgTrasera, passport.getImgTrasera())
-        values.put(PassportColumns.createdAt, passport.getCreatedAt())
-        values.put(PassportColumns.modifiedAt, passport.getModifiedAt())
+        values.put(PassportColumns.uuidPassport, passport.uuid)
+        values.put(PassportColumns.numPassport, passport.numPassport)
+        values.put(PassportColumns.fullName, passport.fullName)
+        values.put(PassportColumns.nationality, passport.nationality)
+        values.put(PassportColumns.birthdate, passport.birthdate)
+        values.put(PassportColumns.gender, passport.gender)
+        values.put(PassportColumns.expeditionDate, passport.expeditionDate)
+        values.put(PassportColumns.expirationDate, passport.expirationDate)
+        values.put(PassportColumns.imgFrontal, passport.imgFrontal)
+        values.put(PassportColumns.imgTrasera, passport.imgTrasera)
+        values.put(PassportColumns.createdAt, passport.createdAt)
+        values.put(PassportColumns.modifiedAt, passport.modifiedAt)
         // insert gives back the new row id, or -1 when a constraint fails (repeated uuid or
         // number, or a null number), so the result below is false in that case.
         val id = db?.insert(tableName, null, values)
@@ -46,22 +46,22 @@ class PassportDao : TypedBase<PassportDocument>() {
      * object too, so the caller has to carry the stored value or it changes.
      */
     override fun update(passport: PassportDocument): Boolean {
-        val db = AppDatabase.instance?.getWritableDatabase(AppDatabase.instance?.password)
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         val values = ContentValues()
-        values.put(PassportColumns.numPassport, passport.getNumPassport())
-        values.put(PassportColumns.fullName, passport.getFullName())
-        values.put(PassportColumns.nationality, passport.getNationality())
-        values.put(PassportColumns.birthdate, passport.getBirthdate())
-        values.put(PassportColumns.gender, passport.getGender())
-        values.put(PassportColumns.expeditionDate, passport.getExpeditionDate())
-        values.put(PassportColumns.expirationDate, passport.getExpirationDate())
-        values.put(PassportColumns.imgFrontal, passport.getImgFrontal())
-        values.put(PassportColumns.imgTrasera, passport.getImgTrasera())
-        values.put(PassportColumns.createdAt, passport.getCreatedAt())
-        values.put(PassportColumns.modifiedAt, passport.getModifiedAt())
+        values.put(PassportColumns.numPassport, passport.numPassport)
+        values.put(PassportColumns.fullName, passport.fullName)
+        values.put(PassportColumns.nationality, passport.nationality)
+        values.put(PassportColumns.birthdate, passport.birthdate)
+        values.put(PassportColumns.gender, passport.gender)
+        values.put(PassportColumns.expeditionDate, passport.expeditionDate)
+        values.put(PassportColumns.expirationDate, passport.expirationDate)
+        values.put(PassportColumns.imgFrontal, passport.imgFrontal)
+        values.put(PassportColumns.imgTrasera, passport.imgTrasera)
+        values.put(PassportColumns.createdAt, passport.createdAt)
+        values.put(PassportColumns.modifiedAt, passport.modifiedAt)
         val whereClause: String = PassportColumns.uuidPassport + "= ?"
         // A null uuid throws here, before the database is touched.
-        val whereArgs = arrayOf(passport.getUuidPassport()!!)
+        val whereArgs = arrayOf(passport.uuid!!)
         val rows = db?.update(tableName, values, whereClause, whereArgs)
         // Zero rows means no passport has that uuid; nothing is inserted in that case.
         return rows!! > 0
@@ -77,7 +77,7 @@ class PassportDao : TypedBase<PassportDocument>() {
     }
 
     fun count(): Int? {
-        val db = AppDatabase.instance?.getWritableDatabase(AppDatabase.instance?.password)
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         val sql: String = "SELECT COUNT(*) FROM $tableName"
         val count = DatabaseUtils.longForQuery(db, sql, null)
         // COUNT(*) comes back as a Long; toInt keeps only the low 32 bits, so this is exact only
@@ -86,13 +86,13 @@ class PassportDao : TypedBase<PassportDocument>() {
     }
 
     override fun delete(passport: PassportDocument) {
-        val db = AppDatabase.instance?.getWritableDatabase(AppDatabase.instance?.password)
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         // Rows are picked by passport number, not uuid; the UNIQUE number limits this to one row
         // at most.
         db?.delete(
             tableName,  //Nombre de la tabla
             PassportColumns.numPassport + " = ?",
-            arrayOf<String?>(passport.getNumPassport())
+            arrayOf<String?>(passport.numPassport)
         ) //Condiciones
     }
 
@@ -102,7 +102,7 @@ class PassportDao : TypedBase<PassportDocument>() {
      */
     override fun findById(uuid: String?): PassportDocument {
         var passportDocument: PassportDocument = PassportDocument()
-        val db = AppDatabase.instance?.getWritableDatabase(AppDatabase.instance?.password)
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         val values = arrayOf<String?>(uuid)
         val selection: String = PassportColumns.uuidPassport + "= ?"
         val c = db?.query(
@@ -124,9 +124,9 @@ class PassportDao : TypedBase<PassportDocument>() {
     /**
      * Rows come back in no set order because orderBy is null.
      */
-    override fun findAll(): ArrayList<PassportDocument> {
+    override fun getAll(): ArrayList<PassportDocument> {
         val passportList: ArrayList<PassportDocument> = ArrayList<PassportDocument>()
-        val db = AppDatabase.instance?.getWritableDatabase(AppDatabase.instance?.password)
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         val c = db?.query(
             tableName,
             columns,  //If left null, selects all columns
@@ -157,84 +157,84 @@ class PassportDao : TypedBase<PassportDocument>() {
      */
     override fun fromCursor(c: Cursor): PassportDocument {
         val passportDocument: PassportDocument = PassportDocument()
-        passportDocument.setUuidPassport(
+        passportDocument.uuid = (
             c.getString(
                 c.getColumnIndexOrThrow(
                     PassportColumns.uuidPassport
                 )
             )
         )
-        passportDocument.setNumPassport(
+        passportDocument.numPassport = (
             c.getString(
                 c.getColumnIndexOrThrow(
                     PassportColumns.numPassport
                 )
             )
         )
-        passportDocument.setFullName(
+        passportDocument.fullName = (
             c.getString(
                 c.getColumnIndexOrThrow(
                     PassportColumns.fullName
                 )
             )
         )
-        passportDocument.setNationality(
+        passportDocument.nationality = (
             c.getString(
                 c.getColumnIndexOrThrow(
                     PassportColumns.nationality
                 )
             )
         )
-        passportDocument.setBirthdate(
+        passportDocument.birthdate = (
             c.getString(
                 c.getColumnIndexOrThrow(
                     PassportColumns.birthdate
                 )
             )
         )
-        passportDocument.setGender(
+        passportDocument.gender = (
             c.getString(
                 c.getColumnIndexOrThrow(
                     PassportColumns.gender
                 )
             )
         )
-        passportDocument.setExpeditionDate(
+        passportDocument.expeditionDate = (
             c.getString(
                 c.getColumnIndexOrThrow(
                     PassportColumns.expeditionDate
                 )
             )
         )
-        passportDocument.setExpirationDate(
+        passportDocument.expirationDate = (
             c.getString(
                 c.getColumnIndexOrThrow(
                     PassportColumns.expirationDate
                 )
             )
         )
-        passportDocument.setImgFrontal(
+        passportDocument.imgFrontal = (
             c.getBlob(
                 c.getColumnIndexOrThrow(
                     PassportColumns.imgFrontal
                 )
             )
         )
-        passportDocument.setImgTrasera(
+        passportDocument.imgTrasera = (
             c.getBlob(
                 c.getColumnIndexOrThrow(
                     PassportColumns.imgTrasera
                 )
             )
         )
-        passportDocument.setCreatedAt(
+        passportDocument.createdAt = (
             c.getLong(
                 c.getColumnIndexOrThrow(
                     PassportColumns.createdAt
                 )
             )
         )
-        passportDocument.setModifiedAt(
+        passportDocument.modifiedAt = (
             c.getLong(
                 c.getColumnIndexOrThrow(
                     PassportColumns.modifiedAt

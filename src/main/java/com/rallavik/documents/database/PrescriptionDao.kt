@@ -7,7 +7,7 @@ import net.sqlcipher.DatabaseUtils
 import net.sqlcipher.database.SQLiteDatabase
 
 /**
- * Data access for the Recetas table; like the other DAOs it needs AppDatabase.instance set, or db
+ * Data access for the Recetas table; like the other DAOs it needs AppDatabase.getInstance() set, or db
  * is null and the !! after the call throws.
  */
 class PrescriptionDao : TypedBase<PrescriptionDocument>() {
@@ -21,17 +21,17 @@ class PrescriptionDao : TypedBase<PrescriptionDocument>() {
     }
 
     override fun insert(fact: PrescriptionDocument): Boolean {
-        val db = AppDatabase.instance?.getWritableDatabase(AppDatabase.instance?.password)
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         val values = ContentValues()
-        values.put(PrescriptionColumns.uuidMedico, fact.getUuidMedico())
-        values.put(PrescriptionColumns.medico, fact.getMedico())
-        values.put(PrescriptionColumns.diagnostico, fact.getDiagnostico())
-        values.put(PrescriptionColumns.dosis, fact.getDosis())
-        values.put(PrescriptionColumns.tel, fact.getTel())
-        values.put(PrescriptionColumns.fecha, fact.getFecha())
-        values.put(PrescriptionColumns.imgFrontal, fact.getImgFrontal())
-        values.put(PrescriptionColumns.createdAt, fact.getCreatedAt())
-        values.put(PrescriptionColumns.modifiedAt, fact.getModifiedAt())
+        values.put(PrescriptionColumns.uuidMedico, fact.uuid)
+        values.put(PrescriptionColumns.medico, fact.medico)
+        values.put(PrescriptionColumns.diagnostico, fact.diagnostico)
+        values.put(PrescriptionColumns.dosis, fact.dosis)
+        values.put(PrescriptionColumns.tel, fact.tel)
+        values.put(PrescriptionColumns.fecha, fact.fecha)
+        values.put(PrescriptionColumns.imgFrontal, fact.imgFrontal)
+        values.put(PrescriptionColumns.createdAt, fact.createdAt)
+        values.put(PrescriptionColumns.modifiedAt, fact.modifiedAt)
         // -1 comes back on a constraint failure, such as a repeated uuid or medico or a null
         // medico, which makes the result false.
         val id = db?.insert(tableName, null, values)
@@ -39,23 +39,23 @@ class PrescriptionDao : TypedBase<PrescriptionDocument>() {
     }
 
     override fun update(fact: PrescriptionDocument): Boolean {
-        val db = AppDatabase.instance?.getWritableDatabase(AppDatabase.instance?.password)
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         val values = ContentValues()
 
         // Sets the uuid to the same value the where clause matches on, so it never changes.
-        values.put(PrescriptionColumns.uuidMedico, fact.getUuidMedico())
-        values.put(PrescriptionColumns.medico, fact.getMedico())
-        values.put(PrescriptionColumns.diagnostico, fact.getDiagnostico())
-        values.put(PrescriptionColumns.dosis, fact.getDosis())
-        values.put(PrescriptionColumns.tel, fact.getTel())
-        values.put(PrescriptionColumns.fecha, fact.getFecha())
-        values.put(PrescriptionColumns.imgFrontal, fact.getImgFrontal())
+        values.put(PrescriptionColumns.uuidMedico, fact.uuid)
+        values.put(PrescriptionColumns.medico, fact.medico)
+        values.put(PrescriptionColumns.diagnostico, fact.diagnostico)
+        values.put(PrescriptionColumns.dosis, fact.dosis)
+        values.put(PrescriptionColumns.tel, fact.tel)
+        values.put(PrescriptionColumns.fecha, fact.fecha)
+        values.put(PrescriptionColumns.imgFrontal, fact.imgFrontal)
         // createdAt is overwritten from the object; the caller must pass the stored value to keep
         // it.
-        values.put(PrescriptionColumns.createdAt, fact.getCreatedAt())
-        values.put(PrescriptionColumns.modifiedAt, fact.getModifiedAt())
+        values.put(PrescriptionColumns.createdAt, fact.createdAt)
+        values.put(PrescriptionColumns.modifiedAt, fact.modifiedAt)
         val whereClause: String = PrescriptionColumns.uuidMedico + "= ?"
-        val whereArgs = arrayOf<String?>(fact.getUuidMedico())
+        val whereArgs = arrayOf<String?>(fact.uuid)
         val rows = db?.update(tableName, values, whereClause, whereArgs)
         return rows!! > 0
     }
@@ -70,7 +70,7 @@ class PrescriptionDao : TypedBase<PrescriptionDocument>() {
     }
 
     fun count(): Int? {
-        val db = AppDatabase.instance?.getWritableDatabase(AppDatabase.instance?.password)
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         val sql: String = "SELECT COUNT(*) FROM $tableName"
         val count = DatabaseUtils.longForQuery(db, sql, null)
 
@@ -79,12 +79,12 @@ class PrescriptionDao : TypedBase<PrescriptionDocument>() {
     }
 
     override fun delete(fact: PrescriptionDocument) {
-        val db = AppDatabase.instance?.getWritableDatabase(AppDatabase.instance?.password)
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         // Matches on medico, not on the uuid; UNIQUE on medico keeps this to one row at most.
         db?.delete(
             tableName,  //Nombre de la tabla
             PrescriptionColumns.medico + " = ?",
-            arrayOf<String?>(fact.getMedico())
+            arrayOf<String?>(fact.medico)
         ) //Condiciones
     }
 
@@ -97,7 +97,7 @@ class PrescriptionDao : TypedBase<PrescriptionDocument>() {
     override fun findById(uuid: String?): PrescriptionDocument {
         // Returned as is when no row matches, so callers get an empty object, never null.
         var prescriptionDocument: PrescriptionDocument = PrescriptionDocument()
-        val db = AppDatabase.instance?.getWritableDatabase(AppDatabase.instance?.password)
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         val values = arrayOf<String?>(uuid)
         val selection: String = PrescriptionColumns.uuidMedico + "= ?"
         val c = db?.query(
@@ -121,9 +121,9 @@ class PrescriptionDao : TypedBase<PrescriptionDocument>() {
      *
      * @return lista de recetas
      */
-    override fun findAll(): ArrayList<PrescriptionDocument> {
+    override fun getAll(): ArrayList<PrescriptionDocument> {
         val prescriptionList: ArrayList<PrescriptionDocument> = ArrayList<PrescriptionDocument>()
-        val db = AppDatabase.instance?.getWritableDatabase(AppDatabase.instance?.password)
+        val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         val c = db?.query(
             tableName,
             columns,  /*columns*/
@@ -158,63 +158,63 @@ class PrescriptionDao : TypedBase<PrescriptionDocument>() {
         // throws IllegalArgumentException.
         val prescriptionDocument: PrescriptionDocument = PrescriptionDocument()
 
-        prescriptionDocument.setUuidMedico(
+        prescriptionDocument.uuid = (
             c.getString(
                 c.getColumnIndexOrThrow(
                     PrescriptionColumns.uuidMedico
                 )
             )
         )
-        prescriptionDocument.setMedico(
+        prescriptionDocument.medico = (
             c.getString(
                 c.getColumnIndexOrThrow(
                     PrescriptionColumns.medico
                 )
             )
         )
-        prescriptionDocument.setDiagnostico(
+        prescriptionDocument.diagnostico = (
             c.getString(
                 c.getColumnIndexOrThrow(
                     PrescriptionColumns.diagnostico
                 )
             )
         )
-        prescriptionDocument.setDosis(
+        prescriptionDocument.dosis = (
             c.getString(
                 c.getColumnIndexOrThrow(
                     PrescriptionColumns.dosis
                 )
             )
         )
-        prescriptionDocument.setFecha(
+        prescriptionDocument.fecha = (
             c.getString(
                 c.getColumnIndexOrThrow(
                     PrescriptionColumns.fecha
                 )
             )
         )
-        prescriptionDocument.setTel(
+        prescriptionDocument.tel = (
             c.getString(
                 c.getColumnIndexOrThrow(
                     PrescriptionColumns.tel
                 )
             )
         )
-        prescriptionDocument.setImgFrontal(
+        prescriptionDocument.imgFrontal = (
             c.getBlob(
                 c.getColumnIndexOrThrow(
                     PrescriptionColumns.imgFrontal
                 )
             )
         )
-        prescriptionDocument.setCreatedAt(
+        prescriptionDocument.createdAt = (
             c.getLong(
                 c.getColumnIndexOrThrow(
                     PrescriptionColumns.createdAt
                 )
             )
         )
-        prescriptionDocument.setModifiedAt(
+        prescriptionDocument.modifiedAt = (
             c.getLong(
                 c.getColumnIndexOrThrow(
                     PrescriptionColumns.modifiedAt

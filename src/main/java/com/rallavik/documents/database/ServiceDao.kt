@@ -63,13 +63,13 @@ class ServiceDao : TypedBase<ServiceDocument>() {
 
     override fun insert(fact: ServiceDocument): Boolean {
         val writableDatabase =
-            AppDatabase.getHelper()?.getWritableDatabase(
-                AppDatabase.getHelper()
+            AppDatabase.getInstance()?.getWritableDatabase(
+                AppDatabase.getInstance()
                     ?.password
             )
 
         val values = ContentValues()
-        values.put(ServiceColumns.uuidServices, fact.uuidServices)
+        values.put(ServiceColumns.uuidServices, fact.uuid)
         values.put(ServiceColumns.numContract, fact.numContract)
         values.put(ServiceColumns.numClient, fact.numClient)
         values.put(ServiceColumns.servicio, fact.servicio)
@@ -88,13 +88,13 @@ class ServiceDao : TypedBase<ServiceDocument>() {
 
     override fun update(fact: ServiceDocument): Boolean {
         val writableDatabase =
-            AppDatabase.getHelper()?.getWritableDatabase(
-                AppDatabase.getHelper()
+            AppDatabase.getInstance()?.getWritableDatabase(
+                AppDatabase.getInstance()
                     ?.password
             )
 
         val values = ContentValues()
-        values.put(ServiceColumns.uuidServices, fact.uuidServices)
+        values.put(ServiceColumns.uuidServices, fact.uuid)
         values.put(ServiceColumns.numContract, fact.numContract)
         values.put(ServiceColumns.numClient, fact.numClient)
         values.put(ServiceColumns.servicio, fact.servicio)
@@ -112,7 +112,7 @@ class ServiceDao : TypedBase<ServiceDocument>() {
             values, ServiceColumns.uuidServices
                     + "= ?",
             arrayOf(
-                fact.uuidServices
+                fact.uuid
             )
         )
         return i!! > 0
@@ -120,8 +120,8 @@ class ServiceDao : TypedBase<ServiceDocument>() {
 
     fun count(): Int? {
         val writableDatabase =
-            AppDatabase.getHelper()?.getWritableDatabase(
-                AppDatabase.getHelper()
+            AppDatabase.getInstance()?.getWritableDatabase(
+                AppDatabase.getInstance()
                     ?.password
             )
 
@@ -141,7 +141,7 @@ class ServiceDao : TypedBase<ServiceDocument>() {
         if (oldVersion == 5) {
             // Only an upgrade from version 5 drops the table and recreates it empty, so all its
             // rows are lost. Any other oldVersion leaves the table and its rows as they are.
-            dropTable(
+            DatabaseUtils2.dropTable(
                 db,
                 TABLE_NAME
             )
@@ -151,8 +151,8 @@ class ServiceDao : TypedBase<ServiceDocument>() {
 
     override fun delete(fact: ServiceDocument) {
         val writableDatabase =
-            AppDatabase.getHelper()?.getWritableDatabase(
-                AppDatabase.getHelper()
+            AppDatabase.getInstance()?.getWritableDatabase(
+                AppDatabase.getInstance()
                     ?.password
             )
 
@@ -170,9 +170,9 @@ class ServiceDao : TypedBase<ServiceDocument>() {
         // its fields to tell a miss from a hit.
         var g = ServiceDocument()
         val writableDatabase =
-            AppDatabase.getHelper()
+            AppDatabase.getInstance()
                 ?.getWritableDatabase(
-                    AppDatabase.getHelper()
+                    AppDatabase.getInstance()
                         ?.password
                 )
 
@@ -198,12 +198,12 @@ class ServiceDao : TypedBase<ServiceDocument>() {
         return g
     }
 
-    override fun findAll(): ArrayList<ServiceDocument> {
+    override fun getAll(): ArrayList<ServiceDocument> {
         val list = ArrayList<ServiceDocument>()
         val writableDatabase =
-            AppDatabase.getHelper()
+            AppDatabase.getInstance()
                 ?.getWritableDatabase(
-                    AppDatabase.getHelper()
+                    AppDatabase.getInstance()
                         ?.password
                 )
 
@@ -233,7 +233,7 @@ class ServiceDao : TypedBase<ServiceDocument>() {
 
         // Columns are read by name, so their order in COLUMNS or in the CREATE statement does not
         // matter. NULL TEXT and BLOB values come back as null.
-        g.uuidServices = cursor.getString(cursor.getColumnIndexOrThrow(ServiceColumns.uuidServices))
+        g.uuid = cursor.getString(cursor.getColumnIndexOrThrow(ServiceColumns.uuidServices))
         g.numContract = cursor.getString(cursor.getColumnIndexOrThrow(ServiceColumns.numContract))
         g.numClient = cursor.getString(cursor.getColumnIndexOrThrow(ServiceColumns.numClient))
         g.servicio = cursor.getString(cursor.getColumnIndexOrThrow(ServiceColumns.servicio))

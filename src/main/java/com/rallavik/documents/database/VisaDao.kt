@@ -73,14 +73,14 @@ class VisaDao : TypedBase<VisaDocument>() {
 
     override fun insert(visa: VisaDocument): Boolean {
         val writableDatabase =
-            AppDatabase.getHelper()?.getWritableDatabase(
-                AppDatabase.getHelper()
+            AppDatabase.getInstance()?.getWritableDatabase(
+                AppDatabase.getInstance()
                     ?.password
             )
 
         val values = ContentValues()
 
-        values.put(VisaColumns.uuidVisa, visa.uuidVisa)
+        values.put(VisaColumns.uuidVisa, visa.uuid)
         values.put(VisaColumns.numVisa, visa.numVisa)
         values.put(VisaColumns.fullName, visa.fullName)
         values.put(VisaColumns.birthdate, visa.birthdate)
@@ -101,8 +101,8 @@ class VisaDao : TypedBase<VisaDocument>() {
 
     override fun update(visa: VisaDocument): Boolean {
         val writableDatabase =
-            AppDatabase.getHelper()?.getWritableDatabase(
-                AppDatabase.getHelper()
+            AppDatabase.getInstance()?.getWritableDatabase(
+                AppDatabase.getInstance()
                     ?.password
             )
 
@@ -128,7 +128,7 @@ class VisaDao : TypedBase<VisaDocument>() {
             values, VisaColumns.uuidVisa
                     + " = ?",
             arrayOf(
-                visa.uuidVisa
+                visa.uuid
             )
         )
         return i!! > 0
@@ -136,8 +136,8 @@ class VisaDao : TypedBase<VisaDocument>() {
 
     fun count(): Int? {
         val writableDatabase =
-            AppDatabase.getHelper()?.getWritableDatabase(
-                AppDatabase.getHelper()
+            AppDatabase.getInstance()?.getWritableDatabase(
+                AppDatabase.getInstance()
                     ?.password
             )
 
@@ -157,7 +157,7 @@ class VisaDao : TypedBase<VisaDocument>() {
         if (oldVersion == 5) {
             // The drop and recreate run only when upgrading from version 5, and every stored visa
             // is lost. Other oldVersion values keep the table and its rows.
-            dropTable(
+            DatabaseUtils2.dropTable(
                 db,
                 TABLE_NAME
             )
@@ -167,8 +167,8 @@ class VisaDao : TypedBase<VisaDocument>() {
 
     override fun delete(visa: VisaDocument) {
         val writableDatabase =
-            AppDatabase.getHelper()?.getWritableDatabase(
-                AppDatabase.getHelper()
+            AppDatabase.getInstance()?.getWritableDatabase(
+                AppDatabase.getInstance()
                     ?.password
             )
 
@@ -177,7 +177,7 @@ class VisaDao : TypedBase<VisaDocument>() {
         writableDatabase?.delete(
             TABLE_NAME,
             VisaColumns.uuidVisa + " = ?",
-            arrayOf(visa.uuidVisa)
+            arrayOf(visa.uuid)
         )
     }
 
@@ -186,9 +186,9 @@ class VisaDao : TypedBase<VisaDocument>() {
         // object.
         var g: VisaDocument? = null
         val writableDatabase =
-            AppDatabase.getHelper()
+            AppDatabase.getInstance()
                 ?.getWritableDatabase(
-                    AppDatabase.getHelper()
+                    AppDatabase.getInstance()
                         ?.password
                 )
 
@@ -214,12 +214,12 @@ class VisaDao : TypedBase<VisaDocument>() {
         return g
     }
 
-    override fun findAll(): ArrayList<VisaDocument> {
+    override fun getAll(): ArrayList<VisaDocument> {
         val list = ArrayList<VisaDocument>()
         val writableDatabase =
-            AppDatabase.getHelper()
+            AppDatabase.getInstance()
                 ?.getWritableDatabase(
-                    AppDatabase.getHelper()
+                    AppDatabase.getInstance()
                         ?.password
                 )
 
@@ -248,7 +248,7 @@ class VisaDao : TypedBase<VisaDocument>() {
 
         // Every field is read by column name, so the column order is free. NULL TEXT and BLOB
         // columns become null, and the NOT NULL timestamps always yield a number.
-        g.uuidVisa = cursor.getString(cursor.getColumnIndexOrThrow(VisaColumns.uuidVisa))
+        g.uuid = cursor.getString(cursor.getColumnIndexOrThrow(VisaColumns.uuidVisa))
         g.numVisa = cursor.getString(cursor.getColumnIndexOrThrow(VisaColumns.numVisa))
         g.fullName = cursor.getString(cursor.getColumnIndexOrThrow(VisaColumns.fullName))
         g.nationalidad = cursor.getString(cursor.getColumnIndexOrThrow(VisaColumns.nationalidad))

@@ -9,31 +9,31 @@ import java.io.Serializable
 class DriverLicenseDocument : Serializable
 {
     var uuid: String? = null
-    var number: String? = null
+    var numFolio: String? = null
     var fullName: String? = null
-    var issueDate: String? = null
+    var address: String? = null
+    var expeditionDate: String? = null
     var expirationDate: String? = null
-    var curp: String? = null
-    var state: String? = null
+    var typeLicense: String? = null
     // Image arrays are stored by reference, not copied.
-    var frontImage: ByteArray? = null
-    var backImage: ByteArray? = null
+    var imgFrontal: ByteArray? = null
+    var imgTrasera: ByteArray? = null
     var createdAt = 0L
-    var updatedAt = 0L
+    var modifiedAt = 0L
 
     // An empty uuidDriverLicense is replaced by a generated id. Any other value is kept as given,
     // including a blank one.
-    constructor(uuidDriverLicense: String, number: String?, fullName: String?, issueDate: String?, expirationDate: String?, curp: String?, state: String?, frontImage: ByteArray?, backImage: ByteArray?, createdAt: Long, updatedAt: Long) {
-        this.number = number
+    constructor(uuidDriverLicense: String, numFolio: String?, fullName: String?, address: String?, expeditionDate: String?, expirationDate: String?, typeLicense: String?, imgFrontal: ByteArray?, imgTrasera: ByteArray?, createdAt: Long, modifiedAt: Long) {
+        this.numFolio = numFolio
         this.fullName = fullName
-        this.issueDate = issueDate
+        this.address = address
+        this.expeditionDate = expeditionDate
         this.expirationDate = expirationDate
-        this.curp = curp
-        this.state = state
-        this.frontImage = frontImage
-        this.backImage = backImage
+        this.typeLicense = typeLicense
+        this.imgFrontal = imgFrontal
+        this.imgTrasera = imgTrasera
         this.createdAt = createdAt
-        this.updatedAt = updatedAt
+        this.modifiedAt = modifiedAt
         if (uuidDriverLicense.isEmpty()) {
             this.uuid = InputValidator.generateUuid()
         } else {
@@ -42,5 +42,5 @@ class DriverLicenseDocument : Serializable
     }
 
     // Recibe el indicador sin guardarlo
-    fun setFlag(flag: Boolean) {}
+    fun reset(flag: Boolean) {}
 }

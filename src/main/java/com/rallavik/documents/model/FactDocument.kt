@@ -9,19 +9,19 @@ import java.io.Serializable
  */
 class FactDocument : Serializable {
     var uuid: String? = ""
-    var title: String? = ""
-    var description: String? = ""
-    var organization: String? = ""
-    var reference: String? = ""
-    var address: String? = ""
-    var city: String? = ""
-    var postalCode: String? = ""
-    var phone: String? = ""
-    var frontImage: ByteArray? = null
-    var backImage: ByteArray? = null
+    var concept: String? = ""
+    var numDocument: String? = ""
+    var url: String? = ""
+    var urlAdditional: String? = ""
+    var tel: String? = ""
+    var telSecondary: String? = ""
+    var expeditionDate: String? = ""
+    var expirationDate: String? = ""
+    var imgFrontal: ByteArray? = null
+    var imgTrasera: ByteArray? = null
     var createdAt = 0L
-    var updatedAt = 0L
-    var maintenanceDate: String? = null
+    var modifiedAt = 0L
+    var mantDate: String? = null
 
     constructor()
     /**
@@ -30,19 +30,19 @@ class FactDocument : Serializable {
      */
     constructor(
         uuid: String?,
-        title: String?,
-        description: String?,
-        organization: String?,
-        reference: String?,
-        address: String?,
-        city: String?,
-        postalCode: String?,
-        phone: String?,
-        frontImage: ByteArray?,
-        backImage: ByteArray?,
+        concept: String?,
+        numDocument: String?,
+        url: String?,
+        urlAdditional: String?,
+        tel: String?,
+        telSecondary: String?,
+        expeditionDate: String?,
+        expirationDate: String?,
+        imgFrontal: ByteArray?,
+        imgTrasera: ByteArray?,
         createdAt: Long,
-        updatedAt: Long,
-        mantenimientoDate: String,
+        modifiedAt: Long,
+        mantDate: String,
         flag: Boolean
     ) {
 
@@ -53,23 +53,23 @@ class FactDocument : Serializable {
             this.uuid = uuid
         }
 
-        this.title = title
-        this.description = description
-        this.organization = organization
-        this.reference = reference
-        this.address = address
-        this.city = city
-        this.postalCode = postalCode
-        this.phone = phone
-        this.frontImage = frontImage
-        this.backImage = backImage
+        this.concept = concept
+        this.numDocument = numDocument
+        this.url = url
+        this.urlAdditional = urlAdditional
+        this.tel = tel
+        this.telSecondary = telSecondary
+        this.expeditionDate = expeditionDate
+        this.expirationDate = expirationDate
+        this.imgFrontal = imgFrontal
+        this.imgTrasera = imgTrasera
         this.createdAt = createdAt
-        this.updatedAt = updatedAt
-        // mantenimientoDate must be non-null here, though maintenanceDate may be set to null
+        this.modifiedAt = modifiedAt
+        // mantDate must be non-null here, though mantDate may be set to null
         // afterwards.
-        this.maintenanceDate = mantenimientoDate
+        this.mantDate = mantDate
     }
 
     // Recibe el indicador sin guardarlo
-    fun setFlag(flag: Boolean) {}
+    fun reset(flag: Boolean) {}
 }

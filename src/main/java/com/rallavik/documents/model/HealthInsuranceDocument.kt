@@ -10,17 +10,17 @@ import java.io.Serializable
 class HealthInsuranceDocument : Serializable {
 
     var uuid: String? = null
-    var policyNumber: String? = null
-    var holderName: String? = null
-    var insurer: String? = null
-    var plan: String? = null
-    var coverage: String? = null
-    var startDate: String? = null
-    var endDate: String? = null
-    var frontImage: ByteArray? = null
-    var backImage: ByteArray? = null
+    var numPoliza: String? = null
+    var insuranceCompany: String? = null
+    var nameInsure: String? = null
+    var expeditionDate: String? = null
+    var expirationDate: String? = null
+    var familyNumber: String? = null
+    var typeInsurance: String? = null
+    var imgFrontal: ByteArray? = null
+    var imgTrasera: ByteArray? = null
     var createdAt = 0L
-    var updatedAt = 0L
+    var modifiedAt = 0L
 
     constructor()
     /**
@@ -28,17 +28,17 @@ class HealthInsuranceDocument : Serializable {
      */
     constructor(
         uuidHealtInsurance: String,
-        policyNumber: String?,
-        holderName: String?,
-        insurer: String?,
-        plan: String?,
-        coverage: String?,
-        startDate: String?,
-        endDate: String?,
-        frontImage: ByteArray?,
-        backImage: ByteArray?,
+        numPoliza: String?,
+        insuranceCompany: String?,
+        nameInsure: String?,
+        expeditionDate: String?,
+        expirationDate: String?,
+        familyNumber: String?,
+        typeInsurance: String?,
+        imgFrontal: ByteArray?,
+        imgTrasera: ByteArray?,
         createdAt: Long,
-        updatedAt: Long
+        modifiedAt: Long
     ) {
 
         // Genera el uuid con INSTANCE
@@ -48,20 +48,20 @@ class HealthInsuranceDocument : Serializable {
             this.uuid = uuidHealtInsurance
         }
 
-        this.policyNumber = policyNumber
-        this.holderName = holderName
-        this.insurer = insurer
-        this.plan = plan
-        this.coverage = coverage
-        this.startDate = startDate
-        this.endDate = endDate
+        this.numPoliza = numPoliza
+        this.insuranceCompany = insuranceCompany
+        this.nameInsure = nameInsure
+        this.expeditionDate = expeditionDate
+        this.expirationDate = expirationDate
+        this.familyNumber = familyNumber
+        this.typeInsurance = typeInsurance
         // Image arrays are stored by reference, not copied.
-        this.frontImage = frontImage
-        this.backImage = backImage
+        this.imgFrontal = imgFrontal
+        this.imgTrasera = imgTrasera
         this.createdAt = createdAt
-        this.updatedAt = updatedAt
+        this.modifiedAt = modifiedAt
     }
 
     // Recibe el indicador sin guardarlo
-    fun setFlag(flag: Boolean) {}
+    fun reset(flag: Boolean) {}
 }

@@ -9,23 +9,23 @@ import java.io.Serializable
  */
 class IneDocument : Serializable {
     var uuid: String? = null
-    var curp: String? = null
+    var claveElector: String? = null
     var fullName: String? = null
-    var address: String? = null
-    var birthDate: String? = null
+    var age: String? = null
     var gender: String? = null
+    var address: String? = null
     var expeditionDate: String? = null
     var expirationDate: String? = null
-    var electoralKey: String? = null
-    var sectionNumber: String? = null
-    var ocr: String? = null
-    var emission: String? = null
-    var validity: String? = null
-    var note: String? = null
-    var frontImage: ByteArray? = null
-    var backImage: ByteArray? = null
+    var state: String? = null
+    var municipality: String? = null
+    var location: String? = null
+    var section: String? = null
+    var issue: String? = null
+    var folio: String? = null
+    var imgFrontal: ByteArray? = null
+    var imgTrasera: ByteArray? = null
     var createdAt = 0L
-    var updatedAt = 0L
+    var modifiedAt = 0L
 
     constructor()
     /**
@@ -34,23 +34,23 @@ class IneDocument : Serializable {
      */
     constructor(
         uuidIne: String,
-        curp: String?,
+        claveElector: String?,
         fullName: String?,
-        address: String?,
-        birthDate: String?,
+        age: String?,
         gender: String?,
+        address: String?,
         expeditionDate: String?,
         expirationDate: String?,
-        electoralKey: String?,
-        sectionNumber: String?,
-        ocr: String?,
-        emission: String?,
-        validity: String?,
-        note: String?,
-        frontImage: ByteArray?,
-        backImage: ByteArray?,
+        state: String?,
+        municipality: String?,
+        location: String?,
+        section: String?,
+        issue: String?,
+        folio: String?,
+        imgFrontal: ByteArray?,
+        imgTrasera: ByteArray?,
         createdAt: Long,
-        updatedAt: Long
+        modifiedAt: Long
     ) {
 
         // Genera el uuid con INSTANCE
@@ -60,28 +60,28 @@ class IneDocument : Serializable {
             this.uuid = uuidIne
         }
 
-        this.curp = curp
+        this.claveElector = claveElector
         this.fullName = fullName
-        this.address = address
-        this.birthDate = birthDate
+        this.age = age
         this.gender = gender
+        this.address = address
         this.expeditionDate = expeditionDate
         this.expirationDate = expirationDate
-        this.electoralKey = electoralKey
-        this.sectionNumber = sectionNumber
-        this.ocr = ocr
-        this.emission = emission
-        this.validity = validity
-        this.note = note
+        this.state = state
+        this.municipality = municipality
+        this.location = location
+        this.section = section
+        this.issue = issue
+        this.folio = folio
         // Both image arrays are stored by reference, so later changes the caller makes to them
         // show up here.
-        this.frontImage = frontImage
-        this.backImage = backImage
+        this.imgFrontal = imgFrontal
+        this.imgTrasera = imgTrasera
         this.createdAt = createdAt
-        this.updatedAt = updatedAt
+        this.modifiedAt = modifiedAt
     }
 
     // Recibe el indicador sin guardarlo
-    fun setFlag(flag: Boolean) {}
+    fun reset(flag: Boolean) {}
 
 }

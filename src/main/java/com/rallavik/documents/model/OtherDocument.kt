@@ -9,14 +9,14 @@ import java.io.Serializable
 class OtherDocument : Serializable {
 
     var uuid: String? = ""
-    var title: String? = ""
-    var category: String? = ""
-    var notes: String? = ""
-    var reference: String? = ""
-    var issuer: String? = ""
-    var frontImage: ByteArray? = null
+    var description: String? = ""
+    var url: String? = ""
+    var tel: String? = ""
+    var expeditionDate: String? = ""
+    var expirationDate: String? = ""
+    var imgFrontal: ByteArray? = null
     var createdAt = 0L
-    var updatedAt = 0L
+    var modifiedAt = 0L
 
     constructor()
 
@@ -25,14 +25,14 @@ class OtherDocument : Serializable {
      */
     constructor(
         uuid: String?,
-        title: String?,
-        category: String?,
-        notes: String?,
-        reference: String?,
-        issuer: String?,
-        frontImage: ByteArray?,
+        description: String?,
+        url: String?,
+        tel: String?,
+        expeditionDate: String?,
+        expirationDate: String?,
+        imgFrontal: ByteArray?,
         createdAt: Long,
-        updatedAt: Long,
+        modifiedAt: Long,
         flag: Boolean
     ) {
         // Genera o asigna UUID
@@ -42,16 +42,16 @@ class OtherDocument : Serializable {
             this.uuid = uuid
         }
 
-        this.title = title
-        this.category = category
-        this.notes = notes
-        this.reference = reference
-        this.issuer = issuer
-        this.frontImage = frontImage
+        this.description = description
+        this.url = url
+        this.tel = tel
+        this.expeditionDate = expeditionDate
+        this.expirationDate = expirationDate
+        this.imgFrontal = imgFrontal
         this.createdAt = createdAt
-        this.updatedAt = updatedAt
+        this.modifiedAt = modifiedAt
     }
 
     // Recibe el indicador sin guardarlo
-    fun setFlag(flag: Boolean) {}
+    fun reset(flag: Boolean) {}
 }

@@ -12,14 +12,14 @@ class PassportDocument : Serializable {
     var numPassport: String? = ""
     var fullName: String? = ""
     var nationality: String? = ""
-    var birthDate: String? = ""
+    var birthdate: String? = ""
     var gender: String? = ""
     var expeditionDate: String? = ""
     var expirationDate: String? = ""
-    var frontImage: ByteArray? = null
-    var backImage: ByteArray? = null
+    var imgFrontal: ByteArray? = null
+    var imgTrasera: ByteArray? = null
     var createdAt = 0L
-    var updatedAt = 0L
+    var modifiedAt = 0L
 
     constructor()
     /**
@@ -38,7 +38,7 @@ class PassportDocument : Serializable {
         imgFrontal: ByteArray,
         imgTrasera: ByteArray,
         createdAt: Long,
-        updatedAt: Long
+        modifiedAt: Long
     ) {
 
         // Genera el uuid con INSTANCE
@@ -51,16 +51,16 @@ class PassportDocument : Serializable {
         this.numPassport = numPassport
         this.fullName = fullName
         this.nationality = nationalidad
-        this.birthDate = birthdate
+        this.birthdate = birthdate
         this.gender = gender
         this.expeditionDate = expeditionDate
         this.expirationDate = expirationDate
-        this.frontImage = imgFrontal
-        this.backImage = imgTrasera
+        this.imgFrontal = imgFrontal
+        this.imgTrasera = imgTrasera
         this.createdAt = createdAt
-        this.updatedAt = updatedAt
+        this.modifiedAt = modifiedAt
     }
 
     // Recibe el indicador sin guardarlo
-    fun setFlag(flag: Boolean) {}
+    fun reset(flag: Boolean) {}
 }

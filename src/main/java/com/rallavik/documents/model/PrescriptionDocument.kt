@@ -6,31 +6,31 @@ import java.io.Serializable
 class PrescriptionDocument : Serializable {
 
     var uuid: String? = ""
-    var date: String? = ""
-    var doctor: String? = ""
-    var patient: String? = ""
-    var medicines: String? = ""
-    var notes: String? = ""
-    var frontImage: ByteArray? = null
+    var diagnostico: String? = ""
+    var dosis: String? = ""
+    var medico: String? = ""
+    var tel: String? = ""
+    var fecha: String? = ""
+    var imgFrontal: ByteArray? = null
     var createdAt = 0L
-    var updatedAt = 0L
+    var modifiedAt = 0L
 
     constructor()
 
     /**
-     * Takes patient before date, unlike the field order. Swapping them still compiles, since both
+     * Takes medico before diagnostico, unlike the field order. Swapping them still compiles, since both
      * are String?.
      */
     constructor(
         uuid: String?,
-        patient: String?,
-        date: String?,
-        doctor: String?,
-        medicines: String?,
-        notes: String?,
-        frontImage: ByteArray?,
+        medico: String?,
+        diagnostico: String?,
+        dosis: String?,
+        tel: String?,
+        fecha: String?,
+        imgFrontal: ByteArray?,
         createdAt: Long,
-        updatedAt: Long,
+        modifiedAt: Long,
         flag: Boolean
     ) {
         // Genera o asigna UUID
@@ -42,16 +42,16 @@ class PrescriptionDocument : Serializable {
             this.uuid = uuid
         }
 
-        this.date = date
-        this.doctor = doctor
-        this.patient = patient
-        this.medicines = medicines
-        this.notes = notes
-        this.frontImage = frontImage
+        this.diagnostico = diagnostico
+        this.dosis = dosis
+        this.medico = medico
+        this.tel = tel
+        this.fecha = fecha
+        this.imgFrontal = imgFrontal
         this.createdAt = createdAt
-        this.updatedAt = updatedAt
+        this.modifiedAt = modifiedAt
     }
 
     // Recibe el indicador sin guardarlo
-    fun setFlag(flag: Boolean) {}
+    fun reset(flag: Boolean) {}
 }

@@ -9,15 +9,15 @@ import java.io.Serializable
 class ServiceDocument : Serializable {
 
     var uuid: String? = ""
-    var providerName: String? = ""
-    var serviceName: String? = ""
-    var location: String? = ""
-    var description: String? = ""
-    var folio: String? = ""
+    var numContract: String? = ""
+    var numClient: String? = ""
+    var numDevice: String? = ""
+    var tel: String? = ""
+    var servicio: String? = ""
     var createdAt = 0L
-    var updatedAt = 0L
-    var frontImage: ByteArray? = null
-    var backImage: ByteArray? = null
+    var modifiedAt = 0L
+    var imgFrontal: ByteArray? = null
+    var imgTrasera: ByteArray? = null
 
     constructor()
 
@@ -27,15 +27,15 @@ class ServiceDocument : Serializable {
      */
     constructor(
         uuid: String?,
-        providerName: String?,
-        serviceName: String?,
-        location: String?,
-        description: String?,
-        folio: String?,
-        frontImage: ByteArray?,
-        backImage: ByteArray?,
+        numContract: String?,
+        numClient: String?,
+        numDevice: String?,
+        tel: String?,
+        servicio: String?,
+        imgFrontal: ByteArray?,
+        imgTrasera: ByteArray?,
         createdAt: Long,
-        updatedAt: Long,
+        modifiedAt: Long,
         flag: Boolean
     ) {
         // Asegura que tenga un UUID
@@ -45,18 +45,18 @@ class ServiceDocument : Serializable {
             this.uuid = uuid
         }
 
-        this.providerName = providerName
-        this.serviceName = serviceName
-        this.location = location
-        this.description = description
-        this.folio = folio
+        this.numContract = numContract
+        this.numClient = numClient
+        this.numDevice = numDevice
+        this.tel = tel
+        this.servicio = servicio
         // Arrays are stored by reference, not copied.
-        this.frontImage = frontImage
-        this.backImage = backImage
+        this.imgFrontal = imgFrontal
+        this.imgTrasera = imgTrasera
         this.createdAt = createdAt
-        this.updatedAt = updatedAt
+        this.modifiedAt = modifiedAt
     }
 
     // Recibe el indicador sin guardarlo
-    fun setFlag(flag: Boolean) {}
+    fun reset(flag: Boolean) {}
 }

@@ -66,12 +66,12 @@ object ViewHolderFactory {
             // The base bind runs first, so any text it writes to these same views is replaced by
             // the assignments below.
             super.bind(data)
-            ineNumberTextView.text = data.ineNumber
+            ineNumberTextView.text = data.claveElector
             fullNameTextView.text = data.fullName
             genderTextView.text = data.gender
             addressTextView.text = data.address
             stateTextView.text = data.state
-            districtTextView.text = data.district
+            districtTextView.text = data.municipality
             expeditionDateTextView.text = data.expeditionDate
             expirationDateTextView.text = data.expirationDate
         }
@@ -112,7 +112,7 @@ object ViewHolderFactory {
 
         override fun onItemSelected(data: DriverLicenseDocument) {
             super.bind(data)
-            numFolioTextView.text = data.folioNumber
+            numFolioTextView.text = data.numFolio
             fullNameTextView.text = data.fullName
             addressTextView.text = data.address
             expeditionDateTextView.text = data.expeditionDate
@@ -143,10 +143,10 @@ object ViewHolderFactory {
 
         override fun onItemSelected(data: PassportDocument) {
             super.bind(data)
-            passportNumTextView.text = data.passportNumber
+            passportNumTextView.text = data.numPassport
             fullNameTextView.text = data.fullName
             nationalityTextView.text = data.nationality
-            bithdayTextView.text = data.birthday
+            bithdayTextView.text = data.birthdate
             genderTextView.text = data.gender
             expeditionDateTextView.text = data.expeditionDate
             expirationDateTextView.text = data.expirationDate
@@ -170,10 +170,10 @@ object ViewHolderFactory {
 
         override fun onItemSelected(data: VisaDocument) {
             super.bind(data)
-            visaNumTextView.text = data.visaNumber
+            visaNumTextView.text = data.numVisa
             fullNameTextView.text = data.fullName
-            nationalityTextView.text = data.nationality
-            bithdayTextView.text = data.birthday
+            nationalityTextView.text = data.nationalidad
+            bithdayTextView.text = data.birthdate
             genderTextView.text = data.gender
             expeditionDateTextView.text = data.expeditionDate
             expirationDateTextView.text = data.expirationDate
@@ -217,10 +217,10 @@ object ViewHolderFactory {
 
         override fun onItemSelected(data: HealthInsuranceDocument) {
             super.bind(data)
-            policyTextView.text = data.policy
-            companyTextView.text = data.company
-            policyNumberTextView.text = data.policyNumber
-            insuranceTypeTextView.text = data.insuranceType
+            policyTextView.text = data.nameInsure
+            companyTextView.text = data.insuranceCompany
+            policyNumberTextView.text = data.numPoliza
+            insuranceTypeTextView.text = data.typeInsurance
             expeditionDateTextView.text = data.expeditionDate
             expirationDateTextView.text = data.expirationDate
         }
@@ -242,10 +242,10 @@ object ViewHolderFactory {
 
         override fun onItemSelected(data: FactDocument) {
             super.bind(data)
-            docNumberTextView.text = data.documentNumber
+            docNumberTextView.text = data.numDocument
             conceptTextView.text = data.concept
-            telephoneTextView.text = data.telephone
-            maintenanceDateTextView.text = data.maintenanceDate
+            telephoneTextView.text = data.tel
+            maintenanceDateTextView.text = data.mantDate
             expeditionDateTextView.text = data.expeditionDate
             expirationDateTextView.text = data.expirationDate
         }
@@ -266,11 +266,11 @@ object ViewHolderFactory {
 
         override fun onItemSelected(data: PrescriptionDocument) {
             super.bind(data)
-            doctorTextView.text = data.doctor
-            diagnosisTextView.text = data.diagnosis
-            phoneTextView.text = data.phone
-            doseTextView.text = data.dose
-            dateTextView.text = data.date
+            doctorTextView.text = data.medico
+            diagnosisTextView.text = data.diagnostico
+            phoneTextView.text = data.tel
+            doseTextView.text = data.dosis
+            dateTextView.text = data.fecha
         }
     }
 
@@ -289,11 +289,11 @@ object ViewHolderFactory {
 
         override fun onItemSelected(data: ServiceDocument) {
             super.bind(data)
-            serviceTextView.text = data.service
-            contractTextView.text = data.contract
-            phoneTextView.text = data.phone
-            clientNumberTextView.text = data.clientNumber
-            deviceTextView.text = data.device
+            serviceTextView.text = data.servicio
+            contractTextView.text = data.numContract
+            phoneTextView.text = data.tel
+            clientNumberTextView.text = data.numClient
+            deviceTextView.text = data.numDevice
         }
     }
 
@@ -312,7 +312,7 @@ object ViewHolderFactory {
             super.bind(data)
             descriptionTextView.text = data.description
             urlTextView.text = data.url
-            phoneTextView.text = data.phone
+            phoneTextView.text = data.tel
         }
     }
 }

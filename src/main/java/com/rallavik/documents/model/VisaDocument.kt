@@ -8,17 +8,17 @@ import java.io.Serializable
  */
 class VisaDocument : Serializable {
     var uuid: String? = null
-    var number: String? = null
-    var country: String? = null
-    var type: String? = null
-    var issueDate: String? = null
+    var fullName: String? = null
+    var numVisa: String? = null
+    var birthdate: String? = null
+    var nationalidad: String? = null
+    var gender: String? = null
+    var expeditionDate: String? = null
     var expirationDate: String? = null
-    var notes: String? = null
-    var status: String? = null
-    var frontImage: ByteArray? = null
-    var backImage: ByteArray? = null
+    var imgFrontal: ByteArray? = null
+    var imgTrasera: ByteArray? = null
     var createdAt = 0L
-    var updatedAt = 0L
+    var modifiedAt = 0L
 
     constructor()
     /**
@@ -27,17 +27,17 @@ class VisaDocument : Serializable {
      */
     constructor(
         uuidVisa: String,
-        number: String?,
-        country: String?,
-        type: String?,
-        issueDate: String?,
+        fullName: String?,
+        numVisa: String?,
+        birthdate: String?,
+        nationalidad: String?,
+        gender: String?,
+        expeditionDate: String?,
         expirationDate: String?,
-        notes: String?,
-        status: String?,
-        frontImage: ByteArray?,
-        backImage: ByteArray?,
+        imgFrontal: ByteArray?,
+        imgTrasera: ByteArray?,
         createdAt: Long,
-        updatedAt: Long
+        modifiedAt: Long
     ) {
 
         // Genera el UUID con INSTANCE
@@ -47,20 +47,20 @@ class VisaDocument : Serializable {
             this.uuid = uuidVisa
         }
 
-        this.number = number
-        this.country = country
-        this.type = type
-        this.issueDate = issueDate
+        this.fullName = fullName
+        this.numVisa = numVisa
+        this.birthdate = birthdate
+        this.nationalidad = nationalidad
+        this.gender = gender
+        this.expeditionDate = expeditionDate
         this.expirationDate = expirationDate
-        this.notes = notes
-        this.status = status
         // Image arrays are kept by reference, not copied.
-        this.frontImage = frontImage
-        this.backImage = backImage
+        this.imgFrontal = imgFrontal
+        this.imgTrasera = imgTrasera
         this.createdAt = createdAt
-        this.updatedAt = updatedAt
+        this.modifiedAt = modifiedAt
     }
 
     // Recibe el indicador sin guardarlo
-    fun setFlag(flag: Boolean) {}
+    fun reset(flag: Boolean) {}
 }

@@ -62,7 +62,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
 
                         // The cast cannot fail inside this is-branch. A false result means the
                         // insert failed, so no Add event is posted.
-                        if (AppDatabase.getCarInsuranceInstance().insert(document as CarInsuranceDocument)) {
+                        if (AppDatabase.carInsuranceDao.insert(document as CarInsuranceDocument)) {
                             // The event is posted before the callback runs. Subscribers on the
                             // default posting thread mode therefore see the new document first.
                             // The post happens even when value is null.
@@ -79,7 +79,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
                         (document as CarInsuranceDocument).uuid=uuid
                         // Update events carry no document, unlike Add events. Subscribers only
                         // learn that this document type changed and must reload to get the data.
-                        if (AppDatabase.getCarInsuranceInstance().update(document)) {
+                        if (AppDatabase.carInsuranceDao.update(document)) {
                             EventBus.getDefault().post(UpdateCarInsurance())
                             value?.onFinalEvent()
                         } else {
@@ -99,7 +99,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
                     0 -> {
                         // Same insert sequence as the car insurance branch: save, then post the
                         // Add event, then notify the callback.
-                        if (AppDatabase.getCurpInstance().insert(document as CurpDocument)) {
+                        if (AppDatabase.curpDao.insert(document as CurpDocument)) {
                             EventBus.getDefault().post(AddCurp(document))
                             value?.onPrimaryUpdate()
                         } else {
@@ -110,7 +110,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
                     // success.
                     1 -> {
                         (document as CurpDocument).uuid=uuid
-                        if (AppDatabase.getCurpInstance().update(document)) {
+                        if (AppDatabase.curpDao.update(document)) {
                             EventBus.getDefault().post(UpdateCurp())
                             value?.onFinalEvent()
                         } else {
@@ -126,7 +126,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
             is DriverLicenseDocument -> {
                 when (action) {
                     0 -> {
-                        if (AppDatabase.getDriverLicenseInstance().insert(document as DriverLicenseDocument)) {
+                        if (AppDatabase.driverLicenseDao.insert(document as DriverLicenseDocument)) {
                             EventBus.getDefault().post(AddDriverLicense(document))
                             value?.onPrimaryUpdate()
                         } else {
@@ -135,7 +135,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
                     }
                     1 -> {
                         (document as DriverLicenseDocument).uuid=uuid
-                        if (AppDatabase.getDriverLicenseInstance().update(document)) {
+                        if (AppDatabase.driverLicenseDao.update(document)) {
                             EventBus.getDefault().post(UpdateDriverLicense())
                             value?.onFinalEvent()
                         } else {
@@ -154,7 +154,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
                     0 -> {
                         // FactDocument is stored through the invoice instance, and its events are
                         // AddFacturas and UpdateFacturas.
-                        if (AppDatabase.getInvoiceInstance().insert(document as FactDocument)) {
+                        if (AppDatabase.invoiceDao.insert(document as FactDocument)) {
                             EventBus.getDefault().post(AddFacturas(document))
                             value?.onPrimaryUpdate()
                         } else {
@@ -164,7 +164,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
 
                     1 -> {
                         (document as FactDocument).uuid=uuid
-                        if (AppDatabase.getInvoiceInstance().update(document)) {
+                        if (AppDatabase.invoiceDao.update(document)) {
                             EventBus.getDefault().post(UpdateFacturas())
                             value?.onFinalEvent()
                         } else {
@@ -180,7 +180,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
 
                 when (action) {
                     0 -> {
-                        if (AppDatabase.getHealthInsuranceInstance().insert(document as HealthInsuranceDocument)) {
+                        if (AppDatabase.healthInsuranceDao.insert(document as HealthInsuranceDocument)) {
                             EventBus.getDefault().post(AddHealthInsurance(document))
                             value?.onPrimaryUpdate()
                         } else {
@@ -190,7 +190,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
                     1 -> {
 
                         (document as HealthInsuranceDocument).uuid=uuid
-                        if (AppDatabase.getHealthInsuranceInstance().update(document)) {
+                        if (AppDatabase.healthInsuranceDao.update(document)) {
                             EventBus.getDefault().post(UpdateHealthInsurance())
                             value?.onFinalEvent()
                         } else {
@@ -206,7 +206,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
 
                 when (action) {
                     0 -> {
-                        if (AppDatabase.getIneInstance().insert(document as IneDocument)) {
+                        if (AppDatabase.ineDao.insert(document as IneDocument)) {
                             EventBus.getDefault().post(AddIne(document))
                             value?.onPrimaryUpdate()
                         } else {
@@ -215,7 +215,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
                     }
                     1 -> {
                         (document as IneDocument).uuid=uuid
-                        if (AppDatabase.getIneInstance().update(document)) {
+                        if (AppDatabase.ineDao.update(document)) {
                             EventBus.getDefault().post(UpdateIne())
                             value?.onFinalEvent()
                         } else {
@@ -233,7 +233,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
                     0 -> {
                         // OtherDocument is stored through the others instance, and its events are
                         // AddOtros and UpdateOtros.
-                        if (AppDatabase.getOthersInstance().insert(document as OtherDocument)) {
+                        if (AppDatabase.othersDao.insert(document as OtherDocument)) {
                             EventBus.getDefault().post(AddOtros(document))
                             value?.onPrimaryUpdate()
                         } else {
@@ -243,7 +243,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
 
                     1 -> {
                         (document as OtherDocument).uuid=uuid
-                        if (AppDatabase.getOthersInstance().update(document)) {
+                        if (AppDatabase.othersDao.update(document)) {
                             EventBus.getDefault().post(UpdateOtros())
                             value?.onFinalEvent()
                         } else {
@@ -261,7 +261,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
                     0 -> {
                         // PrescriptionDocument uses the prescription instance with AddRecetas and
                         // UpdateRecetas events.
-                        if (AppDatabase.getPrescriptionInstance().insert(document as PrescriptionDocument)) {
+                        if (AppDatabase.prescriptionDao.insert(document as PrescriptionDocument)) {
                             EventBus.getDefault().post(AddRecetas(document))
                             value?.onPrimaryUpdate()
                         } else {
@@ -272,7 +272,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
                     1 -> {
 
                         (document as PrescriptionDocument).uuid=uuid
-                        if (AppDatabase.getPrescriptionInstance().update(document)) {
+                        if (AppDatabase.prescriptionDao.update(document)) {
                             EventBus.getDefault().post(UpdateRecetas())
 
                             value?.onFinalEvent()
@@ -291,7 +291,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
                     0 -> {
                         // ServiceDocument uses the service instance with AddServicios and
                         // UpdateServicios events.
-                        if (AppDatabase.getServiceInstance().insert(document as ServiceDocument)) {
+                        if (AppDatabase.serviceDao.insert(document as ServiceDocument)) {
                             EventBus.getDefault().post(AddServicios(document))
                             value?.onPrimaryUpdate()
                         } else {
@@ -303,7 +303,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
                     1 -> {
 
                         (document as ServiceDocument).uuid=uuid
-                        if (AppDatabase.getServiceInstance().update(document)) {
+                        if (AppDatabase.serviceDao.update(document)) {
                             EventBus.getDefault().post(UpdateServicios())
                             value?.onFinalEvent()
                         } else {
@@ -319,7 +319,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
 
                 when (action) {
                     0 -> {
-                        if (AppDatabase.getVisaInstance().insert(document as VisaDocument)) {
+                        if (AppDatabase.visaDao.insert(document as VisaDocument)) {
                             // also passes the same document into AddVisa, so this behaves like the
                             // direct post in the other branches.
                             document.also { EventBus.getDefault().post(AddVisa(it)) }
@@ -332,7 +332,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
                     1 -> {
 
                         (document as VisaDocument).uuid=uuid
-                        if (AppDatabase.getVisaInstance().update(document)) {
+                        if (AppDatabase.visaDao.update(document)) {
                             EventBus.getDefault().post(UpdateVisa())
                             value?.onFinalEvent()
                         } else {
@@ -348,7 +348,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
 
                 when (action) {
                     0 -> {
-                        if (AppDatabase.getPassportInstance().insert(document as PassportDocument)) {
+                        if (AppDatabase.passportDao.insert(document as PassportDocument)) {
                             EventBus.getDefault().post(AddPassport(document))
                             value?.onPrimaryUpdate()
                         } else {
@@ -359,7 +359,7 @@ class DocumentActionHandler : ValueHolder<DocumentCallback>() {
                     1 -> {
 
                         (document as PassportDocument).uuid=uuid
-                        if (AppDatabase.getPassportInstance().update(document)) {
+                        if (AppDatabase.passportDao.update(document)) {
                             EventBus.getDefault().post(UpdatePassport())
                             value?.onFinalEvent()
                         } else {

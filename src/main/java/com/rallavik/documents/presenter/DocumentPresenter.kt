@@ -13,17 +13,17 @@ import com.rallavik.documents.events.AddPassport
 import com.rallavik.documents.events.AddRecetas
 import com.rallavik.documents.events.AddServicios
 import com.rallavik.documents.events.AddVisa
-import com.rallavik.documents.events.RefreshCarInsurance
-import com.rallavik.documents.events.RefreshCurp
-import com.rallavik.documents.events.RefreshDriverLicense
-import com.rallavik.documents.events.RefreshFacturas
-import com.rallavik.documents.events.RefreshHealthInsurance
-import com.rallavik.documents.events.RefreshIne
-import com.rallavik.documents.events.RefreshOtros
-import com.rallavik.documents.events.RefreshPassport
-import com.rallavik.documents.events.RefreshRecetas
-import com.rallavik.documents.events.RefreshServicios
-import com.rallavik.documents.events.RefreshVisa
+import com.rallavik.documents.events.UpdateCarInsurance
+import com.rallavik.documents.events.UpdateCurp
+import com.rallavik.documents.events.UpdateDriverLicense
+import com.rallavik.documents.events.UpdateFacturas
+import com.rallavik.documents.events.UpdateHealthInsurance
+import com.rallavik.documents.events.UpdateIne
+import com.rallavik.documents.events.UpdateOtros
+import com.rallavik.documents.events.UpdatePassport
+import com.rallavik.documents.events.UpdateRecetas
+import com.rallavik.documents.events.UpdateServicios
+import com.rallavik.documents.events.UpdateVisa
 import com.rallavik.documents.model.CarInsuranceDocument
 import com.rallavik.documents.model.CurpDocument
 import com.rallavik.documents.model.DriverLicenseDocument
@@ -42,7 +42,7 @@ import com.rallavik.documents.view.DocumentEventHandler
  * every method walks the same eleven types, so adding a type means adding a branch to each. The
  * handler is read through value?., so every callback is skipped when no handler is held.
  */
-class DocumentPresenter: ValueHolder<DocumentEventHandler>() {
+class DocumentPresenter: ValueHolder<DocumentEventHandler<Any>>() {
 
     /**
      * documentList must really be mutable: the cast always succeeds, but add on a read-only list
@@ -66,7 +66,7 @@ class DocumentPresenter: ValueHolder<DocumentEventHandler>() {
         } else if (document is AddPassport) {
             (documentList as MutableList<Any>).add(document.passport)
         } else if (document is AddFacturas) {
-            (documentList as MutableList<Any>).add(document.facturas)
+            (documentList as MutableList<Any>).add(document.fact)
         } else if (document is AddRecetas) {
             (documentList as MutableList<Any>).add(document.prescription)
         } else if (document is AddVisa) {
@@ -79,27 +79,27 @@ class DocumentPresenter: ValueHolder<DocumentEventHandler>() {
      */
     fun removeDocument(document: Any) {
         if (document is CarInsuranceDocument) {
-            AppDatabase.carInsuranceDao().delete(document)
+            AppDatabase.carInsuranceDao.delete(document)
         } else if (document is CurpDocument) {
-            AppDatabase.curpDao().delete(document)
+            AppDatabase.curpDao.delete(document)
         } else if (document is DriverLicenseDocument) {
-            AppDatabase.driverLicenseDao().delete(document)
+            AppDatabase.driverLicenseDao.delete(document)
         } else if (document is HealthInsuranceDocument) {
-            AppDatabase.healthInsuranceDao().delete(document)
+            AppDatabase.healthInsuranceDao.delete(document)
         } else if (document is IneDocument) {
-            AppDatabase.ineDao().delete(document)
+            AppDatabase.ineDao.delete(document)
         } else if (document is OtherDocument) {
-            AppDatabase.otherDao().delete(document)
+            AppDatabase.othersDao.delete(document)
         } else if (document is ServiceDocument) {
-            AppDatabase.serviceDao().delete(document)
+            AppDatabase.serviceDao.delete(document)
         } else if (document is PassportDocument) {
-            AppDatabase.passportDao().delete(document)
+            AppDatabase.passportDao.delete(document)
         } else if (document is FactDocument) {
-            AppDatabase.factDao().delete(document)
+            AppDatabase.invoiceDao.delete(document)
         } else if (document is PrescriptionDocument) {
-            AppDatabase.prescriptionDao().delete(document)
+            AppDatabase.prescriptionDao.delete(document)
         } else if (document is VisaDocument) {
-            AppDatabase.visaDao().delete(document)
+            AppDatabase.visaDao.delete(document)
         }
 
     }
@@ -217,28 +217,28 @@ class DocumentPresenter: ValueHolder<DocumentEventHandler>() {
      */
     fun fetchDocuments(refresh: Any, documentList: List<Any>): List<Any> {
         var documents = documentList
-        if (refresh is RefreshCarInsurance) {
-            documents = AppDatabase.carInsuranceDao().getAll()
-        } else if (refresh is RefreshCurp) {
-            documents = AppDatabase.curpDao().getAll()
-        } else if (refresh is RefreshDriverLicense) {
-            documents = AppDatabase.driverLicenseDao().getAll()
-        } else if (refresh is RefreshHealthInsurance) {
-            documents = AppDatabase.healthInsuranceDao().getAll()
-        } else if (refresh is RefreshIne) {
-            documents = AppDatabase.ineDao().getAll()
-        } else if (refresh is RefreshOtros) {
-            documents = AppDatabase.otherDao().getAll()
-        } else if (refresh is RefreshServicios) {
-            documents = AppDatabase.serviceDao().getAll()
-        } else if (refresh is RefreshPassport) {
-            documents = AppDatabase.passportDao().getAll()
-        } else if (refresh is RefreshFacturas) {
-            documents = AppDatabase.factDao().getAll()
-        } else if (refresh is RefreshRecetas) {
-            documents = AppDatabase.prescriptionDao().getAll()
-        } else if (refresh is RefreshVisa) {
-            documents = AppDatabase.visaDao().getAll()
+        if (refresh is UpdateCarInsurance) {
+            documents = AppDatabase.carInsuranceDao.getAll()
+        } else if (refresh is UpdateCurp) {
+            documents = AppDatabase.curpDao.getAll()
+        } else if (refresh is UpdateDriverLicense) {
+            documents = AppDatabase.driverLicenseDao.getAll()
+        } else if (refresh is UpdateHealthInsurance) {
+            documents = AppDatabase.healthInsuranceDao.getAll()
+        } else if (refresh is UpdateIne) {
+            documents = AppDatabase.ineDao.getAll()
+        } else if (refresh is UpdateOtros) {
+            documents = AppDatabase.othersDao.getAll()
+        } else if (refresh is UpdateServicios) {
+            documents = AppDatabase.serviceDao.getAll()
+        } else if (refresh is UpdatePassport) {
+            documents = AppDatabase.passportDao.getAll()
+        } else if (refresh is UpdateFacturas) {
+            documents = AppDatabase.invoiceDao.getAll()
+        } else if (refresh is UpdateRecetas) {
+            documents = AppDatabase.prescriptionDao.getAll()
+        } else if (refresh is UpdateVisa) {
+            documents = AppDatabase.visaDao.getAll()
         }
 
         return documents
@@ -298,147 +298,147 @@ class DocumentPresenter: ValueHolder<DocumentEventHandler>() {
                 if (item.policyNumber != null && item.insurer != null) {
                     // Joining with a space lets a query span both fields: policy number "AB12" and
                     // insurer "Norte" give "ab12 norte", which the query "12 N" matches.
-                    documentDetails = "${item.policyNumber.toString().toLowerCase()} ${item.insurer.toString().toLowerCase()}"
+                    documentDetails = "${item.policyNumber.toString().lowercase()} ${item.insurer.toString().lowercase()}"
                 } else if (item.policyNumber != null && item.insurer == null) {
-                    documentDetails = "${item.policyNumber.toString().toLowerCase()}"
+                    documentDetails = "${item.policyNumber.toString().lowercase()}"
                 } else if (item.policyNumber == null && item.insurer != null) {
-                    documentDetails = "${item.insurer.toString().toLowerCase()}"
+                    documentDetails = "${item.insurer.toString().lowercase()}"
                 }
                 // Both sides are lowercased, so matching ignores case; an empty query is contained
                 // in every string, so every item of a listed type is kept.
-                if (documentDetails.contains(query.toLowerCase())) {
+                if (documentDetails.contains(query.lowercase())) {
                     // Called only on items that are kept, before they are added to the result.
                     item.reset(false)
                     filteredList.add(item)
                 }
             } else if (item is CurpDocument) {
                 if (item.issuer != null && item.holder != null) {
-                    documentDetails = "${item.issuer.toString().toLowerCase()} ${item.holder.toString().toLowerCase()}"
+                    documentDetails = "${item.issuer.toString().lowercase()} ${item.holder.toString().lowercase()}"
                 } else if (item.issuer != null && item.holder == null) {
-                    documentDetails = "${item.issuer.toString().toLowerCase()}"
+                    documentDetails = "${item.issuer.toString().lowercase()}"
                 } else if (item.issuer == null && item.holder != null) {
-                    documentDetails = "${item.holder.toString().toLowerCase()}"
+                    documentDetails = "${item.holder.toString().lowercase()}"
                 }
                 // Same rule as for car insurance, with issuer first and holder second.
-                if (documentDetails.contains(query.toLowerCase())) {
+                if (documentDetails.contains(query.lowercase())) {
                     item.reset(false)
                     filteredList.add(item)
                 }
             } else if (item is DriverLicenseDocument) {
-                if (item.number != null && item.holder != null) {
-                    documentDetails = "${item.number.toString().toLowerCase()} ${item.holder.toString().toLowerCase()}"
-                } else if (item.number != null && item.holder == null) {
-                    documentDetails = "${item.number.toString().toLowerCase()}"
-                } else if (item.number == null && item.holder != null) {
-                    documentDetails = "${item.holder.toString().toLowerCase()}"
+                if (item.numFolio != null && item.fullName != null) {
+                    documentDetails = "${item.numFolio.toString().lowercase()} ${item.fullName.toString().lowercase()}"
+                } else if (item.numFolio != null && item.fullName == null) {
+                    documentDetails = "${item.numFolio.toString().lowercase()}"
+                } else if (item.numFolio == null && item.fullName != null) {
+                    documentDetails = "${item.fullName.toString().lowercase()}"
                 }
                 // Number comes first, then holder; passport and visa build the string the same
                 // way.
-                if (documentDetails.contains(query.toLowerCase())) {
+                if (documentDetails.contains(query.lowercase())) {
                     item.reset(false)
                     filteredList.add(item)
                 }
             } else if (item is HealthInsuranceDocument) {
-                if (item.holder != null && item.insurer != null) {
-                    documentDetails = "${item.holder.toString().toLowerCase()} ${item.insurer.toString().toLowerCase()}"
-                } else if (item.holder != null && item.insurer == null) {
-                    documentDetails = "${item.holder.toString().toLowerCase()}"
-                } else if (item.holder == null && item.insurer != null) {
-                    documentDetails = "${item.insurer.toString().toLowerCase()}"
+                if (item.nameInsure != null && item.insuranceCompany != null) {
+                    documentDetails = "${item.nameInsure.toString().lowercase()} ${item.insuranceCompany.toString().lowercase()}"
+                } else if (item.nameInsure != null && item.insuranceCompany == null) {
+                    documentDetails = "${item.nameInsure.toString().lowercase()}"
+                } else if (item.nameInsure == null && item.insuranceCompany != null) {
+                    documentDetails = "${item.insuranceCompany.toString().lowercase()}"
                 }
                 // Holder comes first here, unlike the other types that pair holder with a second
                 // field.
-                if (documentDetails.contains(query.toLowerCase())) {
+                if (documentDetails.contains(query.lowercase())) {
                     item.reset(false)
                     filteredList.add(item)
                 }
             } else if (item is IneDocument) {
                 // The expiry is matched through its toString form, so a query has to follow that
                 // text format to hit a date.
-                if (item.holder != null && item.expiry != null) {
-                    documentDetails = "${item.holder.toString().toLowerCase()} ${item.expiry.toString().toLowerCase()}"
-                } else if (item.holder != null && item.expiry == null) {
-                    documentDetails = "${item.holder.toString().toLowerCase()}"
-                } else if (item.holder == null && item.expiry != null) {
-                    documentDetails = "${item.expiry.toString().toLowerCase()}"
+                if (item.fullName != null && item.expirationDate != null) {
+                    documentDetails = "${item.fullName.toString().lowercase()} ${item.expirationDate.toString().lowercase()}"
+                } else if (item.fullName != null && item.expirationDate == null) {
+                    documentDetails = "${item.fullName.toString().lowercase()}"
+                } else if (item.fullName == null && item.expirationDate != null) {
+                    documentDetails = "${item.expirationDate.toString().lowercase()}"
                 }
-                if (documentDetails.contains(query.toLowerCase())) {
+                if (documentDetails.contains(query.lowercase())) {
                     item.reset(false)
                     filteredList.add(item)
                 }
             } else if (item is OtherDocument) {
-                if (item.description != null && item.holder != null) {
-                    documentDetails = "${item.description.toString().toLowerCase()} ${item.holder.toString().toLowerCase()}"
-                } else if (item.description != null && item.holder == null) {
-                    documentDetails = "${item.description.toString().toLowerCase()}"
-                } else if (item.description == null && item.holder != null) {
-                    documentDetails = "${item.holder.toString().toLowerCase()}"
+                if (item.description != null && item.url != null) {
+                    documentDetails = "${item.description.toString().lowercase()} ${item.url.toString().lowercase()}"
+                } else if (item.description != null && item.url == null) {
+                    documentDetails = "${item.description.toString().lowercase()}"
+                } else if (item.description == null && item.url != null) {
+                    documentDetails = "${item.url.toString().lowercase()}"
                 }
                 // Description first, then holder.
-                if (documentDetails.contains(query.toLowerCase())) {
+                if (documentDetails.contains(query.lowercase())) {
                     item.reset(false)
                     filteredList.add(item)
                 }
             } else if (item is ServiceDocument) {
-                if (item.holder != null && item.provider != null) {
-                    documentDetails = "${item.holder.toString().toLowerCase()} ${item.provider.toString().toLowerCase()}"
-                } else if (item.holder != null && item.provider == null) {
-                    documentDetails = "${item.holder.toString().toLowerCase()}"
-                } else if (item.holder == null && item.provider != null) {
-                    documentDetails = "${item.provider.toString().toLowerCase()}"
+                if (item.numClient != null && item.servicio != null) {
+                    documentDetails = "${item.numClient.toString().lowercase()} ${item.servicio.toString().lowercase()}"
+                } else if (item.numClient != null && item.servicio == null) {
+                    documentDetails = "${item.numClient.toString().lowercase()}"
+                } else if (item.numClient == null && item.servicio != null) {
+                    documentDetails = "${item.servicio.toString().lowercase()}"
                 }
                 // Holder first, then provider.
-                if (documentDetails.contains(query.toLowerCase())) {
+                if (documentDetails.contains(query.lowercase())) {
                     item.reset(false)
                     filteredList.add(item)
                 }
             } else if (item is PassportDocument) {
-                if (item.number != null && item.holder != null) {
-                    documentDetails = "${item.number.toString().toLowerCase()} ${item.holder.toString().toLowerCase()}"
-                } else if (item.number != null && item.holder == null) {
-                    documentDetails = "${item.number.toString().toLowerCase()}"
-                } else if (item.number == null && item.holder != null) {
-                    documentDetails = "${item.holder.toString().toLowerCase()}"
+                if (item.numPassport != null && item.fullName != null) {
+                    documentDetails = "${item.numPassport.toString().lowercase()} ${item.fullName.toString().lowercase()}"
+                } else if (item.numPassport != null && item.fullName == null) {
+                    documentDetails = "${item.numPassport.toString().lowercase()}"
+                } else if (item.numPassport == null && item.fullName != null) {
+                    documentDetails = "${item.fullName.toString().lowercase()}"
                 }
-                if (documentDetails.contains(query.toLowerCase())) {
+                if (documentDetails.contains(query.lowercase())) {
                     item.reset(false)
                     filteredList.add(item)
                 }
             } else if (item is FactDocument) {
-                if (item.issuer != null && item.holder != null) {
-                    documentDetails = "${item.issuer.toString().toLowerCase()} ${item.holder.toString().toLowerCase()}"
-                } else if (item.issuer != null && item.holder == null) {
-                    documentDetails = "${item.issuer.toString().toLowerCase()}"
-                } else if (item.issuer == null && item.holder != null) {
-                    documentDetails = "${item.holder.toString().toLowerCase()}"
+                if (item.numDocument != null && item.concept != null) {
+                    documentDetails = "${item.numDocument.toString().lowercase()} ${item.concept.toString().lowercase()}"
+                } else if (item.numDocument != null && item.concept == null) {
+                    documentDetails = "${item.numDocument.toString().lowercase()}"
+                } else if (item.numDocument == null && item.concept != null) {
+                    documentDetails = "${item.concept.toString().lowercase()}"
                 }
                 // Issuer first, then holder, as for the curp.
-                if (documentDetails.contains(query.toLowerCase())) {
+                if (documentDetails.contains(query.lowercase())) {
                     item.reset(false)
                     filteredList.add(item)
                 }
             } else if (item is PrescriptionDocument) {
-                if (item.doctor != null && item.holder != null) {
-                    documentDetails = "${item.doctor.toString().toLowerCase()} ${item.holder.toString().toLowerCase()}"
-                } else if (item.doctor != null && item.holder == null) {
-                    documentDetails = "${item.doctor.toString().toLowerCase()}"
-                } else if (item.doctor == null && item.holder != null) {
-                    documentDetails = "${item.holder.toString().toLowerCase()}"
+                if (item.medico != null && item.diagnostico != null) {
+                    documentDetails = "${item.medico.toString().lowercase()} ${item.diagnostico.toString().lowercase()}"
+                } else if (item.medico != null && item.diagnostico == null) {
+                    documentDetails = "${item.medico.toString().lowercase()}"
+                } else if (item.medico == null && item.diagnostico != null) {
+                    documentDetails = "${item.diagnostico.toString().lowercase()}"
                 }
                 // Doctor first, then holder, so a doctor's name alone can find a prescription.
-                if (documentDetails.contains(query.toLowerCase())) {
+                if (documentDetails.contains(query.lowercase())) {
                     item.reset(false)
                     filteredList.add(item)
                 }
             } else if (item is VisaDocument) {
-                if (item.number != null && item.holder != null) {
-                    documentDetails = "${item.number.toString().toLowerCase()} ${item.holder.toString().toLowerCase()}"
-                } else if (item.number != null && item.holder == null) {
-                    documentDetails = "${item.number.toString().toLowerCase()}"
-                } else if (item.number == null && item.holder != null) {
-                    documentDetails = "${item.holder.toString().toLowerCase()}"
+                if (item.numVisa != null && item.fullName != null) {
+                    documentDetails = "${item.numVisa.toString().lowercase()} ${item.fullName.toString().lowercase()}"
+                } else if (item.numVisa != null && item.fullName == null) {
+                    documentDetails = "${item.numVisa.toString().lowercase()}"
+                } else if (item.numVisa == null && item.fullName != null) {
+                    documentDetails = "${item.fullName.toString().lowercase()}"
                 }
-                if (documentDetails.contains(query.toLowerCase())) {
+                if (documentDetails.contains(query.lowercase())) {
                     item.reset(false)
                     filteredList.add(item)
                 }

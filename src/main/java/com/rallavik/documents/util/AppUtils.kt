@@ -21,7 +21,8 @@ import com.rallavik.documents.DrawableIds
 import com.rallavik.documents.LayoutRes
 import com.rallavik.documents.Themes
 import com.rallavik.documents.ViewIds
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
+import id.zelory.compressor.Compressor
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -111,12 +112,12 @@ class AppUtils {
 
                 // Create compressed photo
                 val photoCompressed = context.run {
-                    k.a.a.b.a(this).apply {
-                        b(1080)
-                        a(920)
+                    Compressor(this).apply {
+                        setMaxWidth(1080)
+                        setMaxHeight(920)
                         // The path passed here is the chosen directory followed by "/sent".
-                        a(picturesDir.absolutePath + "/" + "sent")
-                    }.a().a(originalPhoto)
+                        setDestinationDirectoryPath(picturesDir.absolutePath + "/" + "sent")
+                    }.compressToFile(originalPhoto)
                 }
                 return photoCompressed
             }
@@ -136,16 +137,16 @@ class AppUtils {
                     i++
                 }
                 writer.close()
-                i_2.a("File overwrited")
+                Logger.d("File overwrited")
 
                 // The return value of delete() is not checked, so true means only that the
                 // overwrite completed. Any exception returns false, and its message is logged when
                 // there is one.
                 file.delete()
-                i_2.a("File deleted")
+                Logger.d("File deleted")
                 true
             } catch (error: Exception) {
-                error.message?.let { i_2.b(it) }
+                error.message?.let { Logger.e(it) }
                 false
             }
         }

@@ -59,7 +59,7 @@ object InputValidator {
     private fun randomHexSegment(): String{
         // The value is not zero-padded, so a segment is 1 to 4 hex digits. For example, 0x00AB
         // gives "AB".
-        return Integer.toHexString(Math.floor(Math.random() * 0x10000).toInt()).toUpperCase(Locale.ROOT)
+        return Integer.toHexString(Math.floor(Math.random() * 0x10000).toInt()).uppercase(Locale.ROOT)
     }
     interface DateCallback {
         // Called when the date was chosen

@@ -3,5 +3,5 @@ package com.rallavik.documents.events;
 /**
  * Final and memberless, so it holds no state and cannot be extended.
  */
-public final class PlaceholderTen {
+public final class UpdateServicios {
 }

@@ -3,5 +3,5 @@ package com.rallavik.documents.events;
 /**
  * Final and empty. Instances carry nothing, and subclassing is not permitted.
  */
-public final class PlaceholderEleven {
+public final class UpdateVisa {
 }

@@ -3,5 +3,5 @@ package com.rallavik.documents.events;
 /**
  * Final with no members. Instances hold no state, and no class can extend it.
  */
-public final class PlaceholderSeven {
+public final class UpdateOtros {
 }

@@ -3,5 +3,5 @@ package com.rallavik.documents.events;
 /**
  * Final and empty, with no state, no behavior and no subclasses.
  */
-public final class PlaceholderFour {
+public final class UpdateFacturas {
 }

@@ -3,5 +3,5 @@ package com.rallavik.documents.events;
 /**
  * Final and empty, so it carries no data or behavior and cannot be subclassed.
  */
-public final class PlaceholderEight {
+public final class UpdatePassport {
 }

@@ -3,5 +3,5 @@ package com.rallavik.documents.events;
 /**
  * Final and empty, so it holds no state or behavior and cannot be subclassed.
  */
-public final class PlaceholderOne {
+public final class UpdateCarInsurance {
 }

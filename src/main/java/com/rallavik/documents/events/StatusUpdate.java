@@ -3,5 +3,5 @@ package com.rallavik.documents.events;
 /**
  * Final with no members, so it has no state, no behavior and no subclasses.
  */
-public final class PlaceholderTwelve {
+public final class StatusUpdate {
 }

@@ -3,5 +3,5 @@ package com.rallavik.documents.events;
 /**
  * Final with an empty body, so it stores nothing and cannot be extended.
  */
-public final class PlaceholderFive {
+public final class UpdateHealthInsurance {
 }

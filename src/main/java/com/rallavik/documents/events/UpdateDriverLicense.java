@@ -3,5 +3,5 @@ package com.rallavik.documents.events;
 /**
  * Final and memberless. Instances carry no data, and extending the class is not allowed.
  */
-public final class PlaceholderThree {
+public final class UpdateDriverLicense {
 }
