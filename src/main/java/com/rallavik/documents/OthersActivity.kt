@@ -50,7 +50,8 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
      * Set when the user taps the image and cleared once a compressed photo is applied.
      */
     private var awaitingPhoto = false
-    private var duplicate = false
+    // True while the accept button may save: a save clears it, a refused save sets it again.
+    private var duplicate = true
     private var dirty = false
     private lateinit var textWatcher: TextWatcher
     private lateinit var expeditionDateTextView: TextView
@@ -222,8 +223,8 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
         when (item.itemId) {
             android.R.id.home -> handleBack()
             R.id.aceptar -> {
-                // Saving goes ahead only when duplicate is true. onIdleEvent and onSecondaryEvent
-                // set it, and saveDocument clears it.
+                // Saving goes ahead only when duplicate is true: it starts true, onIdleEvent and
+                // onSecondaryEvent set it again, and saveDocument clears it.
                 if (duplicate) {
                     submit()
                 }

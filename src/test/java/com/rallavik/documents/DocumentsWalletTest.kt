@@ -1,0 +1,190 @@
+package com.rallavik.documents
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.DatePicker
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import com.rallavik.documents.database.AppDatabase
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DocumentsWalletTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val controllers = mutableListOf<ActivityController<*>>()
+
+    /** One document kind: its list key, editor, form values, dates (year) and photo views. */
+    class Kind(val key: String, val texts: Map<Int, String>, val dates: Map<Int, Int>, val photos: List<Int>,
+               val edit: Pair<Int, String>, val count: () -> Int?)
+
+    private val past = 2020
+    private val future = 2031
+    private val kinds = listOf(
+        Kind("carInsurance", mapOf(R.id.input_insurancecompany to "Seguros Norte", R.id.input_numpoliza to "POL123",
+            R.id.input_nameinsure to "Ana Lopez", R.id.input_carmodel to "Sedan", R.id.input_caryear to "2020"),
+            mapOf(R.id.txtFexpedicion to past, R.id.txtFcaducidad to future),
+            listOf(R.id.img_pasaporte_front, R.id.img_pasaporte_rear), R.id.input_carmodel to "Coupe",
+            { AppDatabase.carInsuranceDao.count() }),
+    )
+
+    private lateinit var home: Activity
+
+    @Before
+    fun signIn() {
+        AppDatabase.assignInstance(null)
+        // The messenger's home screen opens the wallet with the documents password.
+        home = Robolectric.buildActivity(Activity::class.java).setup().get()
+        DocumentsActivity.launchWithPassword(home, "documents-key")
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera.app"; name = "Camera" } })
+    }
+
+    @After
+    fun closeScreens() {
+        controllers.forEach { it.pause().stop().destroy() }
+        AppDatabase.getInstance()?.close()
+    }
+
+    private fun <T : Activity> start(intent: Intent): T {
+        val c = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
+        controllers.add(c)
+        idle()
+        return c.get()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun texts(v: View): List<String> = when (v) {
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        is TextView -> listOf(v.text.toString())
+        else -> emptyList()
+    }
+
+    private fun pickDate(activity: Activity, id: Int, year: Int) {
+        activity.findViewById<View>(id).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<DatePicker>(ViewIds.date_picker).updateDate(year, 0, 15)
+        dialog.findViewById<Button>(ViewIds.date_time_set).performClick()
+    }
+
+    private fun takePhoto(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        val capture = shadowOf(activity).nextStartedActivityForResult
+        val uri = capture.intent.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.rallavik.messenger.fileprovider", uri.authority)
+        val file = File(app.getDir("Pictures", 0), uri.lastPathSegment!!)
+        val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
+    }
+
+    private fun fill(editor: Activity, kind: Kind) {
+        kind.texts.forEach { (id, text) -> editor.findViewById<EditText>(id).setText(text) }
+        kind.dates.forEach { (id, year) -> pickDate(editor, id, year) }
+        kind.photos.forEach { takePhoto(editor, it) }
+    }
+
+    private fun rows(list: Activity, id: Int = R.id.recycle_listcarinsurance): RecyclerView {
+        val recycler = list.findViewById<RecyclerView>(id)
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        recycler.layout(0, 0, 1080, 4000)
+        return recycler
+    }
+
+    private fun openList(key: String): Activity = start(Intent(app, ListDocumentsActivity::class.java)
+        .putExtra("document", key).putExtra("title", key))
+
+    /** Runs an editor over the list screen, as the app does: the list pauses and resumes around it. */
+    private fun overList(list: Activity, opened: Intent, work: (Activity) -> Unit) {
+        val listScreen = controllers.first { it.get() === list }
+        listScreen.pause().stop()
+        work(start(opened))
+        listScreen.restart().resume()
+        idle()
+    }
+
+    @Test
+    fun walletOpensWithCategoryBadges() {
+        val opened = shadowOf(home).nextStartedActivity
+        assertEquals(DocumentsActivity::class.java.name, opened.component!!.className)
+        val wallet = start<DocumentsActivity>(opened)
+        val recycler = wallet.findViewById<RecyclerView>(R.id.recycle_documents)
+        for (i in 0 until 50) { if (recycler.adapter?.itemCount == 11) break; Thread.sleep(50); idle() }
+        assertEquals(11, recycler.adapter?.itemCount)
+        val first = rows(wallet, R.id.recycle_documents).findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(app.getString(R.string.passports), first.findViewById<TextView>(R.id.title).text.toString())
+        first.performClick()
+        val list = shadowOf(wallet).nextStartedActivity
+        assertEquals("passport", list.getStringExtra("document"))
+    }
+
+    @Test
+    fun emptyListShowsPlaceholder() {
+        val list = openList("passport")
+        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.placeholderTextView).visibility)
+        assertEquals(View.GONE, list.findViewById<View>(R.id.recycle_listcarinsurance).visibility)
+    }
+
+    @Test
+    fun eachKindIsSavedListedEditedAndDeleted() {
+        for (kind in kinds) {
+            val list = openList(kind.key)
+            shadowOf(list).clickMenuItem(R.id.addlist)
+            overList(list, shadowOf(list).nextStartedActivity) { editor ->
+                fill(editor, kind)
+                shadowOf(editor).clickMenuItem(R.id.aceptar)
+                idle()
+                assertTrue(kind.key + " saved", editor.isFinishing)
+            }
+            assertEquals(kind.key, 1, kind.count())
+            assertEquals(View.VISIBLE, rows(list).visibility)
+
+            rows(list).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.img_edit).performClick()
+            overList(list, shadowOf(list).nextStartedActivity) { edit ->
+                assertEquals(kind.texts[kind.edit.first], edit.findViewById<EditText>(kind.edit.first).text.toString())
+                edit.findViewById<EditText>(kind.edit.first).setText(kind.edit.second)
+                kind.dates.forEach { (id, year) -> pickDate(edit, id, year) }
+                shadowOf(edit).clickMenuItem(R.id.aceptar)
+                idle()
+                assertTrue(kind.key + " updated", edit.isFinishing)
+            }
+            assertTrue(kind.key, texts(rows(list).findViewHolderForAdapterPosition(0)!!.itemView).contains(kind.edit.second))
+
+            rows(list).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.img_remove).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idle()
+            assertEquals(kind.key, 0, kind.count())
+            assertEquals(0, rows(list).adapter!!.itemCount)
+        }
+    }
+}
