@@ -24,6 +24,7 @@ object Gallery {
 	val config = MultimediaConfig()
 	
 	class Builder(private val activity: Activity) {
+		init { context = activity.applicationContext }
 		
 		fun setTitle(title: String): Builder {
 			config.nameUser = title
@@ -68,7 +69,7 @@ object Gallery {
 			// This replaces any value given to setMaxSelection.
 			config.maxSelection = 16
 			
-			AlbumsActivity.launcher.start(activity)
+			AlbumsActivity.launch(activity)
 		}
 		
 		fun openViewer() {
@@ -77,7 +78,7 @@ object Gallery {
 			
 			config.maxSelection = 1
 			
-			ViewerActivity.launcher.start(activity)
+			ViewerActivity.launch(activity)
 		}
 		
 		
@@ -90,7 +91,7 @@ object Gallery {
 			config.enableWatermark = false
 			config.maxSelection = 1
 			
-			AlbumsActivity.launcher.start(activity)
+			AlbumsActivity.launch(activity)
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package app.presenter
 
 import android.os.Bundle
-import app.media.gallery.domain.model.MultimediaEntity
+import app.media.model.MediaItem as MultimediaEntity
 import app.media.gallery.ui.view.AlbumDetailView
 
 class AlbumDetailPresenter : BasePresenter<AlbumDetailView>() {

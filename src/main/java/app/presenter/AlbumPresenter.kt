@@ -2,9 +2,9 @@ package app.presenter
 
 import app.gallery.Gallery
 import app.gallery.MultimediaConfig
-import app.media.gallery.data.source.CachedFileSource
+import app.gallery.local.CachedMediaSource as CachedFileSource
 import app.media.model.Album
-import app.media.gallery.ui.view.AlbumView
+import app.gallery.media.presentation.view.AlbumsView as AlbumView
 
 class AlbumPresenter : BasePresenter<AlbumView>() {
 
@@ -16,13 +16,13 @@ class AlbumPresenter : BasePresenter<AlbumView>() {
 
     private fun refreshCurrentAlbum() {
         // The user name is shown before albums load, so it appears even when the list is empty.
-        getView()?.showUserName(repository.nameUser)
+        getView()?.setToolbarTitle(repository.nameUser)
     }
 
     fun saveAlbum(album: Album) {
         // Stored in the shared CachedFileSource, where SelectionPresenter and GalleryPresenter
         // read it back.
-        CachedFileSource.instance.currentAlbum = album
+        CachedFileSource.instance.setCurrentAlbum(album)
     }
 
     fun loadAlbums() {
@@ -34,7 +34,7 @@ class AlbumPresenter : BasePresenter<AlbumView>() {
             if (!albums.isEmpty()) {
                 getView()?.showAlbums(albums)
             } else {
-                getView()?.showEmptyAlbums()
+                getView()?.showPlaceholder()
             }
         }
     }

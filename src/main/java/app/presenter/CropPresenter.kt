@@ -2,7 +2,7 @@ package app.presenter
 
 import android.net.Uri
 import android.os.Bundle
-import app.media.gallery.domain.model.MultimediaEntity
+import app.media.model.MediaItem as MultimediaEntity
 import app.media.gallery.ui.view.CropView
 import java.io.Serializable
 

@@ -2,10 +2,10 @@ package app.presenter
 
 import app.gallery.Gallery
 import app.gallery.MultimediaConfig
-import app.media.gallery.data.source.CachedFileSource
-import app.media.gallery.domain.model.MultimediaEntity
+import app.gallery.local.CachedMediaSource as CachedFileSource
+import app.media.model.MediaItem as MultimediaEntity
 import app.media.permission.MediaTypes
-import app.media.gallery.ui.view.GalleryView
+import com.app.gallery.ui.view.ViewerView as GalleryView
 
 class GalleryPresenter : BasePresenter<GalleryView>() {
 
@@ -26,7 +26,7 @@ class GalleryPresenter : BasePresenter<GalleryView>() {
         // A single item is never bound here; only lists of two or more are.
         if (mediaList.size > 1) {
             for ((i, entity) in mediaList.withIndex()) {
-                getView()?.bindPhoto(entity, i)
+                getView()?.addThumbnail(entity, i)
             }
         }
     }
@@ -51,40 +51,40 @@ class GalleryPresenter : BasePresenter<GalleryView>() {
 
     fun toggleMultiSelect() {
         multiSelectEnabled = !multiSelectEnabled
-        getView()?.setMultiSelect(multiSelectEnabled)
+        getView()?.updateWatermarkState(multiSelectEnabled)
     }
 
     fun loadMedia() {
         val album = CachedFileSource.instance.currentAlbum
         // The cached album's selected items take priority over the configured selection.
         mediaList = if (album != null) {
-            ArrayList(album.getImages().filter { it.selected })
+            ArrayList(album.images.filter { it.isSelected })
         } else {
             settings.selectedPhotos
         }
         tagMediaTypes()
         when (settings.type) {
-            0 -> getView()?.showTypeDefault()
+            0 -> getView()?.hideFooter()
             1 -> bindPhotoViews()
             2 -> {
-                getView()?.showTypeSingle()
+                getView()?.hideAddImage()
                 // Reads index 0, so this branch needs at least one item. An empty list throws.
                 if (mediaList[0].title != "image") {
-                    getView()?.showNonImageControls()
+                    getView()?.hideEditDescription()
                 }
             }
         }
-        getView()?.showMedia(mediaList, settings.nameUser)
+        getView()?.showSlides(mediaList, settings.nameUser)
     }
 
     fun onMediaClicked() {
-        getView()?.openMediaViewer()
+        getView()?.showCurrentItem()
     }
 
     fun setDescription(index: Int, photoDescription: String) {
         if (!mediaList.isEmpty()) {
             // Ignored on an empty list; otherwise index must be in range.
-            mediaList[index].setmBucketName(photoDescription)
+            mediaList[index].bucketName = photoDescription
         }
     }
 
@@ -94,12 +94,12 @@ class GalleryPresenter : BasePresenter<GalleryView>() {
         if (!isLoaded) {
             isLoaded = true
             for (entity in mediaList) {
-                entity.checked = multiSelectEnabled
+                entity.isChecked = multiSelectEnabled
                 entity.alpha = thumbnailScale
             }
             CachedFileSource.instance.clearCurrentAlbum()
-            settings.listener?.onMediaLoaded(mediaList)
-            getView()?.showMediaLoaded()
+            settings.listener?.onFilesSelected(mediaList)
+            getView()?.closeWithResult()
         }
     }
 
@@ -113,12 +113,12 @@ class GalleryPresenter : BasePresenter<GalleryView>() {
         // Editing is offered only for type 0.
         val edit = settings.type == 0
         val watermark = settings.enableWatermark
-        getView()?.setToolbarState(image, multiple, edit, watermark)
+        getView()?.updateMenuVisibility(image, multiple, edit, watermark)
     }
 
     fun onMediaSelected(currentMultimediaEntity: MultimediaEntity) {
         if (MediaTypes.isImage(currentMultimediaEntity)) {
-            getView()?.showImageInfo(currentMultimediaEntity)
+            getView()?.openEditor(currentMultimediaEntity)
         }
     }
 
@@ -127,11 +127,11 @@ class GalleryPresenter : BasePresenter<GalleryView>() {
             // The last remaining item is neither removed nor deselected; the viewer is closed
             // instead.
             if (mediaList.size > 1) {
-                getView()?.removePhoto(entity)
-                entity.selected = false
+                getView()?.updateSlide(entity)
+                entity.isSelected = false
                 bindPhotoViews()
             } else {
-                getView()?.finishMediaView()
+                getView()?.returnToAlbum()
             }
         }
     }

@@ -2,11 +2,11 @@ package app.presenter
 
 import app.gallery.Gallery
 import app.gallery.MultimediaConfig
-import app.media.gallery.data.source.CachedFileSource
+import app.gallery.local.CachedMediaSource as CachedFileSource
 import app.media.model.Album
-import app.media.gallery.domain.model.MultimediaEntity
-import app.media.gallery.ui.listener.SelectionListener
-import app.media.gallery.ui.view.SelectionView
+import app.media.model.MediaItem as MultimediaEntity
+import app.media.listener.MediaListener as SelectionListener
+import app.gallery.media.presentation.view.AlbumDetailsView as SelectionView
 import java.io.File
 
 class SelectionPresenter : BasePresenter<SelectionView>(), SelectionListener {
@@ -28,26 +28,26 @@ class SelectionPresenter : BasePresenter<SelectionView>(), SelectionListener {
         // A missing or zero-length file is rejected before any toggle, so no selection state
         // changes.
         if (!file.exists() || file.length() <= 0) {
-            getView()?.showFileError()
+            getView()?.showFileNotFound()
             return
         }
         // toggleItem runs first and may already have changed selectedItems. Deselecting at the
         // limit returns true but leaves size at max-1, so no limit message is shown.
         if (toggleItem(item) && selectedItems.size >= repository.maxSelection) {
-            getView()?.showMaxSelectionReached()
+            getView()?.showLimitReached()
             return
         }
         // In single-pick mode the repository keeps only this item, replacing any earlier pick.
         if (repository.maxSelection == 1 || !multiSelectEnabled) {
             repository.selectedPhotos.clear()
             repository.selectedPhotos.add(item)
-            getView()?.refreshSelection()
+            getView()?.openViewer()
             return
         }
         if (selectedItems.size > 0) {
-            getView()?.showSelectedCount(selectedItems.size)
+            getView()?.updateSelectionCount(selectedItems.size)
         } else {
-            getView()?.showNoSelection()
+            getView()?.finishActionMode()
         }
     }
 
@@ -66,12 +66,12 @@ class SelectionPresenter : BasePresenter<SelectionView>(), SelectionListener {
     fun restoreSelection() {
         currentAlbum = CachedFileSource.instance.currentAlbum
         currentAlbum?.let { album ->
-            getView()?.showAlbum(album.getImages(), album.getAlbumName())
+            getView()?.showImages(album.images, album.albumName)
             // Rebuilt from the album's own selected flags, so earlier picks survive a restore.
-            selectedItems =ArrayList(album.images.filter { it.selected })
+            selectedItems =ArrayList(album.images.filter { it.isSelected })
 
             if (!selectedItems.isEmpty()) {
-                getView()?.showSelectedCount(selectedItems.size)
+                getView()?.updateSelectionCount(selectedItems.size)
                 // Multi-select resumes only when something was already selected.
                 multiSelectEnabled = true
             }
@@ -81,13 +81,13 @@ class SelectionPresenter : BasePresenter<SelectionView>(), SelectionListener {
     // Flips the matching album item; returns false only when the toggle happened below the selection limit.
     private fun toggleItem(entity: MultimediaEntity): Boolean {
         currentAlbum?.let { album ->
-            for ((i, item) in album.getImages().withIndex()) {
+            for ((i, item) in album.images.withIndex()) {
                 // Items are matched by timestamp, not identity; the first match wins.
                 if (item.timestamp == entity.timestamp) {
                     // At the limit a selected item can still be deselected, which frees one slot.
-                    if (item.selected && selectedItems.size >= repository.maxSelection) {
-                        item.selected = !item.selected
-                        getView()?.updateItem(i)
+                    if (item.isSelected && selectedItems.size >= repository.maxSelection) {
+                        item.isSelected = !item.isSelected
+                        getView()?.notifyItemChanged(i)
                         selectedItems.remove(item)
                         return true
                     }
@@ -95,9 +95,9 @@ class SelectionPresenter : BasePresenter<SelectionView>(), SelectionListener {
                     if (selectedItems.size >= repository.maxSelection) {
                         return true
                     }
-                    item.selected = !item.selected
-                    getView()?.updateItem(i)
-                    if (item.selected) {
+                    item.isSelected = !item.isSelected
+                    getView()?.notifyItemChanged(i)
+                    if (item.isSelected) {
                         selectedItems.add(item)
                         return false
                     } else {
@@ -115,11 +115,11 @@ class SelectionPresenter : BasePresenter<SelectionView>(), SelectionListener {
         // After a confirm, the selected flags and the view are left alone. Both lists are still
         // emptied and the confirm flag is reset.
         if (!isConfirmed) {
-            selectedItems.forEach { it.selected = false }
+            selectedItems.forEach { it.isSelected = false }
 
-            repository.selectedPhotos.forEach { it.selected = false }
+            repository.selectedPhotos.forEach { it.isSelected = false }
 
-            getView()?.onSelectionCleared()
+            getView()?.notifyDataChanged()
             multiSelectEnabled = false
         }
         selectedItems.clear()
@@ -133,7 +133,7 @@ class SelectionPresenter : BasePresenter<SelectionView>(), SelectionListener {
         isConfirmed = true
         repository.selectedPhotos.clear()
         repository.selectedPhotos.addAll(selectedItems)
-        getView()?.refreshSelection()
+        getView()?.openViewer()
         multiSelectEnabled = false
     }
 }

@@ -10,7 +10,7 @@ class CachedMediaSource(private val source: AlbumSource) : AlbumSource {
 		/**
 		 * Created when the companion is first accessed, so Gallery.context must already be set.
 		 */
-		private val instance: CachedMediaSource = CachedMediaSource(LocalMediaSource(Gallery.context))
+		@JvmField val instance: CachedMediaSource = CachedMediaSource(LocalMediaSource(Gallery.context))
 		fun getInstance(): CachedMediaSource = instance
 	}
 	

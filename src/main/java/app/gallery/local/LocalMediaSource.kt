@@ -2,14 +2,14 @@ package app.gallery.local
 
 import android.content.Context
 import android.provider.MediaStore
-import app.log.Logger
+import app.logging.core.Logger
 import app.media.model.Album
 import app.media.model.MediaItem
 import app.media.source.AlbumSource
 import java.io.File
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import org.jetbrains.anko.doAsync
+import lib.async.core.runAsync as doAsync
 
 class LocalMediaSource(private val context: Context) : AlbumSource {
 	

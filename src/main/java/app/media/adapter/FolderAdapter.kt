@@ -6,8 +6,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.gallery.MenuIds
-import app.gallery.StringIds
+import app.gallery.Ids as MenuIds
+import com.app.gallery.R.layout as StringIds
 import app.media.loader.ImageLoader
 import app.media.model.Album
 
@@ -64,7 +64,7 @@ class FolderAdapter(
 
             // The first image is the cover, so every album given here must hold at least one
             // image.
-            imageLoader.load(resourcesFolder.images[0].path,imageView)
+            imageLoader.loadImage(resourcesFolder.images[0].path,imageView)
             nameText.text = resourcesFolder.albumName
             numberText.text = resourcesFolder.images.size.toString()
         }

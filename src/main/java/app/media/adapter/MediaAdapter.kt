@@ -7,8 +7,8 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.gallery.MenuIds
-import app.gallery.StringIds
+import app.gallery.Ids as MenuIds
+import com.app.gallery.R.layout as StringIds
 import app.media.listener.MediaListener
 import app.media.loader.ImageLoader
 import app.media.model.MediaItem
@@ -84,11 +84,11 @@ class MediaAdapter(
         }
 
         override fun onClick(v: View) {
-            listener.onItemClick(multimediaEntities[adapterPosition])
+            listener.selectItem(multimediaEntities[adapterPosition])
         }
 
         override fun onLongClick(v: View): Boolean {
-            listener.onItemLongClick(multimediaEntities[adapterPosition])
+            listener.startSelection(multimediaEntities[adapterPosition])
             // Returning true consumes the long press, so no plain click follows it.
             return true
         }
@@ -106,7 +106,7 @@ class MediaAdapter(
             }
 
             updateCheck(item)
-            imageLoader.load(item.path,photoPreview)
+            imageLoader.loadImage(item.path,photoPreview)
         }
     }
 }

@@ -2,7 +2,7 @@ package app.media.adapter
 
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.gallery.ContactsView
+import com.app.gallery.R.dimen as ContactsView
 import app.gallery.Gallery
 import app.gallery.MultimediaConfig
 import app.media.listener.MediaListener

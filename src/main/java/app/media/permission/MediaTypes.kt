@@ -70,7 +70,7 @@ object MediaTypes {
                 Math.random() * 0x10000
             ).toInt()
         )
-        randomHexPart = randomHexPart.toUpperCase()
+        randomHexPart = randomHexPart.uppercase()
         return randomHexPart
     }
 

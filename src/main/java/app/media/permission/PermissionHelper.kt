@@ -108,8 +108,8 @@ class PermissionHelper(activity: Activity, private val permissions: Array<String
             for (i in grantResults.indices)
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     deniedFlag = true
-                } else
                     deniedList.add(permissions[i])
+                }
             if (deniedFlag) {
                 val shouldShowRationale = shouldShowRationale(permissions)
                 // No rationale before or after the request means the system refused without

@@ -3,9 +3,9 @@ package app.ui.image
 import android.graphics.drawable.ColorDrawable
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
-import app.gallery.AppColor
+import com.app.gallery.R.color as AppColor
 import app.gallery.DrawableIds
-import app.media.gallery.domain.loader.ImageLoader
+import app.media.loader.ImageLoader
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
@@ -19,10 +19,10 @@ class GlideImageLoader : ImageLoader {
             .load(path)
             .apply(
                 RequestOptions()
-                    .a(ColorDrawable(ContextCompat.getColor(imageView.context, AppColor.transparent_name_album_multimedia)))
-                    .a(DrawableIds.noimage)
-                    .a(DiskCacheStrategy.a)
-                    .a(true)
+                    .placeholder(ColorDrawable(ContextCompat.getColor(imageView.context, AppColor.transparent_name_album_multimedia)))
+                    .error(DrawableIds.noimage)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .skipMemoryCache(true)
             )
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(imageView)

@@ -8,8 +8,8 @@ import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.gallery.Ids
-import app.gallery.media.LayoutIds
-import app.gallery.media.Strings
+import com.app.gallery.R.layout as LayoutIds
+import app.gallery.Strings
 import app.media.model.MediaItem
 import app.media.adapter.MediaGridHelper
 import app.presenter.SelectionPresenter
@@ -38,7 +38,7 @@ class AlbumDetailsActivity : BaseActivity(), AlbumDetailsView {
     }
 
     override fun notifyDataChanged() {
-        recyclerViewManager.getAdapter()?.notifyDataSetChanged()
+        recyclerViewManager.adapter?.notifyDataSetChanged()
     }
     private val actionModeCallback = object : ActionMode.Callback{
         override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
@@ -101,7 +101,7 @@ class AlbumDetailsActivity : BaseActivity(), AlbumDetailsView {
     }
 
     override fun notifyItemChanged(position: Int) {
-       recyclerViewManager.getAdapter()?.notifyItemChanged(position)
+       recyclerViewManager.adapter?.notifyItemChanged(position)
     }
     override fun updateSelectionCount(count: Int) {
         // The first count update opens the action mode. AppCompat calls onCreateActionMode during
@@ -154,7 +154,7 @@ class AlbumDetailsActivity : BaseActivity(), AlbumDetailsView {
         super.onDestroy()
         selection.detachView()
         runAsync(doOnBackground = {
-            Glide.a(this@AlbumDetailsActivity).a()
+            Glide.get(this@AlbumDetailsActivity).clearDiskCache()
         })
     }
 

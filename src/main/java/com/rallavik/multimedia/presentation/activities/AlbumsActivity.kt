@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.gallery.Gallery
 import app.gallery.Ids
-import app.gallery.media.LayoutIds
+import com.app.gallery.R.layout as LayoutIds
 import app.media.model.Album
 import app.media.adapter.FolderAdapter
 import app.media.adapter.MediaGridHelper
@@ -46,7 +46,7 @@ class AlbumsActivity : BaseActivity(), AlbumsView{
 
         recyclerViewManager = MediaGridHelper(recyclerView!!)
         recyclerViewManager.setColumns(resources.configuration.orientation)
-        val imageLoader = Gallery.getConfig().getImageLoader()
+        val imageLoader = Gallery.config.imageLoader
         albumAdapter = FolderAdapter(imageLoader){ album ->
 
             presenter.saveAlbum(album)
@@ -62,7 +62,7 @@ class AlbumsActivity : BaseActivity(), AlbumsView{
         presenter.attachView(this)
         presenter.loadAlbums()
     }
-    override fun showAlbums(albums: MutableList<Album>) {
+    override fun showAlbums(albums: List<Album>) {
         // View changes are posted to the UI thread, so this may be called from any thread.
         runOnUiThread {
             filesNotAvailable.visibility = View.GONE
@@ -85,12 +85,12 @@ class AlbumsActivity : BaseActivity(), AlbumsView{
     }
 
     override fun showPlaceholder(){
-        filesNotAvailable.visibility = View.VISIBLE
+        runOnUiThread { filesNotAvailable.visibility = View.VISIBLE }
     }
     /**
      * Column count follows orientation. A null configuration leaves the columns unchanged.
      */
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         if (newConfig == null) return
         recyclerViewManager.setColumns(newConfig.orientation)

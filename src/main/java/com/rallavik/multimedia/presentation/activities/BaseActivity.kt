@@ -9,12 +9,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import app.media.permission.PermissionHelper
 import com.google.android.material.snackbar.Snackbar
-import com.logging.core.Logger
-import l.b.a.a
+import app.logging.core.Logger
+import io.reactivex.disposables.CompositeDisposable
 
 abstract class BaseActivity : AppCompatActivity() {
 
-  private val cleaner = a()
+  private val cleaner = CompositeDisposable()
   private lateinit var mProgressDialog: ProgressDialog
   private lateinit var permissionHelper: PermissionHelper
 
@@ -38,8 +38,8 @@ abstract class BaseActivity : AppCompatActivity() {
         this@BaseActivity.finish()
       }
 
-      override fun onDenied(grantedPermission: Array<String>) {
-        Logger.log("grantedPermission = [" + TextUtils.join(",", grantedPermission) + "]")
+      override fun onDenied(deniedPermissions: Array<String>) {
+        Logger.log("deniedPermissions = [" + TextUtils.join(",", deniedPermissions) + "]")
       }
 
       override fun onFinished() {
@@ -48,9 +48,9 @@ abstract class BaseActivity : AppCompatActivity() {
   }
 
   private fun cleanUp() {
-    if (!cleaner.c()) {
-      cleaner.b()
-      cleaner.a()
+    if (!cleaner.isDisposed) {
+      cleaner.dispose()
+      cleaner.clear()
     }
   }
 

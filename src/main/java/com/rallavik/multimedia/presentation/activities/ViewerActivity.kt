@@ -28,7 +28,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.rallavik.multimedia.presentation.editor.EditImageActivity
 import org.greenrobot.eventbus.EventBus
-import org.jetbrains.anko.doAsync
+import lib.async.core.runAsync as doAsync
 import java.util.ArrayList
 
 class ViewerActivity : BaseActivity(), ViewerView {
@@ -237,7 +237,7 @@ class ViewerActivity : BaseActivity(), ViewerView {
   }
 
   private fun handleEditResult(data: Intent) {
-    val newFilePath = data.getStringExtra("file_path")
+    val newFilePath = data.getStringExtra("file_path") ?: return
     // The path goes to whatever page is current when the result arrives.
     presenter.updatePath(newFilePath, position)
     slideAdapter.refresh()

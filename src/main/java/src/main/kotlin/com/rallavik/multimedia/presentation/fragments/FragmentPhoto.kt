@@ -10,21 +10,21 @@ import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
 
-import app.gallery.AppColor
+import com.app.gallery.R.color as AppColor
 import app.gallery.Ids
-import app.gallery.core.LayoutIds
+import com.app.gallery.R.layout as LayoutIds
 import app.media.model.MediaItem
-import app.gallery.core.ui.view.ContactsView
-import app.gallery.core.ui.presenter.PhotoPresenter
-import app.gallery.core.ui.event.PhotoEvent
+import app.media.gallery.ui.view.AlbumDetailView as ContactsView
+import app.presenter.AlbumDetailPresenter as PhotoPresenter
+import com.app.gallery.ui.event.PageChangedEvent as PhotoEvent
 import lib.ui.async.AsyncHelper
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.a
-import com.bumptech.glide.load.o.j_2
-import com.bumptech.glide.load.o.q_2
-import com.bumptech.glide.r.g_2
-import com.bumptech.glide.r.l.h_2
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import com.rallavik.multimedia.presentation.ui.TouchImageView
 import com.rallavik.multimedia.presentation.videoplayerfullscreen.FullscreenVideoView
 import com.rallavik.multimedia.presentation.videoplayerfullscreen.options.PlaybackMode
@@ -67,9 +67,9 @@ class FragmentPhoto : Fragment(), ContactsView {
             val applicationContext = hostActivity.applicationContext
 
             if (applicationContext != null) {
-                Glide.d(applicationContext).d().a(imageDetail)
-                    .a(com.bumptech.glide.r.h_2().a(300, 300).a(j_2.a_4).a(true))
-                    .b(PhotoLoadListener(applicationContext, this, imageDetail)).I()
+                Glide.with(applicationContext).asBitmap().load(imageDetail)
+                    .apply(com.bumptech.glide.request.RequestOptions().override(300, 300).diskCacheStrategy(DiskCacheStrategy.ALL).skipMemoryCache(true))
+                    .listener(PhotoLoadListener(applicationContext, this, imageDetail)).submit()
             }
         }
     }
@@ -83,14 +83,15 @@ class FragmentPhoto : Fragment(), ContactsView {
         fullscreenVideoView = view.findViewById(Ids.fullscreenVideoView)
         setHasOptionsMenu(true)
         presenter.attachView(this)
-        presenter.handleArguments(arguments)
+        presenter.readArguments(arguments)
+        presenter.showEntity()
         return view
     }
 
 
     class PhotoLoadListener(private val context: Context, private val photo: FragmentPhoto, imageDetail: String) :
-        g_2<Bitmap> {
-        override fun a(resource: Bitmap?, model: Any?, target: h_2<Bitmap>?, dataSource: a?, isFirstResource: Boolean): Boolean {
+        RequestListener<Bitmap> {
+        override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
             AsyncHelper.runOnUiThread(context) {
                 // resource may be null, in which case setImageBitmap clears the image.
                 photo.imageThumbnail.setImageBitmap(resource)
@@ -98,7 +99,7 @@ class FragmentPhoto : Fragment(), ContactsView {
             return true
         }
 
-        override fun a(exception: q_2?, model: Any?, target: h_2<Bitmap>?, isFirstResource: Boolean): Boolean {
+        override fun onLoadFailed(exception: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
             return false
         }
     }
@@ -115,13 +116,13 @@ class FragmentPhoto : Fragment(), ContactsView {
 
     override fun onStart() {
         super.onStart()
-        if (!EventBus.c().a(this)) {
-            EventBus.c().c(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
     }
 
     override fun onStop() {
-        EventBus.c().d(this)
+        EventBus.getDefault().unregister(this)
         super.onStop()
     }
 

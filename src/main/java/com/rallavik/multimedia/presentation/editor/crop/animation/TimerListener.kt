@@ -1,0 +1,7 @@
+package com.rallavik.multimedia.presentation.editor.crop.animation
+
+interface TimerListener {
+    fun onStart()
+    fun onFinish()
+    fun onProgress(progress: Float)
+}
