@@ -17,6 +17,7 @@ import app.media.model.MediaItem
 import app.media.permission.MediaTypes
 import app.presenter.CropPresenter
 import com.app.gallery.R
+import java.io.File
 import java.io.FileOutputStream
 
 /**
@@ -66,7 +67,7 @@ class EditImageActivity : AppCompatActivity(), CropView {
     }
 
     override fun showImage(imagePath: String) {
-        val bitmap = BitmapFactory.decodeFile(imagePath)
+        val bitmap = File(imagePath).takeIf { it.isFile }?.inputStream()?.use { BitmapFactory.decodeStream(it) }
         cropImageView.setImageBitmap(bitmap)
         presenter.setCropEnabled(bitmap != null)
     }
@@ -79,7 +80,7 @@ class EditImageActivity : AppCompatActivity(), CropView {
 
     override fun cropEntity(entity: MediaItem) {
         try {
-            val source = BitmapFactory.decodeFile(entity.path) ?: throw IllegalStateException("Unreadable image ${entity.path}")
+            val source = File(entity.path).inputStream().use { BitmapFactory.decodeStream(it) } ?: throw IllegalStateException("Unreadable image ${entity.path}")
             val side = minOf(source.width, source.height)
             val cropped = Bitmap.createBitmap(source, (source.width - side) / 2, (source.height - side) / 2, side, side)
             val file = MediaTypes.createPictureFile()
