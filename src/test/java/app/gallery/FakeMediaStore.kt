@@ -48,5 +48,15 @@ class FakeMediaStore : ContentProvider() {
             })
             return file
         }
+
+        fun addVideo(album: String, name: String, added: Long): File {
+            val context = RuntimeEnvironment.getApplication()
+            val file = File(context.filesDir, "$album-$name.mp4").apply { writeBytes(ByteArray(64)) }
+            context.contentResolver.insert(MediaStore.Files.getContentUri("external"), ContentValues().apply {
+                put("_data", file.path); put("bucket_display_name", album); put("mime_type", "video/mp4")
+                put("media_type", 3); put("date_added", added)
+            })
+            return file
+        }
     }
 }

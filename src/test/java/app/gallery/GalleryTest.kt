@@ -3,6 +3,7 @@ package app.gallery
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.os.Looper
 import android.view.View
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.gallery.local.CachedMediaSource
 import app.media.model.MediaItem
+import app.media.permission.PermissionHelper
 import com.rallavik.multimedia.presentation.activities.AlbumDetailsActivity
 import com.rallavik.multimedia.presentation.activities.AlbumsActivity
 import com.rallavik.multimedia.presentation.activities.ViewerActivity
@@ -126,6 +128,44 @@ class GalleryTest {
         assertEquals(listOf("image", "image"), received[0].map { it.title })
         assertTrue(viewer.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).resultCode)
+    }
+
+    @Test
+    fun openImagesPicksOnePhotoWithAPlainTapAndLeavesVideosOut() {
+        FakeMediaStore.addVideo("Camera", "clip", 1)
+        val photo = FakeMediaStore.addImage("Camera", "a", 40, 30, 2)
+        val gone = FakeMediaStore.addImage("Camera", "deleted", 40, 30, 3)
+        gone.delete()
+
+        builder(0).setShowVideos(true).openImages()
+        val albums = startNext<AlbumsActivity>(caller)
+        albums.findViewById<RecyclerView>(Ids.recyclerView).apply { rowsShown(); row(0).performClick() }
+        val details = startNext<AlbumDetailsActivity>(albums)
+        val grid = details.findViewById<RecyclerView>(Ids.recyclerView)
+        assertEquals(2, grid.rowsShown())
+        grid.row(0).performClick()  // the deleted file is refused
+        assertEquals(null, shadowOf(details).peekNextStartedActivity())
+        grid.row(1).performClick()
+        startNext<ViewerActivity>(details).findViewById<View>(com.app.gallery.R.id.fab).performClick()
+
+        assertEquals(listOf(photo.path), received.single().map { it.path })
+    }
+
+    @Test
+    fun aRefusedStoragePermissionIsReportedAsDenied() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true)
+        val denied = ArrayList<String>()
+        val helper = PermissionHelper(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE))
+        helper.requestPermissions(object : PermissionHelper.PermissionCallback {
+            override fun onGranted() = fail("not granted")
+            override fun onDenied(deniedPermissions: Array<String>) { denied += deniedPermissions }
+            override fun onFinished() {}
+            override fun onDeniedBySystem() = fail("the user was asked")
+        })
+        helper.onRequestPermissionsResult(100, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE), denied)
     }
 
     @Test

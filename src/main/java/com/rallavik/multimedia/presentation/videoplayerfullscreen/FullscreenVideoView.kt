@@ -2,43 +2,47 @@ package com.rallavik.multimedia.presentation.videoplayerfullscreen
 
 import android.app.Activity
 import android.content.Context
-import android.graphics.Color
 import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.MediaController
 import android.widget.VideoView
 import androidx.core.content.ContextCompat
-import com.rallavik.multimedia.presentation.videoplayerfullscreen.options.PlaybackMode
-import com.rallavik.multimedia.presentation.videoplayerfullscreen.options.ScreenOrientation
+import com.rallavik.multimedia.presentation.videoplayerfullscreen.orientation.LandscapeOrientation
+import com.rallavik.multimedia.presentation.videoplayerfullscreen.orientation.PortraitOrientation
 
-/** Plays one video file centred on a background colour, with the platform's media controls. */
+/**
+ * Plays one video file centred on a background colour, with the platform's media controls; once the
+ * video is ready the screen takes the orientation set for landscape or for portrait videos.
+ */
 class FullscreenVideoView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     FrameLayout(context, attrs) {
 
     private val videoView = VideoView(context)
-    private val settings = Settings()
+    private val settings = VideoSettings()
 
     init {
         addView(videoView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
-        videoView.setOnPreparedListener { if (settings.mode == PlaybackMode.DEFAULT) it.start() }
-    }
-
-    inner class Settings {
-        /** A colour resource id. */
-        var background: Int = 0
-            set(value) { field = value; setBackgroundColor(if (value == 0) Color.BLACK else ContextCompat.getColor(context, value)) }
-        var orientation: ScreenOrientation? = null
-            set(value) { field = value; if (value != null) (context as? Activity)?.requestedOrientation = value.value }
-        var mode = PlaybackMode.DEFAULT
-
-        fun reset() {
-            background = 0
-            mode = PlaybackMode.DEFAULT
+        videoView.setOnPreparedListener { player ->
+            val orientation = if (player.videoWidth > player.videoHeight) settings.landscape.value else settings.portrait.value
+            (context as? Activity)?.requestedOrientation = orientation
+            if (settings.autoStart) player.start()
         }
     }
 
-    fun load(path: String): Settings {
+    inner class VideoSettings {
+        internal var autoStart = false
+        internal var landscape = LandscapeOrientation.SENSOR
+        internal var portrait = PortraitOrientation.DEFAULT
+
+        fun enableAutoStart() = apply { autoStart = true }
+        /** A colour resource id. */
+        fun backgroundColor(colorRes: Int) = apply { setBackgroundColor(ContextCompat.getColor(context, colorRes)) }
+        fun landscapeOrientation(orientation: LandscapeOrientation) = apply { landscape = orientation }
+        fun portraitOrientation(orientation: PortraitOrientation) = apply { portrait = orientation }
+    }
+
+    fun videoPath(path: String): VideoSettings {
         videoView.setMediaController(MediaController(context).also { it.setAnchorView(this) })
         videoView.setVideoPath(path)
         return settings

@@ -27,8 +27,8 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.rallavik.multimedia.presentation.ui.TouchImageView
 import com.rallavik.multimedia.presentation.videoplayerfullscreen.FullscreenVideoView
-import com.rallavik.multimedia.presentation.videoplayerfullscreen.options.PlaybackMode
-import com.rallavik.multimedia.presentation.videoplayerfullscreen.options.ScreenOrientation
+import com.rallavik.multimedia.presentation.videoplayerfullscreen.orientation.PortraitOrientation
+import com.rallavik.multimedia.presentation.videoplayerfullscreen.orientation.LandscapeOrientation
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -45,12 +45,11 @@ class FragmentPhoto : Fragment(), ContactsView {
         fullscreenVideoView.visibility = View.VISIBLE
         // Below API M the video view is made visible but nothing is loaded into it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val settings = fullscreenVideoView.load(imageDetail)
-            // reset() runs first so that the options assigned after it are not cleared.
-            settings.reset()
-            settings.background = AppColor.windowBackgroundMultimedia
-            settings.orientation = ScreenOrientation.SENSOR
-            settings.mode = PlaybackMode.DEFAULT
+            val settings = fullscreenVideoView.videoPath(imageDetail)
+            settings.enableAutoStart()
+            settings.backgroundColor(AppColor.windowBackgroundMultimedia)
+            settings.landscapeOrientation(LandscapeOrientation.SENSOR)
+            settings.portraitOrientation(PortraitOrientation.DEFAULT)
         }
     }
 
