@@ -5,7 +5,7 @@ import org.jivesoftware.smack.packet.ExtensionElement
 class DateSentExtension(
     var date: String = ""
 ) : ExtensionElement {
-    companion object
+    companion object {}
     override fun getElementName(): String = "date_sent"
 
     override fun getNamespace(): String = "rallavik:xmpp:chat-date-sent"
@@ -13,7 +13,7 @@ class DateSentExtension(
     /**
      * date is written verbatim as element text between the tags.
      */
-    override fun toXML(): CharSequence =
+    override fun toXML(enclosingNamespace: String?): CharSequence =
         String.format(
             "<%s xmlns=\"%s\">%s</%s>",
             getElementName(), getNamespace(), date, getElementName()

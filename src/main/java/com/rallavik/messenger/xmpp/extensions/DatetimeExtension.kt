@@ -6,7 +6,7 @@ class DatetimeExtension(
     var time: String? = null
 ) : ExtensionElement {
 
-    companion object
+    companion object {}
 
     override fun getElementName(): String = "datetime"
 
@@ -15,7 +15,7 @@ class DatetimeExtension(
     /**
      * A null time is written as the text "null", because %s formats null that way.
      */
-    override fun toXML(): CharSequence =
+    override fun toXML(enclosingNamespace: String?): CharSequence =
         String.format(
             "<%s xmlns=\"%s\">%s</%s>",
             getElementName(), getNamespace(), time, getElementName()

@@ -20,7 +20,7 @@ class DeleteExtension(
 
     override fun getNamespace() = defaultNamespace
 
-    override fun toXML(): CharSequence =
+    override fun toXML(enclosingNamespace: String?): CharSequence =
         String.format(
             "<%s xmlns=\"%s\" id=\"%s\"></%s>",
             defaultElementName,

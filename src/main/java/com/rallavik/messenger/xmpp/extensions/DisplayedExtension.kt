@@ -19,7 +19,7 @@ class DisplayedExtension(
 
     override fun getNamespace() = defaultNamespace
 
-    override fun toXML(): CharSequence =
+    override fun toXML(enclosingNamespace: String?): CharSequence =
         String.format(
             "<%s xmlns=\"%s\" id=\"%s\"></%s>",
             defaultElementName,

@@ -7,9 +7,9 @@ import org.jivesoftware.smack.packet.ExtensionElement
  * content.
  */
 class MarkableExtension : ExtensionElement {
-    companion object
+    companion object {}
     override fun getElementName(): String = "markable"
     override fun getNamespace(): String = "urn:xmpp:chat-markers:0"
-    override fun toXML(): CharSequence =
+    override fun toXML(enclosingNamespace: String?): CharSequence =
         String.format("<%s xmlns=\"%s\" ></%s>", getElementName(), getNamespace(), getElementName())
 }

@@ -21,7 +21,7 @@ class MessageTypeExtension(
 
     override fun getNamespace() = defaultNamespace
 
-    override fun toXML(): CharSequence =
+    override fun toXML(enclosingNamespace: String?): CharSequence =
         String.format(
             "<%s xmlns=\"%s\">%s</%s>",
             defaultElementName,

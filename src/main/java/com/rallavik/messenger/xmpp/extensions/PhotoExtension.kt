@@ -5,7 +5,7 @@ import org.jivesoftware.smack.packet.ExtensionElement
 class PhotoExtension(
     var data: String = ""
 ) : ExtensionElement {
-    companion object
+    companion object {}
     override fun getElementName(): String = "photo"
     /**
      * jabber:client is the default content namespace of XMPP client streams. data is written
@@ -13,6 +13,6 @@ class PhotoExtension(
      */
     override fun getNamespace(): String = "jabber:client"
 
-    override fun toXML(): CharSequence =
+    override fun toXML(enclosingNamespace: String?): CharSequence =
         String.format("<%s xmlns=\"%s\">%s</%s>", getElementName(), getNamespace(), data, getElementName())
 }

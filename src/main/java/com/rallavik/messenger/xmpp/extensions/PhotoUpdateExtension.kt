@@ -13,7 +13,7 @@ class PhotoUpdateExtension(var hash: String = "") : ExtensionElement{
         return "vcard-temp:x:update"
     }
 
-    override fun toXML(): CharSequence {
+    override fun toXML(enclosingNamespace: String?): CharSequence {
         return XmlStringBuilder(this).apply {
             rightAngleBracket()
             optElement("photo", hash)

@@ -12,7 +12,7 @@ class PlatformExtension(var platform: String) : ExtensionElement{
         return "rallavik:xmpp:chat-platform"
     }
 
-    override fun toXML(): CharSequence {
+    override fun toXML(enclosingNamespace: String?): CharSequence {
         return String.format("<%s xmlns=\"%s\">%s</%s>", elementName, namespace, platform, elementName)
     }
 }

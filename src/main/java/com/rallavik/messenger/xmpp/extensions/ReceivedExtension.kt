@@ -12,6 +12,6 @@ class ReceivedExtension(val id: String) : ExtensionElement {
 	override fun getElementName() = Companion.elementName
 	override fun getNamespace() = Companion.namespace
 
-	override fun toXML() =
+	override fun toXML(enclosingNamespace: String?) =
 			String.format("<%s xmlns=\"%s\" id=\"%s\"></%s>", elementName, namespace, id, elementName)
 }

@@ -13,7 +13,7 @@ class RecordingExtension(val state: ChatState2) : ExtensionElement{
         return "http://jabber.org/protocol/recording"
     }
 
-    override fun toXML(): CharSequence {
+    override fun toXML(enclosingNamespace: String?): CharSequence {
         return XmlStringBuilder(this).apply {
             closeEmptyElement()
         }

@@ -12,7 +12,7 @@ class ReplyExtension(val id: String) : ExtensionElement{
         return "rallavik:xmpp:chat-reply"
     }
 
-    override fun toXML(): CharSequence {
+    override fun toXML(enclosingNamespace: String?): CharSequence {
         return String.format("<%s xmlns=\"%s\" id=\"%s\"></%s>", elementName, namespace, id, elementName)
     }
 }

@@ -12,6 +12,6 @@ class SelfdestructionExtension(var duration: Int = 0) : ExtensionElement {
 	override fun getElementName() = Companion.elementName
 	override fun getNamespace() = Companion.namespace
 
-	override fun toXML() =
+	override fun toXML(enclosingNamespace: String?) =
 			String.format("<%s xmlns=\"%s\">%s</%s>", elementName, namespace, duration, elementName)
 }

@@ -7,6 +7,7 @@ class SubtypeExtension(val subtype: String) : ExtensionElement{
     companion object {
         val namespace : String = "urn:xmpp:bsd-subtype"
         val elementName : String = "subtype"
+        val attributeName : String = "subtype"
 
         fun create(subtype: String): SubtypeExtension {
             return SubtypeExtension(subtype)
@@ -21,7 +22,7 @@ class SubtypeExtension(val subtype: String) : ExtensionElement{
         return Companion.namespace
     }
 
-    override fun toXML(): CharSequence {
+    override fun toXML(enclosingNamespace: String?): CharSequence {
         return String.format("<%s xmlns=\"%s\" subtype=\"%s\"></%s>", elementName, namespace, subtype, elementName)
     }
 }

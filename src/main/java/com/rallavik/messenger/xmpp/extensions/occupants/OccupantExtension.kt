@@ -15,7 +15,7 @@ class OccupantExtension(val jid: String, val role: Int, val nick: String) : Exte
             attributeMap["nick"] as String
     )
 
-    override fun toXML(): CharSequence {
+    override fun toXML(enclosingNamespace: String?): CharSequence {
         return String.format(
                 "<%s jid=\"%s\" role=\"%d\" nick=\"%s\"></%s>",
                 ELEMENT_NAME,

@@ -16,11 +16,11 @@ class OccupantsExtension(val occupants: List<OccupantExtension>) : ExtensionElem
      * Children are written in list order; an empty list yields an <occupants> element with only
      * the namespace and no children.
      */
-    override fun toXML(): CharSequence {
+    override fun toXML(enclosingNamespace: String?): CharSequence {
         var xmlContent = ""
 
         for (i in 0 until occupants.size) {
-            xmlContent += occupants[i].toXML()
+            xmlContent += occupants[i].toXML(null)
         }
 
         return String.format("<%s xmlns=\"%s\">%s</%s>", ELEMENT_NAME, NAMESPACE, xmlContent, ELEMENT_NAME)
