@@ -17,6 +17,7 @@ import com.rallavik.messenger.utils.BackupUtils
 import com.rallavik.messenger.utils.ChatUtils
 import com.rallavik.messenger.utils.SyncedClock
 import com.rallavik.messenger.utils.TaskQueue
+import com.rallavik.messenger.xmpp.extensions.ExtensionProviders
 import com.rallavik.messenger.xmpp.extensions.PhotoUpdateExtension
 import com.rallavik.messenger.xmpp.xep0045.GroupChatManager
 import f.i.a.i_2
@@ -65,14 +66,14 @@ class ConnectionManager private constructor() : LifecycleObserver {
     private val connectionListener: ConnectionListener
     private val pingFailedListener: PingFailedListener
     // 1 = authenticated, -1 = closed, 0 = no configuration, 2 and above = starting or connecting
-    private var connectionStatus = 0
+    internal var connectionStatus = 0
     private var reconnecting = false
     private var authenticating = false
     private val connectionExecutor = TaskQueue("connection-manager")
 
-    private var password: String = ""
-    private var username: String = ""
-    private var userToken: String = ""
+    internal var password: String = ""
+    internal var username: String = ""
+    internal var userToken: String = ""
 
     val connection: XMPPTCPConnection?
         get() = xmppConnection
@@ -93,6 +94,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
         // Every Smack request that is not given its own timeout waits up to 30000 ms (30 s) for a
         // reply. This covers vCard saves, entity time and last activity queries.
         SmackConfiguration.setDefaultReplyTimeout(30000)
+        ExtensionProviders.register()
         try {
             //certificate pin to verify connection
             sslContext = j.a.a.b.b("SHA256:0ac9e1c5e875becb8c3d99953daabdcee7e365bb4203658372344ea3764c2666")
@@ -194,7 +196,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
      * first, as loginWithCredentials does. The null check is repeated inside the lock because
      * another thread may replace the connection.
      */
-    private fun connect() {
+    internal fun connect() {
         i_2.c("connect function")
         if (xmppConnection != null) {
             synchronized(ConnectionManager::class.java) {
@@ -378,7 +380,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
         }
 
         configurePing(connection)
-        RosterManager.getInstance().onConnected(connection)
+        XmppRosterManager.getInstance().onConnected(connection)
         sendPresence()
         GroupChatManager.getInstance().onConnected()
         MessageManager.getInstance().onConnectionReady(connection)
@@ -388,7 +390,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
             // is handled; any other failure of this request reaches the caller.
             SyncedClock.getInstance().setBaseTime(
                     EntityTimeManager.getInstanceFor(xmppConnection!!)
-                            .getTime(q.d.a.j.d_2.b("@xmpp-service"))
+                            .getTime(q.d.a.j.d_2.b("xmpp-service"))
                             .getTime().time)
         } catch (e: SmackException.NoResponseException) {
             testConnection(true)
@@ -532,7 +534,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
         return XMPPTCPConnectionConfiguration.builder()
                 .setSocketFactory(sc.socketFactory)
                 .setCustomSSLContext(sslContext)
-                .setXmppDomain("@xmpp-service")
+                .setXmppDomain("xmpp-service")
                 .setHostAddress(address)
                 .setPort(5223)
                 .setResource("MessengerClient")

@@ -506,6 +506,9 @@ class XmppRosterManager private constructor() {
 
     companion object {
         val INSTANCE = XmppRosterManager()
+
+        @JvmStatic
+        fun getInstance() = INSTANCE
         private val subscribeFilter = XmppRosterManager.SubscribeFilter.instance
         private val unsubscribeFilter = XmppRosterManager.UnsubscribeFilter.instance
         private val unsubscribedFilter = XmppRosterManager.UnsubscribedFilter.instance

@@ -12,9 +12,70 @@ import com.rallavik.messenger.xmpp.extensions.occupants.OccupantsExtension
 import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.StanzaListener
 import org.jivesoftware.smack.packet.Stanza
+import org.jivesoftware.smackx.bookmarks.BookmarkManager
 import org.jivesoftware.smackx.muc.MultiUserChat
+import org.jivesoftware.smackx.muc.MultiUserChatManager
+import org.jxmpp.jid.EntityBareJid
+import org.jxmpp.jid.parts.Resourcepart
 
 class GroupChatManager {
+
+    companion object {
+        private val INSTANCE = GroupChatManager()
+
+        @JvmStatic
+        fun getInstance() = INSTANCE
+
+        @JvmStatic
+        fun instance() = INSTANCE
+    }
+
+    /** The room a message is being sent to, and whether a send waits for a room to be entered. */
+    class RoomState {
+        var room: MultiUserChat? = null
+        var waiting = false
+
+        fun setFlag(value: Boolean) {
+            waiting = value
+        }
+    }
+
+    val state = RoomState()
+    val connectionManager: ConnectionManager
+        get() = ConnectionManager.getInstance()
+    val ackListener: StanzaListener = AckLogger
+    var bookmarkManager: BookmarkManager? = null
+
+    fun getMultiUserChat(jid: EntityBareJid): MultiUserChat? =
+        connectionManager.connection?.let { MultiUserChatManager.getInstanceFor(it).getMultiUserChat(jid) }
+
+    /**
+     * Called once the connection is authenticated: rooms are rejoined on reconnection, and the
+     * rooms bookmarked with autojoin are entered.
+     */
+    fun onConnected() {
+        val connection = connectionManager.connection ?: return
+        MultiUserChatManager.getInstanceFor(connection).setAutoJoinOnReconnect(true)
+        bookmarkManager = BookmarkManager.getBookmarkManager(connection)
+        try {
+            bookmarkManager?.bookmarkedConferences?.filter { it.isAutoJoin }?.forEach { joinRoom(it.jid) }
+        } catch (e: Exception) {
+            Logger.log("bookmarks not loaded: $e")
+        }
+    }
+
+    /** Enters the room as "nick|localpart", unless already in it. */
+    fun joinRoom(jid: EntityBareJid) {
+        val muc = getMultiUserChat(jid) ?: return
+        val session = SessionManager.getInstance()
+        val user = session.account?.jid?.entityBareJid?.localpart?.toString() ?: return
+        try {
+            if (!muc.isJoined) muc.join(Resourcepart.from("${session.nickname}|$user"))
+            state.room = muc
+        } catch (e: Exception) {
+            Logger.log("join ${jid} failed: $e")
+        }
+    }
 
     /**
      * Sends the room's participant list as one occupants message through the given chat. It can be
@@ -71,7 +132,7 @@ class GroupChatManager {
      */
     object AckLogger: StanzaListener {
         override fun processStanza(packet: Stanza) {
-            Logger.log(" server Acknowledge ${packet.stanzaId},${packet.toXML()}:")
+            Logger.log(" server Acknowledge ${packet.stanzaId},${packet.toXML(null)}:")
         }
     }
 
@@ -81,6 +142,6 @@ class GroupChatManager {
         }
         // Keys are fetched per dialog id, and the callback is handed this manager.
         MucKeyRepository.getInstance().fetchMucKeys(message.dialogId,
-            SendMessageKeyCallback(this))
+            SendMessageKeyCallback(DialogCheckCoroutine(message, this)))
     }
 }

@@ -1,0 +1,320 @@
+package com.rallavik.messenger.xmpp
+
+import com.orhanobut.logger.Logger
+import com.rallavik.messenger.application.ApplicationSingleton
+import com.rallavik.messenger.cache.ChatManager2
+import com.rallavik.messenger.cache.ChatRepository
+import com.rallavik.messenger.call.notification.NotificationHelper
+import com.rallavik.messenger.chat.events.NewMessageEvent
+import com.rallavik.messenger.chat.events.UpdateMessageEvent
+import com.rallavik.messenger.chat.model.Attachment
+import com.rallavik.messenger.chat.model.ChatMessage
+import com.rallavik.messenger.chat.model.RallavikChat
+import com.rallavik.messenger.events.SessionManager
+import com.rallavik.messenger.network.ResultCallback
+import com.rallavik.messenger.utils.SyncedClock
+import com.rallavik.messenger.xmpp.extensions.ContactExtension
+import com.rallavik.messenger.xmpp.extensions.DisplayedExtension
+import com.rallavik.messenger.xmpp.extensions.ReceivedExtension
+import com.rallavik.messenger.xmpp.extensions.SubtypeExtension
+import com.rallavik.messenger.xmpp.xep0045.GroupChatManager
+import org.greenrobot.eventbus.EventBus
+import org.jivesoftware.smack.StanzaListener
+import org.jivesoftware.smack.filter.MessageTypeFilter
+import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smack.packet.Presence
+import org.jivesoftware.smack.packet.Stanza
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smackx.delay.packet.DelayInformation
+import org.jxmpp.jid.EntityBareJid
+import org.jivesoftware.smack.chat2.Chat
+import org.jivesoftware.smack.chat2.ChatManager as SmackChatManager
+
+/** The same sender under its other name. */
+typealias MessageManager = MessageSender
+
+/**
+ * Sends and receives the 1:1 messages. Outgoing messages are stored first (status 2, sending),
+ * then their bodies are encrypted with the recipient's public key and sent with a stream
+ * management ack listener (MarkSentLambda marks them sent). Incoming "chat.message" stanzas are
+ * decrypted with the own private key, stored, dispatched to the open chat and notified, and
+ * answered with a received marker; incoming markers update the status of the own messages.
+ * It is also the upload listener of attachment messages.
+ */
+class MessageSender private constructor() : ResultCallback {
+
+    interface SendCallback {
+        fun onSuccess()
+    }
+
+    var connection: XMPPTCPConnection? = null
+
+    /** The server acknowledged the stanza: the message with that id is marked sent. */
+    val sentAckListener = StanzaListener { stanza -> markMessageSent(stanza.stanzaId) }
+
+    private val incomingListener = StanzaListener { stanza -> onIncoming(stanza as Message) }
+
+    private val downloadWaiters = HashMap<String, () -> Unit>()
+
+    private val licenseLevel: Int
+        get() = SessionManager.getInstance().cachedState
+
+    fun getChat(jid: EntityBareJid): Chat? = connection?.let { SmackChatManager.getInstanceFor(it).chatWith(jid) }
+
+    /**
+     * Called once a connection is authenticated: incoming chat messages are listened to on it, and
+     * the stored messages that never reached the server are sent again.
+     */
+    fun onConnectionReady(connection: XMPPTCPConnection) {
+        if (this.connection !== connection) {
+            this.connection?.removeAsyncStanzaListener(incomingListener)
+            this.connection = connection
+            connection.addAsyncStanzaListener(incomingListener, MessageTypeFilter.CHAT)
+        }
+        ChatRepository.getInstance().subscribeToDialogs { pending -> pending.forEach { resendMessage(it) } }
+    }
+
+    //region outgoing
+    fun sendText(chat: RallavikChat, body: String, replyId: String?) {
+        val message = ChatMessage.createTextMessage(UniqueIdGenerator.generateId(), chat.id, chat.remoteJid,
+                chat.localJid, body, SyncedClock.getInstance().currentTime.toString(), true,
+                SessionManager.getInstance().displayName, 2, chat.selfDestructionConfig())
+        if (!replyId.isNullOrEmpty()) {
+            message.replyToMessageId = replyId
+        }
+        send(chat, message, null)
+    }
+
+    fun sendMessage(chat: RallavikChat, text: String) = sendText(chat, text, null)
+
+    /**
+     * Stores the new message, shows it as the chat's last one, then sends it: 1:1 messages go
+     * through outgoingMessageTask, room messages through GroupChatManager.
+     */
+    fun send(chat: RallavikChat, message: ChatMessage, callback: SendCallback?) {
+        ChatRepository.getInstance().dispatchMessage(message)
+        ChatManager2.getInstance().updateLastMessage(chat, message)
+        callback?.onSuccess()
+        sendStored(chat, message)
+    }
+
+    private fun sendStored(chat: RallavikChat, message: ChatMessage) {
+        if (chat.chatType == 1) outgoingMessageTask(message) else GroupChatManager.getInstance().dialogCheck(message)
+    }
+
+    /** Sends a stored message again (after a reconnect or a failed send). */
+    fun resendMessage(message: ChatMessage) {
+        val chat = ChatManager2.getInstance().getChat(message.remoteJid) ?: return
+        sendStored(chat, message)
+    }
+
+    fun saveAttachmentMessage(chat: RallavikChat, message: ChatMessage, attachment: Attachment, callback: SendCallback?) {
+        attachment.messageId = message.id
+        attachment.dialogId = chat.id
+        ChatRepository.getInstance().addAttachment(attachment)
+        ChatRepository.getInstance().dispatchMessage(message)
+        ChatManager2.getInstance().updateLastMessage(chat, message)
+        callback?.onSuccess()
+    }
+
+    fun markMessageSent(stanzaId: String) {
+        ChatRepository.getInstance().subscribeToMessage(stanzaId, MarkSentLambda)
+    }
+
+    fun updateStoredMessage(message: ChatMessage, notify: Boolean) = updateStoredMessage(message, notify, false)
+
+    fun updateStoredMessage(message: ChatMessage, notify: Boolean, refreshChat: Boolean) {
+        ChatRepository.getInstance().saveMessage(message)
+        if (notify) EventBus.getDefault().post(UpdateMessageEvent(message))
+        if (refreshChat) ChatManager2.getInstance().getChat(message.remoteJid)?.let { ChatManager2.getInstance().updateLastMessage(it, message) }
+    }
+
+    /** Sends a plain signaling payload (WebRTC) as the body of a chat message. */
+    fun sendStanza(payload: String, to: EntityBareJid) {
+        val stanza = SignalingMessage(payload).build()
+        stanza.setTo(to)
+        sendSafely(stanza)
+    }
+
+    /** Tells the contact which of the own details it may show (flags of ContactConfigActivity). */
+    fun sendNotificationMode(jid: JidRallavik, mode: Int) {
+        val stanza = MessageBuilder(body = "chat.contact").addSubtype("chat.message").build()
+        stanza.addExtension(ContactExtension(mode))
+        stanza.setTo(jid.entityBareJid)
+        sendSafely(stanza)
+    }
+
+    fun subscribePresence(jid: JidRallavik) {
+        sendSafely(Presence(Presence.Type.subscribe).apply { setTo(jid.entityBareJid) })
+    }
+
+    /** Chat opened: the contact gets the "active" chat state. */
+    fun sendPresence(jid: EntityBareJid) {
+        sendSafely(ActiveChatStateMessage(Message.Type.chat, licenseLevel).build().apply { setTo(jid) })
+    }
+
+    /** Chat left: the contact gets the "gone" chat state. */
+    fun markAsDelivered(jid: JidRallavik) {
+        sendSafely(GoneStateMessage(Message.Type.chat, licenseLevel).build().apply { setTo(jid.entityBareJid) })
+    }
+
+    /** A read-once message was opened: it is marked read and its sender is told. */
+    fun markAsDelivered(message: ChatMessage) {
+        message.status = message.status or 0x200
+        ChatRepository.getInstance().saveMessage(message)
+        markAsRead(message)
+    }
+
+    fun markChatAsRead(chat: RallavikChat) {
+        ChatRepository.getInstance().subscribeToDialog(chat.id) { markAsRead(it) }
+    }
+
+    fun markAsRead(message: ChatMessage) {
+        ChatRepository.getInstance().markAsRead(message.id)
+        sendReadAck(message)
+    }
+
+    /** Sends the displayed marker once; DisplayedMarkerListener records the server's ack. */
+    fun sendReadAck(message: ChatMessage) {
+        if (message.isMine || (message.status and 0x2000) != 0) return
+        sendMarker(DisplayedMarkerMessage(Message.Type.chat, message.id, licenseLevel).build(), message, DisplayedMarkerListener)
+    }
+
+    /** Sends the received marker once; ReceivedMarkerListener records the server's ack. */
+    fun sendReceivedAck(message: ChatMessage) {
+        if (message.isMine || (message.status and 0x1000) != 0) return
+        sendMarker(ReceivedMarkerMessage(Message.Type.chat, message.id, licenseLevel).build(), message, ReceivedMarkerListener)
+    }
+
+    fun sendAck(message: ChatMessage, received: Boolean, displayed: Boolean) {
+        if (received) sendReceivedAck(message)
+        if (displayed) sendReadAck(message)
+    }
+
+    private fun sendMarker(stanza: Message, message: ChatMessage, ackListener: StanzaListener) {
+        stanza.setTo(message.remoteJid.entityBareJid)
+        try {
+            connection?.addStanzaIdAcknowledgedListener(stanza.stanzaId, ackListener)
+        } catch (e: Exception) {
+            Logger.w("no stream management ack for marker ${stanza.stanzaId}")
+        }
+        sendSafely(stanza)
+    }
+
+    private fun sendSafely(stanza: Stanza) {
+        try {
+            val conn = connection ?: throw IllegalStateException("not connected")
+            conn.sendStanza(stanza)
+        } catch (e: Exception) {
+            Logger.e(e, "send failed")
+            ConnectionManager.getInstance().testConnection(true)
+        }
+    }
+    //endregion
+
+    //region attachments (upload listener) and downloads
+    /** Runs [block] for a downloaded attachment once its message is marked downloaded. */
+    fun awaitMessage(id: String, block: () -> Unit) {
+        synchronized(downloadWaiters) { downloadWaiters[id] = block }
+        ChatRepository.getInstance().subscribeToMessage(id) { message ->
+            message.status = message.status or 0x20
+            ChatRepository.getInstance().saveMessage(message)
+            synchronized(downloadWaiters) { downloadWaiters.remove(id) }?.invoke()
+        }
+    }
+
+    fun cancelMessage(id: String) {
+        synchronized(downloadWaiters) { downloadWaiters.remove(id) }
+    }
+
+    /** Upload finished: [message] is the message id; the attachment message is sent. */
+    override fun onMessageResult(message: String) {
+        ChatRepository.getInstance().subscribeToMessage(message) { stored ->
+            ChatManager2.getInstance().getChat(stored.remoteJid)?.let { sendStored(it, stored) }
+        }
+    }
+
+    override fun onCodeResult(code: Int, message: String) {
+        Logger.i("upload $message: $code")
+    }
+
+    /** Upload failed: the message with id [request] is marked failed (status 4). */
+    override fun onPairResult(request: String, response: String) {
+        ChatRepository.getInstance().subscribeToMessage(request) { stored ->
+            stored.status = 4
+            updateStoredMessage(stored, true)
+        }
+    }
+
+    fun onPairResult(jid: JidRallavik, id: String) = onPairResult(id, jid.getBareJidString())
+    //endregion
+
+    //region incoming
+    private fun onIncoming(message: Message) {
+        val from = message.from?.asEntityBareJidIfPossible() ?: return
+        val subtype = message.getExtension<SubtypeExtension>(SubtypeExtension.elementName, SubtypeExtension.namespace)?.subtype
+        when (subtype) {
+            "chat.message" -> if (message.body != null) receiveMessage(from, message)
+            "chat.marker" -> receiveMarker(from, message)
+        }
+    }
+
+    private fun receiveMessage(from: EntityBareJid, message: Message) {
+        val remote = JidRallavik(from)
+        if (ChatRepository.getInstance().hasMessage(message.stanzaId)) return
+        val local = SessionManager.getInstance().account?.jid ?: return
+        val chat = ChatManager2.getInstance().getChat(remote)
+                ?: ChatManager2.getInstance().createChat(local, remote).also { it.chatType = 1 }
+        val chatMessage = try {
+            ChatMessage.buildChatMessageFromStanza(chat, message)
+        } catch (e: Exception) {
+            Logger.e(e, "undecryptable message ${message.stanzaId} from $from")
+            return
+        }
+        ChatRepository.getInstance().dispatchMessage(chatMessage)
+        chat.unreadCount = chat.unreadCount + 1
+        ChatManager2.getInstance().updateLastMessage(chat, chatMessage)
+        EventBus.getDefault().post(NewMessageEvent(chatMessage))
+        if (ApplicationSingleton.getCurrentChat()?.id != chat.id) {
+            NotificationHelper.notifyNewMessage(chat, chatMessage)
+        }
+        sendReceivedAck(chatMessage)
+    }
+
+    private fun receiveMarker(from: EntityBareJid, message: Message) {
+        val remote = JidRallavik(from)
+        val delay = message.getExtension<DelayInformation>(DelayInformation.ELEMENT, DelayInformation.NAMESPACE)
+        message.getExtension<ReceivedExtension>(ReceivedExtension.elementName, ReceivedExtension.namespace)?.let {
+            ChatRepository.getInstance().subscribeToMessage(it.id, DeliveryStatusCallback(delay, remote, it.id))
+        }
+        message.getExtension<DisplayedExtension>(DisplayedExtension.defaultElementName, DisplayedExtension.defaultNamespace)?.let {
+            val date = delay?.stamp?.time?.toString() ?: SyncedClock.getInstance().currentTime.toString()
+            ChatRepository.getInstance().markDisplayed(remote, it.id, date)
+            ChatRepository.getInstance().subscribeToMessage(it.id) { stored ->
+                if (stored.isMine) {
+                    stored.status = stored.status or 0x10
+                    updateStoredMessage(stored, true)
+                }
+            }
+        }
+    }
+    //endregion
+
+    companion object {
+        private val INSTANCE = MessageSender()
+
+        @JvmStatic
+        fun getInstance(): MessageSender = INSTANCE
+
+        @JvmStatic
+        val instance: MessageSender
+            get() = INSTANCE
+
+        @JvmStatic
+        fun getSingleton(): MessageSender = INSTANCE
+
+        @JvmStatic
+        fun saveAttachmentMessage(sender: MessageSender, chat: RallavikChat, message: ChatMessage, attachment: Attachment, callback: SendCallback?) =
+                sender.saveAttachmentMessage(chat, message, attachment, callback)
+    }
+}
