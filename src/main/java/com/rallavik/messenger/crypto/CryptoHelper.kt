@@ -27,9 +27,9 @@ import javax.crypto.spec.SecretKeySpec
  * RSA-OAEP (SHA-256); the result is Base64 of: key length (2 bytes), wrapped key, 12-byte IV,
  * ciphertext.
  *
- * Files: each file gets its own random AES-256 key (the "password", Base64), written beside the
- * original as "<name>.enc": 12-byte IV then the AES-GCM ciphertext. A wrong key or altered file
- * fails with AEADBadTagException, a BadPaddingException.
+ * Files: each file gets its own random AES-256 key (the "password", Base64) and is written beside
+ * the original under a new unique name ending in ".enc": 12-byte IV then the AES-GCM ciphertext.
+ * A wrong key or altered file fails with AEADBadTagException, a BadPaddingException.
  */
 object CryptoHelper {
     private const val RSA = "RSA/ECB/OAEPWithSHA-256AndMGF1Padding"
@@ -81,13 +81,14 @@ object CryptoHelper {
     }
 
     /**
-     * Encrypts [file] into "<name>.enc" beside it and hands that file and its key to [onEncrypted].
+     * Encrypts [file] into a new "<name>_<n>.enc" beside it and hands that file and its key to
+     * [onEncrypted].
      */
     @JvmStatic
     fun encryptFile(file: File, onEncrypted: (File, String) -> Unit) {
         val key = newAesKey()
         val iv = ByteArray(12).also { random.nextBytes(it) }
-        val encrypted = File(file.parentFile, file.name + ".enc")
+        val encrypted = File.createTempFile(file.nameWithoutExtension + "_", ".enc", file.parentFile)
         encrypted.outputStream().use {
             it.write(iv)
             it.write(aes(Cipher.ENCRYPT_MODE, key, iv).doFinal(file.readBytes()))
