@@ -19,15 +19,15 @@ class SQLiteDatabase(val db: android.database.sqlite.SQLiteDatabase) {
     fun rawQuery(sql: String, selectionArgs: Array<out String?>?): Cursor =
         CursorImpl(db.rawQuery(sql, selectionArgs as Array<String?>?))
 
-    fun query(table: String, columns: Array<String>?, selection: String?, selectionArgs: Array<String>?,
+    fun query(table: String, columns: Array<String>?, selection: String?, selectionArgs: Array<out String?>?,
               groupBy: String?, having: String?, orderBy: String?): Cursor =
-        CursorImpl(db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy))
-    fun query(table: String, columns: Array<String>?, selection: String?, selectionArgs: Array<String>?,
+        CursorImpl(db.query(table, columns, selection, selectionArgs as Array<String>?, groupBy, having, orderBy))
+    fun query(table: String, columns: Array<String>?, selection: String?, selectionArgs: Array<out String?>?,
               groupBy: String?, having: String?, orderBy: String?, limit: String?): Cursor =
-        CursorImpl(db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit))
-    fun query(distinct: Boolean, table: String, columns: Array<String>?, selection: String?, selectionArgs: Array<String>?,
+        CursorImpl(db.query(table, columns, selection, selectionArgs as Array<String>?, groupBy, having, orderBy, limit))
+    fun query(distinct: Boolean, table: String, columns: Array<String>?, selection: String?, selectionArgs: Array<out String?>?,
               groupBy: String?, having: String?, orderBy: String?, limit: String?): Cursor =
-        CursorImpl(db.query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit))
+        CursorImpl(db.query(distinct, table, columns, selection, selectionArgs as Array<String>?, groupBy, having, orderBy, limit))
 
     fun insert(table: String, nullColumnHack: String?, values: ContentValues?): Long = db.insert(table, nullColumnHack, values)
     fun insertOrThrow(table: String, nullColumnHack: String?, values: ContentValues?): Long =
@@ -35,21 +35,23 @@ class SQLiteDatabase(val db: android.database.sqlite.SQLiteDatabase) {
     fun insertWithOnConflict(table: String, nullColumnHack: String?, values: ContentValues?, conflictAlgorithm: Int): Long =
         db.insertWithOnConflict(table, nullColumnHack, values, conflictAlgorithm)
     fun replace(table: String, nullColumnHack: String?, values: ContentValues?): Long = db.replace(table, nullColumnHack, values)
-    fun update(table: String, values: ContentValues?, whereClause: String?, whereArgs: Array<String>?): Int =
-        db.update(table, values, whereClause, whereArgs)
-    fun updateWithOnConflict(table: String, values: ContentValues?, whereClause: String?, whereArgs: Array<String>?, conflictAlgorithm: Int): Int =
-        db.updateWithOnConflict(table, values, whereClause, whereArgs, conflictAlgorithm)
-    fun delete(table: String, whereClause: String?, whereArgs: Array<String>?): Int = db.delete(table, whereClause, whereArgs)
+    fun update(table: String, values: ContentValues?, whereClause: String?, whereArgs: Array<out String?>?): Int =
+        db.update(table, values, whereClause, whereArgs as Array<String>?)
+    fun updateWithOnConflict(table: String, values: ContentValues?, whereClause: String?, whereArgs: Array<out String?>?, conflictAlgorithm: Int): Int =
+        db.updateWithOnConflict(table, values, whereClause, whereArgs as Array<String>?, conflictAlgorithm)
+    fun delete(table: String, whereClause: String?, whereArgs: Array<out String?>?): Int = db.delete(table, whereClause, whereArgs as Array<String>?)
 
     fun beginTransaction() = db.beginTransaction()
     fun setTransactionSuccessful() = db.setTransactionSuccessful()
     fun endTransaction() = db.endTransaction()
     fun inTransaction(): Boolean = db.inTransaction()
-    fun isReadOnly(): Boolean = db.isReadOnly
+    val isReadOnly: Boolean get() = db.isReadOnly
     fun isOpen(): Boolean = db.isOpen
     fun close() = db.close()
     fun getVersion(): Int = db.version
     fun setVersion(version: Int) { db.version = version }
+    /** SQLCipher re-encrypts the file under the new key; this file is not encrypted, so nothing changes. */
+    fun changePassword(password: String) {}
 
     companion object {
         const val CONFLICT_NONE = android.database.sqlite.SQLiteDatabase.CONFLICT_NONE

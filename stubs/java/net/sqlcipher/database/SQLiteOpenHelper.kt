@@ -32,7 +32,7 @@ abstract class SQLiteOpenHelper @JvmOverloads constructor(
 
     abstract fun onCreate(db: SQLiteDatabase)
     abstract fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int)
-    open fun onOpen(db: SQLiteDatabase) {}
+    open fun onOpen(db: SQLiteDatabase?) {}
 
     @Synchronized
     fun getWritableDatabase(password: String?): SQLiteDatabase = wrap(helper.writableDatabase)

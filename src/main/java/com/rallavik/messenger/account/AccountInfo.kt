@@ -14,6 +14,7 @@ class AccountInfo(val jid: JidRallavik, val login: String, val userToken: String
     var lastName: String? = null
     var nickname: String? = null
     var sessionId = ""
+    var birthdate: String? = null
 
     var avatar: ByteArray? = null
     var timestamp: Long = 0
@@ -33,7 +34,7 @@ class AccountInfo(val jid: JidRallavik, val login: String, val userToken: String
             // fallback applies only if it became null after the check.
             val data: ByteArray = avatar ?: ByteArray(0)
             val digestData = messageDigest.digest(data)
-            toHex(digestData).toLowerCase()
+            digestData.toHex().lowercase()
         } else {
             ""
         }

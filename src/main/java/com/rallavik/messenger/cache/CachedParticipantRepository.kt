@@ -5,7 +5,7 @@ import com.rallavik.messenger.chat.model.RallavikChat
 import com.rallavik.messenger.database.ChatDatabase
 import com.rallavik.messenger.database.OccupantStore
 import com.rallavik.messenger.xmpp.JidRallavik
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 
 import java.util.ArrayList
 
@@ -77,7 +77,7 @@ class CachedParticipantRepository private constructor(private val store: Occupan
         // Unlike getParticipants, this ignores dirty. A JID missing from the cached map falls
         // through to the store.
         getJidMap(id)?.let { participants ->
-            i_2.a(" cached Participant")
+            Logger.d(" cached Participant")
             participants[jid]?.run {
                 function(this)
                 return

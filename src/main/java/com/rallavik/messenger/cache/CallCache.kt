@@ -26,7 +26,7 @@ class CallCache private constructor(private val calls: VoipCallRegistry): VoipCa
      * The callback goes straight to the registry, so whether and when it runs is up to the
      * registry.
      */
-    override fun lookup(id: String, function: (CallInfo) -> Unit) {
+    override fun lookup(id: String, function: (CallInfo?) -> Unit) {
         this.calls.lookup(id, function)
     }
 

@@ -12,13 +12,13 @@ import com.rallavik.messenger.cache.history.MessageHistory
 import com.rallavik.messenger.utils.ChatUtils
 import com.rallavik.messenger.utils2.replaceIf
 import com.rallavik.messenger.xmpp.JidRallavik
-import q.d.a.e_2
+import org.jxmpp.jid.EntityBareJid
 import org.jivesoftware.smack.packet.Stanza
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 // message store repository with in memory cache
-class ChatRepository private constructor(private val store: MessageDatabase) : ConfigMarker, SyncMarker {
+class ChatRepository private constructor(private val store: MessageDatabase) : ConfigMarker {
 
     //cache in memory messages
     private var cacheByJid = mutableMapOf<String, MessageHistory>()
@@ -32,9 +32,21 @@ class ChatRepository private constructor(private val store: MessageDatabase) : C
     companion object Factory {
         // Built once with the companion, so every caller shares this instance and its message
         // database.
-        private val instance = ChatRepository(ChatDatabase.DatabaseManager.getMessageDatabase())
+        @get:JvmName("instanceValue")
+        val instance = ChatRepository(ChatDatabase.getMessageDatabase())
 
+        @JvmStatic
         fun getInstance() = instance
+
+        @JvmStatic
+        fun instance() = instance
+
+        @JvmStatic
+        fun get() = instance
+
+        /** The companion itself, under the name callers use. */
+        val factory: Factory
+            get() = this
     }
 
     /**
@@ -142,7 +154,7 @@ class ChatRepository private constructor(private val store: MessageDatabase) : C
     }
 
     override fun markAttachmentsDeleted(oldTask: ArrayList<String>, dialogId: String) {
-        store.markMessagesDeleted(oldTask, dialogId)
+        store.replaceTask(oldTask, dialogId)
         clearCache()
 
     }
@@ -233,7 +245,7 @@ class ChatRepository private constructor(private val store: MessageDatabase) : C
 
             }
         }
-        store.loadMessages(jid, lastKnownDate) {
+        store.fetchMessages(jid, lastKnownDate) {
             // A null result leaves the cache untouched but is still passed to the callback. An
             // existing entry gets the new messages appended and takes the new date, so it matches
             // the next call with that date.
@@ -257,7 +269,7 @@ class ChatRepository private constructor(private val store: MessageDatabase) : C
         return store.getNextDestruction()
     }
 
-    override fun updateStatus(messageId: String, from: e_2, status: Int) {
+    override fun updateStatus(messageId: String, from: EntityBareJid, status: Int) {
         store.updateStatus(messageId, from, status)
     }
 
@@ -343,7 +355,7 @@ class ChatRepository private constructor(private val store: MessageDatabase) : C
         if (nextTaskData.size > 0)
             for (i in 0 until nextTaskData.size) {
                 if (nextTaskData[i].contentEquals(chatMessage.id)) {
-                    val offset = ChatUtils.getServerOffset()
+                    val offset = ChatUtils.getCurrentTimeMillis()
                     val millis = nextTaskData[i + 1].toLong() - offset
                     // A difference outside the Int range makes toInt throw NumberFormatException
                     // instead of wrapping.

@@ -22,7 +22,7 @@ class ConfigCache private constructor(private val store: SessionStore): SessionS
          * The single instance delegates to ConfigDatabaseHelper's store and keeps no copy of any
          * session.
          */
-        val instance: ConfigCache = ConfigCache(ConfigDatabaseHelper.getConfigStore())
+        val instance: ConfigCache = ConfigCache(ConfigDatabaseHelper.configStore)
     }
 
 }

@@ -103,7 +103,7 @@ class ContactCacheImpl private constructor(private val store: ContactCache): Con
      */
     override fun removeContact(jid: String) {
         this.store.removeContact(jid)
-        ChatDatabase.database.deleteContact(jid)
+        ChatDatabase.getContactStore().deleteContact(jid)
         contacts.forEach { contact ->
             if (contact.jid.bareJidString == jid) {
                 contacts.remove(contact)

@@ -6,7 +6,7 @@ import com.rallavik.messenger.network.api.ApiManager
 class MucKeyRepository(localDataSource: NotificationSender) {
 
     companion object {
-        private val instance = MucKeyRepository(ChatDatabase.getInstance())
+        private val instance = MucKeyRepository(ChatDatabase.getMucKeyDatabase())
 
         @JvmStatic
         fun getInstance(): MucKeyRepository {

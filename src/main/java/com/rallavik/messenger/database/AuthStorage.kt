@@ -3,7 +3,7 @@ package com.rallavik.messenger.database
 import android.content.ContentValues
 import com.rallavik.messenger.cache.AuthGate
 import com.rallavik.messenger.utils.TaskQueue
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import net.sqlcipher.SQLException
 import net.sqlcipher.database.SQLiteDatabase
 
@@ -75,7 +75,7 @@ class AuthStorage(queue: TaskQueue) : ServiceMarker, AuthGate {
 
     fun saveCredentials(db: SQLiteDatabase, login: String, password: String) {
 
-        i_2.a("Database read only : " + db.isReadOnly)
+        Logger.d("Database read only : " + db.isReadOnly)
 
         val values = ContentValues()
         values.put("id", 0)
@@ -86,7 +86,7 @@ class AuthStorage(queue: TaskQueue) : ServiceMarker, AuthGate {
         // An insert failure is printed, not rethrown.
         val updated = db.update(tableName, values, "id = ?", arrayOf("0"))
 
-        i_2.a("updated :" + updated)
+        Logger.d("updated :" + updated)
 
         if (updated == 0) {
             try {

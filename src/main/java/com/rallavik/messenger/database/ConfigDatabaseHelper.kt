@@ -3,7 +3,7 @@ package com.rallavik.messenger.database
 import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.preferences.GeneralPreferences
 import com.rallavik.messenger.utils.ChatUtils
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import net.sqlcipher.database.SQLiteDatabase
 import net.sqlcipher.database.SQLiteDatabaseHook
 import net.sqlcipher.database.SQLiteOpenHelper
@@ -27,7 +27,7 @@ class ConfigDatabaseHelper private constructor() : SQLiteOpenHelper(
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        i_2.b("onUpgrade: oldVersion:[$oldVersion] , newVersion:[$newVersion]")
+        Logger.e("onUpgrade: oldVersion:[$oldVersion] , newVersion:[$newVersion]")
         // Runs every step in order, inclusive of newVersion. For example, old 1 and new 3 calls
         // migrate(2) and then migrate(3).
         for (i in (oldVersion + 1)..newVersion) {
@@ -46,7 +46,7 @@ class ConfigDatabaseHelper private constructor() : SQLiteOpenHelper(
 
             override fun postKey(database: SQLiteDatabase?) {
                 // Migrates the database to the current SQLCipher format unless already enabled
-                if (!GeneralPreferences.instance.isSqlcipherEnabled) {
+                if (!GeneralPreferences.isSqlcipherEnabled()) {
                     database?.rawExecSQL("PRAGMA cipher_migrate")
                 }
 
@@ -63,7 +63,11 @@ class ConfigDatabaseHelper private constructor() : SQLiteOpenHelper(
          * This is created last in the companion, after databaseHook and configStore are
          * initialised. The constructor passes the hook, and onCreate and onOpen use configStore.
          */
+        @get:JvmName("instanceValue")
         val instance = ConfigDatabaseHelper()
+
+        @JvmStatic
+        fun getInstance(): ConfigDatabaseHelper = instance
 
         fun execSql(db: SQLiteDatabase, sql: String) {
             db.execSQL(sql)

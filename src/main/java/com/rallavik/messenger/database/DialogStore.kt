@@ -191,7 +191,7 @@ class DialogStore(private val taskQueue: TaskQueue) : ServiceMarker, ChatStore {
 		cv.put("body", "")
 		cv.put("type", "")
 		cv.put("unreadMessages", 0)
-		cv.put("syncUnixDate", ChatUtils.date.currentTime())
+		cv.put("syncUnixDate", ChatUtils.getCurrentTimeMillis())
 		database?.update("dialogs", cv, null, null)
 	}
 

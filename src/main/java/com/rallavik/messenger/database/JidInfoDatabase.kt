@@ -9,7 +9,7 @@ import com.rallavik.messenger.chat.model.RallavikChat
 import com.rallavik.messenger.contacts.ContactModel
 import com.rallavik.messenger.utils.TaskQueue
 import com.rallavik.messenger.xmpp.JidRallavik
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import net.sqlcipher.database.SQLiteDatabase
 
 /**
@@ -530,7 +530,7 @@ class JidInfoDatabase constructor(private val queue: TaskQueue) : ServiceMarker,
                 values.put("dissuasion_photo", photo)
             }
             val rows=database.update("jid_info", values, "jid = ?", arrayOf(contactJid))
-            i_2.c("rows affected $rows")
+            Logger.i("rows affected $rows")
         }
         else
         {
@@ -566,7 +566,7 @@ class JidInfoDatabase constructor(private val queue: TaskQueue) : ServiceMarker,
             values.put("jid",jid)
             values.put("nickname",nick)
             database.insert("jid_info",null,values)
-            i_2.c("nick insertion")
+            Logger.i("nick insertion")
         }
         else
         {
@@ -574,7 +574,7 @@ class JidInfoDatabase constructor(private val queue: TaskQueue) : ServiceMarker,
             val values = ContentValues()
             values.put("nickname",nick)
             database.update("jid_info", values, "jid = ?", arrayOf(jid))
-            i_2.c("nick update jid: $jid nick:$nick")
+            Logger.i("nick update jid: $jid nick:$nick")
         }
     }
 
@@ -591,7 +591,7 @@ class JidInfoDatabase constructor(private val queue: TaskQueue) : ServiceMarker,
             values.put("nickname",nick)
             values.put("photo",photo)
             database.insert("jid_info",null,values)
-            i_2.c("nick insertion")
+            Logger.i("nick insertion")
         }
         else
         {
@@ -599,7 +599,7 @@ class JidInfoDatabase constructor(private val queue: TaskQueue) : ServiceMarker,
             val values = ContentValues()
             values.put("photo",photo)
             val rows=database.update("jid_info", values, "jid = ?", arrayOf(jid))
-            i_2.c("nick update photo: $rows")
+            Logger.i("nick update photo: $rows")
         }
     }
 

@@ -17,7 +17,7 @@ import com.rallavik.messenger.chat.model.PendingMarker
 import com.rallavik.messenger.chat.model.RallavikChat
 import com.rallavik.messenger.utils.SyncedClock
 import com.rallavik.messenger.utils.TaskQueue
-import com.rallavik.messenger.utils.TimeUtils
+import com.rallavik.messenger.utils.ChatUtils
 import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.messenger.xmpp.UniqueIdGenerator
 import net.sqlcipher.Cursor
@@ -36,7 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * SQLCipher message, attachment, marker and queue storage.
  */
-class MessageDatabase(private val queue: TaskQueue) : ServiceMarker, ConfigMarker, SyncMarker {
+class MessageDatabase(private val queue: TaskQueue) : ServiceMarker, SyncMarker {
 
     companion object
 
@@ -340,7 +340,7 @@ class MessageDatabase(private val queue: TaskQueue) : ServiceMarker, ConfigMarke
      * there is none.
      */
     override fun getNextDestruction(): ArrayList<String> {
-        val now = TimeUtils.currentTimeMillis()
+        val now = ChatUtils.getCurrentTimeMillis()
         val kv = ArrayList<String>()
         ChatDatabase.getInstance().getWritableDatabase(ChatDatabase.getPassphrase()).rawQuery(
             "select * from destruction_messages where destruction_date >? ORDER BY destruction_date ASC limit 1",
@@ -466,7 +466,7 @@ class MessageDatabase(private val queue: TaskQueue) : ServiceMarker, ConfigMarke
         updateStatus(messageId, from, 8)
         val db = ChatDatabase.getInstance().getWritableDatabase(ChatDatabase.getPassphrase())
         val values = ContentValues()
-        values.put("time_received", TimeUtils.currentTimestamp())
+        values.put("time_received", ChatUtils.getCurrentTimeMillis().toString())
         val arg = arrayOf(messageId, from.entityBareJid.A())
         db.update("markers", values, "message_id = ? and occupant_jid= ?", arg)
     }
@@ -607,7 +607,7 @@ class MessageDatabase(private val queue: TaskQueue) : ServiceMarker, ConfigMarke
      * Only reads; expired entries stay in the table until removeDestructions deletes them.
      */
     override fun getExpiredMessageIds(): ArrayList<String> {
-        val now = TimeUtils.currentTimeMillis()
+        val now = ChatUtils.getCurrentTimeMillis()
         val kv = ArrayList<String>()
         ChatDatabase.getInstance().getWritableDatabase(ChatDatabase.getPassphrase()).rawQuery(
             "select * from destruction_messages where destruction_date <? ",
@@ -791,7 +791,7 @@ class MessageDatabase(private val queue: TaskQueue) : ServiceMarker, ConfigMarke
         val messageText = String.format(text, groupName)
         val message =
             ChatMessage.createNotificationMessage(
-                UniqueIdGenerator.nextId(),
+                UniqueIdGenerator.nextId,
                 id,
                 roomJID,
                 messageText,
@@ -824,7 +824,7 @@ class MessageDatabase(private val queue: TaskQueue) : ServiceMarker, ConfigMarke
      * such as ["a", "5000", "b", "9000"].
      */
     override fun getAllDestructions(): ArrayList<String> {
-        val now = TimeUtils.currentTimeMillis()
+        val now = ChatUtils.getCurrentTimeMillis()
         val proto = ArrayList<String>()
         val db = ChatDatabase.getInstance().getWritableDatabase(ChatDatabase.getPassphrase())
         db.rawQuery(
@@ -1026,7 +1026,7 @@ class MessageDatabase(private val queue: TaskQueue) : ServiceMarker, ConfigMarke
             args
         )
         ChatRepository.getInstance().clearCache()
-        EventBus.c().b(DeleteMessages(oldTask))
+        EventBus.getDefault().post(DeleteMessages(oldTask))
     }
 
     override fun clearDatabase() {
@@ -1144,7 +1144,7 @@ class MessageDatabase(private val queue: TaskQueue) : ServiceMarker, ConfigMarke
 
                         val chatNotification =
                             ChatMessage.createNotificationMessage(
-                                UniqueIdGenerator.nextId(),
+                                UniqueIdGenerator.nextId,
                                 msg.dialogId,
                                 jid,
                                 label,
@@ -1184,7 +1184,7 @@ class MessageDatabase(private val queue: TaskQueue) : ServiceMarker, ConfigMarke
 
                 val chatNotification =
                     ChatMessage.createNotificationMessage(
-                        UniqueIdGenerator.nextId(),
+                        UniqueIdGenerator.nextId,
                         msg.dialogId,
                         jid, label,
                         curDate.time.toString()

@@ -7,7 +7,7 @@ import com.rallavik.messenger.chat.model.Participant
 import com.rallavik.messenger.chat.model.RallavikChat
 import com.rallavik.messenger.utils.TaskQueue
 import com.rallavik.messenger.xmpp.JidRallavik
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import net.sqlcipher.database.SQLiteDatabase
 
 /**
@@ -122,7 +122,7 @@ class OccupantStore( queue: TaskQueue): ServiceMarker, ParticipantRepository {
         val updateParticipant = "${Columns.dialogId} = ? AND ${Columns.jid} = ?"
         val result = database?.update( Tables.participants, values, updateParticipant, args)
 
-        i_2.c( "updated participant: ${participant.jid.getBareJidString()} rows : $result")
+        Logger.i( "updated participant: ${participant.jid.getBareJidString()} rows : $result")
 
     }
 
@@ -194,7 +194,7 @@ class OccupantStore( queue: TaskQueue): ServiceMarker, ParticipantRepository {
 
     override fun loadParticipants(rallavikChat: RallavikChat, participantJid: JidRallavik) {
 
-        i_2.c("convert to Admin: ${participantJid.getBareJidString()}")
+        Logger.i("convert to Admin: ${participantJid.getBareJidString()}")
 
         val values = ContentValues()
 

@@ -304,16 +304,16 @@ class UserStorage(queue: TaskQueue) : ServiceMarker, ChatEventSource {
 
         if (db != null) {
 
-            if (hasUserKey(db, jid.toLowerCase())) {
+            if (hasUserKey(db, jid.lowercase())) {
                 // Update
                 val values = ContentValues()
                 values.put("twitterId", key)
-                db.update("user_keys", values, "jid = ?", arrayOf(jid.toLowerCase()))
+                db.update("user_keys", values, "jid = ?", arrayOf(jid.lowercase()))
 
             } else {
                 // create new
                 val values = ContentValues()
-                values.put("jid", jid.toLowerCase())
+                values.put("jid", jid.lowercase())
                 values.put("twitterId", key)
 
                 db.insert("user_keys", null, values)
@@ -390,7 +390,7 @@ class UserStorage(queue: TaskQueue) : ServiceMarker, ChatEventSource {
 
         val db = DatabaseHelper.getInstance().getWritableDatabase(DatabaseHelper.getPassword())
 
-        val query = db.query("user_keys", arrayOf("twitterId"), "jid= ?", arrayOf(jid.toLowerCase()), null, null, null)
+        val query = db.query("user_keys", arrayOf("twitterId"), "jid= ?", arrayOf(jid.lowercase()), null, null, null)
 
         var twitterId = ""
 
@@ -470,7 +470,11 @@ class UserStorage(queue: TaskQueue) : ServiceMarker, ChatEventSource {
         TABLE CREATION
      */
 
-    companion object;
+    companion object {
+        /** The one store, kept by ChatDatabase. */
+        @JvmStatic
+        fun getInstance(): UserStorage = ChatDatabase.getUserStorage()
+    }
 
     /**
      * The CHECK on lid, together with the primary key, limits profile to a single row.

@@ -19,7 +19,7 @@ import com.rallavik.messenger.utils.BackupUtils
 import com.rallavik.messenger.utils.LicenseExpirationService
 import com.rallavik.messenger.xmpp.ConnectionManager
 import com.rallavik.messenger.xmpp.JidRallavik
-import logging.util.internal.FileLog
+import app.logging.core.Logger as FileLog
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
@@ -35,35 +35,54 @@ class SessionManager private constructor(
     private val apiManager: ApiManager
 ) : ChatEventSource {
 
-    companion object {
-        private val shared: SessionManager = SessionManager(
-            CachedRepository.getInstance(),
-            AuthSession.getInstance(),
-            ApiManager.getInstance()
-        )
+    companion object SessionHolder {
+        private val shared: SessionManager by lazy {
+            SessionManager(
+                CachedRepository.getInstance(),
+                AuthSession.getInstance(),
+                ApiManager.getInstance()
+            )
+        }
 
-        internal fun getInstance() = shared
+        @JvmStatic
+        fun getInstance() = shared
+
+        @JvmStatic
+        fun instance() = shared
+
+        @JvmStatic
+        fun get() = shared
+
+        @JvmStatic
+        fun getSession() = shared
+
+        val instance: SessionManager
+            @JvmName("instanceValue") get() = shared
+
+        val session: SessionManager
+            @JvmName("sessionValue") get() = shared
 
         internal fun ignoreFlag(isChecked: Boolean) {
         }
 
-        internal fun verifyPasscode(passcode: String): Boolean {
+        @JvmStatic
+        fun verifyPasscode(passcode: String): Boolean {
             // verify Passcode.
-            var passcodeSalt = GeneralPreferences.passcodeSalt
+            var passcodeSalt = GeneralPreferences.getPasscodeSalt()
             var passcodeSaltData =
                 if (passcodeSalt.length > 0)
                     Base64.decode(passcodeSalt, 0)
                 else
                     ByteArray(0)
 
-            val passcodeHash = GeneralPreferences.passcodeHash
+            val passcodeHash = GeneralPreferences.getPasscodeHash()
             if (passcodeSaltData.isEmpty()) {
                 var passcodeMd5 = BackupUtils.md5Hex(passcode)
                 if (passcodeHash == passcodeMd5) {
                     //old md5 passcode, create new
                     try {
                         passcodeSaltData = ByteArray(16)
-                        BackupUtils.getSecureRandom().nextBytes(passcodeSaltData)
+                        BackupUtils.secureRandom.nextBytes(passcodeSaltData)
                         var passcodeBytes = passcode.toByteArray(Charset.forName("UTF-8"))
                         var bytes =
                             ByteArray(16 + passcodeBytes.size + passcodeSaltData.size)
@@ -84,7 +103,7 @@ class SessionManager private constructor(
                         )
                         var hash = BackupUtils.sha256(bytes, 0, bytes.size)
                         var newPasscodeHash = BackupUtils.encodeBytes(hash)
-                        GeneralPreferences.passcodeHash = newPasscodeHash
+                        GeneralPreferences.setPasscodeHash(newPasscodeHash)
                     } catch (e: Exception) {
                         e.printStackTrace()
                         FileLog.e("" + Unit)
@@ -158,13 +177,13 @@ class SessionManager private constructor(
         get() = ChatDatabase.getUserStorage().getLastUpdateExpiration()
 
     val cachedState: Int
-        get() = ChatDatabase.getUserStorage().levelID
+        get() = ChatDatabase.getUserStorage().getAddonLevelId()
 
     val nickname: String
         get() = currentAccount?.sessionId ?: ""
 
     val cachedMode: Int
-        get() = ChatDatabase.getUserStorage().organizationId
+        get() = ChatDatabase.getUserStorage().getOrganizationId()
 
     val hashedJid: String?
         get() {
@@ -175,10 +194,10 @@ class SessionManager private constructor(
         get() = authManager.isAuthenticated()
 
     val isPasscodeSet: Boolean
-        get() = GeneralPreferences.isBiometricsEnabled
+        get() = GeneralPreferences.isBiometricsEnabled()
 
     val isCachedFlagSet: Boolean
-        get() = ChatDatabase.getUserStorage().expirate == 1
+        get() = ChatDatabase.getUserStorage().getExpirate() == 1
 
     private fun applyUserResponse(response: UserApiResponse) {
         currentAccount?.let { account ->
@@ -188,7 +207,7 @@ class SessionManager private constructor(
             account.status = response.userId
             account.birthdate = response.birthdate
             if (mobile != null && mobile.isNotEmpty()) {
-                account.phone = mobile.toLong()
+                account.timestamp = mobile.toLong()
             }
             account.displayName = response.email
             ChatDatabase.getUserStorage().updateProfile(account)
@@ -316,7 +335,7 @@ class SessionManager private constructor(
                             )
                             msg.setGravity(Gravity.CENTER, 0, 0)
                             msg.show()
-                            authManager.updatePassword(password)
+                            authManager.setToken(password)
                         }
                     }
                 )

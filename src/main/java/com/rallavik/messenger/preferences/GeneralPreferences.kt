@@ -15,6 +15,13 @@ import com.rallavik.messenger.application.ApplicationSingleton
  * and reaches disk later.
  */
 object GeneralPreferences {
+    /** The object itself, under the accessor names callers use. */
+    val instance: GeneralPreferences
+        @JvmName("instanceValue") get() = this
+
+    @JvmStatic
+    fun getInstance(): GeneralPreferences = this
+
     fun getWifiUse(): Int {
         return ApplicationSingleton.getAppContext().getSharedPreferences("Pref_generales", Context.MODE_PRIVATE)
                 .getInt("wifi_use", 1)

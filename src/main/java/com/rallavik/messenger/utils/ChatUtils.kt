@@ -57,7 +57,8 @@ import com.rallavik.messenger.events.SessionManager
 import com.rallavik.messenger.preferences.GeneralPreferences
 import com.rallavik.messenger.settings.BackupWorker
 import com.rallavik.messenger.settings.event.RestoreStatusEvent
-import f.i.a.i_2
+import id.zelory.compressor.Compressor
+import com.orhanobut.logger.Logger
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -188,7 +189,7 @@ class ChatUtils {
                     view.requestFocus()
                 }
             } catch (e: Exception) {
-                i_2.a(e)
+                Logger.d(e)
             }
         }
 
@@ -199,7 +200,7 @@ class ChatUtils {
                 if (!imm.isActive) return
                 imm.hideSoftInputFromWindow(view.windowToken, 0)
             } catch (e: Exception) {
-                i_2.a(e)
+                Logger.d(e)
             }
         }
 
@@ -226,25 +227,25 @@ class ChatUtils {
             // network type, and a network type other than 0 or 1 never auto-downloads.
             when (messageType) {
                 "audio" -> return true
-                "file" -> if (GeneralPreferences.getInstance().isNetworkRoaming) {
-                    return GeneralPreferences.getInstance().roamingUse == 1 || GeneralPreferences.getInstance().roamingUse == 4
+                "file" -> if (GeneralPreferences.getInstance().isNetworkRoaming()) {
+                    return GeneralPreferences.getInstance().getRoamingUse() == 1 || GeneralPreferences.getInstance().getRoamingUse() == 4
                 } else {
-                    if (GeneralPreferences.getInstance().getNetworkType(ApplicationSingleton.instance) == 0) return (GeneralPreferences.getInstance().dataUse == 1 || GeneralPreferences.getInstance().dataUse == 4)
-                    return if (GeneralPreferences.getInstance().getNetworkType(ApplicationSingleton.instance) == 1) (GeneralPreferences.getInstance().wifiUse == 1 || GeneralPreferences.getInstance().wifiUse == 4) else false
+                    if (GeneralPreferences.getInstance().getNetworkType(ApplicationSingleton.instance) == 0) return (GeneralPreferences.getInstance().getDataUse() == 1 || GeneralPreferences.getInstance().getDataUse() == 4)
+                    return if (GeneralPreferences.getInstance().getNetworkType(ApplicationSingleton.instance) == 1) (GeneralPreferences.getInstance().getWifiUse() == 1 || GeneralPreferences.getInstance().getWifiUse() == 4) else false
                 }
 
-                "image" -> if (GeneralPreferences.getInstance().isNetworkRoaming) {
-                    return GeneralPreferences.getInstance().roamingUse == 1 || GeneralPreferences.getInstance().roamingUse == 2
+                "image" -> if (GeneralPreferences.getInstance().isNetworkRoaming()) {
+                    return GeneralPreferences.getInstance().getRoamingUse() == 1 || GeneralPreferences.getInstance().getRoamingUse() == 2
                 } else {
-                    if (GeneralPreferences.getInstance().getNetworkType(ApplicationSingleton.instance) == 0) return (GeneralPreferences.getInstance().dataUse == 1 || GeneralPreferences.getInstance().dataUse == 2)
-                    return if (GeneralPreferences.getInstance().getNetworkType(ApplicationSingleton.instance) == 1) (GeneralPreferences.getInstance().wifiUse == 1 || GeneralPreferences.getInstance().wifiUse == 2) else false
+                    if (GeneralPreferences.getInstance().getNetworkType(ApplicationSingleton.instance) == 0) return (GeneralPreferences.getInstance().getDataUse() == 1 || GeneralPreferences.getInstance().getDataUse() == 2)
+                    return if (GeneralPreferences.getInstance().getNetworkType(ApplicationSingleton.instance) == 1) (GeneralPreferences.getInstance().getWifiUse() == 1 || GeneralPreferences.getInstance().getWifiUse() == 2) else false
                 }
 
-                "video" -> if (GeneralPreferences.getInstance().isNetworkRoaming) {
-                    return GeneralPreferences.getInstance().roamingUse == 1 || GeneralPreferences.getInstance().roamingUse == 3
+                "video" -> if (GeneralPreferences.getInstance().isNetworkRoaming()) {
+                    return GeneralPreferences.getInstance().getRoamingUse() == 1 || GeneralPreferences.getInstance().getRoamingUse() == 3
                 } else {
-                    if (GeneralPreferences.getInstance().getNetworkType(ApplicationSingleton.instance) == 0) return (GeneralPreferences.getInstance().dataUse == 1 || GeneralPreferences.getInstance().dataUse == 3)
-                    return if (GeneralPreferences.getInstance().getNetworkType(ApplicationSingleton.instance) == 1) (GeneralPreferences.getInstance().wifiUse == 1 || GeneralPreferences.getInstance().wifiUse == 3) else false
+                    if (GeneralPreferences.getInstance().getNetworkType(ApplicationSingleton.instance) == 0) return (GeneralPreferences.getInstance().getDataUse() == 1 || GeneralPreferences.getInstance().getDataUse() == 3)
+                    return if (GeneralPreferences.getInstance().getNetworkType(ApplicationSingleton.instance) == 1) (GeneralPreferences.getInstance().getWifiUse() == 1 || GeneralPreferences.getInstance().getWifiUse() == 3) else false
                 }
 
                 else -> return false
@@ -303,12 +304,12 @@ class ChatUtils {
                 }
 
                 fos.close()
-                i_2.a("File overwrited")
+                Logger.d("File overwrited")
                 file.delete()
-                i_2.a("File deleted")
+                Logger.d("File deleted")
                 return true
             } catch (e: Exception) {
-                e.message?.let { i_2.b(it) }
+                e.message?.let { Logger.e(it) }
 
                 return false
             }
@@ -383,14 +384,14 @@ class ChatUtils {
         fun cancelBackupWork() {
             try {
                 if (hasBackupFile()) {
-                    val workerUuid = GeneralPreferences.getInstance().backupWorkerUuid
+                    val workerUuid = GeneralPreferences.getInstance().getBackupWorkerUuid()
                     val workManager = WorkManager.getInstance()
                     workManager.cancelWorkById(UUID.fromString(workerUuid))
                 }
 
-                GeneralPreferences.getInstance().setNasAutoBackupAtWorkerStartup(true)
+                GeneralPreferences.getInstance().setAutoBackupAtWorkerStartup(true)
             } catch (e: Exception) {
-                e.message?.let { i_2.b(it) }
+                e.message?.let { Logger.e(it) }
             }
         }
 
@@ -559,7 +560,7 @@ class ChatUtils {
 
                 jpeg = baos.toByteArray()
             } catch (e: Exception) {
-                i_2.c("createProfileImage: $e")
+                Logger.i("createProfileImage: $e")
             }
 
             return jpeg
@@ -634,12 +635,12 @@ class ChatUtils {
                     }
                 }
 
-                val compressor = k.a.a.b.a(context)
-                compressor.b(1080)
-                compressor.a(920)
-                compressor.a(dataFolder.absolutePath + "/sent")
+                val compressor = Compressor.Builder(context)
+                compressor.setMaxWidth(1080f)
+                compressor.setMaxHeight(920f)
+                compressor.setDestinationDirectoryPath(dataFolder.absolutePath + "/sent")
 
-                return compressor.a().a(originalPhoto)
+                return compressor.build().compressToFile(originalPhoto)
             }
 
             return null
@@ -983,12 +984,12 @@ class ChatUtils {
                     }
                 }
 
-                val compressor = k.a.a.b.a(context)
-                compressor.b(500)
-                compressor.a(375)
-                compressor.a(dataFolder.absolutePath)
+                val compressor = Compressor.Builder(context)
+                compressor.setMaxWidth(500f)
+                compressor.setMaxHeight(375f)
+                compressor.setDestinationDirectoryPath(dataFolder.absolutePath)
 
-                return compressor.a().a(originalPhoto)
+                return compressor.build().compressToFile(originalPhoto)
             }
 
             return null
@@ -1010,6 +1011,7 @@ class ChatUtils {
                 RestoreStatusEvent.RestoreStatus.RESTORE_FAILED         -> return R.string.RestoreBackupRestoreFailedStatus
                 RestoreStatusEvent.RestoreStatus.RESTORE_COMPLETED      -> return R.string.RestoreBackupRestoreCompletedStatus
                 RestoreStatusEvent.RestoreStatus.RESTORE_IN_PROGRESS    -> return R.string.RestoreBackupRestoreInProgressStatus
+                else -> {}
             }
 
             return 0
@@ -1021,6 +1023,10 @@ class ChatUtils {
          * Every source key must be at least 30 characters, or substring throws. A placeholder that
          * is not present leaves the string unchanged.
          */
+        /** The built-in key of the config database (and of the chat database until keyed). */
+        val key: String
+            get() = buildEncryptionKey()
+
         fun buildEncryptionKey(): String {
             var callKey = SingleChat.secret
             callKey = callKey.replace(
@@ -1073,13 +1079,13 @@ class ChatUtils {
          * shown as stored. An empty value means no backup has been made.
          */
         fun getLastBackupText(): String {
-            return if (GeneralPreferences.getInstance().lastBackup.isEmpty()) {
+            return if (GeneralPreferences.getInstance().getLastBackup().isEmpty()) {
                 ApplicationSingleton.instance.getString(R.string.SettingsChatBackupNoBackupYet)
             } else {
-                if (GeneralPreferences.getInstance().lastBackup.toLongOrNull() != null) {
-                    formatTimestamp(GeneralPreferences.getInstance().lastBackup.toLong())
+                if (GeneralPreferences.getInstance().getLastBackup().toLongOrNull() != null) {
+                    formatTimestamp(GeneralPreferences.getInstance().getLastBackup().toLong())
                 } else {
-                    GeneralPreferences.getInstance().lastBackup
+                    GeneralPreferences.getInstance().getLastBackup()
                 }
             }
         }
@@ -1201,16 +1207,16 @@ class ChatUtils {
                     }
 
                     val file = File(filePath)
-                    val compressor = k.a.a.b.a(ApplicationSingleton.instance)
-                    compressor.b(1080)
-                    compressor.a(920)
-                    compressor.a(dataFolder!!.absolutePath)
+                    val compressor = Compressor.Builder(ApplicationSingleton.instance)
+                    compressor.setMaxWidth(1080f)
+                    compressor.setMaxHeight(920f)
+                    compressor.setDestinationDirectoryPath(dataFolder!!.absolutePath)
 
-                    val compressedImage = compressor.a().a(file)
+                    val compressedImage = compressor.build().compressToFile(file)
                     compressedImage.renameTo(File(dataFolder, "wallpaper.jpg"))
                 }
             } catch (e: Exception) {
-                i_2.b("createPhotoFileFromGallery: $e")
+                Logger.e("createPhotoFileFromGallery: $e")
             }
         }
 
@@ -1226,7 +1232,7 @@ class ChatUtils {
         }
 
         fun hasBackupFile(): Boolean {
-            return GeneralPreferences.getInstance().backupWorkerUuid.isNotEmpty()
+            return GeneralPreferences.getInstance().getBackupWorkerUuid().isNotEmpty()
         }
 
         fun isAirplaneModeOn(): Boolean {
@@ -1242,15 +1248,15 @@ class ChatUtils {
 
         fun shouldAutoBackup(): Boolean {
             val sharedPreferences   = AppConfig.getInstance().isEnabled(false)
-            val hashedPwd           = GeneralPreferences.getInstance().passcodeHash
+            val hashedPwd           = GeneralPreferences.getInstance().getPasscodeHash()
 
             // True only when a passcode hash exists, the config flag is set, and either the app is
             // locked or the auto-lock timeout has passed since the last pause. autoLock is in
             // seconds. For example, autoLock 60 with lastPauseTime 1_000_000 becomes true from
             // 1_060_000 ms.
-            return hashedPwd.isNotEmpty() && sharedPreferences && (GeneralPreferences.getInstance().isAppLocked ||
-                    (GeneralPreferences.getInstance().autoLock != 0 && GeneralPreferences.getInstance().lastPauseTime != 0L && !GeneralPreferences.getInstance().isAppLocked &&
-                    GeneralPreferences.getInstance().lastPauseTime + GeneralPreferences.getInstance().autoLock * 1000 <= getCurrentTimeMillis()))
+            return hashedPwd.isNotEmpty() && sharedPreferences && (GeneralPreferences.getInstance().isAppLocked() ||
+                    (GeneralPreferences.getInstance().getAutoLock() != 0 && GeneralPreferences.getInstance().getLastPauseTime() != 0L && !GeneralPreferences.getInstance().isAppLocked() &&
+                    GeneralPreferences.getInstance().getLastPauseTime() + GeneralPreferences.getInstance().getAutoLock() * 1000 <= getCurrentTimeMillis()))
         }
 
         fun scheduleBackup() {
@@ -1261,13 +1267,13 @@ class ChatUtils {
                 cancelBackupWork()
 
                 // don't schedule backups
-                if (!ApplicationSingleton.instance.isSessionActive) {
+                if (!ApplicationSingleton.instance.isSessionActive()) {
                     return
                 }
 
                 // The autoBackup setting maps 1 to daily, 2 to weekly and 3 to monthly (30 days).
                 // Any other value turns scheduling off and clears the stored worker id.
-                val timeInterval = when (GeneralPreferences.getInstance().autoBackup.toString()) {
+                val timeInterval = when (GeneralPreferences.getInstance().getAutoBackup().toString()) {
                     "0"  -> 0L
                     "1"  -> 1L
                     "2"  -> 7L
@@ -1288,12 +1294,12 @@ class ChatUtils {
                     WorkManager.getInstance().enqueue(periodicWork)
 
                     // save the backup worker uuid
-                    GeneralPreferences.getInstance().backupWorkerUuid = periodicWork.id.toString()
+                    GeneralPreferences.getInstance().setBackupWorkerUuid(periodicWork.id.toString())
                 } else {
-                    GeneralPreferences.getInstance().backupWorkerUuid = ""
+                    GeneralPreferences.getInstance().setBackupWorkerUuid("")
                 }
             } catch (e: Exception) {
-                e.message?.let { i_2.b(it) }
+                e.message?.let { Logger.e(it) }
             }
         }
 
@@ -1303,7 +1309,7 @@ class ChatUtils {
          */
         fun exportDatabase(): Boolean {
             try {
-                val session = SessionManager.getInstance().getCurrentSession() ?: return false
+                val session = SessionManager.getInstance().account ?: return false
 
                 Environment.getExternalStorageDirectory().setWritable(true)
                 ApplicationSingleton.instance.getExternalFilesDir("temp-db-exports")?.let {
@@ -1324,7 +1330,7 @@ class ChatUtils {
                 }
             } catch (e: Exception) {
                 e.message?.let {
-                    i_2.b(it)
+                    Logger.e(it)
                 }
             }
             return false

@@ -48,7 +48,7 @@ object JobSchedulerHelper {
         // From Android O, a background start needs startForegroundService, and the service must
         // then call startForeground promptly.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            VideoCompressorService.start(context, Intent())
+            VideoCompressorService.enqueue(context, Intent())
         } else {
             context.startForegroundService(Intent(context, VideoCompressorService::class.java))
         }
