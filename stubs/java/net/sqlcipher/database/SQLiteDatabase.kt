@@ -45,11 +45,13 @@ class SQLiteDatabase(val db: android.database.sqlite.SQLiteDatabase) {
     fun setTransactionSuccessful() = db.setTransactionSuccessful()
     fun endTransaction() = db.endTransaction()
     fun inTransaction(): Boolean = db.inTransaction()
-    fun isReadOnly(): Boolean = db.isReadOnly
+    val isReadOnly: Boolean get() = db.isReadOnly
     fun isOpen(): Boolean = db.isOpen
     fun close() = db.close()
     fun getVersion(): Int = db.version
     fun setVersion(version: Int) { db.version = version }
+    /** SQLCipher re-encrypts the file under the new key; this file is not encrypted, so nothing changes. */
+    fun changePassword(password: String) {}
 
     companion object {
         const val CONFLICT_NONE = android.database.sqlite.SQLiteDatabase.CONFLICT_NONE
