@@ -12,7 +12,7 @@ import android.os.Build
 import com.rallavik.messenger.chat.events.NetworkConnected
 import com.rallavik.messenger.preferences.GeneralPreferences
 import com.rallavik.messenger.xmpp.ConnectionManager
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -52,9 +52,9 @@ class NetworkStateService : JobService() {
                     // With no active network, no connected event is posted and no connection test
                     // runs.
                     if (activeNetworkInfo == null) {
-                        i_2.a("No active network.")
+                        Logger.d("No active network.")
                         return
-                    } else i_2.a("Active network :" + activeNetworkInfo.typeName)
+                    } else Logger.d("Active network :" + activeNetworkInfo.typeName)
                     EventBus.getDefault().post(NetworkConnected(true)) // post network connected event
                     // Only an IN_THRESHOLD result schedules another test, after thresholdRemaining
                     // milliseconds. Any other status ends the checks here.
@@ -71,7 +71,7 @@ class NetworkStateService : JobService() {
             override fun onLost(network: Network) {
                 ConnectionManager.getInstance().disconnect()
                 EventBus.getDefault().post(NetworkConnected(false))
-                i_2.c("NetworkStateService: Cellular data lost")
+                Logger.i("NetworkStateService: Cellular data lost")
             }
         })
         // Returning true marks the job as still running after this method returns. The registered

@@ -6,7 +6,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
 import com.amazonaws.services.s3.model.ObjectMetadata
 import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.utils.ChatUtils
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import java.io.File
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -93,7 +93,7 @@ class UploadManager private constructor() {
          * @param ex exception
          */
         override fun onError(id: Int, ex: Exception) {
-            i_2.b("" + ex)
+            Logger.e("" + ex)
             if (messageIds[id] != null) {
                 listeners[id]?.onPairResult(messageIds[id]!!, ex.toString())
                 messageIds.remove(id)
@@ -127,7 +127,7 @@ class UploadManager private constructor() {
                     transferDetails["transfer_id"] = observer.id.toString()
                     transferDetails["transfer_key"] = observer.key
                 } catch (e: java.lang.IllegalArgumentException) {
-                    e.message?.let { i_2.b(it) }
+                    e.message?.let { Logger.e(it) }
                 }
             }
         }

@@ -10,6 +10,7 @@ import com.rallavik.messenger.chat.events.ContactsApiResponseList
 import com.rallavik.messenger.chat.model.ChatMessage
 import com.rallavik.messenger.eventbus.ContactsSearchCanceled
 import com.rallavik.messenger.eventbus.ContactsSearchFailed
+import com.rallavik.messenger.network.Hosts
 import com.rallavik.messenger.network.ModuleInfo
 import com.rallavik.messenger.network.api.requests.EncryptedData
 import com.rallavik.messenger.network.api.requests.ExtraData
@@ -44,21 +45,23 @@ import com.rallavik.messenger.network.api.responses.UserKeyResponse
 import com.rallavik.messenger.preferences.GeneralPreferences
 import com.rallavik.messenger.events.SessionHolder
 import com.rallavik.messenger.utils.BackupUtils
-import f.e.c.o_2
-import f.i.a.i_2
+import com.google.gson.JsonObject
+import com.orhanobut.logger.Logger
 import java.io.IOException
 import java.net.URL
 import java.util.concurrent.TimeUnit
-import o.d0
-import o.x
-import org.greenrobot.eventbus.c
+import okhttp3.ResponseBody
+import okhttp3.OkHttpClient
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONException
 import org.json.JSONObject
-import q.c.a.a
-import r.b
-import r.d_2
-import r.r_2
-import r.s_2
+import org.jetbrains.anko.doAsync
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import com.datatheorem.android.trustkit.TrustKit
 
 /**
  * Every method builds its request from the current session and reports back through the callback
@@ -154,7 +157,9 @@ class ApiManager private constructor() {
          * There is a single shared instance. Its constructor builds the HTTP client, so that
          * client exists once per process.
          */
-        val instance = ApiManager()
+        @JvmField val instance = ApiManager()
+
+        @JvmStatic fun getInstance() = instance
 
     }
 
@@ -163,33 +168,34 @@ class ApiManager private constructor() {
     /**
      * This holds the last search call started, so that a later short query can cancel it.
      */
-    private var searchCall: b<ArrayList<UserApiResponse>>? = null
+    private var searchCall: Call<ArrayList<UserApiResponse>>? = null
 
     init {
 
         // The pinned socket factory and trust manager are bound to this host. The Retrofit base
         // URL below must name the same host, or the pin will not match the calls.
-        val url = URL("https://messenger-backend.example/")
+        val url = URL(Hosts.restBaseUrl("https://messenger-backend.example/"))
         val host = url.host
 
-        val builder = x.b()
+        val builder = OkHttpClient.Builder()
 
-        builder.b(60, TimeUnit.SECONDS)
-        builder.a(60, TimeUnit.SECONDS)
+        builder.connectTimeout(60, TimeUnit.SECONDS)
+        builder.readTimeout(60, TimeUnit.SECONDS)
 
-        // Pinned SSL socket factory and trust manager for the API host
-        builder.a(f.d.a.a.a.b().a(host), f.d.a.a.a.b().b(host))
+        // Pinned SSL socket factory and trust manager for the API host (the replacement set by
+        // Hosts is plain http, so it has none)
+        if (Hosts.override == null) builder.sslSocketFactory(TrustKit.getInstance().getSSLSocketFactory(host), TrustKit.getInstance().getTrustManager(host))
 
-        val okHttpClient = builder.a()
+        val okHttpClient = builder.build()
 
-        val retrofitBuilder = s_2.b()
-        // Keep this equal to the URL above; pinning is keyed on that URL's host.
-        retrofitBuilder.a("https://messenger-backend.example/")
-        retrofitBuilder.a(okHttpClient)
-        retrofitBuilder.a(r.x.a.a.a())
-        val retrofit = retrofitBuilder.a()
+        val retrofitBuilder = Retrofit.Builder()
+        // The URL above, so the calls go to the host the pinning is keyed on.
+        retrofitBuilder.baseUrl(url.toString())
+        retrofitBuilder.client(okHttpClient)
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create())
+        val retrofit = retrofitBuilder.build()
 
-        restManager = retrofit.a(RestApi::class.java)
+        restManager = retrofit.create(RestApi::class.java)
     }
 
     fun findActiveRooms(requestFindActiveRooms: RequestFindActiveRooms, callback: ActiveRoomsCallback) {
@@ -201,17 +207,17 @@ class ApiManager private constructor() {
             restManager.findActiveRooms(it,
                     GeneralPreferences.instance.mobileUuid,
                     "/api/chat/rallavik-services/v1/muc/active/jid",
-                    requestFindActiveRooms)?.a(object : d_2<List<ActiveRoomsResponse>> {
-                        override fun onFailure(call: b<List<ActiveRoomsResponse>>, t: Throwable) {
+                    requestFindActiveRooms)?.enqueue(object : Callback<List<ActiveRoomsResponse>> {
+                        override fun onFailure(call: Call<List<ActiveRoomsResponse>>, t: Throwable) {
                             callback.onFailed()
                         }
 
-                        override fun onResponse(call: b<List<ActiveRoomsResponse>>, response: r_2<List<ActiveRoomsResponse>>) {
+                        override fun onResponse(call: Call<List<ActiveRoomsResponse>>, response: Response<List<ActiveRoomsResponse>>) {
 
-                            if (response.d()) {
+                            if (response.isSuccessful) {
                                 // A successful response with a null body calls neither onSuccess
                                 // nor onFailed.
-                                response.a()?.let {
+                                response.body()?.let {
                                     callback.onSuccess(it)
                                 }
 
@@ -233,9 +239,9 @@ class ApiManager private constructor() {
     fun getUserProfile(userToken: String, jid: String, callback: LoadUserCallback) {
 
         restManager.getUser(userToken, GeneralPreferences.instance.mobileUuid, String.format("/api/chat/rallavik-services/v1/jid/%1\$s/user/", jid))
-                .a(object : d_2<UserApiResponse?> {
+                .enqueue(object : Callback<UserApiResponse?> {
 
-                    override fun onFailure(call: b<UserApiResponse?>, t: Throwable) {
+                    override fun onFailure(call: Call<UserApiResponse?>, t: Throwable) {
                         callback.onDataNotAvailable()
 
                         // The failed call and the throwable are logged at verbose level after the
@@ -243,10 +249,10 @@ class ApiManager private constructor() {
                         Log.v("User Failure", "User onFailure: " + call + " : " + t)
                     }
 
-                    override fun onResponse(call: b<UserApiResponse?>, response: r_2<UserApiResponse?>) {
+                    override fun onResponse(call: Call<UserApiResponse?>, response: Response<UserApiResponse?>) {
 
-                        if (response.d()) {
-                            val user = response.a()
+                        if (response.isSuccessful) {
+                            val user = response.body()
                             user?.let {
                                 callback.onUserLoaded(user)
                             }
@@ -269,10 +275,10 @@ class ApiManager private constructor() {
                 restManager.unregisterUserFromPushService(it,
                         GeneralPreferences.instance.mobileUuid,
                         String.format("/api/chat/rallavik-services/v1/userOffline/jid/%1\$s/", jid.bareJidString))
-            }?.a(object : d_2<Void> {
-                override fun onFailure(call: b<Void>, t: Throwable) {}
+            }?.enqueue(object : Callback<Void> {
+                override fun onFailure(call: Call<Void>, t: Throwable) {}
 
-                override fun onResponse(call: b<Void>, response: r_2<Void>) {}
+                override fun onResponse(call: Call<Void>, response: Response<Void>) {}
             })
         }
     }
@@ -283,14 +289,14 @@ class ApiManager private constructor() {
             restManager.updateUserMucStatus(it,
                     GeneralPreferences.instance.mobileUuid,
                     "/api/chat/rallavik-services/v1/muc/user/status",
-                    requestUserMucStatus)?.a(object : d_2<o_2> {
-                        override fun onFailure(call: b<o_2>, t: Throwable) {
+                    requestUserMucStatus)?.enqueue(object : Callback<JsonObject> {
+                        override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                             callback.onFailed()
 
                         }
 
-                        override fun onResponse(call: b<o_2>, response: r_2<o_2>) {
-                            if (response.d()) {
+                        override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                            if (response.isSuccessful) {
                                 callback.onSuccess()
                             } else {
                                 callback.onFailed()
@@ -304,7 +310,7 @@ class ApiManager private constructor() {
 
 
     /**
-     * The jid goes in the request body with type 1, and the path is fixed.
+     * The jid goes in the request body with module id 1, and the path is fixed.
      */
     fun getJidKey(jid: String, callback: LoadedKeyCallback) {
         val authToken = SessionHolder.getSession().account?.userToken
@@ -312,17 +318,17 @@ class ApiManager private constructor() {
             restManager.getJidKey(it,
                     GeneralPreferences.instance.mobileUuid,
                     "/api/chat/rallavik-services/v1/keys/public/userKey/jid/",
-                    RequestUserKey(jid = jid, type = 1))?.a(object : d_2<UserKeyResponse> {
-                        override fun onFailure(call: b<UserKeyResponse>?, e: Throwable?) {
+                    RequestUserKey(jid = jid, rallavikModuleId = 1))?.enqueue(object : Callback<UserKeyResponse> {
+                        override fun onFailure(call: Call<UserKeyResponse>?, e: Throwable?) {
                             callback.onKeyLoadFailed()
                         }
 
-                        override fun onResponse(call: b<UserKeyResponse>?, response: r_2<UserKeyResponse>) {
-                            val responseBody = response.a()
+                        override fun onResponse(call: Call<UserKeyResponse>?, response: Response<UserKeyResponse>) {
+                            val responseBody = response.body()
 
                             // Unlike most methods here, a successful response with a null body is
                             // reported as a failure.
-                            if (response.d() && responseBody != null) {
+                            if (response.isSuccessful && responseBody != null) {
                                 callback.onKeyLoaded(responseBody.publicKey)
                             } else {
                                 callback.onKeyLoadFailed()
@@ -340,16 +346,16 @@ class ApiManager private constructor() {
      * so onGetAllRallavikModules may run zero or several times. If none match, no callback runs.
      */
     fun getAllRallavikModules(callback: RallavikModuleCallback) {
-        restManager.getAllRallavikModules().a(object : d_2<List<ModuleInfo>> {
+        restManager.getAllRallavikModules().enqueue(object : Callback<List<ModuleInfo>> {
 
-            override fun onFailure(call: b<List<ModuleInfo>>, t: Throwable) {
+            override fun onFailure(call: Call<List<ModuleInfo>>, t: Throwable) {
                 callback.onFailed()
             }
 
-            override fun onResponse(call: b<List<ModuleInfo>>, response: r_2<List<ModuleInfo>>) {
+            override fun onResponse(call: Call<List<ModuleInfo>>, response: Response<List<ModuleInfo>>) {
 
-                if (response.d()) {
-                    response.a()?.let {
+                if (response.isSuccessful) {
+                    response.body()?.let {
                         val indexes = it.indices.filter { index -> it[index].uuid == "YOUR_MODULE_UUID" }
                         indexes.forEach { index ->
                             callback.onGetAllRallavikModules(it[index])
@@ -363,21 +369,21 @@ class ApiManager private constructor() {
     }
 
     /**
-     * This call sends no session token or device id, only the jid with type 1 and anonymous set to
-     * false.
+     * This call sends no session token or device id, only the user name (as email) with module id 1
+     * and loggedStatus false, which ends the user's active session on the server.
      */
     fun changeSessionStatus(username: String, callback: SessionStatusCallback) {
-        val params = RequestSessionStatus(type = 1,
-                anonymous = false, jid = username)
-        restManager.changeSessionStatus(requestSessionStatus = params).a(object : d_2<Any> {
+        val params = RequestSessionStatus(rallavikModulesId = 1,
+                loggedStatus = false, email = username)
+        restManager.changeSessionStatus(sessionStatus = params).enqueue(object : Callback<Any> {
 
-            override fun onFailure(call: b<Any>, t: Throwable) {
+            override fun onFailure(call: Call<Any>, t: Throwable) {
                 callback.onFailed()
             }
 
-            override fun onResponse(call: b<Any>, response: r_2<Any>) {
+            override fun onResponse(call: Call<Any>, response: Response<Any>) {
 
-                if (response.d()) {
+                if (response.isSuccessful) {
                     callback.onSessionStatusChanged()
                 } else {
                     callback.onFailed()
@@ -394,16 +400,16 @@ class ApiManager private constructor() {
             restManager.getLicense(it,
                     GeneralPreferences.instance.mobileUuid,
                     String.format("/api/chat/rallavik-services/v1/byEmail/%1\$s/user/?allLicense=%2\$s", SessionHolder.getSession().account?.displayName, true))
-                    .a(object : d_2<LicenseResponse?> {
+                    .enqueue(object : Callback<LicenseResponse?> {
 
-                        override fun onFailure(call: b<LicenseResponse?>?, t: Throwable?) {
+                        override fun onFailure(call: Call<LicenseResponse?>?, t: Throwable?) {
                             callback.onDataNotAvailable()
                         }
 
-                        override fun onResponse(call: b<LicenseResponse?>?, response: r_2<LicenseResponse?>) {
+                        override fun onResponse(call: Call<LicenseResponse?>?, response: Response<LicenseResponse?>) {
 
-                            if (response.d()) {
-                                response.a()?.let {
+                            if (response.isSuccessful) {
+                                response.body()?.let {
                                     callback.onLicenseLoaded(it)
                                 }
                             } else {
@@ -423,18 +429,18 @@ class ApiManager private constructor() {
     fun getRallavikUrl(callback: (url: String) -> Unit) {
         val authToken = SessionHolder.getSession().account
         authToken?.let { it ->
-            val request = RequestRallavikUrl(firstName = "OwnerLogin",
-                    lastName = it.displayName ?: "",
-                    platformId = 1)
+            val request = RequestRallavikUrl(accessType = "OwnerLogin",
+                    email = it.displayName ?: "",
+                    rallavikModuleId = 1)
 
             restManager.getRallavikUrl(it.userToken,
                     GeneralPreferences.instance.mobileUuid,
-                    String.format("/api/chat/rallavik-services/v1/access/generate"), request).a(object : d_2<ResponseRallavikUrl?> {
+                    String.format("/api/chat/rallavik-services/v1/access/generate"), request).enqueue(object : Callback<ResponseRallavikUrl?> {
 
-                        override fun onResponse(call: b<ResponseRallavikUrl?>, response: r_2<ResponseRallavikUrl?>) {
+                        override fun onResponse(call: Call<ResponseRallavikUrl?>, response: Response<ResponseRallavikUrl?>) {
 
-                            if (response.d()) {
-                                response.a()?.let { responseBody ->
+                            if (response.isSuccessful) {
+                                response.body()?.let { responseBody ->
                                     responseBody.redirectUrl?.let {
                                         callback(it)
                                     }
@@ -442,7 +448,7 @@ class ApiManager private constructor() {
                             }
                         }
 
-                        override fun onFailure(call: b<ResponseRallavikUrl?>?, t: Throwable) {}
+                        override fun onFailure(call: Call<ResponseRallavikUrl?>?, t: Throwable) {}
                     })
 
         }
@@ -458,14 +464,14 @@ class ApiManager private constructor() {
         userToken?.let { it ->
             restManager.getLocation(it,
                     GeneralPreferences.instance.mobileUuid,
-                    "/api/chat/rallavik-services/v1/maps/tiles/", lat, lon).a(object : d_2<d0?> {
+                    "/api/chat/rallavik-services/v1/maps/tiles/", lat, lon).enqueue(object : Callback<ResponseBody?> {
 
-                        override fun onResponse(call: b<d0?>?, response: r_2<d0?>) {
+                        override fun onResponse(call: Call<ResponseBody?>?, response: Response<ResponseBody?>) {
 
-                            if (response.d()) {
-                                if (response.a() != null) {
+                            if (response.isSuccessful) {
+                                if (response.body() != null) {
 
-                                    response.a()?.a()?.let { src ->
+                                    response.body()?.bytes()?.let { src ->
                                         callback(BitmapFactory.decodeByteArray(src, 0, src.size))
 
                                     }
@@ -473,7 +479,7 @@ class ApiManager private constructor() {
                             }
                         }
 
-                        override fun onFailure(call: b<d0?>?, t: Throwable?) {}
+                        override fun onFailure(call: Call<ResponseBody?>?, t: Throwable?) {}
                     })
         }
     }
@@ -487,15 +493,15 @@ class ApiManager private constructor() {
 
         userToken?.let {
             restManager.getUser(userToken!!, GeneralPreferences.instance.mobileUuid, String.format("/api/chat/rallavik-services/v1/jid/%1\$s/user/", jid))
-                    .a(object : d_2<UserApiResponse?> {
+                    .enqueue(object : Callback<UserApiResponse?> {
 
-                        override fun onFailure(call: b<UserApiResponse?>, t: Throwable) {
+                        override fun onFailure(call: Call<UserApiResponse?>, t: Throwable) {
                             callback.onDataNotAvailable()
                         }
 
-                        override fun onResponse(call: b<UserApiResponse?>, response: r_2<UserApiResponse?>) {
-                            if (response.d()) {
-                                response.a()?.let {
+                        override fun onResponse(call: Call<UserApiResponse?>, response: Response<UserApiResponse?>) {
+                            if (response.isSuccessful) {
+                                response.body()?.let {
                                     callback.onUserLoaded(it)
                                 }
                             } else {
@@ -520,14 +526,14 @@ class ApiManager private constructor() {
         val userToken = SessionHolder.getSession().account?.userToken
         userToken?.let { it ->
             val uuid = GeneralPreferences.instance.mobileUuid
-            restManager.deleteRoom(userToken!!, uuid, String.format("/api/chat/rallavik-services/v1/muc/rallaVikModule/%1\$s", 1), params)?.a(object : d_2<ResponseDeleteRoom> {
+            restManager.deleteRoom(userToken!!, uuid, String.format("/api/chat/rallavik-services/v1/muc/rallaVikModule/%1\$s", 1), params)?.enqueue(object : Callback<ResponseDeleteRoom> {
 
-                override fun onFailure(call: b<ResponseDeleteRoom>, t: Throwable) {
+                override fun onFailure(call: Call<ResponseDeleteRoom>, t: Throwable) {
                     callback.onFailed()
                 }
 
-                override fun onResponse(call: b<ResponseDeleteRoom>, response: r_2<ResponseDeleteRoom>?) {
-                    if (response?.d()!!) {
+                override fun onResponse(call: Call<ResponseDeleteRoom>, response: Response<ResponseDeleteRoom>?) {
+                    if (response?.isSuccessful!!) {
                         callback.onSuccess()
                     } else {
                         callback.onFailed()
@@ -552,15 +558,15 @@ class ApiManager private constructor() {
             restManager.sendQrTokenByEmail(it,
                     uuid,
                     "/api/chat/rallavik-services/v1/access/qrToken/sendByMail/",
-                    params)?.a(object : d_2<SendQRCodeEmailResponse?> {
-                        override fun onFailure(call: b<SendQRCodeEmailResponse?>?, t: Throwable?) {
+                    params)?.enqueue(object : Callback<SendQRCodeEmailResponse?> {
+                        override fun onFailure(call: Call<SendQRCodeEmailResponse?>?, t: Throwable?) {
                             callback.onSendFailed()
 
                         }
 
-                        override fun onResponse(call: b<SendQRCodeEmailResponse?>, response: r_2<SendQRCodeEmailResponse?>) {
-                            if (response.d()) {
-                                response.a()?.let {
+                        override fun onResponse(call: Call<SendQRCodeEmailResponse?>, response: Response<SendQRCodeEmailResponse?>) {
+                            if (response.isSuccessful) {
+                                response.body()?.let {
                                     callback.onSendSuccesfuly(it.qrToken)
                                 }
                             } else {
@@ -581,10 +587,10 @@ class ApiManager private constructor() {
         val token = SessionHolder.getSession().account?.userToken
         token?.let { it ->
             val uuid = GeneralPreferences.instance.mobileUuid
-            restManager.newToken(it, uuid, "/api/chat/rallavik-services/v1/access/qrToken/", params)?.a(object : d_2<QrCodeDataResponse?> {
-                override fun onResponse(call: b<QrCodeDataResponse?>, response: r_2<QrCodeDataResponse?>) {
-                    if (response.d()) {
-                        response.a()?.let {
+            restManager.newToken(it, uuid, "/api/chat/rallavik-services/v1/access/qrToken/", params)?.enqueue(object : Callback<QrCodeDataResponse?> {
+                override fun onResponse(call: Call<QrCodeDataResponse?>, response: Response<QrCodeDataResponse?>) {
+                    if (response.isSuccessful) {
+                        response.body()?.let {
                             // The "token:" prefix added here is exactly what readQrCode checks
                             // for, so a code created here can be read back there. Changing the
                             // prefix on one side breaks that round trip.
@@ -595,7 +601,7 @@ class ApiManager private constructor() {
                     }
                 }
 
-                override fun onFailure(call: b<QrCodeDataResponse?>?, t: Throwable?) {
+                override fun onFailure(call: Call<QrCodeDataResponse?>?, t: Throwable?) {
                     callback.onQRCodeFailed()
                 }
             })
@@ -620,30 +626,30 @@ class ApiManager private constructor() {
                 // An empty email is replaced with a fixed placeholder address, so the request
                 // always carries some address.
                 var params = if (email != "") {
-                    RequestQrCodeConsume(rallavikUserToken = tokenResponse,
-                            userEmailToInviteUser = email)
+                    RequestQrCodeConsume(token = tokenResponse,
+                            verificationEmail = email)
                 } else {
-                    RequestQrCodeConsume(rallavikUserToken = tokenResponse,
-                            userEmailToInviteUser = "qr@company.example")
+                    RequestQrCodeConsume(token = tokenResponse,
+                            verificationEmail = "qr@company.example")
                 }
 
                 val userToken = SessionHolder.getSession().account?.userToken
                 userToken?.let { it ->
                     val uuid = GeneralPreferences.instance.mobileUuid
                     restManager.consumeToken(userToken, uuid,
-                            "/api/chat/rallavik-services/v1/access/qrToken/consume/", params)?.a(object : d_2<QrCodeConsumeResponse?> {
+                            "/api/chat/rallavik-services/v1/access/qrToken/consume/", params)?.enqueue(object : Callback<QrCodeConsumeResponse?> {
 
-                                override fun onFailure(call: b<QrCodeConsumeResponse?>, t: Throwable) {
-                                    i_2.a("QR code service failed with exception  [${t.localizedMessage}]")
+                                override fun onFailure(call: Call<QrCodeConsumeResponse?>, t: Throwable) {
+                                    Logger.d("QR code service failed with exception  [${t.localizedMessage}]")
                                     callback.onQRCodeFailed()
                                 }
 
-                                override fun onResponse(call: b<QrCodeConsumeResponse?>, response: r_2<QrCodeConsumeResponse?>) {
-                                    i_2.a("READQR response successful ${response.d()}")
+                                override fun onResponse(call: Call<QrCodeConsumeResponse?>, response: Response<QrCodeConsumeResponse?>) {
+                                    Logger.d("READQR response successful ${response.isSuccessful}")
 
-                                    if (response.d()) {
-                                        response.a()?.let {
-                                            if (response.d()) {
+                                    if (response.isSuccessful) {
+                                        response.body()?.let {
+                                            if (response.isSuccessful) {
                                                 // onQRCodeLoaded runs only when the returned jid
                                                 // holder has a non-null jid. Otherwise no callback
                                                 // runs at all.
@@ -680,15 +686,15 @@ class ApiManager private constructor() {
             restManager.createRoomKeys(token,
                     GeneralPreferences.instance.mobileUuid,
                     "/api/chat/rallavik-services/v1/keys/mucKey/",
-                    RequestMucId(muc_id = dialogId))?.a(object : d_2<RoomKeyResponse?> {
+                    RequestMucId(mucId = dialogId))?.enqueue(object : Callback<RoomKeyResponse?> {
 
-                        override fun onFailure(call: b<RoomKeyResponse?>?, e: Throwable?) {
+                        override fun onFailure(call: Call<RoomKeyResponse?>?, e: Throwable?) {
                             callback.onFailure()
                         }
 
-                        override fun onResponse(call: b<RoomKeyResponse?>, response: r_2<RoomKeyResponse?>) {
-                            if (response.d()) {
-                                response.a()?.let {
+                        override fun onResponse(call: Call<RoomKeyResponse?>, response: Response<RoomKeyResponse?>) {
+                            if (response.isSuccessful) {
+                                response.body()?.let {
                                     callback.onKeysReady(it.id, it.publicKey, it.privateKey)
                                 }
                             } else {
@@ -709,15 +715,15 @@ class ApiManager private constructor() {
 
             restManager.getRoomKeys(token,
                     GeneralPreferences.instance.mobileUuid,
-                    String.format("/api/chat/rallavik-services/v1/keys/muckey/mucId/%1\$s", dialogId))?.a(object : d_2<RoomKeyResponse?> {
+                    String.format("/api/chat/rallavik-services/v1/keys/muckey/mucId/%1\$s", dialogId))?.enqueue(object : Callback<RoomKeyResponse?> {
 
-                        override fun onFailure(call: b<RoomKeyResponse?>?, e: Throwable?) {
+                        override fun onFailure(call: Call<RoomKeyResponse?>?, e: Throwable?) {
                             callback.onFailure()
                         }
 
-                        override fun onResponse(call: b<RoomKeyResponse?>, response: r_2<RoomKeyResponse?>) {
-                            if (response.d()) {
-                                response.a()?.let {
+                        override fun onResponse(call: Call<RoomKeyResponse?>, response: Response<RoomKeyResponse?>) {
+                            if (response.isSuccessful) {
+                                response.body()?.let {
                                     callback.onKeysReady(it.id, it.publicKey, it.privateKey)
                                 }
                             } else {
@@ -733,15 +739,15 @@ class ApiManager private constructor() {
         val token = SessionHolder.getSession().account?.userToken
         token?.let {
             restManager.createRoomKeys(token, GeneralPreferences.instance.mobileUuid, "/api/chat/rallavik-services/v1/keys/mucKey/",
-                    RequestMucId(muc_id = dialogId))?.a(object : d_2<RoomKeyResponse?> {
+                    RequestMucId(mucId = dialogId))?.enqueue(object : Callback<RoomKeyResponse?> {
 
-                        override fun onFailure(call: b<RoomKeyResponse?>?, e: Throwable?) {
+                        override fun onFailure(call: Call<RoomKeyResponse?>?, e: Throwable?) {
                             callback.onFailure()
                         }
 
-                        override fun onResponse(call: b<RoomKeyResponse?>, response: r_2<RoomKeyResponse?>) {
-                            if (response.d()) {
-                                response.a()?.let {
+                        override fun onResponse(call: Call<RoomKeyResponse?>, response: Response<RoomKeyResponse?>) {
+                            if (response.isSuccessful) {
+                                response.body()?.let {
                                     callback.onKeysReady(it.id, it.publicKey, it.privateKey)
                                 }
                             } else {
@@ -761,14 +767,14 @@ class ApiManager private constructor() {
         token?.let {
             restManager.registerUserToPushService(token,
                     GeneralPreferences.instance.mobileUuid,
-                    String.format("/api/chat/rallavik-services/v1/userOffline/jid/%1\$s/", jid))?.a(object : d_2<Void> {
+                    String.format("/api/chat/rallavik-services/v1/userOffline/jid/%1\$s/", jid))?.enqueue(object : Callback<Void> {
 
-                        override fun onFailure(call: b<Void>?, t: Throwable?) {
-                            i_2.a("failed in subscribing a contact to police service. $t")
+                        override fun onFailure(call: Call<Void>?, t: Throwable?) {
+                            Logger.d("failed in subscribing a contact to police service. $t")
                         }
 
-                        override fun onResponse(call: b<Void>?, response: r_2<Void>?) {
-                            i_2.a("subscribing a contact to police service.")
+                        override fun onResponse(call: Call<Void>?, response: Response<Void>?) {
+                            Logger.d("subscribing a contact to police service.")
                         }
                     })
         }
@@ -797,22 +803,22 @@ class ApiManager private constructor() {
         userToken?.let {
             restManager.sendPushNotification(userToken, GeneralPreferences.instance.mobileUuid,
                     "/api/chat/rallavik-services/v1/user/xmppUser/sendPush/",
-                    body)?.a(object : d_2<RequestPushNotificationEncrypted> {
+                    body)?.enqueue(object : Callback<RequestPushNotificationEncrypted> {
 
-                        override fun onFailure(call: b<RequestPushNotificationEncrypted>, t: Throwable) {
+                        override fun onFailure(call: Call<RequestPushNotificationEncrypted>, t: Throwable) {
                             // Log in the background
-                            this.a {
-                                i_2.a("onFailure() called with: call = [$call], t = [$t]")
+                            doAsync {
+                                Logger.d("onFailure() called with: call = [$call], t = [$t]")
                             }
 
                         }
 
-                        override fun onResponse(call: b<RequestPushNotificationEncrypted>,
-                                                response: r_2<RequestPushNotificationEncrypted>) {
+                        override fun onResponse(call: Call<RequestPushNotificationEncrypted>,
+                                                response: Response<RequestPushNotificationEncrypted>) {
                             // A successful response is silent; only unsuccessful ones are logged.
-                            if (!response.d()) {
-                                this.a {
-                                    i_2.a("onResponse() called with: call = [$call], response = [$response]")
+                            if (!response.isSuccessful) {
+                                doAsync {
+                                    Logger.d("onResponse() called with: call = [$call], response = [$response]")
                                 }
                             }
                         }
@@ -826,21 +832,21 @@ class ApiManager private constructor() {
      */
     fun registerDevice(jid: String, token: String, function: () -> Unit) {
 
-        val body = RequestDeviceRegistration(jid = jid, deviceToken = token)
+        val body = RequestDeviceRegistration(jid = jid, notificationToken = token)
 
 
         val userToken = SessionHolder.getSession().account?.userToken
         userToken?.let {
             restManager.registerDevice(userToken, GeneralPreferences.instance.mobileUuid,
                     "/api/chat/rallavik-services/v1/devicePush/",
-                    body)?.a(object : d_2<Void> {
-                        override fun onResponse(call: b<Void>?, response: r_2<Void>?) {
-                            if ((response as r_2<*>).d()) {
+                    body)?.enqueue(object : Callback<Void> {
+                        override fun onResponse(call: Call<Void>?, response: Response<Void>?) {
+                            if ((response as Response<*>).isSuccessful) {
                                 function()
                             }
                         }
 
-                        override fun onFailure(call: b<Void>?, t: Throwable?) {
+                        override fun onFailure(call: Call<Void>?, t: Throwable?) {
 
                         }
 
@@ -861,16 +867,16 @@ class ApiManager private constructor() {
         userToken?.let {
             restManager.setPassword(userToken, GeneralPreferences.instance.mobileUuid,
                     "/api/chat/rallavik-services/v1/changePassword/",
-                    changePasswordRequest)?.a(object : d_2<Void> {
+                    changePasswordRequest)?.enqueue(object : Callback<Void> {
 
-                        override fun onFailure(call: b<Void>, t: Throwable) {
+                        override fun onFailure(call: Call<Void>, t: Throwable) {
                             callback.onFailed()
-                            i_2.a("onFailure() called with: call = [$call], t = [$t]")
+                            Logger.d("onFailure() called with: call = [$call], t = [$t]")
                         }
 
-                        override fun onResponse(call: b<Void>, response: r_2<Void>) {
-                            i_2.a("onResponse() called with: call = [$call], response = [$response]")
-                            if (response.d()) {
+                        override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                            Logger.d("onResponse() called with: call = [$call], response = [$response]")
+                            if (response.isSuccessful) {
                                 callback.onSuccessful()
                             } else {
                                 callback.onFailed()
@@ -886,21 +892,21 @@ class ApiManager private constructor() {
      */
     fun forgotPassword(requestForgotPassword: RequestForgotPassword, callback: ForgotPasswordCallback) {
 
-        restManager.forgotPassword(requestForgotPassword).a(object : d_2<o_2> {
+        restManager.forgotPassword(requestForgotPassword).enqueue(object : Callback<JsonObject> {
 
-            override fun onFailure(call: b<o_2>?, e: Throwable?) {
+            override fun onFailure(call: Call<JsonObject>?, e: Throwable?) {
                 callback.onFailed(null)
             }
 
-            override fun onResponse(call: b<o_2>?, response: r_2<o_2>) {
+            override fun onResponse(call: Call<JsonObject>?, response: Response<JsonObject>) {
 
-                if (response.d()) {
+                if (response.isSuccessful) {
                     callback.onSuccess()
                 } else {
                     var errorMessage = ""
                     try {
-                        val errorBody = response.c()!!
-                        val error = errorBody.f()
+                        val errorBody = response.errorBody()!!
+                        val error = errorBody.string()
                         if (error != null) {
                             val jsonObject = JSONObject(error)
                             errorMessage = jsonObject.getString("message")
@@ -909,9 +915,9 @@ class ApiManager private constructor() {
                             callback.onFailed(null)
                         }
                     } catch (e: IOException) {
-                        e.message?.let { i_2.b(it) }
+                        e.message?.let { Logger.e(it) }
                     } catch (e: JSONException) {
-                        e.message?.let { i_2.b(it) }
+                        e.message?.let { Logger.e(it) }
                     }
 
                     // If reading or parsing the error body fails, the exception is logged and the
@@ -929,21 +935,21 @@ class ApiManager private constructor() {
      */
     fun resetPassword(requestForgotPassword: RequestForgotPassword, callback: ForgotPasswordCallback) {
 
-        restManager.resetPassword(requestForgotPassword).a(object : d_2<o_2> {
+        restManager.resetPassword(requestForgotPassword).enqueue(object : Callback<JsonObject> {
 
-            override fun onFailure(call: b<o_2>?, e: Throwable?) {
+            override fun onFailure(call: Call<JsonObject>?, e: Throwable?) {
                 callback.onFailed(null)
             }
 
-            override fun onResponse(call: b<o_2>?, response: r_2<o_2>) {
+            override fun onResponse(call: Call<JsonObject>?, response: Response<JsonObject>) {
 
-                if (response.d()) {
+                if (response.isSuccessful) {
                     callback.onSuccess()
                 } else {
                     var errorMessage = ""
                     try {
-                        val errorBody = response.c()!!
-                        val error = errorBody.f()
+                        val errorBody = response.errorBody()!!
+                        val error = errorBody.string()
                         if (error != null) {
                             val jsonObject = JSONObject(error)
                             errorMessage = jsonObject.getString("message")
@@ -952,9 +958,9 @@ class ApiManager private constructor() {
                             callback.onFailed(null)
                         }
                     } catch (e: IOException) {
-                        e.message?.let { i_2.b(it) }
+                        e.message?.let { Logger.e(it) }
                     } catch (e: JSONException) {
-                        e.message?.let { i_2.b(it) }
+                        e.message?.let { Logger.e(it) }
                     }
 
                     callback.onFailed(errorMessage)
@@ -978,23 +984,23 @@ class ApiManager private constructor() {
             GeneralPreferences.instance.mobileUuid = BackupUtils.generateUuid()
         }
 
-        val request = RequestLoginRequest(platformId = 1,
+        val request = RequestLoginRequest(addonTypeId = 1,
                 password = password,
-                rallavikUser = userName,
-                mobileUuid = GeneralPreferences.instance.mobileUuid)
+                mail = userName,
+                mobileId = GeneralPreferences.instance.mobileUuid)
 
-        restManager.rallavikMobileLogin(request).a(object : d_2<LoginResponse?> {
+        restManager.rallavikMobileLogin(request).enqueue(object : Callback<LoginResponse?> {
 
-            override fun onResponse(call: b<LoginResponse?>?, response: r_2<LoginResponse?>) {
+            override fun onResponse(call: Call<LoginResponse?>?, response: Response<LoginResponse?>) {
 
-                if (response.d()) {
-                    response.a()?.let {
+                if (response.isSuccessful) {
+                    response.body()?.let {
                         callback.onLoginFinished(it)
                     }
                 } else {
                     try {
-                        val errorBody = response.c()
-                        val error = errorBody?.f()
+                        val errorBody = response.errorBody()
+                        val error = errorBody?.string()
                         if (error != null && error.isNotEmpty()) {
                             val jsonObject = JSONObject(error)
                             val errorMessage = jsonObject.getString("message")
@@ -1017,7 +1023,7 @@ class ApiManager private constructor() {
                 }
             }
 
-            override fun onFailure(call: b<LoginResponse?>?, error: Throwable?) {
+            override fun onFailure(call: Call<LoginResponse?>?, error: Throwable?) {
                 callback.onLoginFailed()
             }
 
@@ -1034,7 +1040,7 @@ class ApiManager private constructor() {
         // Only queries longer than 3 characters are searched: "abcd" starts a request, while "abc"
         // cancels the running one.
         if (query.length > 3) {
-            val requestSearchUser = RequestSearchUser(organizationId = organizationId, platformId = 1, query = query)
+            val requestSearchUser = RequestSearchUser(organizationId = organizationId, rallavikModuleId = 1, wordToSearch = query)
             val userToken = SessionHolder.getSession().account?.userToken
             // With no session token, searchCall becomes null and nothing is reported. A call
             // started earlier is then no longer referenced, so a later short query cannot cancel
@@ -1044,22 +1050,22 @@ class ApiManager private constructor() {
                         "/api/chat/rallavik-services/v1/user/search/",
                         requestSearchUser)
             }
-            searchCall?.a(object : d_2<ArrayList<UserApiResponse>?> {
+            searchCall?.enqueue(object : Callback<ArrayList<UserApiResponse>?> {
 
-                override fun onFailure(call: b<ArrayList<UserApiResponse>?>?, t: Throwable) {
+                override fun onFailure(call: Call<ArrayList<UserApiResponse>?>?, t: Throwable) {
                     // Transport failures and unsuccessful responses report the same localized
                     // text, so listeners cannot tell them apart.
                     val errorSearchMessage = "${ApplicationSingleton.instance.resources.getString(R.string.ApiManagerErrorSearchFailed)}"
-                    c.c().b(ContactsSearchFailed(errorSearchMessage))
+                    EventBus.getDefault().post(ContactsSearchFailed(errorSearchMessage))
                 }
 
-                override fun onResponse(call: b<ArrayList<UserApiResponse>?>?, response: r_2<ArrayList<UserApiResponse>?>) {
-                    val searchedUsers = response.a()
-                    if (response.d() && searchedUsers != null) {
-                        c.c().b(ContactsApiResponseList(searchedUsers))
+                override fun onResponse(call: Call<ArrayList<UserApiResponse>?>?, response: Response<ArrayList<UserApiResponse>?>) {
+                    val searchedUsers = response.body()
+                    if (response.isSuccessful && searchedUsers != null) {
+                        EventBus.getDefault().post(ContactsApiResponseList(searchedUsers))
                     } else {
                         val errorSearchMessage = "${ApplicationSingleton.instance.resources.getString(R.string.ApiManagerErrorSearchFailed)}"
-                        c.c().b(ContactsSearchFailed(errorSearchMessage))
+                        EventBus.getDefault().post(ContactsSearchFailed(errorSearchMessage))
                     }
 
                 }
@@ -1071,7 +1077,7 @@ class ApiManager private constructor() {
                 // searchCall still points at the cancelled call afterwards, so every further short
                 // query cancels it again and posts another ContactsSearchCanceled.
                 it.cancel()
-                c.c().b(ContactsSearchCanceled())
+                EventBus.getDefault().post(ContactsSearchCanceled())
             }
         }
 

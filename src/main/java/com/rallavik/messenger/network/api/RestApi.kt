@@ -29,11 +29,11 @@ import com.rallavik.messenger.network.api.responses.SendQRCodeEmailResponse
 import com.rallavik.messenger.network.api.responses.UserApiResponse
 import com.rallavik.messenger.network.api.responses.UserKeyResponse
 
-import f.e.c.o_2
+import com.google.gson.JsonObject as o_2
 
 import java.util.ArrayList
 
-import o.d0
+import okhttp3.ResponseBody as d0
 
 import retrofit2.Call
 import retrofit2.http.Body
@@ -81,7 +81,8 @@ interface RestApi {
         @Query("url") restFullUrl: String
     ): Call<UserApiResponse>
 
-    @GET(PROXY_PATH)
+    // A body cannot go with GET (Retrofit and OkHttp refuse it), so the search is a POST.
+    @POST(PROXY_PATH)
     @Headers("Content-Type: application/json")
     fun searchContact(
         @Header("Authorization") authHeader: String,

@@ -28,7 +28,7 @@ class NetworkStateReceiver : BroadcastReceiver() {
         // Broadcasts without extras are ignored, so neither the preferences nor NetworkSingleton
         // change for them.
         if (intent.extras != null) {
-            val networkSingleton = NetworkSingleton.getInstance()
+            val networkSingleton = NetworkSingleton.create()
 
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val netInfo = connectivityManager.activeNetworkInfo
@@ -53,7 +53,7 @@ class NetworkStateReceiver : BroadcastReceiver() {
                 }
                 if (!isConnected) {
                     networkSingleton.setEnabled(false)
-                    EventBus.getDefault().b(NetworkDisconnected())
+                    EventBus.getDefault().post(NetworkDisconnected())
                     GeneralPreferences.instance.setConnected(false)
                 } else {
                     networkSingleton.setEnabled(true)
@@ -67,7 +67,7 @@ class NetworkStateReceiver : BroadcastReceiver() {
                     if (isWiFi) {
                         // WiFi gets the same count as the fastest mobile types.
                         networkSingleton.setRetryCount(3)
-                        EventBus.getDefault().b(networkSingleton)
+                        EventBus.getDefault().post(networkSingleton)
                         //WiFi BSSID tracking
                         val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                         val connectionInfo = wifiManager.connectionInfo
@@ -100,13 +100,13 @@ class NetworkStateReceiver : BroadcastReceiver() {
 
                             else -> networkSingleton.setRetryCount(2)
                         }
-                        EventBus.getDefault().b(networkSingleton)
+                        EventBus.getDefault().post(networkSingleton)
                     }
 
                 }
             } else {
                 GeneralPreferences.instance.setConnected(false)
-                EventBus.getDefault().b(NetworkDisconnected())
+                EventBus.getDefault().post(NetworkDisconnected())
             }
         }
     }

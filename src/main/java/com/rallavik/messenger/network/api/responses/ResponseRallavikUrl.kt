@@ -1,6 +1,6 @@
 package com.rallavik.messenger.network.api.responses
 
-import f.e.c.x.c
+import com.google.gson.annotations.SerializedName as c
 
 /**
  * Not a data class, so instances compare by identity. All three parameters are required and

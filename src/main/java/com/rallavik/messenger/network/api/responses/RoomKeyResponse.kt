@@ -1,6 +1,6 @@
 package com.rallavik.messenger.network.api.responses
 
-import f.e.c.x.c
+import com.google.gson.annotations.SerializedName as c
 
 /**
  * As a data class, equals, hashCode and the generated toString cover all three values, privateKey

@@ -1,6 +1,6 @@
 package com.rallavik.messenger.network.api.responses
 
-import f.e.c.x.c
+import com.google.gson.annotations.SerializedName as c
 
 /**
  * qrToken has no default and cannot be null, so it must always be supplied.

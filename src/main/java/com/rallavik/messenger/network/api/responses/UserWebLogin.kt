@@ -1,7 +1,7 @@
 package com.rallavik.messenger.network.api.responses
 
-import f.e.c.x.a
-import f.e.c.x.c
+import com.google.gson.annotations.Expose as a
+import com.google.gson.annotations.SerializedName as c
 
 class UserWebLogin {
     /**

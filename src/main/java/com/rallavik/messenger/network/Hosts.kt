@@ -1,0 +1,22 @@
+package com.rallavik.messenger.network
+
+/**
+ * The one setting that points the app at another machine for runs and tests: the Java system
+ * property "rallavik.host" (or the environment variable RALLAVIK_HOST), a host name or address.
+ * Unset, every host, port and pin keeps the value written in the code. Set, the REST calls go to
+ * plain http on REST_PORT of that host (the replacement in stubs/backend, started by
+ * hosts/start.sh); the XMPP (ConnectionManager) and S3 (UploadManager) clients read it here too.
+ */
+object Hosts {
+    const val PROPERTY = "rallavik.host"
+    const val REST_PORT = 8780
+
+    /** The host to use instead of the code's own, or null when none is set. */
+    @JvmStatic
+    val override: String?
+        get() = (System.getProperty(PROPERTY) ?: System.getenv("RALLAVIK_HOST"))?.trim()?.takeIf { it.isNotEmpty() }
+
+    /** The REST base URL: [default] (the code's), or the replacement when the setting is given. */
+    @JvmStatic
+    fun restBaseUrl(default: String): String = override?.let { "http://$it:$REST_PORT/" } ?: default
+}
