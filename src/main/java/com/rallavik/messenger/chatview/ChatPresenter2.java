@@ -52,4 +52,8 @@ public interface ChatPresenter2 extends ResultCallback<ChatMessageView> {
   void setChatMuted(RallavikChat rallavikChat, boolean checkboxState);
 
   void onBackPressed();
+
+  void showNewDialog();
+
+  void showRestricted();
 }

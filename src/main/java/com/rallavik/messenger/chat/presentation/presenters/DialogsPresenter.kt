@@ -94,13 +94,13 @@ class DialogsPresenter(mDialogsView: ChatPresenter2) : ChatMessageView, MucRoomC
      * The presenter is handed to the view before the first load delivers results to it.
      */
     init {
-        view.setPresenter(this)
+        view.onResult(this)
         loadDialogs(false)
     }
 
     override fun showMessages() {
         currentChat?.let {
-            ChatRepository.instance().saveChat(it)
+            ChatRepository.getInstance().deleteDialog(it)
             ChatManager2.instance().updateChat(it)
             GroupChatManager.instance().leaveRoomByJid(it.remoteJid.bareJidString)
             loadDialogs(false)
@@ -108,7 +108,7 @@ class DialogsPresenter(mDialogsView: ChatPresenter2) : ChatMessageView, MucRoomC
     }
 
     override fun hideMessageProgress() {
-        ChatRepository.instance().removeJidObserver(this)
+        ChatRepository.getInstance().removeObserver(this)
     }
 
     fun setFilterMode(c : Int) {
@@ -162,7 +162,7 @@ class DialogsPresenter(mDialogsView: ChatPresenter2) : ChatMessageView, MucRoomC
             ChatManager2.instance().clearMessages(it)
             ChatManager2.instance().setLastMessage(it, null)
             // The cleared time comes from SyncedClock rather than the device clock.
-            ChatManager2.instance().setClearedTime(it, SyncedClock.instance().currentTime())
+            ChatManager2.instance().setClearedTime(it, SyncedClock.getInstance().currentTime)
             loadDialogs(true)
         }
     }
@@ -183,7 +183,7 @@ class DialogsPresenter(mDialogsView: ChatPresenter2) : ChatMessageView, MucRoomC
         filterMode = 1
         loadDialogs(false)
         // This observer is removed again in hideMessageProgress.
-        ChatRepository.instance().addObserver(this)
+        ChatRepository.getInstance().addObserver(this)
     }
 
     override fun showTyping() {
