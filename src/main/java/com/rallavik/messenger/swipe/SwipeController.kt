@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.rallavik.messenger.R
 import com.rallavik.messenger.application.ApplicationSingleton
-import com.rallavik.messenger.chat.presentation.adapters.MessagesAdapter
+import com.rallavik.messenger.chat.adapter.MessageListAdapter
 import kotlin.math.ceil
 import kotlin.math.min
 
@@ -57,11 +57,11 @@ class SwipeController(
 
     /**
      * Only the listed types may be swiped, and only to the right. Self-destructing messages are
-     * never swipeable. The adapter must be a MessagesAdapter or the cast throws.
+     * never swipeable. The adapter must be a MessageListAdapter or the cast throws.
      */
     override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
         val position = viewHolder.adapterPosition
-        val message = (recyclerView.adapter as MessagesAdapter).getChatMessage(position)
+        val message = (recyclerView.adapter as MessageListAdapter).getChatMessage(position)
         val messageType = message.messageType
         val typeMatch = messageType == "image" || messageType == "video" || messageType == "audio" || messageType == "location" || messageType == "contact" || messageType == "text" || messageType == "file"
         val swipeFlag = if (typeMatch) ItemTouchHelper.RIGHT else 0
@@ -129,7 +129,7 @@ class SwipeController(
                     || event.action == MotionEvent.ACTION_UP)
             if (swipeBack && Math.abs(swipedView.translationX) >= dpToPx(75)) {
                 Log.i("MessageSwipeController", "setTouchListener")
-                swipeControllerActions.onSwipe(viewHolder.adapterPosition)
+                swipeControllerActions.onSwiped(viewHolder.adapterPosition)
             }
             false
         }

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.rallavik.messenger.R
-import com.rallavik.messenger.chat.presentation.adapters.AddParticipantAdapter
-import com.rallavik.messenger.chat.presentation.presenters.AddParticipantPresenter
+import com.rallavik.messenger.chat.adapter.ContactAdapter as AddParticipantAdapter
+import com.rallavik.messenger.chat.presentation.presenters.AddParticipantsPresenter as AddParticipantPresenter
 import com.rallavik.messenger.chatview.ChatListView
 import com.rallavik.messenger.chatview.ChatViewListener
 import com.rallavik.messenger.chatview.ContactSelection

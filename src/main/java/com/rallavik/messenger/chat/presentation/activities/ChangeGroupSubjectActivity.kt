@@ -13,12 +13,12 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import com.rallavik.messenger.R
 import com.rallavik.messenger.cache.ChatManager2
-import com.rallavik.messenger.chat.presentation.presenters.ChangeGroupSubjectPresenter
+import com.rallavik.messenger.chat.presentation.presenters.ChatTitlePresenter as ChangeGroupSubjectPresenter
 import com.rallavik.messenger.chatview.ChatListPresenter
 import com.rallavik.messenger.chatview.ChatTitleView
 import com.rallavik.messenger.presentation.activities.BaseActivity
 import com.rallavik.messenger.utils2.textAsString
-import com.rallavik.messenger.xmpp.ChatAddress
+import com.rallavik.messenger.xmpp.JidRallavik as ChatAddress
 import com.rallavik.messenger.xmpp.xep0045.GroupChatManager
 import org.jxmpp.jid.EntityBareJid
 import org.jxmpp.jid.impl.JidCreate

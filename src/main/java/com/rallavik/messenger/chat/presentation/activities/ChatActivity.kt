@@ -159,7 +159,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.ceil
-import kotlinx.android.synthetic.main.activity_chat.*
+import rm.com.audiowave.AudioWaveView
 
 @Suppress("SpellCheckingInspection")
 class ChatActivity :
@@ -948,12 +948,12 @@ class ChatActivity :
     private fun lockPasscode() {
         // The mic is made visible and upright before the throw, because the throw rotates it to
         // 180 degrees.
-        val imageMic = imageViewMic
+        val imageMic = findViewById<View>(ViewIds.imageViewMic)
         if (imageMic != null) {
             imageMic.makeVisible()
         }
 
-        val imageMic2 = imageViewMic
+        val imageMic2 = findViewById<View>(ViewIds.imageViewMic)
         if (imageMic2 != null) {
             imageMic2.setRotation(0F)
         }
@@ -961,16 +961,16 @@ class ChatActivity :
         // isRecording is set here, before the animation runs. The delayed block below clears the
         // pending state and does not reset this flag.
         isRecording = true
-        val audio = imageViewAudio
+        val audio = findViewById<View>(ViewIds.imageViewAudio)
         if (audio != null) {
             audio.setEnabled(false)
         }
         // The more button is hidden while the animation runs and is shown again by the delayed
         // block.
-        val more = moreButton
+        val more = findViewById<View>(ViewIds.moreButton)
         more.makeInvisible()
 
-        val form = container_form
+        val form = findViewById<View>(ViewIds.container_form)
         form.makeVisible()
 
 
@@ -980,23 +980,23 @@ class ChatActivity :
         // still in flight.
         handler.postDelayed({
             setRecordingPending(false)
-            val audio = imageViewAudio
+            val audio = findViewById<View>(ViewIds.imageViewAudio)
             if (audio != null) {
                 audio.setEnabled(true)
             }
 
-            val layout = recordingLayout
+            val layout = findViewById<View>(ViewIds.recordingLayout)
             if (layout != null) {
                 layout.visibility = View.GONE
             }
 
-            moreButton.makeVisible()
+            findViewById<View>(ViewIds.moreButton).makeVisible()
         }, 1250)
 
 
-        val microphone = imageViewMic
+        val microphone = findViewById<View>(ViewIds.imageViewMic)
         if (microphone != null) {
-            val animate = imageViewMic?.animate()
+            val animate = findViewById<View>(ViewIds.imageViewMic)?.animate()
             if (animate != null) {
                 // The throw distance scales with screen density so it covers the same physical
                 // height: at density 2.0 the mic rises -2.0 * 150 = -300 px, which is 150 dp.
@@ -1018,7 +1018,7 @@ class ChatActivity :
                                     if (animVar != null) {
                                         animVar = animVar.setListener(object : Animator.AnimatorListener {
                                             override fun onAnimationStart(animation: Animator) {
-                                                val coverImg = dustin
+                                                val coverImg = findViewById<View>(ViewIds.dustin)
                                                 if (coverImg != null) {
                                                     // Both bin views start offset by -dragX * 40 px.
                                                     // They then slide to 0 over 350 ms, which is shorter
@@ -1026,12 +1026,12 @@ class ChatActivity :
                                                     // before the mic lands.
                                                     coverImg.translationX = -dragX * 40
                                                 }
-                                                val cover = dustin_cover
+                                                val cover = findViewById<View>(ViewIds.dustin_cover)
                                                 if (cover != null) {
                                                     cover.translationX = -dragX * 40
                                                 }
-                                                if (dustin_cover != null) {
-                                                    var covAnim = dustin_cover.animate()
+                                                if (findViewById<View>(ViewIds.dustin_cover) != null) {
+                                                    var covAnim = findViewById<View>(ViewIds.dustin_cover).animate()
                                                     if (covAnim != null) {
                                                         covAnim = covAnim.translationX(0F)
                                                         if (covAnim != null) {
@@ -1047,8 +1047,8 @@ class ChatActivity :
                                                         }
                                                     }
                                                 }
-                                                if (dustin != null) {
-                                                    var dustAnim = dustin.animate()
+                                                if (findViewById<View>(ViewIds.dustin) != null) {
+                                                    var dustAnim = findViewById<View>(ViewIds.dustin).animate()
                                                     if (dustAnim != null) {
                                                         dustAnim = dustAnim.translationX(0F)
                                                         if (dustAnim != null) {
@@ -1062,12 +1062,12 @@ class ChatActivity :
                                                                     // below.
                                                                     dustAnim.setListener (object : Animator.AnimatorListener {
                                                                         override fun onAnimationStart(animation: Animator) {
-                                                                            dustin?.makeVisible()
-                                                                            dustin_cover?.makeVisible()
+                                                                            findViewById<View>(ViewIds.dustin)?.makeVisible()
+                                                                            findViewById<View>(ViewIds.dustin_cover)?.makeVisible()
                                                                             this@ChatActivity.form.makeVisible()
                                                                             // The audio container is hidden at the moment the
                                                                             // bin begins to slide in.
-                                                                            layout_container_audio.visibility = View.GONE
+                                                                            findViewById<View>(ViewIds.layout_container_audio).visibility = View.GONE
                                                                         }
 
                                                                         override fun onAnimationEnd(animator: Animator) {}
@@ -1088,7 +1088,7 @@ class ChatActivity :
                                                 // Setting a new listener here replaces the throw
                                                 // listener on the mic's animator, so this end
                                                 // callback does not fire again.
-                                                val anim = imageViewMic?.animate()
+                                                val anim = findViewById<View>(ViewIds.imageViewMic)?.animate()
                                                 if (anim != null) {
                                                     var animVar = anim.translationY(0F)
                                                     if (animVar != null) {
@@ -1107,9 +1107,9 @@ class ChatActivity :
                                                                                 // The mic is hidden and its 180-degree rotation is
                                                                                 // undone, so the next throw starts from an upright,
                                                                                 // invisible icon.
-                                                                                imageViewMic?.makeInvisible()
-                                                                                imageViewMic?.setRotation(0F)
-                                                                                var coverAnim = dustin_cover?.animate()
+                                                                                findViewById<View>(ViewIds.imageViewMic)?.makeInvisible()
+                                                                                findViewById<View>(ViewIds.imageViewMic)?.setRotation(0F)
+                                                                                var coverAnim = findViewById<View>(ViewIds.dustin_cover)?.animate()
                                                                                 if (coverAnim != null) {
                                                                                     coverAnim = coverAnim.rotation(0F)
                                                                                     if (coverAnim != null) {
@@ -1124,7 +1124,7 @@ class ChatActivity :
                                                                                         }
                                                                                     }
                                                                                 }
-                                                                                var dustinAnim = dustin?.animate()
+                                                                                var dustinAnim = findViewById<View>(ViewIds.dustin)?.animate()
                                                                                 if (dustinAnim != null) {
                                                                                     // The bin and its cover return to the same -dragX *
                                                                                     // 40 offset they started from, which moves them
@@ -1143,7 +1143,7 @@ class ChatActivity :
                                                                                         }
                                                                                     }
                                                                                 }
-                                                                                var dustin_coverAnim = dustin_cover?.animate()
+                                                                                var dustin_coverAnim = findViewById<View>(ViewIds.dustin_cover)?.animate()
                                                                                 if (dustin_coverAnim != null) {
                                                                                     dustin_coverAnim = dustin_coverAnim.translationX(-dragX * 40)
                                                                                     if (dustin_coverAnim != null) {
@@ -1350,8 +1350,8 @@ class ChatActivity :
         // The view changes are posted to the UI thread. The scale-down to 0 over 150 ms leaves the
         // button in place and only shrinks it from view.
         runOnUiThread {
-            down_fab.animate().setDuration(150).scaleX(0F).scaleY(0F)
-            down_fab.b()
+            findViewById<FloatingActionButton>(ViewIds.down_fab).animate().setDuration(150).scaleX(0F).scaleY(0F)
+            findViewById<FloatingActionButton>(ViewIds.down_fab).b()
         }
     }
 
@@ -1378,7 +1378,7 @@ class ChatActivity :
 
         runOnUiThread {
             // The badge is shrunk to scale 0 over 150 ms, and its visibility is not changed.
-            unreadBadgeTextView.animate().setDuration(150).scaleX(0F).scaleY(0F)
+            findViewById<View>(ViewIds.unreadBadgeTextView).animate().setDuration(150).scaleX(0F).scaleY(0F)
         }
     }
 
@@ -2758,12 +2758,12 @@ class ChatActivity :
         try {
 
             showAudioPreview()
-            waveAudioPreview.setTouchable(false)
+            findViewById<AudioWaveView>(ViewIds.waveAudioPreview).isTouchable = false
 
             // The player must be prepared first, because AudioController.duration is read below to
             // choose a branch and to time the animator.
             AudioController.preparePlayer(file)
-            waveAudioPreview.setRawData(FileUtils.readFileBytes(file.path))
+            findViewById<AudioWaveView>(ViewIds.waveAudioPreview).setRawData(FileUtils.readFileBytes(file.path))
 
 
             // Clips shorter than one second are discarded unless selfDestruction is 604801. That
@@ -2783,7 +2783,7 @@ class ChatActivity :
                 showAudioPreview()
             }
 
-            imageViewPlayAudioPreview?.setOnClickListener {
+            findViewById<ImageView>(ViewIds.imageViewPlayAudioPreview)?.setOnClickListener {
                 if (!AudioController.isPlaying) {
                     startAudioPreview()
                 } else {
@@ -2791,12 +2791,12 @@ class ChatActivity :
                 }
             }
 
-            sendMessageButtonAudio?.setOnClickListener {
+            findViewById<View>(ViewIds.sendMessageButtonAudio)?.setOnClickListener {
 
                 sendAudioPreview(true)
             }
 
-            imageViewDeletedAudioPreview?.setOnClickListener {
+            findViewById<View>(ViewIds.imageViewDeletedAudioPreview)?.setOnClickListener {
 
                 sendAudioPreview(false)
             }
@@ -2805,7 +2805,7 @@ class ChatActivity :
             Handler(Looper.getMainLooper()).post {
                 animator =
                     ObjectAnimator.ofFloat(
-                        waveAudioPreview,
+                        findViewById<AudioWaveView>(ViewIds.waveAudioPreview),
                         "progress",
                         0f,
                         100f
@@ -3032,19 +3032,19 @@ class ChatActivity :
         // resting position.
         if (x < -cancelThreshold2) {
             markRecordingLocked()
-            imageViewAudio?.translationY = 0.0f
+            findViewById<View>(ViewIds.imageViewAudio)?.translationY = 0.0f
             return
         }
 
-        if (layoutLock?.visibility != View.VISIBLE) {
-            layoutLock?.makeVisible()
+        if (findViewById<View>(ViewIds.layoutLock)?.visibility != View.VISIBLE) {
+            findViewById<View>(ViewIds.layoutLock)?.makeVisible()
         }
 
         // The lock layout follows at half the drag distance. For example, x = -40 moves the mic by
         // -40 and the lock by -20.
-        imageViewAudio?.translationY = x
-        layoutLock?.translationY = x / 2
-        imageViewAudio?.translationX = 0.0f
+        findViewById<View>(ViewIds.imageViewAudio)?.translationY = x
+        findViewById<View>(ViewIds.layoutLock)?.translationY = x / 2
+        findViewById<View>(ViewIds.imageViewAudio)?.translationX = 0.0f
     }
 
     override fun showFullScreenVideo(message: ChatMessage, gifVideo: Boolean) {

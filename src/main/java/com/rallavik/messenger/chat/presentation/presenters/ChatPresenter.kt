@@ -25,7 +25,7 @@ import com.rallavik.messenger.chat.events.DeleteMessages
 import com.rallavik.messenger.chat.model.Attachment
 import com.rallavik.messenger.chat.model.ChatMessage
 import com.rallavik.messenger.chat.model.RallavikChat
-import com.rallavik.messenger.chatview.ChatContract
+import com.rallavik.messenger.chatview.ChatBaseView as ChatContract
 import com.rallavik.messenger.chatview.ChatView
 import com.rallavik.messenger.chatview.MessageViewModel
 import com.rallavik.messenger.contacts.ContactModel

@@ -162,7 +162,7 @@ class DialogsPresenter(mDialogsView: ChatPresenter2) : ChatMessageView, MucRoomC
             ChatManager2.instance().clearMessages(it)
             ChatManager2.instance().setLastMessage(it, null)
             // The cleared time comes from SyncedClock rather than the device clock.
-            ChatManager2.instance().setClearedTime(it, SyncedClock.getInstance().currentTime)
+            ChatManager2.instance().setClearedTime(it, SyncedClock.getInstance().getCurrentTime())
             loadDialogs(true)
         }
     }
