@@ -16,7 +16,7 @@ class RecordingTimerTask(private val activity: ChatActivity, private val format:
             // This stops one tick past the limit: with a limit of 60, it stops when the counter
             // reaches 61.
             if (activity.recordingSeconds >= GeneralPreferences.getAudioPreference() + 1) {
-                activity.selectionEnabled = false
+                activity.isSelectionEnabled = false
                 activity.updateRecordingState(ChatActivity.LockStatus.STATUS_LOCK_DONE)
             }
             activity.recordingSeconds++

@@ -191,6 +191,7 @@ class ChatActivity :
     private var density: Float = 0.toFloat()
     private var cancelThreshold: Float = 0.toFloat()
     private var lockThreshold: Float = 0.toFloat()
+    private var dragStartX: Float = 0.toFloat()
     private var dragStartY: Float = 0.toFloat()
     private var dragY: Float = 0.toFloat()
     private var touchOffsetX: Float = 0.toFloat()
@@ -240,7 +241,7 @@ class ChatActivity :
 
     private var conversationId = 0L
 
-    private var isSelectionEnabled = false
+    var isSelectionEnabled = false
 
     /**
      * Created on first use, starting with an empty list and this activity as its item listener.
@@ -320,7 +321,7 @@ class ChatActivity :
             ): Boolean =
                 when (item.itemId) {
                     R.id.action_forward -> {
-                        presenter.cancelSelection()
+                        presenter.hideOverlay()
                         true
                     }
                     R.id.action_info -> {
@@ -378,7 +379,7 @@ class ChatActivity :
             ): Boolean = false
 
             override fun onDestroyActionMode(mode: ActionMode) {
-                presenter.onActionModeDestroyed()
+                presenter.clearPendingMessages()
                 actionMode = null
                 adapter.clearSelection()
                 isSelectionMode = false
@@ -439,11 +440,11 @@ class ChatActivity :
                     }
                 }
                 !GeneralPreferences.instance.isStorageEnabled -> {
-                    resetRecording()
+                    openCamera()
                 }
                 else -> {
                     val context = this@ChatActivity
-                    configureAudioSessionFor(context)
+                    configureAudioSession(context)
                 }
             }
         }
@@ -482,7 +483,7 @@ class ChatActivity :
     private val micTouchListener: View.OnTouchListener =
         View.OnTouchListener { view, event ->
             when (event.action) {
-                MotionEvent.ACTION_DOWN -> scrollOffset = event.x
+                MotionEvent.ACTION_DOWN -> proximityValue = event.x
                 MotionEvent.ACTION_UP -> {
                     view.performClick()
                     val x = event.x
@@ -490,7 +491,7 @@ class ChatActivity :
                     // proximityValue. For example, with proximityValue 100, x 171 fires and x 170
                     // does not.
                     if (Math.abs(x - proximityValue) > 70 && x > proximityValue) {
-                        presenter.checkContactNumber()
+                        presenter.checkContactAccess()
                     }
                 }
                 else -> {}
@@ -567,7 +568,7 @@ class ChatActivity :
             presenter.clearPendingMessages()
             // While this flag is false, every touch event starts a new RECORD_AUDIO permission
             // request.
-            if (!isRecordingCancelled) {
+            if (!isRecordingLocked) {
                 val permissions = arrayOf(Manifest.permission.RECORD_AUDIO)
                 mediaRecorder = PermissionHelper(this@ChatActivity, permissions)
                 mediaRecorder?.requestPermissions(
@@ -599,28 +600,28 @@ class ChatActivity :
                     },
                 )
             }
-            if (isRecordingCancelled) {
+            if (isRecordingLocked) {
                 var detectedState = LockState.NONE
 
                 // Touches are swallowed while a preview plays, so no gesture can start.
-                if (isPreviewPlaying) {
+                if (isPreviewActive) {
                     return@OnTouchListener true
                 }
 
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
                         // Both thresholds come from the card's x position. For example, x 280
-                        // gives cancelThreshold 100 and touchOffsetY 112.
-                        cancelThreshold = (this@ChatActivity.findViewById<CardView>(ViewIds.imageViewAudio).x / 2.8).toFloat()
-                        touchOffsetY = (this@ChatActivity.findViewById<CardView>(ViewIds.imageViewAudio).x / 2.5).toFloat()
+                        // gives lockThreshold 100 and cancelThreshold2 112.
+                        lockThreshold = (this@ChatActivity.findViewById<CardView>(ViewIds.imageViewAudio).x / 2.8).toFloat()
+                        cancelThreshold2 = (this@ChatActivity.findViewById<CardView>(ViewIds.imageViewAudio).x / 2.5).toFloat()
 
                         // Start coordinates are captured only while still 0, so they persist
                         // across later DOWN events.
                         if (dragStartX == 0f) {
-                            currentX = event.rawX
+                            dragStartX = event.rawX
                         }
                         if (dragStartY == 0f) {
-                            slideOffsetX = event.rawY
+                            dragStartY = event.rawY
                         }
                         startRecordingUi()
                     }
@@ -668,7 +669,7 @@ class ChatActivity :
                             if (lockState == LockState.CANCELING) {
                                 // Passes rawX − dragStartX, which is negative when the finger
                                 // moves left of the start.
-                                applyAudioLevel(-(dragStartX - event.rawX))
+                                updateSlidePosition(-(dragStartX - event.rawX))
                             }
                         } else if (detectedState == LockState.LOCKING) {
                             if (lockState != LockState.NONE) {
@@ -681,11 +682,11 @@ class ChatActivity :
                                 lockState = LockState.LOCKING
                             }
                             if (lockState == LockState.LOCKING) {
-                                applyTouchOffset(-(dragStartY - event.rawY))
+                                moveLockLayout(-(dragStartY - event.rawY))
                             }
                         }
-                        initialX = event.rawX
-                        initialY = event.rawY
+                        touchStartX = event.rawX
+                        touchStartY = event.rawY
                     }
                 }
             }
@@ -804,7 +805,7 @@ class ChatActivity :
                     imageViewPlayAudioPreview?.setImageResource(R.drawable.play_audio)
 
                 }
-                setAudioPaused(this@ChatActivity, true)
+                isAudioPaused = true
 
                 // Passing null removes every pending callback and message on this handler, not
                 // only the ones posted for the timer.
@@ -818,7 +819,7 @@ class ChatActivity :
                     val imageViewPlayAudioPreview = findViewById<ImageView?>(ViewIds.imageViewPlayAudioPreview)
                     imageViewPlayAudioPreview?.setImageResource(R.drawable.play_audio)
                 }
-                setAudioPaused(this@ChatActivity, false)
+                isAudioPaused = false
             }
 
             override fun onProgressChanged(progress: Float, progressInSeconds: Int) {
@@ -884,7 +885,7 @@ class ChatActivity :
         findViewById<LinearLayout>(ViewIds.recordingLayout)?.makeVisible()
         findViewById<CardView>(ViewIds.layout_container_audio).makeVisible()
         findViewById<TextView>(ViewIds.cancelAudioRecording).setOnClickListener {
-            setRecordingActive(this@ChatActivity, false)
+            isSelectionEnabled = false
             checkPasscodeLock()
         }
 
@@ -979,7 +980,7 @@ class ChatActivity :
         // delay has to stay longer than that. Otherwise the layout is hidden while the mic is
         // still in flight.
         handler.postDelayed({
-            setRecordingPending(false)
+            recordingPending = false
             val audio = findViewById<View>(ViewIds.imageViewAudio)
             if (audio != null) {
                 audio.setEnabled(true)
@@ -1455,7 +1456,7 @@ class ChatActivity :
         // counts will not match. Reaching the end loads older messages.
         audioRecorderView = object : EndlessRecyclerViewScrollListener(linearLayoutManager) {
             override fun onLoadMore(page: Int, totalItemsCount: Int) {
-                presenter.loadOlderMessages()
+                presenter.loadMoreMessages()
                 i_2.a("load more; page = $page total items =  $totalItemsCount ")
             }
         }
@@ -1484,7 +1485,7 @@ class ChatActivity :
             // is hidden after the presenter is told.
             val swipeController = SwipeController(object : SwipeControllerActions {
                 override fun onSwiped(i: Int) {
-                    presenter.showMessageProgress(adapter.getItem(i))
+                    presenter.setReplyMessage(adapter.getChatMessage(i))
                     FileUtils.hideKeyboard(findViewById<EditText>(ViewIds.messageEditText))
                 }
             })
@@ -1496,7 +1497,7 @@ class ChatActivity :
         if (avatarView != null) {
             avatarView!!.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    presenter.clearReplyTarget()
+                    presenter.hideReply()
                 }
             })
         }
@@ -1523,8 +1524,8 @@ class ChatActivity :
             val slideDown = AnimationUtils.loadAnimation(this@ChatActivity,
                     R.anim.slide_down)
 
-            getRootLayout()?.visibility = View.GONE
-            getRootLayout()?.startAnimation(slideDown)
+            inputLayout?.visibility = View.GONE
+            inputLayout?.startAnimation(slideDown)
         }
 
     }
@@ -1617,7 +1618,7 @@ class ChatActivity :
                         val name = cursor.getString(nameColumnIndex)
                         cursor.close()
                         i_2.a("Contact selected: name = [$name], phone = [$number]")
-                        presenter.sendContactCard(name, number)
+                        presenter.sendContact(name, number)
                         startRecording()
                         hideSearch()
                     }
@@ -1686,7 +1687,7 @@ class ChatActivity :
         // Reloads the same way the active menu option did, so a deletion keeps the current view
         // mode.
         if (isProximityNear) {
-            presenter.loadNewerMessages()
+            presenter.loadSelfDestructMessages()
         } else {
             presenter.loadInitialMessages(true)
         }
@@ -1808,7 +1809,7 @@ class ChatActivity :
                 return true
             }
             R.id.option1 -> {
-                presenter.loadNewerMessages()
+                presenter.loadSelfDestructMessages()
                 optionsMenu?.findItem(R.id.option1)?.isVisible = false
                 optionsMenu?.findItem(R.id.option2)?.isVisible = true
                 // This flag records which of option1 or option2 is active, and onMessagesDeleted
@@ -1957,7 +1958,7 @@ class ChatActivity :
     override fun showLoadingMore() {
         // Runs on the UI thread so the view callback can be made from any thread.
         runOnUiThread {
-            applyViewState(this, findViewById<LinearLayout>(ViewIds.container_form), true)
+            setViewEnabledRecursive(findViewById<LinearLayout>(ViewIds.container_form), true)
             makeVisible(findViewById<FrameLayout>(ViewIds.buttonAudioRecording))
             val disabledPanel: FrameLayoutFixed? = findViewById(ViewIds.disabled_panel)
             if (disabledPanel != null) {
@@ -2015,7 +2016,7 @@ class ChatActivity :
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun updateTransfer(event: UpdateTransferEvent) {
         // The message is marked read before its row is refreshed.
-        presenter.markMessageRead(event.chatMessage)
+        presenter.onMessageStatusChanged(event.chatMessage)
         findViewById<RecyclerView>(ViewIds.recyclerChatMessages).post {
             adapter.updateMessageDelayed(event.chatMessage)
         }
@@ -2050,7 +2051,7 @@ class ChatActivity :
         val seconds = TimeUnit.MILLISECONDS.toSeconds(duration)
                     runOnUiThread {
                         if (seconds >= GeneralPreferences.instance.getAudioPreference() + 1) {
-                            presenter.onSelfDestructToggled(true)
+                            presenter.onOverlayClosed(true)
                         }
                     }
     }
@@ -2066,7 +2067,7 @@ class ChatActivity :
         animator?.end()
         animator?.cancel()
         AudioController.stopPreview()
-        presenter.onSelfDestructToggled(enabled)
+        presenter.onOverlayClosed(enabled)
     }
 
     private fun isScreenshot(fileName: String): Boolean {
@@ -2115,8 +2116,8 @@ class ChatActivity :
                 // The reply image is hidden when the slide starts, not when it ends, so it never
                 // overlaps the sliding layout.
                 replyImage.visibility = View.GONE
-                rootLayout?.makeVisible()
-                presenter.onReplyAnimated(message)
+                inputLayout?.makeVisible()
+                presenter.setReplyMessage(message)
             }
             override fun onAnimationEnd(animation: Animation) {
             }
@@ -2126,7 +2127,7 @@ class ChatActivity :
         inputLayout?.startAnimation(animation)
         // This runs before onAnimationStart, because the animation only begins on the next draw
         // pass. The reply target is therefore set before onReplyAnimated is called.
-        presenter.setReplyTarget(message)
+        presenter.setReplyMessage(message)
     }
 
     override fun scrollToMessage(chatMessage: ChatMessage) {
@@ -2171,9 +2172,9 @@ class ChatActivity :
             }
             // Index 0 is forward in every list built above, so it never needs remapping.
             when (k) {
-                0 -> presenter.forwardMessage(chatMessage);
-                1 -> presenter.copyMessage(chatMessage);
-                2 -> presenter.deleteMessage(chatMessage);
+                0 -> presenter.showMessageList(chatMessage);
+                1 -> presenter.copyToClipboard(chatMessage);
+                2 -> presenter.selectSingleMessage(chatMessage);
             }
         }
         val dialog = builder.create();
@@ -2210,7 +2211,7 @@ class ChatActivity :
         builder.setItems(arrayOf<CharSequence>(s)) { dialog, which ->
                 when (which) {
                     0 ->
-                        presenter.openChatWithContact(chatMessage.messageOwner);
+                        presenter.onPresenceChanged(chatMessage.messageOwner);
                 } }
         builder.create().show();
     }
@@ -2219,7 +2220,7 @@ class ChatActivity :
         // Callers may be off the main thread. If this is already the UI thread, the block runs
         // immediately.
         runOnUiThread {
-            presenter.toggleMessageSelection(message)
+            presenter.onMessageSelected(message)
            }
     }
 
@@ -2229,7 +2230,7 @@ class ChatActivity :
 
     override fun onUploadClicked(message: ChatMessage) {
 
-        presenter.showAttachmentDetails(message)
+        presenter.openAttachment(message)
     }
 
     override fun markMessageRead(chatMessage: ChatMessage){
@@ -2286,9 +2287,9 @@ class ChatActivity :
     override fun handleMessageAction(message: ChatMessage) {
         // Restricted users never reach processMessage.
         if (!GeneralPreferences.instance.isRestricted())
-            presenter.processMessage(message)
+            presenter.downloadMessageMedia(message)
         else
-            presenter.handleRestricted(this)
+            presenter.showDownloadFailed(this)
     }
 
     override fun onLockClicked(message: ChatMessage) {
@@ -2300,7 +2301,7 @@ class ChatActivity :
         if (!isKeyboardVisible)
             presenter.onMessageTapped(message)
         else
-            presenter.toggleMessageSelection(message)
+            presenter.onMessageSelected(message)
     }
 
     override fun onCancelTransfer(chatMessage: ChatMessage) {
@@ -2374,23 +2375,23 @@ class ChatActivity :
                 // app.
                 if (chat!!.chatType == 3) {
                     val layoutForm: LinearLayout = findViewById(ViewIds.container_form)
-                    setViewEnabled(this, layoutForm, false)
+                    setViewEnabledRecursive(layoutForm, false)
                     val layoutDisabled: FrameLayout = findViewById(ViewIds.buttonAudioRecording)
                     layoutDisabled.hide()
                 } else {
                     val layoutForm: LinearLayout = findViewById(ViewIds.container_form)
-                    setViewEnabled(this, layoutForm, true)
+                    setViewEnabledRecursive(layoutForm, true)
                     val layoutDisabled: FrameLayout = findViewById(ViewIds.buttonAudioRecording)
                     layoutDisabled.show()
                 }
             } else {
                 val layoutForm: LinearLayout = findViewById(ViewIds.container_form)
-                setViewEnabled(this, layoutForm, false)
+                setViewEnabledRecursive(layoutForm, false)
                 val layoutDisabled: FrameLayout = findViewById(ViewIds.buttonAudioRecording)
                 layoutDisabled.hide()
             }
             val photo = chat!!.photo
-            adapter.setChatType(chat!!.chatType)
+            adapter.chatType = chat!!.chatType
 
             // Type 1 shows the contact photo or a placeholder. Type 2 loads a picture file
             // asynchronously. Type 3 shows the disabled panel.
@@ -2464,7 +2465,7 @@ class ChatActivity :
                 val audioVideoFile: File? = videoFile
 
                 if(audioVideoFile  != null){
-                    val maxSize = getMaxVideoSize(this)
+                    val maxSize = maxAttachmentSize
                     // Strict comparison: a file exactly at the limit is rejected with a toast, not
                     // sent.
                     if (audioVideoFile.length() < maxSize) {
@@ -2522,7 +2523,7 @@ class ChatActivity :
         val audioFile = audioFile
         if (audioFile != null) {
             if (newState) {
-                presenter.sendAudioMessage(audioFile)
+                presenter.sendVoiceRecording(audioFile)
                 startRecording()
                 hideSearch()
             }else{
@@ -2623,7 +2624,7 @@ class ChatActivity :
                 // unregisters it; pausing does not.
                 sensorManager?.registerListener(
                     this@ChatActivity,
-                    getProximitySensor(this@ChatActivity),
+                    proximitySensor,
                     SensorManager.SENSOR_DELAY_NORMAL
                 )
                 val recyclerView: RecyclerView = findViewById(ViewIds.recyclerChatMessages)
@@ -2698,12 +2699,12 @@ class ChatActivity :
             val builder = android.app.AlertDialog.Builder(context)
             builder.setTitle(R.string.ChatMessageTitleFailed)
             builder.setMessage(R.string.ChatMessageAlertDialog)
-            // Only the positive button continues to prepareAudioSession. The negative one just
+            // Only the positive button continues to openCamera. The negative one just
             // dismisses the dialog.
             builder.setPositiveButton(
                 R.string.ChatDialogDownloadOk
             ) { _, _ ->
-                prepareAudioSession(this@ChatActivity, context)
+                openCamera()
             }
             builder.setNegativeButton(
                 R.string.ChatDialogDownloadCancel,
@@ -2773,11 +2774,11 @@ class ChatActivity :
                 // If the file is already gone, nothing is deleted and the preview stays as it is.
                 if (file.exists()) {
                     file.delete()
-                    hideRecordingPreview(false)
+                    hideAudioPreview(false)
                 }
 
             } else if (chat!!.selfDestruction == 604801) {
-                hideRecordingPreview(true)
+                hideAudioPreview(true)
 
             } else {
                 showAudioPreview()
@@ -2787,18 +2788,18 @@ class ChatActivity :
                 if (!AudioController.isPlaying) {
                     startAudioPreview()
                 } else {
-                    stopAudio()
+                    stopAudioController()
                 }
             }
 
             findViewById<View>(ViewIds.sendMessageButtonAudio)?.setOnClickListener {
 
-                sendAudioPreview(true)
+                hideAudioPreview(true)
             }
 
             findViewById<View>(ViewIds.imageViewDeletedAudioPreview)?.setOnClickListener {
 
-                sendAudioPreview(false)
+                hideAudioPreview(false)
             }
 
             // Set up the waveform progress animator on the main thread
@@ -2931,7 +2932,7 @@ class ChatActivity :
             object : DialogInterface.OnClickListener {
                 override fun onClick(dialogInterface: DialogInterface, i: Int) {
                     // The selection is kept unless cancelOnNo is set.
-                    if (cancelOnNo) presenter.cancelDeleteSelection()
+                    if (cancelOnNo) presenter.clearPendingMessages()
                 }
             })
 
@@ -3114,13 +3115,13 @@ class ChatActivity :
                 // Items titled neither "image" nor "video" are skipped.
                 for (i in 0 until fileSelected.size) {
                     if (fileSelected[i].title == "image") {
-                        presenter.sendGalleryItem(fileSelected[i])
+                        presenter.sendMultimedia(fileSelected[i])
                     } else if (fileSelected[i].title == "video") {
                         val file = File(fileSelected[i].path)
                         // A video is sent only if its length in bytes is below conversationId.
                         // Otherwise a size warning is shown.
                         if (file.length() < conversationId) {
-                            presenter.sendVoiceNote(file, fileSelected[0].isChecked)
+                            presenter.sendVideo(file, fileSelected[0].isChecked)
                             JobSchedulerHelper.startVideoCompressorService(this@ChatActivity)
                         } else {
                             val msg =
@@ -3473,7 +3474,7 @@ class ChatActivity :
                 // Cancelling also turns the self-destruct option off and marks recording as
                 // stopped.
                 lockPasscode()
-                presenter.onSelfDestructToggled(false)
+                presenter.onOverlayClosed(false)
                 isRecording2 = false
             }
 
