@@ -14,7 +14,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.rallavik.messenger.R
 import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.cache.ContactCacheImpl
-import com.rallavik.messenger.voip.view.CallView.CallItemModel
+import com.rallavik.messenger.voip.view.CallView.ViewModel as CallItemModel
 import com.rallavik.messenger.xmpp.JidRallavik
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -70,19 +70,19 @@ class CallHistoryAdapter( private var itemClickListener: CallActionListener): Re
             val format1 = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US)
             val dt1 = Date()
 
-            dt1.time = viewModel.call.getTimestamp().toLong()
+            dt1.time = viewModel.call.dateCall.toLong()
             dateView.text = format1.format(dt1).toString()
             // Recycled rows may still carry a previous highlight, so the background is reset on
             // every bind.
             setHighlighted(false)
             //Get Contact Available
             val contactDao = ContactCacheImpl.getInstance()
-            val contact = contactDao.getContact(viewModel.call.getRemoteJid().getBareJidString())
+            val contact = contactDao.getContact(viewModel.call.jid.getBareJidString())
 
             if(contact != null) {
-                usernameView.text = contact.getDisplayName()
+                usernameView.text = contact.displayName
                 Glide.with(ApplicationSingleton.getContext()!!)
-                    .load(contact.getAvatar())
+                    .load(contact.avatar)
                     .apply(RequestOptions()
                         .placeholder(R.drawable.no_picture)
                         .error(R.drawable.no_picture)
@@ -93,14 +93,14 @@ class CallHistoryAdapter( private var itemClickListener: CallActionListener): Re
             }else{
                 // Without a cached contact, the name shown comes from the JID itself and the
                 // avatar is the placeholder.
-                val jidRallavik = JidRallavik(viewModel.call.getRemoteJid().getJid())
+                val jidRallavik = JidRallavik(viewModel.call.jid.getBareJidString())
                 usernameView.text = jidRallavik.entityBareJid.y().toString()
                 avatarView.setImageResource(R.drawable.no_picture)
             }
 
-            if( viewModel.call.getCallType() == "voice"){
+            if( viewModel.call.typeCall == "voice"){
                 callIconView.setImageResource(R.drawable.phone_answer_call)
-            }else if( viewModel.call.getCallType() == "video"){
+            }else if( viewModel.call.typeCall == "video"){
                 callIconView.setImageResource(R.drawable.video)
             }
 
@@ -108,34 +108,34 @@ class CallHistoryAdapter( private var itemClickListener: CallActionListener): Re
                 // Uses adapterPosition at click time, so the clicked item is the current one even
                 // if rows shifted after binding.
                 val call = calls[adapterPosition]
-                val video = call.call.getCallType() == "video"
-                getItemClickListener().onCallAction(call, video)
+                val video = call.call.typeCall == "video"
+                getItemClickListener().onCallClicked(call, video)
             }
 
             // call directions
-            if(viewModel.call.getDirection() == 5 ){
+            if(viewModel.call.status == 5 ){
                 callDirectionView.setImageResource(R.drawable.ic_call_made)
-            }else if( viewModel.call.getDirection() == 4){
+            }else if( viewModel.call.status == 4){
 
                 callDirectionView.setImageResource(R.drawable.ic_call_made)
-            }else if( viewModel.call.getDirection() == 7 ){
+            }else if( viewModel.call.status == 7 ){
                 callDirectionView.setImageResource(R.drawable.ic_call_received)
                 callDirectionView.setColorFilter(Color.rgb(9,210, 96))
-            }else if( viewModel.call.getDirection() == 6 ){
+            }else if( viewModel.call.status == 6 ){
                 callDirectionView.setImageResource(R.drawable.ic_call_received)
             }
 
             rowLayout.setOnClickListener{
-                setHighlighted(!viewModel.isSelected())
+                setHighlighted(!viewModel.isSelected)
                 val call = calls[adapterPosition]
                 // The second argument separates a single tap (true) from a long press (false).
-                getItemClickListener().onItemSelected(call, true) //Single click always true
+                getItemClickListener().toggleCallSelection(call, true) //Single click always true
             }
 
             rowLayout.setOnLongClickListener {
-                setHighlighted(!viewModel.isSelected())
+                setHighlighted(!viewModel.isSelected)
                 val call = calls[adapterPosition]
-                getItemClickListener().onItemSelected(call, false) //Long click always false
+                getItemClickListener().toggleCallSelection(call, false) //Long click always false
                 // Returning true consumes the long press, so no click fires after it.
                 true
             }

@@ -87,6 +87,8 @@ class CountUpTimer : Service() {
         fun setListener(timerListener: CountUpTimerListener) {
             listener = timerListener
         }
+
+        fun start(timerListener: CountUpTimerListener) = setListener(timerListener)
     }
 
     interface CountUpTimerListener {

@@ -45,7 +45,7 @@ class ListCallActivity : AppCompatActivity(), CallView {
      * The adapter is attached only when there are calls; an empty result shows the placeholder
      * text instead.
      */
-    override fun showCalls(listCall: ArrayList<CallView.CallItemModel>) {
+    override fun showCalls(listCall: ArrayList<CallView.ViewModel>) {
         adapter?.setCalls(listCall)
         if (listCall.isNotEmpty()) {
             recyclerView?.adapter = adapter
@@ -76,11 +76,11 @@ class ListCallActivity : AppCompatActivity(), CallView {
         // with a null adapter.
         mPresenter.setView(this)
         adapter = CallHistoryAdapter(object : CallActionListener {
-            override fun onCallClicked(call: CallView.CallItemModel, voiceCall: Boolean) {
+            override fun onCallClicked(call: CallView.ViewModel, voiceCall: Boolean) {
                 mPresenter.onCallClicked(call, voiceCall)
             }
 
-            override fun toggleCallSelection(call: CallView.CallItemModel, isChecked: Boolean) {
+            override fun toggleCallSelection(call: CallView.ViewModel, isChecked: Boolean) {
                 mPresenter.toggleCallSelection(call, isChecked)
             }
         })

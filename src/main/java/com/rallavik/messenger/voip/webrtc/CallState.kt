@@ -31,6 +31,24 @@ class CallState {
 
     var callId: String = ""
 
+    /** The offer of the call waiting to be answered, kept for the incoming screen. */
+    var remoteOffer: String = ""
+
+    val isVideoEnabled: Boolean
+        get() = videoEnabled
+
+    val isOutgoing: Boolean
+        get() = outgoing
+
+    /** What the screens pass on to reopen the current call: the incoming call's id... */
+    val audioRouter: String
+        get() = callId
+
+    fun incomingCallInfo() = callId
+
+    /** ...and, for an outgoing call, whether it is a video call. */
+    fun outgoingCallInfo() = videoEnabled
+
     private var _eglContext: EglBase.Context? = null
     val eglContext: EglBase.Context?
         get() =  _eglContext
@@ -48,6 +66,15 @@ class CallState {
 
     companion object {
         val instance: CallState = CallState()
+
+        @JvmStatic
+        fun getInstance() = instance
+
+        fun get() = instance
+    }
+
+    object CallManager {
+        fun getInstance() = instance
     }
 
     fun startOutgoingCall(rallavikChat: RallavikChat,

@@ -1,0 +1,17 @@
+// Stand-in for org.webrtc.IceCandidate (WebRTC is not served): the candidate is carried as text.
+package org.webrtc;
+
+public class IceCandidate {
+    public final String sdpMid;
+    public final int sdpMLineIndex;
+    public final String sdp;
+
+    public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+        this.sdpMid = sdpMid;
+        this.sdpMLineIndex = sdpMLineIndex;
+        this.sdp = sdp;
+    }
+
+    @Override
+    public String toString() { return sdpMid + ":" + sdpMLineIndex + ":" + sdp; }
+}
