@@ -1,5 +1,6 @@
 package com.rallavik.messenger.contacts
 
+import com.rallavik.messenger.contacts.model.Contact2
 import android.graphics.BitmapFactory
 import android.view.LayoutInflater
 import android.view.View
@@ -18,7 +19,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 class ContactsAdapter2(val itemClick: (Int) -> Unit,
                        val itemLongClick: (Int) -> Unit) : RecyclerView.Adapter<ContactsAdapter2.ContactViewHolder>() {
     private var showOnline = true
-    private var items = ArrayList<ContactModel.Contact2>()
+    private var items = ArrayList<Contact2>()
 
     fun getItem(position: Int) = items[position]
 
@@ -68,13 +69,13 @@ class ContactsAdapter2(val itemClick: (Int) -> Unit,
         holder.bind(items[position])
     }
 
-    fun setContacts(contacts : List<ContactModel.Contact2>) {
+    fun setContacts(contacts : List<Contact2>) {
         // Copies the given list, so later changes to the caller's list do not reach the adapter.
-        items = ArrayList<ContactModel.Contact2>(contacts)
+        items = ArrayList<Contact2>(contacts)
         this.notifyDataSetChanged()
     }
 
-    fun setFilteredContacts(filteredContacts: ArrayList<ContactModel.Contact2>) {
+    fun setFilteredContacts(filteredContacts: ArrayList<Contact2>) {
         items.clear()
         items.addAll(filteredContacts)
         this.notifyDataSetChanged()
@@ -82,7 +83,7 @@ class ContactsAdapter2(val itemClick: (Int) -> Unit,
 
     inner class ContactViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
-        fun bind(contact : ContactModel.Contact2) {
+        fun bind(contact : Contact2) {
             itemView.findViewById<TextView>(ViewIds.contact_username).text = contact.displayName
             itemView.findViewById<TextView>(ViewIds.item_subtitle).text = contact.status
             itemView.findViewById<TextView>(ViewIds.circle_online).makeVisible()
@@ -104,9 +105,9 @@ class ContactsAdapter2(val itemClick: (Int) -> Unit,
         fun updateOnlineStatus(state: Int) {
             if (showOnline) {
                 itemView.findViewById<TextView>(ViewIds.circle_online).makeVisible()
-                if (state == ContactModel.Contact2.Priority.low) {
+                if (state == Contact2.Priority.low) {
                     itemView.findViewById<TextView>(ViewIds.circle_online).setBackground(itemView.findViewById<TextView>(ViewIds.circle_online).context.getDrawable(R.drawable.circle_online))
-                } else if (state == ContactModel.Contact2.Priority.high){
+                } else if (state == Contact2.Priority.high){
                     itemView.findViewById<TextView>(ViewIds.circle_online).setBackground(itemView.findViewById<TextView>(ViewIds.circle_online).context.getDrawable(R.drawable.circle_away))
                 } else {
                     itemView.findViewById<TextView>(ViewIds.circle_online).setBackground(itemView.findViewById<TextView>(ViewIds.circle_online).context.getDrawable(R.drawable.circle_offline))
@@ -117,7 +118,7 @@ class ContactsAdapter2(val itemClick: (Int) -> Unit,
         }
     }
 
-    fun updateContact(contacts: ContactModel.Contact2) {
+    fun updateContact(contacts: Contact2) {
         // Matched by bare JID string, so the resource part is ignored; only the rating is pushed,
         // as a partial-update payload.
         val item = items.indexOfFirst { it.jid.bareJidString == contacts.jid.bareJidString }

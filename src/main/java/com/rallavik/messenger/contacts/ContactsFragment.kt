@@ -24,19 +24,19 @@ import com.rallavik.messenger.contacts.events.NewContact
 import com.rallavik.messenger.contacts.events.UpdateRoster
 import com.rallavik.messenger.contacts.events.UpdateTypeStatusContactRoster
 import com.rallavik.messenger.contacts.model.Contact2
-import com.rallavik.messenger.extensions.hide
-import com.rallavik.messenger.extensions.show
+import com.rallavik.messenger.utils2.hide
+import com.rallavik.messenger.utils2.show
 import com.rallavik.messenger.navigation.FragmentNavigator
 import com.rallavik.messenger.ui.components.ListDividerDecoration
 import com.rallavik.messenger.utils.ChatUtils
-import util.logging.core.Logger
+import app.logging.core.Logger
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class ContactsFragment : Fragment(), ContactsView {
 
-    private lateinit var mPresenter: ContactsPresenter
+    private lateinit var mPresenter: ContactsListView
     private lateinit var adapter: ContactsAdapter2
     private lateinit var mListener: OnPrivateContentStatusListener
     private lateinit var recycler: RecyclerView
@@ -92,11 +92,11 @@ class ContactsFragment : Fragment(), ContactsView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        adapter = ContactsAdapter2(onSelect = { position ->
+        adapter = ContactsAdapter2(itemClick = { position ->
             mPresenter.selectContact(adapter.getItem(position).jid)
         },
 
-                onShowMenu = { position ->
+                itemLongClick = { position ->
 
                     val builder = context?.let { AlertDialog.Builder(it) }
                     val profile = ApplicationSingleton.instance.getString(R.string.ContactsFragmentProfile)
@@ -106,7 +106,7 @@ class ContactsFragment : Fragment(), ContactsView {
                         when (which) {
                             // These indices follow the order of items: 0 is the profile entry and
                             // 1 is delete.
-                            0 -> mPresenter.showProfile(adapter.getItem(position).jid.asString())
+                            0 -> mPresenter.showProfile(adapter.getItem(position).jid.getBareJidString())
                             1 -> {
                                 // Deleting a contact needs a connection. When offline, only a
                                 // notice is shown.
@@ -186,7 +186,7 @@ class ContactsFragment : Fragment(), ContactsView {
      * The presenter is lateinit and is supplied only through this setter. Taps or bus events that
      * arrive before it is set throw UninitializedPropertyAccessException.
      */
-    override fun setPresenter(presenter: ContactsPresenter) {
+    override fun setPresenter(presenter: ContactsListView) {
         this.mPresenter = presenter
     }
 

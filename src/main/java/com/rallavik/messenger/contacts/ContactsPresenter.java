@@ -1,5 +1,6 @@
 package com.rallavik.messenger.contacts;
 
+import com.rallavik.messenger.contacts.model.Contact2;
 import com.rallavik.messenger.ResultCallback;
 import com.rallavik.messenger.chat.model.RallavikChat;
 
@@ -16,12 +17,12 @@ public interface ContactsPresenter extends ResultCallback<ContactsListView> {
   /**
    * @param list the list of items to show.
    */
-  void showContacts(List<? extends ContactModel.Contact2> list);
+  void showContacts(List<? extends Contact2> list);
 
   /**
    * @param list the list to use as the updated list.
    */
-  void updateContacts(ArrayList<ContactModel.Contact2> list);
+  void updateContacts(ArrayList<Contact2> list);
 
   /**
    * @param search the query of contacts to find.
@@ -32,7 +33,7 @@ public interface ContactsPresenter extends ResultCallback<ContactsListView> {
    * @param contact the contact to show as selected.
    * @param flag whether the item is selected or not.
    */
-  void selectContact(ContactModel.Contact2 contact, boolean flag);
+  void selectContact(Contact2 contact, boolean flag);
 
   /**
    * @param chat the rallavik chat to be viewed.
@@ -42,4 +43,10 @@ public interface ContactsPresenter extends ResultCallback<ContactsListView> {
   void showEmptyState();
 
   void hideEmptyState();
+
+  /** The presenter hands itself to its view under this name. */
+  void setPresenter(ContactsListView presenter);
+
+  @Override
+  default void onResult(ContactsListView presenter) { setPresenter(presenter); }
 }

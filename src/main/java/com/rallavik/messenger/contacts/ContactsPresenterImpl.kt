@@ -1,5 +1,6 @@
 package com.rallavik.messenger.contacts
 
+import com.rallavik.messenger.contacts.model.Contact2
 import com.rallavik.messenger.cache.ChatManager2
 import com.rallavik.messenger.cache.ContactCacheImpl
 import com.rallavik.messenger.database.ChatDatabase
@@ -54,7 +55,7 @@ class ContactsPresenterImpl(val view: ContactsPresenter) : ContactsListView {
     }
 
 
-    private fun displayContacts(contacts2: ArrayList<ContactModel.Contact2>) {
+    private fun displayContacts(contacts2: ArrayList<Contact2>) {
         if (contacts2.isEmpty()) {
             view.showEmptyState()
         } else {
@@ -77,7 +78,7 @@ class ContactsPresenterImpl(val view: ContactsPresenter) : ContactsListView {
         }
     }
 
-    override fun showContact(contact: ContactModel.Contact2) {
+    override fun showContact(contact: Contact2) {
         // Selection is ignored while a remove or unsubscribe is running.
         if (!inProgress) {
             view.selectContact(contact, SessionManager.getInstance().cachedState >= 11)
@@ -88,7 +89,7 @@ class ContactsPresenterImpl(val view: ContactsPresenter) : ContactsListView {
         view.loadContacts()
     }
 
-    override fun showContactSelection(contact: ContactModel.Contact2, isBidirectional: Boolean) {
+    override fun showContactSelection(contact: Contact2, isBidirectional: Boolean) {
         if (!inProgress) {
             // Cleared only inside the roster callbacks, so one removal runs at a time.
             inProgress = true
@@ -112,7 +113,7 @@ class ContactsPresenterImpl(val view: ContactsPresenter) : ContactsListView {
             if (isOk) {
                 // The cache entry and stored avatar are dropped, and the list is reloaded without
                 // hiding the empty state first.
-                ContactCacheImpl.getInstance().remove(contact.jid.bareJidString)
+                ContactCacheImpl.getInstance().removeContact(contact.jid.bareJidString)
                 ChatDatabase.getInstance().setAvatar(contact.jid.bareJidString, null)
                 loadContacts(true, false)
 
@@ -120,7 +121,7 @@ class ContactsPresenterImpl(val view: ContactsPresenter) : ContactsListView {
                 val chat = ChatManager2.ChatDependencies.getInstance().getChat(contact.jid)
                 // Only chats of type 1 take the contact's title as their new name.
                 if (chat != null && chat.chatType == 1) {
-                    chat.setName(contact.title)
+                    chat.name = contact.title
                     ChatManager2.ChatDependencies.getInstance().renameChat(chat, contact.title)
                 }
             }
@@ -133,9 +134,9 @@ class ContactsPresenterImpl(val view: ContactsPresenter) : ContactsListView {
         val str = filter.toLowerCase().trim()
         XmppRosterManager.getInstance().getContacts { contacts ->
             if (str.length > 0) {
-                val filteredContacts : ArrayList<ContactModel.Contact2> = ArrayList()
+                val filteredContacts : ArrayList<Contact2> = ArrayList()
                 contacts.forEach { contact ->
-                    val contactName = unaccent(contact.displayName).toLowerCase()
+                    val contactName = contact.displayName.unaccent().toLowerCase()
                     if (contactName.contains(str)) {
                         filteredContacts.add(contact)
                     }

@@ -66,9 +66,22 @@ open class Contact2 : Serializable {
 
     var avatar: ByteArray? = null
 
-    fun setDirty(dirty: Boolean) = Unit
+    var dirty: Boolean = false
 
-    fun setThumbnail(thumbnail: ByteArray?) = Unit
+    var thumbnail: ByteArray? = null
+
+    /** Presence level of the contact (Priority.low online, medium, high away; 0 offline). */
+    var rating: Int = 0
+
+    var priority: Int
+        get() = rating
+        set(value) { rating = value }
+
+    val isBlocked: Boolean
+        get() = blocked
+
+    val isNicknameEnabled: Boolean
+        get() = nicknameEnabled
 
     /**
      * Without a nickname this is first and last name joined by a space, e.g. "John Doe"; two empty
@@ -88,14 +101,14 @@ open class Contact2 : Serializable {
      * there is no avatar.
      */
     val avatarHash: String
-        get() = avatar?.let { toHex(MessageDigest.getInstance("SHA-1").digest(it)).toLowerCase() } ?: ""
+        get() = avatar?.let { MessageDigest.getInstance("SHA-1").digest(it).toHex().toLowerCase() } ?: ""
 
 
     constructor(jid: JidRallavik) {
         this.jid = jid
     }
 
-    companion object {
+    companion object COMPANION {
 
         /**
          * Only the bare jid string and the roster name are copied; a null name becomes an empty
@@ -103,16 +116,18 @@ open class Contact2 : Serializable {
          */
         fun fromRosterEntry(entry: RosterEntry): Contact2 {
             // Entries whose jid fails t() are rejected with IllegalArgumentException.
-            if (!entry.jid.t()) {
+            if (!entry.jid.isEntityBareJid()) {
                 throw IllegalArgumentException()
             }
 
-            val bareJid = entry.jid.m().asEntityBareJidString()
+            val bareJid = entry.jid.asEntityBareJidIfPossible().asEntityBareJidString()
             val contact = Contact2(JidRallavik(bareJid))
             contact.firstName = entry.name ?: ""
 
             return contact
         }
+
+        fun fromUserResponse(body: UserApiResponse) = fromUserApiResponse(body)
 
         fun fromUserApiResponse(body: UserApiResponse): Contact2 {
             // Takes the first jid whose rallavikModulesId is 1; a null jids list or null jid throws

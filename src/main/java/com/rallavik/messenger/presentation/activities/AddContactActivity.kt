@@ -1,5 +1,6 @@
 package com.rallavik.messenger.presentation.activities
 
+import com.rallavik.messenger.contacts.model.Contact2
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -12,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.rallavik.messenger.R
 import com.rallavik.messenger.ViewIds
 import com.rallavik.messenger.contacts.ContactsAdapter
-import com.rallavik.messenger.contacts.ContactModel.Contact2
+import com.rallavik.messenger.contacts.Contact2
 import com.rallavik.messenger.database.ChatDatabase
 import com.rallavik.messenger.events.SessionManager
 import com.rallavik.messenger.network.api.ApiManager

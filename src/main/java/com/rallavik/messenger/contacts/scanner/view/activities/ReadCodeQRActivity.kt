@@ -36,7 +36,7 @@ class ReadCodeQRActivity : BaseActivity(), DialogView {
     }
 
     override fun hideDialogProgress() {
-        Toast.makeText(this, "Ya tienes este contacto", Toast.LENGTH_LONG).show()
+        Toast.makeText(this, R.string.ReadCodeQRAlreadyContact, Toast.LENGTH_LONG).show()
         finish()
     }
 
@@ -72,7 +72,7 @@ class ReadCodeQRActivity : BaseActivity(), DialogView {
             scanPresenter.handleToken(token)
         } else {
             val integrator = IntentIntegrator(this);
-            integrator.a(false)
+            integrator.setOrientationLocked(false)
             integrator.setCaptureActivity(CustomScannerActivity::class.java);
             integrator.initiateScan();
         }
