@@ -80,7 +80,7 @@ class CallDetailActivity : AppCompatActivity(), CallDetailView {
         // Up navigation starts the call list explicitly and finishes, instead of returning to
         // whatever screen opened this one.
         toolbar.setNavigationOnClickListener {
-            ListCallActivity.LAUNCHER.start(this@CallDetailActivity)
+            ListCallActivity.Launcher.start(this@CallDetailActivity)
             finish()
         }
 
@@ -106,7 +106,7 @@ class CallDetailActivity : AppCompatActivity(), CallDetailView {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Checking repeatCount == 0 means a held back key launches the call list only once.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.repeatCount == 0) {
-            ListCallActivity.LAUNCHER.start(this)
+            ListCallActivity.Launcher.start(this)
             finish()
             return true
         }
@@ -123,10 +123,10 @@ class CallDetailActivity : AppCompatActivity(), CallDetailView {
     ) {
         //avatar
         val biggerOptions = RequestOptions()
-            .b(R.drawable.no_picture)
-            .a(R.drawable.no_picture)
-            .diskCacheStrategy(DiskCacheStrategy.a_4)
-            .a(true)
+            .placeholder(R.drawable.no_picture)
+            .error(R.drawable.no_picture)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .skipMemoryCache(true)
 
         // Loading with the application context ties the request to the application rather than to
         // this activity's lifecycle.

@@ -33,8 +33,8 @@ class CountUpTimer : Service() {
             // elapsedRealtime ignores wall-clock changes. A start of 100000 and a current value of
             // 165000 give 65000 ms.
             val time: Long = finishTime - startTime
-            ChatUtils.helpers.formatTime(time)
-            listener?.onTimeChanged(ChatUtils.helpers.formatTime(time))
+            ChatUtils.formatClock(time)
+            listener?.onTimeChanged(ChatUtils.formatClock(time))
         }
     }
 

@@ -34,14 +34,14 @@ class ActiveCallPresenter(
     /**
      * Fixed for the presenter's lifetime and used as the callId of the logged call.
      */
-    private var sessionId = UniqueIdGenerator.factory.createId()
+    private var sessionId = UniqueIdGenerator.nextId
     private var hasPendingUpdate = false
     private var timer: Timer? = null
     private var videoEnabled = true
 
     fun onStart() {
         val contact = ContactCacheImpl.getInstance().getContact(
-            rallavikChat.remoteJid.bareJid
+            rallavikChat.remoteJid.getBareJidString()
         )
         view?.showContactName(contact?.displayName ?: rallavikChat.name)
         // Sessions at 2 or 3 are left as they are; any other value moves to 7 and the manager is
@@ -89,14 +89,14 @@ class ActiveCallPresenter(
         if (isConnected) {
             // Measured from onCallConnected; startTime 1000 and now 61000 pass 60000 to
             // formatDuration.
-            val duration = ChatUtils.helpers.getCurrentTime() - startTime
+            val duration = ChatUtils.getCurrentTimeMillis() - startTime
             callInfo = CallInfo.create(
                 rallavikChat.id,
                 rallavikChat.remoteJid,
                 4,
                 callType,
-                ChatUtils.helpers.getCurrentDate(),
-                ChatUtils.helpers.formatDuration(duration),
+                ChatUtils.getTimestampString(),
+                ChatUtils.formatDurationDhms(duration),
                 sessionId
             )
         } else {
@@ -105,16 +105,16 @@ class ActiveCallPresenter(
                 rallavikChat.remoteJid,
                 4,
                 callType,
-                ChatUtils.helpers.getCurrentDate(),
+                ChatUtils.getTimestampString(),
                 ApplicationSingleton.instance.getString(R.string.notAnswered),
                 sessionId
             )
         }
 
-        // Logged before the phase switch; at session 3 it is then relabelled as declined and
-        // removed from the cache.
+        // Logged before the phase switch (remove stores a new call, add only updates a stored one);
+        // at session 3 it is then relabelled as declined.
         callInfo?.let {
-            CallCache.getInstance().add(it)
+            CallCache.instance.remove(it)
         }
 
         when (ApplicationSingleton.getSessionVersion()) {
@@ -125,7 +125,7 @@ class ActiveCallPresenter(
             3 -> {
                 callInfo?.timeCall = ApplicationSingleton.instance.getString(R.string.call_decline)
                 callInfo?.let {
-                    CallCache.getInstance().remove(it)
+                    CallCache.instance.remove(it)
                 }
                 ApplicationSingleton.setSessionVersion(1)
                 view?.showCallDeclined()
@@ -142,7 +142,7 @@ class ActiveCallPresenter(
 
     fun onCallConnected() {
         // Must be set before onCallEnded can run so the duration counts from connection.
-        startTime = ChatUtils.helpers.getCurrentTime()
+        startTime = ChatUtils.getCurrentTimeMillis()
         isConnected = true
         ApplicationSingleton.setSessionVersion(2)
         VoiceCallNotifier.getInstance().showCallNotification()
@@ -213,7 +213,7 @@ class ActiveCallPresenter(
         if (ApplicationSingleton.getSessionVersion() != 2) {
             ApplicationSingleton.setCurrentKey(rallavikChat.id)
             ApplicationSingleton.setSessionVersion(7)
-            JobSchedulerHelper.instance.startVoiceCall(rallavikChat.id)
+            JobSchedulerHelper.startVoiceCall(rallavikChat.id)
             VoiceCallManager.getInstance().initializeCall()
         } else {
             VoiceCallManager.getInstance().notifyCallConnected()

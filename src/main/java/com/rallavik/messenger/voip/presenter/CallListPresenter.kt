@@ -17,7 +17,7 @@ class CallListPresenter : BasePresenter<CallView>() {
 
     fun loadCalls() {
         calls.clear()
-        val callList = CallCache.getInstance().calls
+        val callList = CallCache.instance.getCalls()
         if (callList.size > 0) {
             callList.forEach {
                 calls.add(ViewModel(it, false))
@@ -71,12 +71,12 @@ class CallListPresenter : BasePresenter<CallView>() {
     }
 
     fun hangUpSelected() {
-        CallCache.getInstance().addAll(selectedCalls)
+        CallCache.instance.addAll(selectedCalls)
         loadCalls()
     }
 
     fun endAllCalls() {
-        CallCache.getInstance().clear()
+        CallCache.instance.clear()
         loadCalls()
     }
 

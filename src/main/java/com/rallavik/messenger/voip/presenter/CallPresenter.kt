@@ -26,12 +26,12 @@ class CallPresenter(
         val timeFormat: SimpleDateFormat = SimpleDateFormat("hh:mm a", Locale.US)
         // One Date is reused; its time is set from dateCall before both formats read it.
         val date = Date()
-        CallCache.getInstance().lookup(
+        CallCache.instance.lookup(
             callId,
             { call ->
                 currentCall = call
                 if (call != null) {
-                    val contact = ContactCacheImpl.getInstance().getContact(call.jid.bareJid)
+                    val contact = ContactCacheImpl.getInstance().getContact(call.jid.getBareJidString())
 
                     // dateCall holds epoch milliseconds as text; a non-numeric value makes toLong
                     // throw NumberFormatException.

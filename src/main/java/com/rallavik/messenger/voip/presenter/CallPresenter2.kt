@@ -41,7 +41,7 @@ class CallPresenter2(
     /**
      * Generated once per presenter, so every CallInfo built by initiateCall carries the same id.
      */
-    private var sessionId: String = UniqueIdGenerator.factory.generate()
+    private var sessionId: String = UniqueIdGenerator.nextId
 
     /**
      * Does nothing while callLog is null, i.e. before initiateCall has run. Both branches re-add
@@ -49,11 +49,11 @@ class CallPresenter2(
      */
     private fun updateDurationDisplay() {
         if (currentSessionVersion) {
-            val timeNow = ChatUtils.helpers.now()
+            val timeNow = ChatUtils.getCurrentTimeMillis()
             // If startCall recorded 1000 and now() returns 61000, duration is 60000 in the unit
             // now() uses.
             val duration = timeNow - timeEnd
-            callLog?.timeCall = ChatUtils.helpers.formatDuration(duration)
+            callLog?.timeCall = ChatUtils.formatDurationDhms(duration)
             callLog?.let { CallCache.instance.add(it) }
         } else {
             callLog?.timeCall = ""
@@ -67,19 +67,19 @@ class CallPresenter2(
         // without a message.
         when (v) {
             0 -> { // "Can't talk now, what's up?"
-                val r = ApplicationSingleton.context.getString(R.string.cant_talk_now_whats_up)
+                val r = ApplicationSingleton.instance.getString(R.string.cant_talk_now_whats_up)
                 sendVoiceReply(r)
             }
             1 -> { // "Call you right back"
-                val r = ApplicationSingleton.context.getString(R.string.call_you_right_back)
+                val r = ApplicationSingleton.instance.getString(R.string.call_you_right_back)
                 sendVoiceReply(r)
             }
             2 -> { // "Call you later"
-                val r = ApplicationSingleton.context.getString(R.string.call_you_later)
+                val r = ApplicationSingleton.instance.getString(R.string.call_you_later)
                 sendVoiceReply(r)
             }
             3 -> { // "Can't talk now"
-                val r = ApplicationSingleton.context.getString(R.string.cant_talk_now)
+                val r = ApplicationSingleton.instance.getString(R.string.cant_talk_now)
                 sendVoiceReply(r)
             }
             else -> { // Just end call
@@ -106,14 +106,14 @@ class CallPresenter2(
         ApplicationSingleton.sessionVersion = 2
 
         // Show call notification
-        VoiceCallNotifier.instance.showCallNotification()
+        VoiceCallNotifier.getInstance().showCallNotification()
 
         // Process the offer
         VoiceCallManager.instance.handleRemoteOffer(sessionDescription)
 
         // timeEnd and currentSessionVersion are set together because updateDurationDisplay reads
         // both.
-        timeEnd = ChatUtils.helpers.now()
+        timeEnd = ChatUtils.getCurrentTimeMillis()
         currentSessionVersion = true
 
         // Log the call
@@ -133,7 +133,7 @@ class CallPresenter2(
 
     fun rejectCall() {
         ApplicationSingleton.sessionVersion = 1
-        VoiceCallNotifier.instance.cancelCallNotification()
+        VoiceCallNotifier.getInstance().cancelCallNotification()
         view?.finishCall()
     }
 
@@ -153,7 +153,7 @@ class CallPresenter2(
 
     // Sets up the call screen and, when no call is active, starts the call
     fun initiateCall() {
-        val contact = ContactCacheImpl.instance.getContact(rallavikChat.remoteJid.toBareString())
+        val contact = ContactCacheImpl.getInstance().getContact(rallavikChat.remoteJid.getBareJidString())
         view?.setContactName(contact?.displayName ?: rallavikChat.name)
 
         if (ApplicationSingleton.sessionVersion == 1) {
@@ -161,7 +161,7 @@ class CallPresenter2(
             ApplicationSingleton.sessionVersion = 4
             // sessionVersion is changed before the job starts, so a repeated initiateCall does not
             // start a second call.
-            JobSchedulerHelper.instance.startVoiceCall(rallavikChat.id)
+            JobSchedulerHelper.startVoiceCall(rallavikChat.id)
             view?.onCallAccepted()
         }
 
@@ -174,15 +174,15 @@ class CallPresenter2(
         view?.updateCallState(ApplicationSingleton.sessionVersion, CallState.instance.isVideoEnabled)
 
         // Replaced on every initiateCall, dropping the previous log object.
-        callLog = CallInfo.factory.create(
+        callLog = CallInfo.create(
             rallavikChat.id,
             rallavikChat.remoteJid,
             6,
             callInfoStatus,
-            ChatUtils.helpers.currentDate(),
+            ChatUtils.getTimestampString(),
             "", sessionId
         )
-        ApplicationSingleton.unlockDatabases(rallavikChat.id)
+        ApplicationSingleton.setCurrentKey(rallavikChat.id)
         callLog?.let { CallCache.instance.remove(it) }
     }
 
@@ -242,6 +242,6 @@ class CallPresenter2(
 
     fun recordElapsedTime(elapsedTime: String) {
         // Show the elapsed call time in the notification
-        VoiceCallNotifier.instance.showCallNotificationWithTimer(elapsedTime)
+        VoiceCallNotifier.getInstance().showCallNotificationWithTimer(elapsedTime)
     }
 }

@@ -14,12 +14,12 @@ class ActionCallReceiver : BroadcastReceiver() {
         Logger.i("\uD83D\uDCDE VoiceCall  │ Call Notification $action")
         when (action) {
             "declined_call" -> {
-                VoiceCallNotifier.instance.cancelCallNotification()
+                VoiceCallNotifier.getInstance().cancelCallNotification()
                 EventBus.getDefault().post(CallTimeFormatter())
             }
             "answer_call" -> EventBus.getDefault().post(CallNotificationHelper())
             "end_call" -> {
-                VoiceCallNotifier.instance.cancelCallNotification()
+                VoiceCallNotifier.getInstance().cancelCallNotification()
                 EventBus.getDefault().post(CallTimeFormatter())
             }
 

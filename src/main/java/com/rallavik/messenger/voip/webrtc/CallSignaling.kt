@@ -29,9 +29,9 @@ class CallSignaling {
 
     fun onMessageReceived(delay: ExtensionElement?, from: EntityBareJid, msg: String) {
         val information = delay as DelayInformation?
-        val date = (if (information != null) information?.stamp?.time else ChatUtils.currentTimeMillis()) as Long
+        val date = (if (information != null) information?.stamp?.time else ChatUtils.getCurrentTimeMillis()) as Long
         val d1 = Date()
-        d1.time = ChatUtils.currentTimeMillis()
+        d1.time = ChatUtils.getCurrentTimeMillis()
         val d2 = Date()
         d2.time = date
 
@@ -57,12 +57,12 @@ class CallSignaling {
                 // current call's peer.
                 when {
                     msg.contains("offer") -> {
-                        Logger.i("\uD83D\uDCDE VoiceCall  │initializeCall status call ${ApplicationSingleton.mainHandler}")
+                        Logger.i("\uD83D\uDCDE VoiceCall  │initializeCall status call ${ApplicationSingleton.sessionVersion}")
                         // Only when mainHandler equals 1 is the incoming call shown. Otherwise the
                         // sender gets a busy reply.
-                        if(ApplicationSingleton.mainHandler == 1) {
+                        if(ApplicationSingleton.sessionVersion == 1) {
                             Logger.i("\uD83D\uDCDE VoiceCall  │init Start Call ")
-                            VoiceCallManager.instance.showIncomingCall(or, attachment.sdp)
+                            VoiceCallManager.instance.showIncomingCall(or, attachment.sdpOffer)
                         } else {
                             val payload =  JSONObject().put("type", "busy")
                             // Goes straight to the sender, because sendStanza would address the
