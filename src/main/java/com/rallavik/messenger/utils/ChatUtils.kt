@@ -635,12 +635,12 @@ class ChatUtils {
                     }
                 }
 
-                val compressor = Compressor.Builder(context)
-                compressor.setMaxWidth(1080f)
-                compressor.setMaxHeight(920f)
+                val compressor = Compressor(context)
+                compressor.setMaxWidth(1080)
+                compressor.setMaxHeight(920)
                 compressor.setDestinationDirectoryPath(dataFolder.absolutePath + "/sent")
 
-                return compressor.build().compressToFile(originalPhoto)
+                return compressor.compressToFile(originalPhoto)
             }
 
             return null
@@ -984,12 +984,12 @@ class ChatUtils {
                     }
                 }
 
-                val compressor = Compressor.Builder(context)
-                compressor.setMaxWidth(500f)
-                compressor.setMaxHeight(375f)
+                val compressor = Compressor(context)
+                compressor.setMaxWidth(500)
+                compressor.setMaxHeight(375)
                 compressor.setDestinationDirectoryPath(dataFolder.absolutePath)
 
-                return compressor.build().compressToFile(originalPhoto)
+                return compressor.compressToFile(originalPhoto)
             }
 
             return null
@@ -1207,12 +1207,12 @@ class ChatUtils {
                     }
 
                     val file = File(filePath)
-                    val compressor = Compressor.Builder(ApplicationSingleton.instance)
-                    compressor.setMaxWidth(1080f)
-                    compressor.setMaxHeight(920f)
+                    val compressor = Compressor(ApplicationSingleton.instance)
+                    compressor.setMaxWidth(1080)
+                    compressor.setMaxHeight(920)
                     compressor.setDestinationDirectoryPath(dataFolder!!.absolutePath)
 
-                    val compressedImage = compressor.build().compressToFile(file)
+                    val compressedImage = compressor.compressToFile(file)
                     compressedImage.renameTo(File(dataFolder, "wallpaper.jpg"))
                 }
             } catch (e: Exception) {
