@@ -27,8 +27,8 @@ import com.rallavik.messenger.presentation.presenters.ProfilePresenter
 import com.rallavik.messenger.utils.Helpers
 import com.rallavik.messenger.utils2.hide as gone
 import com.rallavik.messenger.utils2.show as visible
-import app.media.gallery.builder.GalleryBuilder
-import app.media.gallery.ui.listener.GalleryListener
+import app.gallery.Gallery.Builder as GalleryBuilder
+import app.ui.listener.GalleryListener
 import app.media.model.MediaItem
 import de.hdodenhof.circleimageview.CircleImageView
 import java.io.File
