@@ -11,6 +11,10 @@ object Hosts {
     const val PROPERTY = "rallavik.host"
     const val REST_PORT = 8780
 
+    /** Pin (java-pinning, SHA-256 of the public key) of the XMPP host's test certificate,
+     *  hosts/prosody/certs/xmpp.crt, for use instead of the code's pin when the setting is given. */
+    const val XMPP_TEST_PIN = "SHA256:3b7367e826499b9d999a7714275fc25c863896038b143d2b164f7a50b71bd445"
+
     /** The host to use instead of the code's own, or null when none is set. */
     @JvmStatic
     val override: String?
