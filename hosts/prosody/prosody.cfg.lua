@@ -11,7 +11,7 @@ data_path = run .. "/prosody-data"
 log = { info = run .. "/prosody.log"; error = run .. "/prosody.err" }
 
 interfaces = { ENV_RALLAVIK_BIND or "127.0.0.1" }
-c2s_ports = { 5222 }
+c2s_ports = { }  -- the app uses direct TLS only; leaves 5222 to a system prosody
 c2s_direct_tls_ports = { 5223 }
 s2s_ports = { }
 http_ports = { }
