@@ -20,6 +20,10 @@ object Hosts {
     val override: String?
         get() = (System.getProperty(PROPERTY) ?: System.getenv("RALLAVIK_HOST"))?.trim()?.takeIf { it.isNotEmpty() }
 
+    /** A host of the code ([default], e.g. the XMPP server's name), or the set one instead. */
+    @JvmStatic
+    fun host(default: String): String = override ?: default
+
     /** The REST base URL: [default] (the code's), or the replacement when the setting is given. */
     @JvmStatic
     fun restBaseUrl(default: String): String = override?.let { "http://$it:$REST_PORT/" } ?: default
