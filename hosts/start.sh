@@ -28,7 +28,7 @@ fi
 
 # wait_for NAME PORT: until a TCP connection to the port is accepted (60 s at most)
 wait_for() {
-  python3 - "$RALLAVIK_BIND" "$2" <<'PY' || { echo "$1 does not answer on port $2" >&2; exit 1; }
+  python3 - "$RALLAVIK_BIND" "$2" <<'PY' || { echo "$1 does not answer on port $2 (logs in $RALLAVIK_RUN)" >&2; exit 1; }
 import socket, sys, time
 host = "127.0.0.1" if sys.argv[1] in ("0.0.0.0", "*") else sys.argv[1]
 for _ in range(120):
