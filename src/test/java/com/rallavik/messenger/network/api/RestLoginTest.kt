@@ -30,7 +30,7 @@ class RestLoginTest {
             if (!answers()) {
                 server = ProcessBuilder("python3", "stubs/backend/server.py", "--port", "${Hosts.REST_PORT}")
                         .redirectOutput(File("target/rest-replacement.log")).redirectErrorStream(true).start()
-                repeat(100) { if (!answers()) Thread.sleep(100) }
+                for (i in 1..100) { if (answers()) break; Thread.sleep(100) }
             }
             Retrofit.Builder().baseUrl(Hosts.restBaseUrl("https://messenger-backend.example/"))
                     .addConverterFactory(GsonConverterFactory.create()).build().create(RestApi::class.java)
