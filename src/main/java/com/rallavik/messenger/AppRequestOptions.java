@@ -31,26 +31,26 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
      */
     @Override
     @NonNull
-    public AppRequestOptions E() { super.E(); return this; }
+    public AppRequestOptions lock() { super.lock(); return this; }
 
     @CheckResult @NonNull
     @Override
-    public AppRequestOptions F() { return (AppRequestOptions)super.F(); }
+    public AppRequestOptions centerCrop() { return (AppRequestOptions)super.centerCrop(); }
 
     @CheckResult @NonNull
     @Override
-    public AppRequestOptions G() { return (AppRequestOptions)super.G(); }
+    public AppRequestOptions centerInside() { return (AppRequestOptions)super.centerInside(); }
 
     @CheckResult @NonNull
     @Override
-    public AppRequestOptions H() {
-        return (AppRequestOptions)super.H();
+    public AppRequestOptions circleCrop() {
+        return (AppRequestOptions)super.circleCrop();
     }
 
     @CheckResult @NonNull
     @Override
-    public AppRequestOptions b(boolean isAnimated) {
-        return (AppRequestOptions)super.b(isAnimated);
+    public AppRequestOptions useAnimationPool(boolean isAnimated) {
+        return (AppRequestOptions)super.useAnimationPool(isAnimated);
     }
 
     /**
@@ -64,8 +64,8 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
     @CheckResult
     @NonNull
     @Override
-    public AppRequestOptions b(@DrawableRes int resourceId) {
-        return (AppRequestOptions)super.b(resourceId);
+    public AppRequestOptions placeholder(@DrawableRes int resourceId) {
+        return (AppRequestOptions)super.placeholder(resourceId);
     }
 
     /**
@@ -95,26 +95,26 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
     @CheckResult
     @NonNull
     @Override
-    public AppRequestOptions a(@Nullable Drawable drawable) {
-        return (AppRequestOptions)super.a(drawable);
+    public AppRequestOptions error(@Nullable Drawable drawable) {
+        return (AppRequestOptions)super.error(drawable);
     }
 
     /**
-     * Overloads a(Drawable) with a resource id; the annotation alone separates an int id from
+     * Overloads error(Drawable) with a resource id; the annotation alone separates an int id from
      * other ints.
      */
     @CheckResult
     @NonNull
     @Override
-    public AppRequestOptions a(@DrawableRes int resourceId) {
-        return (AppRequestOptions)super.a(resourceId);
+    public AppRequestOptions error(@DrawableRes int resourceId) {
+        return (AppRequestOptions)super.error(resourceId);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public AppRequestOptions a(boolean isCacheable) {
-        return (AppRequestOptions)super.a(isCacheable);
+    public AppRequestOptions skipMemoryCache(boolean isCacheable) {
+        return (AppRequestOptions)super.skipMemoryCache(isCacheable);
     }
 
     @CheckResult
@@ -161,8 +161,8 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
     @CheckResult
     @NonNull
     @Override
-    public AppRequestOptions a(@NonNull Transformation<Bitmap> transformation) {
-        return (AppRequestOptions)super.a(transformation);
+    public AppRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        return (AppRequestOptions)super.transform(transformation);
     }
 
     @CheckResult
@@ -174,8 +174,8 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
 
     @NonNull
     @Override
-    public AppRequestOptions a() {
-        return (AppRequestOptions)super.a();
+    public AppRequestOptions autoClone() {
+        return (AppRequestOptions)super.autoClone();
     }
 
 }

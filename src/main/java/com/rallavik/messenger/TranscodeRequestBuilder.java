@@ -42,20 +42,20 @@ public class TranscodeRequestBuilder<TranscodeType> extends RequestBuilder<Trans
 
     @CheckResult @NonNull
     @Override
-    public TranscodeRequestBuilder<TranscodeType> F() {
-        return (TranscodeRequestBuilder<TranscodeType>) super.F();
+    public TranscodeRequestBuilder<TranscodeType> centerCrop() {
+        return (TranscodeRequestBuilder<TranscodeType>) super.centerCrop();
     }
 
     @CheckResult @NonNull
     @Override
-    public TranscodeRequestBuilder<TranscodeType> G() {
-        return (TranscodeRequestBuilder<TranscodeType>) super.G();
+    public TranscodeRequestBuilder<TranscodeType> centerInside() {
+        return (TranscodeRequestBuilder<TranscodeType>) super.centerInside();
     }
 
     @CheckResult @NonNull
     @Override
-    public TranscodeRequestBuilder<TranscodeType> H() {
-        return (TranscodeRequestBuilder<TranscodeType>) super.H();
+    public TranscodeRequestBuilder<TranscodeType> circleCrop() {
+        return (TranscodeRequestBuilder<TranscodeType>) super.circleCrop();
     }
 
     /**
@@ -70,23 +70,23 @@ public class TranscodeRequestBuilder<TranscodeType> extends RequestBuilder<Trans
     @CheckResult
     @NonNull
     @Override
-    public TranscodeRequestBuilder<TranscodeType> b(boolean isAnimated) {
-        return (TranscodeRequestBuilder<TranscodeType>)super.b(isAnimated);
+    public TranscodeRequestBuilder<TranscodeType> useAnimationPool(boolean isAnimated) {
+        return (TranscodeRequestBuilder<TranscodeType>)super.useAnimationPool(isAnimated);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public TranscodeRequestBuilder<TranscodeType> b(@DrawableRes int resourceId) {
-        return (TranscodeRequestBuilder<TranscodeType>)super.b(resourceId);
+    public TranscodeRequestBuilder<TranscodeType> placeholder(@DrawableRes int resourceId) {
+        return (TranscodeRequestBuilder<TranscodeType>)super.placeholder(resourceId);
     }
 
     /**
-     * Unlike a(RequestListener) below, this returns the cast result of super rather than this.
+     * Unlike addListener(RequestListener) below, this returns the cast result of super rather than this.
      */
     @CheckResult @NonNull @Override
-    public TranscodeRequestBuilder<TranscodeType> b(@Nullable RequestListener<TranscodeType> requestListener) {
-        return (TranscodeRequestBuilder<TranscodeType>)super.b(requestListener);
+    public TranscodeRequestBuilder<TranscodeType> listener(@Nullable RequestListener<TranscodeType> requestListener) {
+        return (TranscodeRequestBuilder<TranscodeType>)super.listener(requestListener);
     }
 
     /**
@@ -136,22 +136,22 @@ public class TranscodeRequestBuilder<TranscodeType> extends RequestBuilder<Trans
     @CheckResult
     @NonNull
     @Override
-    public TranscodeRequestBuilder<TranscodeType> a(@Nullable Drawable drawable) {
-        return (TranscodeRequestBuilder<TranscodeType>)super.a(drawable);
+    public TranscodeRequestBuilder<TranscodeType> error(@Nullable Drawable drawable) {
+        return (TranscodeRequestBuilder<TranscodeType>)super.error(drawable);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public TranscodeRequestBuilder<TranscodeType> a(@DrawableRes int resourceId) {
-        return (TranscodeRequestBuilder<TranscodeType>)super.a(resourceId);
+    public TranscodeRequestBuilder<TranscodeType> error(@DrawableRes int resourceId) {
+        return (TranscodeRequestBuilder<TranscodeType>)super.error(resourceId);
     }
 
     @CheckResult
     @NonNull
     @Override
-    public TranscodeRequestBuilder<TranscodeType> a(boolean isCacheable) {
-        return (TranscodeRequestBuilder<TranscodeType>)super.a(isCacheable);
+    public TranscodeRequestBuilder<TranscodeType> skipMemoryCache(boolean isCacheable) {
+        return (TranscodeRequestBuilder<TranscodeType>)super.skipMemoryCache(isCacheable);
     }
 
     @CheckResult
@@ -192,8 +192,8 @@ public class TranscodeRequestBuilder<TranscodeType> extends RequestBuilder<Trans
     @CheckResult
     @NonNull
     @Override
-    public TranscodeRequestBuilder<TranscodeType> a(@NonNull Transformation<Bitmap> transformation) {
-        return (TranscodeRequestBuilder<TranscodeType>)super.a(transformation);
+    public TranscodeRequestBuilder<TranscodeType> transform(@NonNull Transformation<Bitmap> transformation) {
+        return (TranscodeRequestBuilder<TranscodeType>)super.transform(transformation);
     }
 
     @CheckResult
@@ -215,12 +215,12 @@ public class TranscodeRequestBuilder<TranscodeType> extends RequestBuilder<Trans
     }
 
     /**
-     * Returns this after super, unlike b(RequestListener), which returns the cast super result.
+     * Returns this after super, unlike listener(RequestListener), which returns the cast super result.
      */
     @CheckResult
     @NonNull @Override
-    public TranscodeRequestBuilder<TranscodeType> a(@Nullable RequestListener<TranscodeType> requestListener) {
-        super.a(requestListener);
+    public TranscodeRequestBuilder<TranscodeType> addListener(@Nullable RequestListener<TranscodeType> requestListener) {
+        super.addListener(requestListener);
         return this;
     }
 

@@ -123,10 +123,10 @@ class CallDetailActivity : AppCompatActivity(), CallDetailView {
     ) {
         //avatar
         val biggerOptions = RequestOptions()
-            .b(R.drawable.no_picture)
-            .a(R.drawable.no_picture)
-            .diskCacheStrategy(DiskCacheStrategy.a_4)
-            .a(true)
+            .placeholder(R.drawable.no_picture)
+            .error(R.drawable.no_picture)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .skipMemoryCache(true)
 
         // Loading with the application context ties the request to the application rather than to
         // this activity's lifecycle.

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream
 import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.XMPPException
 import org.jivesoftware.smackx.vcardtemp.VCardManager
+import org.jxmpp.jid.impl.JidCreate
 
 class ContactsAdapter : RecyclerView.Adapter<ContactsAdapter.ContactViewHolder>() {
 
@@ -63,7 +64,7 @@ class ContactsAdapter : RecyclerView.Adapter<ContactsAdapter.ContactViewHolder>(
             // stack trace.
             try {
                 val account = contact.jid
-                val jid = q.d.a.j.d_2.c(account?.jid)
+                val jid = JidCreate.entityBareFrom(account?.jid)
                 val vCardManager = VCardManager.getInstanceFor(ConnectionManager.getInstance().connection)
                 if(vCardManager != null) {
                     val vCard = vCardManager.loadVCard(jid)

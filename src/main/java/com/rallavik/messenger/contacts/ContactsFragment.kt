@@ -29,7 +29,7 @@ import com.rallavik.messenger.extensions.show
 import com.rallavik.messenger.navigation.FragmentNavigator
 import com.rallavik.messenger.ui.components.ListDividerDecoration
 import com.rallavik.messenger.utils.ChatUtils
-import util.logging.core.Logger
+import app.logging.core.Logger
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -27,6 +27,7 @@ import com.rallavik.messenger.xmpp.XmppRosterManager
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import com.bignerdranch.android.multiselector.MultiSelector
 
 /**
  * Searches users by name, hides those already in the roster, and passes the chosen ones to
@@ -41,7 +42,7 @@ class SearchContactActivity : BaseActivity() {
     private lateinit var adapter: UserContactsAdapter
     private var results = ArrayList<UserApiResponse>()
     private var selected = ArrayList<UserApiResponse>()
-    private val selectionTracker = f.b.a.a.a()
+    private val selectionTracker = MultiSelector()
     private lateinit var progressBar : ProgressBar
     private lateinit var failText : TextView
 
@@ -82,7 +83,7 @@ class SearchContactActivity : BaseActivity() {
             nameView.setText(name)
             results.clear()
             adapter.notifyDataSetChanged()
-            selectionTracker.a()
+            selectionTracker.clearSelections()
             progressBar.visibility = View.VISIBLE
             failText.visibility = View.GONE
             ApiManager.getInstance().search(name.trim(), SessionHolder.getInstance().cachedMode)
@@ -93,7 +94,7 @@ class SearchContactActivity : BaseActivity() {
         fab.setOnClickListener {
             // A fresh list on every tap, so repeated taps never pile up duplicates.
             selected = ArrayList()
-            results.indices.filter { selectionTracker.a(it, 0L) }
+            results.indices.filter { selectionTracker.isSelected(it, 0L) }
                     .map { results[it] }.forEach { selected.add(it) }
             // With nothing picked, the screen stays open and only a toast is shown.
             if (selected.size > 0) {
@@ -118,7 +119,7 @@ class SearchContactActivity : BaseActivity() {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 results.clear()
                 adapter.notifyDataSetChanged()
-                selectionTracker.a()
+                selectionTracker.clearSelections()
                 progressBar.visibility = View.VISIBLE
                 failText.visibility = View.GONE
                 ApiManager.getInstance().search(s.toString().trim(), SessionHolder.getInstance().cachedMode)

@@ -8,8 +8,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.rallavik.messenger.R
 import com.rallavik.messenger.network.api.responses.UserApiResponse
 import de.hdodenhof.circleimageview.CircleImageView
+import com.bignerdranch.android.multiselector.MultiSelector
+import com.bignerdranch.android.multiselector.SwappingHolder
 
-class UserContactsAdapter(users: ArrayList<UserApiResponse>, mMultiSelector: f.b.a.a.a) : RecyclerView.Adapter<UserContactsAdapter.UserViewHolder>() {
+class UserContactsAdapter(users: ArrayList<UserApiResponse>, mMultiSelector: MultiSelector) : RecyclerView.Adapter<UserContactsAdapter.UserViewHolder>() {
 
     private val selector = mMultiSelector
     /**
@@ -24,11 +26,11 @@ class UserContactsAdapter(users: ArrayList<UserApiResponse>, mMultiSelector: f.b
         notifyDataSetChanged()
     }
 
-    class UserViewHolder(v: View, mMultiSelector: f.b.a.a.a) : f.b.a.a.f_2(v, mMultiSelector), View.OnClickListener {
+    class UserViewHolder(v: View, mMultiSelector: MultiSelector) : SwappingHolder(v, mMultiSelector), View.OnClickListener {
         private val selector = mMultiSelector
 
         init {
-            selector.a(true)
+            selector.setSelectable(true)
         }
 
         val nameView = v.findViewById(R.id.contact_username) as TextView
@@ -44,7 +46,7 @@ class UserContactsAdapter(users: ArrayList<UserApiResponse>, mMultiSelector: f.b
          * Clicks go to the selector, not to a callback.
          */
         override fun onClick(view: View) {
-            selector.a(this)
+            selector.tapSelection(this)
         }
 
     }

@@ -1,6 +1,6 @@
 package com.rallavik.messenger.eventbus
 
-import xmpp.muc.room.ChatRoom
+import org.jivesoftware.smackx.muc.MultiUserChat as ChatRoom
 
 /**
  * Carries the room where admin rights were granted; not an Event subclass.

@@ -1,6 +1,6 @@
 package com.rallavik.messenger.eventbus
 
-import xmpp.muc.room.ChatRoom
+import org.jivesoftware.smackx.muc.MultiUserChat as ChatRoom
 
 /**
  * Pairs a room with its new name; not an Event subclass.

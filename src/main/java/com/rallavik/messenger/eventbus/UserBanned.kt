@@ -1,6 +1,6 @@
 package com.rallavik.messenger.eventbus
 
-import xmpp.muc.room.ChatRoom
+import org.jivesoftware.smackx.muc.MultiUserChat as ChatRoom
 
 /**
  * The banned user is a plain String, not a jid type.

@@ -1,6 +1,6 @@
 package com.rallavik.messenger.eventbus
 
-import xmpp.muc.room.ChatRoom
+import org.jivesoftware.smackx.muc.MultiUserChat as ChatRoom
 
 /**
  * Same shape as UserBanned: the room plus the departing user as a String.

@@ -25,7 +25,7 @@ import com.rallavik.messenger.xmpp.ConnectionManager
 import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.messenger.xmpp.xep0045.GroupChatManager
 
-import debug.log.core.Logger
+import app.logging.core.Logger
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

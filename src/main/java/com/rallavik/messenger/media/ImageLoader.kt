@@ -9,7 +9,7 @@ import com.rallavik.messenger.R
 import com.rallavik.messenger.chat.model.ChatMessage
 import com.rallavik.messenger.crypto.CryptoHelper
 import com.rallavik.messenger.utils.ChatUtils
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import java.io.File
 import java.io.IOException
 import java.util.HashMap
@@ -100,7 +100,7 @@ class ImageLoader {
                             } catch (e: IOException) {
                                 // Passes the message id and attachment filename to i_2.b before
                                 // printing the trace.
-                                i_2.b("Bad_Decrypt ${chatMessage.id} attachment ${it.filename}")
+                                Logger.e("Bad_Decrypt ${chatMessage.id} attachment ${it.filename}")
                                 e.printStackTrace()
                             }
                         }

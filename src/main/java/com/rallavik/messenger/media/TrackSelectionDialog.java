@@ -5,10 +5,11 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.CheckedTextView;
 
-import f.e.a.b.o0.y;
-import f.e.a.b.q0.d_2;
-import f.e.a.b.q0.f_2;
-import f.e.a.b.q0.g_2;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
+import com.google.android.exoplayer2.trackselection.RandomTrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
 
 import java.util.Arrays;
 
@@ -21,11 +22,11 @@ public final class TrackSelectionDialog implements View.OnClickListener, DialogI
     /**
      * Fixed and adaptive factories are shared by all dialogs and created once in the static block.
      */
-    private static final g_2.a fixedFactory;
-    private static final g_2.a adaptiveFactory;
+    private static final TrackSelection.Factory fixedFactory;
+    private static final TrackSelection.Factory adaptiveFactory;
 
-    private final g_2.a listener;
-    private final f.e.a.b.q0.c selector;
+    private final TrackSelection.Factory listener;
+    private final DefaultTrackSelector selector;
 
     private CheckedTextView defaultCheck;
     private CheckedTextView disabledCheck;
@@ -33,19 +34,19 @@ public final class TrackSelectionDialog implements View.OnClickListener, DialogI
 
     private CheckedTextView[][] trackChecks;
 
-    private y trackGroups;
+    private TrackGroupArray trackGroups;
     private int rendererIndex;
     private boolean[] rendererDisabled;
 
     private boolean useDefault;
-    private f.e.a.b.q0.c.f_2 override;         // We keep selected track here.
+    private DefaultTrackSelector.SelectionOverride override;         // We keep selected track here.
 
     static {
-        fixedFactory = new d_2.a();
-        adaptiveFactory = new f_2.a();
+        fixedFactory = new FixedTrackSelection.Factory();
+        adaptiveFactory = new RandomTrackSelection.Factory();
     }
 
-    public TrackSelectionDialog(f.e.a.b.q0.c selector, g_2.a listener) {
+    public TrackSelectionDialog(DefaultTrackSelector selector, TrackSelection.Factory listener) {
         this.selector = selector;
         this.listener = listener;
     }
@@ -62,8 +63,8 @@ public final class TrackSelectionDialog implements View.OnClickListener, DialogI
                 CheckedTextView trackCheck = trackChecks[rendererIdx][trackIdx];
 
                 // Check this item if the current selection contains its track.
-                boolean selected = (override != null && override.c == rendererIdx)
-                        && override.a(trackIdx);
+                boolean selected = (override != null && override.groupIndex == rendererIdx)
+                        && override.containsTrack(trackIdx);
                 trackCheck.setChecked(selected);
             }
         }
@@ -71,7 +72,7 @@ public final class TrackSelectionDialog implements View.OnClickListener, DialogI
         if (adaptiveCheck != null) {
             // The adaptive toggle is usable only for an explicit selection with more than one
             // track.
-            boolean adaptiveEnabled = !useDefault && override != null && override.e > 1;
+            boolean adaptiveEnabled = !useDefault && override != null && override.length > 1;
             adaptiveCheck.setEnabled(adaptiveEnabled);
             adaptiveCheck.setFocusable(adaptiveEnabled);
 
@@ -88,14 +89,14 @@ public final class TrackSelectionDialog implements View.OnClickListener, DialogI
      * @param selection current track group
      * @param index     index of track to remove.
      */
-    private static int[] removeTrack(f.e.a.b.q0.c.f_2 selection, int index) {
+    private static int[] removeTrack(DefaultTrackSelector.SelectionOverride selection, int index) {
         // create a copy of track index
-        int[] tracks = new int[selection.e - 1];
+        int[] tracks = new int[selection.length - 1];
 
-        // Copies every entry of d except index. The result is one shorter, so index must appear
-        // exactly once. Example: d [1, 4, 6] without 4 gives [1, 6].
+        // Copies every entry of tracks except index. The result is one shorter, so index must appear
+        // exactly once. Example: tracks [1, 4, 6] without 4 gives [1, 6].
         for (int i = 0, index2 = 0; i < tracks.length + 1; i++) {
-            int track = selection.d[i];
+            int track = selection.tracks[i];
             if (track != index) {
                 tracks[index2++] = track;    // insert old track if no match.
             }
@@ -113,12 +114,12 @@ public final class TrackSelectionDialog implements View.OnClickListener, DialogI
     public void onClick(DialogInterface dialog, int which) {
         // The default flag goes first. Then either the explicit selection is applied or, with
         // none, the single-argument call is made for this renderer.
-        selector.a(rendererIndex, useDefault);
+        selector.setRendererDisabled(rendererIndex, useDefault);
         if (override != null) {
-            selector.a(
+            selector.setSelectionOverride(
                     rendererIndex, trackGroups, override);
         } else {
-            selector.a(rendererIndex);
+            selector.clearSelectionOverrides(rendererIndex);
         }
     }
 
@@ -141,7 +142,7 @@ public final class TrackSelectionDialog implements View.OnClickListener, DialogI
         } else if (view == adaptiveCheck) {
             // Rebuilds the same renderer and tracks, taking the adaptive value from the inverted
             // check state.
-            selectTracks(override.c, override.d, !adaptiveCheck.isChecked());
+            selectTracks(override.groupIndex, override.tracks, !adaptiveCheck.isChecked());
         } else {
             // Clicked on tracks item
             useDefault = false;
@@ -154,13 +155,13 @@ public final class TrackSelectionDialog implements View.OnClickListener, DialogI
 
             // A new single-track selection replaces the old one unless this renderer is flagged in
             // rendererDisabled and already owns the selection.
-            if (!rendererDisabled[rendererIndex] || override == null || override.c != rendererIndex) {
-                override = new f.e.a.b.q0.c.f_2(rendererIndex, trackIndex);    // new selection.
+            if (!rendererDisabled[rendererIndex] || override == null || override.groupIndex != rendererIndex) {
+                override = new DefaultTrackSelector.SelectionOverride(rendererIndex, trackIndex);    // new selection.
             } else {
                 boolean isEnabled = ((CheckedTextView) view).isChecked(); // has check box been checked.
 
                 // Number of tracks in the current selection.
-                int trackCount = override.e;
+                int trackCount = override.length;
 
                 if (isEnabled) {
                     // item was checked: take it out of the selection.
@@ -190,7 +191,7 @@ public final class TrackSelectionDialog implements View.OnClickListener, DialogI
      */
     private void selectTracks(int rendererIndex, int[] tracks, boolean enableAdaptiveSelection) {
         // override selection.
-        override = new f.e.a.b.q0.c.f_2(rendererIndex, tracks);
+        override = new DefaultTrackSelector.SelectionOverride(rendererIndex, tracks);
     }
 
     /**
@@ -200,8 +201,8 @@ public final class TrackSelectionDialog implements View.OnClickListener, DialogI
      * @param index     index of the track to add
      * @return new track indices
      */
-    private static int[] addTrack(f.e.a.b.q0.c.f_2 selection, int index) {
-        int[] tracks = selection.d; // old track
+    private static int[] addTrack(DefaultTrackSelector.SelectionOverride selection, int index) {
+        int[] tracks = selection.tracks; // old track
         // The copy leaves the old selection's array untouched and appends at the end. Example: [0,
         // 2] plus 3 gives [0, 2, 3].
         tracks = Arrays.copyOf(tracks, tracks.length + 1);  // resize tracks

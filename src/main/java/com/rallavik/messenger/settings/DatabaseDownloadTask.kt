@@ -7,7 +7,7 @@ import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.settings.event.DownloadProgressEvent
 import com.rallavik.messenger.utils.BackupUtils
 import com.rallavik.messenger.utils.FileUtils
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -23,9 +23,9 @@ class DatabaseDownloadTask : AsyncTask<String, String, String>(), TransferListen
             val file = FileUtils.getBackupFile(backupUrl)
             // The transfer keeps running after doInBackground returns, and this task stays its
             // listener.
-            FileUtils.getTransferUtility(ApplicationSingleton.instance).a("qbitschat-cloud", backupUrl, file).a(this)
+            FileUtils.getTransferUtility(ApplicationSingleton.instance).download("qbitschat-cloud", backupUrl, file).setTransferListener(this)
         } catch (ex: Exception) {
-            i_2.a("DatabaseDownloader:doInBackground:Exception: ${ex.message}")
+            Logger.d("DatabaseDownloader:doInBackground:Exception: ${ex.message}")
         }
         // Always null: results arrive only through the listener callbacks.
         return null
@@ -36,11 +36,11 @@ class DatabaseDownloadTask : AsyncTask<String, String, String>(), TransferListen
     }
 
     override fun onStateChanged(id: Int, state: TransferState) {
-        i_2.a("DatabaseDownloader:onStateChanged: id:$id state:${state.name}")
+        Logger.d("DatabaseDownloader:onStateChanged: id:$id state:${state.name}")
         FileUtils.onDownloadStateChanged(state)
         // IN_PROGRESS is not posted here because onProgressChanged posts it with a percentage.
         if (state != TransferState.IN_PROGRESS) {
-            EventBus.getDefault().b(DownloadProgressEvent(state))
+            EventBus.getDefault().post(DownloadProgressEvent(state))
         }
     }
 
@@ -48,12 +48,12 @@ class DatabaseDownloadTask : AsyncTask<String, String, String>(), TransferListen
         // Example: 512 of 2048 bytes gives 25.0. A bytesTotal of 0 yields NaN or Infinity rather
         // than an exception.
         val percentage: Double = bytesCurrent.toDouble() * 100 / bytesTotal
-        i_2.a("DatabaseDownloader:onProgressChanged: id:$id bytesCurrent:$bytesCurrent bytesTotal:$bytesTotal percentage:$percentage")
-        EventBus.getDefault().b(DownloadProgressEvent(TransferState.IN_PROGRESS, percentage.toInt()))
+        Logger.d("DatabaseDownloader:onProgressChanged: id:$id bytesCurrent:$bytesCurrent bytesTotal:$bytesTotal percentage:$percentage")
+        EventBus.getDefault().post(DownloadProgressEvent(TransferState.IN_PROGRESS, percentage.toInt()))
     }
 
     override fun onError(id: Int, ex: Exception) {
-        i_2.a("DatabaseDownloader:onError: id:$id ex:${ex.message}")
+        Logger.d("DatabaseDownloader:onError: id:$id ex:${ex.message}")
     }
 
 }

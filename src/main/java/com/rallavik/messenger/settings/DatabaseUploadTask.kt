@@ -8,7 +8,7 @@ import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.preferences.GeneralPreferences
 import com.rallavik.messenger.settings.event.UploadProgressEvent
 import com.rallavik.messenger.utils.FileUtils
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import org.greenrobot.eventbus.EventBus
 import java.io.File
 
@@ -21,15 +21,15 @@ class DatabaseUploadTask : AsyncTask<File, Int, Void>(), TransferListener {
     override fun doInBackground(vararg params: File): Void? {
         try {
             val file = params[0]
-            FileUtils.getTransferUtility(ApplicationSingleton.instance).b("qbitschat-cloud", file.name, file).a(this)
+            FileUtils.getTransferUtility(ApplicationSingleton.instance).upload("qbitschat-cloud", file.name, file).setTransferListener(this)
         } catch (ex: Exception) {
-            i_2.a("DatabaseUploader:doInBackground:Exception: ${ex.message}")
+            Logger.d("DatabaseUploader:doInBackground:Exception: ${ex.message}")
         }
         return null
     }
 
     override fun onStateChanged(id: Int, state: TransferState) {
-        i_2.a("DatabaseUploader:onStateChanged: id:$id state:${state.name}")
+        Logger.d("DatabaseUploader:onStateChanged: id:$id state:${state.name}")
         val toastMessage = FileUtils.getUploadStatusMessage(state)
         if (state != TransferState.IN_PROGRESS) {
             if (state == TransferState.COMPLETED) {
@@ -40,19 +40,19 @@ class DatabaseUploadTask : AsyncTask<File, Int, Void>(), TransferListener {
             // The toast and event go out for every non-IN_PROGRESS state, including failed and
             // cancelled transfers.
             Toast.makeText(ApplicationSingleton.instance.applicationContext, toastMessage, Toast.LENGTH_LONG).show()
-            EventBus.getDefault().b(UploadProgressEvent(state))
+            EventBus.getDefault().post(UploadProgressEvent(state))
         }
     }
 
     override fun onProgressChanged(id: Int, bytesCurrent: Long, bytesTotal: Long) {
         // Example: 999 of 1000 bytes gives 99.9, which toInt() truncates to 99.
         val percentage:Double = bytesCurrent.toDouble() * 100 / bytesTotal
-        i_2.a("DatabaseUploader:onProgressChanged: id:$id bytesCurrent:$bytesCurrent bytesTotal:$bytesTotal percentage:$percentage")
-        EventBus.getDefault().b(UploadProgressEvent(TransferState.IN_PROGRESS, percentage.toInt()))
+        Logger.d("DatabaseUploader:onProgressChanged: id:$id bytesCurrent:$bytesCurrent bytesTotal:$bytesTotal percentage:$percentage")
+        EventBus.getDefault().post(UploadProgressEvent(TransferState.IN_PROGRESS, percentage.toInt()))
     }
 
     override fun onError(id: Int, ex: Exception) {
-        i_2.a("DatabaseUploader:onError: id:$id ex:${ex.message}")
+        Logger.d("DatabaseUploader:onError: id:$id ex:${ex.message}")
     }
 
 }

@@ -7,7 +7,7 @@ import com.rallavik.messenger.database.ChatDatabase
 import com.rallavik.messenger.settings.DatabaseUploadTask
 import com.rallavik.messenger.settings.event.RestoreStatusEvent
 import com.rallavik.messenger.util.encoding.toHex
-import framework.internal.logging.Logger
+import app.logging.core.Logger
 import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.io.FileInputStream

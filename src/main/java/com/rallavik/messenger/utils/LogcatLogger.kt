@@ -1,14 +1,14 @@
 package com.rallavik.messenger.utils
 
 import android.util.Log
-import f.i.a.f_2
+import com.orhanobut.logger.LogAdapter
 import helpers.FileHelper
 
-class LogcatLogger : f_2 {
+class LogcatLogger : LogAdapter {
     /**
      * Only INFO and ERROR levels reach the file log; the tag is ignored.
      */
-    override fun a(level: Int, tag: String?, message: String) {
+    override fun log(level: Int, tag: String?, message: String) {
         when (level) {
             Log.INFO, Log.ERROR -> {
                 FileHelper.logError(message)
@@ -19,7 +19,7 @@ class LogcatLogger : f_2 {
     /**
      * Every level and tag is accepted.
      */
-    override fun a(level: Int, tag: String?): Boolean {
+    override fun isLoggable(level: Int, tag: String?): Boolean {
         return true
     }
 }

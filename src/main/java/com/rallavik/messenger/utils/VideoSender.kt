@@ -16,7 +16,7 @@ import com.rallavik.messenger.events.SessionManager
 import com.rallavik.messenger.network.UploadManager
 import com.rallavik.messenger.xmpp.MessageSender
 import com.rallavik.messenger.xmpp.UniqueIdGenerator
-import f.e.c.g_2
+import com.google.gson.GsonBuilder
 import helpers.FileHelper
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -189,8 +189,8 @@ class VideoSender {
                 )
 
                 ChatRepository.getInstance().saveAttachment(attachment)
-                val gson = g_2().a()
-                val json = gson.a(attachment)
+                val gson = GsonBuilder().create()
+                val json = gson.toJson(attachment)
 
                 ChatRepository.getInstance().subscribeToMessage(dialogId) { message ->
                     if (message != null) {

@@ -5,7 +5,7 @@ import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.util.Log
 import com.rallavik.messenger.utils.ChatUtils
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -44,10 +44,10 @@ object VideoSlimmer {
             try {
                 copyFile(File(srcVideoPath), File(destVideoPath))
                 listener.onSuccess(File(destVideoPath))
-                i_2.c("VideoSlimmer", "onCompressionNotNecessary")
+                Logger.i("VideoSlimmer", "onCompressionNotNecessary")
             } catch (e: IOException) {
                 e.printStackTrace()
-                i_2.b("VideoSlimmer", "copyFile" + e.message)
+                Logger.e("VideoSlimmer", "copyFile" + e.message)
             }
 
         } else {
@@ -57,29 +57,29 @@ object VideoSlimmer {
             // is kept. Up to 1280x720, the size halves at 450000, e.g. 1280x720 becomes 640x360.
             // Anything larger is encoded at 400x720 at 2160000.
             if (s_width.toInt() <= 320 && s_height.toInt() <= 180) {
-                i_2.c("VideoSlimmer", "convertVideo 1 320 * 180")
+                Logger.i("VideoSlimmer", "convertVideo 1 320 * 180")
                 // The argument order must match the casts in VideoCompressTask.doInBackground.
                 task.execute(srcVideoPath, destVideoPath, s_width.toInt() + 2, s_height.toInt() + 2, s_bitrate.toInt())
             } else if (s_width.toInt() <= 640 && s_height.toInt() <= 360) {
                 bitrate = 450000
-                i_2.c("VideoSlimmer", "convertVideo 2 640 * 360")
+                Logger.i("VideoSlimmer", "convertVideo 2 640 * 360")
                 task.execute(srcVideoPath, destVideoPath, s_width.toInt() * 2, s_height.toInt() * 2, bitrate)
             } else if (s_width.toInt() <= 1280 && s_height.toInt() <= 720) {
                 if (s_width.toInt() <= 720 && s_height.toInt() <= 720) {
-                    i_2.c("VideoSlimmer", "convertVideo 3 720 * 720")
+                    Logger.i("VideoSlimmer", "convertVideo 3 720 * 720")
                     task.execute(srcVideoPath, destVideoPath, s_width.toInt() + 2, s_height.toInt() + 2, s_bitrate.toInt())
                 } else {
                     bitrate = 450000
-                    i_2.c("VideoSlimmer", "convertVideo 4 1280 * 720")
+                    Logger.i("VideoSlimmer", "convertVideo 4 1280 * 720")
                     task.execute(srcVideoPath, destVideoPath, s_width.toInt() / 2, s_height.toInt() / 2, bitrate)
                 }
             } else if (s_width.toInt() <= 1920 && s_height.toInt() <= 1080) {
                 bitrate = 2160000
-                i_2.c("VideoSlimmer", "convertVideo 5")
+                Logger.i("VideoSlimmer", "convertVideo 5")
                 task.execute(srcVideoPath, destVideoPath, 400, 720, bitrate)
             } else {
                 bitrate = 2160000
-                i_2.c("VideoSlimmer", "convertVideo 6")
+                Logger.i("VideoSlimmer", "convertVideo 6")
                 task.execute(srcVideoPath, destVideoPath, 400, 720, bitrate)
             }
         }
@@ -134,7 +134,7 @@ object VideoSlimmer {
             inFileChannel.close()
             outFileChannel.close()
         } catch (ex: Exception) {
-            i_2.b("VideoSlimmer", "copyFile${ex.message}")
+            Logger.e("VideoSlimmer", "copyFile${ex.message}")
         }
 
     }

@@ -94,7 +94,7 @@ class CallHistoryAdapter( private var itemClickListener: CallActionListener): Re
                 // Without a cached contact, the name shown comes from the JID itself and the
                 // avatar is the placeholder.
                 val jidRallavik = JidRallavik(viewModel.call.getRemoteJid().getJid())
-                usernameView.text = jidRallavik.entityBareJid.y().toString()
+                usernameView.text = jidRallavik.entityBareJid.localpart.toString()
                 avatarView.setImageResource(R.drawable.no_picture)
             }
 

@@ -1,11 +1,11 @@
 package com.rallavik.messenger.xmpp
 
-import q.d.a.i_2
+import org.jxmpp.jid.Jid
 
 /**
  * Type stays chat and no license is attached; subtype and body share one string.
  */
-class AutoReplyMessage(to: i_2) : MessageBuilder() {
+class AutoReplyMessage(to: Jid) : MessageBuilder() {
 
     init {
         setTo(to)

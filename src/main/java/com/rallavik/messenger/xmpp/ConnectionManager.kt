@@ -19,7 +19,7 @@ import com.rallavik.messenger.utils.SyncedClock
 import com.rallavik.messenger.utils.TaskQueue
 import com.rallavik.messenger.xmpp.extensions.PhotoUpdateExtension
 import com.rallavik.messenger.xmpp.xep0045.GroupChatManager
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import java.io.UnsupportedEncodingException
 import java.net.InetAddress
 import java.net.UnknownHostException
@@ -51,6 +51,9 @@ import org.jivesoftware.smackx.ping.PingManager
 import org.jivesoftware.smackx.time.EntityTimeManager
 import org.jivesoftware.smackx.vcardtemp.VCardManager
 import org.jivesoftware.smackx.vcardtemp.packet.VCard
+import org.jxmpp.stringprep.XmppStringprepException
+import org.jxmpp.jid.impl.JidCreate
+import eu.geekplace.javapinning.JavaPinning
 
 /**
  * Process-wide singleton that observes the app lifecycle and owns the single XMPP TCP connection.
@@ -95,7 +98,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
         SmackConfiguration.setDefaultReplyTimeout(30000)
         try {
             //certificate pin to verify connection
-            sslContext = j.a.a.b.b("SHA256:0ac9e1c5e875becb8c3d99953daabdcee7e365bb4203658372344ea3764c2666")
+            sslContext = JavaPinning.forPin("SHA256:0ac9e1c5e875becb8c3d99953daabdcee7e365bb4203658372344ea3764c2666")
             // Smack debug output is only considered for the debug build type, and even then it
             // follows BuildConfig.DEBUG.
             if (BuildConfig.BUILD_TYPE == "debug") {
@@ -120,7 +123,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
         } catch (e: NoSuchAlgorithmException) {
             e.printStackTrace()
             throw IllegalStateException(e)
-        } catch (e: q.d.b.c) {
+        } catch (e: XmppStringprepException) {
             e.printStackTrace()
         } catch (e: UnknownHostException) {
             e.printStackTrace()
@@ -138,7 +141,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
                 // The connection that reports authentication becomes the current one before status
                 // 1 is set and the reconnect and auth flags are cleared.
                 xmppConnection = connection as XMPPTCPConnection
-                i_2.c("authenticated;is Using Compression : ${xmppConnection!!.isUsingCompression}; is connected : ${xmppConnection?.isConnected}; login authenticated : ${xmppConnection?.isAuthenticated}; stream Was Resumed${xmppConnection?.streamWasResumed()}")
+                Logger.i("authenticated;is Using Compression : ${xmppConnection!!.isUsingCompression}; is connected : ${xmppConnection?.isConnected}; login authenticated : ${xmppConnection?.isAuthenticated}; stream Was Resumed${xmppConnection?.streamWasResumed()}")
                 connectionStatus = 1
                 reconnecting = false
                 authenticating = false
@@ -157,14 +160,14 @@ class ConnectionManager private constructor() : LifecycleObserver {
                 // get past the "starting or connecting" check.
                 reconnecting = false
                 connectionStatus = -1
-                i_2.c("connection closed")
+                Logger.i("connection closed")
             }
 
             override fun reconnectingIn(seconds: Int) {
             }
 
             override fun connected(connection: XMPPConnection) {
-                i_2.c("connected")
+                Logger.i("connected")
             }
 
             override fun reconnectionFailed(e: Exception?) {
@@ -174,7 +177,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
             override fun connectionClosedOnError(e: Exception) {
                 reconnecting = false
                 connectionStatus = -1
-                i_2.c("connection closed on error: $e")
+                Logger.i("connection closed on error: $e")
             }
 
         }
@@ -195,7 +198,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
      * another thread may replace the connection.
      */
     private fun connect() {
-        i_2.c("connect function")
+        Logger.i("connect function")
         if (xmppConnection != null) {
             synchronized(ConnectionManager::class.java) {
                 val conn = xmppConnection
@@ -203,13 +206,13 @@ class ConnectionManager private constructor() : LifecycleObserver {
                     // A ConnectionTask is launched only for a connection that is neither connected
                     // nor authenticated, and never while status is 3.
                     if (!conn.isConnected && !conn.isAuthenticated && connectionStatus != 3) {
-                        i_2.c( "login in...")
+                        Logger.i( "login in...")
                         GlobalScope.launch(Dispatchers.IO, CoroutineStart.DEFAULT, ConnectionTask(conn, null, INSTANCE))
                     }
                 }
             }
         }else{
-            i_2.c( "xmppConnection is null")
+            Logger.i( "xmppConnection is null")
             throw IllegalStateException()
         }
     }
@@ -263,14 +266,14 @@ class ConnectionManager private constructor() : LifecycleObserver {
                         callback.onConnectionClosed()
                     }
                 } catch (e: SmackException.NotConnectedException) {
-                    i_2.c("send presence failed")
+                    Logger.i("send presence failed")
                     testConnection(true)
                 } catch (e: InterruptedException) {
                     // ignored
                 } catch (e: NoSuchAlgorithmException) {
-                    i_2.b(e.toString())
+                    Logger.e(e.toString())
                 } catch (e: UnsupportedEncodingException) {
-                    i_2.b(e.toString())
+                    Logger.e(e.toString())
                 }
 
             }
@@ -301,13 +304,13 @@ class ConnectionManager private constructor() : LifecycleObserver {
                     }
                     presenceSent = true
                 } catch (e: SmackException.NotConnectedException) {
-                    i_2.c("sent presence failed")
+                    Logger.i("sent presence failed")
                 } catch (e: InterruptedException) {
                     // ignored
                 } catch (e: NoSuchAlgorithmException) {
-                    i_2.b(e.toString())
+                    Logger.e(e.toString())
                 } catch (e: UnsupportedEncodingException) {
-                    i_2.b(e.toString())
+                    Logger.e(e.toString())
                 }
 
             }
@@ -359,19 +362,19 @@ class ConnectionManager private constructor() : LifecycleObserver {
      */
     fun getUserJid(): String {
         // With no connection or no user this yields the string "null".
-        return xmppConnection?.user?.y().toString()
+        return xmppConnection?.user?.localpart.toString()
     }
 
     /**
      * Completes user authentication once the connection is authenticated
      */
     fun resumeAuthentication() {
-        i_2.c("resume authentication")
+        Logger.i("resume authentication")
         ApiManager.instance.unrollFromPolice()
         // Without a connection nothing is done, not even listener notification.
         val connection = xmppConnection ?: return
         // The session is logged in before any listener sees onConnected.
-        SessionManager.getInstance().login(username, password, JidRallavik(connection.user.B()), userToken)
+        SessionManager.getInstance().login(username, password, JidRallavik(connection.user.asEntityBareJid()), userToken)
 
         for (callback in listeners) {
             callback.onConnected(connection)
@@ -388,7 +391,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
             // is handled; any other failure of this request reaches the caller.
             SyncedClock.getInstance().setBaseTime(
                     EntityTimeManager.getInstanceFor(xmppConnection!!)
-                            .getTime(q.d.a.j.d_2.b("@xmpp-service"))
+                            .getTime(JidCreate.from("@xmpp-service"))
                             .getTime().time)
         } catch (e: SmackException.NoResponseException) {
             testConnection(true)
@@ -397,7 +400,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
     }
 
     private fun loginWithCredentials(username: String, password: String) {
-        i_2.c("loginInternal")
+        Logger.i("loginInternal")
 
         // Lowers the priority of whichever thread runs the login, and it stays lowered for that
         // thread.
@@ -405,14 +408,14 @@ class ConnectionManager private constructor() : LifecycleObserver {
 
         // An already authenticated connection is kept; only the status is brought back to 1.
         if (xmppConnection != null && xmppConnection!!.isAuthenticated) {
-            i_2.c("xmppConnection authenticated:${xmppConnection?.isAuthenticated}")
+            Logger.i("xmppConnection authenticated:${xmppConnection?.isAuthenticated}")
             connectionStatus = 1
             return
         } else {
-            i_2.c("login")
+            Logger.i("login")
             val latestConnectionConfiguration = buildConnectionConfiguration(username, password)
             if (latestConnectionConfiguration != null) {
-                i_2.c("loginInternal:has latestConnectionConfiguration")
+                Logger.i("loginInternal:has latestConnectionConfiguration")
                 // The listener is attached before connect() so the authenticated callback fires
                 // for this connection.
                 xmppConnection = XMPPTCPConnection(latestConnectionConfiguration).apply {
@@ -422,7 +425,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
                 }
                 connect()
             } else {
-                i_2.c("loginInternal:latestConnectionConfiguration:null")
+                Logger.i("loginInternal:latestConnectionConfiguration:null")
                 // Address resolution failed, so status returns to 0 ("no configuration").
                 connectionStatus = 0
             }
@@ -445,14 +448,14 @@ class ConnectionManager private constructor() : LifecycleObserver {
             xmppConnection?.sendStanza(presence)
             sessionAccount.phone = status
         } catch (e: SmackException.NotConnectedException) {
-            i_2.c("sent presence failed")
+            Logger.i("sent presence failed")
             INSTANCE.testConnection(true)
         } catch (e: InterruptedException) {
             // ignored
         } catch (e: NoSuchAlgorithmException) {
-            i_2.b(e.toString())
+            Logger.e(e.toString())
         } catch (e: UnsupportedEncodingException) {
-            i_2.b(e.toString())
+            Logger.e(e.toString())
         }
 
         return sessionAccount
@@ -479,7 +482,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
 
     fun startSession(user: String, password: String) {
         synchronized(ConnectionManager::class.java) {
-            i_2.c("startSession; connection manager status $connectionStatus")
+            Logger.i("startSession; connection manager status $connectionStatus")
             // Pending tasks are cleared before the new one is posted.
             connectionExecutor.clear()
             connectionExecutor.post(object : Runnable {
@@ -558,14 +561,14 @@ class ConnectionManager private constructor() : LifecycleObserver {
             xmppConnection?.sendStanza(presence)
             sessionAccount.sessionId = nickname
         } catch (e: SmackException.NotConnectedException) {
-            i_2.c("sent presence failed")
+            Logger.i("sent presence failed")
             INSTANCE.testConnection(true)
         } catch (e: InterruptedException) {
             // ignored
         } catch (e: NoSuchAlgorithmException) {
-            i_2.b(e.toString())
+            Logger.e(e.toString())
         } catch (e: UnsupportedEncodingException) {
-            i_2.b(e.toString())
+            Logger.e(e.toString())
         }
 
         return sessionAccount
@@ -592,10 +595,10 @@ class ConnectionManager private constructor() : LifecycleObserver {
             sessionAccount.avatar = photo
             xmppConnection?.sendStanza(presence)
         } catch (e: SmackException.NotConnectedException) {
-            i_2.c("sent presence failed")
+            Logger.i("sent presence failed")
             INSTANCE.testConnection(true)
         } catch (e: SmackException.NoResponseException) {
-            i_2.c("sent presence failed")
+            Logger.i("sent presence failed")
             INSTANCE.testConnection(true)
         } catch (e: InterruptedException) {
             e.printStackTrace()
@@ -604,7 +607,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
         } finally {
-            i_2.c("sent presence successfully")
+            Logger.i("sent presence successfully")
         }
 
         return sessionAccount
@@ -618,7 +621,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
     fun getIdleTime(): Long {
         // Unlike getLastActivityOfUser, nothing is caught here and every failure reaches the
         // caller.
-        return LastActivityManager.getInstanceFor(xmppConnection).getLastActivity(xmppConnection?.user?.n()).getIdleTime()
+        return LastActivityManager.getInstanceFor(xmppConnection).getLastActivity(xmppConnection?.user?.asBareJid()).getIdleTime()
     }
 
     fun testConnection(backgroundLogin: Boolean) {
@@ -634,11 +637,11 @@ class ConnectionManager private constructor() : LifecycleObserver {
         // Checks run in this order: network, test window, in-progress, user. Early results go to
         // the callback synchronously; a launched test hands the callback to ConnectionTestTask.
         val result = Ref.ObjectRef<ConnectionStatus>()
-        i_2.c("Testing connection --- status=$connectionStatus--- is authenticated = ${xmppConnection?.isAuthenticated}")
+        Logger.i("Testing connection --- status=$connectionStatus--- is authenticated = ${xmppConnection?.isAuthenticated}")
 
         // test for the network before anything else
         if (!ChatUtils.helpers.isNetworkAvailable()) {
-            i_2.c("Testing connection failed; No network available")
+            Logger.i("Testing connection failed; No network available")
             result.element = ConnectionStatus.NO_NETWORK_AVAILABLE
             callback?.invoke(result.element)
             return
@@ -646,7 +649,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
 
         // Only one real test runs per 10 s window. Rejected calls do not move lastTestTime.
         if (System.currentTimeMillis() - INSTANCE.lastTestTime <= HELPER_THRESHOLD) {
-            i_2.c("Testing connection hits threshold from previous test")
+            Logger.i("Testing connection hits threshold from previous test")
             result.element = ConnectionStatus.IN_THRESHOLD
             callback?.invoke(result.element)
             return
@@ -654,14 +657,14 @@ class ConnectionManager private constructor() : LifecycleObserver {
 
         if (connectionStatus >= 2) {
             result.element = ConnectionStatus.IS_STARTING_OR_CONNECTING
-            i_2.c("Testing connection; connection already starting or connecting")
+            Logger.i("Testing connection; connection already starting or connecting")
             // Each rejected call starts another 30 s watchdog, and only a status still exactly 2
             // is changed.
             GlobalScope.launch {
                 delay(30000L)
                 if (connectionStatus == 2) {
                     connectionStatus = 238
-                    i_2.c("Testing connection. connection error; connection failed to start. ")
+                    Logger.i("Testing connection. connection error; connection failed to start. ")
                 }
             }
             callback?.invoke(result.element)
@@ -670,7 +673,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
 
         // test for user
         if (!SessionManager.getInstance().isAuthenticated) {
-            i_2.c("Testing connection. Failed to connect. No user authenticated")
+            Logger.i("Testing connection. Failed to connect. No user authenticated")
             result.element = ConnectionStatus.NOT_AUTHENTICATED
             callback?.invoke(result.element)
             return
@@ -702,15 +705,15 @@ class ConnectionManager private constructor() : LifecycleObserver {
         // Stays -1 when the query fails, and any failure also starts a connection test.
         var idleTime = -1L
         try {
-            idleTime = LastActivityManager.getInstanceFor(xmppConnection).getLastActivity(q.d.a.j.d_2.c(jidAsString)).getIdleTime()
+            idleTime = LastActivityManager.getInstanceFor(xmppConnection).getLastActivity(JidCreate.entityBareFrom(jidAsString)).getIdleTime()
         } catch (e: SmackException.NotConnectedException) {
             e.printStackTrace()
             INSTANCE.testConnection(true)
-            i_2.c("getLastActivityOfUser: SmackException${e.message}")
+            Logger.i("getLastActivityOfUser: SmackException${e.message}")
         } catch (e: Exception) {
             e.printStackTrace()
             INSTANCE.testConnection(true)
-            i_2.c("getLastActivityOfUser: Exception${e.message}")
+            Logger.i("getLastActivityOfUser: Exception${e.message}")
         }
         return idleTime
     }

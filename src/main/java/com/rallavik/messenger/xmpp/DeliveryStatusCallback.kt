@@ -34,7 +34,7 @@ internal class DeliveryStatusCallback(private val delayInformation: DelayInforma
                 message.status = message.status or 8
                 ChatRepository.getInstance().saveMessage(message)
 
-                EventBus.getDefault().b(UpdateMessageEvent(message))
+                EventBus.getDefault().post(UpdateMessageEvent(message))
 
                 val chat = ChatManager2.getInstance().getChat(message.remoteJid)
 

@@ -2,7 +2,7 @@ package com.rallavik.messenger.xmpp
 
 import com.rallavik.messenger.cache.ChatRepository
 import com.rallavik.messenger.xmpp.extensions.DisplayedExtension
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import org.jivesoftware.smack.StanzaListener
 import org.jivesoftware.smack.packet.Stanza
 
@@ -12,7 +12,7 @@ internal object DisplayedMarkerListener : StanzaListener {
         val receipt = packet.getExtension(DisplayedExtension.ELEMENT_NAME) as DisplayedExtension?
 
         if (receipt != null) {
-            i_2.a("marker recibido por el server")
+            Logger.d("marker recibido por el server")
             ChatRepository.getInstance().removeDialog(receipt.id)
             // When DisplayedStatusCallback runs, it sets the displayed bits on the message with
             // this id and saves it.

@@ -6,7 +6,7 @@ import com.rallavik.messenger.chat.model.ChatMessage
 import com.rallavik.messenger.chat.model.Participant
 import com.rallavik.messenger.utils.ChatUtils
 import com.rallavik.messenger.xmpp.extensions.DateSentExtension
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.sm.StreamManagementException
@@ -47,16 +47,16 @@ internal fun MessageSender.groupMessageTask(message: ChatMessage, ownMessage: Me
                         connection?.addStanzaIdAcknowledgedListener(ownMessage.stanzaId, sentAckListener)
                         ownMessage.extensions.add(DateSentExtension(ChatUtils.currentTimestamp()))
                         chat.send(ownMessage)
-                        i_2.c("multiple sending message with id : " + message.id + " at " + System.currentTimeMillis())
+                        Logger.i("multiple sending message with id : " + message.id + " at " + System.currentTimeMillis())
                     } catch (e: SmackException.NotConnectedException) {
-                        i_2.a(e.cause, "Failed to deliver message to server")
+                        Logger.e(e.cause, "Failed to deliver message to server")
 
                         // re-init connection
                         ConnectionManager.getInstance().testConnection(true)
                     } catch (e: InterruptedException) {
-                        i_2.a(e.cause, "Failed; interrupted exception message not send to server")
+                        Logger.e(e.cause, "Failed; interrupted exception message not send to server")
                     } catch (e: StreamManagementException.StreamManagementNotEnabledException) {
-                        i_2.a(e.cause, "Failed to add stanza ack listener")
+                        Logger.e(e.cause, "Failed to add stanza ack listener")
                     }
                 } else {
                     // With no stored participants, remoteJid becomes the sole participant, so the
@@ -82,16 +82,16 @@ internal fun MessageSender.groupMessageTask(message: ChatMessage, ownMessage: Me
                         connection?.addStanzaIdAcknowledgedListener(ownMessage.stanzaId, sentAckListener)
                         ownMessage.extensions.add(DateSentExtension(ChatUtils.currentTimestamp()))
                         chat.send(ownMessage)
-                        i_2.c("multiple sending message with id : " + message.id + " at " + System.currentTimeMillis())
+                        Logger.i("multiple sending message with id : " + message.id + " at " + System.currentTimeMillis())
                     } catch (e: SmackException.NotConnectedException) {
-                        i_2.a(e.cause, "Failed to deliver message to server")
+                        Logger.e(e.cause, "Failed to deliver message to server")
 
                         // re-init connection
                         ConnectionManager.getInstance().testConnection(true)
                     } catch (e: InterruptedException) {
-                        i_2.a(e.cause, "Failed; interrupted exception message not send to server")
+                        Logger.e(e.cause, "Failed; interrupted exception message not send to server")
                     } catch (e: StreamManagementException.StreamManagementNotEnabledException) {
-                        i_2.a(e.cause, "Failed to add stanza ack listener")
+                        Logger.e(e.cause, "Failed to add stanza ack listener")
                     }
                 }
             }

@@ -6,12 +6,12 @@ import org.jivesoftware.smack.packet.ExtensionElement
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smackx.muc.packet.MUCUser
 import org.jivesoftware.smackx.nick.packet.Nick
-import q.d.a.i_2
+import org.jxmpp.jid.Jid
 
 /**
  * Built outside MessageBuilder, so no type, datetime, subtype or license is added.
  */
-class InviteMessage(private val nick: String, private val to: i_2, invitees: ArrayList<Participant>) {
+class InviteMessage(private val nick: String, private val to: Jid, invitees: ArrayList<Participant>) {
     private val extensions: MutableCollection<ExtensionElement> = mutableListOf()
 
     init {

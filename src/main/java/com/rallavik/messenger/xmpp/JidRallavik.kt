@@ -2,32 +2,32 @@ package com.rallavik.messenger.xmpp
 
 import android.os.Parcel
 import android.os.Parcelable
-import q.d.a.e_2
-import q.d.a.f_2
-import q.d.a.i_2
-import q.d.a.j.d_2
+import org.jxmpp.jid.EntityBareJid
+import org.jxmpp.jid.EntityFullJid
+import org.jxmpp.jid.Jid
+import org.jxmpp.jid.impl.JidCreate
 
 /**
  * entityBareJid must be set before any member is used; the no-arg constructor leaves it unset and
  * access then throws.
  */
 class JidRallavik() : Parcelable {
-    lateinit var entityBareJid: e_2
+    lateinit var entityBareJid: EntityBareJid
 
     fun getBareJidString(): String {
-        return entityBareJid.A() ?: ""
+        return entityBareJid.asEntityBareJidString() ?: ""
     }
 
-    constructor(jid: e_2) : this() {
+    constructor(jid: EntityBareJid) : this() {
         entityBareJid = jid
     }
 
     constructor(jid: String) : this() {
-        entityBareJid = d_2.c(jid)
+        entityBareJid = JidCreate.entityBareFrom(jid)
     }
 
     override fun equals(other: Any?): Boolean {
-        return entityBareJid.A() == (other as JidRallavik).entityBareJid.A()
+        return entityBareJid.asEntityBareJidString() == (other as JidRallavik).entityBareJid.asEntityBareJidString()
     }
 
     override fun hashCode(): Int {
@@ -37,7 +37,7 @@ class JidRallavik() : Parcelable {
     override fun writeToParcel(dest: Parcel, flags: Int) {
         // Only the string form is stored; the Parcel constructor rebuilds through the String
         // constructor.
-        dest.writeString(entityBareJid.A())
+        dest.writeString(entityBareJid.asEntityBareJidString())
     }
 
     override fun describeContents(): Int {
@@ -49,8 +49,8 @@ class JidRallavik() : Parcelable {
     companion object CREATOR : Parcelable.Creator<JidRallavik> {
         // For "abc|42" the part after the first "|" gives "42@xmpp-host.example"; without "|" the
         // whole resource is used.
-        fun fromResource(from: f_2): JidRallavik {
-            val resource = from.e()
+        fun fromResource(from: EntityFullJid): JidRallavik {
+            val resource = from.resourceOrEmpty
             if (resource.contains("|")) {
                 val parts = resource.split("|")
                 return JidRallavik(parts[1] + "@xmpp-host.example")
@@ -61,8 +61,8 @@ class JidRallavik() : Parcelable {
 
         // Returns the segment before the first "|", e.g. "abc|42" gives "abc"; otherwise the whole
         // resource.
-        fun parseResource(from: i_2): String {
-            val resource = from.e()
+        fun parseResource(from: Jid): String {
+            val resource = from.resourceOrEmpty
             if (resource.contains("|")) {
                 val parts = resource.split("|")
                 return parts[0]

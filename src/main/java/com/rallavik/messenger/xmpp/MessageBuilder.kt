@@ -8,7 +8,7 @@ import com.rallavik.messenger.xmpp.extensions.SubtypeExtension
 import org.jivesoftware.smack.packet.ExtensionElement
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smackx.nick.packet.Nick
-import q.d.a.i_2
+import org.jxmpp.jid.Jid
 
 /**
  * Each instance gets a fresh stanza id and a datetime stamped at construction in epoch
@@ -23,14 +23,14 @@ open class MessageBuilder(
      * Insertion order is kept and nothing is deduplicated; adding one kind twice sends both.
      */
     val extensions: MutableCollection<ExtensionElement> = mutableListOf()
-    private var to: i_2? = null
+    private var to: Jid? = null
 
     init {
         // Runs before any subclass init, so the datetime element always comes first.
         extensions.add(DatetimeExtension("" + System.currentTimeMillis()))
     }
 
-    fun setTo(jid: i_2) {
+    fun setTo(jid: Jid) {
         this.to = jid
     }
 

@@ -1,7 +1,7 @@
 package com.rallavik.messenger.xmpp
 
 import com.rallavik.messenger.network.api.ApiManager
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 
 /**
  * Each run makes one sendPushToPolice call for [jid].
@@ -9,7 +9,7 @@ import f.i.a.i_2
 internal class PushPoliceRegistrar(private val jid: String) : Runnable {
 
     override fun run() {
-        i_2.a("adding jid to push police service : " + jid)
+        Logger.d("adding jid to push police service : " + jid)
         ApiManager.getInstance().sendPushToPolice(jid)
     }
 }

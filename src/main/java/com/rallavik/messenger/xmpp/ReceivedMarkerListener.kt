@@ -2,7 +2,7 @@ package com.rallavik.messenger.xmpp
 
 import com.rallavik.messenger.cache.ChatRepository
 import com.rallavik.messenger.xmpp.extensions.ReceivedExtension
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import org.jivesoftware.smack.StanzaListener
 import org.jivesoftware.smack.packet.Stanza
 
@@ -12,7 +12,7 @@ internal object ReceivedMarkerListener : StanzaListener {
         val receipt = packet.getExtension(ReceivedExtension.ELEMENT_NAME) as ReceivedExtension?
 
         if (receipt != null) {
-            i_2.a("marker recibido por el server, id mensaje : " + receipt.id)
+            Logger.d("marker recibido por el server, id mensaje : " + receipt.id)
             ChatRepository.getInstance().removeDialog(receipt.id)
             // ReadStatusCallback is passed for this id; when it runs, it sets bit 0x1000 and saves
             // the message.

@@ -10,7 +10,7 @@ import com.rallavik.messenger.util.encoding.toHex
 import com.rallavik.messenger.utils.files.deleteFile
 import com.rallavik.messenger.utils.hash.sha256
 import com.rallavik.messenger.utils.SyncedClock
-import f.e.c.g_2
+import com.google.gson.GsonBuilder
 import java.io.File
 
 /**
@@ -61,9 +61,9 @@ class SendVideoLambda(
             false
         )
 
-        msg.body = g_2()
-            .a()
-            .a(attachment)
+        msg.body = GsonBuilder()
+            .create()
+            .toJson(attachment)
 
         // Only onSuccess is passed on to the caller's callback.
         MessageManager.saveAttachmentMessage(

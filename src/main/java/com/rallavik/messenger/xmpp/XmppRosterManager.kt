@@ -16,7 +16,7 @@ import com.rallavik.messenger.events.SessionHolder
 import com.rallavik.messenger.utils.Sha1Hasher
 import com.rallavik.messenger.utils.TaskQueue
 import com.rallavik.messenger.xmpp.extensions.PhotoUpdateExtension
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import org.greenrobot.eventbus.EventBus
 import org.jxmpp.jid.BareJid
 import org.jxmpp.jid.Jid
@@ -63,23 +63,23 @@ class XmppRosterManager private constructor() {
                 val rosterEntry: RosterEntry? = this.getEntry(contact.jid.entityBareJid)
                 if (rosterEntry != null) {
                     try {
-                        i_2.a("onResponse: " + rosterEntry)
+                        Logger.d("onResponse: " + rosterEntry)
                         this.removeEntry(rosterEntry)
                     } catch (e: SmackException.NotLoggedInException) {
-                        i_2.a("NotLoggedInException " + e)
+                        Logger.d("NotLoggedInException " + e)
                         e.printStackTrace()
                         return
                     } catch (e: SmackException.NotConnectedException) {
-                        i_2.a("NotConnectedException " + e)
+                        Logger.d("NotConnectedException " + e)
                         e.printStackTrace()
                         ConnectionManager.getInstance().testConnection(true)
                         return
                     } catch (e: XMPPException.XMPPErrorException) {
-                        i_2.a("XMPPErrorException " + e)
+                        Logger.d("XMPPErrorException " + e)
                         e.printStackTrace()
                         return
                     } catch (e: SmackException.NoResponseException) {
-                        i_2.a("NoResponseException " + e)
+                        Logger.d("NoResponseException " + e)
                         e.printStackTrace()
                         ConnectionManager.getInstance().testConnection(true)
                         return
@@ -157,20 +157,20 @@ class XmppRosterManager private constructor() {
                 this.loadAvatar(contactReceived)
                 return true
             } catch (e: SmackException.NotLoggedInException) {
-                i_2.a("Hubo un error al tratar de agregar contact al roster $e")
+                Logger.d("Hubo un error al tratar de agregar contact al roster $e")
                 e.printStackTrace()
                 return false
             } catch (e: SmackException.NotConnectedException) {
-                i_2.a("Hubo un error al tratar de agregar contact al roster $e")
+                Logger.d("Hubo un error al tratar de agregar contact al roster $e")
                 e.printStackTrace()
                 ConnectionManager.getInstance().testConnection(true)
                 return false
             } catch (e: XMPPException.XMPPErrorException) {
-                i_2.a("Hubo un error al tratar de agregar contact al roster $e")
+                Logger.d("Hubo un error al tratar de agregar contact al roster $e")
                 e.printStackTrace()
                 return false
             } catch (e: SmackException.NoResponseException) {
-                i_2.a("Hubo un error al tratar de agregar contact al roster $e")
+                Logger.d("Hubo un error al tratar de agregar contact al roster $e")
                 e.printStackTrace()
                 ConnectionManager.getInstance().testConnection(true)
                 return false
@@ -295,7 +295,7 @@ class XmppRosterManager private constructor() {
                 val entry = roster?.getEntry(address.asBareJid()) ?: break
 
                 if (entry.type == RosterPacket.ItemType.from) {
-                    val jid = entry.jid.m().asEntityBareJidString()
+                    val jid = entry.jid.asEntityBareJidIfPossible().asEntityBareJidString()
 
                     ContactCacheImpl.getInstance().loadContact(jid, ContactLoadCallback(entry))
                 }
@@ -317,7 +317,7 @@ class XmppRosterManager private constructor() {
             }
 
             override fun onDataNotAvailable() {
-                ApiManager.instance.getContact(entry.jid.m().asEntityBareJidString(), SessionHolder.getInstance().cachedMode,
+                ApiManager.instance.getContact(entry.jid.asEntityBareJidIfPossible().asEntityBareJidString(), SessionHolder.getInstance().cachedMode,
                     object : ApiManager.LoadUserCallback {
                         override fun onUserLoaded(user: UserApiResponse) {
                             //Cleaning email and phone
@@ -371,7 +371,7 @@ class XmppRosterManager private constructor() {
                     }
 
                     if (shouldLoadAvatar) {
-                        System.out.println("updating photo for :" + presence.from.m())
+                        System.out.println("updating photo for :" + presence.from.asEntityBareJidIfPossible())
                         loadAvatar(contact)
                     }
                 }
@@ -455,7 +455,7 @@ class XmppRosterManager private constructor() {
 
     private class SubscribeListener private constructor() : StanzaListener {
         override fun processStanza(packet: Stanza) {
-            i_2.a("subscribe: subscribePresenceListener")
+            Logger.d("subscribe: subscribePresenceListener")
             val subscribedPacket = Presence(Type.subscribed)
             subscribedPacket.to = packet.from
 

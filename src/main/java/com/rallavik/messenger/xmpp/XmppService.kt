@@ -8,9 +8,9 @@ import com.rallavik.messenger.R
 import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.data.storage.local.LocalStorage
 import com.rallavik.messenger.utils.AppException
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import org.jivesoftware.smackx.ping.android.ServerPingWithAlarmManager
-import q.c.a.a
+import org.jetbrains.anko.doAsync
 
 /**
  * Every entry point reposts the notification and reconnects; START_STICKY asks the system to
@@ -26,7 +26,7 @@ class XmppService : JobIntentService() {
         // This action is broadcast on every destroy, so any receiver of it runs after each stop of
         // the service.
         sendBroadcast(Intent("com.rallavik.messenger.start"))
-        i_2.c("XmppService destroyed")
+        Logger.i("XmppService destroyed")
     }
 
     override fun onBind(intent: Intent): IBinder? = null
@@ -58,18 +58,18 @@ class XmppService : JobIntentService() {
 
     // Opens the XMPP session with the stored credentials off the main thread
     private fun connectInBackground() {
-        i_2.c("starting XmppService")
-        a(this) {
+        Logger.i("starting XmppService")
+        doAsync {
             try {
                 // No stored credential means no session is started.
-                val store = LocalStorage.getInstance().getCredential() ?: return@a
+                val store = LocalStorage.getInstance().getCredential() ?: return@doAsync
                 // Both stored parts must be non-empty; only SilentException is caught, so other
                 // exceptions propagate.
                 if (store[0].isNotEmpty() && store[1].isNotEmpty()) {
                     ConnectionManager.getInstance().startSession(store[0], store[1])
                 }
             } catch (e: AppException.SilentException) {
-                i_2.b(" $e")
+                Logger.e(" $e")
             }
         }
     }

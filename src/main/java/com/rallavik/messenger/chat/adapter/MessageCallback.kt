@@ -13,6 +13,7 @@ import com.rallavik.messenger.chat.model.ChatMessage
 import com.rallavik.messenger.network.api.ApiManager
 import com.rallavik.messenger.utils2.makeGone
 import com.rallavik.messenger.utils2.makeVisible
+import com.google.common.net.MediaType
 
 /**
  * Fills a bubble's reply preview from the quoted message. A null message means it could not be
@@ -84,13 +85,13 @@ class MessageCallback(private val bubble: MessageListAdapter.BubbleViewHolder): 
                         }
                         // The content type picks the file icon. A type matching none of these
                         // leaves the current image unchanged.
-                        if (attachment?.contentType==f.e.b.b.a.l.toString()) {
+                        if (attachment?.contentType==MediaType.PDF.toString()) {
                             bubble.replyImage.setImageResource(R.drawable.ic_pdf)
-                        } else if (attachment?.contentType==f.e.b.b.a.i.toString()) {
+                        } else if (attachment?.contentType==MediaType.OOXML_DOCUMENT.toString()) {
                             bubble.replyImage.setImageResource(R.drawable.ic_excel)
-                        } else if (attachment?.contentType==f.e.b.b.a.k.toString()) {
+                        } else if (attachment?.contentType==MediaType.OOXML_SHEET.toString()) {
                             bubble.replyImage.setImageResource(R.drawable.ic_pptx)
-                        } else if (attachment?.contentType==f.e.b.b.a.j.toString()) {
+                        } else if (attachment?.contentType==MediaType.OOXML_PRESENTATION.toString()) {
                             bubble.replyImage.setImageResource(R.drawable.ic_docx)
                         }
                     }

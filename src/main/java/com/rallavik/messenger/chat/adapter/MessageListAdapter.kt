@@ -54,6 +54,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import com.google.common.net.MediaType
 
 /**
  * Positions, the selection flag and the `updating` guard all refer to `messages`. Every mutator
@@ -945,15 +946,15 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
                             titleText.text=params.text
                             // This is the raw `fileLength` number, with no unit formatting.
                             sizeText.text=e.fileLength.toString()
-                            if (e?.contentType==f.e.b.b.a.l.toString()){
+                            if (e?.contentType==MediaType.PDF.toString()){
                                 iconView.setImageResource(R.drawable.ic_pdf)
-                            }else if (e?.contentType==f.e.b.b.a.i.toString()){
+                            }else if (e?.contentType==MediaType.OOXML_DOCUMENT.toString()){
                                 iconView.setImageResource(R.drawable.ic_docx)
-                            }else if (e?.contentType==f.e.b.b.a.k.toString()){
+                            }else if (e?.contentType==MediaType.OOXML_SHEET.toString()){
                                 iconView.setImageResource(R.drawable.ic_excel)
                             }else  if (e.contentType=="application/vnd.ms-excel"){
                                 iconView.setImageResource(R.drawable.ic_excel)
-                            }else  if (e?.contentType==f.e.b.b.a.j.toString()){
+                            }else  if (e?.contentType==MediaType.OOXML_PRESENTATION.toString()){
                                 iconView.setImageResource(R.drawable.ic_pptx)
                             }
                             uploadButton.setOnClickListener {

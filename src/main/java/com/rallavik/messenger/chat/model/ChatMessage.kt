@@ -16,11 +16,11 @@ import com.rallavik.messenger.xmpp.XmppProvider
 import com.rallavik.messenger.xmpp.extensions.PlatformExtension
 import com.rallavik.messenger.xmpp.extensions.ReplyExtension
 import com.rallavik.messenger.xmpp.extensions.SelfdestructionExtension
-import f.e.c.g_2
+import com.google.gson.GsonBuilder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import org.greenrobot.eventbus.c
+import org.greenrobot.eventbus.EventBus
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smackx.delay.packet.DelayInformation
 
@@ -259,7 +259,7 @@ data class ChatMessage(
                                 chatMessage.messageType,
                                 attachment.filename
                             ) { progress: Int, messageId: String ->
-                                c.c().b(
+                                EventBus.getDefault().post(
                                     OnMediaProgress(
                                         progress,
                                         chatMessage.dialogId,
@@ -432,7 +432,7 @@ data class ChatMessage(
                     "audio/wav", "audio", ""
                 )
 
-            val json = g_2().a().a(attachment)
+            val json = GsonBuilder().create().toJson(attachment)
 
             val chatMessage =
                 ChatMessage(
@@ -479,7 +479,7 @@ data class ChatMessage(
                     "audio/x-m4a", "audio", ""
                 )
 
-            val json = g_2().a().a(attachment)
+            val json = GsonBuilder().create().toJson(attachment)
 
             val chatMessage =
                 ChatMessage(
@@ -539,7 +539,7 @@ data class ChatMessage(
                     photoDescription,
                     if (isPreview) 1 else 0, aspectRatio
                 )
-            val datini = g_2().a().a(media)
+            val datini = GsonBuilder().create().toJson(media)
 
             val attachment =
                 Attachment(
@@ -557,7 +557,7 @@ data class ChatMessage(
                     datini
                 )
 
-            val json = g_2().a().a(attachment)
+            val json = GsonBuilder().create().toJson(attachment)
 
             val chatMessage =
                 ChatMessage(
@@ -591,7 +591,7 @@ data class ChatMessage(
             val attachment =
                 Attachment.createContactAttachment(id, rallavikChat.id, name, number)
 
-            val json = g_2().a().a(attachment)
+            val json = GsonBuilder().create().toJson(attachment)
 
             // messageOwner is always the chat's local JID here, whatever isMine says.
             val chatMessage =
@@ -634,7 +634,7 @@ data class ChatMessage(
                     hash, localPath, thumbnail, password, fileLength, 0
                 )
 
-            val json = g_2().a().a(attachment)
+            val json = GsonBuilder().create().toJson(attachment)
 
             // As with contacts, messageOwner is the chat's local JID regardless of isMine.
             val chatMessage =
@@ -684,7 +684,7 @@ data class ChatMessage(
                     latitude, longitude, name, address, isLive
                 )
 
-            val json = g_2().a().a(attachment)
+            val json = GsonBuilder().create().toJson(attachment)
 
             val chatMessage =
                 ChatMessage(

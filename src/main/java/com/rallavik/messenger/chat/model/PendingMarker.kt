@@ -1,12 +1,12 @@
 package com.rallavik.messenger.chat.model
 
-import q.d.a.e_2
+import org.jxmpp.jid.EntityBareJid
 
 /**
  * Data class: markers with the same messageId, target and type are equal.
  */
 data class PendingMarker(
     val messageId: String,
-    val to: e_2,
+    val to: EntityBareJid,
     val type: Int
 )

@@ -106,7 +106,7 @@ class ReadAndGoAudioFragment : Fragment(), AttachmentView {
 
         override fun hideControls() {
             Handler(Looper.getMainLooper()).post {
-                playButton?.e()
+                playButton?.show()
                 seekBar?.makeGone()
                 progressBar?.makeGone()
             }
@@ -114,7 +114,7 @@ class ReadAndGoAudioFragment : Fragment(), AttachmentView {
 
         override fun disableControls() {
             Handler(Looper.getMainLooper()).post {
-                playButton?.b()
+                playButton?.hide()
                 seekBar?.makeGone()
             }
         }

@@ -103,11 +103,11 @@ open class Contact2 : Serializable {
          */
         fun fromRosterEntry(entry: RosterEntry): Contact2 {
             // Entries whose jid fails t() are rejected with IllegalArgumentException.
-            if (!entry.jid.t()) {
+            if (!entry.jid.isEntityBareJid()) {
                 throw IllegalArgumentException()
             }
 
-            val bareJid = entry.jid.m().asEntityBareJidString()
+            val bareJid = entry.jid.asEntityBareJidIfPossible().asEntityBareJidString()
             val contact = Contact2(JidRallavik(bareJid))
             contact.firstName = entry.name ?: ""
 

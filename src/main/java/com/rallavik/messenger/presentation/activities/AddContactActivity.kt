@@ -20,7 +20,7 @@ import com.rallavik.messenger.network.api.responses.UserApiResponse
 import com.rallavik.messenger.ui.components.ListDividerDecoration
 import com.rallavik.messenger.utils.ChatUtils
 import com.rallavik.messenger.xmpp.XmppRosterManager
-import q.d.a.j.d_2
+import org.jxmpp.jid.impl.JidCreate
 
 class AddContactActivity : BaseActivity() {
     companion object {
@@ -112,7 +112,7 @@ class AddContactActivity : BaseActivity() {
                         class DuplicateContactCheck: (ArrayList<Contact2>) -> Unit {
                             override fun invoke(roster: ArrayList<Contact2>) {
                                 //comprobar que el jid a añadir no exista en el roster consultado
-                                val existingContact = roster.firstOrNull { it.jid.f() == d_2.c(contact.jids?.get(0)?.jid).A() }
+                                val existingContact = roster.firstOrNull { it.jid.getBareJidString() == JidCreate.entityBareFrom(contact.jids?.get(0)?.jid).asEntityBareJidString() }
                                 if(existingContact == null) {
                                     XmppRosterManager.getInstance().addContact(contact, true)
                                 } else {

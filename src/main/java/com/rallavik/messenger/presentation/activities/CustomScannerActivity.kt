@@ -39,17 +39,17 @@ class CustomScannerActivity : BaseActivity() {
         barcodeScannerView.setStatusText("")
         val bv = barcodeScannerView.barcodeView
         val settings = bv.cameraSettings
-        settings.a(true)
+        settings.setContinuousFocusEnabled(true)
 
         captureManager = CaptureManager(this, barcodeScannerView)
         // Passing savedInstanceState restores what onSaveInstanceState stored.
         captureManager.initializeFromIntent(intent, savedInstanceState)
-        captureManager.b()
+        captureManager.decode()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        captureManager.e()
+        captureManager.onDestroy()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
@@ -63,12 +63,12 @@ class CustomScannerActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        captureManager.f()
+        captureManager.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        captureManager.g()
+        captureManager.onResume()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

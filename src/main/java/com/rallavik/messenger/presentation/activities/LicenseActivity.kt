@@ -42,7 +42,7 @@ class LicenseActivity : BaseActivity() {
         checkPasscodeLock()
 
         val markdownView = findViewById<MarkdownView>(R.id.markdown_view)
-        markdownView.a("license.md")
+        markdownView.loadMarkdownFromAssets("license.md")
         markdownView.setOpenUrlInBrowser(true)
     }
 

@@ -9,7 +9,7 @@ import com.rallavik.messenger.network.LogUploader
 import com.rallavik.messenger.network.ResultCallback
 import com.rallavik.messenger.utils.ChatUtils
 import com.rallavik.messenger.utils2.makeGone
-import q.c.a.a
+import org.jetbrains.anko.doAsync
 import java.io.File
 import com.rallavik.messenger.R
 
@@ -42,7 +42,7 @@ class UploadLogActivity : BaseActivity(), ResultCallback {
         }
 
         // Uploads the log file off the main thread.
-        this.a {
+        this.doAsync {
             val path = File(getExternalFilesDir(null), filePath)
             LogUploader(ApplicationSingleton.context, this@UploadLogActivity).execute(path)
         }

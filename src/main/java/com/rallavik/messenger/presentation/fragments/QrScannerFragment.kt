@@ -7,6 +7,7 @@ import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
 
+import com.google.zxing.integration.android.IntentIntegrator
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import com.rallavik.messenger.R
 import com.rallavik.messenger.presentation.activities.CustomScannerActivity
@@ -28,10 +29,10 @@ class QrScannerFragment : Fragment() {
         rootView.findViewById<DecoratedBarcodeView>(R.id.zxing_barcode_scanner).setStatusText("")
 
         // This runs from onCreateView, so it repeats each time the view is created again.
-        val barcodeIntegrator = f.e.e.a0.a.a(activity)
-        barcodeIntegrator.a(false)
-        barcodeIntegrator.a(CustomScannerActivity::class.java)
-        barcodeIntegrator.d()
+        val barcodeIntegrator = IntentIntegrator(activity)
+        barcodeIntegrator.setOrientationLocked(false)
+        barcodeIntegrator.setCaptureActivity(CustomScannerActivity::class.java)
+        barcodeIntegrator.initiateScan()
 
         return rootView
     }

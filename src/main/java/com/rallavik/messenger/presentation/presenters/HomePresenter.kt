@@ -21,11 +21,11 @@ import com.rallavik.messenger.utils.LicenseExpirationService
 import com.rallavik.messenger.voip.webrtc.CallState
 import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.messenger.xmpp.RosterManager
-import logging.core.util.Logger
+import app.logging.core.Logger
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import tasks.async.support.doAsync
+import org.jetbrains.anko.doAsync
 
 class HomePresenter : BasePresenter<ChatScreenView>(), LifecycleObserver {
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.rallavik.messenger.preferences.GeneralPreferences;
 import com.rallavik.messenger.utils.ChatUtils;
 
-import f.i.a.i_2;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 
@@ -128,7 +128,7 @@ public class AnimatingTextView extends FrameLayout {
             // A haptic failure is only logged, so input still proceeds.
             performHapticFeedback(3);
         } catch (Exception e) {
-            i_2.a("" + e);
+            Logger.d("" + e);
         }
 
         ArrayList<Animator> animators = new ArrayList<>();
@@ -221,7 +221,7 @@ public class AnimatingTextView extends FrameLayout {
         try {
             performHapticFeedback(3);
         } catch (Exception e) {
-            i_2.a("" + e);
+            Logger.d("" + e);
         }
 
         ArrayList<Animator> animators = new ArrayList<>();

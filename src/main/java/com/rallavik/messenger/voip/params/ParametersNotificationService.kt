@@ -1,11 +1,11 @@
 package com.rallavik.messenger.voip.params
 
-import f.e.c.x.c
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every property has a default, so Kotlin also generates a no-argument constructor.
  */
 data class ParametersNotificationService(
-    @c("remoteJid")
+    @SerializedName("remoteJid")
     val remoteJid: String = ""
 )

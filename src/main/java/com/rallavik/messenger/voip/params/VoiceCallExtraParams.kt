@@ -1,19 +1,19 @@
 package com.rallavik.messenger.voip.params
 
-import f.e.c.x.c
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every property has a default, so Kotlin also generates a no-argument constructor.
  */
 data class VoiceCallExtraParams(
-    @c("id")
+    @SerializedName("id")
     val sdpMid: String = "",
-    @c("index")
+    @SerializedName("index")
     val sdpMLineIndex: Int = 0,
-    @c("type")
+    @SerializedName("type")
     val type: String = "",
-    @c("candidate")
+    @SerializedName("candidate")
     val candidateSDP: String = "",
-    @c("sdp")
+    @SerializedName("sdp")
     val sdpOffer: String = ""
 )

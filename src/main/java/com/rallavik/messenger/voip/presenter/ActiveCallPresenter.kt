@@ -232,8 +232,8 @@ class ActiveCallPresenter(
         // Reset to 1 first, so a pending ringing timeout finds the session no longer at 3 and does
         // nothing.
         ApplicationSingleton.setSessionVersion(1)
-        EventBus.getDefault().b(CallAudioRouter())
-        EventBus.getDefault().b(CallSoundPlayer())
+        EventBus.getDefault().post(CallAudioRouter())
+        EventBus.getDefault().post(CallSoundPlayer())
         if (apiCall) {
             VoiceCallManager.getInstance().hangUp()
         }

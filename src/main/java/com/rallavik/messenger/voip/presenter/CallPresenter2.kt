@@ -126,7 +126,7 @@ class CallPresenter2(
     fun endCall() {
         ApplicationSingleton.sessionVersion = 1
         VoiceCallManager.instance.hangUp()
-        EventBus.getDefault().b(CallSoundPlayer())
+        EventBus.getDefault().post(CallSoundPlayer())
         // Runs after hangUp, so the stored duration covers the time until hang-up.
         updateDurationDisplay()
     }

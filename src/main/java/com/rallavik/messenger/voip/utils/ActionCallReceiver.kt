@@ -4,14 +4,14 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.rallavik.messenger.call.notification.VoiceCallNotifier
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import org.greenrobot.eventbus.EventBus
 
 class ActionCallReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // A missing intent or extra becomes "null", which matches no branch, so nothing happens.
         val action = intent?.getStringExtra("action").toString()
-        i_2.c("\uD83D\uDCDE VoiceCall  │ Call Notification $action")
+        Logger.i("\uD83D\uDCDE VoiceCall  │ Call Notification $action")
         when (action) {
             "declined_call" -> {
                 VoiceCallNotifier.instance.cancelCallNotification()

@@ -7,8 +7,8 @@ import com.rallavik.messenger.events.SessionManager
 import com.rallavik.messenger.utils.ChatUtils
 import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.messenger.xmpp.MessageSender
-import f.i.a.i_2
-import q.d.a.e_2
+import com.orhanobut.logger.Logger
+import org.jxmpp.jid.EntityBareJid
 import java.util.Date
 import org.jivesoftware.smack.packet.ExtensionElement
 import org.jivesoftware.smackx.delay.packet.DelayInformation
@@ -27,7 +27,7 @@ class CallSignaling {
      */
     private var retryPending = false
 
-    fun onMessageReceived(delay: ExtensionElement?, from: e_2, msg: String) {
+    fun onMessageReceived(delay: ExtensionElement?, from: EntityBareJid, msg: String) {
         val information = delay as DelayInformation?
         val date = (if (information != null) information?.stamp?.time else ChatUtils.currentTimeMillis()) as Long
         val d1 = Date()
@@ -41,7 +41,7 @@ class CallSignaling {
         val attachment = Attachment.convertToExtrasVoiceCall(msg)
 
         if (secsDelay < 30000) {
-            val j = JidRallavik(from.B())
+            val j = JidRallavik(from.asEntityBareJid())
             // An unknown sender gets a new chat under the logged-in account. If there is no
             // account JID, the message is dropped.
             var or = ChatManager2.instance.getChat(j)
@@ -57,11 +57,11 @@ class CallSignaling {
                 // current call's peer.
                 when {
                     msg.contains("offer") -> {
-                        i_2.c("\uD83D\uDCDE VoiceCall  │initializeCall status call ${ApplicationSingleton.mainHandler}")
+                        Logger.i("\uD83D\uDCDE VoiceCall  │initializeCall status call ${ApplicationSingleton.mainHandler}")
                         // Only when mainHandler equals 1 is the incoming call shown. Otherwise the
                         // sender gets a busy reply.
                         if(ApplicationSingleton.mainHandler == 1) {
-                            i_2.c("\uD83D\uDCDE VoiceCall  │init Start Call ")
+                            Logger.i("\uD83D\uDCDE VoiceCall  │init Start Call ")
                             VoiceCallManager.instance.showIncomingCall(or, attachment.sdp)
                         } else {
                             val payload =  JSONObject().put("type", "busy")
@@ -73,32 +73,32 @@ class CallSignaling {
                         retryPending = false
                     }
                     !isActivePeer(or.remoteJid.entityBareJid) -> {
-                        i_2.c("\uD83D\uDCDE VoiceCall  │Signaling from a JID outside the current call ignored: ${attachment.type}")
+                        Logger.i("\uD83D\uDCDE VoiceCall  │Signaling from a JID outside the current call ignored: ${attachment.type}")
                     }
                     msg.contains("answer") -> {
-                        i_2.c("\uD83D\uDCDE VoiceCall  │onAnswerReceived ")
+                        Logger.i("\uD83D\uDCDE VoiceCall  │onAnswerReceived ")
                         VoiceCallManager.instance.applyPendingCandidates(attachment)
                     }
                     msg.contains("bye") -> {
-                        i_2.c("\uD83D\uDCDE VoiceCall  │onByeReceived ")
+                        Logger.i("\uD83D\uDCDE VoiceCall  │onByeReceived ")
                         VoiceCallManager.instance.closeConnection()
                     }
                     msg.contains("busy") -> {
-                        i_2.c("\uD83D\uDCDE VoiceCall  │onBusyReceived ")
+                        Logger.i("\uD83D\uDCDE VoiceCall  │onBusyReceived ")
                         VoiceCallManager.instance.endCall()
                     }
                     msg.contains("candidate") -> {
-                        i_2.c("\uD83D\uDCDE VoiceCall  │onIceCandidatesReceived ")
+                        Logger.i("\uD83D\uDCDE VoiceCall  │onIceCandidatesReceived ")
                         VoiceCallManager.instance.addIceCandidate(attachment)
                     }
                     else -> {
-                        i_2.c("\uD83D\uDCDE VoiceCall  │Chat Subtype Signaling Invalid: ${attachment.type}")
+                        Logger.i("\uD83D\uDCDE VoiceCall  │Chat Subtype Signaling Invalid: ${attachment.type}")
                     }
                 }
             }
 
         } else {
-            i_2.c("\uD83D\uDCDE VoiceCall  │Delay is greater than 30 Seconds: " + secsDelay + " - " + attachment.type)
+            Logger.i("\uD83D\uDCDE VoiceCall  │Delay is greater than 30 Seconds: " + secsDelay + " - " + attachment.type)
         }
     }
 
@@ -138,7 +138,7 @@ class CallSignaling {
     }
 
     fun onIceConnectionStateChanged(state: PeerConnection.IceConnectionState) {
-        i_2.c("\uD83D\uDCDE VoiceCall  │emitOnIceConnectionChange $state")
+        Logger.i("\uD83D\uDCDE VoiceCall  │emitOnIceConnectionChange $state")
         // Only the second FAILED state in a row is reported to the call screen
         if (state == PeerConnection.IceConnectionState.FAILED) {
             if (retryPending) {
@@ -160,8 +160,8 @@ class CallSignaling {
     /**
      * Compares string forms. It returns false when there is no current call chat.
      */
-    private fun isActivePeer(sender: e_2?): Boolean {
-        val peer: e_2 = CallState.instance.chat?.remoteJid?.entityBareJid ?: return false
+    private fun isActivePeer(sender: EntityBareJid?): Boolean {
+        val peer: EntityBareJid = CallState.instance.chat?.remoteJid?.entityBareJid ?: return false
         return sender != null && peer.toString() == sender.toString()
     }
 
@@ -169,10 +169,10 @@ class CallSignaling {
      * Does nothing when no call chat is set.
      */
     private fun sendStanza(payload: String) {
-        i_2.c("\uD83D\uDCDE VoiceCall  │sendStanza Signaling" + CallState.instance.chat?.remoteJid?.entityBareJid)
-        val to: e_2? = CallState.instance.chat?.remoteJid?.entityBareJid
+        Logger.i("\uD83D\uDCDE VoiceCall  │sendStanza Signaling" + CallState.instance.chat?.remoteJid?.entityBareJid)
+        val to: EntityBareJid? = CallState.instance.chat?.remoteJid?.entityBareJid
         if (to != null) {
-            i_2.c("\uD83D\uDCDE VoiceCall  │sendStanza Signaling" + payload)
+            Logger.i("\uD83D\uDCDE VoiceCall  │sendStanza Signaling" + payload)
             MessageSender.instance.sendStanza(payload, to)
         }
     }

@@ -1,6 +1,6 @@
 package com.rallavik.messenger.voip.webrtc
 
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
 import org.webrtc.MediaStream
@@ -14,17 +14,17 @@ import org.webrtc.RtpReceiver
 open class WebRtcObserver : PeerConnection.Observer {
 
     override fun onSignalingChange(signalingState: PeerConnection.SignalingState) {
-        i_2.c("📞 VoiceCall  │onSignalingChange() called with: signalingState = [$signalingState]")
+        Logger.i("📞 VoiceCall  │onSignalingChange() called with: signalingState = [$signalingState]")
     }
 
     override fun onIceConnectionChange(iceConnectionState: PeerConnection.IceConnectionState) {
-        i_2.c("📞 VoiceCall  │onIceConnectionChange() called with: iceConnectionState = [$iceConnectionState]")
+        Logger.i("📞 VoiceCall  │onIceConnectionChange() called with: iceConnectionState = [$iceConnectionState]")
         // Report ICE connection state to the signaling layer
         CallSignaling.instance.onIceConnectionStateChanged(iceConnectionState)
     }
 
     override fun onIceConnectionReceivingChange(b: Boolean) {
-        i_2.c("📞 VoiceCall  │onIceConnectionReceivingChange() called with: b = [$b]")
+        Logger.i("📞 VoiceCall  │onIceConnectionReceivingChange() called with: b = [$b]")
     }
 
     /**
@@ -32,39 +32,39 @@ open class WebRtcObserver : PeerConnection.Observer {
      * gathering to complete.
      */
     override fun onIceGatheringChange(iceGatheringState: PeerConnection.IceGatheringState) {
-        i_2.c("📞 VoiceCall  │onIceGatheringChange() called with: iceGatheringState = [$iceGatheringState]")
+        Logger.i("📞 VoiceCall  │onIceGatheringChange() called with: iceGatheringState = [$iceGatheringState]")
     }
 
     override fun onIceCandidate(iceCandidate: IceCandidate) {
-        i_2.c("📞 VoiceCall  │onIceCandidate() called with: iceCandidate = [$iceCandidate]")
+        Logger.i("📞 VoiceCall  │onIceCandidate() called with: iceCandidate = [$iceCandidate]")
         // Forward the ICE candidate to the signaling layer
         CallSignaling.instance.sendIceCandidate(iceCandidate)
     }
 
     override fun onIceCandidatesRemoved(iceCandidates: Array<IceCandidate>) {
-        i_2.c("📞 VoiceCall  │onIceCandidatesRemoved() called with: iceCandidates = [$iceCandidates]")
+        Logger.i("📞 VoiceCall  │onIceCandidatesRemoved() called with: iceCandidates = [$iceCandidates]")
     }
 
     override fun onAddStream(mediaStream: MediaStream) {
-        i_2.c("📞 VoiceCall  │onAddStream() called with: mediaStream = [$mediaStream]")
+        Logger.i("📞 VoiceCall  │onAddStream() called with: mediaStream = [$mediaStream]")
     }
 
     override fun onRemoveStream(mediaStream: MediaStream) {
-        i_2.c("📞 VoiceCall  │onRemoveStream() called with: mediaStream = [$mediaStream]")
+        Logger.i("📞 VoiceCall  │onRemoveStream() called with: mediaStream = [$mediaStream]")
     }
 
     override fun onDataChannel(dataChannel: DataChannel) {
-        i_2.c("📞 VoiceCall  │onDataChannel() called with: dataChannel = [$dataChannel]")
+        Logger.i("📞 VoiceCall  │onDataChannel() called with: dataChannel = [$dataChannel]")
     }
 
     /**
      * Only logged; no new offer is created here.
      */
     override fun onRenegotiationNeeded() {
-        i_2.c("📞 VoiceCall  │onRenegotiationNeeded() called")
+        Logger.i("📞 VoiceCall  │onRenegotiationNeeded() called")
     }
 
     override fun onAddTrack(rtpReceiver: RtpReceiver, mediaStreams: Array<MediaStream>) {
-        i_2.c("📞 VoiceCall  │onAddTrack() called with: rtpReceiver = [$rtpReceiver], mediaStreams = [$mediaStreams]")
+        Logger.i("📞 VoiceCall  │onAddTrack() called with: rtpReceiver = [$rtpReceiver], mediaStreams = [$mediaStreams]")
     }
 }

@@ -9,7 +9,7 @@ import com.rallavik.messenger.chat.model.Participant
 import com.rallavik.messenger.chat.model.RallavikChat
 import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.messenger.xmpp.UniqueIdGenerator
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import org.jivesoftware.smackx.muc.Affiliate
 
 /**
@@ -30,7 +30,7 @@ class AdminAffiliateHandler(
                 if (role != 2) {
                     // A participant already at role 2 is skipped entirely, so no duplicate notice
                     // is stored.
-                    i_2.c(
+                    Logger.i(
                         "update participant " +
                             "${affiliate.jid} -> ${this.jid.bareJidString} current role $role",
                     )
@@ -75,7 +75,7 @@ class AdminAffiliateHandler(
                         manager.instance2.onParticipantLoaded(currentParticipant)
                     } else {
                         val contact =
-                            ContactCacheImpl.getInstance().getContact(affiliate.jid.n().toString())
+                            ContactCacheImpl.getInstance().getContact(affiliate.jid.asBareJid().toString())
                         // Unlike owners, no room nick fallback is used; an uncached contact gets
                         // an empty name.
                         val name = contact?.displayName ?: ""

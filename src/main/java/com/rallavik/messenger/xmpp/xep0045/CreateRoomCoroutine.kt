@@ -7,10 +7,11 @@ import com.rallavik.messenger.chat.model.RallavikChat
 import com.rallavik.messenger.contacts.ContactModel
 import com.rallavik.messenger.utils.FileUtils
 import com.rallavik.messenger.xmpp.ConnectionManager
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.XMPPException
 import org.jivesoftware.smackx.xdata.FormField
+import org.jxmpp.stringprep.XmppStringprepException
 
 /**
  * Creates the chat locally, creates and configures the server room, then requests room keys; every
@@ -56,7 +57,7 @@ suspend fun GroupChatManager.createRoom(
             // In Smack, null means an existing room was joined rather than created; configuration
             // is then skipped, but keys are still requested.
             if (multiUserChat.createOrJoin(resource) != null) {
-                i_2.a("roomCreate", "createRoomAndSendInvites", resource)
+                Logger.d("roomCreate", "createRoomAndSendInvites", resource)
                 // Smack's setAnswer rejects fields missing from the form, hence the field is added
                 // first.
                 multiUserChat.configurationForm.createAnswerForm().apply {
@@ -100,7 +101,7 @@ suspend fun GroupChatManager.createRoom(
             callback.onRoomLeft()
             e.printStackTrace()
             ok = false
-        } catch (e: q.d.b.c) {
+        } catch (e: XmppStringprepException) {
             instance2.setChatStatus(chat, 4)
             callback.onRoomLeft()
             e.printStackTrace()

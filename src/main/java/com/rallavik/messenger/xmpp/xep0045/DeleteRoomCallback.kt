@@ -61,7 +61,7 @@ class DeleteRoomCallback internal constructor(
       .instance
       .resources
       .getString(R.string.MultiUserChatControllerErrorFailedLeaveGroup)
-    EventBus.getDefault().b(XMPPErrorEvent(errorMsg))
+    EventBus.getDefault().post(XMPPErrorEvent(errorMsg))
 
     leaveAction.callback(false)
   }

@@ -1,6 +1,7 @@
 package com.rallavik.messenger.xmpp.xep0045
 
 import com.rallavik.messenger.R
+import com.orhanobut.logger.Logger
 import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.cache.CachedParticipantRepository
 import com.rallavik.messenger.cache.ChatManager2
@@ -62,9 +63,12 @@ import org.jivesoftware.smackx.muc.ParticipantStatusListener
 import org.jivesoftware.smackx.muc.UserStatusListener
 import org.jivesoftware.smackx.nick.packet.Nick
 
-import q.d.a.e_2
-import q.d.a.f_2
-import q.d.a.i_2
+import org.jxmpp.jid.EntityBareJid
+import org.jxmpp.jid.EntityFullJid
+import org.jxmpp.jid.Jid
+import org.jxmpp.stringprep.XmppStringprepException
+import org.jxmpp.jid.parts.Resourcepart
+import org.jxmpp.jid.impl.JidCreate
 
 class GroupChatHandler(
         val rallavikChat: RallavikChat,
@@ -77,13 +81,13 @@ class GroupChatHandler(
     init {
         room.addMessageListener(this)
         room.addUserStatusListener(object : UserStatusListener {
-            override fun kicked(actor: i_2, reason: String) {
+            override fun kicked(actor: Jid, reason: String) {
             }
 
             override fun voiceRevoked() {
             }
 
-            override fun banned(actor: i_2, reason: String?) {
+            override fun banned(actor: Jid, reason: String?) {
                 groupChatListener?.onRoomBanned(room.room)
             }
 
@@ -99,7 +103,7 @@ class GroupChatHandler(
             override fun ownershipGranted() {
                 val currentUserJid = SessionHolder.getInstance().account?.jid
                 if (currentUserJid != null) {
-                    mDialogsRepository.removeParticipant(room.room.y().toString(), currentUserJid)
+                    mDialogsRepository.removeParticipant(room.room.localpart.toString(), currentUserJid)
                 }
             }
 
@@ -132,29 +136,29 @@ class GroupChatHandler(
         })
         room.addSubjectUpdatedListener { _, _ -> }
         room.addParticipantStatusListener(object : ParticipantStatusListener {
-            override fun voiceGranted(participant: f_2) {
+            override fun voiceGranted(participant: EntityFullJid) {
             }
 
-            override fun voiceRevoked(participant: f_2) {
+            override fun voiceRevoked(participant: EntityFullJid) {
             }
 
-            override fun ownershipRevoked(participant: f_2) {
+            override fun ownershipRevoked(participant: EntityFullJid) {
             }
 
-            override fun banned(entityFullJid: f_2, actor: i_2, reason: String) {
-                f.i.a.i_2.c("User banned " + entityFullJid.A())
-                val jid = room.room.A()
+            override fun banned(entityFullJid: EntityFullJid, actor: Jid, reason: String) {
+                Logger.i("User banned " + entityFullJid.asEntityBareJidString())
+                val jid = room.room.asEntityBareJidString()
                 val chat: RallavikChat = mDialogsRepository.getChat(JidRallavik(jid)) ?: return
 
-                val participant: e_2 = try {
-                    q.d.a.j.d_2.c(entityFullJid.y().toString() + "@chat-service.example")
-                } catch (e: q.d.b.c) {
+                val participant: EntityBareJid = try {
+                    JidCreate.entityBareFrom(entityFullJid.localpart.toString() + "@chat-service.example")
+                } catch (e: XmppStringprepException) {
                     e.printStackTrace()
                     throw IllegalArgumentException()
                 }
                 CachedParticipantRepository.getInstance().getParticipant(chat.id, JidRallavik(participant)) { occupant ->
                     occupant?.apply {
-                        val occupantJid = actor.m().toString()
+                        val occupantJid = actor.asEntityBareJidIfPossible().toString()
                         val currentUser = SessionHolder.getInstance().account?.jid?.bareJidString
                         if (occupantJid != currentUser) {
                             groupChatListener?.onParticipantLeft(room.room, this)
@@ -163,43 +167,43 @@ class GroupChatHandler(
                 }
             }
 
-            override fun membershipRevoked(participant: f_2) {
+            override fun membershipRevoked(participant: EntityFullJid) {
             }
 
-            override fun moderatorGranted(participant: f_2) {
+            override fun moderatorGranted(participant: EntityFullJid) {
             }
 
-            override fun moderatorRevoked(participant: f_2) {
+            override fun moderatorRevoked(participant: EntityFullJid) {
             }
 
-            override fun adminRevoked(participant: f_2) {
+            override fun adminRevoked(participant: EntityFullJid) {
             }
 
-            override fun ownershipGranted(participant: f_2) {
-                val currentUserJid = room.room.y().toString()
+            override fun ownershipGranted(participant: EntityFullJid) {
+                val currentUserJid = room.room.localpart.toString()
                 mDialogsRepository.removeParticipant(currentUserJid, JidRallavik.CREATOR.fromJid(participant))
-                f.i.a.i_2.a("Ownership granted${JidRallavik.CREATOR.fromJid(participant)}")
+                Logger.d("Ownership granted${JidRallavik.CREATOR.fromJid(participant)}")
             }
 
 
-            override fun adminGranted(participant: f_2) {
+            override fun adminGranted(participant: EntityFullJid) {
                 mDialogsRepository.loadParticipants(rallavikChat, JidRallavik.CREATOR.fromJid(participant))
             }
 
-            override fun membershipGranted(participant: f_2) {
+            override fun membershipGranted(participant: EntityFullJid) {
             }
 
-            override fun joined(participant: f_2) {
+            override fun joined(participant: EntityFullJid) {
                 groupChatListener?.onOccupantJoined(rallavikChat, participant)
             }
 
-            override fun kicked(entityFullJid: f_2, actor: i_2, reason: String) {
-                val jid = room.room.A()
+            override fun kicked(entityFullJid: EntityFullJid, actor: Jid, reason: String) {
+                val jid = room.room.asEntityBareJidString()
                 val chat: RallavikChat = mDialogsRepository.getChat(JidRallavik(jid)) ?: return
 
-                val participant: e_2 = try {
-                    q.d.a.j.d_2.c(entityFullJid.y().toString() + "@chat-service.example")
-                } catch (e: q.d.b.c) {
+                val participant: EntityBareJid = try {
+                    JidCreate.entityBareFrom(entityFullJid.localpart.toString() + "@chat-service.example")
+                } catch (e: XmppStringprepException) {
                     e.printStackTrace()
                     throw IllegalArgumentException()
                 }
@@ -211,10 +215,10 @@ class GroupChatHandler(
 
             }
 
-            override fun left(participant: f_2) {
+            override fun left(participant: EntityFullJid) {
             }
 
-            override fun nicknameChanged(participant: f_2, newNickname: q.d.a.k.d_2) {
+            override fun nicknameChanged(participant: EntityFullJid, newNickname: Resourcepart) {
             }
         })
     }
@@ -225,7 +229,7 @@ class GroupChatHandler(
 
     override fun processMessage(message: Message) {
         GlobalScope.launch {
-            if (message.from.x() && message.to.g()) {
+            if (message.from.isEntityFullJid() && message.to.isEntityJid()) {
                 val stanzaId = message.stanzaId
                 if (stanzaId != null) {
                     ChatRepository.getInstance().subscribeToMessage(stanzaId) { stored ->
@@ -244,7 +248,7 @@ class GroupChatHandler(
                         }
                     }
                 } else {
-                    val senderJid = JidRallavik(message.from.m())
+                    val senderJid = JidRallavik(message.from.asEntityBareJidIfPossible())
                     mDialogsRepository.getChat(senderJid)?.let {
                         when {
                             isSubjectChange(message) -> {
@@ -293,10 +297,10 @@ class GroupChatHandler(
     private fun handleIncoming(message: Message) {
         val jid = resolveSender(message.from).bareJidString
 
-        if (message.to.n().toString() == jid) {
+        if (message.to.asBareJid().toString() == jid) {
             return
         }
-        val senderJid = message.from.m()
+        val senderJid = message.from.asEntityBareJidIfPossible()
         val localChat = mDialogsRepository.getChat(JidRallavik(senderJid))
         if (localChat != null) {
             when {
@@ -727,9 +731,9 @@ class GroupChatHandler(
         }
     }
 
-    fun resolveSender(from: i_2): JidRallavik {
+    fun resolveSender(from: Jid): JidRallavik {
         // The occupant's resource may carry the user id after a '|' separator
-        val resource = from.e()
+        val resource = from.resourceOrEmpty
         return if (resource.contains("|")) {
             val list = resource.split("|")
             JidRallavik(list[1] + "@chat-service.example")
@@ -775,11 +779,11 @@ class GroupChatHandler(
 
     interface GroupChatListener {
 
-        fun onOccupantJoined(chat: RallavikChat, occupant: f_2)
+        fun onOccupantJoined(chat: RallavikChat, occupant: EntityFullJid)
 
-        fun onParticipantLeft(room: e_2, occupant: Participant)
+        fun onParticipantLeft(room: EntityBareJid, occupant: Participant)
 
-        fun onRoomBanned(room: e_2)
+        fun onRoomBanned(room: EntityBareJid)
 
     }
 

@@ -43,7 +43,7 @@ internal class LeaveRoomAction constructor(
       // Ownership is handed over only when this account is the single owner. With several owners,
       // the room keeps one after we go.
       if (owners.size == 1) {
-        if (owners[0].jid.n().toString() == account.jid.jidString) {
+        if (owners[0].jid.asBareJid().toString() == account.jid.jidString) {
           val admins = muc.admins
           when {
             // Admins are preferred over members as the next owner, and the first entry in each
@@ -124,7 +124,7 @@ internal class LeaveRoomAction constructor(
           .instance
           .resources
           .getString(R.string.MultiUserChatControllerErrorFailedLeaveGroup)
-        EventBus.getDefault().b(XMPPErrorEvent(errorMsg))
+        EventBus.getDefault().post(XMPPErrorEvent(errorMsg))
         this.callback(false)
       }
     } catch (e: SmackException.NoResponseException) {
@@ -132,7 +132,7 @@ internal class LeaveRoomAction constructor(
         .instance
         .resources
         .getString(R.string.MultiUserChatControllerErrorFailedLeaveGroup)
-      EventBus.getDefault().b(XMPPErrorEvent(errorMsg))
+      EventBus.getDefault().post(XMPPErrorEvent(errorMsg))
 
       // No response or no connection forces a reconnect; an XMPP error reply below does not.
       ConnectionManager.instance().reconnect(true)
@@ -142,7 +142,7 @@ internal class LeaveRoomAction constructor(
         .instance
         .resources
         .getString(R.string.MultiUserChatControllerNoConnection)
-      EventBus.getDefault().b(XMPPNotConnected(errorMsg))
+      EventBus.getDefault().post(XMPPNotConnected(errorMsg))
 
       ConnectionManager.instance().reconnect(true)
       this.callback(false)
@@ -151,7 +151,7 @@ internal class LeaveRoomAction constructor(
         .instance
         .resources
         .getString(R.string.MultiUserChatControllerErrorFailedLeaveGroup)
-      EventBus.getDefault().b(XMPPErrorEvent(errorMsg))
+      EventBus.getDefault().post(XMPPErrorEvent(errorMsg))
 
       this.callback(false)
     } catch (e: InterruptedException) {

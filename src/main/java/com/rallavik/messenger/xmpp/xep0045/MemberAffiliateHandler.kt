@@ -39,7 +39,7 @@ class MemberAffiliateHandler(
                         manager.instance2.onParticipantLoaded(currentParticipant)
                     } else {
                         val contact =
-                            ContactCacheImpl.getInstance().getContact(affiliate.jid.n().toString())
+                            ContactCacheImpl.getInstance().getContact(affiliate.jid.asBareJid().toString())
                         val name = contact?.displayName ?: ""
                         // Other members go through addMember with the cached display name, or an
                         // empty name if uncached.

@@ -7,7 +7,7 @@ import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.XMPPException
 import org.jivesoftware.smackx.muc.Affiliate
 import org.jivesoftware.smackx.muc.MultiUserChat
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 
 /**
  * Refreshes the local participant records for one room from its owner, admin and member lists.
@@ -28,7 +28,7 @@ internal class OccupantSyncTask(
       val owners = chat.owners
       for (remoteParticipant in owners) {
         val remoteId = remoteParticipant.jid
-        i_2.a(
+        Logger.d(
           "Room name : " + rallavikChat.name + " owner jid: " + remoteParticipant.jid + " role: " + remoteParticipant.role + " nick: " + remoteParticipant.nick + " affiliation: " + remoteParticipant.affiliation
         )
         outer.chatStore.findParticipant(
@@ -50,13 +50,13 @@ internal class OccupantSyncTask(
     try {
       val members = chat.admins
       for (remoteParticipant in members) {
-        i_2.c(
+        Logger.i(
           "Room name : " + rallavikChat.name + " member jid: " + remoteParticipant.jid + " role: " + remoteParticipant.role + " nick: " + remoteParticipant.nick + " affiliation: " + remoteParticipant.affiliation
         )
         val id = remoteParticipant.jid
         // This is return, not continue: when the check fails, the later admins and the whole
         // members list are skipped for this run.
-        if (!id.t()) {
+        if (!id.isEntityBareJid()) {
           return
         }
         outer.chatStore.findParticipant(rallavikChat.id,
@@ -76,12 +76,12 @@ internal class OccupantSyncTask(
     try {
       val allparticipants: MutableList<Affiliate> = chat.members
       for (remoteParticipant in allparticipants) {
-        i_2.a(
+        Logger.d(
           "Room name : " + rallavikChat.name + " member jid: " + remoteParticipant.jid + " role: " + remoteParticipant.role + " nick: " + remoteParticipant.nick + " affiliation: " + remoteParticipant.affiliation
         )
         val id = remoteParticipant.jid
         // Same early return as above: one entry that fails the check ends the run.
-        if (!id.t()) {
+        if (!id.isEntityBareJid()) {
           return
         }
         outer.chatStore.findParticipant(rallavikChat.id,

@@ -44,7 +44,7 @@ class OwnerAffiliateHandler(
                     } else {
                         val contact =
                             ContactCacheImpl.getInstance()
-                                .getContact(affiliate.jid.n().toString())
+                                .getContact(affiliate.jid.asBareJid().toString())
                         // The name falls back from contact display name to room nick, then to an
                         // empty string.
                         val name = contact?.displayName

@@ -8,7 +8,7 @@ import com.rallavik.messenger.xmpp.ConnectionManager
 import com.rallavik.messenger.xmpp.ReplyMessage
 import com.rallavik.messenger.xmpp.TextMessage
 import com.rallavik.messenger.xmpp.extensions.DateSentExtension
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.sm.StreamManagementException
@@ -57,16 +57,16 @@ class SendMessageKeyCallback internal constructor(private val dialog: DialogChec
         message.extensions.add(DateSentExtension(DateUtils.now()))
         message.to = muc.room
         muc.sendMessage(message)
-        i_2.c("multiple sending message with id : ${dialog.message.id} at ${System.currentTimeMillis()}")
+        Logger.i("multiple sending message with id : ${dialog.message.id} at ${System.currentTimeMillis()}")
       } catch (e: SmackException.NotConnectedException) {
-        i_2.a(e.cause, "Failed to deliver message to server")
+        Logger.e(e.cause, "Failed to deliver message to server")
         // The message is not resent here after reconnecting.
         ConnectionManager.instance()
           .reconnect(true)
       } catch (e: InterruptedException) {
-        i_2.a(e.cause, "Failed; interrupted exception message not send to server")
+        Logger.e(e.cause, "Failed; interrupted exception message not send to server")
       } catch (e: StreamManagementException.StreamManagementNotEnabledException) {
-        i_2.a(e.cause, "Failed to add stanza ack listener")
+        Logger.e(e.cause, "Failed to add stanza ack listener")
       }
     }
   }

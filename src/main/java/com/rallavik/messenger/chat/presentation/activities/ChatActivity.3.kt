@@ -48,6 +48,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
+import be.tarsos.dsp.AudioDispatcher
 
 class ChatActivity : BaseActivity(), ChatView, MessageListAdapter.MessageItemListener, OutGoingMessageCallback, SensorEventListener, MultimediaBottomSheetDialogFragment.MultimediaBottomSheetListener, AttachmentsBottomSheetFragment.BottomSheetListener {
 
@@ -82,7 +83,7 @@ class ChatActivity : BaseActivity(), ChatView, MessageListAdapter.MessageItemLis
     private val actionModeCallback: ChatRecordCallback = ChatRecordCallback()
     private var actionMode: ActionMode? = null
 
-    private var actionModeCallback2: e.a.a.a? = null
+    private var actionModeCallback2: AudioDispatcher? = null
     private var audioRecorderView: ChatInputBar? = null
 
     private var isRecording2: Boolean = false

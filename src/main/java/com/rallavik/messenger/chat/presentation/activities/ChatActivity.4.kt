@@ -504,7 +504,7 @@ class ChatActivity :
         // button in place and only shrinks it from view.
         runOnUiThread {
             down_fab.animate().setDuration(150).scaleX(0F).scaleY(0F)
-            down_fab.b()
+            down_fab.hide()
         }
     }
 

@@ -49,7 +49,7 @@ import com.rallavik.messenger.presentation.activities.BaseActivity
 import com.rallavik.messenger.ui.components.EndlessRecyclerViewScrollListener
 import com.rallavik.messenger.utils.FileUtils
 import com.rallavik.messenger.utils.StreamUtils
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -129,7 +129,7 @@ class ChatActivity : BaseActivity(), SensorEventListener, OutGoingMessageCallbac
 
         // The "jid" extra written by start() is required here; if it is missing, the cast throws.
         chat = intent.extras?.getParcelable<RallavikChat>("jid") as RallavikChat
-        i_2.a("ChatActivity onCreateL: $chat")
+        Logger.d("ChatActivity onCreateL: $chat")
         //reply view setup
         nicknameView = findViewById(R.id.usernamereply)
         subtitleView = findViewById(R.id.messagereply)
@@ -173,7 +173,7 @@ class ChatActivity : BaseActivity(), SensorEventListener, OutGoingMessageCallbac
         audioRecorderView = object : EndlessRecyclerViewScrollListener(linearLayoutManager) {
             override fun onLoadMore(page: Int, totalItemsCount: Int) {
                 mPresenter.loadOlderMessages()
-                i_2.a("load more; page = $page total items =  $totalItemsCount ")
+                Logger.d("load more; page = $page total items =  $totalItemsCount ")
             }
         }
         findViewById<RecyclerView>(ViewIds.recyclerChatMessages)?.let {
@@ -275,7 +275,7 @@ class ChatActivity : BaseActivity(), SensorEventListener, OutGoingMessageCallbac
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         try {
             mPresenter.stopSelfDestructTimer()
-            i_2.a("start recording audio")
+            Logger.d("start recording audio")
             audioFile = FileUtils.createAudioFile()
             audioFile?.let {
                 AudioController.startRecording(it)
@@ -343,7 +343,7 @@ class ChatActivity : BaseActivity(), SensorEventListener, OutGoingMessageCallbac
                         val number = cursor.getString(numberColumnIndex)
                         val name = cursor.getString(nameColumnIndex)
                         cursor.close()
-                        i_2.a("Contact selected: name = [$name], phone = [$number]")
+                        Logger.d("Contact selected: name = [$name], phone = [$number]")
                         mPresenter.sendContactCard(name, number)
                         startRecording()
                         hideSearch()

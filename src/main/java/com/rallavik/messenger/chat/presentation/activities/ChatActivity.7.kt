@@ -54,13 +54,17 @@ import com.rallavik.messenger.ui.components.ChatInputBar
 import com.rallavik.messenger.utils.ChatUtils
 import com.rallavik.messenger.utils2.makeGone
 import com.rallavik.messenger.utils2.makeVisible
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import java.io.File
 import java.io.RandomAccessFile
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import be.tarsos.dsp.AudioDispatcher
+import be.tarsos.dsp.SilenceDetector
+import be.tarsos.dsp.io.android.AudioDispatcherFactory
+import be.tarsos.dsp.writer.WriterProcessor
 
 class ChatActivity : BaseActivity(), SensorEventListener, OutGoingMessageCallback, ChatView,
     MessageListAdapter.MessageItemListener,
@@ -82,14 +86,14 @@ class ChatActivity : BaseActivity(), SensorEventListener, OutGoingMessageCallbac
         // Keeps the screen from sleeping while recording is in progress.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         audioFile = ChatUtils.helpers.createAudioFile()
-        recorder = e.a.a.e.d.b.a(audioBufferSize, bufferSize, 0)
+        recorder = AudioDispatcherFactory.fromDefaultMicrophone(audioBufferSize, bufferSize, 0)
         // Mode "rw" creates the file if it is missing. If audioFile is null, the path is null and
         // this constructor throws.
         val ran = RandomAccessFile(audioFile?.absolutePath, "rw")
-        val recorderHandler = e.a.a.h.b(recorder?.a(), ran)
-        val silenceDetector = e.a.a.f.b(lockRatio)
-        recorder?.a(silenceDetector)
-        recorder?.a(recorderHandler)
+        val recorderHandler = WriterProcessor(recorder?.format, ran)
+        val silenceDetector = SilenceDetector(lockRatio, false)
+        recorder?.addAudioProcessor(silenceDetector)
+        recorder?.addAudioProcessor(recorderHandler)
         // The recorder runs on its own thread, so capture does not block the UI thread.
         recordingThread = Thread(recorder, "Audio Dispatcher")
         recordingThread?.start()
@@ -152,7 +156,7 @@ class ChatActivity : BaseActivity(), SensorEventListener, OutGoingMessageCallbac
     private lateinit var presenter : ChatPresenter
 
     override fun deleteChat(rallavikChat: RallavikChat) {
-        i_2.a("ChatActivity newIntent: $rallavikChat")
+        Logger.d("ChatActivity newIntent: $rallavikChat")
         ChatPresenter(rallavikChat, ChatManager2.ChatDependencies.getInstance(), this)
     }
 
@@ -368,7 +372,7 @@ class ChatActivity : BaseActivity(), SensorEventListener, OutGoingMessageCallbac
 
     override fun showContextMenu() {
         runOnUiThread {
-            findViewById<FloatingActionButton>(ViewIds.down_fab).e()
+            findViewById<FloatingActionButton>(ViewIds.down_fab).show()
             // Scales the button back to full size over 150 ms.
             findViewById<FloatingActionButton>(ViewIds.down_fab).animate().setDuration(150).scaleX(1f).scaleY(1f)
         }
@@ -385,7 +389,7 @@ class ChatActivity : BaseActivity(), SensorEventListener, OutGoingMessageCallbac
     private var bubbleView: View? = null
     private var isRecording = false
     private var isRecording2 = false
-    private var recorder: e.a.a.a? = null
+    private var recorder: AudioDispatcher? = null
     private var optionsMenu : Menu? = null
     private var recordingThread: Thread? = null
     private var recordingSeconds = 0

@@ -60,7 +60,7 @@ import app.media.picker.builder.GalleryBuilder
 import app.media.model.MediaItem
 import app.media.picker.ui.listener.GalleryListener
 import app.media.permission.PermissionHelper
-import audio.recorder.core.AudioRecorder
+import be.tarsos.dsp.AudioDispatcher as AudioRecorder
 import de.hdodenhof.circleimageview.CircleImageView
 import java.io.File
 
@@ -203,7 +203,7 @@ class ChatActivity : BaseActivity(), SensorEventListener, OutGoingMessageCallbac
                             // Load image
                             Glide.with(this)
                                 .load(file) // Load the file into Glide
-                                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a_4))
+                                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
                                 .apply(RequestOptions.skipMemoryCacheOf(true))
                                 .into(findViewById<CircleImageView>(ViewIds.profileAvatarView))
                         }

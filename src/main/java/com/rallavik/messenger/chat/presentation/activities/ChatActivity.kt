@@ -27,6 +27,8 @@ import com.rallavik.messenger.ui.components.ChatInputBar
 import androidx.appcompat.view.ActionMode
 import java.io.File
 import java.util.TimerTask
+import app.media.permission.PermissionHelper
+import be.tarsos.dsp.AudioDispatcher
 
 class ChatActivity : BaseActivity(), SensorEventListener,
     OutGoingMessageCallback, ChatView, MessageItem.MessageItemListener,
@@ -115,12 +117,12 @@ class ChatActivity : BaseActivity(), SensorEventListener,
     private var avatarView: ImageView? = null
     private var actionMode: ActionMode? = null
     private val actionModeCallback: ChatRecordCallback
-    private var audioRecorder: e.a.a.a? = null
+    private var audioRecorder: AudioDispatcher? = null
     private var audioRecorderView: ChatInputBar? = null
     private var audioFile: File? = null
     private var videoFile: File? = null
     private var photoFile: File? = null
-    private var permissionHelper: f.j.a.o.f.b? = null
+    private var permissionHelper: PermissionHelper? = null
     private var recordStartTime: Long = 0
     private val callStartTime: Long
 

@@ -29,7 +29,7 @@ import com.rallavik.messenger.events.SessionManager
 import com.rallavik.messenger.presentation.activities.BaseActivity
 import com.rallavik.messenger.utils2.makeGone
 import com.rallavik.messenger.utils2.makeVisible
-import n.a.a.a.a
+import me.mvdw.recyclerviewmergeadapter.adapter.RecyclerViewMergeAdapter
 
 /**
  * Shows chats and contacts to forward messages to, and reports per-chat forward errors in a
@@ -61,7 +61,7 @@ class ForwardSelectionActivity : BaseActivity(), ForwardListener {
     private lateinit var contactsAdapter: ContactsAdapter2
     private lateinit var dialogsAdapter: DialogsAdapter2
     private lateinit var recyclerView: RecyclerView
-    private lateinit var mergeAdapter: a
+    private lateinit var mergeAdapter: RecyclerViewMergeAdapter
     private var recentChatsHeader: View? = null
     private var contactsHeader: View? = null
     private var noResultsLabel: TextView? = null
@@ -87,7 +87,7 @@ class ForwardSelectionActivity : BaseActivity(), ForwardListener {
 
         toolbar = findViewById(R.id.toolbar)
         fab = findViewById(R.id.fab)
-        fab.b()
+        fab.hide()
 
         dialogId = intent.extras?.getString("dialogId")
         messageId = intent.extras?.getString("messageId")
@@ -220,10 +220,10 @@ class ForwardSelectionActivity : BaseActivity(), ForwardListener {
     override fun onForward(forwardList: ForwardList) {
         // The adapters are rebuilt on every call, replacing any earlier ones.
         val dialogRowClickHandler: (viewType: Int) -> Unit = { position: Int ->
-            val data = mergeAdapter.a(position)
+            val data = mergeAdapter.getPosSubAdapterInfoForGlobalPosition(position)
             val list = messageIds
             if (list != null && data != null) {
-                val index = data.b
+                val index = data.posInSubAdapter
                 val item = dialogsAdapter.getItem(index)
                 // Chats whose chatType is -1 or 3 never receive forwards. A null messageIds
                 // forwards nothing.
@@ -236,9 +236,9 @@ class ForwardSelectionActivity : BaseActivity(), ForwardListener {
         dialogsAdapter = DialogsAdapter2(dialogRowClickHandler, IgnoreDialogIndexCallback, true)
 
         val contactRowClickHandler: (viewType: Int) -> Unit = { position: Int ->
-            val data = mergeAdapter.a(position)
+            val data = mergeAdapter.getPosSubAdapterInfoForGlobalPosition(position)
             if (data != null) {
-                val index = data.b
+                val index = data.posInSubAdapter
                 val contact = contactsAdapter.getItem(index)
                 if (contact != null) {
                     // An existing chat is reused. Otherwise a new one is created from the own
@@ -276,14 +276,14 @@ class ForwardSelectionActivity : BaseActivity(), ForwardListener {
         contactsAdapter = ContactsAdapter2(contactRowClickHandler, IgnoreContactIndexCallback)
         contactsAdapter.setHasStableIds(true)
 
-        mergeAdapter = a()
+        mergeAdapter = RecyclerViewMergeAdapter()
         // Fills both adapters before they are added, with an empty query for the no-results text.
         onForwardWithNote(forwardList, "")
-        mergeAdapter.a(recentChatsHeader)
-        mergeAdapter.a(dialogsAdapter)
-        mergeAdapter.a(contactsHeader)
-        mergeAdapter.a(contactsAdapter)
-        mergeAdapter.a(searchFailedHeader)
+        mergeAdapter.addView(recentChatsHeader)
+        mergeAdapter.addAdapter(dialogsAdapter)
+        mergeAdapter.addView(contactsHeader)
+        mergeAdapter.addAdapter(contactsAdapter)
+        mergeAdapter.addView(searchFailedHeader)
 
         recyclerView.adapter = mergeAdapter
     }

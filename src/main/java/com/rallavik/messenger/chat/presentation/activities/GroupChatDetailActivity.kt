@@ -271,7 +271,7 @@ class GroupChatDetailActivity : BaseActivity(), ParticipantPresenter {
             override fun run() {
                 Glide.with(this@GroupChatDetailActivity)
                         .load(avatar)
-                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a_4))
+                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
                         .apply(RequestOptions.skipMemoryCacheOf(true)).into(imageView)
             }
         })

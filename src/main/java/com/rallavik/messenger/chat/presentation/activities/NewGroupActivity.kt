@@ -109,7 +109,7 @@ class NewGroupActivity : BaseActivity(), ChatSettingsPresenter {
     override fun onSettingsShown() {
         makeVisible(progressView)
 
-        floatingActionButton.b()
+        floatingActionButton.hide()
     }
 
     override fun onSettingsHidden() {
@@ -117,7 +117,7 @@ class NewGroupActivity : BaseActivity(), ChatSettingsPresenter {
     }
 
     override fun onSettingsSave() {
-        floatingActionButton.e()
+        floatingActionButton.show()
 
         makeGone(progressView)
 
@@ -138,7 +138,7 @@ class NewGroupActivity : BaseActivity(), ChatSettingsPresenter {
     }
 
     override fun onSettingsReset() {
-        floatingActionButton.e()
+        floatingActionButton.show()
 
         makeGone(progressView)
 
@@ -247,7 +247,7 @@ class NewGroupActivity : BaseActivity(), ChatSettingsPresenter {
 
         makeGone(progressView)
 
-        floatingActionButton.b()
+        floatingActionButton.hide()
 
         makeGone(groupNameInputLayout)
     }

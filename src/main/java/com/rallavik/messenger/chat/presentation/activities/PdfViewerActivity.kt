@@ -6,16 +6,16 @@ import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import com.github.barteksc.pdfviewer.PDFView
-import com.github.barteksc.pdfviewer.k.d_2
-import com.github.barteksc.pdfviewer.k.f_2
-import com.github.barteksc.pdfviewer.k.g_2
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener
 import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle
 import com.rallavik.messenger.R
 import com.rallavik.messenger.crypto.CryptoHelper
 import com.shockwave.pdfium.PdfDocument
 import java.io.File
 
-class PdfViewerActivity : AppCompatActivity(), f_2, d_2, g_2 {
+class PdfViewerActivity : AppCompatActivity(), OnPageChangeListener, OnLoadCompleteListener, OnPageErrorListener {
     private var documentTitle: String? = null
 
     private var currentPage: Int = 0
@@ -39,14 +39,14 @@ class PdfViewerActivity : AppCompatActivity(), f_2, d_2, g_2 {
         }
     }
 
-    override fun a(page: Int, pageCount: Int) {
+    override fun onPageChanged(page: Int, pageCount: Int) {
         currentPage = page
 
         // Pages arrive zero-based, so page 0 of 12 is shown as "Title 1 / 12".
         title = String.format("%s %s / %s", documentTitle, page + 1, pageCount)
     }
 
-    override fun l(pagesCount: Int) {
+    override fun loadComplete(pagesCount: Int) {
         val meta = pdfView.getDocumentMeta()
 
         Log.e(TAG, "title = " + meta.title)
@@ -88,31 +88,30 @@ class PdfViewerActivity : AppCompatActivity(), f_2, d_2, g_2 {
 
             // Empty content means nothing can be shown, so the activity closes.
             if (content.isNotEmpty()) {
-                val configurator = pdfView.a(content)
+                val configurator = pdfView.fromBytes(content)
 
-                configurator.c(true)
+                configurator.enableSwipe(true)
 
-                configurator.d(false)
+                configurator.swipeHorizontal(false)
 
-                configurator.b(true)
+                configurator.enableDoubletap(true)
 
-                configurator.a(currentPage)
+                configurator.defaultPage(currentPage)
 
-                // This activity implements f_2, d_2 and g_2, so each cast picks which overload of
-                // a receives it.
-                configurator.a(this as f_2)
+                // This activity is the page-change, load and page-error listener.
+                configurator.onPageChange(this)
 
-                configurator.a(true)
+                configurator.enableAnnotationRendering(true)
 
-                configurator.a(this as d_2)
+                configurator.onLoad(this)
 
-                configurator.a((DefaultScrollHandle(this)))
+                configurator.scrollHandle((DefaultScrollHandle(this)))
 
-                configurator.b(10)
+                configurator.spacing(10)
 
-                configurator.a(this as g_2)
+                configurator.onPageError(this)
 
-                configurator.a()
+                configurator.load()
             } else {
                 finish()
             }
@@ -135,7 +134,7 @@ class PdfViewerActivity : AppCompatActivity(), f_2, d_2, g_2 {
         }
     }
 
-    override fun a(page: Int, t: Throwable) {
+    override fun onPageError(page: Int, t: Throwable) {
         Log.e(TAG, "Cannot load page $page")
     }
 }

@@ -54,10 +54,13 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.rallavik.messenger.R
 import com.rallavik.messenger.ViewIds
 import com.rallavik.messenger.chat.adapter.PlaceLikelihoodAdapter
-import f.e.a.c.g.g_2
-import f.e.a.c.g.k_2
-import f.i.a.i_2
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Task
+import com.orhanobut.logger.Logger
 import java.util.Locale
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnFailureListener
 
 class PlacePickerActivity : AppCompatActivity(), OnMapReadyCallback {
 
@@ -152,7 +155,7 @@ class PlacePickerActivity : AppCompatActivity(), OnMapReadyCallback {
     private val placeRequest = FindCurrentPlaceRequest.builder(placeFields).build()
 
     /**
-     * Maps the value marker.a() returns for each added marker to the likelihood that produced it.
+     * Maps the value marker.getId() returns for each added marker to the likelihood that produced it.
      * It is filled only when findCurrentPlace succeeds; otherwise marker taps and info-window
      * clicks find nothing and do nothing.
      */
@@ -169,10 +172,10 @@ class PlacePickerActivity : AppCompatActivity(), OnMapReadyCallback {
      */
     private fun fetchLastLocation() {
         val locationTask = fusedLocationClient?.lastLocation
-        locationTask?.a(this, object : f.e.a.c.g.e_2<Location> {
-            override fun onComplete(task: k_2<Location>) {
-                if (task.e()) {
-                    currentLocation = task.b()
+        locationTask?.addOnCompleteListener(this, object : OnCompleteListener<Location> {
+            override fun onComplete(task: Task<Location>) {
+                if (task.isSuccessful) {
+                    currentLocation = task.result
                     // A null result leaves the coordinates at their previous values, which are 0.0
                     // at start.
                     if (currentLocation != null) {
@@ -181,7 +184,7 @@ class PlacePickerActivity : AppCompatActivity(), OnMapReadyCallback {
                         selectedLatitude = currentLocation!!.latitude
                         selectedLongitude = currentLocation!!.longitude
                         // Zoom 18 is the same level the location buttons use.
-                        googleMap?.b(
+                        googleMap?.moveCamera(
                             CameraUpdateFactory.newLatLngZoom(
                                 LatLng(
                                     currentLocation!!.latitude,
@@ -192,7 +195,7 @@ class PlacePickerActivity : AppCompatActivity(), OnMapReadyCallback {
                         refreshCurrentLocationInfo()
                     }
                 } else {
-                    googleMap?.uiSettings?.a(false)
+                    googleMap?.uiSettings?.setMyLocationButtonEnabled(false)
                 }
             }
         })
@@ -286,8 +289,8 @@ class PlacePickerActivity : AppCompatActivity(), OnMapReadyCallback {
                 findViewById<ImageView>(ViewIds.marker_shadow_image_view).visibility = View.GONE
                 findViewById<FloatingActionButton>(ViewIds.my_location_fullscreen)
                     .setImageResource(com.rallavik.messenger.R.drawable.ic_fullscreen_white_48dp)
-                googleMap?.a(true)
-                googleMap?.a(
+                googleMap?.setMyLocationEnabled(true)
+                googleMap?.animateCamera(
                     CameraUpdateFactory.newLatLngZoom(
                         LatLng(
                             currentLatitude,
@@ -315,8 +318,8 @@ class PlacePickerActivity : AppCompatActivity(), OnMapReadyCallback {
                     findViewById<ImageView>(ViewIds.marker_shadow_image_view).visibility = View.GONE
                     findViewById<FloatingActionButton>(ViewIds.my_location_fullscreen)
                         .setImageResource(R.drawable.ic_fullscreen_white_48dp)
-                    googleMap?.a(true)
-                    googleMap?.a(
+                    googleMap?.setMyLocationEnabled(true)
+                    googleMap?.animateCamera(
                         CameraUpdateFactory.newLatLngZoom(
                             LatLng(
                                 currentLatitude,
@@ -331,7 +334,7 @@ class PlacePickerActivity : AppCompatActivity(), OnMapReadyCallback {
                 } else {
                     findViewById<FloatingActionButton>(ViewIds.my_location_fullscreen)
                         .setImageResource(R.drawable.ic_fullscreen_exit_white_48dp)
-                    googleMap?.a(false)
+                    googleMap?.setMyLocationEnabled(false)
                     findViewById<ImageView>(ViewIds.marker_image_view).visibility = View.VISIBLE
 
                     findViewById<ImageView>(ViewIds.marker_shadow_image_view).visibility = View.VISIBLE
@@ -432,8 +435,8 @@ class PlacePickerActivity : AppCompatActivity(), OnMapReadyCallback {
             }
         })
 
-        googleMap.a(object : GoogleMap.b {
-            override fun i() {
+        googleMap.setOnCameraIdleListener(object : GoogleMap.OnCameraIdleListener {
+            override fun onCameraIdle() {
                 // Lowers the pin, clears the detail panel, takes the camera target as the selected
                 // point, then reverse-geocodes it.
                 findViewById<ImageView>(ViewIds.marker_image_view).animate().translationY(0f)
@@ -471,7 +474,7 @@ class PlacePickerActivity : AppCompatActivity(), OnMapReadyCallback {
 
         // The selected coordinates are still 0.0 here, because fetchLastLocation runs only at the
         // end of this method.
-        googleMap?.b(
+        googleMap?.moveCamera(
             CameraUpdateFactory.newLatLngZoom(
                 LatLng(
                     selectedLatitude,
@@ -494,7 +497,7 @@ class PlacePickerActivity : AppCompatActivity(), OnMapReadyCallback {
                 selectedMarker = marker
                 val icon = createMarkerIcon(R.drawable.map_dot, Color.parseColor("#f44336"))
                 marker.setIcon(icon)
-                val hMarker = likelihoodsById[marker.a()]
+                val hMarker = likelihoodsById[marker.id]
                 if (hMarker != null)
                     placesAdapter?.selectPlace(hMarker)
                 // Returning false keeps the map's default marker-click behaviour.
@@ -503,11 +506,11 @@ class PlacePickerActivity : AppCompatActivity(), OnMapReadyCallback {
         })
 
         googleMap?.setInfoWindowAdapter(object : GoogleMap.InfoWindowAdapter {
-            override fun b(marker: Marker): View? {
+            override fun getInfoWindow(marker: Marker): View? {
                return null
             }
 
-            override fun a(marker: Marker): View? {
+            override fun getInfoContents(marker: Marker): View? {
 
                 // The map is passed only for layout parameters; false keeps the view detached.
                 val v = layoutInflater.inflate(
@@ -517,14 +520,14 @@ class PlacePickerActivity : AppCompatActivity(), OnMapReadyCallback {
                 )
 
                 val title = v.findViewById<TextView>(R.id.title)
-                title.text = marker.b()
+                title.text = marker.title
 
                 val snippet = v.findViewById<TextView>(R.id.snippet)
                 snippet.text = snippet.context.getString(R.string.send_this_location)
 
                 v.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        val likelihood = likelihoodsById[marker.a()]
+                        val likelihood = likelihoodsById[marker.id]
                         if (likelihood != null) {
                             val placeResult = Intent()
                             val placeBuilder = Place.builder()
@@ -552,8 +555,8 @@ class PlacePickerActivity : AppCompatActivity(), OnMapReadyCallback {
 
         if (placesClient != null) {
             val placeResult = placesClient?.findCurrentPlace(placeRequest)
-            placeResult?.a(object :
-                g_2<FindCurrentPlaceResponse> {
+            placeResult?.addOnSuccessListener(object :
+                OnSuccessListener<FindCurrentPlaceResponse> {
                 override fun onSuccess(response: FindCurrentPlaceResponse) {
                     val placeList = ArrayList<PlaceLikelihood>(response.placeLikelihoods)
 
@@ -588,10 +591,10 @@ class PlacePickerActivity : AppCompatActivity(), OnMapReadyCallback {
                                     .position(
                                         latLng
                                     )
-                                    .c(
+                                    .title(
                                         placeLikelihood.place.name
                                     )
-                                    .a(
+                                    .snippet(
                                         placeLikelihood.place.name
                                     )
                             }
@@ -599,23 +602,23 @@ class PlacePickerActivity : AppCompatActivity(), OnMapReadyCallback {
                             if (marker != null) {
                                 // This key is what the marker-click and info-window handlers look
                                 // up.
-                                likelihoodsById.put(marker.a(), placeLikelihood)
+                                likelihoodsById.put(marker.id, placeLikelihood)
                             }
                         }
                     }
-                    googleMap?.uiSettings?.a(false)
-                    googleMap?.a(true)
+                    googleMap?.uiSettings?.setMyLocationButtonEnabled(false)
+                    googleMap?.setMyLocationEnabled(true)
 
 
                 }
 
-            })?.a(object : f.e.a.c.g.f_2 {
-                override fun a(exception: Exception) {
+            })?.addOnFailureListener(object : OnFailureListener {
+                override fun onFailure(exception: Exception) {
                     // Only failures of this exception type log their status code; others are
                     // dropped without a trace.
-                    if (exception is com.google.android.gms.common.api.b) {
-                        val statusCode = (exception as com.google.android.gms.common.api.b).a()
-                        i_2.b("Place not found: $statusCode")
+                    if (exception is ApiException) {
+                        val statusCode = (exception as ApiException).statusCode
+                        Logger.e("Place not found: $statusCode")
                     }
                 }
 

@@ -48,12 +48,12 @@ class AttachmentsBottomSheetFragment(jid: String) : BottomSheetDialogFragment() 
 
     override fun onDestroy() {
         super.onDestroy()
-        sheetBehavior?.b(bottomSheetCallback)
+        sheetBehavior?.removeBottomSheetCallback(bottomSheetCallback)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        sheetBehavior?.b(bottomSheetCallback)
+        sheetBehavior?.removeBottomSheetCallback(bottomSheetCallback)
     }
 
     @SuppressLint("RestrictedApi")
@@ -75,33 +75,33 @@ class AttachmentsBottomSheetFragment(jid: String) : BottomSheetDialogFragment() 
         // the buttons only call the listener.
         if (behavior != null && behavior is BottomSheetBehavior<*>) {
             sheetBehavior = behavior
-            (sheetBehavior as BottomSheetBehavior<*>).a(bottomSheetCallback)
+            (sheetBehavior as BottomSheetBehavior<*>).addBottomSheetCallback(bottomSheetCallback)
         }
 
         videoButton.setOnClickListener {
-            sheetBehavior?.e(BottomSheetBehavior.STATE_HIDDEN)
+            sheetBehavior?.setState(BottomSheetBehavior.STATE_HIDDEN)
 
             listener.onVideoClick()
         }
 
         locationButton.setOnClickListener { view1 ->
             listener.onLocationClick()
-            sheetBehavior?.e(BottomSheetBehavior.STATE_HIDDEN)
+            sheetBehavior?.setState(BottomSheetBehavior.STATE_HIDDEN)
         }
 
         shareContactButton.setOnClickListener { View ->
             listener.onShareContactClick()
-            sheetBehavior?.e(BottomSheetBehavior.STATE_HIDDEN)
+            sheetBehavior?.setState(BottomSheetBehavior.STATE_HIDDEN)
         }
 
         mediaButton.setOnClickListener { view1 ->
-            sheetBehavior?.e(BottomSheetBehavior.STATE_HIDDEN)
+            sheetBehavior?.setState(BottomSheetBehavior.STATE_HIDDEN)
             listener.onGalleryMediaClick()
         }
 
         documentButton.setOnClickListener { view1 ->
             listener.onGalleryDocumentClick()
-            sheetBehavior?.e(BottomSheetBehavior.STATE_HIDDEN)
+            sheetBehavior?.setState(BottomSheetBehavior.STATE_HIDDEN)
         }
     }
 

@@ -19,7 +19,7 @@ import com.rallavik.messenger.xmpp.ConnectionManager
 import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.messenger.xmpp.UniqueIdGenerator
 import com.rallavik.messenger.xmpp.xep0045.GroupChatManager
-import common.util.logging.Logger
+import app.logging.core.Logger
 import org.jivesoftware.smack.SmackException
 import java.text.Collator
 import java.util.Collections

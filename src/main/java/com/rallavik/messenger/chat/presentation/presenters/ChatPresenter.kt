@@ -63,6 +63,8 @@ import kotlinx.coroutines.launch
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import com.google.common.net.MediaType
+import app.media.model.MediaItem
 
 class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: ChatManager2, view: ChatView?) :
     ChatContract, LifecycleObserver, ChatRepository.ChatMessageObserver {
@@ -366,9 +368,9 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
         when (message.messageType) {
             "file" -> message.getAttachment { attachment ->
                 if (attachment != null) {
-                    if (attachment.contentType == f.e.b.b.a.l.toString()) {
+                    if (attachment.contentType == MediaType.PDF.toString()) {
                         mView?.showFile(attachment.localPath, attachment.key)
-                    } else if (attachment.contentType == f.e.b.b.a.k.toString()) {
+                    } else if (attachment.contentType == MediaType.OOXML_SHEET.toString()) {
                         val file: File = FileUtils.createTempFile("")
                         val fileContent: ByteArray = CryptoHelper.decryptFile(File(attachment.localPath), attachment.key)
                         FileOutputStream(file.absolutePath).use {
@@ -384,7 +386,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                             it.close()
                         }
                         mView?.previewFile(file)
-                    } else if (attachment.contentType == f.e.b.b.a.i.toString()) {
+                    } else if (attachment.contentType == MediaType.OOXML_DOCUMENT.toString()) {
                         val file: File = FileUtils.createTempFile("")
                         val fileContent: ByteArray = CryptoHelper.decryptFile(File(attachment.localPath), attachment.key)
                         FileOutputStream(file.absolutePath).use {
@@ -392,7 +394,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                             it.close()
                         }
                         mView?.openFile(file)
-                    } else if (attachment.contentType == f.e.b.b.a.j.toString()) {
+                    } else if (attachment.contentType == MediaType.OOXML_PRESENTATION.toString()) {
                         val file: File = FileUtils.createTempFile("")
                         val fileContent: ByteArray = CryptoHelper.decryptFile(File(attachment.localPath), attachment.key)
                         FileOutputStream(file.absolutePath).use {
@@ -584,10 +586,10 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     fun sendImage(file: String, imageType: String) {
-        val search: ArrayList<f.j.a.n.b.b> = ArrayList()
-        val entity = f.j.a.n.b.b(0L, file, "")
-        entity.c(imageType)
-        entity.a(true)
+        val search: ArrayList<MediaItem> = ArrayList()
+        val entity = MediaItem(0L, file, "")
+        entity.title = imageType
+        entity.isChecked = true
         search.add(entity)
         mView?.showSearchResults(search, mChat.selfDestruction >= 604801)
     }
@@ -817,22 +819,22 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
         }
     }
 
-    fun sendMultimedia(multimediaEntity: f.j.a.n.b.b) {
+    fun sendMultimedia(multimediaEntity: MediaItem) {
         if (mChat.isNewDialog) {
             saveNewDialog(mChat)
             mChat.isNewDialog = false
         }
-        if (multimediaEntity.d().length == 0) {
+        if (multimediaEntity.path.length == 0) {
             throw IllegalStateException("file path can't be an empty string")
         }
         GlobalScope.launch {
-            if (multimediaEntity.c() == "image") {
-                val file = File(multimediaEntity.d())
+            if (multimediaEntity.title == "image") {
+                val file = File(multimediaEntity.path)
                 val compressed: File = FileUtils.compressImage(ApplicationSingleton.instance, file)
                     ?: throw IllegalStateException("couldn't create multimediaEntity file.")
                 FileUtils.deleteFile(file)
                 MessageSender.getInstance().sendImage(
-                    compressed, multimediaEntity.a(), mChat, multimediaEntity.C(), multimediaEntity.D(), null
+                    compressed, multimediaEntity.isChecked, mChat, multimediaEntity.alpha, multimediaEntity.bucketName, null
                 )
                 deleteTempFile(compressed)
                 if (replyTarget != null) hideReply()

@@ -31,7 +31,7 @@ import com.rallavik.messenger.xmpp.xep0045.MucJoinCallback
 
 import java.io.File
 
-import f.i.a.i_2 as Logger
+import com.orhanobut.logger.Logger
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -62,7 +62,7 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
         mChatDetailView.setParticipantListener(this)
 
         mucChat = GroupChatManager.getInstance().getMultiUserChat(jid.entityBareJid)
-        Logger.c("" + mucChat)
+        Logger.i("" + mucChat)
 
     }
 
@@ -280,12 +280,12 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
                                 if (retryCount >= 0) {
                                     // Retry after a short delay
                                     GlobalScope.launch {
-                                        Logger.c("Intento " + retryCount)
+                                        Logger.i("Intento " + retryCount)
                                         delay(2000)
                                         showParticipantProgress()
                                     }
                                 } else {
-                                    Logger.c("Error al salir " + retryCount)
+                                    Logger.i("Error al salir " + retryCount)
                                     mChatDetailView.setParticipantInviteVisible(true)
                                     retryCount = 5
                                 }
@@ -390,11 +390,11 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
                         val request = RequestUserMucStatus(false, participant.jid.bareJidString, chat.id)
                         ApiManager.getInstance().updateUserMucStatus(request, object : ApiManager.GenericCallback {
                             override fun onFailed() {
-                                Logger.a("updateUserMucStatus: failed")
+                                Logger.d("updateUserMucStatus: failed")
                             }
 
                             override fun onSuccess() {
-                                Logger.a("updateUserMucStatus: kicked")
+                                Logger.d("updateUserMucStatus: kicked")
                             }
                         })
 

@@ -37,7 +37,7 @@ import com.rallavik.messenger.presentation.activities.ChangePasswordActivity
 import com.rallavik.messenger.presentation.activities.StatusActivity
 import com.rallavik.messenger.utils.ChatUtils
 import de.hdodenhof.circleimageview.CircleImageView
-import q.c.a.a
+import org.jetbrains.anko.doAsync
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -176,7 +176,7 @@ class ProfileActivity : BaseActivity() {
      * account is read inside the a block, and every view update is posted with runOnUiThread.
      */
     private fun checkPasscodeLock() {
-        a {
+        doAsync {
             val account = SessionManager.getInstance().getAccount()
             account?.let {
                 val avatar = account.avatar

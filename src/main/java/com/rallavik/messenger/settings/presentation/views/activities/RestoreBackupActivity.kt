@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import tools.logging.core.Logger
+import app.logging.core.Logger
 
 /**
  * Listens for dialog dismissal so the buttons disabled by showSkipDialog are enabled again however
