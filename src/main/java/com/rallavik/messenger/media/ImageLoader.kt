@@ -98,7 +98,7 @@ class ImageLoader {
                             } catch (e: BadPaddingException) {
                                 e.printStackTrace()
                             } catch (e: IOException) {
-                                // Passes the message id and attachment filename to i_2.b before
+                                // Passes the message id and attachment filename to Logger.e before
                                 // printing the trace.
                                 Logger.e("Bad_Decrypt ${chatMessage.id} attachment ${it.filename}")
                                 e.printStackTrace()

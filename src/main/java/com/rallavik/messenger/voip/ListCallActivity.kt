@@ -107,7 +107,7 @@ class ListCallActivity : AppCompatActivity(), CallView {
     override fun onDestroy() {
         super.onDestroy()
         mPresenter.detachView()
-        EventBus.c().d(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -133,7 +133,7 @@ class ListCallActivity : AppCompatActivity(), CallView {
 
     override fun onStart() {
         super.onStart()
-        if (!EventBus.c().a(this)) EventBus.c().c(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -39,7 +39,7 @@ class AdminAffiliateHandler(
                     // When `a` holds against the account's bare JID, the "you are admin" notice is
                     // stored; otherwise a notice naming the participant is. Either becomes the
                     // chat's last message.
-                    if (affiliate.jid.asEntityBareJidIfPossible().a(
+                    if (affiliate.jid.asEntityBareJidIfPossible().equals(
                             account.jid.entityBareJid,
                         )
                     ) {
@@ -63,7 +63,7 @@ class AdminAffiliateHandler(
                 }
             } else {
                 if (affiliate.affiliation != null) {
-                    if (affiliate.jid.asEntityBareJidIfPossible().a(account.jid.entityBareJid)) {
+                    if (affiliate.jid.asEntityBareJidIfPossible().equals(account.jid.entityBareJid)) {
                         // This account's row is made with createParticipant, not createAdmin,
                         // labelled "You".
                         val currentParticipant = Participant.createParticipant(

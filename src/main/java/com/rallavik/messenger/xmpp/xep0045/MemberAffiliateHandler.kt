@@ -26,7 +26,7 @@ class MemberAffiliateHandler(
                 if (affiliate.affiliation != null) {
                     // When `a` holds against the account's bare JID, this account gets a row
                     // labelled "You" instead of going through addMember.
-                    if (affiliate.jid.asEntityBareJidIfPossible().a(
+                    if (affiliate.jid.asEntityBareJidIfPossible().equals(
                             account.jid.entityBareJid,
                         )
                     ) {

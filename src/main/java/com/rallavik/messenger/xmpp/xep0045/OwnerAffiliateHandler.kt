@@ -33,7 +33,7 @@ class OwnerAffiliateHandler(
                     // When `a` holds against the account's bare JID, the row gets the localized
                     // "You" label instead of a contact name.
                     if (affiliate.jid.asEntityBareJidIfPossible()
-                            .a(account.jid.entityBareJid)
+                            .equals(account.jid.entityBareJid)
                     ) {
                         val ownerName =
                             ApplicationSingleton.isExtensionsEnabled()

@@ -416,7 +416,7 @@ class ChatActivity : BaseActivity(), SensorEventListener, OutGoingMessageCallbac
         chat?.let {
             // Only typing events for the open chat change the header. Before a chat is set, all of
             // them are ignored.
-            if (typingEvent.rallavikChat.remoteJid.f() == it.remoteJid.f()) {
+            if (typingEvent.rallavikChat.remoteJid.bareJidString == it.remoteJid.bareJidString) {
                 // Chat type 2 shows the event's own text. Other chats map state 1 to typing, state
                 // 2 to recording, and clear the line for anything else.
                 if (typingEvent.rallavikChat.chatType == 2) {

@@ -331,7 +331,7 @@ class ChatActivity : BaseActivity(), SensorEventListener, OutGoingMessageCallbac
     }
 
     override fun pinMessage(message: ChatMessage) {
-        FullScreenViewActivity.start( this,message.dialogId,message.id,message.remoteJid.f())
+        FullScreenViewActivity.start( this,message.dialogId,message.id,message.remoteJid.bareJidString)
 
     }
 

@@ -355,16 +355,16 @@ class ChatActivity : BaseActivity(), SensorEventListener, OutGoingMessageCallbac
                     pairText,
                     pairImage
                 )
-            ChatDetailActivity.startWithTransition(this, transitionActivityOptions, rallavikChat.remoteJid.f())
+            ChatDetailActivity.startWithTransition(this, transitionActivityOptions, rallavikChat.remoteJid.bareJidString)
         } else {
-            ChatDetailActivity.start(this, rallavikChat.remoteJid.f())
+            ChatDetailActivity.start(this, rallavikChat.remoteJid.bareJidString)
         }
     }
 
     override fun muteChat(temporaryRallavikChat: RallavikChat) {
 
         val chatID = temporaryRallavikChat.id
-        val chatRemoteJid: String = temporaryRallavikChat.remoteJid.e().asEntityBareJidString()
+        val chatRemoteJid: String = temporaryRallavikChat.remoteJid.entityBareJid.asEntityBareJidString()
         MultimediaGridActivity.start(this, chatID, chatRemoteJid, "")
 
     }

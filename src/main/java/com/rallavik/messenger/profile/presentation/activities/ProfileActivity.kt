@@ -173,7 +173,7 @@ class ProfileActivity : BaseActivity() {
 
     /**
      * Called from every onResume, so the screen reflects the account each time it returns. The
-     * account is read inside the a block, and every view update is posted with runOnUiThread.
+     * account is read inside the doAsync block, and every view update is posted with runOnUiThread.
      */
     private fun checkPasscodeLock() {
         doAsync {

@@ -72,7 +72,7 @@ class ReadCodeQRActivity : BaseActivity(), DialogView {
             scanPresenter.handleToken(token)
         } else {
             val integrator = IntentIntegrator(this);
-            integrator.a(false)
+            integrator.setOrientationLocked(false)
             integrator.setCaptureActivity(CustomScannerActivity::class.java);
             integrator.initiateScan();
         }
