@@ -9,7 +9,7 @@ import com.rallavik.messenger.chat.model.Participant
 import com.rallavik.messenger.chat.model.RallavikChat
 import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.messenger.xmpp.UniqueIdGenerator
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import org.jivesoftware.smackx.muc.Affiliate
 
 /**
@@ -30,7 +30,7 @@ class AdminAffiliateHandler(
                 if (role != 2) {
                     // A participant already at role 2 is skipped entirely, so no duplicate notice
                     // is stored.
-                    i_2.c(
+                    Logger.i(
                         "update participant " +
                             "${affiliate.jid} -> ${this.jid.bareJidString} current role $role",
                     )
@@ -39,7 +39,7 @@ class AdminAffiliateHandler(
                     // When `a` holds against the account's bare JID, the "you are admin" notice is
                     // stored; otherwise a notice naming the participant is. Either becomes the
                     // chat's last message.
-                    if (affiliate.jid.asEntityBareJidIfPossible().a(
+                    if (affiliate.jid.asEntityBareJidIfPossible().equals(
                             account.jid.entityBareJid,
                         )
                     ) {
@@ -63,7 +63,7 @@ class AdminAffiliateHandler(
                 }
             } else {
                 if (affiliate.affiliation != null) {
-                    if (affiliate.jid.asEntityBareJidIfPossible().a(account.jid.entityBareJid)) {
+                    if (affiliate.jid.asEntityBareJidIfPossible().equals(account.jid.entityBareJid)) {
                         // This account's row is made with createParticipant, not createAdmin,
                         // labelled "You".
                         val currentParticipant = Participant.createParticipant(
@@ -75,7 +75,7 @@ class AdminAffiliateHandler(
                         manager.instance2.onParticipantLoaded(currentParticipant)
                     } else {
                         val contact =
-                            ContactCacheImpl.getInstance().getContact(affiliate.jid.n().toString())
+                            ContactCacheImpl.getInstance().getContact(affiliate.jid.asBareJid().toString())
                         // Unlike owners, no room nick fallback is used; an uncached contact gets
                         // an empty name.
                         val name = contact?.displayName ?: ""
