@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,12 +48,46 @@ class DocumentsWalletTest {
 
     private val past = 2020
     private val future = 2031
+    private val twoPhotos = listOf(R.id.img_pasaporte_front, R.id.img_pasaporte_rear)
     private val kinds = listOf(
         Kind("carInsurance", mapOf(R.id.input_insurancecompany to "Seguros Norte", R.id.input_numpoliza to "POL123",
             R.id.input_nameinsure to "Ana Lopez", R.id.input_carmodel to "Sedan", R.id.input_caryear to "2020"),
             mapOf(R.id.txtFexpedicion to past, R.id.txtFcaducidad to future),
             listOf(R.id.img_pasaporte_front, R.id.img_pasaporte_rear), R.id.input_carmodel to "Coupe",
             { AppDatabase.carInsuranceDao.count() }),
+        Kind("curp", mapOf(R.id.input_clavecurp to "LOAA", R.id.input_clavecurp2 to "900115", R.id.input_clavecurp3 to "MJCRRN",
+            R.id.input_clavecurp4 to "09", R.id.input_fullname to "Ana Lopez"), mapOf(R.id.txtFexpedicion to past),
+            twoPhotos, R.id.input_fullname to "Luis Perez", { AppDatabase.curpDao.count() }),
+        Kind("ine", mapOf(R.id.input_claveelector to "LPANA90", R.id.input_fullname to "Ana Lopez", R.id.input_edad to "30",
+            R.id.input_address to "Calle 1", R.id.input_state to "Jalisco", R.id.input_municipality to "Zapopan",
+            R.id.input_location to "Centro", R.id.input_section to "1234", R.id.input_issue to "01", R.id.input_folio to "999"),
+            mapOf(R.id.txtFexpedicion to past, R.id.txtFvigencia to future), twoPhotos, R.id.input_address to "Calle 2",
+            { AppDatabase.ineDao.count() }),
+        Kind("passport", mapOf(R.id.input_numpassport to "P123456", R.id.input_fullname to "Ana Lopez",
+            R.id.input_nationalidad to "Mexicana"), mapOf(R.id.txtFnacimiento to 1990, R.id.txtFexpedicion to past,
+            R.id.txtFcaducidad to future), twoPhotos, R.id.input_fullname to "Luis Perez", { AppDatabase.passportDao.count() }),
+        Kind("visa", mapOf(R.id.input_numvisa to "V123456", R.id.input_fullname to "Ana Lopez",
+            R.id.input_nationalidad to "Mexicana"), mapOf(R.id.txtFnacimiento to 1990, R.id.txtFexpedicion to past,
+            R.id.txtFcaducidad to future), twoPhotos, R.id.input_fullname to "Luis Perez", { AppDatabase.visaDao.count() }),
+        Kind("license", mapOf(R.id.input_numfolio to "L123", R.id.input_fullname to "Ana Lopez", R.id.input_address to "Calle 1"),
+            mapOf(R.id.txtFexpedicion to past, R.id.txtFcaducidad to future), twoPhotos, R.id.input_address to "Calle 2",
+            { AppDatabase.driverLicenseDao.count() }),
+        Kind("health", mapOf(R.id.input_insurancecompany to "Seguros Norte", R.id.input_numpoliza to "POL123",
+            R.id.input_nameinsure to "Ana Lopez", R.id.input_familynumber to "12", R.id.input_typeInsurance to "Mayor"),
+            mapOf(R.id.txtFexpedicion to past, R.id.txtFcaducidad to future), twoPhotos,
+            R.id.input_insurancecompany to "Seguros Sur", { AppDatabase.healthInsuranceDao.count() }),
+        Kind("factura", mapOf(R.id.input_numDocument to "F123", R.id.input_concepto to "Luz", R.id.input_url to "http://luz.mx",
+            R.id.input_url_tel to "5551234"), mapOf(R.id.txtFnacimiento to 2019, R.id.txtFexpedicion to past,
+            R.id.txtFcaducidad to future), twoPhotos, R.id.input_concepto to "Agua", { AppDatabase.invoiceDao.count() }),
+        Kind("service", mapOf(R.id.servicio to "Internet", R.id.contracto to "C123", R.id.cliente to "CL1",
+            R.id.aparato to "Modem", R.id.telefono to "5551234"), emptyMap(), twoPhotos, R.id.servicio to "Cable",
+            { AppDatabase.serviceDao.count() }),
+        Kind("prescription", mapOf(R.id.medico to "Dr Ruiz", R.id.diagnostico to "Gripe", R.id.dosis to "1 diaria",
+            R.id.telefono to "5551234"), mapOf(R.id.fecha to past), listOf(R.id.img_pasaporte_front),
+            R.id.diagnostico to "Tos", { AppDatabase.prescriptionDao.count() }),
+        Kind("others", mapOf(R.id.descripcion to "Acta", R.id.url to "http://acta.mx", R.id.telefono to "5551234"),
+            mapOf(R.id.txtFexpedicion to past, R.id.txtFcaducidad to future), listOf(R.id.img_pasaporte_front),
+            R.id.descripcion to "Titulo", { AppDatabase.othersDao.count() }),
     )
 
     private lateinit var home: Activity
@@ -166,7 +201,7 @@ class DocumentsWalletTest {
                 idle()
                 assertTrue(kind.key + " saved", editor.isFinishing)
             }
-            assertEquals(kind.key, 1, kind.count())
+            assertEquals(kind.key + " " + ShadowToast.getTextOfLatestToast(), 1, kind.count())
             assertEquals(View.VISIBLE, rows(list).visibility)
 
             rows(list).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.img_edit).performClick()
