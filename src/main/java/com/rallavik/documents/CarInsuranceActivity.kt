@@ -259,11 +259,11 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
                 }
             }
             else -> {
-                val pFile = insurance?.frontImage?.let { frontBytes ->
+                val pFile = insurance?.imgFrontal?.let { frontBytes ->
                     AppUtils.bytesToBitmap(frontBytes)
                 }
 
-                val rFile = insurance?.backImage?.let { backBytes ->
+                val rFile = insurance?.imgTrasera?.let { backBytes ->
                     AppUtils.bytesToBitmap(backBytes)
                 }
 
@@ -422,17 +422,17 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
     }
 
     private fun fillFields(a : CarInsuranceDocument) {
-        policyNumberInput.setText(a.insurer)
-        insuranceCompanyInput.setText(a.policyNumber)
-        nameInput.setText(a.holder)
-        carModelInput.setText(a.issueDate)
-        carYearInput.setText(a.expiry)
-        expeditionDateView.text = a.photoName
-        expiryDateView.text = a.type
-        frontBitmap = a.frontImage?.let { bytes ->
+        policyNumberInput.setText(a.numPoliza)
+        insuranceCompanyInput.setText(a.insuranceCompany)
+        nameInput.setText(a.nameInsure)
+        carModelInput.setText(a.carModel)
+        carYearInput.setText(a.carYear)
+        expeditionDateView.text = a.expeditionDate
+        expiryDateView.text = a.expirationDate
+        frontBitmap = a.imgFrontal?.let { bytes ->
             AppUtils.bytesToBitmap(bytes)
         }
-        rearBitmap = a.backImage?.let { bytes ->
+        rearBitmap = a.imgTrasera?.let { bytes ->
             AppUtils.bytesToBitmap(bytes)
         }
         frontImage.setImageBitmap(frontBitmap)

@@ -228,8 +228,8 @@ class CurpActivity : DocumentsBaseActivity(), DocumentCallback {
             else{
                 // Revisar primero si los bitmaps son los mismos que los que estan cargados
                 // en el documento
-                val existingFrontBitmap = if (document?.frontImage != null) AppUtils.bytesToBitmap(document?.frontImage!!) else null
-                val existingRearBitmap = if (document?.backImage != null) AppUtils.bytesToBitmap(document?.backImage!!) else null
+                val existingFrontBitmap = if (document?.imgFrontal != null) AppUtils.bytesToBitmap(document?.imgFrontal!!) else null
+                val existingRearBitmap = if (document?.imgTrasera != null) AppUtils.bytesToBitmap(document?.imgTrasera!!) else null
 
                 if(existingFrontBitmap != null && existingRearBitmap != null){
                     // Son las mismas imagenes, no hay diferencia, devolver al usuario a donde estaba
@@ -746,18 +746,18 @@ class CurpActivity : DocumentsBaseActivity(), DocumentCallback {
         // The stored CURP is split into fixed segments 0-4, 4-10, 10-16 and 16-18. These are the
         // same four pieces that createDocument joins back together. A value shorter than 18
         // characters makes substring throw, and characters past 18 are not shown.
-        curpInput1.setText(b.holder.toString().substring(0,4))
-        curpInput2.setText(b.holder.toString().substring(4,10))
-        curpInput3.setText(b.holder.toString().substring(10,16))
-        curpInput4.setText(b.holder.toString().substring(16,18))
-        fullNameInput.setText(b.issuer)
-        expeditionDateView.setText(b.expiry)
+        curpInput1.setText(b.numCurp.toString().substring(0,4))
+        curpInput2.setText(b.numCurp.toString().substring(4,10))
+        curpInput3.setText(b.numCurp.toString().substring(10,16))
+        curpInput4.setText(b.numCurp.toString().substring(16,18))
+        fullNameInput.setText(b.fullName)
+        expeditionDateView.setText(b.expeditionDate)
         // Any decoding error is swallowed. The bitmaps and image views may then stay empty or be
         // only partly updated.
         try{
             // Create bitmaps
-            frontBitmap = if (b.frontImage != null) AppUtils.bytesToBitmap(b.frontImage!!) else null
-            rearBitmap = if (b.backImage != null) AppUtils.bytesToBitmap(b.backImage!!) else null
+            frontBitmap = if (b.imgFrontal != null) AppUtils.bytesToBitmap(b.imgFrontal!!) else null
+            rearBitmap = if (b.imgTrasera != null) AppUtils.bytesToBitmap(b.imgTrasera!!) else null
             // Set bitmaps in view
             frontImageView.setImageBitmap(frontBitmap)
             rearImageView.setImageBitmap(rearBitmap)

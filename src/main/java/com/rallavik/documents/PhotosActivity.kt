@@ -105,10 +105,10 @@ class PhotosActivity : AppCompatActivity() {
                 val curpId = intent?.extras?.getString("curpId")
                 val d = AppDatabase.curpDao.findById(curpId)
 
-                frontImage.setImageBitmap(d?.frontImage?.let { byteArray ->
+                frontImage.setImageBitmap(d?.imgFrontal?.let { byteArray ->
                     AppUtils.bytesToBitmap(byteArray)
                 })
-                backImage.setImageBitmap(d?.backImage?.let { byteArray ->
+                backImage.setImageBitmap(d?.imgTrasera?.let { byteArray ->
                     AppUtils.bytesToBitmap(byteArray)
                 })
             }
@@ -116,10 +116,10 @@ class PhotosActivity : AppCompatActivity() {
                 val carInsuranceId = intent?.extras?.getString("carInsuranceId")
                 val d = AppDatabase.carInsuranceDao.findById(carInsuranceId)
 
-                frontImage.setImageBitmap(d?.frontImage?.let { byteArray ->
+                frontImage.setImageBitmap(d?.imgFrontal?.let { byteArray ->
                     AppUtils.bytesToBitmap(byteArray)
                 })
-                backImage.setImageBitmap(d?.backImage?.let { byteArray ->
+                backImage.setImageBitmap(d?.imgTrasera?.let { byteArray ->
                     AppUtils.bytesToBitmap(byteArray)
                 })
             }

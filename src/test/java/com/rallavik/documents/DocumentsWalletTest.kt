@@ -206,7 +206,8 @@ class DocumentsWalletTest {
 
             rows(list).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.img_edit).performClick()
             overList(list, shadowOf(list).nextStartedActivity) { edit ->
-                assertEquals(kind.texts[kind.edit.first], edit.findViewById<EditText>(kind.edit.first).text.toString())
+                // every field reads back into the field it was typed in
+                kind.texts.forEach { (id, text) -> assertEquals(kind.key, text, edit.findViewById<EditText>(id).text.toString()) }
                 edit.findViewById<EditText>(kind.edit.first).setText(kind.edit.second)
                 kind.dates.forEach { (id, year) -> pickDate(edit, id, year) }
                 shadowOf(edit).clickMenuItem(R.id.aceptar)

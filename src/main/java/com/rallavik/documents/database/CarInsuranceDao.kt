@@ -46,17 +46,17 @@ class CarInsuranceDao : TypedBase<CarInsuranceDocument>() {
         cv.put(Columns.uuid, carInsurance.uuid)
         // insert, update and fromCursor must keep the same property-to-column pairing. Otherwise a
         // saved document reads back with its fields swapped.
-        cv.put(Columns.numPoliza, carInsurance.insurer)
-        cv.put(Columns.insuranceCompany, carInsurance.policyNumber)
-        cv.put(Columns.nameInsure, carInsurance.holder)
-        cv.put(Columns.carModel, carInsurance.issueDate)
-        cv.put(Columns.carYear, carInsurance.expiry)
-        cv.put(Columns.expeditionDate, carInsurance.photoName)
-        cv.put(Columns.expirationDate, carInsurance.type)
-        cv.put(Columns.imgFrontal, carInsurance.frontImage)
-        cv.put(Columns.imgTrasera, carInsurance.backImage)
+        cv.put(Columns.numPoliza, carInsurance.numPoliza)
+        cv.put(Columns.insuranceCompany, carInsurance.insuranceCompany)
+        cv.put(Columns.nameInsure, carInsurance.nameInsure)
+        cv.put(Columns.carModel, carInsurance.carModel)
+        cv.put(Columns.carYear, carInsurance.carYear)
+        cv.put(Columns.expeditionDate, carInsurance.expeditionDate)
+        cv.put(Columns.expirationDate, carInsurance.expirationDate)
+        cv.put(Columns.imgFrontal, carInsurance.imgFrontal)
+        cv.put(Columns.imgTrasera, carInsurance.imgTrasera)
         cv.put(Columns.createdAt, carInsurance.createdAt)
-        cv.put(Columns.modifiedAt, carInsurance.fileSize)
+        cv.put(Columns.modifiedAt, carInsurance.modifiedAt)
         val rowID = if (db != null) {
             db.insert(tableName, null, cv)
         } else null
@@ -73,17 +73,17 @@ class CarInsuranceDao : TypedBase<CarInsuranceDocument>() {
         val db = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
 
         val cv = ContentValues()
-        cv.put(Columns.numPoliza, carInsurance.insurer)
-        cv.put(Columns.insuranceCompany, carInsurance.policyNumber)
-        cv.put(Columns.nameInsure, carInsurance.holder)
-        cv.put(Columns.carModel, carInsurance.issueDate)
-        cv.put(Columns.carYear, carInsurance.expiry)
-        cv.put(Columns.expeditionDate, carInsurance.photoName)
-        cv.put(Columns.expirationDate, carInsurance.type)
-        cv.put(Columns.imgFrontal, carInsurance.frontImage)
-        cv.put(Columns.imgTrasera, carInsurance.backImage)
+        cv.put(Columns.numPoliza, carInsurance.numPoliza)
+        cv.put(Columns.insuranceCompany, carInsurance.insuranceCompany)
+        cv.put(Columns.nameInsure, carInsurance.nameInsure)
+        cv.put(Columns.carModel, carInsurance.carModel)
+        cv.put(Columns.carYear, carInsurance.carYear)
+        cv.put(Columns.expeditionDate, carInsurance.expeditionDate)
+        cv.put(Columns.expirationDate, carInsurance.expirationDate)
+        cv.put(Columns.imgFrontal, carInsurance.imgFrontal)
+        cv.put(Columns.imgTrasera, carInsurance.imgTrasera)
         cv.put(Columns.createdAt, carInsurance.createdAt)
-        cv.put(Columns.modifiedAt, carInsurance.fileSize)
+        cv.put(Columns.modifiedAt, carInsurance.modifiedAt)
 
         val rowID = if (db != null) {
             db.update(tableName, cv, "${Columns.uuid} = ?", arrayOf(carInsurance.uuid))
@@ -125,7 +125,7 @@ class CarInsuranceDao : TypedBase<CarInsuranceDocument>() {
             db.delete(
                 tableName,
                 "${Columns.numPoliza} = ?",
-                arrayOf(carInsurance.insurer)
+                arrayOf(carInsurance.numPoliza)
             )
         }
     }
@@ -196,27 +196,27 @@ class CarInsuranceDao : TypedBase<CarInsuranceDocument>() {
         val carinsuranceDocument = CarInsuranceDocument()
         carinsuranceDocument.uuid =
             cursor.getString(cursor.getColumnIndexOrThrow(Columns.uuid))
-        carinsuranceDocument.insurer =
+        carinsuranceDocument.numPoliza =
             cursor.getString(cursor.getColumnIndexOrThrow(Columns.numPoliza))
-        carinsuranceDocument.policyNumber =
+        carinsuranceDocument.insuranceCompany =
             cursor.getString(cursor.getColumnIndexOrThrow(Columns.insuranceCompany))
-        carinsuranceDocument.holder =
+        carinsuranceDocument.nameInsure =
             cursor.getString(cursor.getColumnIndexOrThrow(Columns.nameInsure))
-        carinsuranceDocument.issueDate =
+        carinsuranceDocument.carModel =
             cursor.getString(cursor.getColumnIndexOrThrow(Columns.carModel))
-        carinsuranceDocument.expiry =
+        carinsuranceDocument.carYear =
             cursor.getString(cursor.getColumnIndexOrThrow(Columns.carYear))
-        carinsuranceDocument.photoName =
+        carinsuranceDocument.expeditionDate =
             cursor.getString(cursor.getColumnIndexOrThrow(Columns.expeditionDate))
-        carinsuranceDocument.type =
+        carinsuranceDocument.expirationDate =
             cursor.getString(cursor.getColumnIndexOrThrow(Columns.expirationDate))
-        carinsuranceDocument.frontImage =
+        carinsuranceDocument.imgFrontal =
             cursor.getBlob(cursor.getColumnIndexOrThrow(Columns.imgFrontal))
-        carinsuranceDocument.backImage =
+        carinsuranceDocument.imgTrasera =
             cursor.getBlob(cursor.getColumnIndexOrThrow(Columns.imgTrasera))
         carinsuranceDocument.createdAt =
             cursor.getLong(cursor.getColumnIndexOrThrow(Columns.createdAt))
-        carinsuranceDocument.fileSize =
+        carinsuranceDocument.modifiedAt =
             cursor.getLong(cursor.getColumnIndexOrThrow(Columns.modifiedAt))
         return carinsuranceDocument
     }

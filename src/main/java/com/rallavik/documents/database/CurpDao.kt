@@ -65,13 +65,13 @@ class CurpDao : TypedBase<CurpDocument>() {
         // Column mapping: numCurp holds holder, fullName holds issuer, expeditionDate holds expiry
         // and modifiedAt holds fileSize. fromCursor reads them back the same way, so both must
         // change together.
-        contentValues.put(CurpColumns.numCurp, curp.holder)
-        contentValues.put(CurpColumns.fullName, curp.issuer)
-        contentValues.put(CurpColumns.expeditionDate, curp.expiry)
-        contentValues.put(CurpColumns.imgFrontal, curp.frontImage)
-        contentValues.put(CurpColumns.imgTrasera, curp.backImage)
+        contentValues.put(CurpColumns.numCurp, curp.numCurp)
+        contentValues.put(CurpColumns.fullName, curp.fullName)
+        contentValues.put(CurpColumns.expeditionDate, curp.expeditionDate)
+        contentValues.put(CurpColumns.imgFrontal, curp.imgFrontal)
+        contentValues.put(CurpColumns.imgTrasera, curp.imgTrasera)
         contentValues.put(CurpColumns.createdAt, curp.createdAt)
-        contentValues.put(CurpColumns.modifiedAt, curp.fileSize)
+        contentValues.put(CurpColumns.modifiedAt, curp.modifiedAt)
 
         val id: Long? = db?.insert(tableName, null, contentValues)
         return id!! > 0
@@ -86,13 +86,13 @@ class CurpDao : TypedBase<CurpDocument>() {
             AppDatabase.getInstance()?.password
         )
         val contentValues = ContentValues()
-        contentValues.put(CurpColumns.numCurp, curp.holder)
-        contentValues.put(CurpColumns.fullName, curp.issuer)
-        contentValues.put(CurpColumns.expeditionDate, curp.expiry)
-        contentValues.put(CurpColumns.imgFrontal, curp.frontImage)
-        contentValues.put(CurpColumns.imgTrasera, curp.backImage)
+        contentValues.put(CurpColumns.numCurp, curp.numCurp)
+        contentValues.put(CurpColumns.fullName, curp.fullName)
+        contentValues.put(CurpColumns.expeditionDate, curp.expeditionDate)
+        contentValues.put(CurpColumns.imgFrontal, curp.imgFrontal)
+        contentValues.put(CurpColumns.imgTrasera, curp.imgTrasera)
         contentValues.put(CurpColumns.createdAt, curp.createdAt)
-        contentValues.put(CurpColumns.modifiedAt, curp.fileSize)
+        contentValues.put(CurpColumns.modifiedAt, curp.modifiedAt)
 
         val id: Int? =  db?.update(tableName,contentValues,CurpColumns.uuidCurp+" = ?",
             arrayOf(curp.uuid)
@@ -129,7 +129,7 @@ class CurpDao : TypedBase<CurpDocument>() {
         db?.delete(
             tableName,
             CurpColumns.numCurp+" = ?",
-            arrayOf(curp.holder))
+            arrayOf(curp.numCurp))
     }
 
 
@@ -201,13 +201,13 @@ class CurpDao : TypedBase<CurpDocument>() {
         val curp = CurpDocument()
 
         curp.uuid= cursor.getString(cursor.getColumnIndexOrThrow(CurpColumns.uuidCurp ))
-        curp.issuer= cursor.getString(cursor.getColumnIndexOrThrow(CurpColumns.fullName ))
-        curp.holder= cursor.getString(cursor.getColumnIndexOrThrow(CurpColumns.numCurp ))
-        curp.expiry= cursor.getString(cursor.getColumnIndexOrThrow(CurpColumns.expeditionDate ))
-        curp.frontImage= cursor.getBlob(cursor.getColumnIndexOrThrow(CurpColumns.imgFrontal ))
-        curp.backImage= cursor.getBlob(cursor.getColumnIndexOrThrow(CurpColumns.imgTrasera ))
+        curp.fullName= cursor.getString(cursor.getColumnIndexOrThrow(CurpColumns.fullName ))
+        curp.numCurp= cursor.getString(cursor.getColumnIndexOrThrow(CurpColumns.numCurp ))
+        curp.expeditionDate= cursor.getString(cursor.getColumnIndexOrThrow(CurpColumns.expeditionDate ))
+        curp.imgFrontal= cursor.getBlob(cursor.getColumnIndexOrThrow(CurpColumns.imgFrontal ))
+        curp.imgTrasera= cursor.getBlob(cursor.getColumnIndexOrThrow(CurpColumns.imgTrasera ))
         curp.createdAt= cursor.getLong(cursor.getColumnIndexOrThrow(CurpColumns.createdAt ))
-        curp.fileSize= cursor.getLong(cursor.getColumnIndexOrThrow(CurpColumns.modifiedAt ))
+        curp.modifiedAt= cursor.getLong(cursor.getColumnIndexOrThrow(CurpColumns.modifiedAt ))
 
         return curp
     }

@@ -10,22 +10,22 @@ class CarInsuranceDocument : Serializable {
 
     var uuid: String? = null
 
-    var insurer: String? = null
-    var policyNumber: String? = null
-    var holder: String? = null
-    var issueDate: String? = null
-    var expiry: String? = null
-    var photoName: String? = null
-    var type: String? = null
+    var numPoliza: String? = null
+    var insuranceCompany: String? = null
+    var nameInsure: String? = null
+    var carModel: String? = null
+    var carYear: String? = null
+    var expeditionDate: String? = null
+    var expirationDate: String? = null
 
-    var frontImage: ByteArray? = null
-    var backImage: ByteArray? = null
+    var imgFrontal: ByteArray? = null
+    var imgTrasera: ByteArray? = null
 
     var createdAt: Long = 0
-    var fileSize: Long = 0
+    var modifiedAt: Long = 0
 
     /**
-     * Leaves uuid null, with createdAt and fileSize at zero, until set.
+     * Leaves uuid null, with createdAt and modifiedAt at zero, until set.
      */
     constructor() {
     }
@@ -36,19 +36,19 @@ class CarInsuranceDocument : Serializable {
     constructor(
         uuidCarInsrance: String,
 
-        insurer: String?,
-        policyNumber: String?,
-        holder: String?,
-        issueDate: String?,
-        expiry: String?,
-        photoName: String?,
-        type: String?,
+        numPoliza: String?,
+        insuranceCompany: String?,
+        nameInsure: String?,
+        carModel: String?,
+        carYear: String?,
+        expeditionDate: String?,
+        expirationDate: String?,
 
-        frontImage: ByteArray?,
-        backImage: ByteArray?,
+        imgFrontal: ByteArray?,
+        imgTrasera: ByteArray?,
 
         createdAt: Long,
-        fileSize: Long
+        modifiedAt: Long
     ) {
         // An empty id means a new document, so a fresh one is generated
         if (uuidCarInsrance.isEmpty()){
@@ -56,17 +56,17 @@ class CarInsuranceDocument : Serializable {
         }else {
             this.uuid = uuidCarInsrance
         }
-        this.insurer = insurer
-        this.policyNumber = policyNumber
-        this.holder = holder
-        this.issueDate = issueDate
-        this.expiry = expiry
-        this.photoName = photoName
-        this.type = type
-        this.frontImage = frontImage
-        this.backImage = backImage
+        this.numPoliza = numPoliza
+        this.insuranceCompany = insuranceCompany
+        this.nameInsure = nameInsure
+        this.carModel = carModel
+        this.carYear = carYear
+        this.expeditionDate = expeditionDate
+        this.expirationDate = expirationDate
+        this.imgFrontal = imgFrontal
+        this.imgTrasera = imgTrasera
         this.createdAt = createdAt
-        this.fileSize = fileSize
+        this.modifiedAt = modifiedAt
     }
 
     fun reset(reset: Boolean) {

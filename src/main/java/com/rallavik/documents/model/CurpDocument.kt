@@ -10,15 +10,15 @@ class CurpDocument : Serializable {
 
     var uuid: String? = null
 
-    var holder: String? = null
-    var issuer: String? = null
-    var expiry: String? = null
+    var numCurp: String? = null
+    var fullName: String? = null
+    var expeditionDate: String? = null
 
-    var frontImage: ByteArray? = null
-    var backImage: ByteArray? = null
+    var imgFrontal: ByteArray? = null
+    var imgTrasera: ByteArray? = null
 
     var createdAt: Long = 0
-    var fileSize: Long = 0
+    var modifiedAt: Long = 0
 
     /**
      * Leaves uuid null and both longs at zero until set.
@@ -32,15 +32,15 @@ class CurpDocument : Serializable {
     constructor(
         uuidCurp: String,
 
-        holder: String?,
-        issuer: String?,
-        expiry: String?,
+        numCurp: String?,
+        fullName: String?,
+        expeditionDate: String?,
 
-        frontImage: ByteArray?,
-        backImage: ByteArray?,
+        imgFrontal: ByteArray?,
+        imgTrasera: ByteArray?,
 
         createdAt: Long,
-        fileSize: Long
+        modifiedAt: Long
     ) {
         // An empty id means a new document, so a fresh one is generated
         if (uuidCurp.isEmpty()){
@@ -48,13 +48,13 @@ class CurpDocument : Serializable {
         }else {
             this.uuid = uuidCurp
         }
-        this.holder = holder
-        this.issuer = issuer
-        this.expiry = expiry
-        this.frontImage = frontImage
-        this.backImage = backImage
+        this.numCurp = numCurp
+        this.fullName = fullName
+        this.expeditionDate = expeditionDate
+        this.imgFrontal = imgFrontal
+        this.imgTrasera = imgTrasera
         this.createdAt = createdAt
-        this.fileSize = fileSize
+        this.modifiedAt = modifiedAt
     }
 
     fun reset(reset: Boolean) {

@@ -90,9 +90,9 @@ object ViewHolderFactory {
 
         override fun onItemSelected(data: CurpDocument) {
             super.bind(data)
-            curpTextView.text = data.holder
-            fullNameTextView.text = data.issuer
-            expeditionDateTextView.text = data.expiry
+            curpTextView.text = data.numCurp
+            fullNameTextView.text = data.fullName
+            expeditionDateTextView.text = data.expeditionDate
         }
     }
 
@@ -192,12 +192,12 @@ object ViewHolderFactory {
 
         override fun onItemSelected(data: CarInsuranceDocument) {
             super.bind(data)
-            policyNumberTextView.text = data.insurer
-            insuranceCompanyTextView.text = data.policyNumber
-            carModelTextView.text = data.issueDate
-            carYearTextView.text = data.expiry
-            expeditionDateTextView.text = data.photoName
-            expirationDateTextView.text = data.type
+            policyNumberTextView.text = data.numPoliza
+            insuranceCompanyTextView.text = data.insuranceCompany
+            carModelTextView.text = data.carModel
+            carYearTextView.text = data.carYear
+            expeditionDateTextView.text = data.expeditionDate
+            expirationDateTextView.text = data.expirationDate
         }
     }
 

@@ -295,14 +295,14 @@ class DocumentPresenter: ValueHolder<DocumentEventHandler<Any>>() {
         var documentDetails = ""
         documentList.forEach { item ->
             if (item is CarInsuranceDocument) {
-                if (item.policyNumber != null && item.insurer != null) {
+                if (item.insuranceCompany != null && item.numPoliza != null) {
                     // Joining with a space lets a query span both fields: policy number "AB12" and
                     // insurer "Norte" give "ab12 norte", which the query "12 N" matches.
-                    documentDetails = "${item.policyNumber.toString().lowercase()} ${item.insurer.toString().lowercase()}"
-                } else if (item.policyNumber != null && item.insurer == null) {
-                    documentDetails = "${item.policyNumber.toString().lowercase()}"
-                } else if (item.policyNumber == null && item.insurer != null) {
-                    documentDetails = "${item.insurer.toString().lowercase()}"
+                    documentDetails = "${item.insuranceCompany.toString().lowercase()} ${item.numPoliza.toString().lowercase()}"
+                } else if (item.insuranceCompany != null && item.numPoliza == null) {
+                    documentDetails = "${item.insuranceCompany.toString().lowercase()}"
+                } else if (item.insuranceCompany == null && item.numPoliza != null) {
+                    documentDetails = "${item.numPoliza.toString().lowercase()}"
                 }
                 // Both sides are lowercased, so matching ignores case; an empty query is contained
                 // in every string, so every item of a listed type is kept.
@@ -312,12 +312,12 @@ class DocumentPresenter: ValueHolder<DocumentEventHandler<Any>>() {
                     filteredList.add(item)
                 }
             } else if (item is CurpDocument) {
-                if (item.issuer != null && item.holder != null) {
-                    documentDetails = "${item.issuer.toString().lowercase()} ${item.holder.toString().lowercase()}"
-                } else if (item.issuer != null && item.holder == null) {
-                    documentDetails = "${item.issuer.toString().lowercase()}"
-                } else if (item.issuer == null && item.holder != null) {
-                    documentDetails = "${item.holder.toString().lowercase()}"
+                if (item.fullName != null && item.numCurp != null) {
+                    documentDetails = "${item.fullName.toString().lowercase()} ${item.numCurp.toString().lowercase()}"
+                } else if (item.fullName != null && item.numCurp == null) {
+                    documentDetails = "${item.fullName.toString().lowercase()}"
+                } else if (item.fullName == null && item.numCurp != null) {
+                    documentDetails = "${item.numCurp.toString().lowercase()}"
                 }
                 // Same rule as for car insurance, with issuer first and holder second.
                 if (documentDetails.contains(query.lowercase())) {
