@@ -6,7 +6,7 @@ import androidx.core.app.JobIntentService
 import androidx.core.app.NotificationCompat
 import com.rallavik.messenger.R
 import com.rallavik.messenger.application.ApplicationSingleton
-import com.rallavik.messenger.data.storage.local.LocalStorage
+import com.rallavik.messenger.database.ChatDatabase
 import com.rallavik.messenger.utils.AppException
 import f.i.a.i_2
 import org.jivesoftware.smackx.ping.android.ServerPingWithAlarmManager
@@ -62,7 +62,7 @@ class XmppService : JobIntentService() {
         a(this) {
             try {
                 // No stored credential means no session is started.
-                val store = LocalStorage.getInstance().getCredential() ?: return@a
+                val store = ChatDatabase.getAuthGate().readCredentials(ChatDatabase.getInstance().getDatabase()) ?: return@a
                 // Both stored parts must be non-empty; only SilentException is caught, so other
                 // exceptions propagate.
                 if (store[0].isNotEmpty() && store[1].isNotEmpty()) {
