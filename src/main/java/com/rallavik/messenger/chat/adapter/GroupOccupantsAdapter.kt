@@ -57,7 +57,7 @@ class GroupOccupantsAdapter(private val items: ArrayList<Participant>, private v
             val myself = SessionManager.getInstance().account
             // JIDs are compared by their string form. A match shows the localized "You" label and
             // the account's own avatar.
-            if (myself != null && myself.jid.asString() == item.jid.asString()) {
+            if (myself != null && myself.jid.getBareJidString() == item.jid.getBareJidString()) {
                 nameView.text = ApplicationSingleton.getResource().getString(R.string.MultiUserChatControllerLabelYou)
                 if (myself.avatar != null) {
                     val options = RequestOptions()
@@ -78,7 +78,7 @@ class GroupOccupantsAdapter(private val items: ArrayList<Participant>, private v
             } else {
                 // The contact is looked up by the trimmed JID string. When none is found, the row
                 // falls back to the participant's own nick and the default picture.
-                val contact = ChatDatabase.getContactDao().getContact(item.jid.asString()!!.trim())
+                val contact = ChatDatabase.getContactDao().getContact(item.jid.getBareJidString()!!.trim())
                 if (contact != null) {
                     nameView.text = contact.displayName
                     if (contact.avatar != null) {

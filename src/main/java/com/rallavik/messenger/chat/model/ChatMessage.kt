@@ -12,7 +12,7 @@ import com.rallavik.messenger.utils.SyncedClock
 import com.rallavik.messenger.utils2.getMessageExtensionsByName
 import com.rallavik.messenger.utils2.getMessageType
 import com.rallavik.messenger.xmpp.JidRallavik
-import com.rallavik.messenger.xmpp.XmppProvider
+import com.rallavik.messenger.xmpp.UniqueIdGenerator
 import com.rallavik.messenger.xmpp.extensions.PlatformExtension
 import com.rallavik.messenger.xmpp.extensions.ReplyExtension
 import com.rallavik.messenger.xmpp.extensions.SelfdestructionExtension
@@ -78,7 +78,7 @@ data class ChatMessage(
 
     fun getAttachment(function: (attachment: Attachment?) -> Unit) {
         // Looks up the attachment by this message's id. The callback parameter is nullable.
-        ChatRepository.factory.get().loadAttachment(id, function)
+        ChatRepository.getInstance().loadAttachment(id, function)
     }
 
     fun getMessage(): String {
@@ -208,7 +208,7 @@ data class ChatMessage(
                 remoteJid = chat.remoteJid,
                 messageOwner = chat.remoteJid,
                 body = messageBody,
-                date = SyncedClock.getInstance().currentTime.toString(),
+                date = SyncedClock.getInstance().getCurrentTime().toString(),
                 messageType = messageType,
                 subtype = "chat.message",
                 isMine = false,
@@ -220,7 +220,7 @@ data class ChatMessage(
             // Starting value comes from the per-type setting; a positive self-destruction duration
             // can still force it on below.
             var autoDownload =
-                ChatUtils.autoDownloadType(messageType)
+                ChatUtils.canAutoDownload(messageType)
             val selfdestruction =
                 getMessageExtensionsByName(message)[SelfdestructionExtension.KEY] as SelfdestructionExtension?
 
@@ -248,12 +248,12 @@ data class ChatMessage(
                     val attachment = Attachment.convertToAttachment(messageBody)
                     attachment.messageId = message.stanzaId
                     attachment.dialogId = chat.id
-                    ChatRepository.factory.get().addAttachment(attachment)
+                    ChatRepository.getInstance().addAttachment(attachment)
                     if (autoDownload) {
-                        // The download runs on ChatUtils.executor, so this factory returns before
+                        // The download runs on the ChatUtils media queue, so this factory returns before
                         // any media is fetched. Progress callbacks carry the message id handed
                         // back by the downloader together with this chat's dialogId.
-                        ChatUtils.executor.execute {
+                        ChatUtils.getMediaQueue().execute {
                             MediaDownloader.getInstance().downloadMedia(
                                 chatMessage.id,
                                 chatMessage.messageType,
@@ -281,7 +281,7 @@ data class ChatMessage(
             if (delayInformation != null) {
                 chatMessage.date = delayInformation.stamp.time.toString()
             } else {
-                chatMessage.date = SyncedClock.getInstance().currentTime.toString()
+                chatMessage.date = SyncedClock.getInstance().getCurrentTime().toString()
             }
 
             return chatMessage
@@ -328,7 +328,7 @@ data class ChatMessage(
                     .getString(R.string.ChatMessageActionKickUserYou)
             return createNotificationMessage(
                 id, rallavikChat.id, rallavikChat.remoteJid, text,
-                SyncedClock.getInstance().currentTime.toString()
+                SyncedClock.getInstance().getCurrentTime().toString()
             )
         }
 
@@ -341,9 +341,9 @@ data class ChatMessage(
             text = String.format(text, nick)
 
             return ChatMessage.createNotificationMessage(
-                XmppProvider.generateId(),
+                UniqueIdGenerator.nextId,
                 rallavikChat.id, rallavikChat.remoteJid, text,
-                SyncedClock.getInstance().currentTime.toString()
+                SyncedClock.getInstance().getCurrentTime().toString()
             )
         }
 
@@ -356,9 +356,9 @@ data class ChatMessage(
             text = String.format(text, nick)
 
             return ChatMessage.createNotificationMessage(
-                XmppProvider.generateId(),
+                UniqueIdGenerator.nextId,
                 rallavikChat.id, rallavikChat.remoteJid, text,
-                SyncedClock.getInstance().currentTime.toString()
+                SyncedClock.getInstance().getCurrentTime().toString()
             )
         }
 
@@ -373,7 +373,7 @@ data class ChatMessage(
             return ChatMessage.createNotificationMessage(
                 id,
                 rallavikChat.id, rallavikChat.remoteJid, text,
-                SyncedClock.getInstance().currentTime.toString()
+                SyncedClock.getInstance().getCurrentTime().toString()
             )
         }
 
@@ -384,9 +384,9 @@ data class ChatMessage(
                 ApplicationSingleton.getContext().getString(R.string.ChatMessageActionKickUserKill)
 
             return ChatMessage.createNotificationMessage(
-                XmppProvider.generateId(),
+                UniqueIdGenerator.nextId,
                 rallavikChat.id, rallavikChat.remoteJid, text,
-                SyncedClock.getInstance().currentTime.toString()
+                SyncedClock.getInstance().getCurrentTime().toString()
             )
         }
 
@@ -400,7 +400,7 @@ data class ChatMessage(
             return ChatMessage.createNotificationMessage(
                 id,
                 rallavikChat.id, rallavikChat.remoteJid, text,
-                SyncedClock.getInstance().currentTime.toString()
+                SyncedClock.getInstance().getCurrentTime().toString()
             )
         }
 
@@ -509,7 +509,7 @@ data class ChatMessage(
             return ChatMessage.createNotificationMessage(
                 id,
                 rallavikChat.id, rallavikChat.remoteJid, text,
-                SyncedClock.getInstance().currentTime.toString()
+                SyncedClock.getInstance().getCurrentTime().toString()
             )
         }
 
@@ -708,9 +708,9 @@ data class ChatMessage(
             body: String
         ): ChatMessage? {
             return ChatMessage.createNotificationMessage(
-                XmppProvider.generateId(),
+                UniqueIdGenerator.nextId,
                 rallavikChat.id, rallavikChat.remoteJid, body,
-                SyncedClock.getInstance().currentTime.toString()
+                SyncedClock.getInstance().getCurrentTime().toString()
             )
         }
 
@@ -796,7 +796,7 @@ data class ChatMessage(
             // time shown comes from the synced clock, not from the date parameter.
             val dateFormat = SimpleDateFormat("hh:mm a", Locale.US)
             val dateNotification = Date()
-            dateNotification.time = SyncedClock.getInstance().currentTime
+            dateNotification.time = SyncedClock.getInstance().getCurrentTime()
             val type: String
             val body: String
 
@@ -837,9 +837,9 @@ data class ChatMessage(
             text = String.format(text, newAdmin)
 
             return ChatMessage.createNotificationMessage(
-                XmppProvider.generateId(),
+                UniqueIdGenerator.nextId,
                 rallavikChat.id, rallavikChat.remoteJid, text,
-                SyncedClock.getInstance().currentTime.toString()
+                SyncedClock.getInstance().getCurrentTime().toString()
             )
         }
 

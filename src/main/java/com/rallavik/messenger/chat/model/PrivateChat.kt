@@ -1,6 +1,6 @@
 package com.rallavik.messenger.chat.model
 
-import com.rallavik.messenger.xmpp.XmppJid
+import com.rallavik.messenger.xmpp.JidRallavik as XmppJid
 
 /**
  * One-to-one chat; every field and behaviour comes from RallavikChat.

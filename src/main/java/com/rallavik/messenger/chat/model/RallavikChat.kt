@@ -204,8 +204,8 @@ open class RallavikChat(val localJid: JidRallavik, val remoteJid: JidRallavik) :
      * createdAt.
      */
     init {
-        id = UniqueIdGenerator.factory.nextId()
-        createdAt = ChatUtils.helpers.now()
+        id = UniqueIdGenerator.nextId
+        createdAt = ChatUtils.getCurrentTimeMillis()
         selfDestruction = -1
         lastSyncDate = createdAt
         lastMessageDuration = -1
@@ -347,7 +347,7 @@ open class RallavikChat(val localJid: JidRallavik, val remoteJid: JidRallavik) :
         }
 
         fun createGroupChat(localJid: JidRallavik): RallavikChat {
-            val id = UniqueIdGenerator.factory.nextId()
+            val id = UniqueIdGenerator.nextId
             val remoteJid = JidRallavik(id + "@muc.example")
 
             val chat = RallavikChat(localJid, remoteJid)

@@ -101,6 +101,10 @@ import com.rallavik.messenger.chat.model.Attachment
 import com.rallavik.messenger.chat.model.ChatMessage
 import com.rallavik.messenger.chat.model.Location
 import com.rallavik.messenger.chat.model.RallavikChat
+import com.rallavik.messenger.eventbus.OnMediaProgress
+import com.rallavik.messenger.network.MediaDownloader
+import com.rallavik.messenger.network.UploadManager
+import com.rallavik.messenger.xmpp.MessageSender
 import com.rallavik.messenger.chat.presentation.fragments.AttachmentsBottomSheetFragment
 import com.rallavik.messenger.chat.presentation.fragments.ContactBottomSheetDialogFragment
 import com.rallavik.messenger.chat.presentation.fragments.MultimediaBottomSheetDialogFragment
@@ -456,7 +460,7 @@ class ChatActivity :
             chat?.let {
                 val dialogFragment =
                     MultimediaBottomSheetDialogFragment(
-                        it.remoteJid.toJidString(),
+                        it.remoteJid.getBareJidString(),
                     )
                 dialogFragment.show(
                     supportFragmentManager,
@@ -471,7 +475,7 @@ class ChatActivity :
             chat?.let {
                 val dialogFragment =
                     AttachmentsBottomSheetFragment(
-                        it.remoteJid.toJidString(),
+                        it.remoteJid.getBareJidString(),
                     )
                 dialogFragment.show(
                     supportFragmentManager,
@@ -1972,7 +1976,7 @@ class ChatActivity :
         chat?.let {
             // Only typing events for the open chat change the header. Before a chat is set, all of
             // them are ignored.
-            if (typingEvent.rallavikChat.remoteJid.f() == it.remoteJid.f()) {
+            if (typingEvent.rallavikChat.remoteJid.getBareJidString() == it.remoteJid.getBareJidString()) {
                 // Chat type 2 shows the event's own text. Other chats map state 1 to typing, state
                 // 2 to recording, and clear the line for anything else.
                 if (typingEvent.rallavikChat.chatType == 2) {
@@ -2274,7 +2278,7 @@ class ChatActivity :
     }
 
     override fun pinMessage(message: ChatMessage) {
-        FullScreenViewActivity.start( this,message.dialogId,message.id,message.remoteJid.f())
+        FullScreenViewActivity.start( this,message.dialogId,message.id,message.remoteJid.getBareJidString())
 
     }
 
@@ -2284,7 +2288,7 @@ class ChatActivity :
         presenter.loadInitialMessages(true);
     }
 
-    override fun handleMessageAction(message: ChatMessage) {
+    override fun onDownloadClicked(message: ChatMessage) {
         // Restricted users never reach processMessage.
         if (!GeneralPreferences.instance.isRestricted())
             presenter.downloadMessageMedia(message)
@@ -2355,7 +2359,7 @@ class ChatActivity :
         }
     }
 
-    override fun attachPresenter(presenter: ChatBaseView) {
+    override fun onResult(presenter: ChatBaseView?) {
         // Throws ClassCastException for any other ChatBaseView. The lifecycle observer is
         // registered before the view is attached.
         this.presenter = presenter as ChatPresenter
@@ -2567,22 +2571,22 @@ class ChatActivity :
                     pairText,
                     pairImage
                 )
-            ChatDetailActivity.startWithTransition(this, transitionActivityOptions, rallavikChat.remoteJid.f())
+            ChatDetailActivity.start(this, transitionActivityOptions, rallavikChat.remoteJid.getBareJidString())
         } else {
-            ChatDetailActivity.start(this, rallavikChat.remoteJid.f())
+            ChatDetailActivity.start(this, rallavikChat.remoteJid.getBareJidString())
         }
     }
 
     override fun muteChat(temporaryRallavikChat: RallavikChat) {
 
         val chatID = temporaryRallavikChat.id
-        val chatRemoteJid: String = temporaryRallavikChat.remoteJid.e().asEntityBareJidString()
+        val chatRemoteJid: String = temporaryRallavikChat.remoteJid.entityBareJid.asEntityBareJidString()
         MultimediaGridActivity.start(this, chatID, chatRemoteJid, "")
 
     }
 
     override fun setSubtitle(messageId: String) {
-        MessageInfoActivity.start(this, messageId)
+        MessageInfoActivity.launch(this, messageId)
 
     }
 
@@ -2752,7 +2756,7 @@ class ChatActivity :
     }
 
     override fun leaveChat(rallavikChat: RallavikChat) {
-        GroupChatDetailActivity.launcher.start(this, rallavikChat.remoteJid.asString())
+        GroupChatDetailActivity.start2(this, rallavikChat.remoteJid.getBareJidString())
     }
 
     private fun playAudioPreview(file: File) {
@@ -2968,7 +2972,7 @@ class ChatActivity :
     }
 
     override fun showDialog(localPath: String, key: String) {
-        PdfViewerActivity.launcher.open(this, localPath, key)
+        PdfViewerActivity.start(this, localPath, key)
     }
 
     override fun setLoading(outgoing: Boolean) {
@@ -3053,7 +3057,7 @@ class ChatActivity :
         message.getAttachment {
             // When there is no attachment, the player is not opened.
             it?.let { it1 ->
-                PlayerActivity.launcher.openPlayer(
+                PlayerActivity.start(
                     this,
                     it1.localPath,
                     it1.key,
@@ -3066,7 +3070,7 @@ class ChatActivity :
 
 
     override fun showSuggestions(currentChatId: String, messagesIds: ArrayList<String>) {
-        ForwardSelectionActivity.launcher.start(this, currentChatId, messagesIds)
+        ForwardSelectionActivity.start(this, currentChatId, messagesIds)
     }
 
 
@@ -3143,6 +3147,37 @@ class ChatActivity :
         builder.openAlbums()
     }
 
+
+    // An audio message is the reply target: the preview shows the microphone instead of a picture.
+    override fun showReplyAudio(path: String) {
+        replyImage.makeVisible()
+        replyImage.setImageResource(R.drawable.microphone)
+    }
+
+    override fun showGroupMessageInfo(message: ChatMessage) {
+        MessageInfoActivity.launch(this, message.id)
+    }
+
+    override fun showDialogMessageInfo(message: ChatMessage) {
+        MessageInfoActivity.launch(this, message.id)
+    }
+
+    // Fetches the attachment of the message; progress is posted as OnMediaProgress for the adapter.
+    override fun startMediaDownload(message: ChatMessage, attachment: Attachment) {
+        ChatUtils.getMediaQueue().execute {
+            MediaDownloader.getInstance().downloadMedia(message.id, message.messageType, attachment.filename) { progress: Int, messageId: String ->
+                EventBus.getDefault().post(OnMediaProgress(progress, message.dialogId, messageId))
+            }
+        }
+    }
+
+    // Sends the stored attachment file again (the upload of this message failed or was cancelled).
+    override fun openAttachment(message: ChatMessage, attachment: Attachment) {
+        val file = File(attachment.localPath)
+        if (file.exists()) {
+            UploadManager.getInstance().upload(message.id, file, MessageSender.getInstance())
+        }
+    }
 
     override fun showMessage(message: ChatMessage) {
         // The adapter is updated before the shared player is released.

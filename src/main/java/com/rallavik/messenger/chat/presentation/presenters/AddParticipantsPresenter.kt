@@ -138,7 +138,7 @@ internal class AddParticipantsPresenter(
                     )
                     val notificationMessage = ChatMessage.createNotificationMessage(
                         UniqueIdGenerator.provider.nextId, chat.id, JidRallavik(room.room.asEntityBareJidString()),
-                        added, SyncedClock.instance.currentTime.toString()
+                        added, SyncedClock.getInstance().getCurrentTime().toString()
                     )
                     ChatRepository.getInstance().dispatchMessage(notificationMessage)
                     ChatManager2.getInstance().updateLastMessage(chat, notificationMessage)

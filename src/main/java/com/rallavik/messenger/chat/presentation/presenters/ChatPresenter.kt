@@ -77,7 +77,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     private var hasHeader = false
     private var leaving = false
     private var playing = false
-    private var syncId: String = SyncedClock.getInstance().currentTime.toString()
+    private var syncId: String = SyncedClock.getInstance().getCurrentTime().toString()
     private var paused = false
     private var hasSelfDestructMessages = false
     private var isAtBottom = true
@@ -102,11 +102,11 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     fun showNotificationSettings() {
-        mView?.showNotificationSettings(mChat.notificationsPrivacy, mChat.remoteJid)
+        mView?.showNotificationDialog(mChat.notificationsPrivacy, mChat.remoteJid)
     }
 
     fun showContactInfo() {
-        mView?.showContactInfo(mChat.remoteJid)
+        mView?.openSelfDestruction(mChat.remoteJid)
     }
 
     fun clearMessages() {
@@ -123,7 +123,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     fun showMessageList(chatMessage: ChatMessage) {
         val ids: ArrayList<String> = ArrayList()
         ids.add(chatMessage.id)
-        mView?.showMessageList(mChat.id, ids)
+        mView?.showSuggestions(mChat.id, ids)
     }
 
     fun onMessageTapped(chatMessage: ChatMessage) {
@@ -150,7 +150,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             if (playingMessage != null) {
                 playing = false
                 playingMessage!!.isPlaying = playing
-                mView?.setPlayingState(playingMessage!!)
+                mView?.copyMessage(playingMessage!!)
             }
             playingMessage = null
         }
@@ -161,9 +161,9 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
         val removed: ChatMessage? = mPendingMessages.remove(message.id)
         if (removed == null) {
             mPendingMessages[message.id] = message
-            if (!message.isCompressing) mView?.setSelectionMode(true)
+            if (!message.isCompressing) mView?.setOnline(true)
         } else if (mPendingMessages.isEmpty()) {
-            mView?.setSelectionMode(false)
+            mView?.setOnline(false)
         }
         var hasTransientMessages = true
         for ((_, value) in mPendingMessages) {
@@ -197,7 +197,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                 mView?.markMessageRead(message)
             } else {
                 if (!mPendingMessages.isEmpty()) clearSelection()
-                mView?.queueMessage(message)
+                mView?.removeMessage(message)
             }
         }
     }
@@ -217,16 +217,16 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
         for (m in mPendingMessages.values) {
             messages.add(m.id)
         }
-        mView?.setSelectionMode(false)
-        mView?.showMessageList(mChat.id, messages)
+        mView?.setOnline(false)
+        mView?.showSuggestions(mChat.id, messages)
     }
 
     fun highlightFirstPending() {
         if (!mPendingMessages.isEmpty()) {
             val message: ChatMessage? = mPendingMessages[mPendingMessages.keys.first()]
             if (message != null) {
-                mView?.setSelectionMode(false)
-                mView?.showFileMessage(message.id)
+                mView?.setOnline(false)
+                mView?.setSubtitle(message.id)
             }
         }
     }
@@ -241,8 +241,8 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     fun onSelfDestructClicked() {
-        if (mChat.selfDestruction > 0) mView?.showSelfDestructInfo()
-        else mView?.showSelfDestructPicker()
+        if (mChat.selfDestruction > 0) mView?.showEmptyState()
+        else mView?.clearInput()
     }
 
     override fun start() {
@@ -251,7 +251,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             if (chat.chatType == 2) GroupChatManager.getInstance().persistChat(chat)
             chat.isNewDialog = false
             mChat = chat
-            mView?.openChat(chat)
+            mView?.renameChat(chat)
             if (firstLoad) MessageSender.getInstance().markChatAsRead(chat)
             loadInitialMessages(true)
             mDialogsRepository.updateUnreadCount(chat, 0)
@@ -266,10 +266,10 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                             val from: JidRallavik? = account.jid
                             if (from != null) {
                                 mChat = mDialogsRepository.createChat(from, mChat.remoteJid)
-                                mView?.openChat(mChat)
+                                mView?.renameChat(mChat)
                             }
                         }
-                        mView?.setLoading(false)
+                        mView?.setMuted(false)
                     }
 
                     override fun onDataNotAvailable() {
@@ -286,13 +286,13 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     fun onRecordButtonClicked() {
-        if (mChat.selfDestruction > 0) mView?.showSelfDestructInfo()
+        if (mChat.selfDestruction > 0) mView?.showEmptyState()
         else mView?.stopRecording()
     }
 
     fun showDeleteDialog() {
         if (!mPendingMessages.isEmpty()) clearPendingMessages()
-        mView?.showDialog(mChat.name, mChat.selfDestruction == 604801)
+        mView?.setStatus(mChat.name, mChat.selfDestruction == 604801)
     }
 
     fun showCallButton() {
@@ -304,10 +304,10 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
         val chat: RallavikChat? = mDialogsRepository.getChat(mChat.remoteJid)
         position = if (mChat.chatType == 1) if (SessionManager.getInstance().cachedMode >= 5 && ApplicationSingleton.callState == 1) NotificationIconMode.ENABLE_ICON else NotificationIconMode.DISABLE_ICON
         else NotificationIconMode.HIDE_ICON
-        if (chat != null) mView?.setMuted(chat.isMuted, hasSelfDestructMessages, position)
+        if (chat != null) mView?.updateCallMenuIcons(chat.isMuted, hasSelfDestructMessages, position)
         else {
             val settings = mDialogsRepository.getChatSettings(mChat.remoteJid.bareJidString)
-            mView?.setMuted(settings.isMuted, hasSelfDestructMessages, position)
+            mView?.updateCallMenuIcons(settings.isMuted, hasSelfDestructMessages, position)
         }
     }
 
@@ -348,7 +348,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             if (chat != null) {
                 mChat = chat
                 if (mChat.chatType == 2) {
-                    mView?.refresh()
+                    mView?.showLoadingMore()
                 } else if (mChat.chatType == 3) mView?.hideProgress()
             }
         }
@@ -367,7 +367,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             "file" -> message.getAttachment { attachment ->
                 if (attachment != null) {
                     if (attachment.contentType == f.e.b.b.a.l.toString()) {
-                        mView?.showFile(attachment.localPath, attachment.key)
+                        mView?.showDialog(attachment.localPath, attachment.key)
                     } else if (attachment.contentType == f.e.b.b.a.k.toString()) {
                         val file: File = FileUtils.createTempFile("")
                         val fileContent: ByteArray = CryptoHelper.decryptFile(File(attachment.localPath), attachment.key)
@@ -391,7 +391,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                             it.write(fileContent)
                             it.close()
                         }
-                        mView?.openFile(file)
+                        mView?.showFile(file)
                     } else if (attachment.contentType == f.e.b.b.a.j.toString()) {
                         val file: File = FileUtils.createTempFile("")
                         val fileContent: ByteArray = CryptoHelper.decryptFile(File(attachment.localPath), attachment.key)
@@ -406,17 +406,17 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             "image" -> if (!message.isMine && !message.isDownloaded) downloadMessageMedia(
                 message
             ) else if (!message.isMine && message.selfDestruction > 0 && message.selfDestruction < 604801)
-                mView?.showMessageProgress(message)
-            else mView?.showMessageMenu(message)
+                mView?.editMessage(message)
+            else mView?.pinMessage(message)
             "video" -> if (!message.isMine && !message.isDownloaded) downloadMessageMedia(
                 message
             ) else if (!message.isMine && message.selfDestruction > 0 && message.selfDestruction < 604801)
-                mView?.showMessageProgress(message)
+                mView?.editMessage(message)
             else mView?.showFullScreenVideo(message)
-            "contact" -> mView?.showContactCard(message)
+            "contact" -> mView?.showMessageMenu(message)
             "location" -> if (!message.isMine && message.selfDestruction > 0 && message.selfDestruction < 604801)
-                mView?.showMessageProgress(message)
-            else mView?.showLocation(message)
+                mView?.editMessage(message)
+            else mView?.forwardMessage(message)
         }
     }
 
@@ -427,26 +427,26 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                     if (playingMessage != null) {
                         playing = false
                         playingMessage!!.isPlaying = playing
-                        mView?.setPlayingState(playingMessage!!)
+                        mView?.copyMessage(playingMessage!!)
                     }
                 } else {
                     if (playingMessage != null) {
                         playing = true
                         playingMessage!!.isPlaying = playing
-                        mView?.resumePlaying(playingMessage!!)
+                        mView?.highlightMessage(playingMessage!!)
                     }
                 }
             } else {
                 if (playingMessage != null) {
                     playing = false
                     playingMessage!!.isPlaying = playing
-                    mView?.setPlayingMessage(playingMessage!!)
+                    mView?.showMessage(playingMessage!!)
                 }
                 playingMessage = chatMessage
                 if (playingMessage != null) {
                     playing = true
                     playingMessage!!.isPlaying = playing
-                    mView?.showPlaying(playingMessage!!)
+                    mView?.shareMessage(playingMessage!!)
                 }
             }
         } else {
@@ -454,7 +454,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             if (playingMessage != null) {
                 playing = true
                 playingMessage!!.isPlaying = playing
-                mView?.showPlaying(playingMessage!!)
+                mView?.shareMessage(playingMessage!!)
                 if (!playingMessage!!.isMine && playingMessage!!.selfDestruction > 0 && playingMessage!!.selfDestruction < 604801) {
                     MessageSender.getInstance().markAsRead(playingMessage!!)
                     MessageSender.getInstance().sendReadAck(playingMessage!!)
@@ -469,7 +469,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
 
     fun onMessageDeleted(id: String) {
         if (playingMessage != null && playingMessage!!.id == id) {
-            mView?.setPlayingMessage(playingMessage!!)
+            mView?.showMessage(playingMessage!!)
             playingMessage = null
         }
         if (!mPendingMessages.isEmpty()) {
@@ -482,14 +482,14 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     fun onMediaDownloaded(onDownloadMediaResult: OnDownloadMediaResult) {
         ChatRepository.getInstance().subscribeToMessage(onDownloadMediaResult.messageId) { chatMessage ->
             if (chatMessage != null && chatMessage.remoteJid.bareJidString == mChat.remoteJid.bareJidString) {
-                mView?.refreshMessage(chatMessage)
+                mView?.updateMessage(chatMessage)
             }
         }
     }
 
     fun clearPendingMessages() {
         mPendingMessages.clear()
-        mView?.setSelectionMode(false)
+        mView?.setOnline(false)
     }
 
     fun clearSelection() {
@@ -504,7 +504,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                 mView?.hideSearch()
                 atBottom = true
             } else {
-                mView?.showLoadingMore()
+                mView?.showContextMenu()
                 atBottom = false
             }
             isAtBottom = atBottom
@@ -514,14 +514,14 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     fun onPresenceChanged(messageOwner: JidRallavik) {
         val chat: RallavikChat? = mDialogsRepository.getChat(messageOwner)
         if (chat != null) {
-            mView?.showChatInfo(chat)
+            mView?.archiveChat(chat)
         } else {
             val account = SessionManager.getInstance().account
             if (account != null) {
                 val to: JidRallavik? = account.jid
                 if (to != null) {
                     val newChat: RallavikChat = mDialogsRepository.createChat(to, messageOwner)
-                    mView?.showChatInfo(newChat)
+                    mView?.archiveChat(newChat)
                 }
             }
         }
@@ -538,7 +538,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                     playing = false
                     message1.isPlaying = playing
                     playingMessage = null
-                    mView?.removePlayingMessage(message1)
+                    mView?.starMessage(message1)
                 }
             }
         }
@@ -546,7 +546,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
 
     fun onChatUpdated(newRallavikChat: RallavikChat) {
         if (newRallavikChat != mChat) {
-            mView?.showChatSettings(newRallavikChat)
+            mView?.deleteChat(newRallavikChat)
         }
     }
 
@@ -577,7 +577,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             }
             mPendingMessages.clear()
             uiThread {
-                mView?.setSelectionMode(false)
+                mView?.setOnline(false)
                 loadInitialMessages(true)
             }
         }
@@ -605,9 +605,9 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
 
     fun showCallAvailability(enabledefault: Boolean) {
         if (SessionManager.getInstance().cachedMode >= 5) {
-            mView?.startCall(mChat, enabledefault)
+            mView?.openChat(mChat, enabledefault)
         } else {
-            mView?.showCallUnavailable()
+            mView?.refresh()
         }
     }
 
@@ -620,19 +620,19 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     fun showMessageOptions(chatMessage: ChatMessage) {
-        mView?.showMessageOptions(chatMessage)
+        mView?.scrollToMessage(chatMessage)
     }
 
     override fun onNewMessage(chatMessage: ChatMessage) {
         if (mChat.id == chatMessage.dialogId) {
             addTodayLabelIfNeeded(mChat)
             val model = MessageViewModel(chatMessage, false)
-            mView?.addMessage(model, isAtBottom)
+            mView?.updateMessage2(model, isAtBottom)
             if (!isAtBottom && !chatMessage.isMine) {
-                mView?.showNewMessageBadge()
-                mView?.showLoadingMore()
+                mView?.hideTyping()
+                mView?.showContextMenu()
             } else if (isAtBottom) {
-                mView?.scrollToBottom()
+                mView?.hideAttachments()
                 mView?.hideSearch()
                 mView?.startRecording()
             }
@@ -652,7 +652,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
         if (mChat.chatType == 2) {
             mView?.showGroupMessageInfo(message)
         } else if (mChat.chatType == 1) {
-            mView?.showDialogMessageInfo(message.isMine)
+            mView?.showDialogMessageInfo(message)
         }
     }
 
@@ -666,21 +666,21 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
 
     fun onOverlayClosed(animate: Boolean) {
         paused = false
-        if (mChat.selfDestructionConfig() == 604801) mView?.closeSelfDestructOverlay(animate)
-        else mView?.closeAttachments(animate)
+        if (mChat.selfDestructionConfig() == 604801) mView?.setTyping(animate)
+        else mView?.setInputEnabled(animate)
         restorePresence()
     }
 
     fun showChatProfile() {
         if (mChat.chatType == 1) {
-            mView?.showContactProfile(mChat)
+            mView?.showChatInfo(mChat)
         } else if (mChat.chatType == 2) {
-            mView?.showGroupProfile(mChat)
+            mView?.leaveChat(mChat)
         }
     }
 
     fun hideReply() {
-        mView?.hideReply()
+        mView?.hideRootLayout()
         replyTarget = null
     }
 
@@ -726,7 +726,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
         }
         if (!mPendingMessages.isEmpty()) clearSelection()
         mPendingMessages[chatMessage.id] = chatMessage
-        mView?.setOnline(mChat.name, canForward, true)
+        mView?.showTitle(mChat.name, canForward, true)
     }
 
     fun downloadMessageMedia(message: ChatMessage) {
@@ -755,7 +755,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                         text = if (media.text.length == 0) message.message else media.text
                         val decodedString = Base64.decode(attachment.thumbnail, Base64.DEFAULT)
                         val decodedBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
-                        mView?.showReplyImage(decodedBitmap)
+                        mView?.showBitmap(decodedBitmap)
                     } else if (message.messageType == "audio") {
                         mView?.showReplyAudio(attachment.localPath)
                     } else if (message.messageType == "location") {
@@ -764,7 +764,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                         val longitude = location.longitude.toFloat()
                         ApiManager.getInstance().getLocation(latitude, longitude) { bitmap ->
                             if (bitmap != null) {
-                                mView?.showReplyImage(bitmap)
+                                mView?.showBitmap(bitmap)
                             }
                         }
                     } else if (message.messageType == "file") {
@@ -777,9 +777,9 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                 }
             }
             if (message.isMine) {
-                mView?.showReply(text, "")
+                mView?.showAlert(text, "")
             } else {
-                mView?.showReply(text, message.senderName)
+                mView?.showAlert(text, message.senderName)
             }
         }
     }
@@ -861,7 +861,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                     val hash = String(Base64.encode(sha256?.toByteArray(), Base64.DEFAULT), Charsets.UTF_8)
                     ChatMessage.createAudioMessage(
                         UniqueIdGenerator.generateId(), mChat, mChat.localJid,
-                        SyncedClock.getInstance().currentTime.toString(), true,
+                        SyncedClock.getInstance().getCurrentTime().toString(), true,
                         SessionManager.getInstance().displayName, 2, password, file.name, file.absolutePath,
                         hash, length, duration
                     ) { chatMessage, attachment ->
@@ -897,7 +897,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             val hash = String(Base64.encode(sha256?.toByteArray(), Base64.DEFAULT), Charsets.UTF_8)
             ChatMessage.createAudioMessage(
                 UniqueIdGenerator.generateId(), mChat, mChat.localJid,
-                SyncedClock.getInstance().currentTime.toString(), true,
+                SyncedClock.getInstance().getCurrentTime().toString(), true,
                 SessionManager.getInstance().displayName, 2, password, file.name, file.absolutePath,
                 hash, size, duration
             ) { chatMessage, attachment ->
@@ -936,7 +936,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             val sha256 = HashUtils.sha256(fileBytes, 0, fileBytes.size)?.let { Hex.toHexString(it) }
             val hash = String(Base64.encode(sha256?.toByteArray(), Base64.DEFAULT), Charsets.UTF_8)
             ChatMessage.createFileMessage(
-                UniqueIdGenerator.generateId(), chat, SyncedClock.getInstance().currentTime.toString(), true,
+                UniqueIdGenerator.generateId(), chat, SyncedClock.getInstance().getCurrentTime().toString(), true,
                 SessionManager.getInstance().displayName, 2, displayName, encryptedFile.name, size, contentType,
                 hash, encryptedFile.absolutePath, "", password
             ) { chatMessage, attachment ->
@@ -971,14 +971,14 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                 acknowledgeMessages(list)
                 val models = toViewModels(list)
                 messages.addAll(0, models)
-                mView?.prependMessages(models)
+                mView?.appendMessages(models)
                 updateMuteIcon(list.any { it.selfDestruction > 0 })
             }
         }
     }
 
     fun loadSelfDestructMessages() {
-        syncId = SyncedClock.getInstance().currentTime.toString()
+        syncId = SyncedClock.getInstance().getCurrentTime().toString()
         mDialogsRepository.getMessages(mChat.remoteJid, syncId) { list ->
             if (list == null) return@getMessages
             val selfDestructing = CopyOnWriteArrayList(list.filter { it.selfDestruction > 0 })
@@ -992,14 +992,14 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     private fun loadMessages(reload: Boolean, showProgress: Boolean) {
-        if (showProgress) mView?.setLoading(true)
+        if (showProgress) mView?.setMuted(true)
         if (reload) {
             ChatRepository.getInstance().markChatRead(mChat.remoteJid)
-            syncId = SyncedClock.getInstance().currentTime.toString()
+            syncId = SyncedClock.getInstance().getCurrentTime().toString()
             mDialogsRepository.getMessages(mChat.remoteJid, syncId) { list ->
                 if (list == null) return@getMessages
                 if (list.size < 50) noMoreMessages = true
-                if (showProgress) mView?.setLoading(false)
+                if (showProgress) mView?.setMuted(false)
                 acknowledgeMessages(list)
                 if (list.size > 0) syncId = list[0].date
                 showLoadedMessages(list, reload)
@@ -1017,7 +1017,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             messages.addAll(models)
             mView?.showMessages(models, reload, mChat.unreadCount)
             if (isAtBottom) {
-                mView?.scrollToBottom()
+                mView?.hideAttachments()
                 mView?.hideSearch()
                 mView?.startRecording()
             }
@@ -1090,7 +1090,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                 UniqueIdGenerator.generateId(), chat.id, chat.localJid, label, date.time.toString()
             )
             val model = MessageViewModel(message, false)
-            mView?.addMessage(model, false)
+            mView?.updateMessage2(model, false)
         }
         updateMuteIcon(chat.selfDestruction > 0)
     }
@@ -1101,7 +1101,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             if (SessionManager.getInstance().cachedMode >= 5 && ApplicationSingleton.callState == 1) NotificationIconMode.ENABLE_ICON
             else NotificationIconMode.DISABLE_ICON
         } else NotificationIconMode.HIDE_ICON
-        mView?.setMuted(mChat.isMuted, hasSelfDestructMessages, position)
+        mView?.updateCallMenuIcons(mChat.isMuted, hasSelfDestructMessages, position)
     }
 
     private fun saveNewDialog(chat: RallavikChat) {

@@ -59,7 +59,7 @@ internal class ChatTitlePresenter(
                                 chat.id,
                                 chat.remoteJid,
                                 changed,
-                                SyncedClock.instance.currentTime.toString()
+                                SyncedClock.getInstance().getCurrentTime().toString()
                             )
 
                             dialogsRepository.getParticipants(chat.id) { participants ->
