@@ -393,7 +393,8 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                             it.write(fileContent)
                             it.close()
                         }
-                        mView?.openFile(file)
+                        mView?.showFile(file)
+                    } else if (attachment.contentType == MediaType.OOXML_PRESENTATION.toString()) {
                         val file: File = FileUtils.createTempFile("")
                         val fileContent: ByteArray = CryptoHelper.decryptFile(File(attachment.localPath), attachment.key)
                         FileOutputStream(file.absolutePath).use {
