@@ -125,7 +125,7 @@ class CallDetailActivity : AppCompatActivity(), CallDetailView {
         val biggerOptions = RequestOptions()
             .placeholder(R.drawable.no_picture)
             .error(R.drawable.no_picture)
-            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
             .skipMemoryCache(true)
 
         // Loading with the application context ties the request to the application rather than to
