@@ -18,10 +18,9 @@ class ContactPresenter(private val jid: String) : BasePresenter<SelectionView>()
 
     fun refreshState() {
         val notificationMode = ChatDatabase.getInstance().getNotificationMode(jid)
-        // `and` binds tighter than `==`, so each flag is masked first. Mode 0x18 sets both states,
-        // 0x10 only the regular one.
-        val regularNotificationState = notificationMode and 0x10 == 0x10
-        val alwaysNotificationState = notificationMode and 0x8 == 0x8
+        // Each flag is masked first. Mode 0x18 sets both states, 0x10 only the regular one.
+        val regularNotificationState = (notificationMode and 0x10) == 0x10
+        val alwaysNotificationState = (notificationMode and 0x8) == 0x8
         view?.setSelectionState(regularNotificationState, alwaysNotificationState)
     }
 }

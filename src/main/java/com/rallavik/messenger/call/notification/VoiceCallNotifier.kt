@@ -60,7 +60,7 @@ class VoiceCallNotifier {
      */
     fun showCallNotification() {
         var bmImg: Bitmap? = null
-        val photo = VoiceCallService.currentChat?.photo
+        val photo = VoiceCallService.getCurrentChat()?.photo
         if(photo == null) {
             bmImg = BitmapFactory.decodeResource(ApplicationSingleton.instance.resources, R.drawable.icon_notification)
         } else {
@@ -83,7 +83,7 @@ class VoiceCallNotifier {
 
         val builder = NotificationCompat.Builder(ApplicationSingleton.instance,  "other")
                 .setSmallIcon(R.drawable.icon_notification)
-                .setContentTitle(VoiceCallService.currentChat?.name)
+                .setContentTitle(VoiceCallService.getCurrentChat()?.name)
                 .setStyle(NotificationCompat.BigTextStyle())
                 .setLargeIcon(bmImg)
                 .setColor(ContextCompat.getColor(ApplicationSingleton.instance, R.color.answervoicecall))
