@@ -121,7 +121,7 @@ class ContactsAdapter2(val itemClick: (Int) -> Unit,
     fun updateContact(contacts: Contact2) {
         // Matched by bare JID string, so the resource part is ignored; only the rating is pushed,
         // as a partial-update payload.
-        val item = items.indexOfFirst { it.jid.bareJidString == contacts.jid.bareJidString }
+        val item = items.indexOfFirst { it.jid.getBareJidString() == contacts.jid.getBareJidString() }
         notifyItemChanged(item, ContactPayload(contacts.rating))
     }
 

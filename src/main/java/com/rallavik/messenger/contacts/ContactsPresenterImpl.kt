@@ -113,8 +113,8 @@ class ContactsPresenterImpl(val view: ContactsPresenter) : ContactsListView {
             if (isOk) {
                 // The cache entry and stored avatar are dropped, and the list is reloaded without
                 // hiding the empty state first.
-                ContactCacheImpl.getInstance().removeContact(contact.jid.bareJidString)
-                ChatDatabase.getInstance().setAvatar(contact.jid.bareJidString, null)
+                ContactCacheImpl.getInstance().removeContact(contact.jid.getBareJidString())
+                ChatDatabase.getInstance().setAvatar(contact.jid.getBareJidString(), null)
                 loadContacts(true, false)
 
                 //rename the chat

@@ -168,8 +168,8 @@ class SearchContactActivity : BaseActivity() {
                 for (predicted in searchResults) {
                     // A result is kept only when its JID matches no roster bare JID and not the
                     // own bare JID.
-                    if (contactList.find { predicted.jid?.jid == it.jid.bareJidString ||
-                                    predicted.jid?.jid == SessionHolder.getInstance().account?.jid?.bareJidString} == null) {
+                    if (contactList.find { predicted.jid?.jid == it.jid.getBareJidString() ||
+                                    predicted.jid?.jid == SessionHolder.getInstance().account?.jid?.getBareJidString()} == null) {
 
                         uniqueList.add(predicted)
                     }

@@ -12,7 +12,7 @@ object CallCountHelper {
     fun fetchCount(jid : JidRallavik, callback : (count : Int) -> Unit) {
         // Counts are keyed by bare JID, so all resources of one contact share a count. The
         // callback runs before fetchCount returns.
-        val count = ChatManager2.instance.getCallCount(jid.bareJidString)
+        val count = ChatManager2.instance.getCallCount(jid.getBareJidString())
         callback(count)
     }
 
@@ -21,7 +21,7 @@ object CallCountHelper {
      */
     fun setCount(count : Int, jid: JidRallavik) {
          // Writes under the same bare-JID key that fetchCount reads.
-         ChatManager2.instance.setCallCount(jid.bareJidString, count)
+         ChatManager2.instance.setCallCount(jid.getBareJidString(), count)
     }
 
 

@@ -42,7 +42,7 @@ class QrCodePresenter(private val sessionManager: SessionManager, private val ap
                 this?.let{
                     // Only onQRCodeFailed and onQRCodeLoaded(qrToken) act. The other callbacks are
                     // deliberately empty.
-                    apiManager.createQrCode(this.bareJidString, idt, object : ApiManager.QRCodeLoadedCallback {
+                    apiManager.createQrCode(this.getBareJidString(), idt, object : ApiManager.QRCodeLoadedCallback {
 
                         override fun onQRCodeNotValid() {
                         }
@@ -111,7 +111,7 @@ class QrCodePresenter(private val sessionManager: SessionManager, private val ap
         if (ChatUtils.isNetworkAvailable()) {
             this.sessionManager.account?.jid?.apply {
                 this?.let {
-                    apiManager.sendQrCodeToEmail(idt, this.bareJidString, email, object : ApiManager.QRCodeSendToEmailCallback {
+                    apiManager.sendQrCodeToEmail(idt, this.getBareJidString(), email, object : ApiManager.QRCodeSendToEmailCallback {
 
                         override fun onSendFailed() {
                             view?.showPhotoPicker()

@@ -62,14 +62,14 @@ class QrContactPresenter : BasePresenter<DialogView>() {
                                 // matches it exactly.
                                 XmppRosterManager.getInstance().getContacts {
                                     for (contact in it) {
-                                        if (contact.jid.bareJidString == jid) {
+                                        if (contact.jid.getBareJidString() == jid) {
                                             alreadyContactExist = true
                                         }
                                     }
                                 }
 
                                 //check that contact not refer to the current user
-                                var currentJid = SessionManager.getInstance().account?.jid?.bareJidString
+                                var currentJid = SessionManager.getInstance().account?.jid?.getBareJidString()
 
                                 // A null currentJid never equals jid, so with no account the
                                 // scanned contact is still offered.
@@ -139,7 +139,7 @@ class QrContactPresenter : BasePresenter<DialogView>() {
 
                         XmppRosterManager.getInstance().getContacts {
                             for (contact in it) {
-                                if (contact.jid.bareJidString == jid) {
+                                if (contact.jid.getBareJidString() == jid) {
                                     alreadyContactExist = true
                                 }
                             }

@@ -59,7 +59,7 @@ class SettingsPresenter(mPreferenceView : BackupPresenterBase) : BackupView {
         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener {
             val userJid = SessionHolder.instance.getAccount()?.jid
             if (userJid != null) {
-                ApiManager.getInstance().registerDevice(userJid.bareJidString, it.token) {
+                ApiManager.getInstance().registerDevice(userJid.getBareJidString(), it.token) {
                     GeneralPreferences.firebaseToken = it.token
                     view.refreshStatus()
                 }
