@@ -152,7 +152,7 @@ class FeedbackActivity : BaseActivity(), FilePickerContract {
         descriptionSDK.text = Build.VERSION.SDK_INT.toString()
     }
 
-    override fun setPresenter(presenter: FileSelectionView) {
+    override fun onResult(presenter: FileSelectionView) {
         this.mPresenter = presenter
         this.mPresenter.start()
 

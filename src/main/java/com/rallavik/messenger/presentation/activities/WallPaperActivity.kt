@@ -12,7 +12,7 @@ import com.rallavik.messenger.presentation.presenters.GalleryPickPresenter
 class WallPaperActivity : BaseActivity(), MediaStoreView {
 
     /**
-     * Set only through setPresenter, so it stays null until the presenter registers itself.
+     * Set only through onResult, so it stays null until the presenter registers itself.
      */
     private var presenter: ActivityResultView? = null
 
@@ -23,7 +23,7 @@ class WallPaperActivity : BaseActivity(), MediaStoreView {
         refreshSession()
     }
 
-    override fun setPresenter(presenter: ActivityResultView) {
+    override fun onResult(presenter: ActivityResultView) {
         this.presenter = presenter
     }
 

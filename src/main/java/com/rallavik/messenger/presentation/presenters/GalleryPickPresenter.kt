@@ -9,7 +9,7 @@ import com.rallavik.messenger.attachment.picker.MediaStoreView
 internal class GalleryPickPresenter(private val view: MediaStoreView) : ActivityResultView {
 
     init {
-        view.setPresenter(this)
+        view.onResult(this)
     }
 
     override fun start() {

@@ -1,6 +1,6 @@
 package com.rallavik.messenger.settings.presenter
 
-import com.rallavik.messenger.settings.BackupPresenterContract
+import com.rallavik.messenger.settings.BackupPresenter as BackupPresenterContract
 import com.rallavik.messenger.settings.BackupPresenterHolder
 
 class BackupPresenter(mView : BackupPresenterHolder) : BackupPresenterContract {
@@ -11,7 +11,7 @@ class BackupPresenter(mView : BackupPresenterHolder) : BackupPresenterContract {
      * Attaches itself to the holder during construction, and start and stop do nothing.
      */
     init {
-        view.attach(this)
+        view.onResult(this)
     }
 
     override fun start() {

@@ -14,7 +14,7 @@ import com.rallavik.messenger.settings.presenter.impl.BackupSettingsPresenter
 class BackUpSettingsActivity : BaseActivity(), BackupPresenterHolder {
 
     /**
-     * Assigned only through setPresenter; onResume and onStop read it, so it must be set by the
+     * Assigned only through onResult; onResume and onStop read it, so it must be set by the
      * end of onCreate or they throw.
      */
     private lateinit var mPresenter: BackupPresenter
@@ -24,7 +24,7 @@ class BackUpSettingsActivity : BaseActivity(), BackupPresenterHolder {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)
 
-        // The instance is not kept here; mPresenter gets a value only when setPresenter is called
+        // The instance is not kept here; mPresenter gets a value only when onResult is called
         // with it.
         BackupSettingsPresenter(this)
     }
@@ -55,7 +55,7 @@ class BackUpSettingsActivity : BaseActivity(), BackupPresenterHolder {
         mPresenter.stop()
     }
 
-    override fun setPresenter(presenter: BackupPresenter) {
+    override fun onResult(presenter: BackupPresenter) {
         this.mPresenter = presenter
     }
 }

@@ -335,7 +335,7 @@ class NotificationSettingsFragment : PreferenceFragment(),BackupPresenterBase {
     /**
      * This must be called before onCreate for showLoading to reach the presenter.
      */
-    override fun setPresenter(presenter: BackupView) {
+    override fun onResult(presenter: BackupView) {
         this.presenter = presenter
     }
 
