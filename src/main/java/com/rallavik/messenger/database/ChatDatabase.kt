@@ -120,7 +120,7 @@ class ChatDatabase private constructor() : SQLiteOpenHelper(
         @JvmStatic
         fun getChatDatabase(): ChatDatabase = getInstance()
 
-        @JvmStatic
+        /** ChatDatabase.Helper.getWritableDatabase: the instance's (not static, its name is taken there). */
         fun getWritableDatabase(password: String): SQLiteDatabase = getInstance().getWritableDatabase(password)
 
         @JvmStatic

@@ -1,0 +1,42 @@
+package com.rallavik.messenger.database
+
+import com.rallavik.messenger.account.AccountInfo
+import com.rallavik.messenger.cache.AuthSession
+import com.rallavik.messenger.security.DatabaseKeyManager
+import com.rallavik.messenger.xmpp.JidRallavik
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ChatDatabaseTest {
+    @Test
+    fun opensWithTablesAndKeepsTheSignedInLicensedUser() {
+        ConfigDatabaseHelper.getInstance().getWritableDatabase(ConfigDatabaseHelper.databaseKey)
+        val db = ChatDatabase.getInstance().getWritableDatabase(DatabaseKeyManager.getDatabaseKey())
+        val names = db.rawQuery("select name from sqlite_master", null).use { c ->
+            generateSequence { if (c.moveToNext()) c.getString(0) else null }.toSet()
+        }
+        assertTrue(names.toString(), names.containsAll(listOf("profile", "license", "addon", "user_keys",
+            "RhYmxldXNlcn", "contacts", "jid_info", "occupants", "dialogs", "messages", "attachments",
+            "markers", "MucKeys", "call", "uploaded_logs", "view_dialogs", "view_occupants", "view_contacts")))
+
+        val storage = ChatDatabase.getUserStorage()
+        storage.saveProfile(AccountInfo(JidRallavik("alice@rallavik.example"), "alice", "token-1"))
+        storage.saveLicense(7, 3, 1, 2, 4, true, 1_900_000_000_000L)
+        storage.saveLicense(8, 9, 1, 5, 4, true, 1L)
+        ChatDatabase.getInstance().insertUser("alice", "secret")
+
+        var stored: AccountInfo? = null
+        storage.subscribe { stored = it }
+        assertEquals("alice", stored?.login)
+        assertEquals("token-1", stored?.userToken)
+        assertEquals(1_900_000_000_000L, storage.getExpirationDate())
+        assertEquals(3, storage.getOrganizationId())
+        assertEquals(2, storage.getAddonLevelId())
+        assertEquals(0, storage.getExpirate())
+        assertTrue(AuthSession.getInstance().isAuthenticated())
+    }
+}
