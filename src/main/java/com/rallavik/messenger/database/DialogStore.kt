@@ -13,13 +13,13 @@ import com.rallavik.messenger.utils.TaskQueue
 import com.rallavik.messenger.xmpp.JidRallavik
 import net.sqlcipher.database.SQLiteDatabase
 
-class DialogStore(private val taskQueue: TaskQueue) : ServiceMarker, ChatStore {
+class DialogStore(private val taskQueue: TaskQueue) : ServiceMarker {
 	private var database: SQLiteDatabase? = null
 
 	/**
 	 * Marks every dialog with this sender as dialogType 3 instead of deleting rows.
 	 */
-	override fun removeChat(rallavikChat: RallavikChat) {
+	fun removeChat(rallavikChat: RallavikChat) {
 		database?.beginTransaction()
 		val cv = ContentValues()
 		cv.put("dialogType", 3)
@@ -153,7 +153,7 @@ class DialogStore(private val taskQueue: TaskQueue) : ServiceMarker, ChatStore {
 		createDialogNameTrigger(database!!)
 	}
 
-	override fun findChat(dialogId: String): RallavikChat? {
+	fun findChat(dialogId: String): RallavikChat? {
 		var chat: RallavikChat? = null
 		val selection = arrayOf(dialogId)
 		database?.rawQuery("select * from view_dialogs where dialogId = ?;", selection).use { cursor ->
@@ -175,7 +175,7 @@ class DialogStore(private val taskQueue: TaskQueue) : ServiceMarker, ChatStore {
 		createDialogNameTrigger(db)
 	}
 
-	override fun setUnreadCount(rallavikChat: RallavikChat, unreadCount: Int) {
+	fun setUnreadCount(rallavikChat: RallavikChat, unreadCount: Int) {
 		val cv = ContentValues()
 		cv.put("unreadMessages", unreadCount)
 		upsert(rallavikChat, cv)
@@ -186,7 +186,7 @@ class DialogStore(private val taskQueue: TaskQueue) : ServiceMarker, ChatStore {
 	 * Keeps every dialog but empties its preview text and type, zeroes unread counts and stamps
 	 * syncUnixDate with the current time. date, user and status stay as they were.
 	 */
-	override fun clearAll() {
+	fun clearAll() {
 		val cv = ContentValues()
 		cv.put("body", "")
 		cv.put("type", "")
@@ -198,7 +198,7 @@ class DialogStore(private val taskQueue: TaskQueue) : ServiceMarker, ChatStore {
 	/**
 	 * Deletes the row with this chat's id; the in-memory chat is not changed.
 	 */
-	override fun updateChat(rallavikChat: RallavikChat) {
+	fun updateChat(rallavikChat: RallavikChat) {
 		database?.delete("dialogs", "dialogId = ?", arrayOf(rallavikChat.id))
 	}
 
@@ -268,14 +268,14 @@ class DialogStore(private val taskQueue: TaskQueue) : ServiceMarker, ChatStore {
 	/**
 	 * Deletes by type, so every dialog with dialogType 1 goes, whatever its sender.
 	 */
-	override fun deletePrivateDialogs() {
+	fun deletePrivateDialogs() {
 		database?.delete("dialogs", "dialogType = ?", arrayOf("1"))
 	}
 
 	/**
 	 * Sets dialogType 2 on every dialog of this sender.
 	 */
-	override fun markSpecialType(rallavikChat: RallavikChat) {
+	fun markSpecialType(rallavikChat: RallavikChat) {
 		database?.beginTransaction()
 		val values = ContentValues()
 		values.put("dialogType", 2)
@@ -290,7 +290,7 @@ class DialogStore(private val taskQueue: TaskQueue) : ServiceMarker, ChatStore {
 	 * always reports on the main thread, with an empty list when nothing is found. Rows without a
 	 * sender or recipient are left out.
 	 */
-	override fun loadAll(callback: ChatStore.ChatListCallback) {
+	fun loadAll(callback: ChatStore.ChatListCallback) {
 		taskQueue.execute(object : Runnable {
 			override fun run() {
 				val helper = ChatDatabase.getHelper()
@@ -317,7 +317,7 @@ class DialogStore(private val taskQueue: TaskQueue) : ServiceMarker, ChatStore {
 	 * Runs later on taskQueue, unlike the other writes here, which run on the caller's thread. The
 	 * chat object's name is not updated.
 	 */
-	override fun renameChat(rallavikChat: RallavikChat, name: String) {
+	fun renameChat(rallavikChat: RallavikChat, name: String) {
 		taskQueue.execute(object : Runnable {
 			override fun run() {
 				database?.beginTransaction()
@@ -334,7 +334,7 @@ class DialogStore(private val taskQueue: TaskQueue) : ServiceMarker, ChatStore {
 	 * A null message clears the preview: text fields become "", status and duration become 0, and
 	 * outgoing becomes false. The row is written before the chat object is changed.
 	 */
-	override fun updateLastMessage(rallavikChat: RallavikChat, message: ChatMessage?) {
+	fun updateLastMessage(rallavikChat: RallavikChat, message: ChatMessage?) {
 		val cv = ContentValues()
 		cv.put("date", message?.date ?: "")
 		cv.put("body", message?.message ?: "")
@@ -354,7 +354,7 @@ class DialogStore(private val taskQueue: TaskQueue) : ServiceMarker, ChatStore {
 		rallavikChat.lastMessageDuration = message?.selfDestruction ?: 0
 	}
 
-	override fun updatePlatform(rallavikChat: RallavikChat, message: ChatMessage?) {
+	fun updatePlatform(rallavikChat: RallavikChat, message: ChatMessage?) {
 		val cv = ContentValues()
 		// Unlike the other fields, a null message stores NULL here; readChat maps it back to "".
 		cv.put("platform", message?.platform)
@@ -362,14 +362,14 @@ class DialogStore(private val taskQueue: TaskQueue) : ServiceMarker, ChatStore {
 		rallavikChat.lastMessagePlatform = message?.platform ?: ""
 	}
 
-	override fun setDestructionTimer(rallavikChat: RallavikChat, timerSeconds: Int) {
+	fun setDestructionTimer(rallavikChat: RallavikChat, timerSeconds: Int) {
 		val cv = ContentValues()
 		cv.put("dialogTimer", timerSeconds)
 		upsert(rallavikChat, cv)
 		rallavikChat.selfDestruction = timerSeconds
 	}
 
-	override fun addChat(rallavikChat: RallavikChat) {
+	fun addChat(rallavikChat: RallavikChat) {
 		val cv = ContentValues()
 		cv.put("senderJid", rallavikChat.remoteJid.bareJidString)
 		cv.put("recipientJid", rallavikChat.localJid.bareJidString)
@@ -382,7 +382,7 @@ class DialogStore(private val taskQueue: TaskQueue) : ServiceMarker, ChatStore {
 	/**
 	 * Only the first row is used if several dialogs share this sender.
 	 */
-	override fun getChat(jid: JidRallavik): RallavikChat? {
+	fun getChat(jid: JidRallavik): RallavikChat? {
 		synchronized(this) {
 			val selection = arrayOf(jid.bareJidString)
 			return database?.rawQuery(
@@ -397,7 +397,7 @@ class DialogStore(private val taskQueue: TaskQueue) : ServiceMarker, ChatStore {
 		}
 	}
 
-	override fun updateAutoRepliedAt(rallavikChat: RallavikChat, time: String) {
+	fun updateAutoRepliedAt(rallavikChat: RallavikChat, time: String) {
 		val cv = ContentValues()
 		cv.put("autoRepliedAt", time)
 		upsert(rallavikChat, cv)
@@ -429,14 +429,14 @@ class DialogStore(private val taskQueue: TaskQueue) : ServiceMarker, ChatStore {
 		}
 	}
 
-	override fun updateSyncDate(rallavikChat: RallavikChat, time: Long) {
+	fun updateSyncDate(rallavikChat: RallavikChat, time: Long) {
 		val cv = ContentValues()
 		cv.put("syncUnixDate", time)
 		upsert(rallavikChat, cv)
 		rallavikChat.lastSyncDate = time
 	}
 
-	override fun updateChatType(rallavikChat: RallavikChat, chatType: Int) {
+	fun updateChatType(rallavikChat: RallavikChat, chatType: Int) {
 		val cv = ContentValues()
 		cv.put("dialogType", chatType)
 		upsert(rallavikChat, cv)
@@ -448,7 +448,7 @@ class DialogStore(private val taskQueue: TaskQueue) : ServiceMarker, ChatStore {
 	 * The callback from loadAll runs on the main thread, so the last-message lookups and writes
 	 * happen there too. The callback receives the same chat objects after they are updated.
 	 */
-	override fun loadAllAndUpdate(callback: ChatStore.ChatListCallback?) {
+	fun loadAllAndUpdate(callback: ChatStore.ChatListCallback?) {
 		loadAll(object : ChatStore.ChatListCallback {
 			override fun onChatsLoaded(chats: List<RallavikChat>) {
 				for (chat in chats) {

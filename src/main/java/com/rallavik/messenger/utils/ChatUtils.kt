@@ -83,6 +83,13 @@ import kotlinx.coroutines.launch
 class ChatUtils {
 
     companion object Helpers {
+        /** The companion itself, under the names callers use. */
+        val helpers: Helpers
+            get() = this
+        val helper: Helpers
+            get() = this
+        val instance: Helpers
+            get() = this
 
         private var s3Client: AmazonS3Client? = null
         private var cognitoProvider: CognitoCachingCredentialsProvider? = null

@@ -14,6 +14,10 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object JobSchedulerHelper {
+    /** The object itself, under the name callers use. */
+    val instance: JobSchedulerHelper
+        get() = this
+
     /**
      * Schedules job 2 only when none is pending, so an existing periodic job keeps its schedule.
      */
