@@ -73,7 +73,7 @@ class CachedParticipantRepository private constructor(private val store: Occupan
         dirty = true
     }
 
-    override fun getParticipant(id: String, jid: JidRallavik, function: (Participant) -> Unit) {
+    override fun getParticipant(id: String, jid: JidRallavik, function: (Participant?) -> Unit) {
         // Unlike getParticipants, this ignores dirty. A JID missing from the cached map falls
         // through to the store.
         getJidMap(id)?.let { participants ->

@@ -138,10 +138,10 @@ class ChatManager2 private constructor() {
     fun getParticipants(dialogId: String, function: (ArrayList<Participant>) -> Unit) =
         participants.getParticipants(dialogId, function)
 
-    fun getParticipant(dialogId: String, jid: JidRallavik, function: (Participant) -> Unit) =
+    fun getParticipant(dialogId: String, jid: JidRallavik, function: (Participant?) -> Unit) =
         participants.getParticipant(dialogId, jid, function)
 
-    fun findParticipant(dialogId: String, jid: JidRallavik, function: (Participant) -> Unit) =
+    fun findParticipant(dialogId: String, jid: JidRallavik, function: (Participant?) -> Unit) =
         getParticipant(dialogId, jid, function)
 
     fun onParticipantLoaded(participant: Participant) = participants.onParticipantLoaded(participant)

@@ -10,7 +10,7 @@ import com.rallavik.messenger.database.MessageDatabase
 import com.rallavik.messenger.events.SessionManager
 import com.rallavik.messenger.cache.history.MessageHistory
 import com.rallavik.messenger.utils.ChatUtils
-import com.rallavik.messenger.utils2.replaceIf
+import com.rallavik.messenger.utils2.replace
 import com.rallavik.messenger.xmpp.JidRallavik
 import org.jxmpp.jid.EntityBareJid
 import org.jivesoftware.smack.packet.Stanza
@@ -72,7 +72,7 @@ class ChatRepository private constructor(private val store: MessageDatabase) : C
         // Does nothing when no history is cached for the JID; otherwise the entry with the same id
         // is replaced.
         cacheByJid[message.remoteJid.bareJidString]?.apply {
-            messages.apply { replaceIf(this, message) { it.id == message.id } }
+            messages = CopyOnWriteArrayList(messages.replace(message) { it.id == message.id })
         }
     }
 

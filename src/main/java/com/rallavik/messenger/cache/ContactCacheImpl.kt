@@ -103,7 +103,7 @@ class ContactCacheImpl private constructor(private val store: ContactCache): Con
      */
     override fun removeContact(jid: String) {
         this.store.removeContact(jid)
-        ChatDatabase.getContactStore().deleteContact(jid)
+        ChatDatabase.getContactStore().removeContact(jid)
         contacts.forEach { contact ->
             if (contact.jid.bareJidString == jid) {
                 contacts.remove(contact)

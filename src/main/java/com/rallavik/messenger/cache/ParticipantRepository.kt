@@ -27,7 +27,7 @@ interface ParticipantRepository {
 
     fun removeParticipant(id: String, jid: JidRallavik)
 
-    fun getParticipant(id: String, jid: JidRallavik, function: (Participant) -> Unit)
+    fun getParticipant(id: String, jid: JidRallavik, function: (Participant?) -> Unit)
 
     fun getParticipants(dialogId: String, function: (ArrayList<Participant>) -> Unit)
 

@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.EventBus
 
 /**
  * Contact rows live in the encrypted chat database. Writes made through enqueue run on the task
- * queue, while getContact, updateContact, invalidateContact and getContactsNotInDialog run on the
+ * queue, while getContact, updateContact, evictContact and loadContacts run on the
  * caller's thread.
  */
 class SqlContactStore(private val queue: TaskQueue) : ServiceMarker, ContactCache {
@@ -56,7 +56,7 @@ class SqlContactStore(private val queue: TaskQueue) : ServiceMarker, ContactCach
         }
     }
 
-    override fun deleteContact(jid: String) {
+    override fun removeContact(jid: String) {
         queue.enqueue {
             val db = ChatDatabase.Helper.getWritableDatabase(ChatDatabase.password)
 
@@ -99,10 +99,10 @@ class SqlContactStore(private val queue: TaskQueue) : ServiceMarker, ContactCach
     }
 
     // Updates the stored contact if it exists, otherwise inserts it.
-    override fun syncContact(contact: Contact2) {
+    override fun addContact(contact: Contact2) {
         // The lookup and both callbacks run on the queue thread, and insertContact enqueues a
         // further task from there.
-        getContactAsync(contact.jid.bareJidString, object : ContactCache.ContactCallback {
+        loadContact(contact.jid.bareJidString, object : ContactCache.ContactCallback {
             override fun onContactLoaded(loadedContact: Contact2) {
                 updateContact(loadedContact)
             }
@@ -116,7 +116,7 @@ class SqlContactStore(private val queue: TaskQueue) : ServiceMarker, ContactCach
     /**
      * Setting validate to 0 makes readContact report the contact as blocked.
      */
-    override fun invalidateContact(jid: String) {
+    override fun evictContact(jid: String) {
         val db = ChatDatabase.Helper.getWritableDatabase(ChatDatabase.password)
 
         val values = ContentValues().apply {
@@ -127,9 +127,9 @@ class SqlContactStore(private val queue: TaskQueue) : ServiceMarker, ContactCach
     }
 
     /**
-     * The callback runs on the queue thread, not the main thread, unlike getAllContactsAsync.
+     * The callback runs on the queue thread, not the main thread, unlike loadAllContacts.
      */
-    override fun getContactAsync(jid: String, callback: ContactCache.ContactCallback) {
+    override fun loadContact(jid: String, callback: ContactCache.ContactCallback) {
         queue.enqueue {
             val db = ChatDatabase.Helper.getWritableDatabase(ChatDatabase.password)
 
@@ -152,7 +152,7 @@ class SqlContactStore(private val queue: TaskQueue) : ServiceMarker, ContactCach
      * Rows whose jid is null or rejected are skipped. The callback is posted to the main thread
      * even when the list is empty.
      */
-    override fun getAllContactsAsync(callback: ContactCache.ContactsCallback) {
+    override fun loadAllContacts(callback: ContactCache.ContactsCallback) {
         queue.enqueue {
             val contacts = mutableListOf<Contact2>()
 
@@ -180,7 +180,7 @@ class SqlContactStore(private val queue: TaskQueue) : ServiceMarker, ContactCach
      * Leaves out contacts whose jid appears among the occupants of this dialog id. An empty result
      * goes to onDataNotAvailable instead of an empty list.
      */
-    override fun getContactsNotInDialog(mDialogId: String, callback: ContactCache.ContactsCallback) {
+    override fun loadContacts(mDialogId: String, callback: ContactCache.ContactsCallback) {
         val db = ChatDatabase.Helper.getWritableDatabase(ChatDatabase.password)
 
         val contacts = mutableListOf<Contact2>()

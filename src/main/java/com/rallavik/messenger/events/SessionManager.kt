@@ -218,7 +218,7 @@ class SessionManager private constructor(
         currentAccount?.let { account ->
             GlobalScope.launch {
                 var acc =
-                    ConnectionManager.getInstance().setStatus(account, status)
+                    ConnectionManager.getInstance().updateStatus(account, status)
                 ChatDatabase.getUserStorage().updateProfile(acc)
             }
         }
@@ -261,7 +261,7 @@ class SessionManager private constructor(
     internal fun updateNickname(nickName: String) {
         currentAccount?.let { account ->
             GlobalScope.launch {
-                val acc = ConnectionManager.getInstance().setNickname(account, nickName)
+                val acc = ConnectionManager.getInstance().updateNickname(account, nickName)
                 ChatDatabase.getUserStorage().updateProfile(acc)
             }
         }
@@ -270,7 +270,7 @@ class SessionManager private constructor(
     internal fun uploadAvatar(bytes: ByteArray, callback: (Boolean) -> Unit) {
         currentAccount?.let { account ->
             GlobalScope.launch {
-                val acc = ConnectionManager.getInstance().uploadAvatar(account, bytes)
+                val acc = ConnectionManager.getInstance().updateAvatar(account, bytes)
                 ChatDatabase.getUserStorage().updateProfile(acc)
                 Handler(Looper.getMainLooper()).post {
                     callback(true)
