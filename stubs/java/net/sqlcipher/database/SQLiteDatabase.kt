@@ -19,15 +19,15 @@ class SQLiteDatabase(val db: android.database.sqlite.SQLiteDatabase) {
     fun rawQuery(sql: String, selectionArgs: Array<out String?>?): Cursor =
         CursorImpl(db.rawQuery(sql, selectionArgs as Array<String?>?))
 
-    fun query(table: String, columns: Array<String>?, selection: String?, selectionArgs: Array<out String?>?,
+    fun query(table: String, columns: Array<out String?>?, selection: String?, selectionArgs: Array<out String?>?,
               groupBy: String?, having: String?, orderBy: String?): Cursor =
-        CursorImpl(db.query(table, columns, selection, selectionArgs as Array<String>?, groupBy, having, orderBy))
-    fun query(table: String, columns: Array<String>?, selection: String?, selectionArgs: Array<out String?>?,
+        CursorImpl(db.query(table, columns as Array<String>?, selection, selectionArgs as Array<String>?, groupBy, having, orderBy))
+    fun query(table: String, columns: Array<out String?>?, selection: String?, selectionArgs: Array<out String?>?,
               groupBy: String?, having: String?, orderBy: String?, limit: String?): Cursor =
-        CursorImpl(db.query(table, columns, selection, selectionArgs as Array<String>?, groupBy, having, orderBy, limit))
-    fun query(distinct: Boolean, table: String, columns: Array<String>?, selection: String?, selectionArgs: Array<out String?>?,
+        CursorImpl(db.query(table, columns as Array<String>?, selection, selectionArgs as Array<String>?, groupBy, having, orderBy, limit))
+    fun query(distinct: Boolean, table: String, columns: Array<out String?>?, selection: String?, selectionArgs: Array<out String?>?,
               groupBy: String?, having: String?, orderBy: String?, limit: String?): Cursor =
-        CursorImpl(db.query(distinct, table, columns, selection, selectionArgs as Array<String>?, groupBy, having, orderBy, limit))
+        CursorImpl(db.query(distinct, table, columns as Array<String>?, selection, selectionArgs as Array<String>?, groupBy, having, orderBy, limit))
 
     fun insert(table: String, nullColumnHack: String?, values: ContentValues?): Long = db.insert(table, nullColumnHack, values)
     fun insertOrThrow(table: String, nullColumnHack: String?, values: ContentValues?): Long =

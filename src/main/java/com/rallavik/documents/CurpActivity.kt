@@ -36,7 +36,7 @@ import com.rallavik.documents.presenter.DocumentActionHandler
 import com.rallavik.documents.util.AppUtils
 import com.rallavik.documents.util.InputValidator
 import com.rallavik.documents.view.DocumentCallback
-import extlib.common.text.format.util.TextFormatter
+import org.apache.commons.lang3.text.WordUtils
 
 import java.io.File
 import java.io.IOException
@@ -57,7 +57,7 @@ class CurpActivity : DocumentsBaseActivity(), DocumentCallback {
         /**
          * These extra keys must match the ones read in onCreate and onFirstEvent.
          */
-        fun launch(context: Context, origin: Int, documentUuid: String) {
+        fun open(context: Context, origin: Int, documentUuid: String) {
             val intent = Intent(context, CurpActivity::class.java)
             intent.putExtra("origenCurp", origin)
             intent.putExtra("curpid", documentUuid)
@@ -228,8 +228,8 @@ class CurpActivity : DocumentsBaseActivity(), DocumentCallback {
             else{
                 // Revisar primero si los bitmaps son los mismos que los que estan cargados
                 // en el documento
-                val existingFrontBitmap = if (document?.frontImage != null) AppUtils.bytesToBitmap(document?.frontImage!!) else null
-                val existingRearBitmap = if (document?.backImage != null) AppUtils.bytesToBitmap(document?.backImage!!) else null
+                val existingFrontBitmap = if (document?.imgFrontal != null) AppUtils.bytesToBitmap(document?.imgFrontal!!) else null
+                val existingRearBitmap = if (document?.imgTrasera != null) AppUtils.bytesToBitmap(document?.imgTrasera!!) else null
 
                 if(existingFrontBitmap != null && existingRearBitmap != null){
                     // Son las mismas imagenes, no hay diferencia, devolver al usuario a donde estaba
@@ -486,7 +486,7 @@ class CurpActivity : DocumentsBaseActivity(), DocumentCallback {
         val documentUuid = intent?.extras?.getString("curpid")
         // When the "curpid" extra is absent, toString() on the null value passes the text "null"
         // as the id.
-        document = AppDatabase.getRepository().getDocument(documentUuid.toString())
+        document = AppDatabase.curpDao.findById(documentUuid.toString())
         // Fields are filled only when the repository returns a document.
         document?.let{populateFields(it)}
     }
@@ -597,7 +597,7 @@ class CurpActivity : DocumentsBaseActivity(), DocumentCallback {
                 // Only dates strictly before the creation-time date are accepted. Any other date
                 // leaves the field unchanged and shows an error.
                 if(date.before(getCurrentDate()))
-                    dateView.text = TextFormatter.format(format.format(date))
+                    dateView.text = WordUtils.capitalize(format.format(date))
                 else
                     showToast(resources.getString(string.data_error_expired))
             }
@@ -724,7 +724,7 @@ class CurpActivity : DocumentsBaseActivity(), DocumentCallback {
         super.onPause()
         // This is paired with attach in onResume, so the presenter holds this activity only while
         // it is resumed.
-        presenter.detach()
+        presenter.clear()
     }
 
     /**
@@ -734,7 +734,7 @@ class CurpActivity : DocumentsBaseActivity(), DocumentCallback {
         super.onResume()
         // The presenter is attached before the pending origin command is sent, so the command can
         // call back into this activity.
-        presenter.attach(this)
+        presenter.setValue(this)
         // Procesar comando pendiente
         origin?.let(presenter::onCommand)
     }
@@ -746,18 +746,18 @@ class CurpActivity : DocumentsBaseActivity(), DocumentCallback {
         // The stored CURP is split into fixed segments 0-4, 4-10, 10-16 and 16-18. These are the
         // same four pieces that createDocument joins back together. A value shorter than 18
         // characters makes substring throw, and characters past 18 are not shown.
-        curpInput1.setText(b.holder.toString().substring(0,4))
-        curpInput2.setText(b.holder.toString().substring(4,10))
-        curpInput3.setText(b.holder.toString().substring(10,16))
-        curpInput4.setText(b.holder.toString().substring(16,18))
-        fullNameInput.setText(b.issuer)
-        expeditionDateView.setText(b.expiry)
+        curpInput1.setText(b.numCurp.toString().substring(0,4))
+        curpInput2.setText(b.numCurp.toString().substring(4,10))
+        curpInput3.setText(b.numCurp.toString().substring(10,16))
+        curpInput4.setText(b.numCurp.toString().substring(16,18))
+        fullNameInput.setText(b.fullName)
+        expeditionDateView.setText(b.expeditionDate)
         // Any decoding error is swallowed. The bitmaps and image views may then stay empty or be
         // only partly updated.
         try{
             // Create bitmaps
-            frontBitmap = if (b.frontImage != null) AppUtils.bytesToBitmap(b.frontImage!!) else null
-            rearBitmap = if (b.backImage != null) AppUtils.bytesToBitmap(b.backImage!!) else null
+            frontBitmap = if (b.imgFrontal != null) AppUtils.bytesToBitmap(b.imgFrontal!!) else null
+            rearBitmap = if (b.imgTrasera != null) AppUtils.bytesToBitmap(b.imgTrasera!!) else null
             // Set bitmaps in view
             frontImageView.setImageBitmap(frontBitmap)
             rearImageView.setImageBitmap(rearBitmap)

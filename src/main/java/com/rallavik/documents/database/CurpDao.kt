@@ -65,13 +65,13 @@ class CurpDao : TypedBase<CurpDocument>() {
         // Column mapping: numCurp holds holder, fullName holds issuer, expeditionDate holds expiry
         // and modifiedAt holds fileSize. fromCursor reads them back the same way, so both must
         // change together.
-        contentValues.put(CurpColumns.numCurp, curp.holder)
-        contentValues.put(CurpColumns.fullName, curp.issuer)
-        contentValues.put(CurpColumns.expeditionDate, curp.expiry)
-        contentValues.put(CurpColumns.imgFrontal, curp.frontImage)
-        contentValues.put(CurpColumns.imgTrasera, curp.backImage)
+        contentValues.put(CurpColumns.numCurp, curp.numCurp)
+        contentValues.put(CurpColumns.fullName, curp.fullName)
+        contentValues.put(CurpColumns.expeditionDate, curp.expeditionDate)
+        contentValues.put(CurpColumns.imgFrontal, curp.imgFrontal)
+        contentValues.put(CurpColumns.imgTrasera, curp.imgTrasera)
         contentValues.put(CurpColumns.createdAt, curp.createdAt)
-        contentValues.put(CurpColumns.modifiedAt, curp.fileSize)
+        contentValues.put(CurpColumns.modifiedAt, curp.modifiedAt)
 
         val id: Long? = db?.insert(tableName, null, contentValues)
         return id!! > 0
@@ -86,13 +86,13 @@ class CurpDao : TypedBase<CurpDocument>() {
             AppDatabase.getInstance()?.password
         )
         val contentValues = ContentValues()
-        contentValues.put(CurpColumns.numCurp, curp.holder)
-        contentValues.put(CurpColumns.fullName, curp.issuer)
-        contentValues.put(CurpColumns.expeditionDate, curp.expiry)
-        contentValues.put(CurpColumns.imgFrontal, curp.frontImage)
-        contentValues.put(CurpColumns.imgTrasera, curp.backImage)
+        contentValues.put(CurpColumns.numCurp, curp.numCurp)
+        contentValues.put(CurpColumns.fullName, curp.fullName)
+        contentValues.put(CurpColumns.expeditionDate, curp.expeditionDate)
+        contentValues.put(CurpColumns.imgFrontal, curp.imgFrontal)
+        contentValues.put(CurpColumns.imgTrasera, curp.imgTrasera)
         contentValues.put(CurpColumns.createdAt, curp.createdAt)
-        contentValues.put(CurpColumns.modifiedAt, curp.fileSize)
+        contentValues.put(CurpColumns.modifiedAt, curp.modifiedAt)
 
         val id: Int? =  db?.update(tableName,contentValues,CurpColumns.uuidCurp+" = ?",
             arrayOf(curp.uuid)
@@ -129,7 +129,7 @@ class CurpDao : TypedBase<CurpDocument>() {
         db?.delete(
             tableName,
             CurpColumns.numCurp+" = ?",
-            arrayOf(curp.holder))
+            arrayOf(curp.numCurp))
     }
 
 
@@ -137,7 +137,7 @@ class CurpDao : TypedBase<CurpDocument>() {
      * Returns null when no row matches or there is no database. The uuid is the primary key, so at
      * most one row is read.
      */
-    override fun findByUuid(uuid: String?):CurpDocument? {
+    override fun findById(uuid: String?):CurpDocument? {
         var curpDocument : CurpDocument ?=null
         val db: SQLiteDatabase? = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
 
@@ -169,7 +169,7 @@ class CurpDao : TypedBase<CurpDocument>() {
      * No ORDER BY, so row order is unspecified. On an empty table moveToFirst leaves the cursor
      * after the last row, the loop runs zero times, and the list is empty.
      */
-    override fun findAll(): ArrayList<CurpDocument> {
+    override fun getAll(): ArrayList<CurpDocument> {
         val result = arrayListOf<CurpDocument>()
         val db: SQLiteDatabase? = AppDatabase.getInstance()?.getWritableDatabase(AppDatabase.getInstance()?.password)
         val cursor: Cursor? = db?.query(
@@ -201,13 +201,13 @@ class CurpDao : TypedBase<CurpDocument>() {
         val curp = CurpDocument()
 
         curp.uuid= cursor.getString(cursor.getColumnIndexOrThrow(CurpColumns.uuidCurp ))
-        curp.issuer= cursor.getString(cursor.getColumnIndexOrThrow(CurpColumns.fullName ))
-        curp.holder= cursor.getString(cursor.getColumnIndexOrThrow(CurpColumns.numCurp ))
-        curp.expiry= cursor.getString(cursor.getColumnIndexOrThrow(CurpColumns.expeditionDate ))
-        curp.frontImage= cursor.getBlob(cursor.getColumnIndexOrThrow(CurpColumns.imgFrontal ))
-        curp.backImage= cursor.getBlob(cursor.getColumnIndexOrThrow(CurpColumns.imgTrasera ))
+        curp.fullName= cursor.getString(cursor.getColumnIndexOrThrow(CurpColumns.fullName ))
+        curp.numCurp= cursor.getString(cursor.getColumnIndexOrThrow(CurpColumns.numCurp ))
+        curp.expeditionDate= cursor.getString(cursor.getColumnIndexOrThrow(CurpColumns.expeditionDate ))
+        curp.imgFrontal= cursor.getBlob(cursor.getColumnIndexOrThrow(CurpColumns.imgFrontal ))
+        curp.imgTrasera= cursor.getBlob(cursor.getColumnIndexOrThrow(CurpColumns.imgTrasera ))
         curp.createdAt= cursor.getLong(cursor.getColumnIndexOrThrow(CurpColumns.createdAt ))
-        curp.fileSize= cursor.getLong(cursor.getColumnIndexOrThrow(CurpColumns.modifiedAt ))
+        curp.modifiedAt= cursor.getLong(cursor.getColumnIndexOrThrow(CurpColumns.modifiedAt ))
 
         return curp
     }

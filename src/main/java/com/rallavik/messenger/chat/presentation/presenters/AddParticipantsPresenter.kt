@@ -19,7 +19,7 @@ import com.rallavik.messenger.xmpp.ConnectionManager
 import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.messenger.xmpp.UniqueIdGenerator
 import com.rallavik.messenger.xmpp.xep0045.GroupChatManager
-import common.util.logging.Logger
+import app.logging.core.Logger
 import org.jivesoftware.smack.SmackException
 import java.text.Collator
 import java.util.Collections
@@ -138,7 +138,7 @@ internal class AddParticipantsPresenter(
                     )
                     val notificationMessage = ChatMessage.createNotificationMessage(
                         UniqueIdGenerator.provider.nextId, chat.id, JidRallavik(room.room.asEntityBareJidString()),
-                        added, SyncedClock.instance.currentTime.toString()
+                        added, SyncedClock.getInstance().getCurrentTime().toString()
                     )
                     ChatRepository.getInstance().dispatchMessage(notificationMessage)
                     ChatManager2.getInstance().updateLastMessage(chat, notificationMessage)

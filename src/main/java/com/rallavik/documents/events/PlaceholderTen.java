@@ -1,7 +1,0 @@
-package com.rallavik.documents.events;
-
-/**
- * Final and memberless, so it holds no state and cannot be extended.
- */
-public final class PlaceholderTen {
-}

@@ -1,0 +1,7 @@
+package com.rallavik.documents.events;
+
+/**
+ * Final and empty, with no state, no behavior and no subclasses.
+ */
+public final class UpdateFacturas {
+}

@@ -1,0 +1,7 @@
+package com.rallavik.documents.events;
+
+/**
+ * Final and memberless, so it holds no state and cannot be extended.
+ */
+public final class UpdateServicios {
+}
