@@ -73,16 +73,18 @@ class LoginPresenter : SettingsView {
             RestoreStatusEvent.RestoreStatus.RESTORE_ALLOWED -> {
                 // backupSize must be positive, or formatFileSize throws.
                 val size = formatFileSize(restoreBackupStatus.backupSize.toLong())
-                view?.updateProfile(restoreBackupStatus.jid, restoreBackupStatus.backupDate, size)
+                view?.updateProfile(restoreBackupStatus.backupOwner, restoreBackupStatus.backupDate, size)
             }
             RestoreStatusEvent.RestoreStatus.RESTORE_SKIPPED,
             RestoreStatusEvent.RestoreStatus.RESTORE_NOT_ALLOWED,
             RestoreStatusEvent.RestoreStatus.RESTORE_FAILED -> {
-                GeneralPreferences.restoreBackupAllowed = false
+                GeneralPreferences.setRestoreBackupAllowed(false)
                 ConnectionManager.getInstance().resumeAuthentication()
             }
+            RestoreStatusEvent.RestoreStatus.RESTORE_IN_PROGRESS -> {
+            }
             RestoreStatusEvent.RestoreStatus.RESTORE_COMPLETED -> {
-                GeneralPreferences.restoreBackupAllowed = false
+                GeneralPreferences.setRestoreBackupAllowed(false)
                 ConnectionManager.getInstance().resumeAuthentication()
             }
         }
@@ -239,7 +241,8 @@ class LoginPresenter : SettingsView {
                             doAsync {
                                 // Runs off the main thread. The part of the jid before "@" is
                                 // passed as the username.
-                                ConnectionManager.getInstance().startSession(userJid.substringBefore("@"), loginForm.password, token)
+                                ConnectionManager.getInstance().userToken = token
+                                ConnectionManager.getInstance().startSession(userJid.substringBefore("@"), loginForm.password)
                             }
 
                             // The shared listener registers the device with the API only when the
@@ -265,15 +268,15 @@ class LoginPresenter : SettingsView {
 
         class InstanceIdSuccessListener : OnSuccessListener<InstanceIdResult> {
             override fun onSuccess(instanceIdResult: InstanceIdResult) {
-                val preferencesFirebaseToken = GeneralPreferences.firebaseToken
+                val preferencesFirebaseToken = GeneralPreferences.getFirebaseToken()
 
                 // Registration is also skipped when there is no account jid yet.
                 if (preferencesFirebaseToken != instanceIdResult.token) {
                     SessionManager.getInstance().account?.jid?.let { jid ->
                         val firebaseToken = instanceIdResult.token
-                        ApiManager.getInstance().registerDevice(jid.bareJidString, firebaseToken) {
+                        ApiManager.getInstance().registerDevice(jid.getBareJidString(), firebaseToken) {
                             // After the device is registered, store the new token so the API is only called again when it changes.
-                            GeneralPreferences.firebaseToken = firebaseToken
+                            GeneralPreferences.setFirebaseToken(firebaseToken)
                         }
                     }
                 }

@@ -30,7 +30,7 @@ abstract class BaseActivity(): AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 15 && resultCode == Activity.RESULT_OK) {
-            GeneralPreferences.setLastPauseTime(ChatUtils.getLastPauseTime())
+            GeneralPreferences.setLastPauseTime(ChatUtils.getCurrentTimeMillis())
         }
 
     }
@@ -79,14 +79,14 @@ abstract class BaseActivity(): AppCompatActivity() {
 
     private fun refreshSession() {
         //guardar el time de la ultima vez que acabo el activity
-        GeneralPreferences.setLastPauseTime(ChatUtils.getLastPauseTime())
+        GeneralPreferences.setLastPauseTime(ChatUtils.getCurrentTimeMillis())
     }
 
     private fun checkPasscodeLock() {
         // Locks only when all three hold: a passcode is required, the security level is at least
         // 3, and the session version is 1.
-        if (ChatUtils.isPasscodeRequired() &&
-                SessionManager.SessionHolder.getInstance().getSecurityLevel() >= 3 &&
+        if (ChatUtils.shouldAutoBackup() &&
+                SessionManager.SessionHolder.getInstance().cachedState >= 3 &&
                 ApplicationSingleton.getSessionVersion() == 1
         ) {
             lockPasscode()
@@ -96,7 +96,7 @@ abstract class BaseActivity(): AppCompatActivity() {
     private fun lockPasscode() {
         // The flag is set before starting the lock screen, so onNewIntent skips a repeat lock.
         GeneralPreferences.setAppLocked(true)
-        SessionManager.SessionHolder.setPasscodeEnabled(true)
+        SessionManager.SessionHolder.getInstance().setPasscodeEnabled(true)
         PasscodeLockActivity.start(this)
     }
 }

@@ -83,7 +83,7 @@ class HomeActivity : BaseActivity(), ContactsFragment.OnPrivateContentStatusList
     private var chatSubMenu: SubMenu? = null
     private val presenter = HomePresenter()
 
-    override fun openNewGroup() {
+    fun openNewGroup() {
         val builder = AlertDialog.Builder(this)
 
         builder.setItems(arrayOf(ApplicationSingleton.instance.getString(R.string.HomeDelete))) { dialog, which ->
@@ -98,7 +98,7 @@ class HomeActivity : BaseActivity(), ContactsFragment.OnPrivateContentStatusList
     }
 
     override fun hideTyping() {
-        if(!ChatUtils.helpers.isConnected()){
+        if(!ChatUtils.helpers.isNetworkConnected()){
             val toast = Toast.makeText(this, R.string.HomeInternetConnectionRequired, Toast.LENGTH_LONG)
             toast.setGravity(Gravity.CENTER, 0, 0)
             toast.show()
@@ -141,7 +141,7 @@ class HomeActivity : BaseActivity(), ContactsFragment.OnPrivateContentStatusList
     }
 
     override fun disableInput() {
-        ListCallActivity.LAUNCHER.start(this)
+        ListCallActivity.Launcher.start(this)
     }
 
     override fun showKeyboard() {
@@ -218,7 +218,7 @@ class HomeActivity : BaseActivity(), ContactsFragment.OnPrivateContentStatusList
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 15 && resultCode == Activity.RESULT_OK) {
-            GeneralPreferences.isWifiBssidChanged(ChatUtils.helpers.getFilePath())
+            GeneralPreferences.setLastPauseTime(ChatUtils.helpers.getCurrentTimeMillis())
         }
     }
 
@@ -313,7 +313,7 @@ class HomeActivity : BaseActivity(), ContactsFragment.OnPrivateContentStatusList
             // The filter item, search reset and tab bookkeeping run only on a real tab change; the
             // keyboard and button handling below run on every selection.
             override fun onPageSelected(position: Int) {
-                if(presenter.getCurrentTab() != position){
+                if(presenter.currentTab != position){
                     filterItem?.isVisible = (position != 0)
                     // An expanded search is collapsed and its filter cleared, so results from one
                     // tab are never left applied to another.
@@ -326,7 +326,7 @@ class HomeActivity : BaseActivity(), ContactsFragment.OnPrivateContentStatusList
                         }
                     }
                     documentsItem?.isVisible = true
-                    presenter.setCurrentTab(position)
+                    presenter.currentTab = position
                 }
 
                 ChatUtils.helpers.hideKeyboard(this@HomeActivity)
@@ -334,11 +334,11 @@ class HomeActivity : BaseActivity(), ContactsFragment.OnPrivateContentStatusList
                 // Tab 0 and the other tabs give the floating button different states; the contacts
                 // refresh only runs off tab 0.
                 if(position == 0){
-                    findViewById<FloatingActionButton>(R.id.dialog_fab).b()
+                    findViewById<FloatingActionButton>(R.id.dialog_fab).hide()
                 } else {
                     presenter.refreshContacts()
                     findViewById<FloatingActionButton>(R.id.dialog_fab).setImageResource(R.drawable.plus)
-                    findViewById<FloatingActionButton>(R.id.dialog_fab).e()
+                    findViewById<FloatingActionButton>(R.id.dialog_fab).show()
                 }
             }
 
@@ -373,9 +373,9 @@ class HomeActivity : BaseActivity(), ContactsFragment.OnPrivateContentStatusList
                 // the receiving screen.
                 val p1 = Pair.create(findViewById<CircleImageView>(R.id.profileAvatarView) as View?, "avatar")
                 val options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, p1)
-                ProfileActivity.ProfileLoader.start(this, options.toBundle())
+                ProfileActivity.startWithExtras(this, options.toBundle())
             }else{
-                ProfileActivity.ProfileLoader.start(this)
+                ProfileActivity.start(this)
             }
 
             findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawers()
@@ -510,31 +510,31 @@ class HomeActivity : BaseActivity(), ContactsFragment.OnPrivateContentStatusList
                 individualChatsItem?.setIcon(R.drawable.ic_radiobox_marked)
                 groupChatsItem?.setIcon(R.drawable.ic_radiobox_blank)
                 unreadChatsItem?.setIcon(R.drawable.ic_radiobox_blank)
-                presenter.setDialogsMode(2)
+                presenter.updateDialogs(2)
             }
             R.id.filter_chat_grupal -> {
                 allChatsItem?.setIcon(R.drawable.ic_radiobox_blank)
                 individualChatsItem?.setIcon(R.drawable.ic_radiobox_blank)
                 groupChatsItem?.setIcon(R.drawable.ic_radiobox_marked)
                 unreadChatsItem?.setIcon(R.drawable.ic_radiobox_blank)
-                presenter.setDialogsMode(3)
+                presenter.updateDialogs(3)
             }
             R.id.unread_chat -> {
                 allChatsItem?.setIcon(R.drawable.ic_radiobox_blank)
                 individualChatsItem?.setIcon(R.drawable.ic_radiobox_blank)
                 groupChatsItem?.setIcon(R.drawable.ic_radiobox_blank)
                 unreadChatsItem?.setIcon(R.drawable.ic_radiobox_marked)
-                presenter.setDialogsMode(4)
+                presenter.updateDialogs(4)
             }
             R.id.all_chats -> {
                 allChatsItem?.setIcon(R.drawable.ic_radiobox_marked)
                 individualChatsItem?.setIcon(R.drawable.ic_radiobox_blank)
                 groupChatsItem?.setIcon(R.drawable.ic_radiobox_blank)
                 unreadChatsItem?.setIcon(R.drawable.ic_radiobox_blank)
-                presenter.setDialogsMode(1)
+                presenter.updateDialogs(1)
             }
             R.id.documents -> {
-                DocumentsActivity.start(this, Config.value)
+                DocumentsActivity.launchWithPassword(this, Config.value)
                 return true
             }
         }
@@ -596,12 +596,12 @@ class HomeActivity : BaseActivity(), ContactsFragment.OnPrivateContentStatusList
         super.onStart()
         // Permissions are checked on every start until a request comes back cancelled.
         if(drawerUnlocked)
-            ChatUtils.helpers.checkPermissions(this)
+            ChatUtils.helpers.requestMissingPermissions(this)
 
         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(DeviceTokenStartListener)
 
-        if (!ChatUtils.helpers.isBackupEnabled()) {
-            ChatUtils.helpers.startBackup()
+        if (GeneralPreferences.getBackupWorkerUuid().isEmpty()) {
+            ChatUtils.helpers.scheduleBackup()
         }
     }
 
@@ -679,13 +679,17 @@ class HomeActivity : BaseActivity(), ContactsFragment.OnPrivateContentStatusList
         FeedbackActivity.start(this)
     }
 
-    override fun onContactsFragmentAttached(view: ContactsFragment) {
-        presenter.attachContactsFragment(view)
+    override fun openContacts(view: ContactsFragment) {
+        presenter.attachContactsView(view)
     }
 
     override fun onDialogsFragmentAttached(view: DialogsFragment) {
-        presenter.attachDialogsFragment(view)
+        presenter.attachDialogsView(view)
     }
+
+    override fun openDialogs(fragment: DialogsFragment) = onDialogsFragmentAttached(fragment)
+
+    override fun close() = finish()
 
     override fun onSyncStarted() {
         val builder = AlertDialog.Builder(this)
@@ -733,7 +737,7 @@ class HomeActivity : BaseActivity(), ContactsFragment.OnPrivateContentStatusList
             .show()
     }
 
-    override fun showUserInfo(user: AccountInfo) {
+    override fun handleChatEvent(user: AccountInfo) {
 
         val usernameView = navigationView.getHeaderView(0).findViewById<TextView>(R.id.textView_username)
         val profileAvatarView = navigationView.getHeaderView(0).findViewById<CircleImageView>(R.id.profileAvatarView)
@@ -756,7 +760,7 @@ class HomeActivity : BaseActivity(), ContactsFragment.OnPrivateContentStatusList
         ChatActivity.start(this, rallavikChat)
     }
 
-    override fun openAddContact(jid: String, avatar: Int) {
+    override fun showStatus(jid: String, avatar: Int) {
         AddContactActivity.start(this, jid, avatar)
     }
 
