@@ -8,7 +8,7 @@ internal object ChatStateListener : StanzaListener {
 
     override fun processStanza(stanza: Stanza) {
         // Stanzas without a SubtypeExtension give null here and are ignored.
-        val subtypeExt = stanza.getExtension(SubtypeExtension.defaultElementName) as SubtypeExtension?
+        val subtypeExt = stanza.getExtension<SubtypeExtension>(SubtypeExtension.elementName, SubtypeExtension.namespace)
         subtypeExt?.let {
             if (it.subtype == "chat.state") {
             }

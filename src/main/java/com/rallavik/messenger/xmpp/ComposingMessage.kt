@@ -14,7 +14,7 @@ class ComposingMessage(type: Message.Type, nick: String, license: Int) : Message
         // The composing chat state carries the meaning here; the body stays empty because no text
         // is sent.
         this.extensions.add(ChatStateExtension(ChatState.composing))
-        this.addNick(jid = nick)
+        this.addNick(nick)
     }
 
 

@@ -132,7 +132,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
         }
 
         connectionListener = object : ConnectionListener {
-            override fun reconnectionSuccessful() {
+            fun reconnectionSuccessful() {
 
             }
 
@@ -165,14 +165,14 @@ class ConnectionManager private constructor() : LifecycleObserver {
                 Logger.i("connection closed")
             }
 
-            override fun reconnectingIn(seconds: Int) {
+            fun reconnectingIn(seconds: Int) {
             }
 
             override fun connected(connection: XMPPConnection) {
                 Logger.i("connected")
             }
 
-            override fun reconnectionFailed(e: Exception?) {
+            fun reconnectionFailed(e: Exception?) {
 
             }
 
@@ -331,7 +331,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
             sendPresence()
             // Seconds, not milliseconds. The request window starts 48 h back: 48 * 60 * 60 =
             // 172800 s, so at 1000000 it starts at 827200.
-            val lastTimestamp = (ChatUtils.helpers.currentTimeMillis() / 1000).toInt()
+            val lastTimestamp = (ChatUtils.getCurrentTimeMillis() / 1000).toInt()
             val userTimeZone = Calendar.getInstance().getTimeZone()
             val account = SessionManager.getInstance().account
             var request: RequestFindActiveRooms? = null
@@ -587,7 +587,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
         presence.addExtension(Nick(sessionAccount.sessionId))
         presence.addExtension(PhotoUpdateExtension()
                 .apply {
-                    hash = photo.photoHash
+                    hash = photo.photoHash()
                 })
         try {
             val vCardManager = VCardManager.getInstanceFor(xmppConnection)
@@ -642,7 +642,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
         Logger.i("Testing connection --- status=$connectionStatus--- is authenticated = ${xmppConnection?.isAuthenticated}")
 
         // test for the network before anything else
-        if (!ChatUtils.helpers.isNetworkAvailable()) {
+        if (!ChatUtils.isNetworkConnected()) {
             Logger.i("Testing connection failed; No network available")
             result.element = ConnectionStatus.NO_NETWORK_AVAILABLE
             callback?.invoke(result.element)
@@ -682,7 +682,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
         }
 
         // Stamped before launch so callers arriving during the test get IN_THRESHOLD.
-        INSTANCE.lastTestTime = ChatUtils.helpers.currentTimeMillis()
+        INSTANCE.lastTestTime = ChatUtils.getCurrentTimeMillis()
         synchronized(ConnectionManager::class.java) {
             GlobalScope.launch(Dispatchers.IO, CoroutineStart.DEFAULT, ConnectionTestTask(null, this, backgroundLogin, result, callback))
         }

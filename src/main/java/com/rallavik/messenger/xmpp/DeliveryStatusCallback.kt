@@ -24,7 +24,7 @@ internal class DeliveryStatusCallback(private val delayInformation: DelayInforma
         if (message != null && message.isMine && (message.status and 8) != 8) {
             // mark received state
             ChatRepository.getInstance().markReceived(jid, messageId,
-                    delayInformation?.stamp?.time?.toString() ?: ChatUtils.currentTimestamp())
+                    delayInformation?.stamp?.time?.toString() ?: ChatUtils.getCurrentTimeMillis().toString())
 
             // check if flag was successfully set
             if (ChatRepository.getInstance().isReceived(messageId)) {

@@ -9,7 +9,7 @@ import org.jivesoftware.smack.packet.Stanza
 internal object DisplayedMarkerListener : StanzaListener {
     override fun processStanza(packet: Stanza) {
         // Stanzas without a displayed extension are ignored.
-        val receipt = packet.getExtension(DisplayedExtension.ELEMENT_NAME) as DisplayedExtension?
+        val receipt = packet.getExtension<DisplayedExtension>(DisplayedExtension.defaultElementName, DisplayedExtension.defaultNamespace)
 
         if (receipt != null) {
             Logger.d("marker recibido por el server")

@@ -45,7 +45,7 @@ internal fun MessageSender.groupMessageTask(message: ChatMessage, ownMessage: Me
                         // The stanza id must already be set on ownMessage, since the
                         // acknowledgement listener is keyed by it.
                         connection?.addStanzaIdAcknowledgedListener(ownMessage.stanzaId, sentAckListener)
-                        ownMessage.extensions.add(DateSentExtension(ChatUtils.currentTimestamp()))
+                        ownMessage.extensions.add(DateSentExtension(ChatUtils.getCurrentTimeMillis().toString()))
                         chat.send(ownMessage)
                         Logger.i("multiple sending message with id : " + message.id + " at " + System.currentTimeMillis())
                     } catch (e: SmackException.NotConnectedException) {
@@ -80,7 +80,7 @@ internal fun MessageSender.groupMessageTask(message: ChatMessage, ownMessage: Me
                         // Same send sequence as the branch with participants: listener first, then
                         // timestamp, then send.
                         connection?.addStanzaIdAcknowledgedListener(ownMessage.stanzaId, sentAckListener)
-                        ownMessage.extensions.add(DateSentExtension(ChatUtils.currentTimestamp()))
+                        ownMessage.extensions.add(DateSentExtension(ChatUtils.getCurrentTimeMillis().toString()))
                         chat.send(ownMessage)
                         Logger.i("multiple sending message with id : " + message.id + " at " + System.currentTimeMillis())
                     } catch (e: SmackException.NotConnectedException) {

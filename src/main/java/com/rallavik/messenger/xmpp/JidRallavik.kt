@@ -18,6 +18,10 @@ class JidRallavik() : Parcelable {
         return entityBareJid.asEntityBareJidString() ?: ""
     }
 
+    /** The same string, under the property name most callers read. */
+    val bareJidString: String
+        @JvmName("bareJidStringValue") get() = getBareJidString()
+
     constructor(jid: EntityBareJid) : this() {
         entityBareJid = jid
     }

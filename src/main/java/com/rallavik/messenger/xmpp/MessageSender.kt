@@ -77,7 +77,7 @@ class MessageSender private constructor() : ResultCallback {
     //region outgoing
     fun sendText(chat: RallavikChat, body: String, replyId: String?) {
         val message = ChatMessage.createTextMessage(UniqueIdGenerator.generateId(), chat.id, chat.remoteJid,
-                chat.localJid, body, SyncedClock.getInstance().currentTime.toString(), true,
+                chat.localJid, body, SyncedClock.getInstance().getCurrentTime().toString(), true,
                 SessionManager.getInstance().displayName, 2, chat.selfDestructionConfig())
         if (!replyId.isNullOrEmpty()) {
             message.replyToMessageId = replyId
@@ -288,7 +288,7 @@ class MessageSender private constructor() : ResultCallback {
             ChatRepository.getInstance().subscribeToMessage(it.id, DeliveryStatusCallback(delay, remote, it.id))
         }
         message.getExtension<DisplayedExtension>(DisplayedExtension.defaultElementName, DisplayedExtension.defaultNamespace)?.let {
-            val date = delay?.stamp?.time?.toString() ?: SyncedClock.getInstance().currentTime.toString()
+            val date = delay?.stamp?.time?.toString() ?: SyncedClock.getInstance().getCurrentTime().toString()
             ChatRepository.getInstance().markDisplayed(remote, it.id, date)
             ChatRepository.getInstance().subscribeToMessage(it.id) { stored ->
                 if (stored.isMine) {

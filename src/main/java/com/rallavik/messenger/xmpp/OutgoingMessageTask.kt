@@ -30,20 +30,20 @@ internal fun MessageSender.outgoingMessageTask(message: ChatMessage) {
             // stanza.
             val stanza = if (message.replyToMessageId.isNotEmpty()) {
                 ReplyMessage(Message.Type.chat,
-                        SessionHolder.getInstance().senderJid,
+                        SessionHolder.getInstance().nickname,
                         mess,
                         message.messageType,
                         message.selfDestruction,
                         message.replyToMessageId,
-                        SessionHolder.getInstance().senderToken).build()
+                        SessionHolder.getInstance().cachedState).build()
             }
             else {
                 TextMessage(Message.Type.chat,
-                        SessionHolder.getInstance().senderJid,
+                        SessionHolder.getInstance().nickname,
                         mess,
                         message.messageType,
                         message.selfDestruction,
-                        SessionHolder.getInstance().senderToken).build()
+                        SessionHolder.getInstance().cachedState).build()
             }
             // The stanza id equals the message id so the acknowledgement and receipts can be
             // matched to the stored message.
@@ -60,7 +60,7 @@ internal fun MessageSender.outgoingMessageTask(message: ChatMessage) {
                 // missed; with no connection, no listener is added.
                 connection?.addStanzaIdAcknowledgedListener(stanza.stanzaId, sentAckListener)
                 // The send timestamp is taken at send time, not when the message was created.
-                stanza.extensions.add(DateSentExtension(ChatUtils.currentTimestamp()))
+                stanza.extensions.add(DateSentExtension(ChatUtils.getCurrentTimeMillis().toString()))
                 chat.send(stanza)
                 Logger.i("multiple sending message with id : " + message.id + " at " + System.currentTimeMillis())
             } catch (e: SmackException.NotConnectedException) {

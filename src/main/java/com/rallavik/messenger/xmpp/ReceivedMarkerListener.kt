@@ -9,7 +9,7 @@ import org.jivesoftware.smack.packet.Stanza
 internal object ReceivedMarkerListener : StanzaListener {
     override fun processStanza(packet: Stanza) {
         // Stanzas without a received extension are ignored.
-        val receipt = packet.getExtension(ReceivedExtension.ELEMENT_NAME) as ReceivedExtension?
+        val receipt = packet.getExtension<ReceivedExtension>(ReceivedExtension.elementName, ReceivedExtension.namespace)
 
         if (receipt != null) {
             Logger.d("marker recibido por el server, id mensaje : " + receipt.id)

@@ -40,6 +40,10 @@ class UniqueIdGenerator() {
                 return "$timePadding$timeHex$machinePadding$machineIdentifierHex$processIdPadding$processIdentifierHex$counterPadding$counterHex"
             }
 
+        /** The next id, under the call name the senders use. */
+        @JvmStatic
+        fun generateId(): String = nextId
+
         /**
          * Seconds since the epoch; eight hex digits hold values up to 0xffffffff.
          */

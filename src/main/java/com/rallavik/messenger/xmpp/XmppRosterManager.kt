@@ -57,7 +57,7 @@ class XmppRosterManager private constructor() {
 
     fun removeContact(contact: Contact2, callback: (Boolean) -> Unit) {
         roster?.run {
-            if (!GeneralPreferences.instance.isNetworkStatus) {
+            if (!GeneralPreferences.instance.isNetworkStatus()) {
                 callback(false)
             } else {
                 val rosterEntry: RosterEntry? = this.getEntry(contact.jid.entityBareJid)
@@ -117,7 +117,7 @@ class XmppRosterManager private constructor() {
                     }
                 }
 
-                GeneralPreferences.instance.rosterFirstLoad = true
+                GeneralPreferences.instance.setRosterFirstLoad(true)
             }
 
             // Roster entries that have no cached contact yet
@@ -192,7 +192,7 @@ class XmppRosterManager private constructor() {
 
     fun unsubscribeContact(contact: Contact2, callback: (Boolean) -> Unit) {
         this.roster?.run {
-            if (!GeneralPreferences.instance.isNetworkStatus) {
+            if (!GeneralPreferences.instance.isNetworkStatus()) {
                 callback(false)
             } else {
                 val unsubscribePresence: Stanza = Presence(Type.unsubscribe)
@@ -236,20 +236,20 @@ class XmppRosterManager private constructor() {
                 }
 
                 override fun onDataNotAvailable() {
-                    GeneralPreferences.instance.rosterFirstLoad = false
+                    GeneralPreferences.instance.setRosterFirstLoad(false)
                 }
             })
     }
 
     private fun loadAvatar(contact: Contact2) {
-        val manager = VCardManager.getInstanceFor(ConnectionManager.getInstance().getConnection())
+        val manager = VCardManager.getInstanceFor(ConnectionManager.getInstance().connection)
 
         if (manager != null) {
             try {
                 val vCard: VCard = manager.loadVCard(contact.jid.entityBareJid)
                 if (vCard.avatar != null) {
-                    contact.photo = vCard.avatar
-                    ChatDatabase.chatDao().setNicknameAndPhoto(contact.jid.bareJidString, contact.title, vCard.avatar)
+                    contact.avatar = vCard.avatar
+                    ChatDatabase.jidInfo().setNicknameAndPhoto(contact.jid.bareJidString, contact.title, vCard.avatar)
 
                     val it = ChatManager2.getInstance().getChat(contact.jid)
                     val event = UpdateDialogEvent(it)
@@ -364,9 +364,9 @@ class XmppRosterManager private constructor() {
                     val photoObject = PhotoUpdateExtension(hash)
                     var shouldLoadAvatar: Boolean = !contact.isBlocked
 
-                    if (contact.photo != null && photoObject.hash.length > 0) {
-                        shouldLoadAvatar = (Sha1Hasher.sha1Hex(Arrays.toString(contact.photo)) != photoObject.hash.toLowerCase()) and (contact.avatarHash.toLowerCase() != photoObject.hash.toLowerCase())
-                    } else if (contact.photo == null && photoObject.hash.length > 0) {
+                    if (contact.avatar != null && photoObject.hash.length > 0) {
+                        shouldLoadAvatar = (Sha1Hasher.sha1Hex(Arrays.toString(contact.avatar)) != photoObject.hash.lowercase()) and (contact.avatarHash.lowercase() != photoObject.hash.lowercase())
+                    } else if (contact.avatar == null && photoObject.hash.length > 0) {
                         shouldLoadAvatar = true
                     }
 
@@ -380,14 +380,14 @@ class XmppRosterManager private constructor() {
                     if (contact.title != nick.name) {
                         contact.title = nick.name
 
-                        ChatDatabase.chatDao().setChatName(contact.jid.bareJidString, nick.name)
+                        ChatDatabase.jidInfo().setChatName(contact.jid.bareJidString, nick.name)
                         EventBus.getDefault().post(UpdateRoster())
                     }
 
                     if (presence.status != null) {
                         if (contact.status != presence.status) {
                             contact.status = presence.status
-                            ChatDatabase.chatDao().saveContact(contact)
+                            ChatDatabase.getContactStore().syncContact(contact)
                             EventBus.getDefault().post(UpdateRoster())
                         }
                     }
@@ -395,14 +395,14 @@ class XmppRosterManager private constructor() {
 
                 if (presence.mode != Mode.chat && (presence.mode != Mode.available || presence.type != Type.available)) {
                     if (presence.mode == Mode.away && presence.type == Type.available) {
-                        contact.priority = Contact2.Priority.Companion.getHigh()
+                        contact.priority = Contact2.Priority.high
                     } else if (presence.mode == Mode.available && presence.type == Type.unavailable) {
-                        contact.priority = Contact2.Priority.Companion.getMedium()
+                        contact.priority = Contact2.Priority.medium
                     } else {
-                        contact.priority = Contact2.Priority.Companion.getMedium()
+                        contact.priority = Contact2.Priority.medium
                     }
                 } else {
-                    contact.priority = Contact2.Priority.Companion.getLow()
+                    contact.priority = Contact2.Priority.low
                 }
 
                 ContactCacheImpl.getInstance().updateContactInList(contact)

@@ -16,5 +16,12 @@ class Config(val uuid: String, var createdAt: Long) {
         /** The documents database password, "" when the row is missing. */
         val value: String
             get() = ConfigCache.instance.getSession(DOCUMENTS_KEY_UUID)?.value ?: ""
+
+        /** Row of the login block flag ("false" by default; nothing in the app sets it). */
+        const val LOGIN_BLOCKED_UUID = "f46107d8-ccb4-4e6f-bb25-8c1e54a04176"
+
+        /** XMPP login is allowed unless the login block flag reads "true". */
+        @JvmStatic
+        fun isLoginAllowed(): Boolean = ConfigCache.instance.getSession(LOGIN_BLOCKED_UUID)?.value != "true"
     }
 }

@@ -112,14 +112,14 @@ class GroupChatManager {
                     sessionManager.cachedState,
                     roomJid
                 ).build()
-                // A lost connection flags the connection manager as reconnecting. The message is
-                // not resent here, and an interruption is only printed.
+                // A lost connection starts a connection test. The message is not resent here, and
+                // an interruption is only printed.
                 try {
                     chat.sendMessage(occupantsList)
                 } catch (e: SmackException.NotConnectedException) {
                     e.printStackTrace()
                     ConnectionManager.getInstance()
-                        .setReconnecting(true)
+                        .testConnection(true)
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
                 }

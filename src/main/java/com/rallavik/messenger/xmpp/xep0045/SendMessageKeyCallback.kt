@@ -3,7 +3,7 @@ package com.rallavik.messenger.xmpp.xep0045
 import com.rallavik.messenger.crypto.CryptoHelper
 import com.rallavik.messenger.data.KeyManager
 import com.rallavik.messenger.events.SessionHolder
-import com.rallavik.messenger.utils.DateUtils
+import com.rallavik.messenger.utils.ChatUtils
 import com.rallavik.messenger.xmpp.ConnectionManager
 import com.rallavik.messenger.xmpp.ReplyMessage
 import com.rallavik.messenger.xmpp.TextMessage
@@ -24,21 +24,21 @@ class SendMessageKeyCallback internal constructor(private val dialog: DialogChec
     val message = if (dialog.message.replyToMessageId.isNotEmpty()) {
       ReplyMessage(
         Message.Type.groupchat,
-        SessionHolder.instance().senderId,
+        SessionHolder.instance().nickname,
         encryptMessage,
         dialog.message.messageType,
         dialog.message.selfDestruction,
         dialog.message.replyToMessageId,
-        SessionHolder.instance().defaultKeyId
+        SessionHolder.instance().cachedState
       ).build()
     } else {
       TextMessage(
         Message.Type.groupchat,
-        SessionHolder.instance().senderId,
+        SessionHolder.instance().nickname,
         encryptMessage,
         dialog.message.messageType,
         dialog.message.selfDestruction,
-        SessionHolder.instance().defaultKeyId
+        SessionHolder.instance().cachedState
       ).build()
     }
     // Reusing the local message id as stanza id lets the ack listener match the acknowledgement to
@@ -54,15 +54,15 @@ class SendMessageKeyCallback internal constructor(private val dialog: DialogChec
         // this throws and the message is never sent. A null connection still sends, but without a
         // listener.
         xmppConnection?.addStanzaIdAcknowledgedListener(message.stanzaId, dialog.outer.ackListener)
-        message.extensions.add(DateSentExtension(DateUtils.now()))
-        message.to = muc.room
+        message.extensions.add(DateSentExtension(ChatUtils.getCurrentTimeMillis().toString()))
+        message.setTo(muc.room)
         muc.sendMessage(message)
         Logger.i("multiple sending message with id : ${dialog.message.id} at ${System.currentTimeMillis()}")
       } catch (e: SmackException.NotConnectedException) {
         Logger.e(e.cause, "Failed to deliver message to server")
         // The message is not resent here after reconnecting.
-        ConnectionManager.instance()
-          .reconnect(true)
+        ConnectionManager.getInstance()
+          .testConnection(true)
       } catch (e: InterruptedException) {
         Logger.e(e.cause, "Failed; interrupted exception message not send to server")
       } catch (e: StreamManagementException.StreamManagementNotEnabledException) {
