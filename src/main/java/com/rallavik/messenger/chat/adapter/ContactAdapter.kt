@@ -72,7 +72,7 @@ class ContactAdapter : RecyclerView.Adapter<ContactAdapter.ContactViewHolder>() 
 
         fun bind(item: ContactSelection) {
             nameView.text = item.contact.displayName
-            makeGone(subtitleView)
+            subtitleView?.makeGone()
 
             updateBackground(item)
             // Avatar loading

@@ -52,7 +52,7 @@ class ContactListAdapter(val callback: (SelectableContact) -> Unit, private var 
 
         fun bind(viewModel: SelectableContact) {
             nameView.text = viewModel.contact.displayName
-            makeGone(subtitleView)
+            subtitleView?.makeGone()
 
             viewModel.contact.avatar?.let { avatarProfile ->
                 Glide.with(avatarView.context).load(avatarProfile).into(avatarView)

@@ -24,13 +24,13 @@ class MessageCallback(private val bubble: MessageListAdapter.BubbleViewHolder): 
         // All view changes are posted to the main looper, so they run on the UI thread whichever
         // thread calls invoke.
         Handler(Looper.getMainLooper()).post(Runnable {
-                makeVisible(bubble.replyLayout)
-                makeVisible(bubble.replyUsername)
-                makeVisible(bubble.replyMessage)
+                bubble.replyLayout?.makeVisible()
+                bubble.replyUsername?.makeVisible()
+                bubble.replyMessage?.makeVisible()
             if (messageResp != null) {
                 messageResp.getAttachment { attachment: Attachment? ->
                     if (messageResp.messageType == "image" || messageResp.messageType == "video") {
-                        makeVisible(bubble.replySquare)
+                        bubble.replySquare?.makeVisible()
                         if (attachment != null && attachment.extraParams != null) {
                             val media = Attachment.convertExtrasToMedia(attachment.extraParams!!)
                             // The caption wins when present. An empty caption falls back to the
@@ -44,11 +44,11 @@ class MessageCallback(private val bubble: MessageListAdapter.BubbleViewHolder): 
                         }
                     } else if (messageResp.messageType == "audio") {
                         bubble.cacheKey = messageResp.message
-                        makeGone(bubble.replySquare)
+                        bubble.replySquare?.makeGone()
 
                     } else if (messageResp.messageType == "location") {
                         bubble.cacheKey = messageResp.message
-                        makeVisible(bubble.replySquare)
+                        bubble.replySquare?.makeVisible()
                         if (attachment != null && attachment.extraParams!=null) {
                         val location = Attachment.convertExtrasToLocation(attachment.extraParams!!)
                         val lat = location.latitude
@@ -59,12 +59,12 @@ class MessageCallback(private val bubble: MessageListAdapter.BubbleViewHolder): 
                             if (bitmap != null) {
                                 applyReplyImage(bubble, bitmap)
                             } else {
-                                makeGone(bubble.replySquare)
+                                bubble.replySquare?.makeGone()
                             }
                         }
                             }
                     } else if (messageResp.messageType == "contact") {
-                        makeGone(bubble.replySquare)
+                        bubble.replySquare?.makeGone()
                         if (attachment!=null&&attachment.extraParams!=null) {
                         val contact = Attachment.convertExtrasToContact(attachment.extraParams!!)
                         // Built as "<message>: <contact name>", for example a body of "Contact"
@@ -72,11 +72,11 @@ class MessageCallback(private val bubble: MessageListAdapter.BubbleViewHolder): 
                         bubble.cacheKey = "${messageResp.message}: ${contact.name}"
                         }
                     } else if (messageResp.messageType == "text") {
-                        makeGone(bubble.replySquare)
+                        bubble.replySquare?.makeGone()
 
                     } else if (messageResp.messageType == "DELETED") {
                         bubble.replyMessage.text = ApplicationSingleton.appContext().getString(R.string.message_deleted)
-                        makeGone(bubble.replySquare)
+                        bubble.replySquare?.makeGone()
                     } else if (messageResp.messageType=="file"){
                         if (attachment!=null&& attachment.extraParams!=null) {
                             val document = Attachment.convertExtrasToDocument(attachment.extraParams!!)
@@ -97,7 +97,7 @@ class MessageCallback(private val bubble: MessageListAdapter.BubbleViewHolder): 
                 }
             }
             if (messageResp != null) {
-                makeVisible(bubble.replyMessage)
+                bubble.replyMessage?.makeVisible()
                 // Own messages always get the fixed label "Tú" and the outgoing colour, whatever
                 // the chat type.
                 if (messageResp.isMine) {
@@ -134,7 +134,7 @@ class MessageCallback(private val bubble: MessageListAdapter.BubbleViewHolder): 
             } else {
                 // Without a quoted message the square is hidden and a fixed "not available" text
                 // is shown.
-                makeGone(bubble.replySquare)
+                bubble.replySquare?.makeGone()
                 bubble.replyMessage.text = ApplicationSingleton.appContext().getString(R.string.message_not_available)
             }
         })

@@ -345,10 +345,10 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
             // would keep the selection colour of the row it last showed.
             applyBackground(itemView, item)
             if (item.message.isMine){
-                makeGone(nickText)
-                bubbleLayout.setBackgroundResource(if (item.message.isMultimediaMessage) R.drawable.msg_out_photo else R.drawable.msg_out)
+                nickText?.makeGone()
+                bubbleLayout.setBackgroundResource(if (item.message.isMultimediaMessage()) R.drawable.msg_out_photo else R.drawable.msg_out)
                 bubbleLayoutParent.gravity = Gravity.END
-                makeVisible(statusIcon)
+                statusIcon?.makeVisible()
                 // The highest bit wins here: 0x10, then 8, then 4. When none of them is set, the
                 // clock icon is shown.
                 if ((item.message.status and 0x10)==0x10){
@@ -371,16 +371,16 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
                     statusIcon.setImageDrawable(statusDrawable)
                 }
             }else {
-                bubbleLayout.setBackgroundResource(if (item.message.isMultimediaMessage) R.drawable.msg_in_photo else R.drawable.msg_in)
+                bubbleLayout.setBackgroundResource(if (item.message.isMultimediaMessage()) R.drawable.msg_in_photo else R.drawable.msg_in)
                 bubbleLayoutParent.gravity = Gravity.START
-                makeGone(statusIcon)
+                statusIcon?.makeGone()
             }
             // Sender names appear only on incoming messages when `chatType` is 2 or 3, and are
             // hidden when it is 1. For other values the nickname visibility is left as the
             // recycled view had it.
             if (chatType == 2 || chatType == 3) {
                 if (!item.message.isMine) {
-                    makeVisible(nickText)
+                    nickText?.makeVisible()
                     nickText.text = item.message.senderName
                     // `-16777216` is 0xFF000000, so adding the parsed hex colour makes it fully
                     // opaque: "1A2B3C" becomes 0xFF1A2B3C. A value that is not hex throws
@@ -390,7 +390,7 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
                 }
             }
             if (chatType == 1) {
-                makeGone(nickText)
+                nickText?.makeGone()
             }
 
             // `date` must be epoch milliseconds as a decimal string. It is shown as "HH:mm" in the
@@ -410,9 +410,9 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
                 ChatRepository.factory.instance.subscribeToMessage(item.message.replyToMessageId) { reply: ChatMessage? ->
                     if (reply != null) {
                         Handler(Looper.getMainLooper()).post {
-                            makeVisible(replyLayout)
-                            makeVisible(replyUsername)
-                            makeVisible(replyMessage)
+                            replyLayout?.makeVisible()
+                            replyUsername?.makeVisible()
+                            replyMessage?.makeVisible()
                             replyUsername.text = reply.senderName
                             replyMessage.text = reply.body
                         }
@@ -423,7 +423,7 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
                                 if (attachment != null) {
                                     val location = Attachment.convertExtrasToLocation(attachment.extraParams)
                                     ApiManager.Companion.getInstance().getLocation(location.latitude.toFloat(), location.longitude.toFloat()) { bitmap ->
-                                        makeVisible(replyImage)
+                                        replyImage?.makeVisible()
                                         loadReplyImage(bitmap)
                                     }
                                 }
@@ -434,9 +434,9 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
             } else {
                 // A message with no reply hides all reply views, because a recycled holder may
                 // still show a previous reply.
-                makeGone(replyLayout)
-                makeGone(replyUsername)
-                makeGone(replyMessage)
+                replyLayout?.makeGone()
+                replyUsername?.makeGone()
+                replyMessage?.makeGone()
             }
             // Notifies the listener for every loaded message whose id equals `replyToMessageId`.
             // If the replied-to message is not in `messages`, nothing happens.
@@ -491,7 +491,7 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
          */
         fun updateStatusIcon(item: ChatMessage) {
             if (item.isMine){
-                makeVisible(statusIcon)
+                statusIcon?.makeVisible()
                 if ((item.status and 2)==2){
                     var statusDrawable = ContextCompat.getDrawable(ApplicationSingleton.isExtensionsEnabled(), R.drawable.ic_clock_grey600_18dp)
                     statusDrawable?.setBounds(100, 30, 100 + (statusDrawable.intrinsicWidth), 30 + (statusDrawable.intrinsicHeight))
@@ -513,7 +513,7 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
                     statusIcon.setImageDrawable(statusDrawable)
                 }
             }else{
-                makeGone(statusIcon)
+                statusIcon?.makeGone()
             }
         }
     }
@@ -532,40 +532,40 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
             // The first matching bit wins: 0x20, then 0x40, 0x80, 2, 1. With none set, the
             // download button is shown even on outgoing messages.
             if ((item.message.status and 0x20) == 0x20) {
-                makeGone(progressBar)
+                progressBar?.makeGone()
                 if (item.message.isMine) {
-                    makeGone(uploadButton)
-                    makeGone(downloadButton)
+                    uploadButton?.makeGone()
+                    downloadButton?.makeGone()
                 } else {
-                    makeGone(downloadButton)
+                    downloadButton?.makeGone()
                 }
             } else if ((status and 0x40) == 0x40) {
-                makeGone(progressBar)
+                progressBar?.makeGone()
                 if (item.message.isMine) {
-                    makeVisible(uploadButton)
+                    uploadButton?.makeVisible()
                 } else {
-                    makeVisible(downloadButton)
+                    downloadButton?.makeVisible()
                 }
             } else if ((status and 0x80) == 0x80) {
-                makeVisible(progressBar)
+                progressBar?.makeVisible()
                 progressBar.progress = 0
                 if (item.message.isMine) {
-                    makeGone(uploadButton)
+                    uploadButton?.makeGone()
                 } else {
-                    makeGone(downloadButton)
+                    downloadButton?.makeGone()
                 }
             } else if ((status and 2) == 2) {
                 if (item.message.isMine) {
-                    makeVisible(uploadButton)
+                    uploadButton?.makeVisible()
                 }
             } else if ((status and 1) == 1) {
                 if (item.message.isMine) {
-                    makeVisible(uploadButton)
+                    uploadButton?.makeVisible()
                 } else {
-                    makeVisible(downloadButton)
+                    downloadButton?.makeVisible()
                 }
             } else {
-                makeVisible(downloadButton)
+                downloadButton?.makeVisible()
             }
         }
 
@@ -575,34 +575,34 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
          */
         open fun updateTransferState(item: ChatMessage) {
             if ((item.status and 0x20) == 0x20) {
-                makeGone(progressBar)
+                progressBar?.makeGone()
                 if (item.isMine) {
-                    makeGone(uploadButton)
+                    uploadButton?.makeGone()
                 } else {
-                    makeGone(downloadButton)
+                    downloadButton?.makeGone()
                 }
             } else if ((item.status and 0x40) == 0x40) {
-                makeGone(progressBar)
+                progressBar?.makeGone()
                 if (item.isMine) {
-                    makeVisible(uploadButton)
+                    uploadButton?.makeVisible()
                 } else {
-                    makeVisible(downloadButton)
+                    downloadButton?.makeVisible()
                 }
             } else if ((item.status and 0x80) == 0x80) {
-                makeVisible(progressBar)
+                progressBar?.makeVisible()
                 progressBar.progress = 0
                 if (item.isMine) {
-                    makeGone(uploadButton)
+                    uploadButton?.makeGone()
                 } else {
-                    makeGone(downloadButton)
+                    downloadButton?.makeGone()
                 }
             } else if ((item.status and 2) == 2) {
                 if (item.isMine) {
-                    makeGone(uploadButton)
+                    uploadButton?.makeGone()
                 }
             } else if ((item.status and 1) == 1) {
                 if (item.isMine) {
-                    makeVisible(uploadButton)
+                    uploadButton?.makeVisible()
                 }
             }
 
@@ -614,7 +614,7 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
         private val messageText = itemView.findViewById<TextView>(R.id.message_text)
         override fun bind(item: MessageViewModel) {
             super.bind(item)
-            makeVisible(messageText)
+            messageText?.makeVisible()
             messageText.text = item.message.body
         }
     }
@@ -673,8 +673,8 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
             countdownDrawable.alpha=205
             // The countdown views start hidden on every bind. They are only shown again by the
             // self-destruct branch below.
-            makeGone(progressBar2)
-            makeGone(countText)
+            progressBar2?.makeGone()
+            countText?.makeGone()
             timeIcon.invalidate()
 
             downloadButton.setOnClickListener {
@@ -698,12 +698,12 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
             item.message.getAttachment { attachment ->
                 Handler(Looper.getMainLooper()).post(object : Runnable {
                     override fun run() {
-                        if (attachment != null && item.message.isMultimediaMessage) {
+                        if (attachment != null && item.message.isMultimediaMessage()) {
                             val param = Attachment.convertExtrasToMedia(attachment.extraParams)
                             if (param.text.isEmpty()) {
-                                makeGone(captionText)
+                                captionText?.makeGone()
                             } else {
-                                makeVisible(captionText)
+                                captionText?.makeVisible()
                                 captionText.text = param.text
                             }
                         }
@@ -757,20 +757,20 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
             super.updateTransferState(item)
             if ((item.status and 0x20) == 0x20) {
                 imageView.setOnClickListener { listener.onOpenMedia(item) }
-                makeGone(downloadButton)
-                makeGone(uploadButton)
-                makeGone(progressBar)
+                downloadButton?.makeGone()
+                uploadButton?.makeGone()
+                progressBar?.makeGone()
             } else if ((item.status and 0x80) == 0x80) {
-                makeGone(downloadButton)
-                makeGone(uploadButton)
-                makeVisible(progressBar)
+                downloadButton?.makeGone()
+                uploadButton?.makeGone()
+                progressBar?.makeVisible()
             } else if ((item.status and 0x40) == 0x40) {
                 if (item.isMine) {
-                    makeGone(downloadButton)
-                    makeVisible(uploadButton)
+                    downloadButton?.makeGone()
+                    uploadButton?.makeVisible()
                 } else {
-                    makeVisible(downloadButton)
-                    makeGone(uploadButton)
+                    downloadButton?.makeVisible()
+                    uploadButton?.makeGone()
                 }
             }
         }
@@ -797,35 +797,35 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
             // The first match wins: 0x20, 0x80, 0x4000, then bit 1 clear, and the final branch
             // when bit 1 is set. With bit 1 clear, upload is shown even on incoming messages.
             if ((status and 0x20) == 0x20) {
-                makeVisible(playButton)
+                playButton?.makeVisible()
                 playButton.setOnClickListener {
                     if (!selectionMode) {
                         listener.onOpenMedia(item.message)
                     }
                 }
             } else if ((status and 0x80) == 0x80) {
-                makeVisible(progressBar)
-                makeGone(playButton)
+                progressBar?.makeVisible()
+                playButton?.makeGone()
                 if (item.message.isMine) {
-                    makeGone(uploadButton)
+                    uploadButton?.makeGone()
                 } else {
-                    makeGone(downloadButton)
+                    downloadButton?.makeGone()
                 }
             } else if ((status and 0x4000) == 0x4000) {
                 if (item.message.isMine) {
-                    makeGone(playButton)
-                    makeGone(progressBar)
+                    playButton?.makeGone()
+                    progressBar?.makeGone()
                 }
             } else if ((status and 1) != 1) {
-                makeGone(playButton)
-                makeGone(downloadButton)
-                makeVisible(uploadButton)
+                playButton?.makeGone()
+                downloadButton?.makeGone()
+                uploadButton?.makeVisible()
             } else {
-                makeGone(playButton)
+                playButton?.makeGone()
                 if (item.message.isMine) {
-                    makeVisible(uploadButton)
+                    uploadButton?.makeVisible()
                 } else {
-                    makeVisible(downloadButton)
+                    downloadButton?.makeVisible()
                 }
             }
             downloadButton.setOnClickListener {
@@ -854,7 +854,7 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
           */
          fun updateDownloadProgress(localMessage: ChatMessage, progress: Int) {
              if (progressBar.visibility == View.GONE) {
-                 makeVisible(progressBar)
+                 progressBar?.makeVisible()
              }
              progressBar.post { progressBar.progress = progress }
          }
@@ -867,24 +867,24 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
             super.updateTransferState(item)
             ImageLoader.getInstance().showThumbnail(thumbnail, item, false)
             if ((item.status and 0x20) == 0x20) {
-                makeGone(downloadButton)
-                makeGone(uploadButton)
-                makeGone(progressBar)
-                makeVisible(playButton)
+                downloadButton?.makeGone()
+                uploadButton?.makeGone()
+                progressBar?.makeGone()
+                playButton?.makeVisible()
                 playButton.setOnClickListener { listener.onOpenMedia(item) }
                 thumbnail.setOnClickListener { listener.onOpenMedia(item) }
             } else if ((item.status and 0x80) == 0x80) {
-                makeGone(playButton)
-                makeGone(downloadButton)
-                makeGone(uploadButton)
-                makeVisible(progressBar)
+                playButton?.makeGone()
+                downloadButton?.makeGone()
+                uploadButton?.makeGone()
+                progressBar?.makeVisible()
             } else if ((item.status and 0x40) == 0x40) {
                 if (item.isMine) {
-                    makeGone(downloadButton)
-                    makeVisible(uploadButton)
+                    downloadButton?.makeGone()
+                    uploadButton?.makeVisible()
                 } else {
-                    makeVisible(downloadButton)
-                    makeGone(uploadButton)
+                    downloadButton?.makeVisible()
+                    uploadButton?.makeGone()
                 }
             }
         }
@@ -988,7 +988,7 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
          */
         fun updateUploadProgress(localMessage: ChatMessage, progress: Int) {
             if (progressBar.visibility == View.GONE) {
-                makeVisible(progressBar)
+                progressBar?.makeVisible()
             }
             progressBar.post { progressBar.progress = progress }
         }
@@ -1025,7 +1025,7 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
         }
 
         fun showPauseIcon() {
-            makeVisible(durationText)
+            durationText?.makeVisible()
             playButton.setImageResource(R.drawable.pause)
         }
 
@@ -1060,26 +1060,26 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
             item.message.getAttachment { attachment ->
                 Handler(Looper.getMainLooper()).post {
                     if (attachment != null) {
-                        makeVisible(durationText)
+                        durationText?.makeVisible()
                         durationText.setText(ChatUtils.formatDuration(attachment.duration))
                     }
                     // The order matters: a missing local file shows download first, then bit 0x20
                     // clear also shows download, and only otherwise is the play button usable.
                     if (attachment != null && attachment.localPath == "") {
-                        makeVisible(downloadButton)
-                        makeGone(playButton)
+                        downloadButton?.makeVisible()
+                        playButton?.makeGone()
                         if (!selectionMode) {
                             downloadButton.setOnClickListener {
                                 listener.onDownloadClicked(item.message)
                             }
                         }
                     } else if ((item.message.status and 0x20) != 0x20) {
-                        makeGone(playButton)
-                        makeVisible(downloadButton)
+                        playButton?.makeGone()
+                        downloadButton?.makeVisible()
                     } else {
-                        makeGone(downloadButton)
-                        makeGone(progressBar)
-                        makeVisible(playButton)
+                        downloadButton?.makeGone()
+                        progressBar?.makeGone()
+                        playButton?.makeVisible()
                         // A max of 100 means `updateProgress` expects `progress` as a percentage.
                         seekBar.max = 100
                         playButton.setOnClickListener {
@@ -1123,26 +1123,26 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
         override fun updateTransferState(item: ChatMessage) {
             super.updateTransferState(item)
             if ((item.status and 0x20) == 0x20) {
-                makeGone(downloadButton)
-                makeGone(uploadButton)
-                makeGone(progressBar)
-                makeVisible(playButton)
+                downloadButton?.makeGone()
+                uploadButton?.makeGone()
+                progressBar?.makeGone()
+                playButton?.makeVisible()
                 playButton.setOnClickListener { listener.onCancelTransfer(item) }
             } else if ((item.status and 0x80) == 0x80) {
-                makeGone(playButton)
-                makeGone(downloadButton)
-                makeGone(uploadButton)
-                makeVisible(progressBar)
+                playButton?.makeGone()
+                downloadButton?.makeGone()
+                uploadButton?.makeGone()
+                progressBar?.makeVisible()
             } else if ((item.status and 1) != 1) {
-                makeGone(playButton)
-                makeVisible(downloadButton)
+                playButton?.makeGone()
+                downloadButton?.makeVisible()
             } else if ((item.status and 0x40) == 0x40) {
                 if (item.isMine) {
-                    makeGone(downloadButton)
-                    makeVisible(uploadButton)
+                    downloadButton?.makeGone()
+                    uploadButton?.makeVisible()
                 } else {
-                    makeVisible(downloadButton)
-                    makeGone(uploadButton)
+                    downloadButton?.makeVisible()
+                    uploadButton?.makeGone()
                 }
             }
         }
@@ -1162,17 +1162,17 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
             // The name is hidden in chats with `chatType` 1 and on own messages. Otherwise it
             // keeps the visibility the layout or recycled view had.
             if (chatType == 1) {
-                makeGone(nameText)
+                nameText?.makeGone()
             }
             if(item.message.isMine){
-                bubbleLayout.setBackgroundResource(if (item.message.isMultimediaMessage) R.drawable.msg_out_photo else R.drawable.msg_out)
+                bubbleLayout.setBackgroundResource(if (item.message.isMultimediaMessage()) R.drawable.msg_out_photo else R.drawable.msg_out)
                 bubbleLayoutParent.gravity = Gravity.END
-                makeGone(nameText)
+                nameText?.makeGone()
             }
             else{
                 // Incoming private bubbles use `msg_in_photo` whether or not the message is
                 // multimedia.
-                bubbleLayout.setBackgroundResource(if (item.message.isMultimediaMessage) R.drawable.msg_in_photo else R.drawable.msg_in_photo)
+                bubbleLayout.setBackgroundResource(if (item.message.isMultimediaMessage()) R.drawable.msg_in_photo else R.drawable.msg_in_photo)
                 bubbleLayoutParent.gravity=Gravity.START
                 nameText.text = item.message.senderName
                 nameText.setOnClickListener { listener.onSenderClicked(item.message) }

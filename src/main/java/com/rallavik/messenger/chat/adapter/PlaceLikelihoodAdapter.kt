@@ -103,8 +103,8 @@ class PlaceLikelihoodAdapter(private val placeLikelihoods: List<PlaceLikelihood>
 
         fun setIconSelected(checked: Boolean) {
             when (checked) {
-                true -> makeVisible(iconView)
-                false -> makeGone(iconView)
+                true -> iconView?.makeVisible()
+                false -> iconView?.makeGone()
             }
         }
     }

@@ -158,7 +158,7 @@ data class Attachment(
                 key = password,filename = filename,hash = hash,
                 thumbnail =   thumbnail,fileLength =  fileLength,
                 duration = duration,contentType = "video/mov",
-                type = AttachmentType.VIDEO,extraParams = GsonBuilder().create().toJson(Media(useWatermark = if (useWaterMark) 1 else 0)))
+                type = AttachmentType.VIDEO,extraParams = GsonBuilder().create().toJson(Media(watermark = if (useWaterMark) 1 else 0)))
     }
 
 

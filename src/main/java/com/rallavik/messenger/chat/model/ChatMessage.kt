@@ -9,7 +9,7 @@ import com.rallavik.messenger.events.SessionManager
 import com.rallavik.messenger.network.MediaDownloader
 import com.rallavik.messenger.utils.ChatUtils
 import com.rallavik.messenger.utils.SyncedClock
-import com.rallavik.messenger.utils2.getMessageExtensionsByName
+import com.rallavik.messenger.utils2.getMessageExtensions
 import com.rallavik.messenger.utils2.getMessageType
 import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.messenger.xmpp.UniqueIdGenerator
@@ -81,7 +81,7 @@ data class ChatMessage(
         ChatRepository.getInstance().loadAttachment(id, function)
     }
 
-    fun getMessage(): String {
+    val message: String get() {
         // Text, notification and any unlisted type return the raw body. Attachment types return a
         // localized placeholder instead of their JSON body.
         return when (messageType) {
@@ -188,7 +188,7 @@ data class ChatMessage(
             message: Message
         ): ChatMessage {
             val messageType: String =
-                getMessageType(message)
+                message.getMessageType()
             val messageBody =
                 if (message.body == "Body") message.body else CryptoHelper
                     .decryptWithPrivateKey(
@@ -222,7 +222,7 @@ data class ChatMessage(
             var autoDownload =
                 ChatUtils.canAutoDownload(messageType)
             val selfdestruction =
-                getMessageExtensionsByName(message)[SelfdestructionExtension.KEY] as SelfdestructionExtension?
+                message.getMessageExtensions()[SelfdestructionExtension.elementName] as SelfdestructionExtension?
 
             if (selfdestruction != null) {
                 chatMessage.apply {
@@ -276,7 +276,7 @@ data class ChatMessage(
             // original send time as epoch milliseconds; without one, the synced clock's current
             // time is used.
             val delayInformation =
-                getMessageExtensionsByName(message)[DelayInformation.ELEMENT] as DelayInformation?
+                message.getMessageExtensions()[DelayInformation.ELEMENT] as DelayInformation?
 
             if (delayInformation != null) {
                 chatMessage.date = delayInformation.stamp.time.toString()

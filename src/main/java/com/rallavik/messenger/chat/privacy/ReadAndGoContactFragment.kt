@@ -30,7 +30,7 @@ class ReadAndGoContactFragment : Fragment(), AttachmentView {
 
     private fun bindContact(attachment: Attachment) {
         // Binding finishes the load, so the activity's shared progress bar is hidden here.
-        progressBar?.let { makeGone(it) }
+        progressBar?.let { it?.makeGone() }
 
         val contact = Attachment.convertExtrasToContact(attachment.extraParams)
         nameTextView.text = contact.name

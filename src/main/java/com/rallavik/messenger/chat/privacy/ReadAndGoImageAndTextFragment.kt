@@ -73,15 +73,15 @@ class ReadAndGoImageAndTextFragment : Fragment(), View.OnTouchListener, Attachme
             e.printStackTrace()
         }
 
-        progressBar?.let { makeGone(it) }
+        progressBar?.let { it?.makeGone() }
     }
 
     override fun showProgress() {
-        progressBar?.let { makeVisible(it) }
+        progressBar?.let { it?.makeVisible() }
     }
 
     override fun hideProgress() {
-        progressBar?.let { makeGone(it) }
+        progressBar?.let { it?.makeGone() }
     }
 
     override fun onFileReady(file: File, password: String) {}
@@ -145,7 +145,7 @@ class ReadAndGoImageAndTextFragment : Fragment(), View.OnTouchListener, Attachme
                 (0 until viewGroup.childCount)
                     .map { viewGroup.getChildAt(it) as HiddenTextView }
                     .forEach {
-                        if (!it.isHidden) {
+                        if (!it.isHidden()) {
                             it.setBackgroundColor(resources.getColor(R.color.gray))
                             it.setTextColor(
                                 ContextCompat.getColor(
@@ -188,7 +188,7 @@ class ReadAndGoImageAndTextFragment : Fragment(), View.OnTouchListener, Attachme
                                 R.color.textColorPrimary
                             )
                         )
-                        tView.isHidden = false
+                        tView.isHidden() = false
                         child.setBackgroundColor(resources.getColor(android.R.color.transparent))
                         tView.showOriginalText()
 

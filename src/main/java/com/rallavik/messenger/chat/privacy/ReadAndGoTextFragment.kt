@@ -179,7 +179,7 @@ class ReadAndGoTextFragment : Fragment(), AttachmentView, View.OnTouchListener {
 									R.color.textColorPrimary
 								)
 							)
-							hiddenView.isHidden = false
+							hiddenView.isHidden() = false
 							view.setBackgroundColor(resources.getColor(android.R.color.transparent))
 							hiddenView.showOriginalText()
 							// Only one word stays revealed while dragging. The previous one is
@@ -210,7 +210,7 @@ class ReadAndGoTextFragment : Fragment(), AttachmentView, View.OnTouchListener {
 								R.color.textColorPrimary
 							)
 						)
-						hiddenView.isHidden = false
+						hiddenView.isHidden() = false
 						v.setBackgroundColor(resources.getColor(android.R.color.transparent))
 						hiddenView.showOriginalText()
 						if (focusedView != null && focusedView is HiddenTextView) {
@@ -238,7 +238,7 @@ class ReadAndGoTextFragment : Fragment(), AttachmentView, View.OnTouchListener {
 					val views = (0 until v.childCount).map { v.getChildAt(it) as HiddenTextView }
 					for (view in views) {
 						
-						if (!view.isHidden) {
+						if (!view.isHidden()) {
 							view.setBackgroundColor(resources.getColor(R.color.gray))
 							view.setTextColor(
 								ContextCompat.getColor(
@@ -251,7 +251,7 @@ class ReadAndGoTextFragment : Fragment(), AttachmentView, View.OnTouchListener {
 					}
 				} else {
 					if (v is HiddenTextView) {
-						if (!v.isHidden) {
+						if (!v.isHidden()) {
 							v.setBackgroundColor(resources.getColor(R.color.gray))
 							v.setTextColor(
 								ContextCompat.getColor(

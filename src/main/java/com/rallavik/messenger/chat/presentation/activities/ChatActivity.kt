@@ -409,7 +409,7 @@ class ChatActivity :
         View.OnClickListener {
             val editText = findViewById<EditText>(ViewIds.messageEditText)
             // Text is trimmed, so a whitespace-only field sends nothing.
-            val message = editText.textAsString.trim()
+            val message = editText.textAsString().trim()
 
             if (message.isNotEmpty()) {
                 presenter.sendText(message)
@@ -443,7 +443,7 @@ class ChatActivity :
                         )
                     }
                 }
-                !GeneralPreferences.instance.isStorageEnabled -> {
+                !GeneralPreferences.instance.isStorageEnabled() -> {
                     openCamera()
                 }
                 else -> {
@@ -1963,10 +1963,10 @@ class ChatActivity :
         // Runs on the UI thread so the view callback can be made from any thread.
         runOnUiThread {
             setViewEnabledRecursive(findViewById<LinearLayout>(ViewIds.container_form), true)
-            makeVisible(findViewById<FrameLayout>(ViewIds.buttonAudioRecording))
+            findViewById<FrameLayout>(ViewIds.buttonAudioRecording)?.makeVisible()
             val disabledPanel: FrameLayoutFixed? = findViewById(ViewIds.disabled_panel)
             if (disabledPanel != null) {
-                makeGone(disabledPanel)
+                disabledPanel?.makeGone()
             }
         }
     }
@@ -2789,7 +2789,7 @@ class ChatActivity :
             }
 
             findViewById<ImageView>(ViewIds.imageViewPlayAudioPreview)?.setOnClickListener {
-                if (!AudioController.isPlaying) {
+                if (!AudioController.isPlaying()) {
                     startAudioPreview()
                 } else {
                     stopAudioController()

@@ -97,17 +97,17 @@ class NewGroupActivity : BaseActivity(), ChatSettingsPresenter {
         // the presenter.
         adapter = ContactListAdapter({ mPresenter.setSettingsListener(it) }, ArrayList())
 
-        makeVisible(recycler)
+        recycler?.makeVisible()
 
-        makeGone(placeHolder)
+        placeHolder?.makeGone()
 
         recycler.adapter = adapter
 
-        makeVisible(roomName)
+        roomName?.makeVisible()
     }
 
     override fun onSettingsShown() {
-        makeVisible(progressView)
+        progressView?.makeVisible()
 
         floatingActionButton.b()
     }
@@ -119,7 +119,7 @@ class NewGroupActivity : BaseActivity(), ChatSettingsPresenter {
     override fun onSettingsSave() {
         floatingActionButton.e()
 
-        makeGone(progressView)
+        progressView?.makeGone()
 
         Toast.makeText(ApplicationSingleton.instance, R.string.ErrorSelectContacts, Toast.LENGTH_LONG).show()
     }
@@ -128,7 +128,7 @@ class NewGroupActivity : BaseActivity(), ChatSettingsPresenter {
         // View changes and starting the chat happen on the main thread, whichever thread delivers
         // this callback.
         runOnUiThread {
-            makeGone(this@NewGroupActivity.progressView)
+            (this@NewGroupActivity.progressView)?.makeGone()
 
             ChatActivity.openChat(this@NewGroupActivity, rallavikChat)
 
@@ -140,17 +140,17 @@ class NewGroupActivity : BaseActivity(), ChatSettingsPresenter {
     override fun onSettingsReset() {
         floatingActionButton.e()
 
-        makeGone(progressView)
+        progressView?.makeGone()
 
         groupNameInputLayout.error = getString(R.string.NewGroupErrorFieldRequired)
     }
 
     override fun onSettingsLoad() {
-        makeVisible(recycler)
+        recycler?.makeVisible()
 
-        makeVisible(roomName)
+        roomName?.makeVisible()
 
-        makeGone(placeHolder)
+        placeHolder?.makeGone()
 
         groupNameInputLayout.isErrorEnabled = false
 
@@ -158,13 +158,13 @@ class NewGroupActivity : BaseActivity(), ChatSettingsPresenter {
     }
 
     override fun onSettingsRefresh() {
-        makeGone(recycler)
+        recycler?.makeGone()
 
         placeHolder.text = resources.getString(R.string.search_nomatchesfound)
 
-        makeVisible(placeHolder)
+        placeHolder?.makeVisible()
 
-        makeGone(roomName)
+        roomName?.makeGone()
 
         groupNameInputLayout.isErrorEnabled = false
 
@@ -243,13 +243,13 @@ class NewGroupActivity : BaseActivity(), ChatSettingsPresenter {
 
         placeHolder.text = resources.getString(R.string.NewGroupNoContacts)
 
-        makeVisible(placeHolder)
+        placeHolder?.makeVisible()
 
-        makeGone(progressView)
+        progressView?.makeGone()
 
         floatingActionButton.b()
 
-        makeGone(groupNameInputLayout)
+        groupNameInputLayout?.makeGone()
     }
 
     override fun setPresenter(presenter: ChatSettingsView) {

@@ -51,7 +51,7 @@ class ChatDetailsPresenter(private val jid: String,
                     isPlainText = false
                 }
 
-                if (message.isMultimediaMessage && message.selfDestruction <= 0 && !isPlainText) {
+                if (message.isMultimediaMessage() && message.selfDestruction <= 0 && !isPlainText) {
                     messages.add(message)
                 }
             }

@@ -127,7 +127,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     fun onMessageTapped(chatMessage: ChatMessage) {
-        if (chatMessage.isNotificationMessage) return
+        if (chatMessage.isNotificationMessage()) return
         mView?.scrollToMessage(chatMessage)
     }
 
@@ -157,11 +157,11 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     fun onMessageSelected(message: ChatMessage) {
-        if (message.isNotificationMessage) return
+        if (message.isNotificationMessage()) return
         val removed: ChatMessage? = mPendingMessages.remove(message.id)
         if (removed == null) {
             mPendingMessages[message.id] = message
-            if (!message.isCompressing) mView?.setOnline(true)
+            if (!message.isCompressing()) mView?.setOnline(true)
         } else if (mPendingMessages.isEmpty()) {
             mView?.setOnline(false)
         }
@@ -174,7 +174,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             val message1: ChatMessage? = mPendingMessages[mPendingMessages.keys.first()]
             canDelete = if (message1 != null) message1.isMine else false
         }
-        val doNotShowEmoji = !message.isCompressing
+        val doNotShowEmoji = !message.isCompressing()
         mView?.updateToolbar(hasTransientMessages, canDelete, doNotShowEmoji, mPendingMessages.size)
     }
 
@@ -187,7 +187,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
 
     fun onMessageSent(message: ChatMessage) {
         doAsync {
-            if (message.isTextMessage || message.isContactMessage) {
+            if (message.isTextMessage() || message.isContactMessage()) {
                 MessageSender.getInstance().markAsRead(message)
             }
             if (message.selfDestruction < 604801) {
@@ -307,7 +307,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
         if (chat != null) mView?.updateCallMenuIcons(chat.isMuted, hasSelfDestructMessages, position)
         else {
             val settings = mDialogsRepository.getChatSettings(mChat.remoteJid.bareJidString)
-            mView?.updateCallMenuIcons(settings.isMuted, hasSelfDestructMessages, position)
+            mView?.updateCallMenuIcons(settings.isMuted(), hasSelfDestructMessages, position)
         }
     }
 
@@ -403,12 +403,12 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                     }
                 }
             }
-            "image" -> if (!message.isMine && !message.isDownloaded) downloadMessageMedia(
+            "image" -> if (!message.isMine && !message.isDownloaded()) downloadMessageMedia(
                 message
             ) else if (!message.isMine && message.selfDestruction > 0 && message.selfDestruction < 604801)
                 mView?.editMessage(message)
             else mView?.pinMessage(message)
-            "video" -> if (!message.isMine && !message.isDownloaded) downloadMessageMedia(
+            "video" -> if (!message.isMine && !message.isDownloaded()) downloadMessageMedia(
                 message
             ) else if (!message.isMine && message.selfDestruction > 0 && message.selfDestruction < 604801)
                 mView?.editMessage(message)
@@ -1054,12 +1054,12 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                     MessageSender.getInstance().sendReceivedAck(message)
                 }
                 if ((message.status and 0x2000) == 0) {
-                    if (message.isEncrypted && (message.status and 0x200) == 512) {
-                        if (!message.isTextMessage && !message.isContactMessage) continue
+                    if (message.isEncrypted() && (message.status and 0x200) == 512) {
+                        if (!message.isTextMessage() && !message.isContactMessage()) continue
                         MessageSender.getInstance().markAsRead(message)
                         continue
                     }
-                    if (!message.isEncrypted) {
+                    if (!message.isEncrypted()) {
                         MessageSender.getInstance().markAsRead(message)
                     }
                 }

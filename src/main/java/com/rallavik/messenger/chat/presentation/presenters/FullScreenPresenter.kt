@@ -114,7 +114,7 @@ class FullScreenPresenter(private val selectedMedia: String,
             selfDestructMedia.clear()
         }
         for (item in dialogMessages) {
-            if (item.isMultimediaMessage && item.selfDestruction > 0) {
+            if (item.isMultimediaMessage() && item.selfDestruction > 0) {
                 if (isDisplayable(item)) {
                     selfDestructMedia.add(item)
                 }
@@ -194,7 +194,7 @@ class FullScreenPresenter(private val selectedMedia: String,
             regularMedia.clear()
         }
         for (item in dialogMessages) {
-            if (item.isMultimediaMessage && item.selfDestruction <= 0) {
+            if (item.isMultimediaMessage() && item.selfDestruction <= 0) {
                 if (isDisplayable(item)) {
                     regularMedia.add(item)
                 }

@@ -358,7 +358,7 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
             // A message counts only if it is multimedia, has no self-destruction time (<= 0) and
             // has bit 0x20 set in its status. For example, status 0x21 passes and 0x01 does not.
             val msgStatus = (message.status and 0x20) == 0x20
-            if (message.isMultimediaMessage && message.selfDestruction <= 0 && msgStatus) {
+            if (message.isMultimediaMessage() && message.selfDestruction <= 0 && msgStatus) {
                 mediaMsg.add(message)
             }
         }
