@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 class AddMessageRunnable(private val activity: ChatActivity, private val message: MessageViewModel, private val scrollToBottom: Boolean) : Runnable {
     override fun run() {
-        activity.getAttachmentAdapter().addMessage(message)
+        activity.adapter.addMessage(message)
         if (scrollToBottom) {
             // The scroll waits 100 ms so the new item is laid out first. It is then posted to the
             // main looper, because views may only be touched there.
@@ -19,7 +19,7 @@ class AddMessageRunnable(private val activity: ChatActivity, private val message
                 delay(100L)
                 Handler(Looper.getMainLooper()).post {
                     val recyclerView: RecyclerView = activity.findViewById(ViewIds.recyclerChatMessages)
-                    recyclerView.layoutManager?.scrollToPosition(activity.getAttachmentAdapter().itemCount - 1)
+                    recyclerView.layoutManager?.scrollToPosition(activity.adapter.itemCount - 1)
                 }
             }
         }

@@ -66,8 +66,8 @@ import androidx.core.util.Pair
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.gallery.picker.builder.GalleryBuilder
-import app.gallery.picker.ui.listener.GalleryListener
+import app.gallery.Gallery.Builder as GalleryBuilder
+import app.ui.listener.GalleryListener
 import app.logging.core.Logger
 import app.media.model.MediaItem
 import app.media.permission.PermissionHelper
@@ -101,7 +101,6 @@ import com.rallavik.messenger.chat.model.Attachment
 import com.rallavik.messenger.chat.model.ChatMessage
 import com.rallavik.messenger.chat.model.Location
 import com.rallavik.messenger.chat.model.RallavikChat
-import com.rallavik.messenger.eventbus.OnMediaProgress
 import com.rallavik.messenger.network.MediaDownloader
 import com.rallavik.messenger.network.UploadManager
 import com.rallavik.messenger.xmpp.MessageSender
@@ -250,7 +249,7 @@ class ChatActivity :
     /**
      * Created on first use, starting with an empty list and this activity as its item listener.
      */
-    private val adapter by lazy { MessageListAdapter(ArrayList(), this) }
+    val adapter by lazy { MessageListAdapter(ArrayList(), this) }
     private var isSelectionMode = false
 
     private val callStartTime: Long = 10
@@ -390,7 +389,7 @@ class ChatActivity :
                 // The full refresh is posted to the RecyclerView so it runs after the current
                 // frame, once the selection has been cleared.
                 findViewById<RecyclerView>(ViewIds.recyclerChatMessages).apply {
-                    post { adapter.notifyDataSetChanged() }
+                    post { this@ChatActivity.adapter.notifyDataSetChanged() }
                 }
             }
         }
@@ -1069,7 +1068,7 @@ class ChatActivity :
                                                                         override fun onAnimationStart(animation: Animator) {
                                                                             findViewById<View>(ViewIds.dustin)?.makeVisible()
                                                                             findViewById<View>(ViewIds.dustin_cover)?.makeVisible()
-                                                                            this@ChatActivity.form.makeVisible()
+                                                                            this@ChatActivity.findViewById<LinearLayout>(ViewIds.form).makeVisible()
                                                                             // The audio container is hidden at the moment the
                                                                             // bin begins to slide in.
                                                                             findViewById<View>(ViewIds.layout_container_audio).visibility = View.GONE
@@ -1297,10 +1296,10 @@ class ChatActivity :
 
         // Work is posted to the UI thread, so this may be called from any thread.
         runOnUiThread {
-            this.container_form.applyViewState(false)
-            this.buttonAudioRecording.makeGone()
+            setViewEnabledRecursive(findViewById<LinearLayout>(ViewIds.container_form), false)
+            findViewById<View>(ViewIds.buttonAudioRecording).makeGone()
 
-            val panel = this.disabled_panel
+            val panel = findViewById<View>(ViewIds.disabled_panel)
             panel?.makeVisible()
         }
 
@@ -1393,7 +1392,7 @@ class ChatActivity :
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun callFinished(callFinished: CallAudioRouter) {
-        val tapToReturn: TextView = this@ChatActivity.tapToReturnCall
+        val tapToReturn: TextView = this@ChatActivity.findViewById(ViewIds.tapToReturnCall)
         tapToReturn.makeGone()
         // The options menu is rebuilt so that menu items reflect that the call has ended.
         invalidateOptionsMenu()
@@ -1901,7 +1900,7 @@ class ChatActivity :
                         if (wakeLock != null) {
                             // The timed acquire releases the wake lock by itself after
                             // AudioController.getDuration() milliseconds.
-                            wakeLock!!.acquire(AudioController.getDuration())
+                            wakeLock!!.acquire(AudioController.getDuration().toLong())
                         }
                     } else {
                         // Far: audio focus is requested again and playback returns to the
@@ -2070,7 +2069,7 @@ class ChatActivity :
         animator?.reverse()
         animator?.end()
         animator?.cancel()
-        AudioController.stopPreview()
+        AudioController.stopPlayer()
         presenter.onOverlayClosed(enabled)
     }
 
@@ -2151,7 +2150,7 @@ class ChatActivity :
             items.add(forward);
             items.add(delete);
         } else if (chatMessage.isMultimediaMessage()) {
-            if (chatMessage.isDownloaded() || chatMessage.isMine()) {
+            if (chatMessage.isDownloaded() || chatMessage.isMine) {
                 if (!chatMessage.isCompressing()) {
                     items.add(forward);
                     items.add(delete);
@@ -2191,7 +2190,7 @@ class ChatActivity :
         // Toast is allowed.
         rv.post{
             if(ChatUtils.helpers.isNetworkAvailable())
-                adapter?.retryMessage(message)
+                MessageSender.getInstance().resendMessage(message)
             else
                 Toast.makeText(this, R.string.DialogsFragmentNoConnectionModeInternet, Toast.LENGTH_SHORT).show()
         }
@@ -2238,7 +2237,7 @@ class ChatActivity :
     }
 
     override fun markMessageRead(chatMessage: ChatMessage){
-        if (chatMessage.isMine()) {
+        if (chatMessage.isMine) {
             // Outgoing messages use a fixed colour; only incoming ones use the sender's nickname
             // colour.
             bubbleView?.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.color_reply_outgoing_message)))
@@ -2255,7 +2254,7 @@ class ChatActivity :
 
     override fun updateMessage(message: ChatMessage) {
         findViewById<RecyclerView>(ViewIds.recyclerChatMessages).post {
-            adapter?.updateMessage(message)
+            adapter.refreshMessage(message)
         }
     }
 
@@ -2464,7 +2463,7 @@ class ChatActivity :
         // Only the first selected item is inspected. An empty list throws on index 0.
         val galleryListener = GalleryListener { multimediaEntities ->
             if (multimediaEntities[0].title == "image") {
-                    presenter.sendImage(multimediaEntities[0])
+                    presenter.sendMultimedia(multimediaEntities[0])
             } else if (multimediaEntities[0].title == "video") {
                 val audioVideoFile: File? = videoFile
 
@@ -2774,7 +2773,7 @@ class ChatActivity :
             // Clips shorter than one second are discarded unless selfDestruction is 604801. That
             // value has its own branch below, which hides the preview with true instead of
             // deleting the file.
-            if (AudioController.duration < 1000 && chat!!.selfDestruction != 604801) {
+            if (AudioController.getDuration() < 1000 && chat!!.selfDestruction != 604801) {
                 // If the file is already gone, nothing is deleted and the preview stays as it is.
                 if (file.exists()) {
                     file.delete()
@@ -2815,7 +2814,7 @@ class ChatActivity :
                         0f,
                         100f
                     )
-                animator?.duration = AudioController.duration.toLong()
+                animator?.duration = AudioController.getDuration().toLong()
                 animator?.interpolator = LinearInterpolator()
             }
         } catch (e: IOException) {
@@ -3115,16 +3114,16 @@ class ChatActivity :
         builder.setMaxSelection(16)
         builder.setEnableWatermark(b)
         builder.setListener(object : GalleryListener {
-            override fun onSelected(fileSelected: ArrayList<MediaItem>) {
+            override fun onFilesSelected(fileSelected: ArrayList<MediaItem>) {
                 // Items titled neither "image" nor "video" are skipped.
                 for (i in 0 until fileSelected.size) {
                     if (fileSelected[i].title == "image") {
                         presenter.sendMultimedia(fileSelected[i])
                     } else if (fileSelected[i].title == "video") {
                         val file = File(fileSelected[i].path)
-                        // A video is sent only if its length in bytes is below conversationId.
+                        // A video is sent only if its length in bytes is below maxAttachmentSize.
                         // Otherwise a size warning is shown.
-                        if (file.length() < conversationId) {
+                        if (file.length() < maxAttachmentSize) {
                             presenter.sendVideo(file, fileSelected[0].isChecked)
                             JobSchedulerHelper.startVideoCompressorService(this@ChatActivity)
                         } else {
@@ -3443,24 +3442,9 @@ class ChatActivity :
     override fun setChatState(enabled: Boolean, currentCall: RallavikChat, isVideo: Boolean) {
         // runOnUiThread runs at once if already on the UI thread; otherwise it posts the update.
         // This lets callers report call state from any thread.
-        runOnUiThread(ButtonUpdater(this, enabled, isVideo, currentCall))
+        runOnUiThread(CallButtonUpdater(this, enabled, isVideo, currentCall))
     }
 
-    /**
-     * This holds a strong reference to the activity until it runs.
-     */
-    private class ButtonUpdater(
-        private val activity: ChatActivity,
-        private val enabled: Boolean,
-        private val isVideo: Boolean,
-        private val chat: RallavikChat
-    ) :
-        Runnable {
-
-        override fun run() {
-            activity.updateCallButtons(enabled, isVideo, chat)
-        }
-    }
 
     fun updateRecordingState(lockStatus: LockStatus) {
 
@@ -3572,15 +3556,6 @@ class ChatActivity :
     fun banned(banned: BannedFromRoom) {
     }
 
-    /**
-     * The second argument is passed to the adapter unchanged. updateMessage2 passes its scroll
-     * flag here.
-     */
-    private class AddMessageRunnable(private val activity: ChatActivity, private val messageViewModel: MessageViewModel, private val added: Boolean) : Runnable {
-        override fun run() {
-            activity.adapter.addMessage(messageViewModel, added)
-        }
-    }
 
     companion object {
         /**
