@@ -163,6 +163,8 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.ceil
 import rm.com.audiowave.AudioWaveView
+import be.tarsos.dsp.AudioDispatcher
+import app.media.permission.PermissionHelper
 
 @Suppress("SpellCheckingInspection")
 class ChatActivity :

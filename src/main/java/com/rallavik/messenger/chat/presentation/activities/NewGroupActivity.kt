@@ -109,7 +109,7 @@ class NewGroupActivity : BaseActivity(), ChatSettingsPresenter {
     override fun onSettingsShown() {
         progressView?.makeVisible()
 
-        floatingActionButton.b()
+        floatingActionButton.hide()
     }
 
     override fun onSettingsHidden() {
@@ -117,7 +117,7 @@ class NewGroupActivity : BaseActivity(), ChatSettingsPresenter {
     }
 
     override fun onSettingsSave() {
-        floatingActionButton.e()
+        floatingActionButton.show()
 
         progressView?.makeGone()
 
@@ -138,7 +138,7 @@ class NewGroupActivity : BaseActivity(), ChatSettingsPresenter {
     }
 
     override fun onSettingsReset() {
-        floatingActionButton.e()
+        floatingActionButton.show()
 
         progressView?.makeGone()
 
@@ -247,7 +247,7 @@ class NewGroupActivity : BaseActivity(), ChatSettingsPresenter {
 
         progressView?.makeGone()
 
-        floatingActionButton.b()
+        floatingActionButton.hide()
 
         groupNameInputLayout?.makeGone()
     }
