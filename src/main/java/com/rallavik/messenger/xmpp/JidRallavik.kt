@@ -18,6 +18,10 @@ class JidRallavik() : Parcelable {
         return entityBareJid.asEntityBareJidString() ?: ""
     }
 
+    /** The same bare jid string, in the property form most callers use. */
+    @get:JvmName("bareJidString")
+    val bareJidString: String get() = getBareJidString()
+
     constructor(jid: EntityBareJid) : this() {
         entityBareJid = jid
     }
