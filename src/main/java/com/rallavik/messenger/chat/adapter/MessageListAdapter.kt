@@ -693,7 +693,7 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
                     listener.onOpenMedia(item.message)
                 }
             }
-            ImageLoader.getInstance().showThumbnail(imageView, item.message, false)
+            ImageLoader.instance.showThumbnail(imageView, item.message, false)
             // The caption comes from the attachment's extras and is applied on the main thread. An
             // empty text hides the caption view.
             item.message.getAttachment { attachment ->
@@ -744,7 +744,7 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
                     // Progress counts up as time runs down. With `selfDestruction` = 10 and `l` =
                     // 7400, this gives 10 - 7 + 1 = 4 of 10.
                     progressBar2.setProgress(b.selfDestruction - (l / 1000).toInt() + 1)
-                    countText.setText(ChatUtils.formatDuration(l))
+                    countText.setText(ChatUtils.formatClock(l))
                 }
             }
             selfDestructTimer!!.start()
@@ -846,7 +846,7 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
                     listener.onOpenMedia(item.message)
                 }
             }
-            ImageLoader.getInstance().showThumbnail(thumbnail, item.message, false)
+            ImageLoader.instance.showThumbnail(thumbnail, item.message, false)
             progressBar.progress = 0
         }
 
@@ -866,7 +866,7 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
          */
         override fun updateTransferState(item: ChatMessage) {
             super.updateTransferState(item)
-            ImageLoader.getInstance().showThumbnail(thumbnail, item, false)
+            ImageLoader.instance.showThumbnail(thumbnail, item, false)
             if ((item.status and 0x20) == 0x20) {
                 downloadButton?.makeGone()
                 uploadButton?.makeGone()
@@ -1047,7 +1047,7 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
                     Glide.with(avatarView.context).load(R.drawable.no_picture).into(avatarView)
                 }
             }else{
-                val scooter= ChatDatabase.getInstance().getContact(item.message.messageOwner.userId)
+                val scooter= ChatDatabase.getContactStore().getContact(item.message.messageOwner.bareJidString)
                 if (scooter?.avatar!=null){
                     Glide.with(avatarView.context).load(scooter.avatar).into(avatarView)
                 }else{
@@ -1062,7 +1062,7 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
                 Handler(Looper.getMainLooper()).post {
                     if (attachment != null) {
                         durationText?.makeVisible()
-                        durationText.setText(ChatUtils.formatDuration(attachment.duration))
+                        durationText.setText(ChatUtils.formatClock(attachment.duration))
                     }
                     // The order matters: a missing local file shows download first, then bit 0x20
                     // clear also shows download, and only otherwise is the play button usable.

@@ -2290,8 +2290,8 @@ class ChatActivity :
     }
 
     override fun onDownloadClicked(message: ChatMessage) {
-        // Restricted users never reach processMessage.
-        if (!GeneralPreferences.instance.isRestricted())
+        // Restricted (outdated) apps never reach downloadMessageMedia.
+        if (!GeneralPreferences.isOutdated())
             presenter.downloadMessageMedia(message)
         else
             presenter.showDownloadFailed(this)

@@ -16,6 +16,7 @@ import com.rallavik.messenger.chatview.ChatMessageView
 import com.rallavik.messenger.chatview.ChatPresenter2
 import com.rallavik.messenger.contacts.events.UpdateRoster
 import com.rallavik.messenger.eventbus.GroupPermissionsChanged
+import com.rallavik.messenger.preferences.GeneralPreferences
 import com.rallavik.messenger.util.encoding.unaccent
 import com.rallavik.messenger.utils.ChatUtils
 import com.rallavik.messenger.utils.SyncedClock
@@ -197,12 +198,12 @@ class DialogsPresenter(mDialogsView: ChatPresenter2) : ChatMessageView, MucRoomC
     }
 
     override fun hideTyping() {
-        if (ChatUtils.helpers.isOnline()) {
+        if (ChatUtils.helpers.isNetworkConnected()) {
             currentChat?.let {
                 roomJid = JidRallavik(it.remoteJid.entityBareJid)
                 roomJid?.let { jid ->
                     multiUserChat = GroupChatManager.instance().getMultiUserChat(jid.entityBareJid)
-                    ChatUtils.helpers.backgroundExecutor().post(JoinRoomTask(it, this))
+                    ChatUtils.helpers.getStageQueue().post(JoinRoomTask(it, this))
                     view.setChatMuted(it, true)
                 }
             }
@@ -274,8 +275,8 @@ class DialogsPresenter(mDialogsView: ChatPresenter2) : ChatMessageView, MucRoomC
         processing = true
         view.setChatMuted(chat, true)
 
-        if (ChatUtils.helpers.isOnline()) {
-            if (ChatUtils.helpers.isRestricted()) {
+        if (ChatUtils.helpers.isNetworkConnected()) {
+            if (GeneralPreferences.isOutdated()) {
                 view.showRestricted()
                 processing = false
             } else {
