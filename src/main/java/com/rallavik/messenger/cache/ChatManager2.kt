@@ -1,161 +1,202 @@
 package com.rallavik.messenger.cache
 
+import com.rallavik.messenger.cache.settings.JidPreferences
 import com.rallavik.messenger.chat.model.ChatMessage
 import com.rallavik.messenger.chat.model.Participant
 import com.rallavik.messenger.chat.model.RallavikChat
 import com.rallavik.messenger.database.ChatDatabase
-import com.rallavik.messenger.database.DialogStore
-import com.rallavik.messenger.database.JidInfoDatabase
 import com.rallavik.messenger.xmpp.JidRallavik
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The same chat-list store, as some callers name it. */
 typealias ChatManager = ChatManager2
+
 typealias ChatDependencies = ChatManager2
 
 /**
- * The chat list: dialogs (DialogStore), per-jid settings (JidInfoDatabase), messages
- * (ChatRepository) and group participants (CachedParticipantRepository) behind one entry point.
+ * The chats (dialogs) of the app: chats read from the dialog store are kept in memory by bare
+ * jid; messages go to the message repository, participants to the participant cache and the
+ * per-contact settings to jid_info. The code also names it ChatDependencies.
  */
-class ChatManager2(
-    private val dialogs: DialogStore,
-    private val settings: JidInfoDatabase,
-) {
+class ChatManager2 private constructor() {
 
-    companion object {
-        private val shared: ChatManager2 by lazy {
-            ChatManager2(ChatDatabase.getDialogStore(), ChatDatabase.getJidInfoDatabase())
-        }
+    private val chats = ConcurrentHashMap<String, RallavikChat>()
+    private val dialogs get() = ChatDatabase.getDialogStore()
+    private val settings get() = ChatDatabase.getJidInfoDatabase()
+    private val participants get() = CachedParticipantRepository.getInstance()
+    private val messages get() = ChatRepository.getInstance()
 
-        @get:JvmName("sharedInstance")
-        val instance: ChatManager2 get() = shared
+    companion object ChatDependencies {
+        @get:JvmName("instanceValue")
+        val instance = ChatManager2()
 
-        fun instance(): ChatManager2 = shared
+        @JvmStatic
+        fun getInstance() = instance
 
-        fun getInstance(): ChatManager2 = shared
+        @JvmStatic
+        fun instance() = instance
 
-        fun get(): ChatManager2 = shared
+        @JvmStatic
+        fun get() = instance
     }
 
-    /** Written ChatManager2.ChatDependencies by some callers: the same store. */
-    object ChatDependencies {
-        @get:JvmName("sharedInstance")
-        val instance: ChatManager2 get() = shared
+    /** The chat with this contact or room, from memory or the dialog store; null when none. */
+    fun getChat(jid: JidRallavik): RallavikChat? =
+        chats[jid.bareJidString] ?: dialogs.getChat(jid)?.also { chats[jid.bareJidString] = it }
 
-        fun getInstance(): ChatManager2 = shared
+    fun findChat(jid: JidRallavik): RallavikChat? = getChat(jid)
+
+    /** The chat with this dialog id. */
+    fun findChat(dialogId: String?): RallavikChat? {
+        if (dialogId == null) return null
+        return chats.values.firstOrNull { it.id == dialogId }
+            ?: dialogs.findChat(dialogId)?.also { chats[it.remoteJid.bareJidString] = it }
     }
 
-    private val messages: ChatRepository get() = ChatRepository.getInstance()
+    fun createChat(localJid: JidRallavik, jid: JidRallavik): RallavikChat =
+        RallavikChat.createChat(localJid, jid).also { addChat(it) }
 
-    private val participants: CachedParticipantRepository get() = CachedParticipantRepository.getInstance()
-
-    fun getChat(jid: JidRallavik): RallavikChat? = dialogs.getChat(jid)
-
-    fun findChat(dialogId: String): RallavikChat? = dialogs.findChat(dialogId)
-
-    fun findChat(jid: JidRallavik): RallavikChat? = dialogs.getChat(jid)
-
-    /** A new 1:1 chat with remoteJid, stored before it is returned. */
-    fun createChat(localJid: JidRallavik, remoteJid: JidRallavik): RallavikChat {
-        val chat = RallavikChat.createChat(localJid, remoteJid)
+    fun addChat(chat: RallavikChat) {
         dialogs.addChat(chat)
-        return chat
+        chats[chat.remoteJid.bareJidString] = chat
     }
 
-    fun addChat(chat: RallavikChat) = dialogs.addChat(chat)
+    fun addChatWithParticipant(chat: RallavikChat) = addChat(chat)
 
-    fun saveChat(chat: RallavikChat) = dialogs.addChat(chat)
+    fun saveChat(chat: RallavikChat) = addChat(chat)
 
-    /** Stores the chat and loads its participant (the remote jid) into the participant cache. */
-    fun addChatWithParticipant(chat: RallavikChat) {
-        dialogs.addChat(chat)
-        participants.loadParticipants(chat, chat.remoteJid)
+    /** Removes the dialog row of the chat. */
+    fun updateChat(chat: RallavikChat) {
+        dialogs.updateChat(chat)
+        chats.remove(chat.remoteJid.bareJidString)
     }
-
-    /** Removes the chat's row from the list (DialogStore.updateChat deletes by dialog id). */
-    fun updateChat(chat: RallavikChat) = dialogs.updateChat(chat)
 
     fun renameChat(chat: RallavikChat, name: String) {
         dialogs.renameChat(chat, name)
         chat.name = name
     }
 
-    fun updateRoomStatus(chat: RallavikChat, status: Int) = dialogs.updateChatType(chat, status)
-
-    fun clearMessages(chat: RallavikChat) = messages.deleteDialog(chat)
-
-    fun setLastMessage(chat: RallavikChat, message: ChatMessage?) = dialogs.updateLastMessage(chat, message)
-
     fun updateLastMessage(chat: RallavikChat, message: ChatMessage?) = dialogs.updateLastMessage(chat, message)
+
+    fun setLastMessage(chat: RallavikChat, message: ChatMessage?) = updateLastMessage(chat, message)
+
+    fun setChatPinned(chat: RallavikChat, unreadCount: Int) = dialogs.setUnreadCount(chat, unreadCount)
+
+    fun updateUnreadCount(chat: RallavikChat, unreadCount: Int) = dialogs.setUnreadCount(chat, unreadCount)
+
+    /** Self-destruction timer of the chat, in seconds (-1 off). */
+    fun setChatPosition(chat: RallavikChat, seconds: Int) = dialogs.setDestructionTimer(chat, seconds)
+
+    /** Dialog type: 3 left/removed room, 4 room creation failed. */
+    fun setChatStatus(chat: RallavikChat, status: Int) = dialogs.updateChatType(chat, status)
+
+    fun updateRoomStatus(chat: RallavikChat, status: Int) = setChatStatus(chat, status)
 
     fun setClearedTime(chat: RallavikChat, time: Long) = dialogs.updateSyncDate(chat, time)
 
-    fun updateUnreadCount(chat: RallavikChat, count: Int) = dialogs.setUnreadCount(chat, count)
+    fun clearMessages(chat: RallavikChat) = ChatDatabase.getMessageDatabase().deleteChatMessages(chat)
 
-    fun setChatPinned(chat: RallavikChat, count: Int) = dialogs.setUnreadCount(chat, count)
+    /**
+     * Stores a new message (the notices of rooms and the unread marker go through here too): it is
+     * inserted, handed to the message observers and shown as its chat's last message.
+     */
+    fun storeMessage(message: ChatMessage) {
+        messages.dispatchMessage(message)
+        findChat(message.dialogId)?.let { updateLastMessage(it, message) }
+    }
 
-    /** Mute flag. */
-    fun setChatFlag(chat: RallavikChat, muted: Boolean) = settings.setChatFlag(chat, muted)
+    fun saveMessage(message: ChatMessage) = storeMessage(message)
 
-    /** Self-destruction time of the chat's messages (-1 none, 604801 read-n-go). */
-    fun setChatPosition(chat: RallavikChat, value: Int) = dialogs.setDestructionTimer(chat, value)
+    fun deleteMessage(message: ChatMessage) = storeMessage(message)
 
-    fun getChatSettings(jid: String) = settings.getChatRecord(jid)
+    /** Looks the message up by id, deletes it, puts the chat's previous message back as its last one, and hands the message (null if unknown) to the callback. */
+    fun deleteMessage(id: String, callback: (ChatMessage?) -> Unit) {
+        messages.subscribeToMessage(id) { message: ChatMessage? ->
+            if (message != null) {
+                messages.deleteMessage(message)
+                findChat(message.dialogId)?.let { updateLastMessage(it, messages.getLastMessage(it.id)) }
+            }
+            callback(message)
+        }
+    }
 
     /** Date of the chat's last stored message, 0 if none. */
     fun getLastSeenTime(id: String): Long = messages.getLastMessage(id)?.date?.toLongOrNull() ?: 0L
 
-    fun setChatTitle(jid: String, ringtone: String) = settings.setChatTitle(jid, ringtone)
+    fun getMessages(jid: JidRallavik, lastKnownDate: String, function: (CopyOnWriteArrayList<ChatMessage>?) -> Unit) =
+        messages.fetchMessages(jid, lastKnownDate, function)
+
+    fun observeMessages(id: String, function: (ChatMessage) -> Unit) = messages.subscribeToMessage(id, function)
+
+    fun loadChats(callback: ChatStore.ChatListCallback) {
+        dialogs.loadAll(object : ChatStore.ChatListCallback {
+            override fun onChatsLoaded(chats: List<RallavikChat>) {
+                chats.forEach { this@ChatManager2.chats[it.remoteJid.bareJidString] = it }
+                callback.onChatsLoaded(chats)
+            }
+        })
+    }
+
+    fun loadChatList(callback: ChatStore.ChatListCallback) = loadChats(callback)
+
+    /** Reloads the chats with their last messages. */
+    fun refreshOnLoad(callback: ChatStore.ChatListCallback?) {
+        dialogs.loadAllAndUpdate(object : ChatStore.ChatListCallback {
+            override fun onChatsLoaded(chats: List<RallavikChat>) {
+                this@ChatManager2.chats.clear()
+                chats.forEach { this@ChatManager2.chats[it.remoteJid.bareJidString] = it }
+                callback?.onChatsLoaded(chats)
+            }
+        })
+    }
+
+    fun refreshDialogs() = refreshOnLoad(null)
+
+    /** Empties the previews and unread counts of every dialog and forgets the chats in memory. */
+    fun clearAll2() {
+        dialogs.clearAll()
+        chats.clear()
+    }
+
+    /** Forgets the participants held in memory. */
+    fun clearAll() = participants.clearAll()
+
+    fun getParticipants(dialogId: String, function: (ArrayList<Participant>) -> Unit) =
+        participants.getParticipants(dialogId, function)
+
+    fun getParticipant(dialogId: String, jid: JidRallavik, function: (Participant?) -> Unit) =
+        participants.getParticipant(dialogId, jid, function)
+
+    fun findParticipant(dialogId: String, jid: JidRallavik, function: (Participant?) -> Unit) =
+        getParticipant(dialogId, jid, function)
+
+    fun onParticipantLoaded(participant: Participant) = participants.onParticipantLoaded(participant)
+
+    fun loadParticipants(chat: RallavikChat, jid: JidRallavik) = participants.loadParticipants(chat, jid)
+
+    fun removeParticipant(dialogId: String, jid: JidRallavik) = participants.removeParticipant(dialogId, jid)
+
+    fun markChanged(participant: Participant) = participants.markChanged(participant)
+
+    fun updateParticipant(participant: Participant) = markChanged(participant)
+
+    fun delete(participant: Participant) = participants.delete(participant)
+
+    fun setChatName(jid: String, nick: String) = settings.setChatName(jid, nick)
+
+    fun setChatFlag(chat: RallavikChat, flag: Boolean) = settings.setChatFlag(chat, flag)
+
+    fun setChatTitle(jid: String, ringtonePath: String) = settings.setChatTitle(jid, ringtonePath)
 
     fun setChatKey(jid: String, channel: String) = settings.setChatKey(jid, channel)
 
     fun getChatKey(jid: String): String = settings.getChatKey(jid)
 
+    fun getChatSettings(jid: String): JidPreferences = settings.getChatRecord(jid)
+
+    /** Notification privacy of the contact (notifications_privacy). */
     fun getCallCount(jid: String): Int = settings.getChatFlag(jid)
 
     fun setCallCount(jid: String, count: Int) = settings.setChatCount(jid, count)
-
-    /** Refills every chat's last-message preview from the message store. */
-    fun refreshDialogs() = dialogs.loadAllAndUpdate(null)
-
-    fun refreshOnLoad(callback: ChatStore.ChatListCallback?) = dialogs.loadAllAndUpdate(callback)
-
-    fun loadChats(callback: ChatStore.ChatListCallback) = dialogs.loadAll(callback)
-
-    fun loadChatList(callback: ChatStore.ChatListCallback) = dialogs.loadAll(callback)
-
-    fun clearAll() = dialogs.clearAll()
-
-    fun getMessages(jid: JidRallavik, since: String, callback: (CopyOnWriteArrayList<ChatMessage>?) -> Unit) =
-        messages.fetchMessages(jid, since, callback)
-
-    fun saveMessage(message: ChatMessage) = messages.saveMessage(message)
-
-    /** A new message: stored, handed to the message observers, and shown as its chat's last message. */
-    fun storeMessage(message: ChatMessage) {
-        messages.dispatchMessage(message)
-        findChat(message.dialogId)?.let { dialogs.updateLastMessage(it, message) }
-    }
-
-    /** Deletes the message and puts the chat's previous message back as its last one. */
-    fun deleteMessage(message: ChatMessage) {
-        messages.deleteMessage(message)
-        findChat(message.dialogId)?.let { dialogs.updateLastMessage(it, messages.getLastMessage(it.id)) }
-    }
-
-    /** Looks the message up by id, deletes it, and hands it (null if unknown) to the callback. */
-    fun deleteMessage(id: String, callback: (ChatMessage?) -> Unit) {
-        messages.subscribeToMessage(id) { message: ChatMessage? ->
-            if (message != null) deleteMessage(message)
-            callback(message)
-        }
-    }
-
-    fun getParticipants(dialogId: String, callback: (ArrayList<Participant>) -> Unit) =
-        participants.getParticipants(dialogId, callback)
-
-    fun getParticipant(dialogId: String, jid: JidRallavik, callback: (Participant) -> Unit) =
-        participants.getParticipant(dialogId, jid, callback)
-
-    fun onParticipantLoaded(participant: Participant) = participants.onParticipantLoaded(participant)
 }
