@@ -80,7 +80,7 @@ class CallDetailActivity : AppCompatActivity(), CallDetailView {
         // Up navigation starts the call list explicitly and finishes, instead of returning to
         // whatever screen opened this one.
         toolbar.setNavigationOnClickListener {
-            ListCallActivity.LAUNCHER.start(this@CallDetailActivity)
+            ListCallActivity.Launcher.start(this@CallDetailActivity)
             finish()
         }
 
@@ -106,7 +106,7 @@ class CallDetailActivity : AppCompatActivity(), CallDetailView {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Checking repeatCount == 0 means a held back key launches the call list only once.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.repeatCount == 0) {
-            ListCallActivity.LAUNCHER.start(this)
+            ListCallActivity.Launcher.start(this)
             finish()
             return true
         }
