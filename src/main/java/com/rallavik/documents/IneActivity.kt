@@ -232,7 +232,7 @@ class IneActivity : DocumentsBaseActivity(), DocumentCallback {
             InputValidator.isEmpty(inputEdad.text.toString())           -> showRequiredError(inputEdad)
             InputValidator.isZero(inputEdad.text.toString())            -> showZeroError(inputEdad)
             InputValidator.isEmpty(inputAddress.text.toString())        -> showRequiredError(inputAddress)
-            InputValidator.isZero(inputAddress.text.toString())         -> showRequiredError(inputAddress)
+            InputValidator.isZero(inputAddress.text.toString())         -> showZeroError(inputAddress)
             InputValidator.isEmpty(inputClaveElector.text.toString())   -> showRequiredError(inputClaveElector)
             InputValidator.isZero(inputClaveElector.text.toString())    -> showZeroError(inputClaveElector)
             !InputValidator.isValidName(inputClaveElector.text.toString()) -> showExpressionError(inputClaveElector)

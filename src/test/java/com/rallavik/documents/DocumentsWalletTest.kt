@@ -18,9 +18,11 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.rallavik.documents.database.AppDatabase
+import com.rallavik.documents.model.VisaDocument
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -107,6 +109,8 @@ class DocumentsWalletTest {
     fun closeScreens() {
         controllers.forEach { it.pause().stop().destroy() }
         AppDatabase.getInstance()?.close()
+        // FileProvider keeps its roots in a static cache; each Robolectric test has a new data dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun <T : Activity> start(intent: Intent): T {
@@ -170,6 +174,8 @@ class DocumentsWalletTest {
 
     @Test
     fun walletOpensWithCategoryBadges() {
+        AppDatabase.visaDao.insert(VisaDocument("", "Ana Lopez", "V1", "1990", "Mexicana", "F", "2020", "2031",
+            null, null, 0L, 0L))
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(DocumentsActivity::class.java.name, opened.component!!.className)
         val wallet = start<DocumentsActivity>(opened)
@@ -178,9 +184,28 @@ class DocumentsWalletTest {
         assertEquals(11, recycler.adapter?.itemCount)
         val first = rows(wallet, R.id.recycle_documents).findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(app.getString(R.string.passports), first.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(View.GONE, first.findViewById<View>(R.id.badge_textview).visibility)
+        val visas = rows(wallet, R.id.recycle_documents).findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals("1", visas.findViewById<TextView>(R.id.badge_textview).text.toString())
+        assertEquals(View.VISIBLE, visas.findViewById<View>(R.id.badge_textview).visibility)
         first.performClick()
         val list = shadowOf(wallet).nextStartedActivity
         assertEquals("passport", list.getStringExtra("document"))
+    }
+
+    @Test
+    fun nameWithDigitsIsRefused() {
+        val passport = kinds.first { it.key == "passport" }
+        val list = openList(passport.key)
+        shadowOf(list).clickMenuItem(R.id.addlist)
+        overList(list, shadowOf(list).nextStartedActivity) { editor ->
+            passport.texts.forEach { (id, text) -> editor.findViewById<EditText>(id).setText(text) }
+            editor.findViewById<EditText>(R.id.input_fullname).setText("Ana 1")
+            shadowOf(editor).clickMenuItem(R.id.aceptar)
+            assertEquals(app.getString(R.string.error_expresion), editor.findViewById<EditText>(R.id.input_fullname).error)
+            assertTrue(!editor.isFinishing)
+        }
+        assertEquals(0, AppDatabase.passportDao.count())
     }
 
     @Test

@@ -9,9 +9,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.rallavik.documents.ListDocumentsActivity
 import com.rallavik.documents.R
-import com.rallavik.documents.database.AppDatabase
 import com.rallavik.documents.model.DocumentSummary
 import com.rallavik.documents.ui.ViewUtils.hide
+import com.rallavik.documents.ui.ViewUtils.show
 
 /**
  * Shows one row per document type. The row's position, not its DocumentSummary, decides which
@@ -32,16 +32,10 @@ class DocumentAdapter(private var documents: ArrayList<DocumentSummary>) :
         fun bind(document: DocumentSummary, position: Int) {
             title.text = document.name
             thumbnail.setImageResource(document.icon)
-            if (position == 1) {
-                val total = AppDatabase.carInsuranceDao.count() ?: 0
-                if (total > 0) {
-                    badge.text = "$total"
-                } else {
-                    hide(badge)
-                }
-            }
+            // The count comes with the row (DocumentCategoriesTask); a recycled row shows its badge again.
             if (document.total > 0) {
                 badge.text = "${document.total}"
+                show(badge)
             } else {
                 hide(badge)
             }

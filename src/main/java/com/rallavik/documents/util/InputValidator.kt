@@ -23,11 +23,10 @@ object InputValidator {
         return Pattern.compile("^[a-zA-ZñÑáéíóúÁÉÍÓÚ0-9-\\s]+$").matcher(input).find()
     }
 
-    // Checks that the input contains letters or whitespace, including 'enye' and accented vowels
+    // Checks that the input only consists of letters or whitespace, including 'enye' and accented vowels
     fun isLettersOnly(input: String): Boolean {
-        // Not anchored, so this is true when any letter or whitespace appears. "a1" passes and
-        // "123" fails.
-        return Pattern.compile("[a-zA-ZñÑáéíóúÁÉÍÓÚ\\s]+").matcher(input).find()
+        // Anchored, so "a1" and "123" fail.
+        return Pattern.compile("^[a-zA-ZñÑáéíóúÁÉÍÓÚ\\s]+$").matcher(input).find()
     }
 
     // Check if input is empty
