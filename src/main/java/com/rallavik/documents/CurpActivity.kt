@@ -525,11 +525,11 @@ class CurpActivity : DocumentsBaseActivity(), DocumentCallback {
         else if(InputValidator.isShorterThan(curpInput4.text.toString(),2)) {
             showCurpTooLongError(curpLayout4)
         }
-        else if(!InputValidator.isLettersOnly(fullNameInput.text.toString())) {
-            showExpressionError(fullNameInput)
-        }
         else if(InputValidator.isEmpty(fullNameInput.text.toString())) {
             showRequiredError(fullNameInput)
+        }
+        else if(!InputValidator.isLettersOnly(fullNameInput.text.toString())) {
+            showExpressionError(fullNameInput)
         }
         else if(InputValidator.isEmpty(expeditionDateView.text.toString())) {
             showRequiredError(expeditionDateView)

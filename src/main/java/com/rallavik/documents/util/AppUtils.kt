@@ -25,7 +25,7 @@ import com.orhanobut.logger.Logger
 import id.zelory.compressor.Compressor
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.FileOutputStream
+import java.io.RandomAccessFile
 import java.text.ParseException
 import java.text.SimpleDateFormat
 
@@ -128,13 +128,14 @@ class AppUtils {
         fun secureDelete(file: File): Boolean {
 
             return try {
-                // Opening the stream truncates the file. The loop then writes 100 blocks of 33 '0'
-                // characters, 3300 bytes, whatever the original length.
-                val writer = FileOutputStream(file)
-                var i = 0
-                while (i < 100) {
+                // The file is opened without truncating it, and its whole original length is
+                // written over with blocks of 33 '0' characters before it is deleted.
+                val length = file.length()
+                val writer = RandomAccessFile(file, "rws")
+                var i = 0L
+                while (i < length) {
                     writer.write("000000000000000000000000000000000".toByteArray())
-                    i++
+                    i += 33
                 }
                 writer.close()
                 Logger.d("File overwrited")
