@@ -15,9 +15,11 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.DatePicker
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
@@ -209,6 +211,20 @@ class DocumentsWalletTest {
     }
 
     @Test
+    fun searchFiltersTheList() {
+        for (name in listOf("Ana Lopez", "Luis Perez")) {
+            AppDatabase.visaDao.insert(VisaDocument("", name, "V-$name", "1990", "Mexicana", "F", "2020", "2031", null, null, 0L, 0L))
+        }
+        val list = openList("visa")
+        val search = list.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).actionView as SearchView
+        search.setQuery("perez", false)
+        assertEquals(1, rows(list).adapter!!.itemCount)
+        search.setQuery("nadie", false)
+        assertEquals(0, rows(list).adapter!!.itemCount)
+        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.results).visibility)
+    }
+
+    @Test
     fun emptyListShowsPlaceholder() {
         val list = openList("passport")
         assertEquals(View.VISIBLE, list.findViewById<View>(R.id.placeholderTextView).visibility)
@@ -228,6 +244,11 @@ class DocumentsWalletTest {
             }
             assertEquals(kind.key + " " + ShadowToast.getTextOfLatestToast(), 1, kind.count())
             assertEquals(View.VISIBLE, rows(list).visibility)
+
+            rows(list).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.img_document).performClick()
+            val photos = start<PhotosActivity>(shadowOf(list).nextStartedActivity)
+            assertTrue(kind.key, photos.findViewById<ImageView>(R.id.img_frontal).drawable != null)
+            assertEquals(kind.key, kind.photos.size == 2, photos.findViewById<View>(R.id.img_reversa).visibility == View.VISIBLE)
 
             rows(list).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.img_edit).performClick()
             overList(list, shadowOf(list).nextStartedActivity) { edit ->
