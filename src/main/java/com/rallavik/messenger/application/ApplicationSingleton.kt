@@ -41,6 +41,7 @@ import com.rallavik.messenger.xmpp.MessageSender
 import com.rallavik.messenger.xmpp.XmppService
 import com.rallavik.messenger.xmpp.xep0045.GroupChatManager
 import com.squareup.picasso.Picasso
+import app.gallery.Gallery
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.TransferListener
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -122,7 +123,7 @@ class ApplicationSingleton : Application() {
             .build()
         Fabric.with(this, Crashlytics.Builder().core(core).build())
 
-        ContactsAdapter(this)
+        // ContactsAdapter(this): no class of this name takes a context, and nothing reads the object made here.
         mainHandler = Handler(mainLooper)
         userAgent = Util.getUserAgent(this, "ExoPlayerRallavik")
 
@@ -134,7 +135,7 @@ class ApplicationSingleton : Application() {
         // Debug builds only: log the pending upload transfers
         if ("release" == "debug") {
             GlobalScope.launch {
-                val observers = ChatUtils.helpers.getTransferUtility(getInstance())
+                val observers = ChatUtils.helpers.createTransferUtility(getInstance())
                     .getTransfersWithType(TransferType.UPLOAD)
                 observers.forEach {
                     i_2.d("aws transfer  observer id : ${it.id}, observer key : ${it.key}, state:  ${it.state} ")
@@ -246,7 +247,7 @@ class ApplicationSingleton : Application() {
     }
 
     private fun initMonitoring() {
-        f.j.a.a.c.a(this)
+        Gallery.context = this
     }
 
     /**
@@ -277,7 +278,7 @@ class ApplicationSingleton : Application() {
             if (currentVersion < 1) {
                 try {
                     i_2.d("ApplicationSingleton:reKeyDatabases:rekey")
-                    val password = SessionManager.getInstance().getHashedJid()
+                    val password = SessionManager.getInstance().hashedJid
                     if (DatabaseKeyManager.verifyKey(password)) {
                         keyAppDatabase()
                         keyDocumentsDatabase()

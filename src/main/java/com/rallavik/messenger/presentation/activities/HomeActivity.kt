@@ -329,7 +329,7 @@ class HomeActivity : BaseActivity(), ContactsFragment.OnPrivateContentStatusList
                     presenter.currentTab = position
                 }
 
-                ChatUtils.helpers.hideKeyboard(this@HomeActivity)
+                ChatUtils.helpers.hideKeyboardFromActivity(this@HomeActivity)
 
                 // Tab 0 and the other tabs give the floating button different states; the contacts
                 // refresh only runs off tab 0.

@@ -48,7 +48,7 @@ class PasscodeLockActivity : AppCompatActivity(), ActionView {
         }
 
         BiometricAuthenticator.authenticate2(this, biometricCallback)
-        FingerprintHelper.instance.isAtLeastPie()
+        FingerprintHelper.isAtLeastPie
 
 
     }
@@ -65,16 +65,16 @@ class PasscodeLockActivity : AppCompatActivity(), ActionView {
             if (passcode.isEmpty()) {
                 vibrateAndShake()
                 return
-            } else if (SessionManager.instance.updateNickname(passcode).not()) {
+            } else if (SessionManager.verifyPasscode(passcode).not()) {
                 passwordField.clear()
                 vibrateAndShake()
                 return
             }
         }
-        // Unlock steps: clear the locked flag, pass the current time to isWifiBssidChanged, then
+        // Unlock steps: clear the locked flag, store the current time as the last pause time, then
         // return RESULT_OK.
         GeneralPreferences.instance.setAppLocked(false)
-        GeneralPreferences.instance.isWifiBssidChanged(ChatUtils.instance.getCurrentTimeMillis())
+        GeneralPreferences.instance.setLastPauseTime(ChatUtils.instance.getCurrentTimeMillis())
         setResult(Activity.RESULT_OK, Intent())
         finish()
     }

@@ -24,7 +24,7 @@ import com.rallavik.messenger.chat.view.VoiceRecordView
 import com.rallavik.messenger.eventbus.UpdateUserInfo
 import com.rallavik.messenger.preferences.GeneralPreferences
 import com.rallavik.messenger.presentation.presenters.ProfilePresenter
-import com.rallavik.messenger.utils.Helpers
+import com.rallavik.messenger.utils.ChatUtils.Helpers
 import com.rallavik.messenger.utils2.hide as gone
 import com.rallavik.messenger.utils2.show as visible
 import app.gallery.Gallery.Builder as GalleryBuilder
@@ -106,14 +106,14 @@ class SetUserBasicInfoActivity : BaseActivity(), VoiceRecordView {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(arrayOf(Manifest.permission.CAMERA), 16)
             }
-        } else if (!GeneralPreferences.isStorageEnabled){
+        } else if (!GeneralPreferences.isStorageEnabled()){
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             if (intent.resolveActivity(packageManager) != null) {
                 // Reset first so a failed createImageFile leaves null, not the file from an
                 // earlier capture.
                 photoFile = null
                 try {
-                    photoFile = Helpers.createImageFile()
+                    photoFile = Helpers.createJpegFile()
                 } catch (ex: IOException) {
                     ex.printStackTrace()
                 }
@@ -148,7 +148,7 @@ class SetUserBasicInfoActivity : BaseActivity(), VoiceRecordView {
     }
 
     /**
-     * Chosen images reach the presenter only when Helpers.hasStorage() is true; otherwise
+     * Chosen images reach the presenter only when Helpers.isNetworkConnected() is true; otherwise
      * onRetryClick runs.
      */
     override fun resetTimer() {
@@ -159,7 +159,7 @@ class SetUserBasicInfoActivity : BaseActivity(), VoiceRecordView {
         i.setType(0)
         i.setListener(object : GalleryListener {
             override fun onFilesSelected(fileSelected: ArrayList<MediaItem>) {
-                if (Helpers.hasStorage()) {
+                if (Helpers.isNetworkConnected()) {
                     presenter.onPhotoSelected(fileSelected)
                 } else {
                     presenter.onRetryClick()
@@ -236,14 +236,14 @@ class SetUserBasicInfoActivity : BaseActivity(), VoiceRecordView {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The capture result carries no image; the photo is taken from photoFile.
         if (requestCode == 80 && resultCode == Activity.RESULT_OK) {
-            if (Helpers.hasStorage()) {
+            if (Helpers.isNetworkConnected()) {
                 val photos = ArrayList<MediaItem>()
                 // Null when no capture file was created; then no viewer opens.
                 val photo = photoFile?.absolutePath?.let { MediaItem(0, it, "") }
                 if (photo != null) {
                     photo.apply {
                         title = "image"
-                        isSilent = true
+                        setSilent(true)
                     }
                     photos.add(photo)
 
@@ -283,7 +283,7 @@ class SetUserBasicInfoActivity : BaseActivity(), VoiceRecordView {
 
         nextButton.setOnClickListener {
 
-            if (Helpers.hasStorage()) {
+            if (Helpers.isNetworkConnected()) {
                 presenter.onNickNameChanged(nickNameField.text.toString())
             } else {
                 presenter.onCameraClick()
@@ -323,7 +323,7 @@ class SetUserBasicInfoActivity : BaseActivity(), VoiceRecordView {
         gallery.setSelectedPhotos(photos)
         gallery.setListener(object : GalleryListener {
             override fun onFilesSelected(fileSelected: ArrayList<MediaItem>) {
-                if (Helpers.hasStorage()) {
+                if (Helpers.isNetworkConnected()) {
                     presenter.onPhotoSelected(fileSelected)
                 } else {
                     presenter.onRetryClick()

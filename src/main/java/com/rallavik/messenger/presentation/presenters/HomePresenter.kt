@@ -20,7 +20,7 @@ import com.rallavik.messenger.chat.view.ChatScreenView
 import com.rallavik.messenger.utils.LicenseExpirationService
 import com.rallavik.messenger.voip.webrtc.CallState
 import com.rallavik.messenger.xmpp.JidRallavik
-import com.rallavik.messenger.xmpp.RosterManager
+import com.rallavik.messenger.xmpp.XmppRosterManager as RosterManager
 import app.logging.core.Logger
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -66,7 +66,7 @@ class HomePresenter : BasePresenter<ChatScreenView>(), LifecycleObserver {
         // Both flags are cleared only inside the callback. Until it runs, each call requests the
         // account again.
         if (initialLoad || pendingReload) {
-            SessionManager.getInstance().requestAccount {
+            SessionManager.getInstance().subscribe {
                 showProfile(it)
                 initialLoad = false
                 pendingReload = false
@@ -158,7 +158,7 @@ class HomePresenter : BasePresenter<ChatScreenView>(), LifecycleObserver {
     fun loadInitialState() {
         // License check runs in the background
         doAsync {
-            LicenseExpirationService.checkExpiration(false)
+            LicenseExpirationService.checkLicense(false)
         }
         NotificationHelper.clearMessageNotification()
         if (SessionManager.getInstance().isCachedFlagSet) {
@@ -194,10 +194,10 @@ class HomePresenter : BasePresenter<ChatScreenView>(), LifecycleObserver {
             val input = "token:" + token
             // If there is no account, the safe call yields null, and toString turns it into the
             // text "null".
-            ApiManager.getInstance().readQrCode(input, SessionManager.getInstance().getAccount()?.displayName.toString(), object : ApiManager.QRCodeLoadedCallback {
+            ApiManager.getInstance().readQrCode(input, SessionManager.getInstance().account?.displayName.toString(), object : ApiManager.QRCodeLoadedCallback {
                 override fun onQRCodeLoaded(qrToken: String) {}
 
-                override fun onQRCodeLoaded(jid: String, config: Int) {
+                override fun onQRCodeLoaded(jid: String?, config: Int) {
                     var hasRosterContact = false
                     val contacts = ArrayList<UserApiResponse>()
                     RosterManager.getInstance().getContacts { contacts1 ->
@@ -212,7 +212,7 @@ class HomePresenter : BasePresenter<ChatScreenView>(), LifecycleObserver {
                     // The choice uses hasRosterContact as it stands when getContacts returns.
                     if (!hasRosterContact) {
                         view?.showStatus(jid, config)
-                        ApiManager.getInstance().getContact(jid, SessionManager.getInstance().cachedMode, object : ApiManager.LoadUserCallback {
+                        ApiManager.getInstance().getContact(jid!!, SessionManager.getInstance().cachedMode, object : ApiManager.LoadUserCallback {
                             override fun onUserLoaded(user: UserApiResponse) {
                                 contacts.add(user)
                             }
@@ -239,7 +239,7 @@ class HomePresenter : BasePresenter<ChatScreenView>(), LifecycleObserver {
     }
 
     fun updateDialogs(value: Int) {
-        dialogsPresenter?.update(value)
+        dialogsPresenter?.setFilterMode(value)
     }
 
     fun hideDialogsLoader() {
@@ -253,7 +253,7 @@ class HomePresenter : BasePresenter<ChatScreenView>(), LifecycleObserver {
     }
 
     fun stopDialogs() {
-        dialogsPresenter?.hideProgress()
+        dialogsPresenter?.hideMessageProgress()
     }
 
     fun hideDialogs() {
