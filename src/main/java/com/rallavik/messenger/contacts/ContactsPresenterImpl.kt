@@ -131,12 +131,12 @@ class ContactsPresenterImpl(val view: ContactsPresenter) : ContactsListView {
     fun filter(filter: String) {
         // The query is lowercased and trimmed but not passed through unaccent; only names are, so
         // a query of " Jo " becomes "jo".
-        val str = filter.toLowerCase().trim()
+        val str = filter.lowercase().trim()
         XmppRosterManager.getInstance().getContacts { contacts ->
             if (str.length > 0) {
                 val filteredContacts : ArrayList<Contact2> = ArrayList()
                 contacts.forEach { contact ->
-                    val contactName = contact.displayName.unaccent().toLowerCase()
+                    val contactName = contact.displayName.unaccent().lowercase()
                     if (contactName.contains(str)) {
                         filteredContacts.add(contact)
                     }

@@ -101,7 +101,7 @@ open class Contact2 : Serializable {
      * there is no avatar.
      */
     val avatarHash: String
-        get() = avatar?.let { MessageDigest.getInstance("SHA-1").digest(it).toHex().toLowerCase() } ?: ""
+        get() = avatar?.let { MessageDigest.getInstance("SHA-1").digest(it).toHex().lowercase() } ?: ""
 
 
     constructor(jid: JidRallavik) {

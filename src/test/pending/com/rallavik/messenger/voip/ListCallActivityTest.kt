@@ -1,0 +1,46 @@
+package com.rallavik.messenger.voip
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.rallavik.messenger.R
+import com.rallavik.messenger.cache.CallCache
+import com.rallavik.messenger.database.ChatDatabase
+import com.rallavik.messenger.voip.presenter.CallInfo
+import com.rallavik.messenger.xmpp.JidRallavik
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Waits in src/test/pending until ChatDatabase and the call screens compile. */
+@RunWith(RobolectricTestRunner::class)
+class ListCallActivityTest {
+    private fun rows(list: RecyclerView): Int {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return list.adapter?.itemCount ?: 0
+    }
+
+    @Test
+    fun theCallLogListsTheStoredCallsNewestFirstAndDeletesTheSelected() {
+        ChatDatabase.instance.openWritableDatabase()
+        val bob = JidRallavik("bob@xmpp-host.example")
+        CallCache.instance.remove(CallInfo("d1", bob, 7, "voice", "86400000", "00:05", "c1"))
+        CallCache.instance.remove(CallInfo("d1", bob, 6, "video", "172800000", "", "c2"))
+
+        val controller = Robolectric.buildActivity(ListCallActivity::class.java).setup()
+        val activity = controller.get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        assertEquals(2, rows(list))
+        val newest = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("bob", newest.findViewById<android.widget.TextView>(R.id.contact_username).text.toString())
+
+        // A long press selects the row; Delete marks it deleted and the list reloads without it.
+        newest.findViewById<View>(R.id.frameLayoutCall).performLongClick()
+        shadowOf(activity).clickMenuItem(R.id.delete_calls)
+        assertEquals(1, rows(list))
+        assertEquals("c1", CallCache.instance.getCalls().single().callId)
+    }
+}
