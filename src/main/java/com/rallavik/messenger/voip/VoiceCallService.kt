@@ -61,7 +61,8 @@ class VoiceCallService : JobService() {
     }
 
     private fun showNotification(chat: RallavikChat){
-        val photoBytes = chat.getPhoto()
+        currentChat = chat
+        val photoBytes = chat.photo
         // A chat without a photo falls back to the app icon. If decoding fails, photo stays null
         // and no large icon is set.
         val BigPhoto = if (photoBytes != null) {
@@ -87,7 +88,7 @@ class VoiceCallService : JobService() {
         val inboxStyle = NotificationCompat.InboxStyle()
         val builder  = NotificationCompat.Builder(ApplicationSingleton.getContext()!!,"notification_voice_call")
                 .setSmallIcon(R.drawable.icon_notification)
-                .setContentTitle(chat.getName())
+                .setContentTitle(chat.name)
                 .setStyle(NotificationCompat.BigTextStyle())
                 .setLargeIcon(photo)
                 .setColor(ContextCompat.getColor(ApplicationSingleton.getContext()!!,R.color.answervoicecall))
@@ -158,7 +159,7 @@ class VoiceCallService : JobService() {
         var soundPath = generalPreferences.getRingtoneUri()
 
         //If has custom Ringtone...
-        val pathCustom = ChatManager2.ChatDependencies.getInstance().getChatKey(chat.getRemoteJid().getBareJidString())
+        val pathCustom = ChatManager2.ChatDependencies.getInstance().getChatKey(chat.remoteJid.getBareJidString())
         if(pathCustom.isNotEmpty()) soundPath = Uri.parse(pathCustom)
 
         builder.setSound(soundPath)
