@@ -126,6 +126,9 @@ class ChatManager2(
 
     fun clearAll() = dialogs.clearAll()
 
+    /** Start-up's reset of the dialogs (ApplicationSingleton.resetDialogs): the same clearing. */
+    fun clearAll2() = dialogs.clearAll()
+
     fun getMessages(jid: JidRallavik, since: String, callback: (CopyOnWriteArrayList<ChatMessage>?) -> Unit) =
         messages.fetchMessages(jid, since, callback)
 
@@ -154,7 +157,7 @@ class ChatManager2(
     fun getParticipants(dialogId: String, callback: (ArrayList<Participant>) -> Unit) =
         participants.getParticipants(dialogId, callback)
 
-    fun getParticipant(dialogId: String, jid: JidRallavik, callback: (Participant) -> Unit) =
+    fun getParticipant(dialogId: String, jid: JidRallavik, callback: (Participant?) -> Unit) =
         participants.getParticipant(dialogId, jid, callback)
 
     fun onParticipantLoaded(participant: Participant) = participants.onParticipantLoaded(participant)

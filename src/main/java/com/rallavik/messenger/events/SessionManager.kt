@@ -186,9 +186,12 @@ class SessionManager private constructor(
         get() = ChatDatabase.getUserStorage().getOrganizationId()
 
     val hashedJid: String?
-        get() {
+        @JvmName("hashedJidValue") get() {
             return ChatDatabase.getUserStorage().getTwitterId(currentAccount?.jid?.bareJidString ?: "")
         }
+
+    /** The key stored for the account (user_keys), under the name start-up uses. */
+    fun getHashedJid(): String? = hashedJid
 
     val isAuthenticated: Boolean
         get() = authManager.isAuthenticated()
