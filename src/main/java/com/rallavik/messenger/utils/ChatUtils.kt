@@ -1322,7 +1322,7 @@ class ChatUtils {
                 ApplicationSingleton.instance.getExternalFilesDir("temp-db-exports")?.let {
                     if(!it.exists()) it.mkdirs()
                     val databaseFile    = ApplicationSingleton.instance.getDatabasePath("RallavikChatEncrypt.db")
-                    val exportFile      = File(it.absolutePath, BackupUtils.toBackupName(session.jid.localPart()))
+                    val exportFile      = File(it.absolutePath, BackupUtils.toBackupName(session.jid.entityBareJid.localpart.toString()))
 
                     val source          = FileInputStream(databaseFile).channel
                     val dest            = FileOutputStream(exportFile).channel
