@@ -9,7 +9,7 @@ import com.rallavik.messenger.R
 import com.rallavik.messenger.chat.model.ChatMessage
 import com.rallavik.messenger.crypto.CryptoHelper
 import com.rallavik.messenger.utils.ChatUtils
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import java.io.File
 import java.io.IOException
 import java.util.HashMap
@@ -98,9 +98,9 @@ class ImageLoader {
                             } catch (e: BadPaddingException) {
                                 e.printStackTrace()
                             } catch (e: IOException) {
-                                // Passes the message id and attachment filename to i_2.b before
+                                // Passes the message id and attachment filename to Logger.e before
                                 // printing the trace.
-                                i_2.b("Bad_Decrypt ${chatMessage.id} attachment ${it.filename}")
+                                Logger.e("Bad_Decrypt ${chatMessage.id} attachment ${it.filename}")
                                 e.printStackTrace()
                             }
                         }

@@ -14,6 +14,10 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object JobSchedulerHelper {
+    /** The object itself, under the name callers use. */
+    val instance: JobSchedulerHelper
+        get() = this
+
     /**
      * Schedules job 2 only when none is pending, so an existing periodic job keeps its schedule.
      */
@@ -48,7 +52,7 @@ object JobSchedulerHelper {
         // From Android O, a background start needs startForegroundService, and the service must
         // then call startForeground promptly.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            VideoCompressorService.start(context, Intent())
+            VideoCompressorService.enqueue(context, Intent())
         } else {
             context.startForegroundService(Intent(context, VideoCompressorService::class.java))
         }

@@ -45,7 +45,7 @@ class ListCallActivity : AppCompatActivity(), CallView {
      * The adapter is attached only when there are calls; an empty result shows the placeholder
      * text instead.
      */
-    override fun showCalls(listCall: ArrayList<CallView.CallItemModel>) {
+    override fun showCalls(listCall: ArrayList<CallView.ViewModel>) {
         adapter?.setCalls(listCall)
         if (listCall.isNotEmpty()) {
             recyclerView?.adapter = adapter
@@ -76,11 +76,11 @@ class ListCallActivity : AppCompatActivity(), CallView {
         // with a null adapter.
         mPresenter.setView(this)
         adapter = CallHistoryAdapter(object : CallActionListener {
-            override fun onCallClicked(call: CallView.CallItemModel, voiceCall: Boolean) {
+            override fun onCallClicked(call: CallView.ViewModel, voiceCall: Boolean) {
                 mPresenter.onCallClicked(call, voiceCall)
             }
 
-            override fun toggleCallSelection(call: CallView.CallItemModel, isChecked: Boolean) {
+            override fun toggleCallSelection(call: CallView.ViewModel, isChecked: Boolean) {
                 mPresenter.toggleCallSelection(call, isChecked)
             }
         })
@@ -107,7 +107,7 @@ class ListCallActivity : AppCompatActivity(), CallView {
     override fun onDestroy() {
         super.onDestroy()
         mPresenter.detachView()
-        EventBus.c().d(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -133,7 +133,7 @@ class ListCallActivity : AppCompatActivity(), CallView {
 
     override fun onStart() {
         super.onStart()
-        if (!EventBus.c().a(this)) EventBus.c().c(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -2,17 +2,17 @@ package com.rallavik.messenger.xmpp
 
 import com.rallavik.messenger.cache.ChatRepository
 import com.rallavik.messenger.xmpp.extensions.ReceivedExtension
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import org.jivesoftware.smack.StanzaListener
 import org.jivesoftware.smack.packet.Stanza
 
 internal object ReceivedMarkerListener : StanzaListener {
     override fun processStanza(packet: Stanza) {
         // Stanzas without a received extension are ignored.
-        val receipt = packet.getExtension(ReceivedExtension.ELEMENT_NAME) as ReceivedExtension?
+        val receipt = packet.getExtension<ReceivedExtension>(ReceivedExtension.elementName, ReceivedExtension.namespace)
 
         if (receipt != null) {
-            i_2.a("marker recibido por el server, id mensaje : " + receipt.id)
+            Logger.d("marker recibido por el server, id mensaje : " + receipt.id)
             ChatRepository.getInstance().removeDialog(receipt.id)
             // ReadStatusCallback is passed for this id; when it runs, it sets bit 0x1000 and saves
             // the message.

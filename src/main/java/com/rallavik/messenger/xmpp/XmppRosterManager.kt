@@ -16,7 +16,7 @@ import com.rallavik.messenger.events.SessionHolder
 import com.rallavik.messenger.utils.Sha1Hasher
 import com.rallavik.messenger.utils.TaskQueue
 import com.rallavik.messenger.xmpp.extensions.PhotoUpdateExtension
-import f.i.a.i_2
+import com.orhanobut.logger.Logger
 import org.greenrobot.eventbus.EventBus
 import org.jxmpp.jid.BareJid
 import org.jxmpp.jid.Jid
@@ -57,29 +57,29 @@ class XmppRosterManager private constructor() {
 
     fun removeContact(contact: Contact2, callback: (Boolean) -> Unit) {
         roster?.run {
-            if (!GeneralPreferences.instance.isNetworkStatus) {
+            if (!GeneralPreferences.instance.isNetworkStatus()) {
                 callback(false)
             } else {
                 val rosterEntry: RosterEntry? = this.getEntry(contact.jid.entityBareJid)
                 if (rosterEntry != null) {
                     try {
-                        i_2.a("onResponse: " + rosterEntry)
+                        Logger.d("onResponse: " + rosterEntry)
                         this.removeEntry(rosterEntry)
                     } catch (e: SmackException.NotLoggedInException) {
-                        i_2.a("NotLoggedInException " + e)
+                        Logger.d("NotLoggedInException " + e)
                         e.printStackTrace()
                         return
                     } catch (e: SmackException.NotConnectedException) {
-                        i_2.a("NotConnectedException " + e)
+                        Logger.d("NotConnectedException " + e)
                         e.printStackTrace()
                         ConnectionManager.getInstance().testConnection(true)
                         return
                     } catch (e: XMPPException.XMPPErrorException) {
-                        i_2.a("XMPPErrorException " + e)
+                        Logger.d("XMPPErrorException " + e)
                         e.printStackTrace()
                         return
                     } catch (e: SmackException.NoResponseException) {
-                        i_2.a("NoResponseException " + e)
+                        Logger.d("NoResponseException " + e)
                         e.printStackTrace()
                         ConnectionManager.getInstance().testConnection(true)
                         return
@@ -117,7 +117,7 @@ class XmppRosterManager private constructor() {
                     }
                 }
 
-                GeneralPreferences.instance.rosterFirstLoad = true
+                GeneralPreferences.instance.setRosterFirstLoad(true)
             }
 
             // Roster entries that have no cached contact yet
@@ -157,20 +157,20 @@ class XmppRosterManager private constructor() {
                 this.loadAvatar(contactReceived)
                 return true
             } catch (e: SmackException.NotLoggedInException) {
-                i_2.a("Hubo un error al tratar de agregar contact al roster $e")
+                Logger.d("Hubo un error al tratar de agregar contact al roster $e")
                 e.printStackTrace()
                 return false
             } catch (e: SmackException.NotConnectedException) {
-                i_2.a("Hubo un error al tratar de agregar contact al roster $e")
+                Logger.d("Hubo un error al tratar de agregar contact al roster $e")
                 e.printStackTrace()
                 ConnectionManager.getInstance().testConnection(true)
                 return false
             } catch (e: XMPPException.XMPPErrorException) {
-                i_2.a("Hubo un error al tratar de agregar contact al roster $e")
+                Logger.d("Hubo un error al tratar de agregar contact al roster $e")
                 e.printStackTrace()
                 return false
             } catch (e: SmackException.NoResponseException) {
-                i_2.a("Hubo un error al tratar de agregar contact al roster $e")
+                Logger.d("Hubo un error al tratar de agregar contact al roster $e")
                 e.printStackTrace()
                 ConnectionManager.getInstance().testConnection(true)
                 return false
@@ -192,7 +192,7 @@ class XmppRosterManager private constructor() {
 
     fun unsubscribeContact(contact: Contact2, callback: (Boolean) -> Unit) {
         this.roster?.run {
-            if (!GeneralPreferences.instance.isNetworkStatus) {
+            if (!GeneralPreferences.instance.isNetworkStatus()) {
                 callback(false)
             } else {
                 val unsubscribePresence: Stanza = Presence(Type.unsubscribe)
@@ -236,20 +236,20 @@ class XmppRosterManager private constructor() {
                 }
 
                 override fun onDataNotAvailable() {
-                    GeneralPreferences.instance.rosterFirstLoad = false
+                    GeneralPreferences.instance.setRosterFirstLoad(false)
                 }
             })
     }
 
     private fun loadAvatar(contact: Contact2) {
-        val manager = VCardManager.getInstanceFor(ConnectionManager.getInstance().getConnection())
+        val manager = VCardManager.getInstanceFor(ConnectionManager.getInstance().connection)
 
         if (manager != null) {
             try {
                 val vCard: VCard = manager.loadVCard(contact.jid.entityBareJid)
                 if (vCard.avatar != null) {
-                    contact.photo = vCard.avatar
-                    ChatDatabase.chatDao().setNicknameAndPhoto(contact.jid.bareJidString, contact.title, vCard.avatar)
+                    contact.avatar = vCard.avatar
+                    ChatDatabase.jidInfo().setNicknameAndPhoto(contact.jid.bareJidString, contact.title, vCard.avatar)
 
                     val it = ChatManager2.getInstance().getChat(contact.jid)
                     val event = UpdateDialogEvent(it)
@@ -295,7 +295,7 @@ class XmppRosterManager private constructor() {
                 val entry = roster?.getEntry(address.asBareJid()) ?: break
 
                 if (entry.type == RosterPacket.ItemType.from) {
-                    val jid = entry.jid.m().asEntityBareJidString()
+                    val jid = entry.jid.asEntityBareJidIfPossible().asEntityBareJidString()
 
                     ContactCacheImpl.getInstance().loadContact(jid, ContactLoadCallback(entry))
                 }
@@ -317,7 +317,7 @@ class XmppRosterManager private constructor() {
             }
 
             override fun onDataNotAvailable() {
-                ApiManager.instance.getContact(entry.jid.m().asEntityBareJidString(), SessionHolder.getInstance().cachedMode,
+                ApiManager.instance.getContact(entry.jid.asEntityBareJidIfPossible().asEntityBareJidString(), SessionHolder.getInstance().cachedMode,
                     object : ApiManager.LoadUserCallback {
                         override fun onUserLoaded(user: UserApiResponse) {
                             //Cleaning email and phone
@@ -364,14 +364,14 @@ class XmppRosterManager private constructor() {
                     val photoObject = PhotoUpdateExtension(hash)
                     var shouldLoadAvatar: Boolean = !contact.isBlocked
 
-                    if (contact.photo != null && photoObject.hash.length > 0) {
-                        shouldLoadAvatar = (Sha1Hasher.sha1Hex(Arrays.toString(contact.photo)) != photoObject.hash.toLowerCase()) and (contact.avatarHash.toLowerCase() != photoObject.hash.toLowerCase())
-                    } else if (contact.photo == null && photoObject.hash.length > 0) {
+                    if (contact.avatar != null && photoObject.hash.length > 0) {
+                        shouldLoadAvatar = (Sha1Hasher.sha1Hex(Arrays.toString(contact.avatar)) != photoObject.hash.lowercase()) and (contact.avatarHash.lowercase() != photoObject.hash.lowercase())
+                    } else if (contact.avatar == null && photoObject.hash.length > 0) {
                         shouldLoadAvatar = true
                     }
 
                     if (shouldLoadAvatar) {
-                        System.out.println("updating photo for :" + presence.from.m())
+                        System.out.println("updating photo for :" + presence.from.asEntityBareJidIfPossible())
                         loadAvatar(contact)
                     }
                 }
@@ -380,14 +380,14 @@ class XmppRosterManager private constructor() {
                     if (contact.title != nick.name) {
                         contact.title = nick.name
 
-                        ChatDatabase.chatDao().setChatName(contact.jid.bareJidString, nick.name)
+                        ChatDatabase.jidInfo().setChatName(contact.jid.bareJidString, nick.name)
                         EventBus.getDefault().post(UpdateRoster())
                     }
 
                     if (presence.status != null) {
                         if (contact.status != presence.status) {
                             contact.status = presence.status
-                            ChatDatabase.chatDao().saveContact(contact)
+                            ChatDatabase.getContactStore().syncContact(contact)
                             EventBus.getDefault().post(UpdateRoster())
                         }
                     }
@@ -395,14 +395,14 @@ class XmppRosterManager private constructor() {
 
                 if (presence.mode != Mode.chat && (presence.mode != Mode.available || presence.type != Type.available)) {
                     if (presence.mode == Mode.away && presence.type == Type.available) {
-                        contact.priority = Contact2.Priority.Companion.getHigh()
+                        contact.priority = Contact2.Priority.high
                     } else if (presence.mode == Mode.available && presence.type == Type.unavailable) {
-                        contact.priority = Contact2.Priority.Companion.getMedium()
+                        contact.priority = Contact2.Priority.medium
                     } else {
-                        contact.priority = Contact2.Priority.Companion.getMedium()
+                        contact.priority = Contact2.Priority.medium
                     }
                 } else {
-                    contact.priority = Contact2.Priority.Companion.getLow()
+                    contact.priority = Contact2.Priority.low
                 }
 
                 ContactCacheImpl.getInstance().updateContactInList(contact)
@@ -455,7 +455,7 @@ class XmppRosterManager private constructor() {
 
     private class SubscribeListener private constructor() : StanzaListener {
         override fun processStanza(packet: Stanza) {
-            i_2.a("subscribe: subscribePresenceListener")
+            Logger.d("subscribe: subscribePresenceListener")
             val subscribedPacket = Presence(Type.subscribed)
             subscribedPacket.to = packet.from
 
@@ -506,6 +506,9 @@ class XmppRosterManager private constructor() {
 
     companion object {
         val INSTANCE = XmppRosterManager()
+
+        @JvmStatic
+        fun getInstance() = INSTANCE
         private val subscribeFilter = XmppRosterManager.SubscribeFilter.instance
         private val unsubscribeFilter = XmppRosterManager.UnsubscribeFilter.instance
         private val unsubscribedFilter = XmppRosterManager.UnsubscribedFilter.instance

@@ -26,7 +26,7 @@ class MemberAffiliateHandler(
                 if (affiliate.affiliation != null) {
                     // When `a` holds against the account's bare JID, this account gets a row
                     // labelled "You" instead of going through addMember.
-                    if (affiliate.jid.asEntityBareJidIfPossible().a(
+                    if (affiliate.jid.asEntityBareJidIfPossible().equals(
                             account.jid.entityBareJid,
                         )
                     ) {
@@ -39,7 +39,7 @@ class MemberAffiliateHandler(
                         manager.instance2.onParticipantLoaded(currentParticipant)
                     } else {
                         val contact =
-                            ContactCacheImpl.getInstance().getContact(affiliate.jid.n().toString())
+                            ContactCacheImpl.getInstance().getContact(affiliate.jid.asBareJid().toString())
                         val name = contact?.displayName ?: ""
                         // Other members go through addMember with the cached display name, or an
                         // empty name if uncached.

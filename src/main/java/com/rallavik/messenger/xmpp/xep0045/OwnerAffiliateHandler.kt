@@ -33,7 +33,7 @@ class OwnerAffiliateHandler(
                     // When `a` holds against the account's bare JID, the row gets the localized
                     // "You" label instead of a contact name.
                     if (affiliate.jid.asEntityBareJidIfPossible()
-                            .a(account.jid.entityBareJid)
+                            .equals(account.jid.entityBareJid)
                     ) {
                         val ownerName =
                             ApplicationSingleton.isExtensionsEnabled()
@@ -44,7 +44,7 @@ class OwnerAffiliateHandler(
                     } else {
                         val contact =
                             ContactCacheImpl.getInstance()
-                                .getContact(affiliate.jid.n().toString())
+                                .getContact(affiliate.jid.asBareJid().toString())
                         // The name falls back from contact display name to room nick, then to an
                         // empty string.
                         val name = contact?.displayName

@@ -16,6 +16,7 @@ import com.rallavik.messenger.chatview.ChatMessageView
 import com.rallavik.messenger.chatview.ChatPresenter2
 import com.rallavik.messenger.contacts.events.UpdateRoster
 import com.rallavik.messenger.eventbus.GroupPermissionsChanged
+import com.rallavik.messenger.preferences.GeneralPreferences
 import com.rallavik.messenger.util.encoding.unaccent
 import com.rallavik.messenger.utils.ChatUtils
 import com.rallavik.messenger.utils.SyncedClock
@@ -94,13 +95,13 @@ class DialogsPresenter(mDialogsView: ChatPresenter2) : ChatMessageView, MucRoomC
      * The presenter is handed to the view before the first load delivers results to it.
      */
     init {
-        view.setPresenter(this)
+        view.onResult(this)
         loadDialogs(false)
     }
 
     override fun showMessages() {
         currentChat?.let {
-            ChatRepository.instance().saveChat(it)
+            ChatRepository.getInstance().deleteDialog(it)
             ChatManager2.instance().updateChat(it)
             GroupChatManager.instance().leaveRoomByJid(it.remoteJid.bareJidString)
             loadDialogs(false)
@@ -108,7 +109,7 @@ class DialogsPresenter(mDialogsView: ChatPresenter2) : ChatMessageView, MucRoomC
     }
 
     override fun hideMessageProgress() {
-        ChatRepository.instance().removeJidObserver(this)
+        ChatRepository.getInstance().removeObserver(this)
     }
 
     fun setFilterMode(c : Int) {
@@ -162,7 +163,7 @@ class DialogsPresenter(mDialogsView: ChatPresenter2) : ChatMessageView, MucRoomC
             ChatManager2.instance().clearMessages(it)
             ChatManager2.instance().setLastMessage(it, null)
             // The cleared time comes from SyncedClock rather than the device clock.
-            ChatManager2.instance().setClearedTime(it, SyncedClock.instance().currentTime())
+            ChatManager2.instance().setClearedTime(it, SyncedClock.getInstance().getCurrentTime())
             loadDialogs(true)
         }
     }
@@ -183,7 +184,7 @@ class DialogsPresenter(mDialogsView: ChatPresenter2) : ChatMessageView, MucRoomC
         filterMode = 1
         loadDialogs(false)
         // This observer is removed again in hideMessageProgress.
-        ChatRepository.instance().addObserver(this)
+        ChatRepository.getInstance().addObserver(this)
     }
 
     override fun showTyping() {
@@ -197,12 +198,12 @@ class DialogsPresenter(mDialogsView: ChatPresenter2) : ChatMessageView, MucRoomC
     }
 
     override fun hideTyping() {
-        if (ChatUtils.helpers.isOnline()) {
+        if (ChatUtils.helpers.isNetworkConnected()) {
             currentChat?.let {
                 roomJid = JidRallavik(it.remoteJid.entityBareJid)
                 roomJid?.let { jid ->
                     multiUserChat = GroupChatManager.instance().getMultiUserChat(jid.entityBareJid)
-                    ChatUtils.helpers.backgroundExecutor().post(JoinRoomTask(it, this))
+                    ChatUtils.helpers.getStageQueue().post(JoinRoomTask(it, this))
                     view.setChatMuted(it, true)
                 }
             }
@@ -274,8 +275,8 @@ class DialogsPresenter(mDialogsView: ChatPresenter2) : ChatMessageView, MucRoomC
         processing = true
         view.setChatMuted(chat, true)
 
-        if (ChatUtils.helpers.isOnline()) {
-            if (ChatUtils.helpers.isRestricted()) {
+        if (ChatUtils.helpers.isNetworkConnected()) {
+            if (GeneralPreferences.isOutdated()) {
                 view.showRestricted()
                 processing = false
             } else {
