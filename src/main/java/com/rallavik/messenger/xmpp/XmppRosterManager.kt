@@ -387,7 +387,7 @@ class XmppRosterManager private constructor() {
                     if (presence.status != null) {
                         if (contact.status != presence.status) {
                             contact.status = presence.status
-                            ChatDatabase.getContactStore().syncContact(contact)
+                            ChatDatabase.getContactStore().addContact(contact)
                             EventBus.getDefault().post(UpdateRoster())
                         }
                     }
