@@ -7,6 +7,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import com.rallavik.messenger.BuildConfig
 import com.rallavik.messenger.cache.settings.Config
 import com.rallavik.messenger.login.events.LoginEvent
+import com.rallavik.messenger.network.Hosts
 import com.rallavik.messenger.network.api.ApiManager
 import com.rallavik.messenger.network.api.requests.RequestFindActiveRooms
 import com.rallavik.messenger.preferences.GeneralPreferences
@@ -99,8 +100,8 @@ class ConnectionManager private constructor() : LifecycleObserver {
         SmackConfiguration.setDefaultReplyTimeout(30000)
         ExtensionProviders.register()
         try {
-            //certificate pin to verify connection
-            sslContext = JavaPinning.forPin("SHA256:0ac9e1c5e875becb8c3d99953daabdcee7e365bb4203658372344ea3764c2666")
+            //certificate pin to verify connection (the test host's pin when the Hosts setting is given)
+            sslContext = JavaPinning.forPin(if (Hosts.override != null) Hosts.XMPP_TEST_PIN else "SHA256:0ac9e1c5e875becb8c3d99953daabdcee7e365bb4203658372344ea3764c2666")
             // Smack debug output is only considered for the debug build type, and even then it
             // follows BuildConfig.DEBUG.
             if (BuildConfig.BUILD_TYPE == "debug") {
@@ -163,6 +164,9 @@ class ConnectionManager private constructor() : LifecycleObserver {
                 reconnecting = false
                 connectionStatus = -1
                 Logger.i("connection closed")
+                for (callback in listeners) {
+                    callback.onConnectionClosed()
+                }
             }
 
             fun reconnectingIn(seconds: Int) {
@@ -180,6 +184,9 @@ class ConnectionManager private constructor() : LifecycleObserver {
                 reconnecting = false
                 connectionStatus = -1
                 Logger.i("connection closed on error: $e")
+                for (callback in listeners) {
+                    callback.onConnectionClosed()
+                }
             }
 
         }
@@ -264,9 +271,6 @@ class ConnectionManager private constructor() : LifecycleObserver {
                         })
                 try {
                     conn.sendStanza(presence)
-                    for (callback in listeners) {
-                        callback.onConnectionClosed()
-                    }
                 } catch (e: SmackException.NotConnectedException) {
                     Logger.i("send presence failed")
                     testConnection(true)
@@ -301,9 +305,6 @@ class ConnectionManager private constructor() : LifecycleObserver {
                         })
                 try {
                     xmppConnection?.sendStanza(presence)
-                    for (callback in listeners) {
-                        callback.onConnectionClosed()
-                    }
                     presenceSent = true
                 } catch (e: SmackException.NotConnectedException) {
                     Logger.i("sent presence failed")
@@ -527,7 +528,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
         // Resolved on every login. A DNS failure returns null, which stops the login with status
         // 0.
         val address = try {
-            InetAddress.getByName("xmpp.messenger.example")
+            InetAddress.getByName(Hosts.override ?: "xmpp.messenger.example")
         } catch (e: java.net.UnknownHostException) {
             return null
         }
