@@ -19,7 +19,7 @@ import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.cache.ChatManager2
 import com.rallavik.messenger.cache.ChatRepository
 import com.rallavik.messenger.cache.ContactCache
-import com.rallavik.messenger.cache.ContactsRepository
+import com.rallavik.messenger.cache.ContactCacheImpl as ContactsRepository
 import com.rallavik.messenger.database.ChatDatabase
 import com.rallavik.messenger.chat.events.DeleteMessages
 import com.rallavik.messenger.chat.model.Attachment
@@ -30,7 +30,7 @@ import com.rallavik.messenger.chatview.ChatView
 import com.rallavik.messenger.chatview.MessageViewModel
 import com.rallavik.messenger.contacts.ContactModel
 import com.rallavik.messenger.crypto.CryptoHelper
-import com.rallavik.messenger.encoding.Hex
+import com.rallavik.messenger.util.encoding.toHex
 import com.rallavik.messenger.eventbus.OnDownloadMediaResult
 import com.rallavik.messenger.network.UploadManager
 import com.rallavik.messenger.network.api.ApiManager
@@ -38,7 +38,7 @@ import com.rallavik.messenger.call.notification.CallCountHelper
 import com.rallavik.messenger.call.notification.NotificationHelper
 import com.rallavik.messenger.events.SessionManager
 import com.rallavik.messenger.utils.FileUtils
-import com.rallavik.messenger.utils.HashUtils
+import com.rallavik.messenger.utils.BackupUtils as HashUtils
 import com.rallavik.messenger.utils.SyncedClock
 import com.rallavik.messenger.utils.VideoSender
 import com.rallavik.messenger.voip.webrtc.CallManager
@@ -134,7 +134,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     fun onSenderClicked(chatMessage: ChatMessage) {
-        if (ChatDatabase.contactDao().getContact(chatMessage.messageOwner.bareJidString) != null) {
+        if (ChatDatabase.getContactStore().getContact(chatMessage.messageOwner.bareJidString) != null) {
             mView?.selectMessage(chatMessage)
         }
     }
@@ -183,7 +183,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     fun onAttach() {
         isVisible = true
         ApplicationSingleton.setCurrentChat(mChat)
-        NotificationHelper.cancelNotifications()
+        NotificationHelper.clearMessageNotification()
         subscribeToPresence()
     }
 
@@ -259,7 +259,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             mDialogsRepository.updateUnreadCount(chat, 0)
             ApplicationSingleton.setCurrentChat(chat)
         } else {
-            ChatDatabase.contactDao().loadContact(
+            ChatDatabase.getContactStore().loadContact(
                 mChat.remoteJid.bareJidString,
                 object : ContactCache.ContactCallback {
                     override fun onContactLoaded(contact: ContactModel) {
@@ -298,7 +298,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     fun showCallButton() {
-        mView?.setOnline(mChat.name, SessionManager.getInstance().cachedMode >= 9, false)
+        mView?.showTitle(mChat.name, SessionManager.getInstance().cachedMode >= 9, false)
     }
 
     fun refreshNotificationIcon() {
@@ -554,7 +554,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
 
     fun onAccessCodeEntered(accessCode: String) {
         if (accessCode.contains("#")) {
-            val code: String = ChatDatabase.accessCodeDao().getAccessCode(mChat.remoteJid.bareJidString)
+            val code: String = ChatDatabase.getJidInfoDatabase().getAccessCode(mChat.remoteJid.bareJidString)
             if (code.length > 0 && accessCode == "#$code") {
                 mView?.showToast(mChat.remoteJid.bareJidString)
             }
@@ -625,7 +625,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
         mView?.scrollToMessage(chatMessage)
     }
 
-    override fun onNewMessage(chatMessage: ChatMessage) {
+    override fun onMessage(chatMessage: ChatMessage) {
         if (mChat.id == chatMessage.dialogId) {
             addTodayLabelIfNeeded(mChat)
             val model = MessageViewModel(chatMessage, false)
@@ -710,7 +710,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             mChat.remoteJid.bareJidString,
             object : ContactCache.ContactCallback {
                 override fun onContactLoaded(contact: ContactModel) {
-                    val code: CharSequence = ChatDatabase.accessCodeDao().getAccessCode(mChat.remoteJid.bareJidString)
+                    val code: CharSequence = ChatDatabase.getJidInfoDatabase().getAccessCode(mChat.remoteJid.bareJidString)
                     if (SessionManager.getInstance().cachedMode >= 3 && mChat.chatType == 1 && code.length == 0) {
                         mView?.showToast(mChat.remoteJid.bareJidString)
                     }
@@ -859,10 +859,10 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             doAsync {
                 CryptoHelper.encryptFile(audioFile) { file, password ->
                     val fileBytes = file.readBytes()
-                    val sha256 = HashUtils.sha256(fileBytes, 0, fileBytes.size)?.let { Hex.toHexString(it) }
+                    val sha256 = HashUtils.sha256(fileBytes, 0, fileBytes.size)?.let { it.toHex() }
                     val hash = String(Base64.encode(sha256?.toByteArray(), Base64.DEFAULT), Charsets.UTF_8)
                     ChatMessage.createAudioMessage(
-                        UniqueIdGenerator.generateId(), mChat, mChat.localJid,
+                        UniqueIdGenerator.nextId, mChat, mChat.localJid,
                         SyncedClock.getInstance().getCurrentTime().toString(), true,
                         SessionManager.getInstance().displayName, 2, password, file.name, file.absolutePath,
                         hash, length, duration
@@ -875,7 +875,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                                 hideReply()
                             }
                         }
-                        MessageSender.getInstance().sendAttachmentMessage(mChat, chatMessage, attachment)
+                        MessageSender.getInstance().saveAttachmentMessage(mChat, chatMessage, attachment, null)
                         UploadManager.getInstance().upload(chatMessage.id, file, MessageSender.getInstance())
                     }
                 }
@@ -895,10 +895,10 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
         val size = audioFile.length()
         CryptoHelper.encryptFile(audioFile) { file, password ->
             val fileBytes = file.readBytes()
-            val sha256 = HashUtils.sha256(fileBytes, 0, fileBytes.size)?.let { Hex.toHexString(it) }
+            val sha256 = HashUtils.sha256(fileBytes, 0, fileBytes.size)?.let { it.toHex() }
             val hash = String(Base64.encode(sha256?.toByteArray(), Base64.DEFAULT), Charsets.UTF_8)
             ChatMessage.createAudioMessage(
-                UniqueIdGenerator.generateId(), mChat, mChat.localJid,
+                UniqueIdGenerator.nextId, mChat, mChat.localJid,
                 SyncedClock.getInstance().getCurrentTime().toString(), true,
                 SessionManager.getInstance().displayName, 2, password, file.name, file.absolutePath,
                 hash, size, duration
@@ -911,7 +911,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                         hideReply()
                     }
                 }
-                MessageSender.getInstance().sendAttachmentMessage(mChat, chatMessage, attachment)
+                MessageSender.getInstance().saveAttachmentMessage(mChat, chatMessage, attachment, null)
                 UploadManager.getInstance().upload(chatMessage.id, file, MessageSender.getInstance())
             }
         }
@@ -935,10 +935,10 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
         CryptoHelper.encryptFile(file) { encryptedFile, password ->
             FileUtils.deleteFile(file)
             val fileBytes = encryptedFile.readBytes()
-            val sha256 = HashUtils.sha256(fileBytes, 0, fileBytes.size)?.let { Hex.toHexString(it) }
+            val sha256 = HashUtils.sha256(fileBytes, 0, fileBytes.size)?.let { it.toHex() }
             val hash = String(Base64.encode(sha256?.toByteArray(), Base64.DEFAULT), Charsets.UTF_8)
             ChatMessage.createFileMessage(
-                UniqueIdGenerator.generateId(), chat, SyncedClock.getInstance().getCurrentTime().toString(), true,
+                UniqueIdGenerator.nextId, chat, SyncedClock.getInstance().getCurrentTime().toString(), true,
                 SessionManager.getInstance().displayName, 2, displayName, encryptedFile.name, size, contentType,
                 hash, encryptedFile.absolutePath, "", password
             ) { chatMessage, attachment ->
@@ -950,7 +950,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                         hideReply()
                     }
                 }
-                MessageSender.getInstance().sendAttachmentMessage(chat, chatMessage, attachment)
+                MessageSender.getInstance().saveAttachmentMessage(chat, chatMessage, attachment, null)
                 UploadManager.getInstance().upload(chatMessage.id, encryptedFile, MessageSender.getInstance())
             }
         }
@@ -1089,7 +1089,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             hasHeader = true
             val label = ApplicationSingleton.instance.getString(R.string.ChatMessageTodayLabel)
             val message = ChatMessage.createNotificationMessage(
-                UniqueIdGenerator.generateId(), chat.id, chat.localJid, label, date.time.toString()
+                UniqueIdGenerator.nextId, chat.id, chat.localJid, label, date.time.toString()
             )
             val model = MessageViewModel(message, false)
             mView?.updateMessage2(model, false)
