@@ -6,7 +6,7 @@ import com.rallavik.messenger.contacts.ContactModel
  * selected is part of equals and hashCode, so toggling it changes the hash.
  */
 data class SelectableContact(
-    val contact: ContactModel.Contact2,
+    val contact: ContactModel,
     var selected : Boolean
 ){
     override fun toString(): String {

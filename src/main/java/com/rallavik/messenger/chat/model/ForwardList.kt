@@ -1,6 +1,6 @@
 package com.rallavik.messenger.chat.model
 
-import com.rallavik.messenger.contacts.ContactModel.Contact2
+import com.rallavik.messenger.contacts.model.Contact2
 
 /**
  * Either list may be null, so check each one before iterating.

@@ -684,7 +684,7 @@ class HomeActivity : BaseActivity(), ContactsFragment.OnPrivateContentStatusList
     }
 
     override fun onDialogsFragmentAttached(view: DialogsFragment) {
-        presenter.attachDialogsFragment(view)
+        presenter.attachDialogsView(view)
     }
 
     override fun onSyncStarted() {

@@ -239,7 +239,7 @@ class HomePresenter : BasePresenter<ChatScreenView>(), LifecycleObserver {
     }
 
     fun updateDialogs(value: Int) {
-        dialogsPresenter?.update(value)
+        dialogsPresenter?.setFilterMode(value)
     }
 
     fun hideDialogsLoader() {
@@ -253,7 +253,7 @@ class HomePresenter : BasePresenter<ChatScreenView>(), LifecycleObserver {
     }
 
     fun stopDialogs() {
-        dialogsPresenter?.hideProgress()
+        dialogsPresenter?.showNewDialog()
     }
 
     fun hideDialogs() {

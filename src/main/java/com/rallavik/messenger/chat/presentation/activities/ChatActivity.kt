@@ -129,9 +129,8 @@ import com.rallavik.messenger.swipe.SwipeController
 import com.rallavik.messenger.swipe.SwipeControllerActions
 import com.rallavik.messenger.ui.components.EndlessRecyclerViewScrollListener
 import com.rallavik.messenger.utils.ChatUtils
-import com.rallavik.messenger.utils.FileUtils
+import com.rallavik.messenger.utils.ChatUtils as FileUtils
 import com.rallavik.messenger.utils.JobSchedulerHelper
-import com.rallavik.messenger.utils.StreamUtils
 import com.rallavik.messenger.utils2.hide
 import com.rallavik.messenger.utils2.makeGone
 import com.rallavik.messenger.utils2.makeInvisible
@@ -143,7 +142,7 @@ import com.rallavik.messenger.voip.utils.CallAudioRouter
 import com.rallavik.messenger.voip.utils.NotificationIconMode
 import com.rallavik.messenger.xmpp.JidRallavik
 import de.hdodenhof.circleimageview.CircleImageView
-import f.i.a.i_2
+import com.orhanobut.logger.Logger as OrhanobutLogger
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -164,7 +163,9 @@ import kotlin.math.abs
 import kotlin.math.ceil
 import rm.com.audiowave.AudioWaveView
 import be.tarsos.dsp.AudioDispatcher
-import app.media.permission.PermissionHelper
+import be.tarsos.dsp.SilenceDetector
+import be.tarsos.dsp.io.android.AudioDispatcherFactory
+import be.tarsos.dsp.writer.WriterProcessor
 
 @Suppress("SpellCheckingInspection")
 class ChatActivity :
@@ -228,7 +229,7 @@ class ChatActivity :
     private var audioRecorderView : EndlessRecyclerViewScrollListener? = null
     private var isActive: Boolean = false
     private var playbackHeadSet: Boolean = false
-    private var recorder: e.a.a.a? = null
+    private var recorder: AudioDispatcher? = null
     private var isPreviewActive = false
     private val lockRatio = -240.0
     private var isRecordingLocked: Boolean = false
@@ -1223,7 +1224,7 @@ class ChatActivity :
             photoFile = null
             // If an IOException is thrown, photoFile stays null and no capture intent is launched.
             try {
-                photoFile = ChatUtils.createImageFile()
+                photoFile = ChatUtils.createJpegFile()
             } catch (e: IOException) { }
 
             val file = photoFile
@@ -1260,7 +1261,7 @@ class ChatActivity :
         val permissionIntent: Intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
         if(permissionIntent.resolveActivity(packageManager) != null) {
             // Unlike the photo path, file creation is not wrapped in a try block here.
-            videoFile = ChatUtils.createVideoFile()
+            videoFile = ChatUtils.createMp4File()
             val file = videoFile
 
             if(file != null) {
@@ -1357,11 +1358,11 @@ class ChatActivity :
         // button in place and only shrinks it from view.
         runOnUiThread {
             findViewById<FloatingActionButton>(ViewIds.down_fab).animate().setDuration(150).scaleX(0F).scaleY(0F)
-            findViewById<FloatingActionButton>(ViewIds.down_fab).b()
+            findViewById<FloatingActionButton>(ViewIds.down_fab).hide()
         }
     }
 
-    override fun stopRecording() { ChatUtils.openDocumentPicker(this, 7) }
+    override fun stopRecording() { ChatUtils.openFilePicker(this, 7) }
 
     override fun hideKeyboard() {
         this.isRecording2 = false
@@ -1418,7 +1419,7 @@ class ChatActivity :
 
         // The "jid" extra written by start() is required here; if it is missing, the cast throws.
         chat = intent.extras?.getParcelable<RallavikChat>("jid") as RallavikChat
-        i_2.a("ChatActivity onCreateL: $chat")
+        OrhanobutLogger.d("ChatActivity onCreateL: $chat")
         //reply view setup
         nicknameView = findViewById(R.id.usernamereply)
         subtitleView = findViewById(R.id.messagereply)
@@ -1462,7 +1463,7 @@ class ChatActivity :
         audioRecorderView = object : EndlessRecyclerViewScrollListener(linearLayoutManager) {
             override fun onLoadMore(page: Int, totalItemsCount: Int) {
                 presenter.loadMoreMessages()
-                i_2.a("load more; page = $page total items =  $totalItemsCount ")
+                OrhanobutLogger.d("load more; page = $page total items =  $totalItemsCount ")
             }
         }
         findViewById<RecyclerView>(ViewIds.recyclerChatMessages)?.let {
@@ -1554,7 +1555,7 @@ class ChatActivity :
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         try {
             presenter.stopSelfDestructTimer()
-            i_2.a("start recording audio")
+            OrhanobutLogger.d("start recording audio")
             audioFile = FileUtils.createAudioFile()
             audioFile?.let {
                 AudioController.startRecording(it)
@@ -1622,7 +1623,7 @@ class ChatActivity :
                         val number = cursor.getString(numberColumnIndex)
                         val name = cursor.getString(nameColumnIndex)
                         cursor.close()
-                        i_2.a("Contact selected: name = [$name], phone = [$number]")
+                        OrhanobutLogger.d("Contact selected: name = [$name], phone = [$number]")
                         presenter.sendContact(name, number)
                         startRecording()
                         hideSearch()
@@ -1632,8 +1633,8 @@ class ChatActivity :
         } else if (requestCode == 7 && data?.data != null && resultCode == RESULT_OK) {
             data.data?.let { uri ->
                 runOnUiThread {
-                    val fileName: String = FileUtils.getFileName(this@ChatActivity, uri)
-                    val extension = FileUtils.getExtension(fileName)
+                    val fileName: String = FileUtils.getDisplayName(this@ChatActivity, uri)
+                    val extension = fileName.substringAfterLast('.', "")
                     // A document passes if its extension or its URI path matches any of pdf, xlsx,
                     // doc, docx, ppt or pptx; any other file gets the toast and nothing is sent.
                     // The path test is a substring match, so "report.pdf" passes, and so does any
@@ -1656,8 +1657,8 @@ class ChatActivity :
                     val inputStream: InputStream? = this@ChatActivity.contentResolver.openInputStream(uri)
                     // The temp file keeps the source extension, and the content is copied into it
                     // before sendFile runs.
-                    val file = FileUtils.createTempFile(".$extension")
-                    StreamUtils.copyStream(inputStream!!, file)
+                    val file = FileUtils.createDocumentFile(".$extension")
+                    file.outputStream().use { inputStream!!.copyTo(it) }
                     Thread.sleep(200)
                     presenter.sendFile(file, fileName, mime)
                 }
@@ -1788,7 +1789,7 @@ class ChatActivity :
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.video_call -> {
-                if (ChatUtils.canMakeCalls()) {
+                if (ChatUtils.isNetworkConnected()) {
                     presenter.showCallAvailability(true)
                 } else {
                     presenter.refreshChatHeader()
@@ -1796,7 +1797,7 @@ class ChatActivity :
                 return super.onOptionsItemSelected(item)
             }
             R.id.voice_call -> {
-                if (ChatUtils.canMakeCalls()) {
+                if (ChatUtils.isNetworkConnected()) {
                     presenter.showCallAvailability(false)
                 } else {
                     presenter.refreshChatHeader()
@@ -2038,14 +2039,14 @@ class ChatActivity :
         // Keeps the screen from sleeping while recording is in progress.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         audioFile = ChatUtils.helpers.createAudioFile()
-        recorder = e.a.a.e.d.b.a(audioBufferSize, bufferSize, 0)
+        recorder = AudioDispatcherFactory.fromDefaultMicrophone(bufferSize, audioBufferSize, 0)
         // Mode "rw" creates the file if it is missing. If audioFile is null, the path is null and
         // this constructor throws.
         val ran = RandomAccessFile(audioFile?.absolutePath, "rw")
-        val recorderHandler = e.a.a.h.b(recorder?.a(), ran)
-        val silenceDetector = e.a.a.f.b(lockRatio)
-        recorder?.a(silenceDetector)
-        recorder?.a(recorderHandler)
+        val recorderHandler = WriterProcessor(recorder?.format, ran)
+        val silenceDetector = SilenceDetector(lockRatio, false)
+        recorder?.addAudioProcessor(silenceDetector)
+        recorder?.addAudioProcessor(recorderHandler)
         // The recorder runs on its own thread, so capture does not block the UI thread.
         recordingThread = Thread(recorder, "Audio Dispatcher")
         recordingThread?.start()
@@ -2106,7 +2107,7 @@ class ChatActivity :
     }
 
     override fun deleteChat(rallavikChat: RallavikChat) {
-        i_2.a("ChatActivity newIntent: $rallavikChat")
+        OrhanobutLogger.d("ChatActivity newIntent: $rallavikChat")
         ChatPresenter(rallavikChat, ChatManager2.ChatDependencies.getInstance(), this)
     }
 
@@ -2191,7 +2192,7 @@ class ChatActivity :
         // Deferred until the RecyclerView's queued work runs. It runs on the main thread, so the
         // Toast is allowed.
         rv.post{
-            if(ChatUtils.helpers.isNetworkAvailable())
+            if(ChatUtils.helpers.isNetworkConnected())
                 MessageSender.getInstance().resendMessage(message)
             else
                 Toast.makeText(this, R.string.DialogsFragmentNoConnectionModeInternet, Toast.LENGTH_SHORT).show()
@@ -2320,7 +2321,7 @@ class ChatActivity :
 
     override fun showContextMenu() {
         runOnUiThread {
-            findViewById<FloatingActionButton>(ViewIds.down_fab).e()
+            findViewById<FloatingActionButton>(ViewIds.down_fab).show()
             // Scales the button back to full size over 150 ms.
             findViewById<FloatingActionButton>(ViewIds.down_fab).animate().setDuration(150).scaleX(1f).scaleY(1f)
         }
@@ -2420,7 +2421,7 @@ class ChatActivity :
                             // Load image
                             Glide.with(this)
                                 .load(file) // Load the file into Glide
-                                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a_4))
+                                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
                                 .apply(RequestOptions.skipMemoryCacheOf(true))
                                 .into(findViewById<CircleImageView>(ViewIds.profileAvatarView))
                         }
@@ -2713,7 +2714,7 @@ class ChatActivity :
             }
             builder.setNegativeButton(
                 R.string.ChatDialogDownloadCancel,
-                DismissDialogListener.instance
+                DismissDialogListener
             )
             builder.create().show()
     }

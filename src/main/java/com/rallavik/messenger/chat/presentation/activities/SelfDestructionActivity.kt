@@ -15,7 +15,7 @@ import com.rallavik.messenger.chat.callbacks.DialogListener
 import com.rallavik.messenger.presentation.activities.BaseActivity
 import com.rallavik.messenger.events.SessionHolder
 import com.rallavik.messenger.ui.components.NumberPicker
-import com.rallavik.messenger.utils.FileUtils
+import com.rallavik.messenger.utils.ChatUtils as FileUtils
 import com.rallavik.messenger.utils2.makeGone
 import com.rallavik.messenger.utils2.makeVisible
 import com.rallavik.messenger.xmpp.JidRallavik
@@ -81,12 +81,12 @@ class SelfDestructionActivity : BaseActivity(), DialogListener {
         d.formatter = NumberPicker.Formatter { value ->
             return@Formatter when (value) {
                 0 -> getString(R.string.SelfDestructionMessageLifetimeInfinite)
-                in 1..15 -> FileUtils.formatLifetime(value)
-                16 -> FileUtils.formatLifetime(30)
-                17 -> FileUtils.formatLifetime(60)
-                18 -> FileUtils.formatLifetime(3600)
-                19 -> FileUtils.formatLifetime(86400)
-                20 -> FileUtils.formatLifetime(604800)
+                in 1..15 -> FileUtils.formatRelativeTime(value)
+                16 -> FileUtils.formatRelativeTime(30)
+                17 -> FileUtils.formatRelativeTime(60)
+                18 -> FileUtils.formatRelativeTime(3600)
+                19 -> FileUtils.formatRelativeTime(86400)
+                20 -> FileUtils.formatRelativeTime(604800)
                 else -> ""
             }
         }
@@ -135,17 +135,17 @@ class SelfDestructionActivity : BaseActivity(), DialogListener {
                 getString(R.string.SelfDestructionMessageLifetimeInfinite)
                 timerSubtitle?.setText(R.string.SelfDestructionMessageLifetimeInfinite)
             }
-            i in 1..15 -> timerSubtitle?.text = FileUtils.formatLifetime(i)
-            i == 16 -> timerSubtitle?.text = FileUtils.formatLifetime(30)
-            i == 17 -> timerSubtitle?.text = FileUtils.formatLifetime(60)
-            i == 18 -> timerSubtitle?.text = FileUtils.formatLifetime(3600)
-            i == 19 -> timerSubtitle?.text = FileUtils.formatLifetime(86400)
-            i == 20 -> timerSubtitle?.text = FileUtils.formatLifetime(604800)
-            i == 30 -> timerSubtitle?.text = FileUtils.formatLifetime(30)
-            i == 60 -> timerSubtitle?.text = FileUtils.formatLifetime(60)
-            i == 3600 -> timerSubtitle?.text = FileUtils.formatLifetime(3600)
-            i == 86400 -> timerSubtitle?.text = FileUtils.formatLifetime(86400)
-            i == 604800 -> timerSubtitle?.text = FileUtils.formatLifetime(604800)
+            i in 1..15 -> timerSubtitle?.text = FileUtils.formatRelativeTime(i)
+            i == 16 -> timerSubtitle?.text = FileUtils.formatRelativeTime(30)
+            i == 17 -> timerSubtitle?.text = FileUtils.formatRelativeTime(60)
+            i == 18 -> timerSubtitle?.text = FileUtils.formatRelativeTime(3600)
+            i == 19 -> timerSubtitle?.text = FileUtils.formatRelativeTime(86400)
+            i == 20 -> timerSubtitle?.text = FileUtils.formatRelativeTime(604800)
+            i == 30 -> timerSubtitle?.text = FileUtils.formatRelativeTime(30)
+            i == 60 -> timerSubtitle?.text = FileUtils.formatRelativeTime(60)
+            i == 3600 -> timerSubtitle?.text = FileUtils.formatRelativeTime(3600)
+            i == 86400 -> timerSubtitle?.text = FileUtils.formatRelativeTime(86400)
+            i == 604800 -> timerSubtitle?.text = FileUtils.formatRelativeTime(604800)
             else -> timerSubtitle?.setText(R.string.SelfDestructionMessageLifetimeInfinite)
         }
         // The presenter receives the displayed label, not the number.

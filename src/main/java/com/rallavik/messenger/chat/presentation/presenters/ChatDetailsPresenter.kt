@@ -11,7 +11,7 @@ import com.rallavik.messenger.chat.model.ChatMessage
 import com.rallavik.messenger.chat.model.RallavikChat
 import com.rallavik.messenger.chatview.ChatInputView
 import com.rallavik.messenger.chatview.ProfileViewModel
-import com.rallavik.messenger.contacts.model.Contact
+import com.rallavik.messenger.contacts.model.Contact2 as Contact
 import com.rallavik.messenger.events.SessionManager
 import com.rallavik.messenger.presentation.presenters.BasePresenter
 import com.rallavik.messenger.utils.ChatUtils

@@ -37,7 +37,7 @@ import com.rallavik.messenger.network.api.ApiManager
 import com.rallavik.messenger.call.notification.CallCountHelper
 import com.rallavik.messenger.call.notification.NotificationHelper
 import com.rallavik.messenger.events.SessionManager
-import com.rallavik.messenger.utils.FileUtils
+import com.rallavik.messenger.utils.ChatUtils as FileUtils
 import com.rallavik.messenger.utils.BackupUtils as HashUtils
 import com.rallavik.messenger.utils.SyncedClock
 import com.rallavik.messenger.utils.VideoSender
@@ -371,7 +371,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                     if (attachment.contentType == MediaType.PDF.toString()) {
                         mView?.showDialog(attachment.localPath, attachment.key)
                     } else if (attachment.contentType == MediaType.OOXML_SHEET.toString()) {
-                        val file: File = FileUtils.createTempFile("")
+                        val file: File = FileUtils.createDocumentFile("")
                         val fileContent: ByteArray = CryptoHelper.decryptFile(File(attachment.localPath), attachment.key)
                         FileOutputStream(file.absolutePath).use {
                             it.write(fileContent)
@@ -379,7 +379,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                         }
                         mView?.previewFile(file)
                     } else if (attachment.contentType == "application/vnd.ms-excel") {
-                        val file: File = FileUtils.createTempFile("")
+                        val file: File = FileUtils.createDocumentFile("")
                         val fileContent: ByteArray = CryptoHelper.decryptFile(File(attachment.localPath), attachment.key)
                         FileOutputStream(file.absolutePath).use {
                             it.write(fileContent)
@@ -387,7 +387,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                         }
                         mView?.previewFile(file)
                     } else if (attachment.contentType == MediaType.OOXML_DOCUMENT.toString()) {
-                        val file: File = FileUtils.createTempFile("")
+                        val file: File = FileUtils.createDocumentFile("")
                         val fileContent: ByteArray = CryptoHelper.decryptFile(File(attachment.localPath), attachment.key)
                         FileOutputStream(file.absolutePath).use {
                             it.write(fileContent)
@@ -395,7 +395,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                         }
                         mView?.showFile(file)
                     } else if (attachment.contentType == MediaType.OOXML_PRESENTATION.toString()) {
-                        val file: File = FileUtils.createTempFile("")
+                        val file: File = FileUtils.createDocumentFile("")
                         val fileContent: ByteArray = CryptoHelper.decryptFile(File(attachment.localPath), attachment.key)
                         FileOutputStream(file.absolutePath).use {
                             it.write(fileContent)
@@ -830,9 +830,9 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
         GlobalScope.launch {
             if (multimediaEntity.title == "image") {
                 val file = File(multimediaEntity.path)
-                val compressed: File = FileUtils.compressImage(ApplicationSingleton.instance, file)
+                val compressed: File = FileUtils.compressPhotoForSent(ApplicationSingleton.instance, file)
                     ?: throw IllegalStateException("couldn't create multimediaEntity file.")
-                FileUtils.deleteFile(file)
+                FileUtils.secureDelete(file)
                 MessageSender.getInstance().sendImage(
                     compressed, multimediaEntity.isChecked, mChat, multimediaEntity.alpha, multimediaEntity.bucketName, null
                 )
@@ -848,7 +848,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     fun sendVoiceRecording(audioFile: File) {
-        val duration = FileUtils.getDuration(audioFile)
+        val duration = FileUtils.getMediaDuration(audioFile)
         val length = audioFile.length()
         Log.d("Data", "Time: $duration")
         if (duration > 1000 && duration != 52567457L && duration != 53351578L && duration < 3599999) {
@@ -879,7 +879,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                         UploadManager.getInstance().upload(chatMessage.id, file, MessageSender.getInstance())
                     }
                 }
-                FileUtils.deleteFile(audioFile)
+                FileUtils.secureDelete(audioFile)
             }
         } else if (audioFile.exists()) {
             audioFile.delete()
@@ -891,7 +891,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             saveNewDialog(mChat)
             mChat.isNewDialog = false
         }
-        val duration = FileUtils.getDuration(audioFile)
+        val duration = FileUtils.getMediaDuration(audioFile)
         val size = audioFile.length()
         CryptoHelper.encryptFile(audioFile) { file, password ->
             val fileBytes = file.readBytes()
@@ -915,7 +915,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                 UploadManager.getInstance().upload(chatMessage.id, file, MessageSender.getInstance())
             }
         }
-        FileUtils.deleteFile(audioFile)
+        FileUtils.secureDelete(audioFile)
     }
 
     fun sendFile(file: File, contentType: String, displayName: String) {
@@ -933,7 +933,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     private fun sendEncryptedFile(chat: RallavikChat, file: File, contentType: String, displayName: String) {
         val size = file.length()
         CryptoHelper.encryptFile(file) { encryptedFile, password ->
-            FileUtils.deleteFile(file)
+            FileUtils.secureDelete(file)
             val fileBytes = encryptedFile.readBytes()
             val sha256 = HashUtils.sha256(fileBytes, 0, fileBytes.size)?.let { it.toHex() }
             val hash = String(Base64.encode(sha256?.toByteArray(), Base64.DEFAULT), Charsets.UTF_8)
@@ -1073,7 +1073,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
         val calendar = GregorianCalendar()
         val date = Date()
         val now = Date()
-        now.time = FileUtils.getServerTime()
+        now.time = SyncedClock.getInstance().getCurrentTime()
         calendar.time = now
         val today = calendar.get(Calendar.DAY_OF_MONTH)
         if (chat.lastMessageDate.length > 0) {
@@ -1111,6 +1111,6 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     private fun deleteTempFile(file: File) {
-        FileUtils.deleteFile(file)
+        FileUtils.secureDelete(file)
     }
 }

@@ -105,7 +105,7 @@ class ForwardMessagePresenter : BasePresenter<ForwardListener>(), LifecycleObser
         // The trim removes spaces and control characters from both ends, so "  Ann " becomes
         // "ann".
         val finalQuery = query.toLowerCase(Locale.getDefault()).trim { it <= ' ' }
-        var contacts: List<ContactModel.Contact> = ArrayList()
+        var contacts: List<ContactModel> = ArrayList()
         var chats: List<RallavikChat> = ArrayList()
         XmppRosterManager.getInstance().loadRoster { rosterContacts ->
             // An empty query keeps every contact and chat

@@ -41,7 +41,7 @@ class GroupCreationPresenter constructor(mView: WeakReference<ChatSettingsPresen
 				viewRef.get()?.onSettingsReset()
 
 			} else {
-				val jidList = ArrayList<ContactModel.Contact2>()
+				val jidList = ArrayList<ContactModel>()
 				val selectedContacts = contacts.filter { it.selected }
 				selectedContacts.mapTo(jidList) { it.contact }
 
