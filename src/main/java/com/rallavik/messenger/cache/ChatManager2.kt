@@ -12,6 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 /** The same chat-list store, as some callers name it. */
 typealias ChatManager = ChatManager2
 
+typealias ChatDependencies = ChatManager2
+
 /**
  * The chats (dialogs) of the app: chats read from the dialog store are kept in memory by bare
  * jid; messages go to the message repository, participants to the participant cache and the

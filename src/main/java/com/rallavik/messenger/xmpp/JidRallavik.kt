@@ -18,9 +18,9 @@ class JidRallavik() : Parcelable {
         return entityBareJid.asEntityBareJidString() ?: ""
     }
 
-    /** The same bare jid string, in the property form most callers use. */
-    @get:JvmName("bareJidString")
-    val bareJidString: String get() = getBareJidString()
+    /** The same string, under the property name most callers read. */
+    val bareJidString: String
+        @JvmName("bareJidStringValue") get() = getBareJidString()
 
     constructor(jid: EntityBareJid) : this() {
         entityBareJid = jid
