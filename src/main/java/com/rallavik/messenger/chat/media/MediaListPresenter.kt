@@ -17,12 +17,12 @@ class MediaListPresenter(private val mView: MediaView,
     }
 
     override fun openMedia(id: String) {
-        mView.openMedia(dialogId, jid, id)
+        mView.openFullScreenView(dialogId, jid, id)
     }
 
     override fun loadMedia() {
         // load all media from message list, add to arrays
-        allMessages = ChatRepository.getInstance().getMessages(dialogId) as ArrayList<ChatMessage>
+        allMessages = ArrayList(ChatRepository.getInstance().getImageAndVideoMessages(dialogId))
         // Both collectors fill and return the same field instance, so lists handed to the view are
         // cleared and refilled by the next loadMedia.
         mediaList = collectMedia(allMessages)
@@ -39,21 +39,21 @@ class MediaListPresenter(private val mView: MediaView,
                                     // With an attachment, the regular list wins for a
                                     // non-self-destructing message. Otherwise the self-destruct
                                     // list is used, and if both are empty nothing is shown.
-                                    it.selfDestruction <= 0 && mediaList.size > 0 -> mView.showMedia(mediaList, false)
-                                    selfDestructMedia.size > 0 -> mView.showMedia(selfDestructMedia, true)
-                                    else -> mView.showNoMedia()
+                                    it.selfDestruction <= 0 && mediaList.size > 0 -> mView.updateMessages(mediaList, false)
+                                    selfDestructMedia.size > 0 -> mView.updateMessages(selfDestructMedia, true)
+                                    else -> mView.showPlaceholder()
                                 }
                             }
                             // The threshold here is > 1, so selfDestruction of exactly 1 without
                             // an attachment shows the regular list.
-                            it.selfDestruction > 1 -> mView.showMedia(selfDestructMedia, true)
-                            else -> mView.showMedia(mediaList, false)
+                            it.selfDestruction > 1 -> mView.updateMessages(selfDestructMedia, true)
+                            else -> mView.updateMessages(mediaList, false)
                         }
                     }
                 }
             }
         } else {
-            mView.showMedia(mediaList, false)
+            mView.updateMessages(mediaList, false)
         }
     }
 

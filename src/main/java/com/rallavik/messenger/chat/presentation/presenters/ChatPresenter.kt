@@ -595,7 +595,8 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     fun setNotificationLevel(position: Int) {
-        mDialogsRepository.setChatPosition(mChat, position)
+        // The level goes to jid_info (setChatPosition would store it as the self-destruction time).
+        ChatDatabase.getJidInfoDatabase().setChatState(mChat, position)
         CallCountHelper.setCount(position, mChat.remoteJid)
     }
 
