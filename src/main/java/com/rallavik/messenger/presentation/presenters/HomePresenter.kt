@@ -253,7 +253,8 @@ class HomePresenter : BasePresenter<ChatScreenView>(), LifecycleObserver {
     }
 
     fun stopDialogs() {
-        dialogsPresenter?.hideMessageProgress()
+        // The dialogs tab's button starts a new group chat.
+        dialogsPresenter?.showNewDialog()
     }
 
     fun hideDialogs() {
