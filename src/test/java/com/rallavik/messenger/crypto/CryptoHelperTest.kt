@@ -2,6 +2,7 @@ package com.rallavik.messenger.crypto
 
 import java.io.File
 import java.nio.file.Files
+import java.security.GeneralSecurityException
 import java.security.KeyPairGenerator
 import java.util.Base64
 import javax.crypto.BadPaddingException
@@ -28,7 +29,8 @@ class CryptoHelperTest {
         try {
             CryptoHelper.decryptWithPrivateKey(sealed, keyPair().second)
             fail("another key opened the body")
-        } catch (expected: BadPaddingException) {
+        } catch (expected: GeneralSecurityException) {
+            // BadPaddingException, or with Conscrypt (installed by Robolectric) a modulus error
         }
     }
 
