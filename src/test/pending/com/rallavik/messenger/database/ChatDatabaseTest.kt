@@ -23,6 +23,7 @@ class ChatDatabaseTest {
             "RhYmxldXNlcn", "contacts", "jid_info", "occupants", "dialogs", "messages", "attachments",
             "markers", "MucKeys", "call", "uploaded_logs", "view_dialogs", "view_occupants", "view_contacts")))
 
+        listOf("profile", "license", "addon").forEach { db.delete(it, null, null) }
         val storage = ChatDatabase.getUserStorage()
         storage.saveProfile(AccountInfo(JidRallavik("alice@rallavik.example"), "alice", "token-1"))
         storage.saveLicense(7, 3, 1, 2, 4, true, 1_900_000_000_000L)

@@ -15,7 +15,7 @@ class DatabaseKeyManagerTest {
     @Test
     fun keyingTakesTheFirstSecretAndRefusesAnother() {
         ConfigDatabaseHelper.getInstance().getWritableDatabase(ConfigDatabaseHelper.databaseKey)
-        assertFalse(DatabaseKeyManager.isKeyed())
+        assertFalse(DatabaseKeyManager.markKeyed(false))
         assertEquals(ChatUtils.Helpers.key, DatabaseKeyManager.getDatabaseKey())
 
         assertFalse(DatabaseKeyManager.verifyKey(""))
