@@ -16,8 +16,8 @@ import com.rallavik.messenger.application.ApplicationSingleton
  */
 object GeneralPreferences {
     /** The object itself, under the accessor names callers use. */
-    val instance: GeneralPreferences
-        @JvmName("instanceValue") get() = this
+    @JvmField
+    val instance: GeneralPreferences = this
 
     @JvmStatic
     fun getInstance(): GeneralPreferences = this

@@ -531,7 +531,7 @@ class ChatUtils {
         }
 
         fun removeCallbacks(runnable: Runnable) {
-            (ApplicationSingleton.instance.mainHandler ?: throw NullPointerException()).removeCallbacks(runnable)
+            (ApplicationSingleton.mainHandler ?: throw NullPointerException()).removeCallbacks(runnable)
         }
 
         /**
@@ -622,9 +622,9 @@ class ChatUtils {
         @JvmOverloads
         fun postDelayedOnMainThread(runnable: Runnable, delay: Long = 0L) {
             if (delay == 0L) {
-                ApplicationSingleton.instance.mainHandler?.post(runnable)
+                ApplicationSingleton.mainHandler?.post(runnable)
             } else {
-                ApplicationSingleton.instance.mainHandler?.postDelayed(runnable, delay)
+                ApplicationSingleton.mainHandler?.postDelayed(runnable, delay)
             }
         }
 
@@ -1435,5 +1435,49 @@ class ChatUtils {
 					ApplicationSingleton.instance.getString(R.string.hoursLastConnection))
 			}
         }
+    }
+
+    /**
+     * The same helpers under the names other callers give them (ChatUtils.FileUtils.*).
+     */
+    object FileUtils {
+        /** Today's log file, written by logMessage. */
+        @JvmStatic
+        val logFileName: String
+            get() = DateFormat.format("yyyy-MM-dd", Date()).toString() + "-logs_chat.txt"
+
+        @JvmStatic
+        fun formatLifetime(seconds: Int): String = Helpers.formatRelativeTime(seconds)
+
+        @JvmStatic
+        fun isInternetAvailable(): Boolean = Helpers.isNetworkConnected()
+
+        @JvmStatic
+        fun dpToPx(dp: Float, context: Context): Int = Helpers.dpToPx(dp, context)
+
+        @JvmStatic
+        fun cancelRunOnUIThread(runnable: Runnable) = Helpers.removeCallbacks(runnable)
+
+        @JvmStatic
+        fun runOnUIThread(runnable: Runnable, delay: Long) = Helpers.postDelayedOnMainThread(runnable, delay)
+
+        @JvmStatic
+        fun getStatusMessage(state: TransferState): Int = Helpers.getBackupStatusString(state)
+
+        @JvmStatic
+        fun getLastBackupTime(): String = Helpers.getLastBackupText()
+
+        /** Packs the database for the backup upload; false when that cannot be done. */
+        @JvmStatic
+        fun isBackupAllowed(): Boolean = Helpers.exportDatabase()
+
+        @JvmStatic
+        fun rescheduleAutoBackup() = Helpers.scheduleBackup()
+
+        @JvmStatic
+        fun isAirplaneModeOn(): Boolean = Helpers.isAirplaneModeOn()
+
+        @JvmStatic
+        fun setWallpaperFile(path: String) = Helpers.saveWallpaper(path)
     }
 }
