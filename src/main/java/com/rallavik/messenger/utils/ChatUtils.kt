@@ -1312,7 +1312,8 @@ class ChatUtils {
 
         /**
          * Returns false when there is no session or the external files dir is unavailable. The
-         * export file is named from the session's local JID part.
+         * export file is named from the session's bare JID, the name uploadDatabase and the
+         * restore look for.
          */
         fun exportDatabase(): Boolean {
             try {
@@ -1322,7 +1323,7 @@ class ChatUtils {
                 ApplicationSingleton.instance.getExternalFilesDir("temp-db-exports")?.let {
                     if(!it.exists()) it.mkdirs()
                     val databaseFile    = ApplicationSingleton.instance.getDatabasePath("RallavikChatEncrypt.db")
-                    val exportFile      = File(it.absolutePath, BackupUtils.toBackupName(session.jid.entityBareJid.localpart.toString()))
+                    val exportFile      = File(it.absolutePath, BackupUtils.toBackupName(session.jid.bareJidString))
 
                     val source          = FileInputStream(databaseFile).channel
                     val dest            = FileOutputStream(exportFile).channel
