@@ -21,6 +21,8 @@ class JidRallavik() : Parcelable {
     /** The same string, under the property name most callers read. */
     val bareJidString: String
         @JvmName("bareJidStringValue") get() = getBareJidString()
+    val jidString: String
+        get() = getBareJidString()
 
     constructor(jid: EntityBareJid) : this() {
         entityBareJid = jid

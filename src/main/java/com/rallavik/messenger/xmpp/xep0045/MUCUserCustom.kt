@@ -14,7 +14,7 @@ class MUCUserCustom : MUCUser() {
         invites.add(invite)
     }
 
-    override fun toXML(): XmlStringBuilder {
+    override fun toXML(enclosingNamespace: String?): XmlStringBuilder {
         val xml = XmlStringBuilder(this)
 
         xml.rightAngleBracket()
