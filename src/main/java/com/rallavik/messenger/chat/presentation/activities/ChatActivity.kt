@@ -66,8 +66,8 @@ import androidx.core.util.Pair
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.gallery.picker.builder.GalleryBuilder
-import app.gallery.picker.ui.listener.GalleryListener
+import app.gallery.Gallery.Builder as GalleryBuilder
+import app.ui.listener.GalleryListener
 import app.logging.core.Logger
 import app.media.model.MediaItem
 import app.media.permission.PermissionHelper
@@ -101,7 +101,6 @@ import com.rallavik.messenger.chat.model.Attachment
 import com.rallavik.messenger.chat.model.ChatMessage
 import com.rallavik.messenger.chat.model.Location
 import com.rallavik.messenger.chat.model.RallavikChat
-import com.rallavik.messenger.eventbus.OnMediaProgress
 import com.rallavik.messenger.network.MediaDownloader
 import com.rallavik.messenger.network.UploadManager
 import com.rallavik.messenger.xmpp.MessageSender
@@ -130,9 +129,8 @@ import com.rallavik.messenger.swipe.SwipeController
 import com.rallavik.messenger.swipe.SwipeControllerActions
 import com.rallavik.messenger.ui.components.EndlessRecyclerViewScrollListener
 import com.rallavik.messenger.utils.ChatUtils
-import com.rallavik.messenger.utils.FileUtils
+import com.rallavik.messenger.utils.ChatUtils as FileUtils
 import com.rallavik.messenger.utils.JobSchedulerHelper
-import com.rallavik.messenger.utils.StreamUtils
 import com.rallavik.messenger.utils2.hide
 import com.rallavik.messenger.utils2.makeGone
 import com.rallavik.messenger.utils2.makeInvisible
@@ -144,7 +142,7 @@ import com.rallavik.messenger.voip.utils.CallAudioRouter
 import com.rallavik.messenger.voip.utils.NotificationIconMode
 import com.rallavik.messenger.xmpp.JidRallavik
 import de.hdodenhof.circleimageview.CircleImageView
-import f.i.a.i_2
+import com.orhanobut.logger.Logger as OrhanobutLogger
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -165,7 +163,9 @@ import kotlin.math.abs
 import kotlin.math.ceil
 import rm.com.audiowave.AudioWaveView
 import be.tarsos.dsp.AudioDispatcher
-import app.media.permission.PermissionHelper
+import be.tarsos.dsp.SilenceDetector
+import be.tarsos.dsp.io.android.AudioDispatcherFactory
+import be.tarsos.dsp.writer.WriterProcessor
 
 @Suppress("SpellCheckingInspection")
 class ChatActivity :
@@ -229,7 +229,7 @@ class ChatActivity :
     private var audioRecorderView : EndlessRecyclerViewScrollListener? = null
     private var isActive: Boolean = false
     private var playbackHeadSet: Boolean = false
-    private var recorder: e.a.a.a? = null
+    private var recorder: AudioDispatcher? = null
     private var isPreviewActive = false
     private val lockRatio = -240.0
     private var isRecordingLocked: Boolean = false
@@ -252,7 +252,7 @@ class ChatActivity :
     /**
      * Created on first use, starting with an empty list and this activity as its item listener.
      */
-    private val adapter by lazy { MessageListAdapter(ArrayList(), this) }
+    val adapter by lazy { MessageListAdapter(ArrayList(), this) }
     private var isSelectionMode = false
 
     private val callStartTime: Long = 10
@@ -392,7 +392,7 @@ class ChatActivity :
                 // The full refresh is posted to the RecyclerView so it runs after the current
                 // frame, once the selection has been cleared.
                 findViewById<RecyclerView>(ViewIds.recyclerChatMessages).apply {
-                    post { adapter.notifyDataSetChanged() }
+                    post { this@ChatActivity.adapter.notifyDataSetChanged() }
                 }
             }
         }
@@ -411,7 +411,7 @@ class ChatActivity :
         View.OnClickListener {
             val editText = findViewById<EditText>(ViewIds.messageEditText)
             // Text is trimmed, so a whitespace-only field sends nothing.
-            val message = editText.textAsString.trim()
+            val message = editText.textAsString().trim()
 
             if (message.isNotEmpty()) {
                 presenter.sendText(message)
@@ -445,7 +445,7 @@ class ChatActivity :
                         )
                     }
                 }
-                !GeneralPreferences.instance.isStorageEnabled -> {
+                !GeneralPreferences.instance.isStorageEnabled() -> {
                     openCamera()
                 }
                 else -> {
@@ -1071,7 +1071,7 @@ class ChatActivity :
                                                                         override fun onAnimationStart(animation: Animator) {
                                                                             findViewById<View>(ViewIds.dustin)?.makeVisible()
                                                                             findViewById<View>(ViewIds.dustin_cover)?.makeVisible()
-                                                                            this@ChatActivity.form.makeVisible()
+                                                                            this@ChatActivity.findViewById<LinearLayout>(ViewIds.form).makeVisible()
                                                                             // The audio container is hidden at the moment the
                                                                             // bin begins to slide in.
                                                                             findViewById<View>(ViewIds.layout_container_audio).visibility = View.GONE
@@ -1224,7 +1224,7 @@ class ChatActivity :
             photoFile = null
             // If an IOException is thrown, photoFile stays null and no capture intent is launched.
             try {
-                photoFile = ChatUtils.createImageFile()
+                photoFile = ChatUtils.createJpegFile()
             } catch (e: IOException) { }
 
             val file = photoFile
@@ -1261,7 +1261,7 @@ class ChatActivity :
         val permissionIntent: Intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
         if(permissionIntent.resolveActivity(packageManager) != null) {
             // Unlike the photo path, file creation is not wrapped in a try block here.
-            videoFile = ChatUtils.createVideoFile()
+            videoFile = ChatUtils.createMp4File()
             val file = videoFile
 
             if(file != null) {
@@ -1299,10 +1299,10 @@ class ChatActivity :
 
         // Work is posted to the UI thread, so this may be called from any thread.
         runOnUiThread {
-            this.container_form.applyViewState(false)
-            this.buttonAudioRecording.makeGone()
+            setViewEnabledRecursive(findViewById<LinearLayout>(ViewIds.container_form), false)
+            findViewById<View>(ViewIds.buttonAudioRecording).makeGone()
 
-            val panel = this.disabled_panel
+            val panel = findViewById<View>(ViewIds.disabled_panel)
             panel?.makeVisible()
         }
 
@@ -1358,11 +1358,11 @@ class ChatActivity :
         // button in place and only shrinks it from view.
         runOnUiThread {
             findViewById<FloatingActionButton>(ViewIds.down_fab).animate().setDuration(150).scaleX(0F).scaleY(0F)
-            findViewById<FloatingActionButton>(ViewIds.down_fab).b()
+            findViewById<FloatingActionButton>(ViewIds.down_fab).hide()
         }
     }
 
-    override fun stopRecording() { ChatUtils.openDocumentPicker(this, 7) }
+    override fun stopRecording() { ChatUtils.openFilePicker(this, 7) }
 
     override fun hideKeyboard() {
         this.isRecording2 = false
@@ -1395,7 +1395,7 @@ class ChatActivity :
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun callFinished(callFinished: CallAudioRouter) {
-        val tapToReturn: TextView = this@ChatActivity.tapToReturnCall
+        val tapToReturn: TextView = this@ChatActivity.findViewById(ViewIds.tapToReturnCall)
         tapToReturn.makeGone()
         // The options menu is rebuilt so that menu items reflect that the call has ended.
         invalidateOptionsMenu()
@@ -1419,7 +1419,7 @@ class ChatActivity :
 
         // The "jid" extra written by start() is required here; if it is missing, the cast throws.
         chat = intent.extras?.getParcelable<RallavikChat>("jid") as RallavikChat
-        i_2.a("ChatActivity onCreateL: $chat")
+        OrhanobutLogger.d("ChatActivity onCreateL: $chat")
         //reply view setup
         nicknameView = findViewById(R.id.usernamereply)
         subtitleView = findViewById(R.id.messagereply)
@@ -1463,7 +1463,7 @@ class ChatActivity :
         audioRecorderView = object : EndlessRecyclerViewScrollListener(linearLayoutManager) {
             override fun onLoadMore(page: Int, totalItemsCount: Int) {
                 presenter.loadMoreMessages()
-                i_2.a("load more; page = $page total items =  $totalItemsCount ")
+                OrhanobutLogger.d("load more; page = $page total items =  $totalItemsCount ")
             }
         }
         findViewById<RecyclerView>(ViewIds.recyclerChatMessages)?.let {
@@ -1555,7 +1555,7 @@ class ChatActivity :
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         try {
             presenter.stopSelfDestructTimer()
-            i_2.a("start recording audio")
+            OrhanobutLogger.d("start recording audio")
             audioFile = FileUtils.createAudioFile()
             audioFile?.let {
                 AudioController.startRecording(it)
@@ -1623,7 +1623,7 @@ class ChatActivity :
                         val number = cursor.getString(numberColumnIndex)
                         val name = cursor.getString(nameColumnIndex)
                         cursor.close()
-                        i_2.a("Contact selected: name = [$name], phone = [$number]")
+                        OrhanobutLogger.d("Contact selected: name = [$name], phone = [$number]")
                         presenter.sendContact(name, number)
                         startRecording()
                         hideSearch()
@@ -1633,8 +1633,8 @@ class ChatActivity :
         } else if (requestCode == 7 && data?.data != null && resultCode == RESULT_OK) {
             data.data?.let { uri ->
                 runOnUiThread {
-                    val fileName: String = FileUtils.getFileName(this@ChatActivity, uri)
-                    val extension = FileUtils.getExtension(fileName)
+                    val fileName: String = FileUtils.getDisplayName(this@ChatActivity, uri)
+                    val extension = fileName.substringAfterLast('.', "")
                     // A document passes if its extension or its URI path matches any of pdf, xlsx,
                     // doc, docx, ppt or pptx; any other file gets the toast and nothing is sent.
                     // The path test is a substring match, so "report.pdf" passes, and so does any
@@ -1657,8 +1657,8 @@ class ChatActivity :
                     val inputStream: InputStream? = this@ChatActivity.contentResolver.openInputStream(uri)
                     // The temp file keeps the source extension, and the content is copied into it
                     // before sendFile runs.
-                    val file = FileUtils.createTempFile(".$extension")
-                    StreamUtils.copyStream(inputStream!!, file)
+                    val file = FileUtils.createDocumentFile(".$extension")
+                    file.outputStream().use { inputStream!!.copyTo(it) }
                     Thread.sleep(200)
                     presenter.sendFile(file, fileName, mime)
                 }
@@ -1789,7 +1789,7 @@ class ChatActivity :
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.video_call -> {
-                if (ChatUtils.canMakeCalls()) {
+                if (ChatUtils.isNetworkConnected()) {
                     presenter.showCallAvailability(true)
                 } else {
                     presenter.refreshChatHeader()
@@ -1797,7 +1797,7 @@ class ChatActivity :
                 return super.onOptionsItemSelected(item)
             }
             R.id.voice_call -> {
-                if (ChatUtils.canMakeCalls()) {
+                if (ChatUtils.isNetworkConnected()) {
                     presenter.showCallAvailability(false)
                 } else {
                     presenter.refreshChatHeader()
@@ -1903,7 +1903,7 @@ class ChatActivity :
                         if (wakeLock != null) {
                             // The timed acquire releases the wake lock by itself after
                             // AudioController.getDuration() milliseconds.
-                            wakeLock!!.acquire(AudioController.getDuration())
+                            wakeLock!!.acquire(AudioController.getDuration().toLong())
                         }
                     } else {
                         // Far: audio focus is requested again and playback returns to the
@@ -1965,10 +1965,10 @@ class ChatActivity :
         // Runs on the UI thread so the view callback can be made from any thread.
         runOnUiThread {
             setViewEnabledRecursive(findViewById<LinearLayout>(ViewIds.container_form), true)
-            makeVisible(findViewById<FrameLayout>(ViewIds.buttonAudioRecording))
+            findViewById<FrameLayout>(ViewIds.buttonAudioRecording)?.makeVisible()
             val disabledPanel: FrameLayoutFixed? = findViewById(ViewIds.disabled_panel)
             if (disabledPanel != null) {
-                makeGone(disabledPanel)
+                disabledPanel?.makeGone()
             }
         }
     }
@@ -2039,14 +2039,14 @@ class ChatActivity :
         // Keeps the screen from sleeping while recording is in progress.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         audioFile = ChatUtils.helpers.createAudioFile()
-        recorder = e.a.a.e.d.b.a(audioBufferSize, bufferSize, 0)
+        recorder = AudioDispatcherFactory.fromDefaultMicrophone(bufferSize, audioBufferSize, 0)
         // Mode "rw" creates the file if it is missing. If audioFile is null, the path is null and
         // this constructor throws.
         val ran = RandomAccessFile(audioFile?.absolutePath, "rw")
-        val recorderHandler = e.a.a.h.b(recorder?.a(), ran)
-        val silenceDetector = e.a.a.f.b(lockRatio)
-        recorder?.a(silenceDetector)
-        recorder?.a(recorderHandler)
+        val recorderHandler = WriterProcessor(recorder?.format, ran)
+        val silenceDetector = SilenceDetector(lockRatio, false)
+        recorder?.addAudioProcessor(silenceDetector)
+        recorder?.addAudioProcessor(recorderHandler)
         // The recorder runs on its own thread, so capture does not block the UI thread.
         recordingThread = Thread(recorder, "Audio Dispatcher")
         recordingThread?.start()
@@ -2072,7 +2072,7 @@ class ChatActivity :
         animator?.reverse()
         animator?.end()
         animator?.cancel()
-        AudioController.stopPreview()
+        AudioController.stopPlayer()
         presenter.onOverlayClosed(enabled)
     }
 
@@ -2107,7 +2107,7 @@ class ChatActivity :
     }
 
     override fun deleteChat(rallavikChat: RallavikChat) {
-        i_2.a("ChatActivity newIntent: $rallavikChat")
+        OrhanobutLogger.d("ChatActivity newIntent: $rallavikChat")
         ChatPresenter(rallavikChat, ChatManager2.ChatDependencies.getInstance(), this)
     }
 
@@ -2153,7 +2153,7 @@ class ChatActivity :
             items.add(forward);
             items.add(delete);
         } else if (chatMessage.isMultimediaMessage()) {
-            if (chatMessage.isDownloaded() || chatMessage.isMine()) {
+            if (chatMessage.isDownloaded() || chatMessage.isMine) {
                 if (!chatMessage.isCompressing()) {
                     items.add(forward);
                     items.add(delete);
@@ -2192,8 +2192,8 @@ class ChatActivity :
         // Deferred until the RecyclerView's queued work runs. It runs on the main thread, so the
         // Toast is allowed.
         rv.post{
-            if(ChatUtils.helpers.isNetworkAvailable())
-                adapter?.retryMessage(message)
+            if(ChatUtils.helpers.isNetworkConnected())
+                MessageSender.getInstance().resendMessage(message)
             else
                 Toast.makeText(this, R.string.DialogsFragmentNoConnectionModeInternet, Toast.LENGTH_SHORT).show()
         }
@@ -2240,7 +2240,7 @@ class ChatActivity :
     }
 
     override fun markMessageRead(chatMessage: ChatMessage){
-        if (chatMessage.isMine()) {
+        if (chatMessage.isMine) {
             // Outgoing messages use a fixed colour; only incoming ones use the sender's nickname
             // colour.
             bubbleView?.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.color_reply_outgoing_message)))
@@ -2257,7 +2257,7 @@ class ChatActivity :
 
     override fun updateMessage(message: ChatMessage) {
         findViewById<RecyclerView>(ViewIds.recyclerChatMessages).post {
-            adapter?.updateMessage(message)
+            adapter.refreshMessage(message)
         }
     }
 
@@ -2291,8 +2291,8 @@ class ChatActivity :
     }
 
     override fun onDownloadClicked(message: ChatMessage) {
-        // Restricted users never reach processMessage.
-        if (!GeneralPreferences.instance.isRestricted())
+        // Restricted (outdated) apps never reach downloadMessageMedia.
+        if (!GeneralPreferences.isOutdated())
             presenter.downloadMessageMedia(message)
         else
             presenter.showDownloadFailed(this)
@@ -2321,7 +2321,7 @@ class ChatActivity :
 
     override fun showContextMenu() {
         runOnUiThread {
-            findViewById<FloatingActionButton>(ViewIds.down_fab).e()
+            findViewById<FloatingActionButton>(ViewIds.down_fab).show()
             // Scales the button back to full size over 150 ms.
             findViewById<FloatingActionButton>(ViewIds.down_fab).animate().setDuration(150).scaleX(1f).scaleY(1f)
         }
@@ -2421,7 +2421,7 @@ class ChatActivity :
                             // Load image
                             Glide.with(this)
                                 .load(file) // Load the file into Glide
-                                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a_4))
+                                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
                                 .apply(RequestOptions.skipMemoryCacheOf(true))
                                 .into(findViewById<CircleImageView>(ViewIds.profileAvatarView))
                         }
@@ -2466,7 +2466,7 @@ class ChatActivity :
         // Only the first selected item is inspected. An empty list throws on index 0.
         val galleryListener = GalleryListener { multimediaEntities ->
             if (multimediaEntities[0].title == "image") {
-                    presenter.sendImage(multimediaEntities[0])
+                    presenter.sendMultimedia(multimediaEntities[0])
             } else if (multimediaEntities[0].title == "video") {
                 val audioVideoFile: File? = videoFile
 
@@ -2714,7 +2714,7 @@ class ChatActivity :
             }
             builder.setNegativeButton(
                 R.string.ChatDialogDownloadCancel,
-                DismissDialogListener.instance
+                DismissDialogListener
             )
             builder.create().show()
     }
@@ -2776,7 +2776,7 @@ class ChatActivity :
             // Clips shorter than one second are discarded unless selfDestruction is 604801. That
             // value has its own branch below, which hides the preview with true instead of
             // deleting the file.
-            if (AudioController.duration < 1000 && chat!!.selfDestruction != 604801) {
+            if (AudioController.getDuration() < 1000 && chat!!.selfDestruction != 604801) {
                 // If the file is already gone, nothing is deleted and the preview stays as it is.
                 if (file.exists()) {
                     file.delete()
@@ -2791,7 +2791,7 @@ class ChatActivity :
             }
 
             findViewById<ImageView>(ViewIds.imageViewPlayAudioPreview)?.setOnClickListener {
-                if (!AudioController.isPlaying) {
+                if (!AudioController.isPlaying()) {
                     startAudioPreview()
                 } else {
                     stopAudioController()
@@ -2817,7 +2817,7 @@ class ChatActivity :
                         0f,
                         100f
                     )
-                animator?.duration = AudioController.duration.toLong()
+                animator?.duration = AudioController.getDuration().toLong()
                 animator?.interpolator = LinearInterpolator()
             }
         } catch (e: IOException) {
@@ -3117,16 +3117,16 @@ class ChatActivity :
         builder.setMaxSelection(16)
         builder.setEnableWatermark(b)
         builder.setListener(object : GalleryListener {
-            override fun onSelected(fileSelected: ArrayList<MediaItem>) {
+            override fun onFilesSelected(fileSelected: ArrayList<MediaItem>) {
                 // Items titled neither "image" nor "video" are skipped.
                 for (i in 0 until fileSelected.size) {
                     if (fileSelected[i].title == "image") {
                         presenter.sendMultimedia(fileSelected[i])
                     } else if (fileSelected[i].title == "video") {
                         val file = File(fileSelected[i].path)
-                        // A video is sent only if its length in bytes is below conversationId.
+                        // A video is sent only if its length in bytes is below maxAttachmentSize.
                         // Otherwise a size warning is shown.
-                        if (file.length() < conversationId) {
+                        if (file.length() < maxAttachmentSize) {
                             presenter.sendVideo(file, fileSelected[0].isChecked)
                             JobSchedulerHelper.startVideoCompressorService(this@ChatActivity)
                         } else {
@@ -3445,24 +3445,9 @@ class ChatActivity :
     override fun setChatState(enabled: Boolean, currentCall: RallavikChat, isVideo: Boolean) {
         // runOnUiThread runs at once if already on the UI thread; otherwise it posts the update.
         // This lets callers report call state from any thread.
-        runOnUiThread(ButtonUpdater(this, enabled, isVideo, currentCall))
+        runOnUiThread(CallButtonUpdater(this, enabled, isVideo, currentCall))
     }
 
-    /**
-     * This holds a strong reference to the activity until it runs.
-     */
-    private class ButtonUpdater(
-        private val activity: ChatActivity,
-        private val enabled: Boolean,
-        private val isVideo: Boolean,
-        private val chat: RallavikChat
-    ) :
-        Runnable {
-
-        override fun run() {
-            activity.updateCallButtons(enabled, isVideo, chat)
-        }
-    }
 
     fun updateRecordingState(lockStatus: LockStatus) {
 
@@ -3574,15 +3559,6 @@ class ChatActivity :
     fun banned(banned: BannedFromRoom) {
     }
 
-    /**
-     * The second argument is passed to the adapter unchanged. updateMessage2 passes its scroll
-     * flag here.
-     */
-    private class AddMessageRunnable(private val activity: ChatActivity, private val messageViewModel: MessageViewModel, private val added: Boolean) : Runnable {
-        override fun run() {
-            activity.adapter.addMessage(messageViewModel, added)
-        }
-    }
 
     companion object {
         /**

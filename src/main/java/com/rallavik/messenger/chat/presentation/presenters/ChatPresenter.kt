@@ -19,7 +19,7 @@ import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.cache.ChatManager2
 import com.rallavik.messenger.cache.ChatRepository
 import com.rallavik.messenger.cache.ContactCache
-import com.rallavik.messenger.cache.ContactsRepository
+import com.rallavik.messenger.cache.ContactCacheImpl as ContactsRepository
 import com.rallavik.messenger.database.ChatDatabase
 import com.rallavik.messenger.chat.events.DeleteMessages
 import com.rallavik.messenger.chat.model.Attachment
@@ -30,15 +30,15 @@ import com.rallavik.messenger.chatview.ChatView
 import com.rallavik.messenger.chatview.MessageViewModel
 import com.rallavik.messenger.contacts.ContactModel
 import com.rallavik.messenger.crypto.CryptoHelper
-import com.rallavik.messenger.encoding.Hex
+import com.rallavik.messenger.util.encoding.toHex
 import com.rallavik.messenger.eventbus.OnDownloadMediaResult
 import com.rallavik.messenger.network.UploadManager
 import com.rallavik.messenger.network.api.ApiManager
 import com.rallavik.messenger.call.notification.CallCountHelper
 import com.rallavik.messenger.call.notification.NotificationHelper
 import com.rallavik.messenger.events.SessionManager
-import com.rallavik.messenger.utils.FileUtils
-import com.rallavik.messenger.utils.HashUtils
+import com.rallavik.messenger.utils.ChatUtils as FileUtils
+import com.rallavik.messenger.utils.BackupUtils as HashUtils
 import com.rallavik.messenger.utils.SyncedClock
 import com.rallavik.messenger.utils.VideoSender
 import com.rallavik.messenger.voip.webrtc.CallManager
@@ -129,12 +129,12 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     fun onMessageTapped(chatMessage: ChatMessage) {
-        if (chatMessage.isNotificationMessage) return
+        if (chatMessage.isNotificationMessage()) return
         mView?.scrollToMessage(chatMessage)
     }
 
     fun onSenderClicked(chatMessage: ChatMessage) {
-        if (ChatDatabase.contactDao().getContact(chatMessage.messageOwner.bareJidString) != null) {
+        if (ChatDatabase.getContactStore().getContact(chatMessage.messageOwner.bareJidString) != null) {
             mView?.selectMessage(chatMessage)
         }
     }
@@ -159,11 +159,11 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     fun onMessageSelected(message: ChatMessage) {
-        if (message.isNotificationMessage) return
+        if (message.isNotificationMessage()) return
         val removed: ChatMessage? = mPendingMessages.remove(message.id)
         if (removed == null) {
             mPendingMessages[message.id] = message
-            if (!message.isCompressing) mView?.setOnline(true)
+            if (!message.isCompressing()) mView?.setOnline(true)
         } else if (mPendingMessages.isEmpty()) {
             mView?.setOnline(false)
         }
@@ -176,20 +176,20 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             val message1: ChatMessage? = mPendingMessages[mPendingMessages.keys.first()]
             canDelete = if (message1 != null) message1.isMine else false
         }
-        val doNotShowEmoji = !message.isCompressing
+        val doNotShowEmoji = !message.isCompressing()
         mView?.updateToolbar(hasTransientMessages, canDelete, doNotShowEmoji, mPendingMessages.size)
     }
 
     fun onAttach() {
         isVisible = true
         ApplicationSingleton.setCurrentChat(mChat)
-        NotificationHelper.cancelNotifications()
+        NotificationHelper.clearMessageNotification()
         subscribeToPresence()
     }
 
     fun onMessageSent(message: ChatMessage) {
         doAsync {
-            if (message.isTextMessage || message.isContactMessage) {
+            if (message.isTextMessage() || message.isContactMessage()) {
                 MessageSender.getInstance().markAsRead(message)
             }
             if (message.selfDestruction < 604801) {
@@ -259,7 +259,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             mDialogsRepository.updateUnreadCount(chat, 0)
             ApplicationSingleton.setCurrentChat(chat)
         } else {
-            ChatDatabase.contactDao().loadContact(
+            ChatDatabase.getContactStore().loadContact(
                 mChat.remoteJid.bareJidString,
                 object : ContactCache.ContactCallback {
                     override fun onContactLoaded(contact: ContactModel) {
@@ -298,7 +298,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     fun showCallButton() {
-        mView?.setOnline(mChat.name, SessionManager.getInstance().cachedMode >= 9, false)
+        mView?.showTitle(mChat.name, SessionManager.getInstance().cachedMode >= 9, false)
     }
 
     fun refreshNotificationIcon() {
@@ -309,7 +309,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
         if (chat != null) mView?.updateCallMenuIcons(chat.isMuted, hasSelfDestructMessages, position)
         else {
             val settings = mDialogsRepository.getChatSettings(mChat.remoteJid.bareJidString)
-            mView?.updateCallMenuIcons(settings.isMuted, hasSelfDestructMessages, position)
+            mView?.updateCallMenuIcons(settings.isMuted(), hasSelfDestructMessages, position)
         }
     }
 
@@ -371,7 +371,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                     if (attachment.contentType == MediaType.PDF.toString()) {
                         mView?.showDialog(attachment.localPath, attachment.key)
                     } else if (attachment.contentType == MediaType.OOXML_SHEET.toString()) {
-                        val file: File = FileUtils.createTempFile("")
+                        val file: File = FileUtils.createDocumentFile("")
                         val fileContent: ByteArray = CryptoHelper.decryptFile(File(attachment.localPath), attachment.key)
                         FileOutputStream(file.absolutePath).use {
                             it.write(fileContent)
@@ -379,7 +379,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                         }
                         mView?.previewFile(file)
                     } else if (attachment.contentType == "application/vnd.ms-excel") {
-                        val file: File = FileUtils.createTempFile("")
+                        val file: File = FileUtils.createDocumentFile("")
                         val fileContent: ByteArray = CryptoHelper.decryptFile(File(attachment.localPath), attachment.key)
                         FileOutputStream(file.absolutePath).use {
                             it.write(fileContent)
@@ -387,7 +387,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                         }
                         mView?.previewFile(file)
                     } else if (attachment.contentType == MediaType.OOXML_DOCUMENT.toString()) {
-                        val file: File = FileUtils.createTempFile("")
+                        val file: File = FileUtils.createDocumentFile("")
                         val fileContent: ByteArray = CryptoHelper.decryptFile(File(attachment.localPath), attachment.key)
                         FileOutputStream(file.absolutePath).use {
                             it.write(fileContent)
@@ -395,7 +395,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                         }
                         mView?.showFile(file)
                     } else if (attachment.contentType == MediaType.OOXML_PRESENTATION.toString()) {
-                        val file: File = FileUtils.createTempFile("")
+                        val file: File = FileUtils.createDocumentFile("")
                         val fileContent: ByteArray = CryptoHelper.decryptFile(File(attachment.localPath), attachment.key)
                         FileOutputStream(file.absolutePath).use {
                             it.write(fileContent)
@@ -405,12 +405,12 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                     }
                 }
             }
-            "image" -> if (!message.isMine && !message.isDownloaded) downloadMessageMedia(
+            "image" -> if (!message.isMine && !message.isDownloaded()) downloadMessageMedia(
                 message
             ) else if (!message.isMine && message.selfDestruction > 0 && message.selfDestruction < 604801)
                 mView?.editMessage(message)
             else mView?.pinMessage(message)
-            "video" -> if (!message.isMine && !message.isDownloaded) downloadMessageMedia(
+            "video" -> if (!message.isMine && !message.isDownloaded()) downloadMessageMedia(
                 message
             ) else if (!message.isMine && message.selfDestruction > 0 && message.selfDestruction < 604801)
                 mView?.editMessage(message)
@@ -554,7 +554,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
 
     fun onAccessCodeEntered(accessCode: String) {
         if (accessCode.contains("#")) {
-            val code: String = ChatDatabase.accessCodeDao().getAccessCode(mChat.remoteJid.bareJidString)
+            val code: String = ChatDatabase.getJidInfoDatabase().getAccessCode(mChat.remoteJid.bareJidString)
             if (code.length > 0 && accessCode == "#$code") {
                 mView?.showToast(mChat.remoteJid.bareJidString)
             }
@@ -595,7 +595,8 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     fun setNotificationLevel(position: Int) {
-        mDialogsRepository.setChatPosition(mChat, position)
+        // The level goes to jid_info (setChatPosition would store it as the self-destruction time).
+        ChatDatabase.getJidInfoDatabase().setChatState(mChat, position)
         CallCountHelper.setCount(position, mChat.remoteJid)
     }
 
@@ -625,7 +626,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
         mView?.scrollToMessage(chatMessage)
     }
 
-    override fun onNewMessage(chatMessage: ChatMessage) {
+    override fun onMessage(chatMessage: ChatMessage) {
         if (mChat.id == chatMessage.dialogId) {
             addTodayLabelIfNeeded(mChat)
             val model = MessageViewModel(chatMessage, false)
@@ -710,7 +711,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             mChat.remoteJid.bareJidString,
             object : ContactCache.ContactCallback {
                 override fun onContactLoaded(contact: ContactModel) {
-                    val code: CharSequence = ChatDatabase.accessCodeDao().getAccessCode(mChat.remoteJid.bareJidString)
+                    val code: CharSequence = ChatDatabase.getJidInfoDatabase().getAccessCode(mChat.remoteJid.bareJidString)
                     if (SessionManager.getInstance().cachedMode >= 3 && mChat.chatType == 1 && code.length == 0) {
                         mView?.showToast(mChat.remoteJid.bareJidString)
                     }
@@ -830,9 +831,9 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
         GlobalScope.launch {
             if (multimediaEntity.title == "image") {
                 val file = File(multimediaEntity.path)
-                val compressed: File = FileUtils.compressImage(ApplicationSingleton.instance, file)
+                val compressed: File = FileUtils.compressPhotoForSent(ApplicationSingleton.instance, file)
                     ?: throw IllegalStateException("couldn't create multimediaEntity file.")
-                FileUtils.deleteFile(file)
+                FileUtils.secureDelete(file)
                 MessageSender.getInstance().sendImage(
                     compressed, multimediaEntity.isChecked, mChat, multimediaEntity.alpha, multimediaEntity.bucketName, null
                 )
@@ -848,7 +849,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     fun sendVoiceRecording(audioFile: File) {
-        val duration = FileUtils.getDuration(audioFile)
+        val duration = FileUtils.getMediaDuration(audioFile)
         val length = audioFile.length()
         Log.d("Data", "Time: $duration")
         if (duration > 1000 && duration != 52567457L && duration != 53351578L && duration < 3599999) {
@@ -859,10 +860,10 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             doAsync {
                 CryptoHelper.encryptFile(audioFile) { file, password ->
                     val fileBytes = file.readBytes()
-                    val sha256 = HashUtils.sha256(fileBytes, 0, fileBytes.size)?.let { Hex.toHexString(it) }
+                    val sha256 = HashUtils.sha256(fileBytes, 0, fileBytes.size)?.let { it.toHex() }
                     val hash = String(Base64.encode(sha256?.toByteArray(), Base64.DEFAULT), Charsets.UTF_8)
                     ChatMessage.createAudioMessage(
-                        UniqueIdGenerator.generateId(), mChat, mChat.localJid,
+                        UniqueIdGenerator.nextId, mChat, mChat.localJid,
                         SyncedClock.getInstance().getCurrentTime().toString(), true,
                         SessionManager.getInstance().displayName, 2, password, file.name, file.absolutePath,
                         hash, length, duration
@@ -875,11 +876,11 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                                 hideReply()
                             }
                         }
-                        MessageSender.getInstance().sendAttachmentMessage(mChat, chatMessage, attachment)
+                        MessageSender.getInstance().saveAttachmentMessage(mChat, chatMessage, attachment, null)
                         UploadManager.getInstance().upload(chatMessage.id, file, MessageSender.getInstance())
                     }
                 }
-                FileUtils.deleteFile(audioFile)
+                FileUtils.secureDelete(audioFile)
             }
         } else if (audioFile.exists()) {
             audioFile.delete()
@@ -891,14 +892,14 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             saveNewDialog(mChat)
             mChat.isNewDialog = false
         }
-        val duration = FileUtils.getDuration(audioFile)
+        val duration = FileUtils.getMediaDuration(audioFile)
         val size = audioFile.length()
         CryptoHelper.encryptFile(audioFile) { file, password ->
             val fileBytes = file.readBytes()
-            val sha256 = HashUtils.sha256(fileBytes, 0, fileBytes.size)?.let { Hex.toHexString(it) }
+            val sha256 = HashUtils.sha256(fileBytes, 0, fileBytes.size)?.let { it.toHex() }
             val hash = String(Base64.encode(sha256?.toByteArray(), Base64.DEFAULT), Charsets.UTF_8)
             ChatMessage.createAudioMessage(
-                UniqueIdGenerator.generateId(), mChat, mChat.localJid,
+                UniqueIdGenerator.nextId, mChat, mChat.localJid,
                 SyncedClock.getInstance().getCurrentTime().toString(), true,
                 SessionManager.getInstance().displayName, 2, password, file.name, file.absolutePath,
                 hash, size, duration
@@ -911,11 +912,11 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                         hideReply()
                     }
                 }
-                MessageSender.getInstance().sendAttachmentMessage(mChat, chatMessage, attachment)
+                MessageSender.getInstance().saveAttachmentMessage(mChat, chatMessage, attachment, null)
                 UploadManager.getInstance().upload(chatMessage.id, file, MessageSender.getInstance())
             }
         }
-        FileUtils.deleteFile(audioFile)
+        FileUtils.secureDelete(audioFile)
     }
 
     fun sendFile(file: File, contentType: String, displayName: String) {
@@ -933,12 +934,12 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     private fun sendEncryptedFile(chat: RallavikChat, file: File, contentType: String, displayName: String) {
         val size = file.length()
         CryptoHelper.encryptFile(file) { encryptedFile, password ->
-            FileUtils.deleteFile(file)
+            FileUtils.secureDelete(file)
             val fileBytes = encryptedFile.readBytes()
-            val sha256 = HashUtils.sha256(fileBytes, 0, fileBytes.size)?.let { Hex.toHexString(it) }
+            val sha256 = HashUtils.sha256(fileBytes, 0, fileBytes.size)?.let { it.toHex() }
             val hash = String(Base64.encode(sha256?.toByteArray(), Base64.DEFAULT), Charsets.UTF_8)
             ChatMessage.createFileMessage(
-                UniqueIdGenerator.generateId(), chat, SyncedClock.getInstance().getCurrentTime().toString(), true,
+                UniqueIdGenerator.nextId, chat, SyncedClock.getInstance().getCurrentTime().toString(), true,
                 SessionManager.getInstance().displayName, 2, displayName, encryptedFile.name, size, contentType,
                 hash, encryptedFile.absolutePath, "", password
             ) { chatMessage, attachment ->
@@ -950,7 +951,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                         hideReply()
                     }
                 }
-                MessageSender.getInstance().sendAttachmentMessage(chat, chatMessage, attachment)
+                MessageSender.getInstance().saveAttachmentMessage(chat, chatMessage, attachment, null)
                 UploadManager.getInstance().upload(chatMessage.id, encryptedFile, MessageSender.getInstance())
             }
         }
@@ -1056,12 +1057,12 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                     MessageSender.getInstance().sendReceivedAck(message)
                 }
                 if ((message.status and 0x2000) == 0) {
-                    if (message.isEncrypted && (message.status and 0x200) == 512) {
-                        if (!message.isTextMessage && !message.isContactMessage) continue
+                    if (message.isEncrypted() && (message.status and 0x200) == 512) {
+                        if (!message.isTextMessage() && !message.isContactMessage()) continue
                         MessageSender.getInstance().markAsRead(message)
                         continue
                     }
-                    if (!message.isEncrypted) {
+                    if (!message.isEncrypted()) {
                         MessageSender.getInstance().markAsRead(message)
                     }
                 }
@@ -1073,7 +1074,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
         val calendar = GregorianCalendar()
         val date = Date()
         val now = Date()
-        now.time = FileUtils.getServerTime()
+        now.time = SyncedClock.getInstance().getCurrentTime()
         calendar.time = now
         val today = calendar.get(Calendar.DAY_OF_MONTH)
         if (chat.lastMessageDate.length > 0) {
@@ -1089,7 +1090,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             hasHeader = true
             val label = ApplicationSingleton.instance.getString(R.string.ChatMessageTodayLabel)
             val message = ChatMessage.createNotificationMessage(
-                UniqueIdGenerator.generateId(), chat.id, chat.localJid, label, date.time.toString()
+                UniqueIdGenerator.nextId, chat.id, chat.localJid, label, date.time.toString()
             )
             val model = MessageViewModel(message, false)
             mView?.updateMessage2(model, false)
@@ -1111,6 +1112,6 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     private fun deleteTempFile(file: File) {
-        FileUtils.deleteFile(file)
+        FileUtils.secureDelete(file)
     }
 }
