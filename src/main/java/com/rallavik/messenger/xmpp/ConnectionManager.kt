@@ -348,6 +348,9 @@ class ConnectionManager private constructor() : LifecycleObserver {
         }
     }
 
+    val thresholdRemaining: Long
+        @JvmName("thresholdRemainingValue") get() = getThresholdRemaining()
+
     fun getThresholdRemaining(): Long {
         // Time left in the test window plus a 5000 ms margin, capped to 0..10000. Tested 8000 ms
         // ago: 10000 - 8000 + 5000 = 7000. Tested 3000 ms ago: 12000, so 10000 is returned. Never
@@ -739,5 +742,8 @@ class ConnectionManager private constructor() : LifecycleObserver {
         fun getInstance(): ConnectionManager {
             return INSTANCE
         }
+
+        val instance: ConnectionManager
+            @JvmName("instanceValue") get() = INSTANCE
     }
 }

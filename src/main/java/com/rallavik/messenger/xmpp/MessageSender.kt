@@ -87,6 +87,15 @@ class MessageSender private constructor() : ResultCallback {
 
     fun sendMessage(chat: RallavikChat, text: String) = sendText(chat, text, null)
 
+    fun sendContact(chat: RallavikChat, name: String, number: String, replyId: String?) {
+        ChatMessage.createContactMessage(UniqueIdGenerator.generateId(), chat, SyncedClock.getInstance().getCurrentTime().toString(),
+                true, SessionManager.getInstance().displayName, 2, name, number) { message, attachment ->
+            if (!replyId.isNullOrEmpty()) message.replyToMessageId = replyId
+            ChatRepository.getInstance().addAttachment(attachment)
+            send(chat, message, null)
+        }
+    }
+
     /**
      * Stores the new message, shows it as the chat's last one, then sends it: 1:1 messages go
      * through outgoingMessageTask, room messages through GroupChatManager.
@@ -177,13 +186,17 @@ class MessageSender private constructor() : ResultCallback {
     /** Sends the displayed marker once; DisplayedMarkerListener records the server's ack. */
     fun sendReadAck(message: ChatMessage) {
         if (message.isMine || (message.status and 0x2000) != 0) return
-        sendMarker(DisplayedMarkerMessage(Message.Type.chat, message.id, licenseLevel).build(), message, DisplayedMarkerListener)
+        markDisplayed(message.remoteJid, message.id)
+    }
+
+    fun markDisplayed(jid: JidRallavik, id: String) {
+        sendMarker(DisplayedMarkerMessage(Message.Type.chat, id, licenseLevel).build(), jid, DisplayedMarkerListener)
     }
 
     /** Sends the received marker once; ReceivedMarkerListener records the server's ack. */
     fun sendReceivedAck(message: ChatMessage) {
         if (message.isMine || (message.status and 0x1000) != 0) return
-        sendMarker(ReceivedMarkerMessage(Message.Type.chat, message.id, licenseLevel).build(), message, ReceivedMarkerListener)
+        sendMarker(ReceivedMarkerMessage(Message.Type.chat, message.id, licenseLevel).build(), message.remoteJid, ReceivedMarkerListener)
     }
 
     fun sendAck(message: ChatMessage, received: Boolean, displayed: Boolean) {
@@ -191,8 +204,8 @@ class MessageSender private constructor() : ResultCallback {
         if (displayed) sendReadAck(message)
     }
 
-    private fun sendMarker(stanza: Message, message: ChatMessage, ackListener: StanzaListener) {
-        stanza.setTo(message.remoteJid.entityBareJid)
+    private fun sendMarker(stanza: Message, to: JidRallavik, ackListener: StanzaListener) {
+        stanza.setTo(to.entityBareJid)
         try {
             connection?.addStanzaIdAcknowledgedListener(stanza.stanzaId, ackListener)
         } catch (e: Exception) {

@@ -40,9 +40,16 @@ class UniqueIdGenerator() {
                 return "$timePadding$timeHex$machinePadding$machineIdentifierHex$processIdPadding$processIdentifierHex$counterPadding$counterHex"
             }
 
-        /** The next id, under the call name the senders use. */
+        /** The next id, under the call names the senders use. */
         @JvmStatic
         fun generateId(): String = nextId
+
+        @JvmStatic
+        fun nextId(): String = nextId
+
+        /** The generator itself, as some callers name it. */
+        val provider: Companion
+            get() = this
 
         /**
          * Seconds since the epoch; eight hex digits hold values up to 0xffffffff.

@@ -267,6 +267,8 @@ class XmppRosterManager private constructor() {
         ContactCacheImpl.getInstance().loadAllContacts(ContactsLoadCallback(function))
     }
 
+    fun loadRoster(function: (ArrayList<Contact2>) -> Unit) = getContacts(function)
+
     fun refresh() {
         ContactCacheImpl.getInstance().invalidate()
     }
