@@ -277,7 +277,7 @@ class MessageSender private constructor() : ResultCallback {
         if (ChatRepository.getInstance().hasMessage(message.stanzaId)) return
         val local = SessionManager.getInstance().account?.jid ?: return
         val chat = ChatManager2.getInstance().getChat(remote)
-                ?: ChatManager2.getInstance().createChat(local, remote).also { it.chatType = 1 }
+                ?: ChatManager2.getInstance().createChat(local, remote)
         val chatMessage = try {
             ChatMessage.buildChatMessageFromStanza(chat, message)
         } catch (e: Exception) {
@@ -286,6 +286,7 @@ class MessageSender private constructor() : ResultCallback {
         }
         ChatRepository.getInstance().dispatchMessage(chatMessage)
         chat.unreadCount = chat.unreadCount + 1
+        ChatManager2.getInstance().updateUnreadCount(chat, chat.unreadCount)
         ChatManager2.getInstance().updateLastMessage(chat, chatMessage)
         EventBus.getDefault().post(NewMessageEvent(chatMessage))
         if (ApplicationSingleton.getCurrentChat()?.id != chat.id) {
