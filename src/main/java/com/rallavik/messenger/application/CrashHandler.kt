@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.os.Process
-import app.log.file.Logger
+import app.logging.core.Logger
 import java.io.PrintWriter
 import java.io.StringWriter
 

@@ -5,7 +5,9 @@ import android.os.Handler
 import androidx.appcompat.app.AppCompatActivity
 import com.rallavik.messenger.R
 import com.rallavik.messenger.utils.ChatUtils
-import e.a.a.d_2
+import be.tarsos.dsp.PitchShifter
+import be.tarsos.dsp.io.android.AudioDispatcherFactory
+import be.tarsos.dsp.writer.WriterProcessor
 import java.io.RandomAccessFile
 
 class EmptyActivity : AppCompatActivity() {
@@ -18,12 +20,12 @@ class EmptyActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setTheme(R.style.AppTheme)
         val tmpAudioPath = ChatUtils.helpers.createAudioFile()
-        // Captures at 44100 Hz in 2048-sample buffers. The overlap passed to d_2 is half the
+        // Captures at 44100 Hz in 2048-sample buffers. The overlap passed to PitchShifter is half the
         // buffer: 2048 / 2 = 1024 samples.
-        val dispatcher = e.a.a.e.d.b.a(sampleRate, bufferSize, 16)
-        val recordWriter = e.a.a.h.b(dispatcher.a(), RandomAccessFile(tmpAudioPath.absolutePath, "rw"))
-        dispatcher.a(d_2(factor, sampleRate.toDouble(), bufferSize, bufferSize / 2))
-        dispatcher.a(recordWriter)
+        val dispatcher = AudioDispatcherFactory.fromDefaultMicrophone(sampleRate, bufferSize, 16)
+        val recordWriter = WriterProcessor(dispatcher.getFormat(), RandomAccessFile(tmpAudioPath.absolutePath, "rw"))
+        dispatcher.addAudioProcessor(PitchShifter(factor, sampleRate.toDouble(), bufferSize, bufferSize / 2))
+        dispatcher.addAudioProcessor(recordWriter)
         // Audio is processed on its own thread. After 5000 ms the main thread plays the file that
         // was written.
         Thread(dispatcher, "Audio Dispatcher").start()

@@ -14,7 +14,7 @@ class VideoCompressor {
 
     interface CompressionListener {
         fun onTempFileReady(tempFile: File)
-        fun onCompressionFinished(compressedFile: File)
+        fun onCompressionFinished(compressedFile: File?)
         fun onCompressionFailed(error: String)
     }
 
@@ -34,7 +34,7 @@ class VideoCompressor {
 
     private fun startCompression(sourcePath: String) {
         try {
-            var newFile = ChatUtils.helper.getDestinationFile()
+            var newFile = ChatUtils.helper.createMp4File()
             VideoSlimmer.compress(sourcePath, newFile.path, object : VideoSlimmer.CompressionListener {
                 override fun onStart() {
                     Log.i("VideoCompressor", "onStartVideoCompress ")

@@ -26,7 +26,7 @@ class ImageLoader {
     }
 
     fun showThumbnail(imageView: ImageView, chatMessage: ChatMessage, isRevealed: Boolean) {
-        if (chatMessage.isThumbnailAvailable) {
+        if (chatMessage.isThumbnailAvailable()) {
             try {
                 // Decoding and blurring run on whichever thread invokes this callback. Only the
                 // ImageView updates are posted to the main looper.
@@ -71,7 +71,7 @@ class ImageLoader {
     fun showFullImage(imageView: ImageView, chatMessage: ChatMessage, isRevealed: Boolean) {
         // The full image is gated on the same thumbnail flag. A null attachment or an empty
         // localPath leaves the view unchanged, with no broken-image fallback.
-        if (chatMessage.isThumbnailAvailable) {
+        if (chatMessage.isThumbnailAvailable()) {
             try {
                 chatMessage.getAttachment {
                     if (it != null) {
@@ -117,5 +117,8 @@ class ImageLoader {
 
     companion object {
         val instance = ImageLoader()
+
+        @JvmName("sharedInstance")
+        fun getInstance(): ImageLoader = instance
     }
 }

@@ -21,7 +21,7 @@ class LogUploader(context: Context,
     /**
      * Transfer utility for sending the log file to cloud server
      */
-    private val transferUtility: TransferUtility? = ChatUtils.getTransferUtility(context)
+    private val transferUtility: TransferUtility? = ChatUtils.createTransferUtility(context)
 
     /**
      * Filename that will be uploaded to server

@@ -89,8 +89,8 @@ class MediaDownloader {
         if(pendingIds.contains(groupId))return
         val eventBus=EventBus.getDefault()
         pendingIds.add(groupId)
-        val file=ChatUtils.helpers.getGroupFile(groupId)
-        val downloader= ChatUtils.helpers.getTransferUtility(ApplicationSingleton.getInstance())
+        val file=ChatUtils.helpers.createGroupPictureFile(groupId)
+        val downloader= ChatUtils.helpers.createTransferUtility(ApplicationSingleton.getInstance())
         val observer= downloader.download("example-media-bucket",groupId,file)
         observer.setTransferListener(object :TransferListener{
             override fun onProgressChanged(id: Int, bytesCurrent: Long, bytesTotal: Long) {
@@ -163,8 +163,8 @@ class MediaDownloader {
     private inner class ImageDownloadTask(private val imageUrl:String, private val messageId:String,
                                           private val callback:(progress:Int,messageId:String)->Unit,private val eventBus:EventBus):Runnable{
         override fun run() {
-            val file=ChatUtils.helpers.createImageFile()
-            val downloader= ChatUtils.helpers.getTransferUtility(ApplicationSingleton.getInstance())
+            val file=ChatUtils.helpers.createEncryptedPictureFile()
+            val downloader= ChatUtils.helpers.createTransferUtility(ApplicationSingleton.getInstance())
             val observer=downloader.download("example-media-bucket",imageUrl,file)
             observer.setTransferListener(ImageTransferListener(file))
 
@@ -259,8 +259,8 @@ class MediaDownloader {
 
         override fun run() {
             val remoteVideoLink=videoLink
-            val file=ChatUtils.helpers.createVideoFile()
-            val downloader= ChatUtils.helpers.getTransferUtility(ApplicationSingleton.getInstance())
+            val file=ChatUtils.helpers.createEncryptedMovieFile()
+            val downloader= ChatUtils.helpers.createTransferUtility(ApplicationSingleton.getInstance())
             val observer=downloader.download("example-media-bucket",remoteVideoLink,file)
             observer.setTransferListener(VideoTransferListener(file))
 
@@ -348,8 +348,8 @@ class MediaDownloader {
 
         override fun run() {
             val remoteFileKey=fileKey
-            val file=ChatUtils.helpers.createFileWithExtension(".qbcrypt")
-            val downloader= ChatUtils.helpers.getTransferUtility(ApplicationSingleton.getInstance())
+            val file=ChatUtils.helpers.createDocumentFile(".qbcrypt")
+            val downloader= ChatUtils.helpers.createTransferUtility(ApplicationSingleton.getInstance())
             val observer=downloader.download("example-media-bucket",remoteFileKey,file)
             observer.setTransferListener(FileTransferListener(file))
 
@@ -438,7 +438,7 @@ class MediaDownloader {
         override fun run() {
             val remoteAudioLink=audioLink
             val file=ChatUtils.helpers.createAudioFile()
-            val downloader= ChatUtils.helpers.getTransferUtility(ApplicationSingleton.getInstance())
+            val downloader= ChatUtils.helpers.createTransferUtility(ApplicationSingleton.getInstance())
             val observer=downloader.download("example-media-bucket",remoteAudioLink,file)
             observer.setTransferListener(AudioTransferListener(file))
 

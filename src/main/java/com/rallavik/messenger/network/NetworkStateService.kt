@@ -59,7 +59,7 @@ class NetworkStateService : JobService() {
                     // Only an IN_THRESHOLD result schedules another test, after thresholdRemaining
                     // milliseconds. Any other status ends the checks here.
                     ConnectionManager.getInstance().testConnectionWithCallback(true) { connectionStatus ->
-                        if (connectionStatus == ConnectionManager.ConnectionStatus.IN_THRESHOLD) launchConnectionCheck(ConnectionManager.getInstance().thresholdRemaining)
+                        if (connectionStatus == ConnectionManager.ConnectionStatus.IN_THRESHOLD) launchConnectionCheck(ConnectionManager.getInstance().getThresholdRemaining())
                     }
                 }
             }

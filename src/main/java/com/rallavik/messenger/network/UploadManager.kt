@@ -116,7 +116,7 @@ class UploadManager private constructor() {
             // transfer reaches a terminal state or reports an error.
             ApplicationSingleton.getInstance().startTransferService(true)
             GlobalScope.launch {
-                val transferUtility: TransferUtility = ChatUtils.getTransferUtility(ApplicationSingleton.getInstance())
+                val transferUtility: TransferUtility = ChatUtils.createTransferUtility(ApplicationSingleton.getInstance())
                 try {
                     // The key is the file's own name, so files with the same name share one key.
                     val observer = transferUtility.upload("example-media-bucket", fileToUpload.name, fileToUpload, ObjectMetadata(), null, transferListener)

@@ -49,7 +49,7 @@ object BackupUtils {
     if (accountInfo != null) {
       // The export path is named after the account jid, e.g. "user@host" gives "user-_-host.zip".
       // Without a signed-in account this does nothing.
-      val appDirectoryPath = ApplicationSingleton.getInstance().getExternalFilesDir("/temp-db-exports/${toBackupName(accountInfo.user.jid)}")?.absolutePath
+      val appDirectoryPath = ApplicationSingleton.getInstance().getExternalFilesDir("/temp-db-exports/${toBackupName(accountInfo.jid.getBareJidString())}")?.absolutePath
       val updatedDbZipFile = File(appDirectoryPath)
       if (updatedDbZipFile.exists()) {
         Logger.debug("Utils:uploadDatabase: uploading database...")
@@ -232,7 +232,7 @@ object BackupUtils {
   }
 
   private fun randomHexQuad(): String {
-    return Integer.toHexString(Math.floor(Math.random() * 65536).toInt()).toUpperCase(Locale.ROOT)
+    return Integer.toHexString(Math.floor(Math.random() * 65536).toInt()).uppercase(Locale.ROOT)
   }
 
   /**

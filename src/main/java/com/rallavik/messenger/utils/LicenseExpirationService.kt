@@ -23,14 +23,14 @@ class LicenseExpirationService : JobService() {
          * than 86,400,000 ms (24 h) have passed since the stored value, or when force is true.
          */
         fun checkLicense(force: Boolean) {
-            if (!ApplicationSingleton.getInstance().isSessionActive)
+            if (!ApplicationSingleton.getInstance().isSessionActive())
                 return
 
             val now : Long = System.currentTimeMillis()
 
             if (now - SessionManager.get().cachedUserId > 1000 * 60 * 60 * 24 || force) {
                 // store the time when we tried
-                ChatDatabase.getSettings().lastCheck = now
+                ChatDatabase.getUserStorage().setLastUpdateExpiration(now)
 
                 ApiManager.getInstance().getLicenseInfo(LicenseExpirationCallback())
             }
@@ -47,22 +47,22 @@ class LicenseExpirationService : JobService() {
             override fun onLicenseLoaded(response: LicenseResponse) {
                 // The license id and expiry date are stored together, and only when both are
                 // present.
-                response.getLicense()?.getAddons()?.get(0)?.getLicenseId()?.toInt()?.let { licenseId ->
-                    response.getLicense()?.getAddons()?.get(0)?.getExpirationDate()?.toLong()?.let { expirationDate ->
-                        ChatDatabase.getSettings().setLicense(licenseId, expirationDate)
+                response.license?.addons?.get(0)?.licenseId?.toInt()?.let { licenseId ->
+                    response.license?.addons?.get(0)?.expirationDate?.toLong()?.let { expirationDate ->
+                        ChatDatabase.getUserStorage().updateLicenseExpiration(licenseId, expirationDate)
                     }
                 }
 
-                response.getLicense()?.getAddons()?.get(0)?.getAddonLevel()?.getExternalId()?.toInt()?.let { addonLevel ->
-                    ChatDatabase.getSettings().setAddonLevel(addonLevel)
+                response.license?.addons?.get(0)?.addonLevel?.externalId?.toInt()?.let { addonLevel ->
+                    ChatDatabase.getUserStorage().setAddonLevelId(addonLevel)
                 }
 
                 // Statuses other than "Blocked" and "Active" leave the stored license state
                 // unchanged.
-                if (response.getLicense() ?.getLicenseStatus() ?.getDescription() == "Blocked") {
-                    ChatDatabase.getSettings().blockLicense()
-                } else if (response.getLicense() ?.getLicenseStatus() ?.getDescription() == "Active") {
-                    ChatDatabase.getSettings().activateLicense()
+                if (response.license ?.licenseStatus ?.description == "Blocked") {
+                    ChatDatabase.getUserStorage().setExpirate()
+                } else if (response.license ?.licenseStatus ?.description == "Active") {
+                    ChatDatabase.getUserStorage().clearExpirate()
                 }
 
                 // ExpiredLicense is posted on success and on failure, so subscribers always
@@ -82,10 +82,10 @@ class LicenseExpirationService : JobService() {
          */
         private class PaymentAttemptCallback : ApiManager.LoadLicenseCallback {
             override fun onLicenseLoaded(response: LicenseResponse) {
-                if (response.getLicense() ?.getLicenseStatus() ?.getDescription() == "Warning") {
+                if (response.license ?.licenseStatus ?.description == "Warning") {
                     EventBus.getDefault().post(PaymentAttempt(response))
-                } else if (response.getLicense() ?.getLicenseStatus() ?.getDescription() == "Blocked") {
-                    ChatDatabase.getSettings().blockLicense()
+                } else if (response.license ?.licenseStatus ?.description == "Blocked") {
+                    ChatDatabase.getUserStorage().setExpirate()
                     EventBus.getDefault().post(PaymentAttempt(response))
                     EventBus.getDefault().post(ExpiredLicense())
                 }

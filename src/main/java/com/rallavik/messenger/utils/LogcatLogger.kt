@@ -2,7 +2,6 @@ package com.rallavik.messenger.utils
 
 import android.util.Log
 import com.orhanobut.logger.LogAdapter
-import helpers.FileHelper
 
 class LogcatLogger : LogAdapter {
     /**
@@ -11,7 +10,7 @@ class LogcatLogger : LogAdapter {
     override fun log(level: Int, tag: String?, message: String) {
         when (level) {
             Log.INFO, Log.ERROR -> {
-                FileHelper.logError(message)
+                ChatUtils.logMessage(message)
             }
         }
     }

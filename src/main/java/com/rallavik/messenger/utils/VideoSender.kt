@@ -11,13 +11,12 @@ import com.rallavik.messenger.chat.model.Multimedia
 import com.rallavik.messenger.chat.model.RallavikChat
 import com.rallavik.messenger.compression.VideoCompressor
 import com.rallavik.messenger.crypto.CryptoHelper
-import com.rallavik.messenger.encoding.HexEncoder
+import com.rallavik.messenger.util.encoding.toHex
 import com.rallavik.messenger.events.SessionManager
 import com.rallavik.messenger.network.UploadManager
 import com.rallavik.messenger.xmpp.MessageSender
 import com.rallavik.messenger.xmpp.UniqueIdGenerator
 import com.google.gson.GsonBuilder
-import helpers.FileHelper
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -39,6 +38,9 @@ class VideoSender {
 
     companion object {
         lateinit var instance: VideoSender
+
+        @JvmName("sharedInstance")
+        fun getInstance(): VideoSender = instance
     }
 
     private fun deleteTempFile() {
@@ -107,11 +109,11 @@ class VideoSender {
         // The last argument, 16384, equals 0x4000, the bit compressAndSend later clears from
         // message.status.
         val message = ChatMessage.createVideoMessage(
-            UniqueIdGenerator.nextId(),
+            UniqueIdGenerator.nextId,
             chat,
             chat.remoteJid,
             chat.localJid,
-            SyncedClock.getInstance().currentTime.toString(),
+            SyncedClock.getInstance().getCurrentTime().toString(),
             true,
             SessionManager.instance.nickname,
             16384
@@ -178,10 +180,10 @@ class VideoSender {
         }
         CryptoHelper.encryptFile(videoFile) { encrFile, key ->
             val bytes = encrFile.readBytes()
-            val data = BackupUtils.Crypto.sha256(bytes, 0, bytes.size)
+            val data = BackupUtils.sha256(bytes, 0, bytes.size)
             // Base64 of the hex text of the SHA-256 digest: 32 bytes give 64 hex chars, which give
             // 88 Base64 chars. DEFAULT breaks the line after 76 chars and adds a trailing newline.
-            val fileHash = String(Base64.encode((data?.let { HexEncoder.toHex(it) }?.toByteArray()), Base64.DEFAULT))
+            val fileHash = String(Base64.encode((data?.let { it.toHex() }?.toByteArray()), Base64.DEFAULT))
             if (videoUrl != null) {
                 val attachment = Attachment.createVideoAttachment(
                     temporaryRallavikChat.id, dialogId, encrFile.name, fileHash,
@@ -199,7 +201,7 @@ class VideoSender {
                         message.status = message.status and 0x4000.inv()
 
                         ChatRepository.getInstance().saveMessage(message)
-                        UploadManager.getInstance().upload(dialogId, encrFile, MessageSender.DefaultNamespace.resultCallback<Nothing>())
+                        UploadManager.getInstance().upload(dialogId, encrFile, MessageSender.getInstance())
 
                         // The source video and temp file are deleted only after the message is
                         // found and the upload has started.

@@ -34,7 +34,7 @@ object VideoSlimmer {
         findFrameRate(srcVideoPath)
 
         val duration = java.lang.Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-        Log.i("VideoSlimmer", "" + ChatUtils.formatDuration(duration))
+        Log.i("VideoSlimmer", "" + ChatUtils.formatDurationDhms(duration))
         val file: File
         val fileSize: Long
         file = File(srcVideoPath)

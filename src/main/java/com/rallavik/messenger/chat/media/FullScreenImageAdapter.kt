@@ -14,7 +14,7 @@ import com.rallavik.messenger.R
 import com.rallavik.messenger.chat.model.Attachment
 import com.rallavik.messenger.chat.model.ChatMessage
 import com.rallavik.messenger.media.ImageLoader
-import com.rallavik.messenger.ui.components.TouchImageView
+import com.rallavik.multimedia.presentation.ui.TouchImageView
 import com.rallavik.messenger.utils2.makeGone
 import com.rallavik.messenger.utils2.makeVisible
 import java.util.Arrays
@@ -119,7 +119,7 @@ class FullScreenImageAdapter(private val imagePaths: ArrayList<ChatMessage>, pri
                         attachmentMutable = attachment
                         when (chatMessage.messageType) {
                             "image" -> {
-                                makeGone(playButton)
+                                playButton.makeGone()
                                 val media = Attachment.convertExtrasToMedia(attachmentMutable.extraParams)
                                 if (media.text.isNotEmpty()) {
                                     descriptionView.text = media.text
@@ -129,12 +129,12 @@ class FullScreenImageAdapter(private val imagePaths: ArrayList<ChatMessage>, pri
                                 downloadButton.setOnClickListener {
                                     // toggle the image description
                                     if (playing) {
-                                        makeVisible(descriptionView)
+                                        descriptionView.makeVisible()
                                         playing = false
                                         listener?.onPauseRequested()
                                         return@setOnClickListener
                                     } else {
-                                        makeGone(descriptionView)
+                                        descriptionView.makeGone()
                                         playing = true
                                         listener?.onPlayRequested()
                                     }
@@ -142,7 +142,7 @@ class FullScreenImageAdapter(private val imagePaths: ArrayList<ChatMessage>, pri
                                 ImageLoader.getInstance().showFullImage(imageView, chatMessage, fullScreenReadGo)
                             }
                             "video" -> {
-                                makeVisible(playButton)
+                                playButton.makeVisible()
                                 playButton.setOnClickListener { listener?.onVideoClick() }
                                 // Turns off touch handling on the video thumbnail; playback starts
                                 // only from the play button.
@@ -160,9 +160,9 @@ class FullScreenImageAdapter(private val imagePaths: ArrayList<ChatMessage>, pri
 
 
         fun reset() {
-            makeVisible(progressBar)
-            makeGone(downloadButton)
-            makeGone(playButton)
+            progressBar.makeVisible()
+            downloadButton.makeGone()
+            playButton.makeGone()
         }
     }
 

@@ -214,7 +214,7 @@ class FullScreenViewActivity : BaseActivity(), MessageListPresenter, ViewPager.O
         finish()
     }
 
-    override fun setPresenter(presenter: MessageView) {
+    override fun onResult(presenter: MessageView) {
         this.presenter = presenter
     }
 
@@ -337,7 +337,7 @@ class FullScreenViewActivity : BaseActivity(), MessageListPresenter, ViewPager.O
 
     override fun deleteMessage(dialogId: String, selectedMedia: String) {
         jidUser?.let {
-            MultimediaGridActivity.Launcher.start(this, dialogId, it, selectedMedia)
+            MultimediaGridActivity.start(this, dialogId, it, selectedMedia)
             finish()
         }
     }

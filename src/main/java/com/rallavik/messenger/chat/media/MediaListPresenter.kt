@@ -22,7 +22,7 @@ class MediaListPresenter(private val mView: MediaView,
 
     override fun loadMedia() {
         // load all media from message list, add to arrays
-        allMessages = ChatRepository.getInstance().getMessages(dialogId) as ArrayList<ChatMessage>
+        allMessages = ChatRepository.getInstance().getImageAndVideoMessages(dialogId) as ArrayList<ChatMessage>
         // Both collectors fill and return the same field instance, so lists handed to the view are
         // cleared and refilled by the next loadMedia.
         mediaList = collectMedia(allMessages)
@@ -65,7 +65,7 @@ class MediaListPresenter(private val mView: MediaView,
         for (message in messages) {
             // Requires bit 0x20 of status: 0x21 passes, 0x01 does not.
             val isLoaded = message.status and 0x20 == 0x20
-            if(message.isMultimediaMessage && message.selfDestruction <= 0 && isLoaded) {
+            if(message.isMultimediaMessage() && message.selfDestruction <= 0 && isLoaded) {
                 mediaList.add(message)
             }
         }
@@ -78,7 +78,7 @@ class MediaListPresenter(private val mView: MediaView,
         }
         for (message in messages) {
             val isLoaded = message.status and 0x20 == 0x20
-            if(message.isMultimediaMessage && message.selfDestruction > 0 && isLoaded) {
+            if(message.isMultimediaMessage() && message.selfDestruction > 0 && isLoaded) {
                 selfDestructMedia.add(message)
             }
         }

@@ -44,11 +44,11 @@ class MultimediaGridActivity : BaseActivity(), MediaGridAdapter.GridItemListener
         recycler.adapter = adapter
     }
 
-    override fun showPlaceholder() {
+    override fun showNoMedia() {
         placeholderMultimedia.makeVisible()
     }
 
-    override fun openFullScreenView(dialogId: String, jid: String, id: String) {
+    override fun openMedia(dialogId: String, jid: String, id: String) {
         FullScreenViewActivity.start(this, dialogId, id, jid)
     }
 
@@ -109,7 +109,7 @@ class MultimediaGridActivity : BaseActivity(), MediaGridAdapter.GridItemListener
         this.mPresenter = presenter
     }
 
-    override fun updateMessages(messages: ArrayList<ChatMessage>, forceRefresh: Boolean) {
+    override fun showMedia(messages: ArrayList<ChatMessage>, forceRefresh: Boolean) {
         // Callers may deliver results off the main thread, and the adapter must only be touched on
         // the UI thread.
         runOnUiThread {

@@ -15,10 +15,10 @@ import androidx.appcompat.widget.Toolbar
 import com.rallavik.messenger.R
 import com.rallavik.messenger.chat.events.DeleteMessages
 import com.rallavik.messenger.chat.events.UpdateMessageSelfDestruction
-import com.rallavik.messenger.mvp.view.SecretsView
+import com.rallavik.messenger.chat.view.MediaPreviewView
 import com.rallavik.messenger.presentation.activities.BaseActivity
 import com.rallavik.messenger.presentation.presenters.SecretsPresenter
-import com.rallavik.messenger.ui.components.TouchImageView
+import com.rallavik.multimedia.presentation.ui.TouchImageView
 import com.rallavik.messenger.utils2.makeVisible
 import com.rallavik.multimedia.presentation.videoplayerfullscreen.FullscreenVideoView
 import com.rallavik.multimedia.presentation.videoplayerfullscreen.orientation.LandscapeOrientation
@@ -31,7 +31,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
-class SecretViewActivity : BaseActivity(), SecretsView {
+class SecretViewActivity : BaseActivity(), MediaPreviewView {
 
     private lateinit var toolbar: Toolbar
     private lateinit var imgDisplay: TouchImageView

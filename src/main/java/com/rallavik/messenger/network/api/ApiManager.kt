@@ -205,7 +205,7 @@ class ApiManager private constructor() {
         authToken?.let {
 
             restManager.findActiveRooms(it,
-                    GeneralPreferences.instance.mobileUuid,
+                    GeneralPreferences.instance.getMobileUuid(),
                     "/api/chat/rallavik-services/v1/muc/active/jid",
                     requestFindActiveRooms)?.enqueue(object : Callback<List<ActiveRoomsResponse>> {
                         override fun onFailure(call: Call<List<ActiveRoomsResponse>>, t: Throwable) {
@@ -238,7 +238,7 @@ class ApiManager private constructor() {
      */
     fun getUserProfile(userToken: String, jid: String, callback: LoadUserCallback) {
 
-        restManager.getUser(userToken, GeneralPreferences.instance.mobileUuid, String.format("/api/chat/rallavik-services/v1/jid/%1\$s/user/", jid))
+        restManager.getUser(userToken, GeneralPreferences.instance.getMobileUuid(), String.format("/api/chat/rallavik-services/v1/jid/%1\$s/user/", jid))
                 .enqueue(object : Callback<UserApiResponse?> {
 
                     override fun onFailure(call: Call<UserApiResponse?>, t: Throwable) {
@@ -273,8 +273,8 @@ class ApiManager private constructor() {
             val authToken = SessionHolder.getSession().account?.userToken
             authToken?.let {
                 restManager.unregisterUserFromPushService(it,
-                        GeneralPreferences.instance.mobileUuid,
-                        String.format("/api/chat/rallavik-services/v1/userOffline/jid/%1\$s/", jid.bareJidString))
+                        GeneralPreferences.instance.getMobileUuid(),
+                        String.format("/api/chat/rallavik-services/v1/userOffline/jid/%1\$s/", jid.getBareJidString()))
             }?.enqueue(object : Callback<Void> {
                 override fun onFailure(call: Call<Void>, t: Throwable) {}
 
@@ -287,7 +287,7 @@ class ApiManager private constructor() {
         val authToken = SessionHolder.getSession().account?.userToken
         authToken?.let {
             restManager.updateUserMucStatus(it,
-                    GeneralPreferences.instance.mobileUuid,
+                    GeneralPreferences.instance.getMobileUuid(),
                     "/api/chat/rallavik-services/v1/muc/user/status",
                     requestUserMucStatus)?.enqueue(object : Callback<JsonObject> {
                         override fun onFailure(call: Call<JsonObject>, t: Throwable) {
@@ -316,7 +316,7 @@ class ApiManager private constructor() {
         val authToken = SessionHolder.getSession().account?.userToken
         authToken?.let {
             restManager.getJidKey(it,
-                    GeneralPreferences.instance.mobileUuid,
+                    GeneralPreferences.instance.getMobileUuid(),
                     "/api/chat/rallavik-services/v1/keys/public/userKey/jid/",
                     RequestUserKey(jid = jid, rallavikModuleId = 1))?.enqueue(object : Callback<UserKeyResponse> {
                         override fun onFailure(call: Call<UserKeyResponse>?, e: Throwable?) {
@@ -398,7 +398,7 @@ class ApiManager private constructor() {
         val authToken = SessionHolder.getSession().account?.userToken
         authToken?.let {
             restManager.getLicense(it,
-                    GeneralPreferences.instance.mobileUuid,
+                    GeneralPreferences.instance.getMobileUuid(),
                     String.format("/api/chat/rallavik-services/v1/byEmail/%1\$s/user/?allLicense=%2\$s", SessionHolder.getSession().account?.displayName, true))
                     .enqueue(object : Callback<LicenseResponse?> {
 
@@ -434,7 +434,7 @@ class ApiManager private constructor() {
                     rallavikModuleId = 1)
 
             restManager.getRallavikUrl(it.userToken,
-                    GeneralPreferences.instance.mobileUuid,
+                    GeneralPreferences.instance.getMobileUuid(),
                     String.format("/api/chat/rallavik-services/v1/access/generate"), request).enqueue(object : Callback<ResponseRallavikUrl?> {
 
                         override fun onResponse(call: Call<ResponseRallavikUrl?>, response: Response<ResponseRallavikUrl?>) {
@@ -463,7 +463,7 @@ class ApiManager private constructor() {
         val userToken = SessionHolder.getSession().account?.userToken
         userToken?.let { it ->
             restManager.getLocation(it,
-                    GeneralPreferences.instance.mobileUuid,
+                    GeneralPreferences.instance.getMobileUuid(),
                     "/api/chat/rallavik-services/v1/maps/tiles/", lat, lon).enqueue(object : Callback<ResponseBody?> {
 
                         override fun onResponse(call: Call<ResponseBody?>?, response: Response<ResponseBody?>) {
@@ -492,7 +492,7 @@ class ApiManager private constructor() {
         val userToken = SessionHolder.getSession().account?.userToken
 
         userToken?.let {
-            restManager.getUser(userToken!!, GeneralPreferences.instance.mobileUuid, String.format("/api/chat/rallavik-services/v1/jid/%1\$s/user/", jid))
+            restManager.getUser(userToken!!, GeneralPreferences.instance.getMobileUuid(), String.format("/api/chat/rallavik-services/v1/jid/%1\$s/user/", jid))
                     .enqueue(object : Callback<UserApiResponse?> {
 
                         override fun onFailure(call: Call<UserApiResponse?>, t: Throwable) {
@@ -525,7 +525,7 @@ class ApiManager private constructor() {
 
         val userToken = SessionHolder.getSession().account?.userToken
         userToken?.let { it ->
-            val uuid = GeneralPreferences.instance.mobileUuid
+            val uuid = GeneralPreferences.instance.getMobileUuid()
             restManager.deleteRoom(userToken!!, uuid, String.format("/api/chat/rallavik-services/v1/muc/rallaVikModule/%1\$s", 1), params)?.enqueue(object : Callback<ResponseDeleteRoom> {
 
                 override fun onFailure(call: Call<ResponseDeleteRoom>, t: Throwable) {
@@ -554,7 +554,7 @@ class ApiManager private constructor() {
         val params = RequestSendQRCodeEmail(config, jid, verificationEmail)
         val userToken = SessionHolder.getSession().account?.userToken
         userToken?.let { it ->
-            val uuid = GeneralPreferences.instance.mobileUuid
+            val uuid = GeneralPreferences.instance.getMobileUuid()
             restManager.sendQrTokenByEmail(it,
                     uuid,
                     "/api/chat/rallavik-services/v1/access/qrToken/sendByMail/",
@@ -586,7 +586,7 @@ class ApiManager private constructor() {
 
         val token = SessionHolder.getSession().account?.userToken
         token?.let { it ->
-            val uuid = GeneralPreferences.instance.mobileUuid
+            val uuid = GeneralPreferences.instance.getMobileUuid()
             restManager.newToken(it, uuid, "/api/chat/rallavik-services/v1/access/qrToken/", params)?.enqueue(object : Callback<QrCodeDataResponse?> {
                 override fun onResponse(call: Call<QrCodeDataResponse?>, response: Response<QrCodeDataResponse?>) {
                     if (response.isSuccessful) {
@@ -635,7 +635,7 @@ class ApiManager private constructor() {
 
                 val userToken = SessionHolder.getSession().account?.userToken
                 userToken?.let { it ->
-                    val uuid = GeneralPreferences.instance.mobileUuid
+                    val uuid = GeneralPreferences.instance.getMobileUuid()
                     restManager.consumeToken(userToken, uuid,
                             "/api/chat/rallavik-services/v1/access/qrToken/consume/", params)?.enqueue(object : Callback<QrCodeConsumeResponse?> {
 
@@ -684,7 +684,7 @@ class ApiManager private constructor() {
         val token = SessionHolder.getSession().account?.userToken
         token?.let {
             restManager.createRoomKeys(token,
-                    GeneralPreferences.instance.mobileUuid,
+                    GeneralPreferences.instance.getMobileUuid(),
                     "/api/chat/rallavik-services/v1/keys/mucKey/",
                     RequestMucId(mucId = dialogId))?.enqueue(object : Callback<RoomKeyResponse?> {
 
@@ -714,7 +714,7 @@ class ApiManager private constructor() {
         token?.let {
 
             restManager.getRoomKeys(token,
-                    GeneralPreferences.instance.mobileUuid,
+                    GeneralPreferences.instance.getMobileUuid(),
                     String.format("/api/chat/rallavik-services/v1/keys/muckey/mucId/%1\$s", dialogId))?.enqueue(object : Callback<RoomKeyResponse?> {
 
                         override fun onFailure(call: Call<RoomKeyResponse?>?, e: Throwable?) {
@@ -738,7 +738,7 @@ class ApiManager private constructor() {
 
         val token = SessionHolder.getSession().account?.userToken
         token?.let {
-            restManager.createRoomKeys(token, GeneralPreferences.instance.mobileUuid, "/api/chat/rallavik-services/v1/keys/mucKey/",
+            restManager.createRoomKeys(token, GeneralPreferences.instance.getMobileUuid(), "/api/chat/rallavik-services/v1/keys/mucKey/",
                     RequestMucId(mucId = dialogId))?.enqueue(object : Callback<RoomKeyResponse?> {
 
                         override fun onFailure(call: Call<RoomKeyResponse?>?, e: Throwable?) {
@@ -766,7 +766,7 @@ class ApiManager private constructor() {
         val token = SessionHolder.getSession().account?.userToken
         token?.let {
             restManager.registerUserToPushService(token,
-                    GeneralPreferences.instance.mobileUuid,
+                    GeneralPreferences.instance.getMobileUuid(),
                     String.format("/api/chat/rallavik-services/v1/userOffline/jid/%1\$s/", jid))?.enqueue(object : Callback<Void> {
 
                         override fun onFailure(call: Call<Void>?, t: Throwable?) {
@@ -794,14 +794,14 @@ class ApiManager private constructor() {
         extra.roomJid = chatMessage.dialogId
         extra.encryptedData = encryptedDto
         // When no account is signed in, the sender falls back to the message owner's bare JID.
-        val userJid = SessionHolder.getSession().account?.jid?.bareJidString
-                ?: chatMessage.messageOwner.bareJidString
+        val userJid = SessionHolder.getSession().account?.jid?.getBareJidString()
+                ?: chatMessage.messageOwner.getBareJidString()
 
         val body = RequestPushNotificationEncrypted(userJid, marketJid, "chat", extraParams, extra)
 
         val userToken = SessionHolder.getSession().account?.userToken
         userToken?.let {
-            restManager.sendPushNotification(userToken, GeneralPreferences.instance.mobileUuid,
+            restManager.sendPushNotification(userToken, GeneralPreferences.instance.getMobileUuid(),
                     "/api/chat/rallavik-services/v1/user/xmppUser/sendPush/",
                     body)?.enqueue(object : Callback<RequestPushNotificationEncrypted> {
 
@@ -837,7 +837,7 @@ class ApiManager private constructor() {
 
         val userToken = SessionHolder.getSession().account?.userToken
         userToken?.let {
-            restManager.registerDevice(userToken, GeneralPreferences.instance.mobileUuid,
+            restManager.registerDevice(userToken, GeneralPreferences.instance.getMobileUuid(),
                     "/api/chat/rallavik-services/v1/devicePush/",
                     body)?.enqueue(object : Callback<Void> {
                         override fun onResponse(call: Call<Void>?, response: Response<Void>?) {
@@ -865,7 +865,7 @@ class ApiManager private constructor() {
 
         val userToken = SessionHolder.getSession().account?.userToken
         userToken?.let {
-            restManager.setPassword(userToken, GeneralPreferences.instance.mobileUuid,
+            restManager.setPassword(userToken, GeneralPreferences.instance.getMobileUuid(),
                     "/api/chat/rallavik-services/v1/changePassword/",
                     changePasswordRequest)?.enqueue(object : Callback<Void> {
 
@@ -977,17 +977,17 @@ class ApiManager private constructor() {
     fun login(userName: String, password: String, callback: LoginCallback) {
 
         // Generate a mobile UUID when none is stored yet
-        val mobileUuid = GeneralPreferences.instance.mobileUuid
+        val mobileUuid = GeneralPreferences.instance.getMobileUuid()
         // A stored value made only of spaces or control characters, such as "  ", counts as
         // missing and is replaced with a new UUID.
         if (mobileUuid.isEmpty() || mobileUuid.trim { it <= ' ' } == "") {
-            GeneralPreferences.instance.mobileUuid = BackupUtils.generateUuid()
+            GeneralPreferences.instance.setMobileUuid(BackupUtils.generateUuid())
         }
 
         val request = RequestLoginRequest(addonTypeId = 1,
                 password = password,
                 mail = userName,
-                mobileId = GeneralPreferences.instance.mobileUuid)
+                mobileId = GeneralPreferences.instance.getMobileUuid())
 
         restManager.rallavikMobileLogin(request).enqueue(object : Callback<LoginResponse?> {
 
@@ -1046,7 +1046,7 @@ class ApiManager private constructor() {
             // started earlier is then no longer referenced, so a later short query cannot cancel
             // it.
             searchCall = userToken?.let {
-                restManager.searchContact(userToken, GeneralPreferences.instance.mobileUuid,
+                restManager.searchContact(userToken, GeneralPreferences.instance.getMobileUuid(),
                         "/api/chat/rallavik-services/v1/user/search/",
                         requestSearchUser)
             }

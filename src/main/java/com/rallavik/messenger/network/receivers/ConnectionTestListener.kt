@@ -19,7 +19,7 @@ object ConnectionTestListener : (ConnectionManager.ConnectionStatus) -> Unit {
         // more. Other results are dropped.
         if (testConnectionResult == ConnectionManager.ConnectionStatus.IN_THRESHOLD) {
             GlobalScope.launch {
-                val toWait: Long = ConnectionManager.getInstance().thresholdRemaining
+                val toWait: Long = ConnectionManager.getInstance().getThresholdRemaining()
                 delay(toWait)
                 ConnectionManager.getInstance().testConnection(true)
             }

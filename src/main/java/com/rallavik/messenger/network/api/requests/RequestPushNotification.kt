@@ -59,7 +59,7 @@ class RequestPushNotification private constructor(
      */
     init {
         this.to = to
-        from = SessionManager.getInstance().account?.jid?.bareJidString ?: ""
+        from = SessionManager.getInstance().account?.jid?.getBareJidString() ?: ""
         origin = "chat"
         body = ""
         // dialogId and messageId must be assigned before the nested payloads below copy them.

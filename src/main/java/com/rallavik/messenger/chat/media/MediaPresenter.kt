@@ -1,0 +1,9 @@
+package com.rallavik.messenger.chat.media
+
+/**
+ * What the shared-media grid asks of its presenter (MediaListPresenter).
+ */
+interface MediaPresenter {
+    fun openMedia(id: String)
+    fun loadMedia()
+}

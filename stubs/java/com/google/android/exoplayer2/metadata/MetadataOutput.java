@@ -1,0 +1,4 @@
+/* Stand-in for ExoPlayer 2.8 (not served; 2.7/2.8 API the app calls): MetadataOutput. */
+package com.google.android.exoplayer2.metadata;
+
+public interface MetadataOutput {}

@@ -1,0 +1,6 @@
+/* Stand-in for ExoPlayer 2.8 (not served; 2.7/2.8 API the app calls): TrackSelection.Factory. */
+package com.google.android.exoplayer2.trackselection;
+
+public interface TrackSelection {
+    interface Factory {}
+}

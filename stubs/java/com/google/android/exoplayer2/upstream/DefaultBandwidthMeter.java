@@ -1,0 +1,6 @@
+/* Stand-in for ExoPlayer 2.8 (not served; 2.7/2.8 API the app calls): DefaultBandwidthMeter. */
+package com.google.android.exoplayer2.upstream;
+
+public final class DefaultBandwidthMeter implements BandwidthMeter, TransferListener {
+    public DefaultBandwidthMeter() {}
+}
