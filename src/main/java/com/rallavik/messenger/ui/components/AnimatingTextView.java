@@ -26,9 +26,9 @@ public class AnimatingTextView extends FrameLayout {
     /**
      * One entry per position, for the passcode length read when the view is built.
      */
-    private final ArrayList<TextView> charViews = new ArrayList<>(GeneralPreferences.instance.getPasscodeLength());
-    private final ArrayList<TextView> dotViews = new ArrayList<>(GeneralPreferences.instance.getPasscodeLength());
-    private final StringBuilder text = new StringBuilder(GeneralPreferences.instance.getPasscodeLength());
+    private final ArrayList<TextView> charViews = new ArrayList<>(GeneralPreferences.getInstance().getPasscodeLength());
+    private final ArrayList<TextView> dotViews = new ArrayList<>(GeneralPreferences.getInstance().getPasscodeLength());
+    private final StringBuilder text = new StringBuilder(GeneralPreferences.getInstance().getPasscodeLength());
     private AnimatorSet animatorSet;
     // Delayed task that turns the last typed character into a dot.
     private Runnable pendingHide;
@@ -38,7 +38,7 @@ public class AnimatingTextView extends FrameLayout {
 
         // Both views of a position start fully transparent. The dot view always holds the bullet
         // glyph; the character view gets its text when typed.
-        for (int a = 0; a < GeneralPreferences.instance.getPasscodeLength(); a++) {
+        for (int a = 0; a < GeneralPreferences.getInstance().getPasscodeLength(); a++) {
             TextView textView = new TextView(context);
             textView.setTextColor(0xffffffff);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 36);
@@ -46,12 +46,12 @@ public class AnimatingTextView extends FrameLayout {
             textView.setAlpha(0.0f);
             // A 25dp pivot is the center of the 50dp box, so scale animations grow and shrink
             // around the middle.
-            textView.setPivotX(ChatUtils.FileUtils.dpToPx(25.0f, context));
-            textView.setPivotY(ChatUtils.FileUtils.dpToPx(25.0f, context));
+            textView.setPivotX(ChatUtils.Helpers.dpToPx(25.0f, context));
+            textView.setPivotY(ChatUtils.Helpers.dpToPx(25.0f, context));
             addView(textView);
             FrameLayout.LayoutParams layoutParams = (LayoutParams) textView.getLayoutParams();
-            layoutParams.width = ChatUtils.FileUtils.dpToPx(50.0f, context);
-            layoutParams.height = ChatUtils.FileUtils.dpToPx(50.0f, context);
+            layoutParams.width = ChatUtils.Helpers.dpToPx(50.0f, context);
+            layoutParams.height = ChatUtils.Helpers.dpToPx(50.0f, context);
             // All children sit at the top-left. Horizontal placement comes only from translationX
             // computed by getCharX.
             layoutParams.gravity = Gravity.START | Gravity.TOP;
@@ -64,12 +64,12 @@ public class AnimatingTextView extends FrameLayout {
             textView.setGravity(Gravity.CENTER);
             textView.setAlpha(0.0f);
             textView.setText("•");
-            textView.setPivotX(ChatUtils.FileUtils.dpToPx(25.0f, context));
-            textView.setPivotY(ChatUtils.FileUtils.dpToPx(25.0f, context));
+            textView.setPivotX(ChatUtils.Helpers.dpToPx(25.0f, context));
+            textView.setPivotY(ChatUtils.Helpers.dpToPx(25.0f, context));
             addView(textView);
             layoutParams = (LayoutParams) textView.getLayoutParams();
-            layoutParams.width = ChatUtils.FileUtils.dpToPx(50.0f, context);
-            layoutParams.height = ChatUtils.FileUtils.dpToPx(50.0f, context);
+            layoutParams.width = ChatUtils.Helpers.dpToPx(50.0f, context);
+            layoutParams.height = ChatUtils.Helpers.dpToPx(50.0f, context);
             layoutParams.gravity = Gravity.START | Gravity.TOP;
             textView.setLayoutParams(layoutParams);
             dotViews.add(textView);
@@ -81,7 +81,7 @@ public class AnimatingTextView extends FrameLayout {
         // A relayout drops the pending hide and the running animation, then snaps to the final
         // state. Typed positions show only their dot, and the rest are hidden.
         if (pendingHide != null) {
-            ChatUtils.FileUtils.cancelRunOnUIThread(pendingHide);
+            ChatUtils.Helpers.removeCallbacks(pendingHide);
             pendingHide = null;
         }
 
@@ -90,7 +90,7 @@ public class AnimatingTextView extends FrameLayout {
             animatorSet = null;
         }
 
-        for(int a = 0; a < GeneralPreferences.instance.getPasscodeLength(); a++) {
+        for(int a = 0; a < GeneralPreferences.getInstance().getPasscodeLength(); a++) {
             if (a < text.length()) {
                 TextView textView = charViews.get(a);
                 textView.setAlpha(0.0f);
@@ -141,7 +141,7 @@ public class AnimatingTextView extends FrameLayout {
         }
         // Positions from newIndex onward fade and shrink, but only views that are still visible
         // get animators.
-        for(int a = newIndex; a < GeneralPreferences.instance.getPasscodeLength(); a++) {
+        for(int a = newIndex; a < GeneralPreferences.getInstance().getPasscodeLength(); a++) {
             TextView textView = charViews.get(a);
             if (textView.getAlpha() != 0) {
                 animators.add(ObjectAnimator.ofFloat(textView, "scaleX", 0.0f));
@@ -176,7 +176,7 @@ public class AnimatingTextView extends FrameLayout {
         // A pending hide must not fire after the text shrank, so it is dropped along with any
         // running set.
         if (pendingHide != null) {
-            ChatUtils.FileUtils.cancelRunOnUIThread(pendingHide);
+            ChatUtils.Helpers.removeCallbacks(pendingHide);
             pendingHide = null;
         }
 
@@ -209,12 +209,12 @@ public class AnimatingTextView extends FrameLayout {
         // Slots are 30dp apart, and the 10dp shift centers the 50dp view on its slot. Example at
         // density 1, width 300, two characters: (300 - 60) / 2 - 10 = 110 for slot 0 and 140 for
         // slot 1.
-        return (getMeasuredWidth() - text.length() * ChatUtils.FileUtils.dpToPx(30.0f, context)) / 2 + childIndex * ChatUtils.FileUtils.dpToPx(30.0f, context) - ChatUtils.FileUtils.dpToPx(10.0f, context);
+        return (getMeasuredWidth() - text.length() * ChatUtils.Helpers.dpToPx(30.0f, context)) / 2 + childIndex * ChatUtils.Helpers.dpToPx(30.0f, context) - ChatUtils.Helpers.dpToPx(10.0f, context);
     }
 
     public void appendText(String c) {
         // Input is ignored once every position is filled.
-        if (text.length() == GeneralPreferences.instance.getPasscodeLength()) {
+        if (text.length() == GeneralPreferences.getInstance().getPasscodeLength()) {
             return;
         }
 
@@ -236,7 +236,7 @@ public class AnimatingTextView extends FrameLayout {
         animators.add(ObjectAnimator.ofFloat(textView, "scaleX", 0.0f, 1.0f));
         animators.add(ObjectAnimator.ofFloat(textView, "scaleY", 0.0f, 1.0f));
         animators.add(ObjectAnimator.ofFloat(textView, "alpha", 0.0f, 1.0f));
-        animators.add(ObjectAnimator.ofFloat(textView, "translationY", ChatUtils.FileUtils.dpToPx(20.0f, textView.getContext()), 0.0f));
+        animators.add(ObjectAnimator.ofFloat(textView, "translationY", ChatUtils.Helpers.dpToPx(20.0f, textView.getContext()), 0.0f));
 
         textView = dotViews.get(index);
         textView.setTranslationX(getCharX(index, textView.getContext()));
@@ -244,10 +244,10 @@ public class AnimatingTextView extends FrameLayout {
         textView.setAlpha(0.0f);
         animators.add(ObjectAnimator.ofFloat(textView, "scaleX", 0.0f, 1.0f));
         animators.add(ObjectAnimator.ofFloat(textView, "scaleY", 0.0f, 1.0f));
-        animators.add(ObjectAnimator.ofFloat(textView, "translationY", ChatUtils.FileUtils.dpToPx(20.0f, textView.getContext()), 0.0f));
+        animators.add(ObjectAnimator.ofFloat(textView, "translationY", ChatUtils.Helpers.dpToPx(20.0f, textView.getContext()), 0.0f));
 
         // Any still-visible views past the new character fade out.
-        for(int a = index + 1; a < GeneralPreferences.instance.getPasscodeLength(); a++) {
+        for(int a = index + 1; a < GeneralPreferences.getInstance().getPasscodeLength(); a++) {
             textView = charViews.get(a);
             if (textView.getAlpha() != 0) {
                 animators.add(ObjectAnimator.ofFloat(textView, "scaleX", 0.0f));
@@ -266,7 +266,7 @@ public class AnimatingTextView extends FrameLayout {
         // Only the newest character waits to become a dot. Earlier positions are forced to dots by
         // the loop below.
         if (pendingHide != null) {
-            ChatUtils.FileUtils.cancelRunOnUIThread(pendingHide);
+            ChatUtils.Helpers.removeCallbacks(pendingHide);
         }
 
         pendingHide = new Runnable() {
@@ -303,7 +303,7 @@ public class AnimatingTextView extends FrameLayout {
             }
         };
         // After 1.5 s the character shrinks away and its dot appears.
-        ChatUtils.FileUtils.runOnUIThread(pendingHide, 1500L);
+        ChatUtils.Helpers.postDelayedOnMainThread(pendingHide, 1500L);
 
         // Earlier characters switch to dots at once and shift left to stay centered with the
         // longer text.
@@ -356,7 +356,7 @@ public class AnimatingTextView extends FrameLayout {
         }
 
         if (pendingHide != null) {
-            ChatUtils.FileUtils.cancelRunOnUIThread(pendingHide);
+            ChatUtils.Helpers.removeCallbacks(pendingHide);
             pendingHide = null;
         }
 
@@ -368,7 +368,7 @@ public class AnimatingTextView extends FrameLayout {
         // The text is emptied first, so a later layout hides every position.
         text.delete(0, text.length());
         ArrayList<Animator> animators = new ArrayList<>();
-        for(int a = 0; a < GeneralPreferences.instance.getPasscodeLength(); a++) {
+        for(int a = 0; a < GeneralPreferences.getInstance().getPasscodeLength(); a++) {
             TextView textView = charViews.get(a);
             if (textView.getAlpha() != 0) {
                 animators.add(ObjectAnimator.ofFloat(textView, "scaleX", 0.0f));
