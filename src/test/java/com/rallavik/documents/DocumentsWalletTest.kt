@@ -15,12 +15,16 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.DatePicker
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.rallavik.documents.database.AppDatabase
+import com.rallavik.documents.model.VisaDocument
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -107,6 +111,8 @@ class DocumentsWalletTest {
     fun closeScreens() {
         controllers.forEach { it.pause().stop().destroy() }
         AppDatabase.getInstance()?.close()
+        // FileProvider keeps its roots in a static cache; each Robolectric test has a new data dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun <T : Activity> start(intent: Intent): T {
@@ -170,6 +176,8 @@ class DocumentsWalletTest {
 
     @Test
     fun walletOpensWithCategoryBadges() {
+        AppDatabase.visaDao.insert(VisaDocument("", "Ana Lopez", "V1", "1990", "Mexicana", "F", "2020", "2031",
+            null, null, 0L, 0L))
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(DocumentsActivity::class.java.name, opened.component!!.className)
         val wallet = start<DocumentsActivity>(opened)
@@ -178,9 +186,42 @@ class DocumentsWalletTest {
         assertEquals(11, recycler.adapter?.itemCount)
         val first = rows(wallet, R.id.recycle_documents).findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals(app.getString(R.string.passports), first.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(View.GONE, first.findViewById<View>(R.id.badge_textview).visibility)
+        val visas = rows(wallet, R.id.recycle_documents).findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals("1", visas.findViewById<TextView>(R.id.badge_textview).text.toString())
+        assertEquals(View.VISIBLE, visas.findViewById<View>(R.id.badge_textview).visibility)
         first.performClick()
         val list = shadowOf(wallet).nextStartedActivity
         assertEquals("passport", list.getStringExtra("document"))
+    }
+
+    @Test
+    fun nameWithDigitsIsRefused() {
+        val passport = kinds.first { it.key == "passport" }
+        val list = openList(passport.key)
+        shadowOf(list).clickMenuItem(R.id.addlist)
+        overList(list, shadowOf(list).nextStartedActivity) { editor ->
+            passport.texts.forEach { (id, text) -> editor.findViewById<EditText>(id).setText(text) }
+            editor.findViewById<EditText>(R.id.input_fullname).setText("Ana 1")
+            shadowOf(editor).clickMenuItem(R.id.aceptar)
+            assertEquals(app.getString(R.string.error_expresion), editor.findViewById<EditText>(R.id.input_fullname).error)
+            assertTrue(!editor.isFinishing)
+        }
+        assertEquals(0, AppDatabase.passportDao.count())
+    }
+
+    @Test
+    fun searchFiltersTheList() {
+        for (name in listOf("Ana Lopez", "Luis Perez")) {
+            AppDatabase.visaDao.insert(VisaDocument("", name, "V-$name", "1990", "Mexicana", "F", "2020", "2031", null, null, 0L, 0L))
+        }
+        val list = openList("visa")
+        val search = list.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).actionView as SearchView
+        search.setQuery("perez", false)
+        assertEquals(1, rows(list).adapter!!.itemCount)
+        search.setQuery("nadie", false)
+        assertEquals(0, rows(list).adapter!!.itemCount)
+        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.results).visibility)
     }
 
     @Test
@@ -203,6 +244,11 @@ class DocumentsWalletTest {
             }
             assertEquals(kind.key + " " + ShadowToast.getTextOfLatestToast(), 1, kind.count())
             assertEquals(View.VISIBLE, rows(list).visibility)
+
+            rows(list).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.img_document).performClick()
+            val photos = start<PhotosActivity>(shadowOf(list).nextStartedActivity)
+            assertTrue(kind.key, photos.findViewById<ImageView>(R.id.img_frontal).drawable != null)
+            assertEquals(kind.key, kind.photos.size == 2, photos.findViewById<View>(R.id.img_reversa).visibility == View.VISIBLE)
 
             rows(list).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.img_edit).performClick()
             overList(list, shadowOf(list).nextStartedActivity) { edit ->
