@@ -14,7 +14,7 @@ import com.rallavik.messenger.R
 import com.rallavik.messenger.chat.model.Attachment
 import com.rallavik.messenger.chat.model.ChatMessage
 import com.rallavik.messenger.media.ImageLoader
-import com.rallavik.messenger.ui.components.TouchImageView
+import com.rallavik.multimedia.presentation.ui.TouchImageView
 import com.rallavik.messenger.utils2.makeGone
 import com.rallavik.messenger.utils2.makeVisible
 import java.util.Arrays
