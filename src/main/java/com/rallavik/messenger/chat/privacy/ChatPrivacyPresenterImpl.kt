@@ -35,9 +35,9 @@ class ChatPrivacyPresenterImpl(
 		// The choice between picker and fallback rests on SessionManager's cachedState, not
 		// SDK_INT.
 		if (SessionManager.getInstance().cachedState >= Build.VERSION_CODES.HONEYCOMB) {
-			mView.showRingtonePicker()
+			mView.showAliasLayouts()
 		} else {
-			mView.showRingtoneFallback()
+			mView.hideAliasLayouts()
 		}
 		loadContact(jid)
 	}
@@ -75,6 +75,14 @@ class ChatPrivacyPresenterImpl(
 	override fun onResume() {
 	}
 
+	override fun takePhoto() {
+		mView.checkStoragePermissionAndCapture()
+	}
+
+	override fun pickPhoto() {
+		mView.openMediaPicker()
+	}
+
 	override fun onClose() {
 		mView.closeScreen()
 	}
@@ -87,7 +95,7 @@ class ChatPrivacyPresenterImpl(
 		ContactCacheImpl.getInstance().loadContact(jid, object : ContactCache.ContactCallback {
 			override fun onContactLoaded(contact: Contact2) {
 				this@ChatPrivacyPresenterImpl.contact = contact
-				mView.showContact(contact)
+				mView.populateContact(contact)
 			}
 
 			override fun onDataNotAvailable() {

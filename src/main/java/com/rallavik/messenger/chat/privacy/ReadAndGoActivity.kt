@@ -97,7 +97,7 @@ class ReadAndGoActivity : BaseActivity(), ReadAndGoView , FragmentCreatedListene
             fragmentManager.beginTransaction()
                 .replace(
                     R.id.frame_container,
-                    ReadAndGoContactFragment.newInstance(),
+                    ReadAndGoContactFragment.create(),
                     "ReadAndGoContactFragment"
                 )
                 .commit()
@@ -109,7 +109,7 @@ class ReadAndGoActivity : BaseActivity(), ReadAndGoView , FragmentCreatedListene
             fragmentManager.beginTransaction()
                 .replace(
                     R.id.frame_container,
-                    ReadAndGoImageFragment.newInstance(),
+                    ReadAndGoImageFragment.create(),
                     "ReadAndGoImageFragment"
                 )
                 .commit()
@@ -121,7 +121,7 @@ class ReadAndGoActivity : BaseActivity(), ReadAndGoView , FragmentCreatedListene
             fragmentManager.beginTransaction()
                 .replace(
                     R.id.frame_container,
-                    ReadAndGoLocationFragment.newInstance(),
+                    ReadAndGoLocationFragment.create(),
                     "ReadAndGoLocationFragment"
                 )
                 .commit()
@@ -159,7 +159,7 @@ class ReadAndGoActivity : BaseActivity(), ReadAndGoView , FragmentCreatedListene
             fragmentManager.beginTransaction()
                 .replace(
                     R.id.frame_container,
-                    ReadAndGoImageAndTextFragment.newInstance(),
+                    ReadAndGoImageAndTextFragment.create(),
                     "ReadAndGoImageAndTextFragment"
                 )
                 .commit()
@@ -219,7 +219,7 @@ class ReadAndGoActivity : BaseActivity(), ReadAndGoView , FragmentCreatedListene
      * content into them.
      */
     override fun bindView(view: AttachmentView) {
-        presenter.bindAttachmentView(view)
+        presenter.attachView(view)
     }
 
     override fun openPlayer(localPath: String, key: String, isEncrypted: Boolean) {
@@ -227,7 +227,7 @@ class ReadAndGoActivity : BaseActivity(), ReadAndGoView , FragmentCreatedListene
     }
 
     override fun openLocation(location: Location) {
-        ChatUtils.showOnMap(this, location.name, location.latitude, location.longitude)
+        ChatUtils.openMapLocation(this, location.name, location.latitude, location.longitude)
     }
 
 }

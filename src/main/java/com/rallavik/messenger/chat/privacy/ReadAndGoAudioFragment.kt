@@ -104,7 +104,7 @@ class ReadAndGoAudioFragment : Fragment(), AttachmentView {
             }
         }
 
-        override fun hideControls() {
+        override fun hideLoading() {
             Handler(Looper.getMainLooper()).post {
                 playButton?.show()
                 seekBar?.makeGone()
@@ -112,7 +112,7 @@ class ReadAndGoAudioFragment : Fragment(), AttachmentView {
             }
         }
 
-        override fun disableControls() {
+        override fun showLoading() {
             Handler(Looper.getMainLooper()).post {
                 playButton?.hide()
                 seekBar?.makeGone()
@@ -162,7 +162,7 @@ class ReadAndGoAudioFragment : Fragment(), AttachmentView {
             }
         }
 
-        override fun playEncryptedAudio(file: File, password: String) {
+        override fun showFile(file: File, password: String) {
             decryptAndPrepare(file, password)
         }
 
@@ -180,7 +180,7 @@ class ReadAndGoAudioFragment : Fragment(), AttachmentView {
         override fun showAttachment(attachment: Attachment) {
         }
 
-        override fun showMessage(text: String) {
+        override fun showText(text: String) {
         }
 
         private fun playAudio() {
@@ -213,10 +213,10 @@ class ReadAndGoAudioFragment : Fragment(), AttachmentView {
                         seekBar?.progress = progress.toInt()
                         // For 125000 ms, minutes is 2 and seconds is 125 % 60 = 5, giving "02:05".
                         val currentMin = TimeUnit.MILLISECONDS.toMinutes(
-                            AudioController.getCurrentPosition()
+                            AudioController.getCurrentPosition().toLong()
                         )
                         val currentSec = TimeUnit.MILLISECONDS.toSeconds(
-                            AudioController.getCurrentPosition()
+                            AudioController.getCurrentPosition().toLong()
                         ) % 60
                         timeView?.text = String.format(
                             "%02d:%02d", currentMin, currentSec

@@ -24,7 +24,7 @@ class ReadAndGoContactFragment : Fragment(), AttachmentView {
 
     private var listener: FragmentCreatedListener? = null
 
-    override fun setAttachment(attachment: Attachment) {
+    override fun showAttachment(attachment: Attachment) {
         bindContact(attachment)
     }
 
@@ -37,12 +37,12 @@ class ReadAndGoContactFragment : Fragment(), AttachmentView {
         phoneTextView.text = contact.phone
     }
 
-    override fun showProgress() {}
-    override fun hideProgress() {}
+    override fun showLoading() {}
+    override fun hideLoading() {}
 
-    override fun onFileReady(file: File, password: String) {}
+    override fun showFile(file: File, password: String) {}
 
-    override fun onTextReady(text: String) {}
+    override fun showText(text: String) {}
 
     /**
      * The host activity must implement FragmentCreatedListener; attaching to any other context
@@ -82,7 +82,7 @@ class ReadAndGoContactFragment : Fragment(), AttachmentView {
         super.onViewCreated(view, savedInstanceState)
         // The listener is told only after onCreateView, because setAttachment writes to lateinit
         // views that would throw if bound earlier.
-        listener?.onAttachmentViewCreated(this)
+        listener?.bindView(this)
     }
 
     companion object Factory {

@@ -25,7 +25,7 @@ import com.rallavik.messenger.ui.components.PeekThroughImageView
 import com.rallavik.messenger.ui.components.ScrollBarListener
 import com.rallavik.messenger.ui.components.StoppableScrollView
 import com.rallavik.messenger.utils.ChatUtils
-import com.rallavik.messenger.utils.ChatUtils.helpers
+import com.rallavik.messenger.utils.ChatUtils.Helpers.helpers
 import com.rallavik.messenger.utils2.makeGone
 import com.rallavik.messenger.utils2.makeVisible
 import java.io.File
@@ -76,17 +76,17 @@ class ReadAndGoImageAndTextFragment : Fragment(), View.OnTouchListener, Attachme
         progressBar?.let { it?.makeGone() }
     }
 
-    override fun showProgress() {
+    override fun showLoading() {
         progressBar?.let { it?.makeVisible() }
     }
 
-    override fun hideProgress() {
+    override fun hideLoading() {
         progressBar?.let { it?.makeGone() }
     }
 
-    override fun onFileReady(file: File, password: String) {}
+    override fun showFile(file: File, password: String) {}
 
-    override fun onTextReady(text: String) {}
+    override fun showText(text: String) {}
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -118,11 +118,11 @@ class ReadAndGoImageAndTextFragment : Fragment(), View.OnTouchListener, Attachme
         // While the image handles a gesture, the outer scroll view is frozen so the two do not
         // compete for the same touch.
         imageView.setScrollBarListener(object : ScrollBarListener {
-            override fun disableParentScroll() {
+            override fun onTouchHeld() {
                 scrollView?.setScrollingEnabled(false)
             }
 
-            override fun enableParentScroll() {
+            override fun onTouchReleased() {
                 scrollView?.setScrollingEnabled(true)
             }
         })
@@ -188,7 +188,7 @@ class ReadAndGoImageAndTextFragment : Fragment(), View.OnTouchListener, Attachme
                                 R.color.textColorPrimary
                             )
                         )
-                        tView.isHidden() = false
+                        tView.setHidden(false)
                         child.setBackgroundColor(resources.getColor(android.R.color.transparent))
                         tView.showOriginalText()
 
@@ -221,10 +221,10 @@ class ReadAndGoImageAndTextFragment : Fragment(), View.OnTouchListener, Attachme
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        listener?.onAttachmentViewCreated(this)
+        listener?.bindView(this)
     }
 
-    override fun setAttachment(attachment: Attachment) {
+    override fun showAttachment(attachment: Attachment) {
         loadAttachmentImage(attachment)
     }
 

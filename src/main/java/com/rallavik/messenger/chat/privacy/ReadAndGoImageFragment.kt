@@ -47,7 +47,7 @@ class ReadAndGoImageFragment : Fragment(), AttachmentView {
 
     }
 
-    override fun decryptFile(file: File, password: String) {
+    override fun showFile(file: File, password: String) {
 
     }
 
@@ -62,11 +62,11 @@ class ReadAndGoImageFragment : Fragment(), AttachmentView {
 
     }
 
-    override fun onMediaClosed() {
+    override fun showLoading() {
 
     }
 
-    override fun hideProgress() {
+    override fun hideLoading() {
         Handler(Looper.getMainLooper()).post(object : Runnable {
             override fun run() {
                 progressBar.makeVisible()
@@ -133,7 +133,7 @@ class ReadAndGoImageFragment : Fragment(), AttachmentView {
         // This fires only after onCreateView, so the lateinit views are initialised before the
         // host calls showAttachment.
         if(null!=listener){
-            listener!!.onFragmentCreated(this)
+            listener!!.bindView(this)
         }
 
     }
@@ -153,11 +153,11 @@ class ReadAndGoImageFragment : Fragment(), AttachmentView {
         // The image view turns the enclosing scroll view's scrolling off and on through this
         // listener.
         imageReadAndGo!!.setScrollBarListener(object : ScrollBarListener {
-            override fun disableScrolling() {
+            override fun onTouchHeld() {
                 scrollBar.setScrollingEnabled(false)
             }
 
-            override fun enableScrolling() {
+            override fun onTouchReleased() {
                 scrollBar.setScrollingEnabled(true)
             }
 

@@ -38,14 +38,14 @@ class ReadAndGoLocationFragment : Fragment(), AttachmentView {
     private lateinit var  media: PeekThroughImageView
     private var progressBar: ProgressBar? = null
     private var listener: FragmentCreatedListener? = null
-    private val presenter: ReadAndGoPresenter = ReadAndGoPresenter.create()
+    private val presenter: ReadAndGoPresenter = ReadAndGoPresenter.getInstance()
     private var scrollBar: StoppableScrollView? = null
 
     override fun showText(text: String) {
 
     }
 
-    override fun decryptFile(file: File, password: String) {
+    override fun showFile(file: File, password: String) {
 
     }
 
@@ -60,11 +60,11 @@ class ReadAndGoLocationFragment : Fragment(), AttachmentView {
 
     }
 
-    override fun onMediaClosed() {
+    override fun showLoading() {
 
     }
 
-    override fun hideProgress() {
+    override fun hideLoading() {
 
     }
 
@@ -126,7 +126,7 @@ class ReadAndGoLocationFragment : Fragment(), AttachmentView {
 
         // This notifies the host only once the views exist, so showAttachment can use media.
         if(null!=listener){
-            listener!!.onFragmentCreated(this)
+            listener!!.bindView(this)
         }
 
     }
@@ -145,10 +145,10 @@ class ReadAndGoLocationFragment : Fragment(), AttachmentView {
         media = rootView.findViewById(R.id.imageViewLocation) as PeekThroughImageView
 
         media.setScrollBarListener(object : ScrollBarListener{
-            override fun disableScrolling() {
+            override fun onTouchHeld() {
                 scrollBar?.setScrollingEnabled(false)
             }
-            override fun enableScrolling() {
+            override fun onTouchReleased() {
                 scrollBar?.setScrollingEnabled(true)
             }
         })

@@ -31,7 +31,7 @@ class ReadAndGoPresenter : BasePresenter<ReadAndGoView>(), LifecycleObserver {
          * A single shared instance, so message, attachmentView and selfDestruct carry over between
          * screens until releaseMessage or discardMessage clears the message.
          */
-        private val instance = ReadAndGoPresenter()
+        @JvmField val instance = ReadAndGoPresenter()
 
         fun getInstance() = instance
     }
@@ -98,7 +98,7 @@ class ReadAndGoPresenter : BasePresenter<ReadAndGoView>(), LifecycleObserver {
                             val item = Attachment.convertExtrasToMedia(media.extraParams)
 
                             // The watermark is shown only when the extras' watermark equals 1.
-                            view?.showVideo(
+                            view?.openPlayer(
                                 mediaPath,
                                 media.key,
                                 1 == item.watermark
@@ -193,7 +193,7 @@ class ReadAndGoPresenter : BasePresenter<ReadAndGoView>(), LifecycleObserver {
     }
 
     fun notifyError() {
-        view?.showError()
+        view?.closeScreen()
     }
 
     fun discardMessage() {
@@ -212,7 +212,7 @@ class ReadAndGoPresenter : BasePresenter<ReadAndGoView>(), LifecycleObserver {
             it.getAttachment { media ->
                 if (media != null) {
                     val location = Attachment.convertExtrasToLocation(media.extraParams)
-                    view?.showMapLocation(location)
+                    view?.openLocation(location)
                 }
             }
         }
@@ -245,7 +245,7 @@ class ReadAndGoPresenter : BasePresenter<ReadAndGoView>(), LifecycleObserver {
     fun loadMessage(messageId: String) {
 
         // Without available storage nothing is subscribed and the message stays unloaded.
-        if (ChatUtils.helpers.isAvailable()) {
+        if (ChatUtils.helpers.isNetworkConnected()) {
             // Only the first load subscribes; while a message is held, later calls do nothing,
             // even with a different id.
             if (null == message) {
@@ -253,7 +253,7 @@ class ReadAndGoPresenter : BasePresenter<ReadAndGoView>(), LifecycleObserver {
 
                     if (chatMessage != null) {
                         message = chatMessage
-                        view?.showLoaded()
+                        view?.hideProgress()
 
                         // message is assigned first so that renderMessage and releaseMessage see
                         // the loaded message.
@@ -264,7 +264,7 @@ class ReadAndGoPresenter : BasePresenter<ReadAndGoView>(), LifecycleObserver {
                 }
             }
         } else {
-            view?.showStorageError()
+            view?.showNoConnectionDialog()
         }
     }
 
@@ -272,7 +272,7 @@ class ReadAndGoPresenter : BasePresenter<ReadAndGoView>(), LifecycleObserver {
 
         // A null type returns early; unknown types show nothing.
         when (message.messageType ?: return) {
-            "text" -> view?.showTextMessage()
+            "text" -> view?.showTextFragment()
 
             "image" -> {
 
@@ -286,9 +286,9 @@ class ReadAndGoPresenter : BasePresenter<ReadAndGoView>(), LifecycleObserver {
                         // The caption from the media extras picks the layout: captioned only when
                         // the text is non-empty.
                         if (mediaCaption.isNotEmpty()) {
-                            view?.showImageWithCaption()
+                            view?.showImageAndTextFragment()
                         } else {
-                            view?.showImage()
+                            view?.showImageFragment()
                         }
                     }
                 }
@@ -305,7 +305,7 @@ class ReadAndGoPresenter : BasePresenter<ReadAndGoView>(), LifecycleObserver {
 
                             val item = Attachment.convertExtrasToMedia(media.extraParams)
 
-                            view?.showVideo(
+                            view?.openPlayer(
                                 mediaPath,
                                 media.key,
                                 1 == item.watermark
@@ -317,7 +317,7 @@ class ReadAndGoPresenter : BasePresenter<ReadAndGoView>(), LifecycleObserver {
                             // Keeps the message alive until the video has a local path;
                             // renderMessage does not start this download.
                             selfDestruct = false
-                            view?.hideLoading()
+                            view?.hideProgress()
 
                             MediaDownloader.getInstance().downloadMedia(
                                 message.id,
@@ -331,11 +331,11 @@ class ReadAndGoPresenter : BasePresenter<ReadAndGoView>(), LifecycleObserver {
                 }
             }
 
-            "contact" -> view?.showContactMessage()
+            "contact" -> view?.showContactFragment()
 
-            "location" -> view?.showLocationMessage()
+            "location" -> view?.showLocationFragment()
 
-            "audio" -> view?.showAudioMessage()
+            "audio" -> view?.showAudioFragment()
 
             else -> {
             }

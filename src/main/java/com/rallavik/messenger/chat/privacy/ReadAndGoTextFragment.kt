@@ -111,10 +111,10 @@ class ReadAndGoTextFragment : Fragment(), AttachmentView, View.OnTouchListener {
 	override fun showFile(file: File, password: String) {
 	}
 
-	override fun onAttachmentReady() {
+	override fun hideLoading() {
 	}
 
-	override fun onAttachmentError() {
+	override fun showLoading() {
 	}
 
 	/**
@@ -149,7 +149,7 @@ class ReadAndGoTextFragment : Fragment(), AttachmentView, View.OnTouchListener {
 		super.onViewCreated(view, savedInstanceState)
 		// The host is told only after onCreateView has set textContainer, so showText called from
 		// the callback finds it initialised.
-		listener?.onFragmentCreated(this)
+		listener?.bindView(this)
 	}
 
 	override fun onTouch(v: View, event: MotionEvent): Boolean {
@@ -179,7 +179,7 @@ class ReadAndGoTextFragment : Fragment(), AttachmentView, View.OnTouchListener {
 									R.color.textColorPrimary
 								)
 							)
-							hiddenView.isHidden() = false
+							hiddenView.setHidden(false)
 							view.setBackgroundColor(resources.getColor(android.R.color.transparent))
 							hiddenView.showOriginalText()
 							// Only one word stays revealed while dragging. The previous one is
@@ -210,7 +210,7 @@ class ReadAndGoTextFragment : Fragment(), AttachmentView, View.OnTouchListener {
 								R.color.textColorPrimary
 							)
 						)
-						hiddenView.isHidden() = false
+						hiddenView.setHidden(false)
 						v.setBackgroundColor(resources.getColor(android.R.color.transparent))
 						hiddenView.showOriginalText()
 						if (focusedView != null && focusedView is HiddenTextView) {

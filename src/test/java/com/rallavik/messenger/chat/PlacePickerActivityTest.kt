@@ -1,0 +1,69 @@
+package com.rallavik.messenger.chat
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.location.LocationManager
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.RuntimeEnvironment
+import com.rallavik.messenger.ViewIds
+import com.rallavik.messenger.chat.presentation.activities.PlacePickerActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class PlacePickerActivityTest {
+
+    private fun providers(gps: Boolean, network: Boolean) {
+        val lm = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, gps)
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, network)
+    }
+
+    @Test
+    fun fullscreenButtonTogglesPinMode() {
+        providers(gps = true, network = true)
+        val activity = Robolectric.buildActivity(PlacePickerActivity::class.java).setup().get()
+        assertEquals(null, ShadowDialog.getLatestDialog())
+
+        activity.findViewById<View>(ViewIds.my_location_fullscreen).performClick()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(ViewIds.info_layout).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(ViewIds.marker_image_view).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(ViewIds.placesRecyclerView).visibility)
+
+        // No address has been geocoded yet: tapping the selection panel returns nothing.
+        activity.findViewById<View>(ViewIds.info_layout).performClick()
+        assertFalse(activity.isFinishing)
+
+        activity.findViewById<View>(ViewIds.my_location_fullscreen).performClick()
+        assertEquals(View.GONE, activity.findViewById<View>(ViewIds.info_layout).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(ViewIds.info_layout_current).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(ViewIds.placesRecyclerView).visibility)
+    }
+
+    @Test
+    fun gpsOffAsksForLocationSettingsAndCloses() {
+        providers(gps = false, network = true)
+        val activity = Robolectric.buildActivity(PlacePickerActivity::class.java).setup().get()
+
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val next: Intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, next.action)
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+    }
+}
