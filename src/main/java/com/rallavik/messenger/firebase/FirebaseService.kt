@@ -52,9 +52,9 @@ class FirebaseService : FirebaseMessagingService() {
 			if (ApplicationSingleton.getInstance()
 					.isSessionActive()) {
 				val currentAccount = SessionManager.getInstance()
-						.getAccount()
+						.account
 				currentAccount?.let { account ->
-					val user = account.getJid()
+					val user = account.jid
 					user?.let {
 						ApiManager.getInstance()
 								.let {
@@ -92,11 +92,11 @@ class FirebaseService : FirebaseMessagingService() {
 					return
 				}
 				"qbitsapp.chat.renovation.license" -> {
-					LicenseExpirationService.logExpiredLicense()
+					LicenseExpirationService.checkLicenseStatus()
 					return
 				}
 				"qbitsapp.chat.validate.license" -> {
-					LicenseExpirationService.validateLicense(true)
+					LicenseExpirationService.checkLicense(true)
 					return
 				}
 			}

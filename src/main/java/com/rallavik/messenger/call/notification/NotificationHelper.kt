@@ -23,6 +23,7 @@ import com.rallavik.messenger.R
 import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.cache.ChatManager2
 import com.rallavik.messenger.cache.ChatRepository
+import com.rallavik.messenger.database.ChatDatabase
 import com.rallavik.messenger.database.DatabaseManager
 import com.rallavik.messenger.chat.model.ChatMessage
 import com.rallavik.messenger.chat.model.RallavikChat
@@ -357,7 +358,7 @@ object NotificationHelper
      fun notifyNewMessage( rallavikChat: RallavikChat,  message: ChatMessage ){
 
 
-             val chatJidStorePreference = ChatManager2.stores().jidPreferences(rallavikChat.remoteJid.jidStr())
+             val chatJidStorePreference = ChatManager2.getInstance().getChatSettings(rallavikChat.remoteJid.bareJidString)
 
             if(GeneralPreferences.isSilenced() || rallavikChat.isMuted || chatJidStorePreference.isMuted())
                 return
@@ -373,7 +374,7 @@ object NotificationHelper
 
             val context = ApplicationSingleton.instance
 
-            var finalChannelId = ChatManager2.stores().channelId(rallavikChat.remoteJid.jidStr())
+            var finalChannelId = ChatDatabase.getJidInfoDatabase().getChatTitle(rallavikChat.remoteJid.bareJidString)
 
             // A per-contact channel id is stored per jid. An empty value falls back to the
             // versioned message channel.
@@ -405,7 +406,7 @@ object NotificationHelper
             mBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
 
             var soundUri = GeneralPreferences.getRingtoneUri()
-            val ringtonePath = ChatManager2.stores().ringtonePath(rallavikChat.remoteJid.jidStr())
+            val ringtonePath = ChatManager2.getInstance().getChatKey(rallavikChat.remoteJid.bareJidString)
 
             if(ringtonePath.isNotEmpty())
                 soundUri = Uri.parse(ringtonePath)
@@ -431,12 +432,12 @@ object NotificationHelper
 
             // mBuilder and inboxStyle are captured and mutated inside these nested callbacks. The
             // notification is posted only from the innermost one.
-            DatabaseManager.getInstance().observeUnreadMessages{
+            DatabaseManager.getMessageDatabase().getIncomingUnreadMessages{
                  observableValue2 ->
 
                     var messages = observableValue2
 
-                    ChatRepository.obtain().subscribeToCount{
+                    ChatRepository.getInstance().subscribeToCount{
 
                         observableValue3 ->
 
@@ -453,7 +454,7 @@ object NotificationHelper
                         AppBadge.setCount(count)
 
 
-                        ChatRepository.obtain().addObserver {
+                        ChatRepository.getInstance().subscribeToProgress {
                                 value4 ->
 
                             val chatCount = value4
@@ -579,7 +580,7 @@ object NotificationHelper
                                     continue
                                 }
 
-                                val mChat = ChatManager2.stores().findChat(m.remoteJid)
+                                val mChat = ChatManager2.getInstance().findChat(m.remoteJid)
 
                                 if (mChat == null)
                                 {
@@ -645,7 +646,7 @@ object NotificationHelper
 
                             // With more than one chat no jid is passed.
                             if(chatCount == 1)
-                                intent.putExtra("remoteJid", rallavikChat.remoteJid.jidStr())
+                                intent.putExtra("remoteJid", rallavikChat.remoteJid.bareJidString)
 
                             intent.putExtra("chatType", rallavikChat.chatType)
 
@@ -700,7 +701,7 @@ object NotificationHelper
 
 
             var soundUri = GeneralPreferences.getRingtoneUri()
-            val pathRing = ChatManager2.stores().ringtonePath(rallavikChat.remoteJid.jidStr())
+            val pathRing = ChatManager2.getInstance().getChatKey(rallavikChat.remoteJid.bareJidString)
 
             mBuilder.setColor(ContextCompat.getColor(context, R.color.PrimaryVariant))
             mBuilder.setSmallIcon(R.drawable.icon_notification)
@@ -748,7 +749,7 @@ object NotificationHelper
             val intent = Intent(context, HomeActivity::class.java)
 
 
-                    intent.putExtra("remoteJid", rallavikChat.remoteJid.jidStr())
+                    intent.putExtra("remoteJid", rallavikChat.remoteJid.bareJidString)
 
 
             intent.putExtra("chatType", rallavikChat.chatType)

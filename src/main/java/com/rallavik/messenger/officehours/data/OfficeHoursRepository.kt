@@ -10,7 +10,7 @@ class OfficeHoursRepository(private val localDataSource: OfficeHoursDatabase) {
      * the caller's thread.
      */
     fun setBegins(index: Int, begins: String){
-        localDataSource.officeHoursDao.setBegins(index, begins)
+        localDataSource.officeHoursDao.updateJournalBegins(index, begins)
     }
 
     fun getOfficeHours(index: Int): OfficeDay {
@@ -18,7 +18,7 @@ class OfficeHoursRepository(private val localDataSource: OfficeHoursDatabase) {
     }
 
     suspend fun setEnabled(index: Int, enabled: Boolean){
-        localDataSource.officeHoursDao.setEnabled(index, enabled)
+        localDataSource.officeHoursDao.updateAvailability(index, enabled)
     }
 
     suspend fun getAll(): List<OfficeDay> {
@@ -26,11 +26,11 @@ class OfficeHoursRepository(private val localDataSource: OfficeHoursDatabase) {
     }
 
     fun setEnds(index: Int, ends: String){
-        localDataSource.officeHoursDao.setEnds(index, ends)
+        localDataSource.officeHoursDao.updateJournalEnds(index, ends)
     }
 
     suspend fun setAllDay(index: Int, allDay: Boolean){
-        localDataSource.officeHoursDao.setAllDay(index, allDay)
+        localDataSource.officeHoursDao.updateAllDay(index, allDay)
     }
 
     companion object {

@@ -20,9 +20,9 @@ import androidx.fragment.app.Fragment
 
 import com.rallavik.messenger.R
 import com.rallavik.messenger.preferences.GeneralPreferences
-import com.rallavik.messenger.security.PasscodeVerifier
+import com.rallavik.messenger.events.SessionManager.SessionHolder as PasscodeVerifier
 import com.rallavik.messenger.utils.ChatUtils
-import com.rallavik.messenger.utils.Crypto
+import com.rallavik.messenger.utils.BackupUtils as Crypto
 import com.rallavik.messenger.utils2.makeGone
 
 import app.logging.core.Logger
@@ -108,7 +108,7 @@ class PasscodeSetFragment : Fragment() {
             try {
                 // A fresh 16-byte random salt is drawn on every save.
                 val salt = ByteArray(16)
-                Crypto.getSecureRandom().nextBytes(salt)
+                Crypto.secureRandom.nextBytes(salt)
                 val passcode = firstPasscode
                 if (passcode != null) {
                     val passcodeData = passcode.toByteArray(Charset.forName("UTF-8"))
@@ -133,14 +133,14 @@ class PasscodeSetFragment : Fragment() {
                     if (salt.isNotEmpty()) {
                         passcodeSalt = Base64.encodeToString(salt, Base64.DEFAULT)
                     }
-                    GeneralPreferences.passcodeSalt = passcodeSalt
-                    GeneralPreferences.passcodeHash = passcodeHash
+                    GeneralPreferences.setPasscodeSalt(passcodeSalt)
+                    GeneralPreferences.setPasscodeHash(passcodeHash)
                     // The stored length follows the spinner, so the 4 or 6 stored here matches the
                     // length the user just entered.
                     if (spinnerPosition == 0) {
-                        GeneralPreferences.passcodeLength = 4
+                        GeneralPreferences.setPasscodeLength(4)
                     } else if (spinnerPosition == 1) {
-                        GeneralPreferences.passcodeLength = 6
+                        GeneralPreferences.setPasscodeLength(6)
                     }
                     listener?.onPasscodeSet()
                 } else throw NullPointerException()
@@ -219,7 +219,7 @@ class PasscodeSetFragment : Fragment() {
             stage = 1
         }
 
-        passcodeLength = GeneralPreferences.passcodeLength
+        passcodeLength = GeneralPreferences.getPasscodeLength()
         setPasscodeLengthFilter(passcodeLength)
         // A stored length of 4 selects position 0; any other value selects position 6-digit
         // position 1.
@@ -231,10 +231,10 @@ class PasscodeSetFragment : Fragment() {
             }
         )
 
-        if (GeneralPreferences.passcodeHash.isEmpty()) {
+        if (GeneralPreferences.getPasscodeHash().isEmpty()) {
             titleTextView.setText(R.string.PasscodeSetFragmentEnterAPasscode)
         } else {
-            if (GeneralPreferences.passcodeHash.length == passcodeLength) {
+            if (!checkMode) {
                 titleTextView.setText(R.string.PasscodeSetFragmentEnterNewPasscode)
             } else if (checkMode) {
                 titleTextView.setText(R.string.PasscodeSetFragmentEnterPasscode)

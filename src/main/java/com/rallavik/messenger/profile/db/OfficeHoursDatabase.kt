@@ -21,10 +21,14 @@ abstract class OfficeHoursDatabase : RoomDatabase() {
 
     abstract fun officeHoursDao(): OfficeDayDao
 
+    val officeHoursDao: OfficeDayDao get() = officeHoursDao()
+
     companion object {
 
         @Volatile
         private var INSTANCE: OfficeHoursDatabase? = null
+
+        fun getInstance(context: Context): OfficeHoursDatabase = getDatabase(context)
 
         fun getDatabase(context: Context): OfficeHoursDatabase {
             // The volatile read skips the lock once set; the second check inside the lock keeps

@@ -14,6 +14,8 @@ data class OfficeDay(
     val journalBegins: String,
     val journalEnds: String
 ) {
+    val isAllDay: Boolean get() = allDay
+
     override fun toString(): String =
         "OfficeDayEntity(weekDay=" + weekDay + ", isAvailable=" + isAvailable + ", allDay=" + allDay +
             ", journalBegins=" + journalBegins + ", journalEnds=" + journalEnds + ")"

@@ -21,9 +21,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import app.media.gallery.builder.GalleryBuilder
+import app.gallery.Gallery.Builder as GalleryBuilder
 import app.media.model.MediaItem
-import app.media.gallery.ui.listener.GalleryListener
+import app.ui.listener.GalleryListener
 import com.bumptech.glide.Glide
 import com.rallavik.messenger.R
 import com.rallavik.messenger.ViewIds
@@ -144,7 +144,7 @@ class ProfileActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // 80 is the request code that refreshSession passes to startActivityForResult.
         if (requestCode == 80 && resultCode === Activity.RESULT_OK) {
-            if (ChatUtils.helpers.isNetworkAvailable()) {
+            if (ChatUtils.helpers.isNetworkConnected()) {
                 val result = ArrayList<MediaItem>()
                 // When photoFile is null the list stays empty and uploadPhotos gets no preselected
                 // photo.
@@ -177,7 +177,7 @@ class ProfileActivity : BaseActivity() {
      */
     private fun checkPasscodeLock() {
         doAsync {
-            val account = SessionManager.getInstance().getAccount()
+            val account = SessionManager.getInstance().account
             account?.let {
                 val avatar = account.avatar
                 // After a failed upload photoFailed is true, and the stored account avatar is not
@@ -192,7 +192,7 @@ class ProfileActivity : BaseActivity() {
                     this@ProfileActivity.findViewById<TextView>(ViewIds.statusTextView).text = account.phone
                     this@ProfileActivity.findViewById<TextView>(ViewIds.emailTextView).text = account.displayName
                     // Any level other than 1, 3, 5 or 11 shows an empty label.
-                    val levelString = when (ChatDatabase.getInstance().getLevel()) {
+                    val levelString = when (ChatDatabase.getUserStorage().getAddonLevelId()) {
                         1-> "SHIELD"
                         3-> "TANK"
                         5-> "BUNKER"
@@ -203,7 +203,7 @@ class ProfileActivity : BaseActivity() {
                     // The expiration value goes to Date(long), so it is milliseconds since the
                     // epoch, formatted in the default time zone.
                     var df = SimpleDateFormat("dd/MM/yyyy")
-                    val value = df.format(Date(ChatDatabase.getInstance().getExpirationDate()))
+                    val value = df.format(Date(ChatDatabase.getUserStorage().getExpirationDate()))
                     val timestamp = account.timestamp
                     this@ProfileActivity.findViewById<TextView>(ViewIds.expirationDateTextView).text = value.toString()
                     this@ProfileActivity.findViewById<TextView>(ViewIds.phoneTextView).text = timestamp.toString()
@@ -240,7 +240,7 @@ class ProfileActivity : BaseActivity() {
                 try {
                     // An IOException leaves photoFile unchanged; if it is still null, no camera is
                     // started.
-                    photoFile = ChatUtils.helpers.createImageFile()
+                    photoFile = ChatUtils.helpers.createJpegFile()
                 } catch (ex: IOException) {
                 }
                 if (photoFile != null) {
@@ -281,10 +281,10 @@ class ProfileActivity : BaseActivity() {
                 override fun onFilesSelected(mediaItems: java.util.ArrayList<MediaItem>) {
                     // Only the first selected item is used. An empty path or no network shows the
                     // failure toast.
-                    if( mediaItems[0].path.length > 0 && ChatUtils.helpers.isNetworkAvailable()){
+                    if( mediaItems[0].path.length > 0 && ChatUtils.helpers.isNetworkConnected()){
                         // The bytes are scaled within halfWidth by halfHeight. Null bytes skip the
                         // upload without a message.
-                        val bmp = ChatUtils.helpers.getScaledImageBytes(mediaItems[0].path, halfWidth, halfHeight)
+                        val bmp = ChatUtils.helpers.decodeScaledJpeg(mediaItems[0].path, halfWidth, halfHeight)
                         if(bmp != null ){
                             SessionManager.getInstance().uploadAvatar(bmp) {result ->
                                 if (result) {
@@ -336,7 +336,7 @@ class ProfileActivity : BaseActivity() {
         if (ab != null) {
             ab!!.setDisplayHomeAsUpEnabled(true)
             ab!!.setHomeButtonEnabled(true)
-            ab!!.title = SessionManager.getInstance().getDisplayName()
+            ab!!.title = SessionManager.getInstance().displayName
         }
     }
 
@@ -379,11 +379,11 @@ class ProfileActivity : BaseActivity() {
     private fun uploadPhotos(images: ArrayList<MediaItem>?){
         val gallery = GalleryBuilder(this)
         gallery.setType(0)
-        gallery.setSelectedPhotos(images)
+        gallery.setSelectedPhotos(images ?: ArrayList())
         gallery.setListener(object: GalleryListener{
                 override fun onFilesSelected(mediaItems: java.util.ArrayList<MediaItem>) {
                    // mediaItems[0] needs a non-empty selection.
-                   val bmp = ChatUtils.helpers.getScaledImageBytes(mediaItems[0].path, halfWidth, halfHeight)
+                   val bmp = ChatUtils.helpers.decodeScaledJpeg(mediaItems[0].path, halfWidth, halfHeight)
                    if(bmp != null ){
                        SessionManager.getInstance().uploadAvatar(bmp) {result ->
                            if (result) {

@@ -71,7 +71,7 @@ class DailyOfficeHoursFragment : Fragment() {
 
     private fun initAvailableSwitch() {
         switchAvailable?.setOnCheckedChangeListener { _, isChecked ->
-            viewModel?.updateDayFlag(isAvailable = isChecked)
+            viewModel?.updateDayFlag(allDay = isChecked)
             updateAllDay(isChecked)
         }
     }
@@ -172,7 +172,7 @@ class DailyOfficeHoursFragment : Fragment() {
             viewModel = ViewModelProviders.of(it).get(HoursViewModel::class.java)
             // Values arrive only once the fragment is started, after the init calls below, so the
             // time views exist by then. A null day is ignored.
-            viewModel?.selectedDay2?.observe(this, Observer { day ->
+            viewModel?.selectedDay?.observe(this, Observer { day ->
                 day?.also {
                     switchAvailable?.isChecked = day.isAvailable
                     switchAllDay?.isChecked = day.isAllDay
@@ -184,10 +184,10 @@ class DailyOfficeHoursFragment : Fragment() {
                     updateTimeRange(isAllDay = switchAllDay?.isChecked)
                 }
             })
-            viewModel?.startHour2?.observe(this, Observer { startHour ->
+            viewModel?.startHour?.observe(this, Observer { startHour ->
                 startTimeValue?.text = timeFormat.format(startHour.toLong())
             })
-            viewModel?.endHour2?.observe(this, Observer { endHour ->
+            viewModel?.endHour?.observe(this, Observer { endHour ->
                 val sdf = SimpleDateFormat("HH:mm", Locale.US)
                 endTimeValue?.text = sdf.format(endHour.toLong())
             })
@@ -215,7 +215,7 @@ class DailyOfficeHoursFragment : Fragment() {
         super.onDetach()
         // The ViewModel outlives this fragment, so the day is cleared to keep the next attach from
         // showing the previous selection.
-        viewModel?.selectedDay2?.setValue(null)
+        viewModel?.selectedDay?.setValue(null)
     }
 
     override fun onDestroyView() {

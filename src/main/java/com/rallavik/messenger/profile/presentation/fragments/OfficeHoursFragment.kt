@@ -8,7 +8,7 @@ import android.widget.Switch
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import androidx.navigation.fragment.findNavController
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.rallavik.messenger.R
@@ -53,7 +53,7 @@ class OfficeHoursFragment : Fragment() {
             ViewModelProviders.of(it).get(HoursViewModel::class.java)
         }
         recyclerView = view.findViewById(R.id.recyclerViewDays)
-        val navController = findNavController()
+        val navController = NavHostFragment.findNavController(this)
 
         view.findViewById<Switch>(R.id.switchOfficeHours).also {
             // The saved state is applied before the listener is attached, so restoring it writes
@@ -73,7 +73,7 @@ class OfficeHoursFragment : Fragment() {
         }
         // Each emission builds a new adapter; a null list sets a null adapter and empties the
         // list.
-        officeHoursViewModel?.days2?.observe(this, Observer {
+        officeHoursViewModel?.days?.observe(this, Observer {
             val adapter = it?.let {
                 DayHoursAdapter(it, { position ->
                     officeHoursViewModel?.loadDay(position)

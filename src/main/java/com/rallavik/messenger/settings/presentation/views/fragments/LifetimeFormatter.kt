@@ -2,7 +2,7 @@ package com.rallavik.messenger.settings.presentation.views.fragments
 
 import com.rallavik.messenger.R
 import com.rallavik.messenger.application.ApplicationSingleton
-import com.rallavik.messenger.ui.components.NumberPicker
+import android.widget.NumberPicker
 import com.rallavik.messenger.utils.ChatUtils
 
 /**
@@ -13,12 +13,12 @@ internal object LifetimeFormatter : NumberPicker.Formatter{
     override fun format(value: Int): String? {
         when (value) {
             0 -> return ApplicationSingleton.context.getString(R.string.PasscodePreferenceFragmentMessageLifetimeInfinite)
-            1 -> return ChatUtils.FileUtils.formatLifetime(30)
-            2 -> return ChatUtils.FileUtils.formatLifetime(60)
-            3 -> return ChatUtils.FileUtils.formatLifetime(120)
-            4 -> return ChatUtils.FileUtils.formatLifetime(180)
-            5 -> return ChatUtils.FileUtils.formatLifetime(240)
-            6 -> return ChatUtils.FileUtils.formatLifetime(300)
+            1 -> return ChatUtils.formatRelativeTime(30)
+            2 -> return ChatUtils.formatRelativeTime(60)
+            3 -> return ChatUtils.formatRelativeTime(120)
+            4 -> return ChatUtils.formatRelativeTime(180)
+            5 -> return ChatUtils.formatRelativeTime(240)
+            6 -> return ChatUtils.formatRelativeTime(300)
         }
         // Positions outside 0–6 show as an empty label.
         return  ""

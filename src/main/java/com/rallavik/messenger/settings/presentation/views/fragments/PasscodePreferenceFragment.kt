@@ -18,7 +18,7 @@ import com.rallavik.messenger.ViewIds
 import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.events.SessionManager
 import com.rallavik.messenger.preferences.GeneralPreferences
-import com.rallavik.messenger.ui.components.NumberPicker
+import android.widget.NumberPicker
 import com.rallavik.messenger.utils.ChatUtils
 import com.rallavik.messenger.utils.FingerprintHelper
 import com.rallavik.messenger.utils2.makeGone
@@ -104,31 +104,31 @@ class PasscodePreferenceFragment : Fragment(), View.OnClickListener {
                     when (picker.value) {
                         0 -> {
                             GeneralPreferences.instance.setAutoLock(30)
-                            autoLockValue.text = ChatUtils.FileUtils.formatLifetime(30)
+                            autoLockValue.text = ChatUtils.formatRelativeTime(30)
                         }
                         1 -> {
                             GeneralPreferences.instance.setAutoLock(30)
-                            autoLockValue.text = ChatUtils.FileUtils.formatLifetime(30)
+                            autoLockValue.text = ChatUtils.formatRelativeTime(30)
                         }
                         2 -> {
                             GeneralPreferences.instance.setAutoLock(60)
-                            autoLockValue.text = ChatUtils.FileUtils.formatLifetime(60)
+                            autoLockValue.text = ChatUtils.formatRelativeTime(60)
                         }
                         3 -> {
                             GeneralPreferences.instance.setAutoLock(120)
-                            autoLockValue.text = ChatUtils.FileUtils.formatLifetime(120)
+                            autoLockValue.text = ChatUtils.formatRelativeTime(120)
                         }
                         4 -> {
                             GeneralPreferences.instance.setAutoLock(180)
-                            autoLockValue.text = ChatUtils.FileUtils.formatLifetime(180)
+                            autoLockValue.text = ChatUtils.formatRelativeTime(180)
                         }
                         5 -> {
                             GeneralPreferences.instance.setAutoLock(240)
-                            autoLockValue.text = ChatUtils.FileUtils.formatLifetime(240)
+                            autoLockValue.text = ChatUtils.formatRelativeTime(240)
                         }
                         6 -> {
                             GeneralPreferences.instance.setAutoLock(300)
-                            autoLockValue.text = ChatUtils.FileUtils.formatLifetime(300)
+                            autoLockValue.text = ChatUtils.formatRelativeTime(300)
                         }
                     }
                 })
@@ -140,7 +140,7 @@ class PasscodePreferenceFragment : Fragment(), View.OnClickListener {
                 val s = requireView().findViewById<Switch>(ViewIds.fingerprint_switch)
                 // The switch and isPasscodeEnabled both take the inverse of isPasscodeSet.
                 s.isChecked = !SessionManager.getInstance().isPasscodeSet
-                SessionManager.getInstance().isPasscodeEnabled = !SessionManager.getInstance().isPasscodeSet
+                SessionManager.getInstance().setPasscodeEnabled(!SessionManager.getInstance().isPasscodeSet)
             }
         }
     }
@@ -178,11 +178,11 @@ class PasscodePreferenceFragment : Fragment(), View.OnClickListener {
             changePasswordRow.isEnabled = true
             changePasswordTitle.setTextColor(ContextCompat.getColor(ApplicationSingleton.context, android.R.color.black))
             autoLockRow.visibility = View.VISIBLE
-            autoLockValue.text = ChatUtils.FileUtils.formatLifetime(GeneralPreferences.instance.getAutoLock())
+            autoLockValue.text = ChatUtils.formatRelativeTime(GeneralPreferences.instance.getAutoLock())
         }
 
         // Hide fingerprint row if fingerprint unsupported
-        if(!FingerprintHelper.instance.isFingerprintHardwareDetected(view.context))
+        if(!FingerprintHelper.isFingerprintHardwareDetected(view.context))
             fingerprintRow.makeGone();
 
         return view
