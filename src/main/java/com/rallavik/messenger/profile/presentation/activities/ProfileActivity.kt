@@ -216,7 +216,7 @@ class ProfileActivity : BaseActivity() {
                     this@ProfileActivity.findViewById<TextView>(ViewIds.lastName).text = account.lastName
                     // Dashes become slashes, so "01-02-1990" shows as "01/02/1990"; a null value
                     // leaves the field empty.
-                    this@ProfileActivity.findViewById<TextView>(ViewIds.birthdate).text = account.nickname?.replace("-","/")
+                    this@ProfileActivity.findViewById<TextView>(ViewIds.birthdate).text = account.birthdate?.replace("-","/")
 
                     // Each resume sets a new listener, replacing the previous one.
                     this@ProfileActivity.findViewById<TextView>(ViewIds.availableHours).setOnClickListener {view ->
