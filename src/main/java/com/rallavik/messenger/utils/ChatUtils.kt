@@ -531,7 +531,7 @@ class ChatUtils {
         }
 
         fun removeCallbacks(runnable: Runnable) {
-            (ApplicationSingleton.instance.mainHandler ?: throw NullPointerException()).removeCallbacks(runnable)
+            (ApplicationSingleton.mainHandler ?: throw NullPointerException()).removeCallbacks(runnable)
         }
 
         /**
@@ -622,9 +622,9 @@ class ChatUtils {
         @JvmOverloads
         fun postDelayedOnMainThread(runnable: Runnable, delay: Long = 0L) {
             if (delay == 0L) {
-                ApplicationSingleton.instance.mainHandler?.post(runnable)
+                ApplicationSingleton.mainHandler?.post(runnable)
             } else {
-                ApplicationSingleton.instance.mainHandler?.postDelayed(runnable, delay)
+                ApplicationSingleton.mainHandler?.postDelayed(runnable, delay)
             }
         }
 
@@ -1312,7 +1312,8 @@ class ChatUtils {
 
         /**
          * Returns false when there is no session or the external files dir is unavailable. The
-         * export file is named from the session's local JID part.
+         * export file is named from the session's bare JID, the name uploadDatabase and the
+         * restore look for.
          */
         fun exportDatabase(): Boolean {
             try {
@@ -1322,7 +1323,7 @@ class ChatUtils {
                 ApplicationSingleton.instance.getExternalFilesDir("temp-db-exports")?.let {
                     if(!it.exists()) it.mkdirs()
                     val databaseFile    = ApplicationSingleton.instance.getDatabasePath("RallavikChatEncrypt.db")
-                    val exportFile      = File(it.absolutePath, BackupUtils.toBackupName(session.jid.entityBareJid.localpart.toString()))
+                    val exportFile      = File(it.absolutePath, BackupUtils.toBackupName(session.jid.bareJidString))
 
                     val source          = FileInputStream(databaseFile).channel
                     val dest            = FileOutputStream(exportFile).channel
@@ -1435,5 +1436,49 @@ class ChatUtils {
 					ApplicationSingleton.instance.getString(R.string.hoursLastConnection))
 			}
         }
+    }
+
+    /**
+     * The same helpers under the names other callers give them (ChatUtils.FileUtils.*).
+     */
+    object FileUtils {
+        /** Today's log file, written by logMessage. */
+        @JvmStatic
+        val logFileName: String
+            get() = DateFormat.format("yyyy-MM-dd", Date()).toString() + "-logs_chat.txt"
+
+        @JvmStatic
+        fun formatLifetime(seconds: Int): String = Helpers.formatRelativeTime(seconds)
+
+        @JvmStatic
+        fun isInternetAvailable(): Boolean = Helpers.isNetworkConnected()
+
+        @JvmStatic
+        fun dpToPx(dp: Float, context: Context): Int = Helpers.dpToPx(dp, context)
+
+        @JvmStatic
+        fun cancelRunOnUIThread(runnable: Runnable) = Helpers.removeCallbacks(runnable)
+
+        @JvmStatic
+        fun runOnUIThread(runnable: Runnable, delay: Long) = Helpers.postDelayedOnMainThread(runnable, delay)
+
+        @JvmStatic
+        fun getStatusMessage(state: TransferState): Int = Helpers.getBackupStatusString(state)
+
+        @JvmStatic
+        fun getLastBackupTime(): String = Helpers.getLastBackupText()
+
+        /** Packs the database for the backup upload; false when that cannot be done. */
+        @JvmStatic
+        fun isBackupAllowed(): Boolean = Helpers.exportDatabase()
+
+        @JvmStatic
+        fun rescheduleAutoBackup() = Helpers.scheduleBackup()
+
+        @JvmStatic
+        fun isAirplaneModeOn(): Boolean = Helpers.isAirplaneModeOn()
+
+        @JvmStatic
+        fun setWallpaperFile(path: String) = Helpers.saveWallpaper(path)
     }
 }
