@@ -12,7 +12,11 @@ unpack() { # $1 aar file, $2 class output dir
   name=$(basename "$1" .aar); d=$T/aar/$name
   if [ ! -d "$d" ]; then
     mkdir -p "$d" && unzip -qo "$1" -d "$d"
-    for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$2" -x 'META-INF/*'; done
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do
+      [ -f "$j" ] || continue
+      unzip -qo "$j" -d "$2" -x 'META-INF/*'
+      unzip -qo "$j" 'META-INF/*.kotlin_module' -d "$2" 2>/dev/null || true # Kotlin top-level functions
+    done
     if [ -d "$d/res" ]; then # aapt v1 rewrites, meaning unchanged
       find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
         -e 's#<id name=("[^"]*")\s*/>#<item type="id" name=\1/>#g' \
