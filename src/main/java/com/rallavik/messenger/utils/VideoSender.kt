@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.media.ThumbnailUtils
 import android.provider.MediaStore
 import android.util.Base64
+import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.cache.ChatRepository
 import com.rallavik.messenger.chat.model.Attachment
 import com.rallavik.messenger.chat.model.ChatMessage
@@ -211,6 +212,15 @@ class VideoSender {
                 }
             }
         }
+    }
+
+    /**
+     * Queues the video and starts the compressor service, which compresses it and then encrypts,
+     * stores and uploads it through compressPendingVideos.
+     */
+    fun sendVideo(chat: RallavikChat, file: File, useWatermark: Boolean, replyMessageId: String) {
+        enqueueVideo(chat, file, useWatermark, replyMessageId)
+        JobSchedulerHelper.startVideoCompressorService(ApplicationSingleton.getInstance())
     }
 
     fun enqueueVideo(temporaryRallavikChat: RallavikChat, file: File, useWatermark: Boolean, replyMessageId: String) {
