@@ -66,9 +66,9 @@ class MarkerListAdapter(private val markers: ArrayList<MessageMarker>,
                 avatarView.setImageResource((R.drawable.no_picture))
             }
             if(displayMode == 1) {
-                timeView.text = marker.timeReceivedLabel
+                timeView.text = marker.getTimeReceivedLabel()
             } else if(displayMode == 2) {
-                timeView.text = marker.timeDisplayedLabel
+                timeView.text = marker.getTimeDisplayedLabel()
             }
 
         }

@@ -30,7 +30,7 @@ object AudioController : LifecycleObserver {
      */
     private var handler  = Handler()
 
-    private var player: MediaPlayer? = null
+    var player: MediaPlayer? = null
     private var recorder: MediaRecorder ?= null
     private var progress = 0
     private var playbackSpeed = 0f

@@ -23,8 +23,8 @@ class AudioNotificationService: JobService() {
         lateinit var notificationLayout: RemoteViews
         lateinit var notification: Notification
         lateinit var mNotificationManager: NotificationManager
-        private val handler = Handler()
-        private val progressRunnable = Runnable { updateProgress() }
+        val handler = Handler()
+        val progressRunnable = Runnable { updateProgress() }
 
         // Refreshes the notification's progress bar and reschedules itself until playback reaches the end
         private fun updateProgress() {

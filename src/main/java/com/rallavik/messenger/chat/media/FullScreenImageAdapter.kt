@@ -139,7 +139,7 @@ class FullScreenImageAdapter(private val imagePaths: ArrayList<ChatMessage>, pri
                                         listener?.onPlayRequested()
                                     }
                                 }
-                                ImageLoader.getInstance().showFullImage(imageView, chatMessage, fullScreenReadGo)
+                                ImageLoader.instance.showFullImage(imageView, chatMessage, fullScreenReadGo)
                             }
                             "video" -> {
                                 playButton?.makeVisible()
@@ -147,7 +147,7 @@ class FullScreenImageAdapter(private val imagePaths: ArrayList<ChatMessage>, pri
                                 // Turns off touch handling on the video thumbnail; playback starts
                                 // only from the play button.
                                 imageView.isEnabled = false
-                                ImageLoader.getInstance().showThumbnail(imageView, chatMessage, fullScreenReadGo)
+                                ImageLoader.instance.showThumbnail(imageView, chatMessage, fullScreenReadGo)
                             }
                         }
                     }

@@ -65,7 +65,7 @@ class MediaGridAdapter(val listener: GridItemListener?, private var messages: Ar
 
         fun bind(chatMessage: ChatMessage) {
             this.chatMessage = chatMessage
-            ImageLoader.getInstance().showThumbnail(imageView, chatMessage, selectionMode)
+            ImageLoader.instance.showThumbnail(imageView, chatMessage, selectionMode)
         }
     }
 

@@ -264,7 +264,7 @@ class ForwardSelectionActivity : BaseActivity(), ForwardListener {
                                 if (dialogId != null) {
                                     chat = RallavikChat.createChat(ownJid, contact)
                                     ChatManager2.getInstance().addChatWithParticipant(chat)
-                                    chat.newDialog = false
+                                    chat.isNewDialog = false
                                     getPresenter().forwardMessages(chat, list)
                                 }
                             }

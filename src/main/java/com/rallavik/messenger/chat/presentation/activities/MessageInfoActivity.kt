@@ -133,7 +133,7 @@ class MessageInfoActivity : BaseActivity(), MessageActionListener {
             button_play.makeGone()
             val imageView2 = layoutInflater.findViewById<ImageView>(R.id.imageView2)
 
-            val imageLoader = ImageLoader.getInstance()
+            val imageLoader = ImageLoader.instance
             imageLoader.showThumbnail(imageView2, message, false)
         }
     }
@@ -271,8 +271,8 @@ class MessageInfoActivity : BaseActivity(), MessageActionListener {
             // With an empty list, both labels keep their layout defaults, and only the first
             // marker is shown.
             if (markers.size > 0) {
-                readText.text = markers[0].timeDisplayedLabel
-                receivedText.text = markers[0].timeReceivedLabel
+                readText.text = markers[0].getTimeDisplayedLabel()
+                receivedText.text = markers[0].getTimeReceivedLabel()
 
             }
         }

@@ -130,7 +130,7 @@ class NewGroupActivity : BaseActivity(), ChatSettingsPresenter {
         runOnUiThread {
             (this@NewGroupActivity.progressView)?.makeGone()
 
-            ChatActivity.openChat(this@NewGroupActivity, rallavikChat)
+            ChatActivity.start(this@NewGroupActivity, rallavikChat)
 
             // Finished so that Back from the new chat does not return to group creation.
             finish()

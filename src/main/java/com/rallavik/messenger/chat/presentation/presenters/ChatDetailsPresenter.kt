@@ -128,7 +128,7 @@ class ChatDetailsPresenter(private val jid: String,
             // Has no effect when chat is still null.
             chat?.notificationsPrivacy = privacyMode
 
-            ContactCacheImpl.instance.loadContact(jid, object : ContactCache.ContactCallback {
+            ContactCacheImpl.getInstance().loadContact(jid, object : ContactCache.ContactCallback {
                 override fun onContactLoaded(contact: Contact) {
                     // Only mobilePhone gets the placeholder; the header below still takes
                     // contact.phone.
