@@ -40,7 +40,7 @@ suspend fun GroupChatManager.createRoom(
         participants.add(it)
         instance2.onParticipantLoaded(it)
     }
-    connectionManager.getConnection()?.let {
+    connectionManager.connection?.let {
         val muc = getMucManager2(it)
         val multiUserChat = muc.getMultiUserChat(chat.remoteJid.entityBareJid)
         val roomHandler = GroupChatHandler(chat, multiUserChat, instance2).also {

@@ -1,6 +1,7 @@
 package com.rallavik.messenger.xmpp.xep0045
 
 import app.logging.core.Logger
+import com.rallavik.messenger.cache.ChatManager2
 import com.rallavik.messenger.cache.MucKeyRepository
 import com.rallavik.messenger.chat.model.ChatMessage
 import com.rallavik.messenger.chat.model.Participant
@@ -11,12 +12,14 @@ import com.rallavik.messenger.xmpp.extensions.occupants.OccupantExtension
 import com.rallavik.messenger.xmpp.extensions.occupants.OccupantsExtension
 import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.StanzaListener
+import org.jivesoftware.smack.XMPPConnection
 import org.jivesoftware.smack.packet.Stanza
 import org.jivesoftware.smackx.bookmarks.BookmarkManager
 import org.jivesoftware.smackx.muc.MultiUserChat
 import org.jivesoftware.smackx.muc.MultiUserChatManager
 import org.jxmpp.jid.EntityBareJid
 import org.jxmpp.jid.parts.Resourcepart
+import java.util.concurrent.ConcurrentHashMap
 
 class GroupChatManager {
 
@@ -46,6 +49,20 @@ class GroupChatManager {
     val ackListener: StanzaListener = AckLogger
     var bookmarkManager: BookmarkManager? = null
 
+    /** The store of chats, participants and messages (also written instance2). */
+    val chatStore: ChatManager2
+        get() = ChatManager2.getInstance()
+    val instance2: ChatManager2
+        get() = chatStore
+
+    /** The handler of each room created or entered, by room JID. */
+    val roomsByJid: MutableMap<EntityBareJid, GroupChatHandler> = ConcurrentHashMap()
+
+    fun getMucManager2(connection: XMPPConnection): MultiUserChatManager = MultiUserChatManager.getInstanceFor(connection)
+
+    /** The own occupant nickname in a room: "nick|user", user being the local part of the own JID. */
+    fun composeResource(nick: String, userJid: String): Resourcepart = Resourcepart.from("$nick|${userJid.substringBefore('@')}")
+
     fun getMultiUserChat(jid: EntityBareJid): MultiUserChat? =
         connectionManager.connection?.let { MultiUserChatManager.getInstanceFor(it).getMultiUserChat(jid) }
 
@@ -70,7 +87,7 @@ class GroupChatManager {
         val session = SessionManager.getInstance()
         val user = session.account?.jid?.entityBareJid?.localpart?.toString() ?: return
         try {
-            if (!muc.isJoined) muc.join(Resourcepart.from("${session.nickname}|$user"))
+            if (!muc.isJoined) muc.join(composeResource(session.nickname, user))
             state.room = muc
         } catch (e: Exception) {
             Logger.log("join ${jid} failed: $e")
