@@ -20,7 +20,7 @@ class InviteMessage(private val nick: String, private val to: Jid, invitees: Arr
         for (participant in invitees) {
             // One invite per participant, with an empty reason; an empty list still sends the
             // empty element.
-            invites.addInvite(MUCUser.Invite("", participant.getJid().entityBareJid))
+            invites.addInvite(MUCUser.Invite("", participant.jid.entityBareJid))
         }
         extensions.add(invites)
     }

@@ -135,7 +135,7 @@ internal class LeaveRoomAction constructor(
       EventBus.getDefault().post(XMPPErrorEvent(errorMsg))
 
       // No response or no connection forces a reconnect; an XMPP error reply below does not.
-      ConnectionManager.instance().reconnect(true)
+      ConnectionManager.getInstance().testConnection(true)
       this.callback(false)
     } catch (e: SmackException.NotConnectedException) {
       val errorMsg = ApplicationSingleton
@@ -144,7 +144,7 @@ internal class LeaveRoomAction constructor(
         .getString(R.string.MultiUserChatControllerNoConnection)
       EventBus.getDefault().post(XMPPNotConnected(errorMsg))
 
-      ConnectionManager.instance().reconnect(true)
+      ConnectionManager.getInstance().testConnection(true)
       this.callback(false)
     } catch (e: XMPPException.XMPPErrorException) {
       val errorMsg = ApplicationSingleton
