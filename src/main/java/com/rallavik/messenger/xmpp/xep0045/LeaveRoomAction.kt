@@ -25,11 +25,11 @@ internal class LeaveRoomAction constructor(
   val muc: MultiUserChat,
   val chat: RallavikChat,
   val callback: (Boolean) -> Unit
-) : (ConnectionManager.TestConnectionResponse) -> Unit {
+) : (ConnectionManager.ConnectionStatus) -> Unit {
 
-  override fun invoke(testConnectionResponse: ConnectionManager.TestConnectionResponse) {
+  override fun invoke(testConnectionResponse: ConnectionManager.ConnectionStatus) {
     // Any state other than CONNECTED fails before any room query.
-    if (testConnectionResponse != ConnectionManager.TestConnectionResponse.CONNECTED) {
+    if (testConnectionResponse != ConnectionManager.ConnectionStatus.CONNECTED) {
       this.callback(false)
       return
     }
