@@ -5,19 +5,23 @@ import com.rallavik.messenger.cache.ChatManager2
 import com.rallavik.messenger.cache.MucKeyRepository
 import com.rallavik.messenger.chat.model.ChatMessage
 import com.rallavik.messenger.chat.model.Participant
+import com.rallavik.messenger.chat.model.RallavikChat
 import com.rallavik.messenger.events.SessionManager
 import com.rallavik.messenger.xmpp.AddOccupantsMessage
 import com.rallavik.messenger.xmpp.ConnectionManager
+import com.rallavik.messenger.xmpp.DisplayedMarkerMessage
 import com.rallavik.messenger.xmpp.extensions.occupants.OccupantExtension
 import com.rallavik.messenger.xmpp.extensions.occupants.OccupantsExtension
 import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.StanzaListener
 import org.jivesoftware.smack.XMPPConnection
+import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.Stanza
 import org.jivesoftware.smackx.bookmarks.BookmarkManager
 import org.jivesoftware.smackx.muc.MultiUserChat
 import org.jivesoftware.smackx.muc.MultiUserChatManager
 import org.jxmpp.jid.EntityBareJid
+import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.jid.parts.Resourcepart
 import java.util.concurrent.ConcurrentHashMap
 
@@ -78,6 +82,43 @@ class GroupChatManager {
             bookmarkManager?.bookmarkedConferences?.filter { it.isAutoJoin }?.forEach { joinRoom(it.jid) }
         } catch (e: Exception) {
             Logger.log("bookmarks not loaded: $e")
+        }
+    }
+
+    /** Enters the room again after a reconnection or when its chat opens. */
+    fun reconnectRoom(jid: EntityBareJid) = joinRoom(jid)
+
+    /** Stores the room's chat and bookmarks the room with autojoin, so the next login enters it. */
+    fun persistChat(chat: RallavikChat) {
+        chatStore.saveChat(chat)
+        try {
+            bookmarkManager?.addBookmarkedConference(chat.name, chat.remoteJid.entityBareJid, true, null, null)
+        } catch (e: Exception) {
+            Logger.log("bookmark of ${chat.remoteJid.bareJidString} not saved: $e")
+        }
+    }
+
+    /** Leaves the room once a connection test answers; [callback] gets whether it was left. */
+    fun leaveRoom(chat: RallavikChat, muc: MultiUserChat, callback: (Boolean) -> Unit) =
+        connectionManager.testConnectionWithCallback(true, LeaveRoomAction(this, muc, chat, callback))
+
+    fun leaveRoom(jid: EntityBareJid) {
+        try {
+            getMultiUserChat(jid)?.leave()
+            bookmarkManager?.removeBookmarkedConference(jid)
+        } catch (e: Exception) {
+            Logger.log("leave ${jid} failed: $e")
+        }
+    }
+
+    fun leaveRoomByJid(jid: String) = leaveRoom(JidCreate.entityBareFrom(jid))
+
+    /** Tells the room that the message [id] was displayed. */
+    fun markDisplayed(jid: EntityBareJid, id: String) {
+        try {
+            getMultiUserChat(jid)?.sendMessage(DisplayedMarkerMessage(Message.Type.groupchat, id, SessionManager.getInstance().cachedState).build())
+        } catch (e: Exception) {
+            connectionManager.testConnection(true)
         }
     }
 
