@@ -18,6 +18,7 @@ import com.rallavik.messenger.xmpp.extensions.DisplayedExtension
 import com.rallavik.messenger.xmpp.extensions.ReceivedExtension
 import com.rallavik.messenger.xmpp.extensions.SubtypeExtension
 import com.rallavik.messenger.xmpp.xep0045.GroupChatManager
+import com.google.android.libraries.places.api.model.Place
 import org.greenrobot.eventbus.EventBus
 import org.jivesoftware.smack.StanzaListener
 import org.jivesoftware.smack.filter.MessageTypeFilter
@@ -151,6 +152,26 @@ class MessageSender private constructor() : ResultCallback {
         stanza.addExtension(ContactExtension(mode))
         stanza.setTo(jid.entityBareJid)
         sendSafely(stanza)
+    }
+
+    /** Shares a place: its name, address and position travel as a location attachment. */
+    fun sendLocation(chat: RallavikChat, place: Place, replyId: String?) {
+        ChatMessage.createLocationMessage(UniqueIdGenerator.generateId(), chat.id, chat.remoteJid, chat.localJid,
+                chat.selfDestructionConfig(), SyncedClock.getInstance().getCurrentTime().toString(), true,
+                SessionManager.getInstance().displayName, 2, place.name ?: "", place.address ?: "",
+                place.latLng?.latitude.toString(), place.latLng?.longitude.toString(), false) { message, attachment ->
+            if (!replyId.isNullOrEmpty()) message.replyToMessageId = replyId
+            ChatRepository.getInstance().addAttachment(attachment)
+            send(chat, message, null)
+        }
+    }
+
+    /** The chat is back in view: the contact gets the "active" chat state. */
+    fun requestPresence(jid: JidRallavik) = sendPresence(jid.entityBareJid)
+
+    /** The chat is paused: the contact gets the "paused" chat state. */
+    fun unsubscribePresence(jid: JidRallavik) {
+        sendSafely(PausedStateMessage(Message.Type.chat, licenseLevel).build().apply { setTo(jid.entityBareJid) })
     }
 
     fun subscribePresence(jid: JidRallavik) {
