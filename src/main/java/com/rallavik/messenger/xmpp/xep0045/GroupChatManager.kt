@@ -1,22 +1,29 @@
 package com.rallavik.messenger.xmpp.xep0045
 
 import app.logging.core.Logger
+import com.rallavik.messenger.cache.ChatManager2
 import com.rallavik.messenger.cache.MucKeyRepository
 import com.rallavik.messenger.chat.model.ChatMessage
 import com.rallavik.messenger.chat.model.Participant
+import com.rallavik.messenger.chat.model.RallavikChat
 import com.rallavik.messenger.events.SessionManager
 import com.rallavik.messenger.xmpp.AddOccupantsMessage
 import com.rallavik.messenger.xmpp.ConnectionManager
+import com.rallavik.messenger.xmpp.DisplayedMarkerMessage
 import com.rallavik.messenger.xmpp.extensions.occupants.OccupantExtension
 import com.rallavik.messenger.xmpp.extensions.occupants.OccupantsExtension
 import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.StanzaListener
+import org.jivesoftware.smack.XMPPConnection
+import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.Stanza
 import org.jivesoftware.smackx.bookmarks.BookmarkManager
 import org.jivesoftware.smackx.muc.MultiUserChat
 import org.jivesoftware.smackx.muc.MultiUserChatManager
 import org.jxmpp.jid.EntityBareJid
+import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.jid.parts.Resourcepart
+import java.util.concurrent.ConcurrentHashMap
 
 class GroupChatManager {
 
@@ -46,6 +53,20 @@ class GroupChatManager {
     val ackListener: StanzaListener = AckLogger
     var bookmarkManager: BookmarkManager? = null
 
+    /** The store of chats, participants and messages (also written instance2). */
+    val chatStore: ChatManager2
+        get() = ChatManager2.getInstance()
+    val instance2: ChatManager2
+        get() = chatStore
+
+    /** The handler of each room created or entered, by room JID. */
+    val roomsByJid: MutableMap<EntityBareJid, GroupChatHandler> = ConcurrentHashMap()
+
+    fun getMucManager2(connection: XMPPConnection): MultiUserChatManager = MultiUserChatManager.getInstanceFor(connection)
+
+    /** The own occupant nickname in a room: "nick|user", user being the local part of the own JID. */
+    fun composeResource(nick: String, userJid: String): Resourcepart = Resourcepart.from("$nick|${userJid.substringBefore('@')}")
+
     fun getMultiUserChat(jid: EntityBareJid): MultiUserChat? =
         connectionManager.connection?.let { MultiUserChatManager.getInstanceFor(it).getMultiUserChat(jid) }
 
@@ -64,13 +85,50 @@ class GroupChatManager {
         }
     }
 
+    /** Enters the room again after a reconnection or when its chat opens. */
+    fun reconnectRoom(jid: EntityBareJid) = joinRoom(jid)
+
+    /** Stores the room's chat and bookmarks the room with autojoin, so the next login enters it. */
+    fun persistChat(chat: RallavikChat) {
+        chatStore.saveChat(chat)
+        try {
+            bookmarkManager?.addBookmarkedConference(chat.name, chat.remoteJid.entityBareJid, true, null, null)
+        } catch (e: Exception) {
+            Logger.log("bookmark of ${chat.remoteJid.bareJidString} not saved: $e")
+        }
+    }
+
+    /** Leaves the room once a connection test answers; [callback] gets whether it was left. */
+    fun leaveRoom(chat: RallavikChat, muc: MultiUserChat, callback: (Boolean) -> Unit) =
+        connectionManager.testConnectionWithCallback(true, LeaveRoomAction(this, muc, chat, callback))
+
+    fun leaveRoom(jid: EntityBareJid) {
+        try {
+            getMultiUserChat(jid)?.leave()
+            bookmarkManager?.removeBookmarkedConference(jid)
+        } catch (e: Exception) {
+            Logger.log("leave ${jid} failed: $e")
+        }
+    }
+
+    fun leaveRoomByJid(jid: String) = leaveRoom(JidCreate.entityBareFrom(jid))
+
+    /** Tells the room that the message [id] was displayed. */
+    fun markDisplayed(jid: EntityBareJid, id: String) {
+        try {
+            getMultiUserChat(jid)?.sendMessage(DisplayedMarkerMessage(Message.Type.groupchat, id, SessionManager.getInstance().cachedState).build())
+        } catch (e: Exception) {
+            connectionManager.testConnection(true)
+        }
+    }
+
     /** Enters the room as "nick|localpart", unless already in it. */
     fun joinRoom(jid: EntityBareJid) {
         val muc = getMultiUserChat(jid) ?: return
         val session = SessionManager.getInstance()
         val user = session.account?.jid?.entityBareJid?.localpart?.toString() ?: return
         try {
-            if (!muc.isJoined) muc.join(Resourcepart.from("${session.nickname}|$user"))
+            if (!muc.isJoined) muc.join(composeResource(session.nickname, user))
             state.room = muc
         } catch (e: Exception) {
             Logger.log("join ${jid} failed: $e")
