@@ -9,7 +9,12 @@ import android.provider.Settings
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.libraries.places.api.model.Place
+import com.google.android.libraries.places.api.model.PlaceLikelihood
+import com.rallavik.messenger.R
 import com.rallavik.messenger.ViewIds
+import com.rallavik.messenger.chat.adapter.PlaceLikelihoodAdapter
 import com.rallavik.messenger.chat.presentation.activities.PlacePickerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,5 +70,38 @@ class PlacePickerActivityTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, next.action)
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun selectingAPlaceChecksOnlyItsRowAndTapReturnsIt() {
+        providers(gps = true, network = true)
+        val activity = Robolectric.buildActivity(PlacePickerActivity::class.java).setup().get()
+        val places = listOf(
+            PlaceLikelihood(Place.builder().setAddress("1 Main St").build(), 0.7),
+            PlaceLikelihood(Place.builder().setAddress("2 High St").build(), 0.3)
+        )
+        var picked: PlaceLikelihood? = null
+        val adapter = PlaceLikelihoodAdapter(places) { picked = it }
+        val list = activity.findViewById<RecyclerView>(ViewIds.placesRecyclerView)
+        list.adapter = adapter
+        shadowOf(Looper.getMainLooper()).idle()
+        fun icon(row: Int): Int {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1000, 1000)
+            return list.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.icon).visibility
+        }
+
+        assertEquals(View.GONE, icon(0))
+        adapter.selectPlace(places[1])
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, icon(0))
+        assertEquals(View.VISIBLE, icon(1))
+        adapter.selectPlace(places[0])
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, icon(0))
+        assertEquals(View.GONE, icon(1))
+
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals("2 High St", picked?.place?.address)
     }
 }
