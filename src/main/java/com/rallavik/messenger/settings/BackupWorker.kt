@@ -5,7 +5,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.rallavik.messenger.preferences.GeneralPreferences
 import com.rallavik.messenger.utils.BackupUtils
-import com.rallavik.messenger.utils.FileUtils
+import com.rallavik.messenger.utils.ChatUtils
 
 /**
  * Periodic WorkManager job: zips the database and uploads it, but only when shouldRunBackup allows
@@ -16,15 +16,15 @@ class BackupWorker(context: Context, params: WorkerParameters) : Worker(context,
     override fun doWork(): Result {
 
         // Skip this run once when the startup flag is set
-        if(GeneralPreferences.isAutoBackupAtWorkerStartup) {
+        if(GeneralPreferences.isAutoBackupAtWorkerStartup()) {
             // The flag is cleared before returning, so only one run is skipped per time it is set.
-            GeneralPreferences.isAutoBackupAtWorkerStartup = false
+            GeneralPreferences.setAutoBackupAtWorkerStartup(false)
             return Result.success()
         }
 
         val result: Result
         if(shouldRunBackup(applicationContext)) {
-            if(FileUtils.zipDatabase()) {
+            if(ChatUtils.exportDatabase()) {
                 // The outcome of uploadDatabase does not change the Result; success depends only
                 // on the zip.
                 BackupUtils.uploadDatabase()
@@ -46,11 +46,11 @@ class BackupWorker(context: Context, params: WorkerParameters) : Worker(context,
      * "1" accepts type 0 or 1, and any other setting has no network limit.
      */
     private fun shouldRunBackup(context: Context): Boolean {
-        var backupDataUsage = GeneralPreferences.backupDataUsage
-        return (!FileUtils.isBackupRunning()
+        var backupDataUsage = GeneralPreferences.getBackupDataUsage()
+        return (!DatabaseUploadTask.isRunning
                 && !(backupDataUsage.toString() == "0" && GeneralPreferences.getNetworkType(context) != 1)
                 && !(backupDataUsage.toString() == "1" && GeneralPreferences.getNetworkType(context) != 1
-                && GeneralPreferences.getNetworkType(context) != 0) && FileUtils.isBackupEnabled())
+                && GeneralPreferences.getNetworkType(context) != 0) && ChatUtils.hasBackupFile())
 
     }
 

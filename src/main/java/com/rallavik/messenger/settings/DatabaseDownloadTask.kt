@@ -6,7 +6,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
 import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.settings.event.DownloadProgressEvent
 import com.rallavik.messenger.utils.BackupUtils
-import com.rallavik.messenger.utils.FileUtils
+import com.rallavik.messenger.utils.ChatUtils
 import com.orhanobut.logger.Logger
 import org.greenrobot.eventbus.EventBus
 
@@ -20,10 +20,10 @@ class DatabaseDownloadTask : AsyncTask<String, String, String>(), TransferListen
         try {
             val jid = params[0]
             val backupUrl = BackupUtils.toBackupName(jid)
-            val file = FileUtils.getBackupFile(backupUrl)
+            val file = ChatUtils.createImportFile(backupUrl)
             // The transfer keeps running after doInBackground returns, and this task stays its
             // listener.
-            FileUtils.getTransferUtility(ApplicationSingleton.instance).download("qbitschat-cloud", backupUrl, file).setTransferListener(this)
+            ChatUtils.createTransferUtility(ApplicationSingleton.instance).download("qbitschat-cloud", backupUrl, file).setTransferListener(this)
         } catch (ex: Exception) {
             Logger.d("DatabaseDownloader:doInBackground:Exception: ${ex.message}")
         }
@@ -37,7 +37,7 @@ class DatabaseDownloadTask : AsyncTask<String, String, String>(), TransferListen
 
     override fun onStateChanged(id: Int, state: TransferState) {
         Logger.d("DatabaseDownloader:onStateChanged: id:$id state:${state.name}")
-        FileUtils.onDownloadStateChanged(state)
+        ChatUtils.logMessage("DatabaseDownloader:onStateChanged: ${state.name}")
         // IN_PROGRESS is not posted here because onProgressChanged posts it with a percentage.
         if (state != TransferState.IN_PROGRESS) {
             EventBus.getDefault().post(DownloadProgressEvent(state))

@@ -7,7 +7,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
 import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.preferences.GeneralPreferences
 import com.rallavik.messenger.settings.event.UploadProgressEvent
-import com.rallavik.messenger.utils.FileUtils
+import com.rallavik.messenger.utils.ChatUtils
 import com.orhanobut.logger.Logger
 import org.greenrobot.eventbus.EventBus
 import java.io.File
@@ -21,17 +21,20 @@ class DatabaseUploadTask : AsyncTask<File, Int, Void>(), TransferListener {
     override fun doInBackground(vararg params: File): Void? {
         try {
             val file = params[0]
-            FileUtils.getTransferUtility(ApplicationSingleton.instance).upload("qbitschat-cloud", file.name, file).setTransferListener(this)
+            isRunning = true
+            ChatUtils.createTransferUtility(ApplicationSingleton.instance).upload("qbitschat-cloud", file.name, file).setTransferListener(this)
         } catch (ex: Exception) {
             Logger.d("DatabaseUploader:doInBackground:Exception: ${ex.message}")
+            isRunning = false
         }
         return null
     }
 
     override fun onStateChanged(id: Int, state: TransferState) {
         Logger.d("DatabaseUploader:onStateChanged: id:$id state:${state.name}")
-        val toastMessage = FileUtils.getUploadStatusMessage(state)
+        val toastMessage = ChatUtils.getBackupStatusString(state)
         if (state != TransferState.IN_PROGRESS) {
+            isRunning = false
             if (state == TransferState.COMPLETED) {
                 // Only COMPLETED records the last backup time, stored as an epoch-millisecond
                 // string.
@@ -53,6 +56,13 @@ class DatabaseUploadTask : AsyncTask<File, Int, Void>(), TransferListener {
 
     override fun onError(id: Int, ex: Exception) {
         Logger.d("DatabaseUploader:onError: id:$id ex:${ex.message}")
+    }
+
+    companion object {
+        /** True from the start of an upload until it reaches a state other than IN_PROGRESS. */
+        @Volatile
+        var isRunning = false
+            private set
     }
 
 }

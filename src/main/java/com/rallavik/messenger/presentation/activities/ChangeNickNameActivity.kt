@@ -80,7 +80,7 @@ class ChangeNickNameActivity : BaseActivity() {
 
 
     private fun checkPasscodeLock() {
-        if (ChatUtils.isConnected()) {
+        if (ChatUtils.isNetworkConnected()) {
             // Empty or whitespace-only input is rejected, and the screen stays open.
             if("".equals(editTextNickName.textAsString().trim())){
                 Toast.makeText(this, R.string.RequiredNickname, Toast.LENGTH_SHORT).show()

@@ -73,7 +73,7 @@ class ChangePasswordActivity() : BaseActivity() {
         var focusView: View? = null
 
         // With no network, no field is validated and nothing is submitted; only the toast shows.
-        if (!ChatUtils.helpers.hasNetwork()) {
+        if (!ChatUtils.helpers.isNetworkConnected()) {
             Toast.makeText(this, getString(R.string.ChangePasswordNoConnection), Toast.LENGTH_SHORT).show()
             cancel = true
         } else {
@@ -207,7 +207,7 @@ class ChangePasswordActivity() : BaseActivity() {
      * of the click handler.
      */
     private fun isCurrentPassword(password: String): Boolean {
-        val credentials = ChatDatabase.databasePassword.readCredentials()
+        val credentials = ChatDatabase.getAuthGate().readCredentials(ChatDatabase.getWritableDatabase(ChatDatabase.databasePassword))
                 ?: throw IllegalStateException("current password is missing")
         return credentials[1] == password
     }

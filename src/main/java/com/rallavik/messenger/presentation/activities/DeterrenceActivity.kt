@@ -26,19 +26,20 @@ import androidx.core.content.FileProvider
 import com.bumptech.glide.Glide
 import com.rallavik.messenger.R
 import com.rallavik.messenger.ViewIds
-import com.rallavik.messenger.cache.ChatSettingsManager
+import com.rallavik.messenger.cache.ChatManager2 as ChatSettingsManager
 import com.rallavik.messenger.chat.privacy.ChatPrivacyPresenter
 import com.rallavik.messenger.chat.privacy.ChatPrivacyPresenterImpl
 import com.rallavik.messenger.chat.privacy.ChatPrivacyView
 import com.rallavik.messenger.contacts.ContactModel
+import com.rallavik.messenger.database.ChatDatabase
 import com.rallavik.messenger.exceptions.MissingArgumentException
 import com.rallavik.messenger.preferences.GeneralPreferences
 import com.rallavik.messenger.utils.ChatUtils
 import com.rallavik.messenger.utils2.makeGone
 import com.rallavik.messenger.utils2.makeVisible
 import com.rallavik.messenger.utils2.textAsString
-import app.media.gallery.builder.GalleryBuilder
-import app.media.gallery.listener.selection.GalleryListener
+import app.gallery.Gallery.Builder as GalleryBuilder
+import app.ui.listener.GalleryListener
 import app.media.model.MediaItem
 import de.hdodenhof.circleimageview.CircleImageView
 import java.io.File
@@ -161,7 +162,7 @@ class DeterrenceActivity : BaseActivity(), ChatPrivacyView {
         return when (item.itemId) {
 
             android.R.id.home -> {
-                ChatUtils.hideKeyboard(this)
+                ChatUtils.hideKeyboardFromActivity(this)
                 onBackPressed()
                 true
             }
@@ -201,9 +202,9 @@ class DeterrenceActivity : BaseActivity(), ChatPrivacyView {
                 phoneAliasUser.setText(contact.organization)
                 emailAliasUser.setText(contact.officePhone)
                 findViewById<Switch>(ViewIds.switchQuickAccess)
-                        .isChecked = contact.userId.isNotEmpty()
+                        .isChecked = ChatDatabase.jidInfo().getAccessCode(contactJid).isNotEmpty()
                 findViewById<EditText>(ViewIds.editTextAccessCode)
-                        .setText(contact.userId)
+                        .setText(ChatDatabase.jidInfo().getAccessCode(contactJid))
                 // The stored avatar becomes photoBytes only when the alias is enabled, so saving
                 // without picking a new image resends it.
                 if (contact.isNicknameEnabled && contact.avatar != null) {
@@ -233,6 +234,14 @@ class DeterrenceActivity : BaseActivity(), ChatPrivacyView {
         quickAccessLayout.makeGone()
     }
 
+    /** This screen shows no progress indicator of its own: nothing to hide. */
+    override fun hideProgress() {
+    }
+
+    override fun closeScreen() {
+        finish()
+    }
+
     /**
      * @desc Open media picker
      */
@@ -249,8 +258,8 @@ class DeterrenceActivity : BaseActivity(), ChatPrivacyView {
             override fun onFilesSelected(fileSelected: ArrayList<MediaItem>) {
                 // Only the first selected item is used, and scaling is attempted only with a
                 // connection; a null result shows a toast and leaves the old image in place.
-                if (ChatUtils.isInternetAvailable()) {
-                    photoBytes = ChatUtils.scaleImage(fileSelected[0].path, maxWidth, maxHeight)
+                if (ChatUtils.isNetworkConnected()) {
+                    photoBytes = ChatUtils.decodeScaledJpeg(fileSelected[0].path, maxWidth, maxHeight)
                     photoBytes?.let { Glide.with(this@DeterrenceActivity).load(it).into(imageAlias) }
                             ?: Toast.makeText(this@DeterrenceActivity,
                                     R.string.ProfileErrorServerFailed,
@@ -271,11 +280,11 @@ class DeterrenceActivity : BaseActivity(), ChatPrivacyView {
     override fun checkStoragePermissionAndCapture() {
         // Below API 23 nothing happens when permission is missing, since runtime requests only
         // exist from M.
-        if (ChatUtils.hasStoragePermission(this)) {
+        if (ChatUtils.hasCameraPermission(this)) {
             checkPasscodeLock()
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ChatUtils.requestStoragePermission(this)
+                ChatUtils.requestCameraPermission(this)
             }
         }
     }
@@ -286,7 +295,7 @@ class DeterrenceActivity : BaseActivity(), ChatPrivacyView {
     private fun checkPasscodeLock() {
         // Capture only proceeds while GeneralPreferences.isStorageEnabled is false; otherwise the
         // call does nothing.
-        if (!GeneralPreferences.isStorageEnabled) {
+        if (!GeneralPreferences.isStorageEnabled()) {
             val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             if (intent.resolveActivity(packageManager) != null) {
                 try {
@@ -465,7 +474,7 @@ class DeterrenceActivity : BaseActivity(), ChatPrivacyView {
         // Store notification ringtone
         mPresenter.saveRingtone()
         // Close activity
-        ChatUtils.hideKeyboard(this)
+        ChatUtils.hideKeyboardFromActivity(this)
         // The screen closes only after contact, access code and ringtone have all been handed to
         // the presenter.
         finish()
@@ -490,13 +499,13 @@ class DeterrenceActivity : BaseActivity(), ChatPrivacyView {
         // The captured file is read back from tempPhotoFile and scaled to the same half-screen
         // bound used by the gallery picker.
         if (requestCode == 80 && resultCode == Activity.RESULT_OK) {
-            if (ChatUtils.isInternetAvailable()) {
+            if (ChatUtils.isNetworkConnected()) {
                 val fileSelected = ArrayList<MediaItem>()
                 val mediaItem = tempPhotoFile?.absolutePath?.let { MediaItem(0L, it, "") }
                 if (mediaItem != null) {
                     mediaItem.title = "image"
                     fileSelected.add(mediaItem)
-                    photoBytes = ChatUtils.scaleImage(fileSelected[0].path, maxWidth, maxHeight)
+                    photoBytes = ChatUtils.decodeScaledJpeg(fileSelected[0].path, maxWidth, maxHeight)
                     photoBytes?.let { Glide.with(this@DeterrenceActivity).load(it).into(imageAlias) }
                             ?: Toast.makeText(this@DeterrenceActivity,
                             R.string.ProfileErrorServerFailed,

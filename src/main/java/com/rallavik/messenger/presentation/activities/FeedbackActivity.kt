@@ -111,7 +111,7 @@ class FeedbackActivity : BaseActivity(), FilePickerContract {
 
         descriptionBuilder += ("\n Firebase token: " + GeneralPreferences.instance.getFirebaseToken()
                 + "\n Mobile UUID token: " + GeneralPreferences.instance.getMobileUuid()
-                + "\n User token: " + SessionManager.SessionHolder.getInstance().getAccount()?.getUserToken()
+                + "\n User token: " + SessionManager.SessionHolder.getInstance().account?.userToken
                 + "\n OS Version: " + System.getProperty("os.version") + " (" + Build.VERSION.INCREMENTAL + ")"
                 + "\n OS Version: " + System.getProperty("os.version") + " (" + Build.VERSION.INCREMENTAL + ")"
                 + "\n OS API Level: " + Build.VERSION.SDK_INT

@@ -41,7 +41,7 @@ class LogListActivity : BaseActivity() {
         LogFileScheduler.runCleanup()
 
 
-        val logFiles = mutableListOf<String>()
+        val logFiles = arrayListOf<String>()
 
         // This is null when shared storage is unavailable; the list then stays empty.
         val externalFilesDir: File? =
@@ -56,7 +56,7 @@ class LogListActivity : BaseActivity() {
             }
         }
 
-        val adapter = LogListAdapter(files = logFiles) {
+        val adapter = LogListAdapter(logs = logFiles) {
             startActivity(Intent(this, LogActivity::class.java).apply {
                 putExtra("extra_filepath", it)
             })

@@ -27,9 +27,9 @@ class StatusActivity : BaseActivity() {
         setContentView(R.layout.activity_status)
         rootLayout = findViewById(R.id.layout_container)
         statusInput = findViewById(R.id.edit_status)
-        statusInput.setText(GeneralPreferences.instance.status)
+        statusInput.setText(GeneralPreferences.instance.getStatus())
         // Selects the whole current status so typing replaces it.
-        statusInput.setSelection(0, GeneralPreferences.instance.status.length)
+        statusInput.setSelection(0, GeneralPreferences.instance.getStatus().length)
         val filterArray = arrayOfNulls<InputFilter>(1)
         // Caps input at 70 characters, which also truncates list picks set later. The stored
         // status is set before this filter exists, so it is not cut.
@@ -69,12 +69,12 @@ class StatusActivity : BaseActivity() {
         when (item.itemId) {
             android.R.id.home -> finish()
             // When isReady() is false, Save does nothing but the item is still consumed.
-            R.id.action_save -> if (ChatUtils.helpers.isReady()) {
+            R.id.action_save -> if (ChatUtils.helpers.isNetworkConnected()) {
                 val status = statusInput.text.toString()
                 // Emptiness is checked before trimming, so whitespace-only input passes and is
                 // stored as an empty string.
                 if (status.isNotEmpty()) {
-                    SessionManager.SessionHolder.instance.status = status.trim()
+                    SessionManager.SessionHolder.instance.setStatus(status.trim())
                     Snackbar.make(rootLayout, getString(R.string.StatusUpdated), Snackbar.LENGTH_SHORT).show()
                     finish()
                 } else {

@@ -59,12 +59,12 @@ class UploadLogActivity : BaseActivity(), ResultCallback {
 
     /**
      * Hides the progress bar, shows the returned id and stores it with the log file name through
-     * insertUser.
+     * the uploaded-log store.
      */
     override fun onMessageResult(id: String) {
         progressBar.makeGone()
         logTextView.text = id.orEmpty()
-        ChatDatabase.instance.insertUser(ChatUtils.FileUtils.logFileName, id.orEmpty())
+        ChatDatabase.getUploadedLogStore().insertLog(ChatUtils.FileUtils.logFileName, id.orEmpty())
     }
 
     private companion object {

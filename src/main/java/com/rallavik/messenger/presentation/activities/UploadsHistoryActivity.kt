@@ -32,7 +32,7 @@ class UploadsHistoryActivity : BaseActivity() {
         val recyclerChatLog = findViewById<RecyclerView>(R.id.recycler_logs)
         val layoutManager = LinearLayoutManager(this)
         recyclerChatLog.layoutManager = layoutManager
-        logs = ChatDatabase.instance.listUsers()
+        logs = ChatDatabase.getUploadedLogStore().loadLogs()
         // The adapter gets the same list instance that bind reads through the activity.
         // Reassigning `logs` without a new adapter would split item count from item content.
         recyclerChatLog.adapter = LogAdapter(logs)

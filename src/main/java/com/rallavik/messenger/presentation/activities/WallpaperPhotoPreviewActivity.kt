@@ -42,7 +42,7 @@ class WallpaperPhotoPreviewActivity : BaseActivity() {
         }
 
         val uri = Uri.fromFile(File(filePath))
-        Picasso.get()
+        Picasso.with(this)
                 .load(uri)
                 .into(wallpaperPhoto)
 
@@ -54,8 +54,8 @@ class WallpaperPhotoPreviewActivity : BaseActivity() {
 
     private val setWallpaperListener = View.OnClickListener { view: View ->
         ChatUtils.FileUtils.setWallpaperFile(filePath)
-        GeneralPreferences.selectedBackground = -1
-        GeneralPreferences.selectedColor = -1
+        GeneralPreferences.setSelectedBackground(-1)
+        GeneralPreferences.setSelectedColor(-1)
         ApplicationSingleton.refreshWallpaper()
 
         Toast.makeText(ApplicationSingleton.context, R.string.wallpaperModify, Toast.LENGTH_LONG).show()

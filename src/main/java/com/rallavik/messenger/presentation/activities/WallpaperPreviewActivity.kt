@@ -134,7 +134,7 @@ class WallpaperPreviewActivity : BaseActivity() {
     }
 
     private val setWallpaperListener = View.OnClickListener { view: View ->
-        GeneralPreferences.selectedColor = wallpaperColors[currentPosition]
+        GeneralPreferences.setSelectedColor(wallpaperColors[currentPosition])
         ApplicationSingleton.refreshWallpaper()
 
         Toast.makeText(ApplicationSingleton.context, R.string.wallpaperModify, Toast.LENGTH_LONG).show()

@@ -21,7 +21,7 @@ class FeedbackLogPresenter(val mView: FilePickerContract) : FileSelectionView
 {
     init {
         // Registers itself so the picker's callbacks reach this presenter.
-        mView.setSelectionListener(this)
+        mView.onResult(this)
     }
 
     override fun start() {

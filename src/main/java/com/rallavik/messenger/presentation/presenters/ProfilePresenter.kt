@@ -4,7 +4,6 @@ import app.media.model.MediaItem
 import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.chat.view.VoiceRecordView
 import com.rallavik.messenger.events.SessionManager
-import com.rallavik.messenger.utils.FileUtils
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -52,7 +51,7 @@ class ProfilePresenter:BasePresenter<VoiceRecordView>() {
         if (fileSelected[0].path.isNotEmpty()) {
             var buf: FileInputStream? = null
             try {
-                val file = FileUtils.resolveFile(ApplicationSingleton.isExtensionsEnabled, File(fileSelected[0].path))!!
+                val file = File(fileSelected[0].path)
                 // The buffer is sized from the file length before the stream opens, and a single
                 // read fills it.
                 val bytes = ByteArray(file.length().toInt())

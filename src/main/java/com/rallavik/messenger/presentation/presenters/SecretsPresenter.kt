@@ -65,12 +65,12 @@ class SecretsPresenter : BasePresenter<MediaPreviewView>(), LifecycleObserver {
                                         // content was displayed.
                                         currentMessage?.let {
                                             MessageManager.getInstance().markAsDelivered(it)
-                                            MessageManager.getInstance().sendMessage(it)
+                                            MessageManager.getInstance().sendReceivedAck(it)
 
-                                            // Posted to the main looper, where currentMessage is
-                                            // replaced by what getSelfDestructionDelay returns.
+                                            // Posted to the main looper, where the countdown starts
+                                            // from what getSelfDestructionDelay returns.
                                             Handler(Looper.getMainLooper()).post {
-                                                currentMessage = ChatRepository.getInstance().getSelfDestructionDelay(it)
+                                                startCountdown(ChatRepository.getInstance().getSelfDestructionDelay(it))
                                             }
                                         }
                                     } catch (e: BadPaddingException) {
@@ -102,7 +102,7 @@ class SecretsPresenter : BasePresenter<MediaPreviewView>(), LifecycleObserver {
                                             MessageManager.getInstance()
                                                 .markAsDelivered(it)
                                             MessageManager.getInstance()
-                                                .sendMessage(it)
+                                                .sendReceivedAck(it)
                                         }
                                     } catch (e: BadPaddingException) {
                                         e.printStackTrace()
@@ -137,11 +137,11 @@ class SecretsPresenter : BasePresenter<MediaPreviewView>(), LifecycleObserver {
                                                 MessageManager.getInstance()
                                                     .markAsDelivered(it)
                                                 MessageManager.getInstance()
-                                                    .sendMessage(it)
+                                                    .sendReceivedAck(it)
 
                                                 Handler(Looper.getMainLooper()).post {
-                                                    currentMessage = ChatRepository.getInstance()
-                                                        .getSelfDestructionDelay(it)
+                                                    startCountdown(ChatRepository.getInstance()
+                                                        .getSelfDestructionDelay(it))
                                                 }
                                             }
                                         })
@@ -183,7 +183,7 @@ class SecretsPresenter : BasePresenter<MediaPreviewView>(), LifecycleObserver {
                     // selfDestruction is treated as seconds. For 30 with 12000 ms left, 30 -
                     // 12000/1000 = 18 seconds elapsed.
                     val g = selfDestructionDelay - millisUntilFinished / 1000
-                    view?.showDownloadProgress(ChatUtils.formatTime(millisUntilFinished), g.toInt())
+                    view?.showDownloadProgress(ChatUtils.formatClock(millisUntilFinished), g.toInt())
                 }
             }
 

@@ -14,38 +14,38 @@ class SettingsPresenter(mPreferenceView : BackupPresenterBase) : BackupView {
     private val view = mPreferenceView
 
     init {
-        view.attach(this)
+        view.onResult(this)
     }
 
     override fun showSuccess()  {
-        val sessionState = SessionHolder.instance.getCachedState()
+        val sessionState = SessionHolder.instance.cachedState
         // Auto backup is enabled only when the cached session state is above 5.
         view.setAutoBackupEnabled(sessionState > 5)
     }
 
     override fun showLoading()  {
-        val sessionState = SessionHolder.instance.getCachedState()
+        val sessionState = SessionHolder.instance.cachedState
         // Wi-Fi only is set when the cached session state is above 5.
         view.setWifiOnly(sessionState > 5)
     }
 
 
     override fun showError() {
-        ChatDependencies.instance.connect()
-        ChatDependencies.instance.disconnect()
+        ChatRepository.getInstance().reset()
+        ChatDependencies.instance.clearAll2()
     }
 
     override fun showEmpty()  {
         // The repository factory is reset before logout and disconnect run.
-        ChatRepository.getFactory().reset()
-        ChatDependencies.instance.logout()
-        ChatDependencies.instance.disconnect()
+        ChatRepository.getInstance().reset()
+        ChatDependencies.instance.clearAll2()
+        ChatDependencies.instance.clearAll()
     }
 
     override fun start() {}
 
     override fun showRestoreProgress() {
-        val sessionState = SessionHolder.instance.getCachedState()
+        val sessionState = SessionHolder.instance.cachedState
         when {
             // Session states of 3 and above cancel the backup, and lower states start one.
             sessionState >= 3 -> view.cancelBackup()
@@ -57,10 +57,10 @@ class SettingsPresenter(mPreferenceView : BackupPresenterBase) : BackupView {
         // Nothing is registered when there is no account or jid. The token is saved and the view
         // refreshed only after the registerDevice callback runs.
         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener {
-            val userJid = SessionHolder.instance.getAccount()?.jid
+            val userJid = SessionHolder.instance.account?.jid
             if (userJid != null) {
                 ApiManager.getInstance().registerDevice(userJid.getBareJidString(), it.token) {
-                    GeneralPreferences.firebaseToken = it.token
+                    GeneralPreferences.setFirebaseToken(it.token)
                     view.refreshStatus()
                 }
             }

@@ -9,7 +9,7 @@ import com.rallavik.messenger.R
 import com.rallavik.messenger.presentation.activities.BaseActivity
 import com.rallavik.messenger.settings.BackupPresenter
 import com.rallavik.messenger.settings.BackupPresenterHolder
-import com.rallavik.messenger.settings.presenter.impl.BackupSettingsPresenter
+import com.rallavik.messenger.settings.presenter.BackupPresenter as BackupSettingsPresenter
 
 class BackUpSettingsActivity : BaseActivity(), BackupPresenterHolder {
 

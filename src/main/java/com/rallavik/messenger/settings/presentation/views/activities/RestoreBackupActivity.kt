@@ -22,7 +22,6 @@ import com.rallavik.messenger.settings.event.RestoreStatusEvent
 import com.rallavik.messenger.utils.BackupUtils
 import com.rallavik.messenger.utils.ChatUtils
 
-import kotlinx.android.synthetic.main.activity_restore_backup.toolbar
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -45,7 +44,7 @@ class RestoreBackupActivity : BaseActivity(), DialogInterface.OnDismissListener 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_restore_backup)
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById(R.id.toolbar))
         lockPasscode()
         setupBackupSize()
         setupProgressView()
@@ -96,7 +95,7 @@ class RestoreBackupActivity : BaseActivity(), DialogInterface.OnDismissListener 
     }
 
     private fun checkPasscodeLock() {
-        if (ChatUtils.helpers.isConnected()) {
+        if (ChatUtils.helpers.isNetworkConnected()) {
             setButtonsEnabled(false)
             // Buttons stay disabled during the download to block a second start; a FAILED transfer
             // or RESTORE_FAILED enables them again.
@@ -136,24 +135,24 @@ class RestoreBackupActivity : BaseActivity(), DialogInterface.OnDismissListener 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun downloadBackupStatusEvent(event: DownloadProgressEvent) {
-        Logger.log("RestoreBackupActivity:downloadBackupStatusEvent: " + event.status.name)
+        Logger.log("RestoreBackupActivity:downloadBackupStatusEvent: " + event.state.name)
         var progressDescription = ""
-        when (event.status) {
+        when (event.state) {
             // Only IN_PROGRESS shows a number, e.g. 42 becomes "42%"; every other state shows its
             // status message.
             TransferState.IN_PROGRESS -> progressDescription = event.percentage.toString() + "%"
-            else -> progressDescription = getString(ChatUtils.helpers.getStatusMessage(event.status))
+            else -> progressDescription = getString(ChatUtils.helpers.getRestoreStatusString(event.state))
         }
         progressView?.text = progressDescription
-        if (event.status === TransferState.COMPLETED) {
+        if (event.state === TransferState.COMPLETED) {
             // Restores from the completed download and closes; the buttons are never re-enabled on
             // this path.
             BackupUtils.restoreBackup(intent.getStringExtra("jid"))
             finish()
-        } else if (event.status === TransferState.FAILED) {
+        } else if (event.state === TransferState.FAILED) {
             // The toast appears only when the failure comes with lost connectivity; either way the
             // buttons allow a retry.
-            if (!ChatUtils.helpers.isConnected()) {
+            if (!ChatUtils.helpers.isNetworkConnected()) {
                 Toast.makeText(ApplicationSingleton.application.applicationContext, getString(R.string.DialogsFragmentNoConnectionModeInternet), Toast.LENGTH_LONG).show()
             }
             setButtonsEnabled(true)
@@ -177,7 +176,7 @@ class RestoreBackupActivity : BaseActivity(), DialogInterface.OnDismissListener 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun restoreBackupStatusEvent(event: RestoreStatusEvent) {
         Logger.logFormatted("RestoreBackupActivity:restoreBackupStatusEvent: " + event.restoreStatus.name + ":" + event.percentage)
-        val progressDescription = getString(ChatUtils.helpers.getRestoreStatusMessage(event.restoreStatus))
+        val progressDescription = getString(ChatUtils.helpers.getRestoreResultString(event.restoreStatus))
         when (event.restoreStatus) {
 
             RestoreStatusEvent.RestoreStatus.RESTORE_COMPLETED -> {
@@ -193,6 +192,7 @@ class RestoreBackupActivity : BaseActivity(), DialogInterface.OnDismissListener 
             RestoreStatusEvent.RestoreStatus.RESTORE_IN_PROGRESS -> {
                 progressView?.text = progressDescription
             }
+            else -> {}
         }
 
     }

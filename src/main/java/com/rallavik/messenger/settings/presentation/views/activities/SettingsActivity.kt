@@ -10,14 +10,13 @@ import com.rallavik.messenger.presentation.activities.BaseActivity
 import com.rallavik.messenger.settings.presentation.views.fragments.NotificationSettingsFragment
 import com.rallavik.messenger.settings.presenter.SettingsPresenter
 
-import kotlinx.android.synthetic.main.layout_settings.toolbar
 
 class SettingsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.layout_settings)
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Uses the framework fragment manager. After recreation the fragment is restored into
