@@ -79,7 +79,7 @@ class ChangePasswordActivity() : BaseActivity() {
         } else {
             if (TextUtils.isEmpty(oldPasswordHash)) {
                 oldPasswordLayout.error = getString(R.string.ChangePasswordErrorFieldRequired)
-                focusView = newPasswordField
+                focusView = oldPasswordField
                 cancel = true
             }
 
@@ -87,7 +87,7 @@ class ChangePasswordActivity() : BaseActivity() {
             // current".
             if (!TextUtils.isEmpty(oldPasswordHash) && !isCurrentPassword(oldPasswordHash)) {
                 oldPasswordLayout.error = getString(R.string.ChangePasswordErrorNotCurrentPassword)
-                focusView = newPasswordField
+                focusView = oldPasswordField
                 cancel = true
             }
 

@@ -113,7 +113,6 @@ class FeedbackActivity : BaseActivity(), FilePickerContract {
                 + "\n Mobile UUID token: " + GeneralPreferences.instance.getMobileUuid()
                 + "\n User token: " + SessionManager.SessionHolder.getInstance().account?.userToken
                 + "\n OS Version: " + System.getProperty("os.version") + " (" + Build.VERSION.INCREMENTAL + ")"
-                + "\n OS Version: " + System.getProperty("os.version") + " (" + Build.VERSION.INCREMENTAL + ")"
                 + "\n OS API Level: " + Build.VERSION.SDK_INT
                 + "\n OS Version Code: " + Build.VERSION.RELEASE
                 + "\n Device: " + Build.DEVICE

@@ -13,7 +13,7 @@ class NoWallPaperActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         GeneralPreferences.instance.setSelectedBackground(-1)
         GeneralPreferences.instance.setSelectedColor(0)
-        ApplicationSingleton.getCurrentChat()
+        ApplicationSingleton.refreshWallpaper()
         finish()
 
     }

@@ -31,7 +31,7 @@ class FeedbackLogPresenter(val mView: FilePickerContract) : FileSelectionView
     override fun onFileChosen(descriptionFeedback: String, infoAboutDevice: String) {
         mView.openDocuments()
         val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-        // Not reset per file, so each upload also carries the text of earlier matching files.
+        // Reset per file, so each upload carries only its own file's text.
         var fullLog = ""
         ApplicationSingleton.getInstance().getExternalFilesDir(null)?.also { folder ->
             for (logFile in folder.listFiles()) {
@@ -41,7 +41,7 @@ class FeedbackLogPresenter(val mView: FilePickerContract) : FileSelectionView
                     if (logFile.name.split("-logs")[0] == simpleDateFormat.format(Date())) {
                         val x: List<String> = File(logFile.absolutePath).bufferedReader(Charsets.UTF_8).readLines()
 
-                        fullLog += "\n ---------------------------------------------------"
+                        fullLog = "\n ---------------------------------------------------"
                         fullLog += "\n ************ DESCRIPCIÓN DEL USUARIO ***********"
                         fullLog += "\n $descriptionFeedback"
                         fullLog += "\n"
