@@ -78,7 +78,7 @@ class GroupOccupantsAdapter(private val items: ArrayList<Participant>, private v
             } else {
                 // The contact is looked up by the trimmed JID string. When none is found, the row
                 // falls back to the participant's own nick and the default picture.
-                val contact = ChatDatabase.getContactDao().getContact(item.jid.getBareJidString()!!.trim())
+                val contact = ChatDatabase.contactStore.getContact(item.jid.getBareJidString()!!.trim())
                 if (contact != null) {
                     nameView.text = contact.displayName
                     if (contact.avatar != null) {
@@ -98,7 +98,7 @@ class GroupOccupantsAdapter(private val items: ArrayList<Participant>, private v
                 } else {
                     // A blank nick shows the "no name" text. Otherwise the participant's
                     // displayName is shown.
-                    nameView.text = if (item.nick.isBlank()) nameView.context.resources.getString(R.string.OccupantsAdapter_no_name) else item.displayName
+                    nameView.text = if (item.nick.isBlank()) nameView.context.resources.getString(R.string.OccupantsAdapter_no_name) else item.getDisplayName()
                     avatarView.setImageResource(R.drawable.no_picture)
                 }
             }

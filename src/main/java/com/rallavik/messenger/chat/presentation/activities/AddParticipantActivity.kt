@@ -176,7 +176,7 @@ class AddParticipantActivity : BaseActivity(), ChatListView, AddParticipantAdapt
         adapter.setContacts(contacts)
     }
 
-    override fun attachPresenter(presenter: ChatViewListener) {
+    override fun onResult(presenter: ChatViewListener) {
         this.presenter = presenter
         presenter.start()
     }

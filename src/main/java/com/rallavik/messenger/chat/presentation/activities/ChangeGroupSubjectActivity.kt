@@ -121,7 +121,7 @@ class ChangeGroupSubjectActivity : BaseActivity(), ChatListPresenter {
             }
             R.id.done -> {
                 if (nameEditText != null) {
-                    val text = textAsString(nameEditText!!)
+                    val text = nameEditText!!.textAsString()
                     val newGroupName: String
                     // Trim whitespace and control characters from both ends
                     var i = 0
@@ -164,7 +164,7 @@ class ChangeGroupSubjectActivity : BaseActivity(), ChatListPresenter {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun setPresenter(presenter: ChatTitleView) {
+    override fun onResult(presenter: ChatTitleView) {
         this.mPresenter = presenter
     }
 

@@ -64,9 +64,9 @@ import com.rallavik.messenger.utils2.makeGone
 import com.rallavik.messenger.utils2.makeVisible
 import com.rallavik.messenger.xmpp.JidRallavik
 
-import media.gallery.picker.core.GalleryBuilder
+import app.gallery.Gallery.Builder as GalleryBuilder
 import app.media.model.MediaItem
-import media.gallery.picker.ui.listener.GalleryListener
+import app.ui.listener.GalleryListener
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -310,7 +310,7 @@ class GroupChatDetailActivity : BaseActivity(), ParticipantPresenter {
     /**
      * Before the first onPrepareOptionsMenu, menu is null and no item is added.
      */
-    override fun showEditGroupOption() {
+    override fun onParticipantBack() {
         val item = menu?.add(0, R.id.edit_group, 0, R.string.GroupChatDetailEdit)
         item?.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         item?.setIcon(R.drawable.pencil)
@@ -536,7 +536,7 @@ class GroupChatDetailActivity : BaseActivity(), ParticipantPresenter {
         SelfDestructionActivity.start(this, jidRallavik)
     }
 
-    override fun attachPresenter(particitantPresenter: ParticipantView) {
+    override fun onResult(particitantPresenter: ParticipantView) {
         this.presenter = particitantPresenter
     }
 
@@ -849,7 +849,7 @@ class GroupChatDetailActivity : BaseActivity(), ParticipantPresenter {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun xmppError(xmppError: XMPPErrorEvent) {
-        Toast.makeText(this, xmppError.getMessage(), Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, xmppError.message, Toast.LENGTH_SHORT).show()
         lockPasscode()
     }
 

@@ -252,11 +252,11 @@ class NewGroupActivity : BaseActivity(), ChatSettingsPresenter {
         groupNameInputLayout?.makeGone()
     }
 
-    override fun setPresenter(presenter: ChatSettingsView) {
+    override fun onResult(presenter: ChatSettingsView) {
         this.mPresenter = presenter
     }
 
     override fun showSettingsItems(contacts: ArrayList<SelectableContact>) {
-        adapter.items = contacts
+        adapter.setItems(contacts)
     }
 }

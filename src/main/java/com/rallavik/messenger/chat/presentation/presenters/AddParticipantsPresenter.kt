@@ -41,7 +41,7 @@ internal class AddParticipantsPresenter(
     private val chatManager: ChatManager2 = ChatManager2.getInstance()
 
     init {
-        mView.setViewListener(this)
+        mView.onResult(this)
     }
 
     override fun onAttach() {
@@ -53,7 +53,7 @@ internal class AddParticipantsPresenter(
         // Only ticked contacts become participants. Each one goes into both lists, so current
         // members can be dropped from pendingParticipants while loadedParticipants keeps the whole
         // selection.
-        val selected = contactSelections.filter { it.isSelected }
+        val selected = contactSelections.filter { it.selected }
         for (selection in selected.map { it.contact }) {
             val participant = Participant.createParticipant(mDialogId,
                 selection.jid, selection.title, selection.displayName
@@ -153,7 +153,7 @@ internal class AddParticipantsPresenter(
     override fun start() {
         //Load contact list
         contactCache.loadContacts(mDialogId, object : ContactCache.ContactsCallback {
-            override fun onResult(contacts: ArrayList<Contact2>) {
+            override fun onContactsLoaded(contacts: ArrayList<Contact2>) {
                 showContacts(contacts)
             }
 

@@ -11,7 +11,7 @@ import com.rallavik.messenger.cache.ChatManager2
 import com.rallavik.messenger.cache.ChatRepository
 import com.rallavik.messenger.cache.ContactCache
 import com.rallavik.messenger.cache.ContactCacheImpl
-import com.rallavik.messenger.cache.ParticipantCache
+import com.rallavik.messenger.cache.CachedParticipantRepository as ParticipantCache
 import com.rallavik.messenger.cache.ParticipantRepository
 import com.rallavik.messenger.chat.model.ChatMessage
 import com.rallavik.messenger.chat.model.Participant
@@ -25,7 +25,7 @@ import com.rallavik.messenger.network.api.ApiManager
 import com.rallavik.messenger.network.api.requests.RequestUserMucStatus
 import com.rallavik.messenger.utils.ChatUtils
 import com.rallavik.messenger.xmpp.JidRallavik
-import com.rallavik.messenger.xmpp.MessageManager
+import com.rallavik.messenger.xmpp.MessageSender as MessageManager
 import com.rallavik.messenger.xmpp.xep0045.GroupChatManager
 import com.rallavik.messenger.xmpp.xep0045.MucJoinCallback
 
@@ -59,7 +59,7 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
     init {
 
         // This presenter registers itself as the view's listener before resolving the room.
-        mChatDetailView.setParticipantListener(this)
+        mChatDetailView.onResult(this)
 
         mucChat = GroupChatManager.getInstance().getMultiUserChat(jid.entityBareJid)
         Logger.i("" + mucChat)
@@ -75,7 +75,7 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
     override fun hideParticipantEmpty() {
         val chat = currentChat ?: return
         // The chat is saved and updated before leaving the room.
-        mMessagesRepository.saveChat(chat)
+        mDialogsRepository.saveChat(chat)
         mDialogsRepository.updateChat(chat)
         GroupChatManager.getInstance().leaveRoomByJid(chat.remoteJid.bareJidString)
         mChatDetailView.onParticipantsHidden()
@@ -89,10 +89,10 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
         // Until then it holds no entries.
         actionTypes.clear()
         val contact = mContactsRepository.getContact(participant.jid.bareJidString)
-        val name = contact?.displayName ?: participant.displayName
+        val name = contact?.displayName ?: participant.getDisplayName()
         val actions = ArrayList<String>()
         // The options depend on the current account, which is loaded asynchronously
-        SessionManager.getInstance().loadAccount { account ->
+        SessionManager.getInstance().subscribe loadAccount@{ account ->
             if (account == null) return@loadAccount
             // No menu is built for the account's own entry.
             if (participant.jid.bareJidString == account.jid.bareJidString) return@loadAccount
@@ -156,10 +156,10 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
         // The action message sent depends on whether the icon was removed or changed.
         if (showRemove) {
             val msg = ApplicationSingleton.instance.getString(R.string.remove_icon_group)
-            MessageManager.getInstance().sendActionMessage(chat, msg)
+            MessageManager.getInstance().sendMessage(chat, msg)
         } else {
             val msg = ApplicationSingleton.instance.getString(R.string.change_icon_group)
-            MessageManager.getInstance().sendActionMessage(chat, msg)
+            MessageManager.getInstance().sendMessage(chat, msg)
         }
         mChatDetailView.onAvatarPicked(imageFile)
     }
@@ -180,12 +180,12 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
                 }
 
                 // Options 2 and 3 need internet mode. Without it, the no-connection view is shown.
-                2 -> if (ChatUtils.isInternetMode()) {
+                2 -> if (ChatUtils.isNetworkConnected()) {
                     mChatDetailView.onParticipantSelected(participant)
                 } else {
                     showParticipantEmpty()
                 }
-                3 -> if (ChatUtils.isInternetMode()) {
+                3 -> if (ChatUtils.isNetworkConnected()) {
                     removeParticipant2(participant)
                 } else {
                     showParticipantEmpty()
@@ -197,10 +197,15 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
     }
 
     override fun showParticipantEmpty() {
-        mChatDetailView.onNoInternetConnection()
+        mChatDetailView.onParticipantsLoad()
     }
 
-    override fun onResume() {}
+    fun onResume() {}
+
+    // Removal declined (No or cancel): nothing is kicked and the selection is dropped.
+    override fun showParticipantSearch() {
+        selectedParticipant = null
+    }
 
 
     fun openPrivateChat(participant: Participant) {
@@ -233,8 +238,8 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
         if (currentChat == null) return
         // Adding participants requires session state 3 or higher. Otherwise the retry view is
         // shown.
-        if (SessionManager.getInstance().sessionState >= 3)
-            mChatDetailView.onAddParticipants(currentChat!!.remoteJid)
+        if (SessionManager.getInstance().cachedState >= 3)
+            mChatDetailView.onParticipantFilter(currentChat!!.id)
         else
             mChatDetailView.onParticipantsRetry()
     }
@@ -249,11 +254,11 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
 
     override fun showParticipantProgress() {
         mChatDetailView.setParticipantInviteVisible(false)
-        if (ChatUtils.isInternetMode()) {
+        if (ChatUtils.isNetworkConnected()) {
 
             val chat = currentChat
             if (chat != null) {
-                ChatUtils.worker().execute(Runnable {
+                GlobalScope.launch(Dispatchers.IO) {
                     val mc = mucChat
                     if (mc != null) {
                         // The MultiUserChat is resolved once at construction. If it was null then,
@@ -265,7 +270,7 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
                                         // On a successful leave, the own participant
                                         // (chat.localJid) is stored in the cache with role 3.
                                         participant.role = 3
-                                        ParticipantCache.getInstance().updateParticipant(participant)
+                                        ParticipantCache.getInstance().markChanged(participant)
                                         mChatDetailView.setParticipantsLoading(false)
                                     }
                                 }
@@ -293,7 +298,7 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
                             }
                         }
                     }
-                })
+                }
             }
             retryCount--
 
@@ -320,11 +325,11 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
         mChatDetailView.onParticipantFilter(currentChat!!.id)
     }
 
-    override fun setParticipantCount(count: Int) {
+    override fun showParticipantCount(count: Int) {
         CallCountHelper.setCount(count, jid)
     }
 
-    override fun showParticipantCount() {
+    override fun hideParticipantMenu() {
         CallCountHelper.fetchCount(jid) { count ->
             val type = when (count) {
                 1 -> 1
@@ -351,7 +356,7 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
     private fun countMediaMessages(chat: RallavikChat): Int {
 
         val mediaMsg = ArrayList<ChatMessage>()
-        val messages = mMessagesRepository.getMessages(chat.id) as ArrayList<ChatMessage>
+        val messages = mMessagesRepository.getImageAndVideoMessages(chat.id)
         val size = messages.size
         for (index in 0 until size) {
             val message = messages[index]
@@ -374,7 +379,7 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
     }
 
     private fun loadChatIcon(chat: RallavikChat) {
-        ChatUtils.loadGroupIcon(chat.id) { imageFile -> if (imageFile.exists()) mChatDetailView.onAvatarPicked(imageFile) }
+        ChatUtils.createPictureFileAsync(chat.id) { imageFile -> if (imageFile.exists()) mChatDetailView.onAvatarPicked(imageFile) }
     }
 
     override fun removeParticipant(participant: Participant) {
@@ -416,7 +421,7 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
                         if (currentChat == null) return
                         val chat = currentChat!!
                         // Without a contact, the participant's own display name is used.
-                        val msgKick = ChatMessage.createActionUserKickedOccupant(chat, participant.displayName)
+                        val msgKick = ChatMessage.createActionUserKickedOccupant(chat, participant.getDisplayName())
                         mDialogsRepository.deleteMessage(msgKick)
                         mDialogsRepository.updateLastMessage(chat, msgKick)
                         reloadChat(chat, true)
@@ -472,7 +477,7 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
         // The last flag is true only for chats whose chatType is 3.
         val info = ChatOptionsViewModel(chat.name, numImages, chatType, chat.selfDestruction, chat.chatType == 3)
         chatInfo = info
-        mChatDetailView.showChatInfo(info)
+        mChatDetailView.setParticipantListener(info)
         reloadChat(chat, true)
         loadChatIcon(chat)
     }

@@ -113,7 +113,7 @@ class GroupCreationPresenter constructor(mView: WeakReference<ChatSettingsPresen
 				viewRef.get()?.onSettingsRefresh()
 			} else {
 				viewRef.get()?.onSettingsLoad()
-				viewRef.get()?.showSettingsItems(searchResults)
+				viewRef.get()?.showSettingsItems(ArrayList(searchResults))
 			}
 		} else {
 			viewRef.get()?.onSettingsLoad()
