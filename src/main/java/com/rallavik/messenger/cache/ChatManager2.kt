@@ -170,6 +170,7 @@ class ChatManager2 private constructor() {
 
     fun findParticipant(dialogId: String, jid: JidRallavik, function: (Participant?) -> Unit) =
         getParticipant(dialogId, jid, function)
+    fun loadParticipantRole(dialogId: String, jid: JidRallavik?, callback: ParticipantRepository.ParticipantCallback) { if (jid != null) getParticipant(dialogId, jid) { p -> p?.let { callback.onProgress(it.role) }; callback.onUpdate() } }
 
     fun onParticipantLoaded(participant: Participant) = participants.onParticipantLoaded(participant)
 
