@@ -200,13 +200,13 @@ internal class AddParticipantsPresenter(
     override fun onTextChanged(query: String) {
         // Matching is a case-insensitive substring test on displayName. The trim strips leading
         // and trailing characters at or below a space, control characters included.
-        val text = query.toLowerCase().trim { it <= ' ' }
+        val text = query.lowercase().trim { it <= ' ' }
         if (text.isNotEmpty()) {
             // Holds the same ContactSelection objects, so a toggle made while searching also
             // changes contactSelections.
             val filtered = java.util.ArrayList<ContactSelection>()
             for (item in contactSelections) {
-                val name = item.contact.displayName.toLowerCase()
+                val name = item.contact.displayName.lowercase()
                 if (name.contains(text)) {
                     filtered.add(item)
                 }

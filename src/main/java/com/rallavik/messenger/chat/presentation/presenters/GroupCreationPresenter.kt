@@ -102,10 +102,10 @@ class GroupCreationPresenter constructor(mView: WeakReference<ChatSettingsPresen
 
 	override fun showSettingsTitle(query: String) {
 		// A blank query after lowercasing and trimming shows the full contact list again.
-		val groupName = query.toLowerCase().trim { it <= ' ' }
+		val groupName = query.lowercase().trim { it <= ' ' }
 		if (groupName.isNotEmpty()) {
 			val searchResults = contacts.filter {
-				val contactDisplayName = it.contact.displayName.toLowerCase()
+				val contactDisplayName = it.contact.displayName.lowercase()
 				contactDisplayName.contains(groupName)
 			}
 
