@@ -169,7 +169,7 @@ class ChatRepository private constructor(private val store: MessageDatabase) : C
     }
 
     override fun loadAttachment(id: String, function: (Attachment) -> Unit) {
-        store.getAttachmentsForMessage(id, function)
+        store.getAttachmentsForMessage(id) { it?.let(function) }
     }
 
     interface ChatMessageObserver {
@@ -270,7 +270,7 @@ class ChatRepository private constructor(private val store: MessageDatabase) : C
     }
 
     override fun updateStatus(messageId: String, from: EntityBareJid, status: Int) {
-        store.updateStatus(messageId, from, status)
+        store.updateStatus(messageId, JidRallavik(from), status)
     }
 
     override fun listPendingIds(): ArrayList<String> {
@@ -402,11 +402,11 @@ class ChatRepository private constructor(private val store: MessageDatabase) : C
     }
 
     override fun subscribeToDialog(dialogId: String, function: (ChatMessage) -> Unit) {
-        store.getUnreadMessageForDialog(dialogId, function);
+        store.getUnreadMessageForDialog(dialogId) { it?.let(function) };
     }
 
     override fun subscribeToMessage(id: String, function: (ChatMessage) -> Unit) {
-        store.getMessageById(id, function);
+        store.getMessageById(id) { it?.let(function) };
 
     }
 }

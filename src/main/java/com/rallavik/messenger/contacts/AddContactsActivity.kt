@@ -88,7 +88,7 @@ class AddContactsActivity : BaseActivity() {
         return when (id) {
             R.id.done -> {
                 // check connection
-                if (ChatUtils.helpers.isConnected()) {
+                if (ChatUtils.helpers.isNetworkConnected()) {
                     // The roster is refreshed before any contact is added.
                     XmppRosterManager.getInstance().refresh()
                     // Each selected contact is added in list order; an empty selection adds

@@ -76,9 +76,9 @@ class ContactConfigActivity : BaseActivity(), SelectionView {
         imageCodeQR = findViewById(R.id.image_code_qr)
 
         // The QR image and its share and send buttons start hidden.
-        makeGone(imageCodeQR)
-        makeGone(buttonSend)
-        makeGone(buttonShare)
+        imageCodeQR.makeGone()
+        buttonSend.makeGone()
+        buttonShare.makeGone()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -105,7 +105,7 @@ class ContactConfigActivity : BaseActivity(), SelectionView {
                 true
             }
             R.id.done -> {
-                (mPresenter.getView() as SelectionView?)?.clearSelection()
+                (mPresenter.view as SelectionView?)?.clearSelection()
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -122,7 +122,7 @@ class ContactConfigActivity : BaseActivity(), SelectionView {
 
     override fun clearSelection() {
         // Without a connection nothing is saved and the screen stays open so the user can retry.
-        if (ChatUtils.helpers.isConnected()) {
+        if (ChatUtils.helpers.isNetworkConnected()) {
             flags = 0
             // The base mask is 7. Mail adds 16 and cellphone adds 8, so both on gives 31 and mail
             // alone gives 23.

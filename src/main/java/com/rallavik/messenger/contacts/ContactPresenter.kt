@@ -13,11 +13,11 @@ class ContactPresenter(private val jid: String) : BasePresenter<SelectionView>()
      */
     fun saveNotificationMode(notificationMode: Int) {
         MessageSender.getInstance().sendNotificationMode(JidRallavik(jid), notificationMode)
-        ChatDatabase.getInstance().setNotificationMode(jid, notificationMode)
+        ChatDatabase.jidInfo().setInfoIShare(jid, notificationMode)
     }
 
     fun refreshState() {
-        val notificationMode = ChatDatabase.getInstance().getNotificationMode(jid)
+        val notificationMode = ChatDatabase.jidInfo().getInfoIShare(jid)
         // Each flag is masked first. Mode 0x18 sets both states, 0x10 only the regular one.
         val regularNotificationState = (notificationMode and 0x10) == 0x10
         val alwaysNotificationState = (notificationMode and 0x8) == 0x8

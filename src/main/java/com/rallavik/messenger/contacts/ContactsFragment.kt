@@ -110,7 +110,7 @@ class ContactsFragment : Fragment(), ContactsView {
                             1 -> {
                                 // Deleting a contact needs a connection. When offline, only a
                                 // notice is shown.
-                                if (ChatUtils.isOnline())
+                                if (ChatUtils.isNetworkConnected())
                                     mPresenter.confirmDeleteContact(adapter.getItem(position))
                                 else
                                     mPresenter.showInternetRequired()

@@ -114,7 +114,7 @@ class ContactsPresenterImpl(val view: ContactsPresenter) : ContactsListView {
                 // The cache entry and stored avatar are dropped, and the list is reloaded without
                 // hiding the empty state first.
                 ContactCacheImpl.getInstance().removeContact(contact.jid.getBareJidString())
-                ChatDatabase.getInstance().setAvatar(contact.jid.getBareJidString(), null)
+                ChatDatabase.jidInfo().setPhoto(contact.jid.getBareJidString(), null)
                 loadContacts(true, false)
 
                 //rename the chat

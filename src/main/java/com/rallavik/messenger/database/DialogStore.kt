@@ -516,7 +516,7 @@ class DialogStore(private val taskQueue: TaskQueue) : ServiceMarker {
 			rallavikChat.lastSyncDate = syncDate
 			rallavikChat.chatType = chatType
 			rallavikChat.unreadCount = unreadCount
-			rallavikChat.muted = isMuted
+			rallavikChat.isMuted = isMuted
 			rallavikChat.notificationsPrivacy = notificationsPrivacy
 			rallavikChat.photo = photo
 			if (name != null) {

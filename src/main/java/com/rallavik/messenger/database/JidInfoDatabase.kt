@@ -493,7 +493,7 @@ class JidInfoDatabase constructor(private val queue: TaskQueue) : ServiceMarker,
         val jidRallavik=rallavikChat.remoteJid
         values.put("muted", z)
         upsertJid(jidRallavik, values)
-        rallavikChat.muted=z
+        rallavikChat.isMuted=z
     }
 
     fun setDissuasionPhoto(jid:String, photo: ByteArray?)
@@ -556,7 +556,7 @@ class JidInfoDatabase constructor(private val queue: TaskQueue) : ServiceMarker,
         val database = ChatDatabase.getInstance().getWritableDatabase(ChatDatabase.getPassword())
         val values = ContentValues()
         values.put("status",contact.status)
-        database.update("jid_info", values, "jid = ?", arrayOf(contact.getJid().bareJidString))
+        database.update("jid_info", values, "jid = ?", arrayOf(contact.jid.bareJidString))
     }
 
     override fun setChatName(jid: String, nick: String) {

@@ -467,7 +467,7 @@ class MessageDatabase(private val queue: TaskQueue) : ServiceMarker, SyncMarker 
         val db = ChatDatabase.getInstance().getWritableDatabase(ChatDatabase.getPassphrase())
         val values = ContentValues()
         values.put("time_received", ChatUtils.getCurrentTimeMillis().toString())
-        val arg = arrayOf(messageId, from.entityBareJid.A())
+        val arg = arrayOf(messageId, from.entityBareJid.asUnescapedString())
         db.update("markers", values, "message_id = ? and occupant_jid= ?", arg)
     }
 
@@ -532,9 +532,9 @@ class MessageDatabase(private val queue: TaskQueue) : ServiceMarker, SyncMarker 
             } else
                 values.put(
                     "message_id",
-                    packet.from.m().A()
+                    packet.from.asEntityBareJidIfPossible().asUnescapedString()
                 )
-            values.put("xml", packet.toXML().toString())
+            values.put("xml", packet.toXML(null).toString())
             // If initialize has not run, the null-safe call skips the insert.
             database?.insert(
                 "server_confirmation_queue",
@@ -574,7 +574,7 @@ class MessageDatabase(private val queue: TaskQueue) : ServiceMarker, SyncMarker 
             val db = ChatDatabase.getInstance().getWritableDatabase(ChatDatabase.getPassphrase())
             val values = ContentValues().apply {
                 put("message_id", messageId)
-                put("occupant_jid", jid.entityBareJid.A())
+                put("occupant_jid", jid.entityBareJid.asUnescapedString())
                 put("status", status)
             }
             db.insert("markers", null, values)
@@ -765,7 +765,7 @@ class MessageDatabase(private val queue: TaskQueue) : ServiceMarker, SyncMarker 
         values.put("time_displayed", date)
         db.update(
             "markers", values, "message_id = ? and occupant_jid= ?",
-            arrayOf(id, from.entityBareJid.A())
+            arrayOf(id, from.entityBareJid.asUnescapedString())
         )
     }
 

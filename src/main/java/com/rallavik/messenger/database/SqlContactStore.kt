@@ -154,7 +154,7 @@ class SqlContactStore(private val queue: TaskQueue) : ServiceMarker, ContactCach
      */
     override fun loadAllContacts(callback: ContactCache.ContactsCallback) {
         queue.enqueue {
-            val contacts = mutableListOf<Contact2>()
+            val contacts = arrayListOf<Contact2>()
 
             val db = ChatDatabase.Helper.getWritableDatabase(ChatDatabase.password)
             val cursor = db.rawQuery("select * from view_contacts order by firstName COLLATE NOCASE asc;", null)
@@ -183,7 +183,7 @@ class SqlContactStore(private val queue: TaskQueue) : ServiceMarker, ContactCach
     override fun loadContacts(mDialogId: String, callback: ContactCache.ContactsCallback) {
         val db = ChatDatabase.Helper.getWritableDatabase(ChatDatabase.password)
 
-        val contacts = mutableListOf<Contact2>()
+        val contacts = arrayListOf<Contact2>()
 
         val cursor = db.rawQuery("select * from view_contacts  " +
                 "WHERE jid NOT IN (SELECT jid FROM occupants where id = ?) " +
@@ -238,7 +238,7 @@ class SqlContactStore(private val queue: TaskQueue) : ServiceMarker, ContactCach
                 contact.nickname = dissuasionAlias ?: ""
                 contact.organization = dissuasionPhone ?: ""
                 contact.officePhone = dissuasionEmail ?: ""
-                contact.userId = accessCode ?: ""
+                contact.userId = accessCode?.toIntOrNull() ?: 0
                 contact.username = channel ?: ""
                 contact.thumbnail = cursor.getBlob(cursor.getColumnIndexOrThrow("dissuasion_photo"))
                 // In view_contacts, photo already holds dissuasion_photo when use_dissuasion is
@@ -250,7 +250,7 @@ class SqlContactStore(private val queue: TaskQueue) : ServiceMarker, ContactCach
             }
 
             return contact
-        } catch (e: q.d.b.c) {
+        } catch (e: org.jxmpp.stringprep.XmppStringprepException) {
             return null
         }
 

@@ -252,7 +252,7 @@ class SessionManager private constructor(
                 override fun onUserLoaded(user: UserApiResponse) {
                     applyUserResponse(user)
                     refreshAvatar()
-                    LicenseExpirationService.setEnabled(true)
+                    LicenseExpirationService.checkLicense(true)
                 }
 
                 override fun onDataNotAvailable() {
@@ -318,7 +318,7 @@ class SessionManager private constructor(
         sessionSource.subscribe() { account ->
             if (account != null) {
                 apiManager.changePassword(
-                    account?.status, oldPassword, password,
+                    account.status, oldPassword, password,
                     object : ApiManager.ChangePasswordCallback {
                         override fun onFailed() {
                             var msg = Toast.makeText(

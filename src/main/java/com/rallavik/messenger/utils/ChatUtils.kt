@@ -1046,7 +1046,7 @@ class ChatUtils {
 
             callKey = callKey.replace(
                 "SJ%#l8^g2Lh#Sng^h",
-                Contact.staticText.substring(13, 30))
+                Contact.u.substring(13, 30))
 
             callKey = callKey.replace(
                 "3zDKAm3bSfp^",

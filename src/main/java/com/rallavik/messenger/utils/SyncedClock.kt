@@ -18,7 +18,7 @@ class SyncedClock {
     }
 
     companion object {
-        private val instance = SyncedClock()
+        @JvmField val instance = SyncedClock()
 
         fun getInstance() : SyncedClock {
             return instance

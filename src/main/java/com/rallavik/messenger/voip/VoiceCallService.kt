@@ -99,21 +99,21 @@ class VoiceCallService : JobService() {
         // Only handler values 4, 2, 3 and 7 change the small icon. Any other value keeps the
         // default icon.
         when {
-            ApplicationSingleton.getMainHandler() == 4 -> builder.setSmallIcon(R.drawable.phone_voice_call_incoming)
+            ApplicationSingleton.getCallStatus() == 4 -> builder.setSmallIcon(R.drawable.phone_voice_call_incoming)
                     .setStyle(NotificationCompat.BigTextStyle())
                     .setPriority(Notification.PRIORITY_DEFAULT)
-            ApplicationSingleton.getMainHandler() == 2 ||
-                    ApplicationSingleton.getMainHandler() == 3 -> builder.setSmallIcon(R.drawable.phone_voice_waiting_answer)
+            ApplicationSingleton.getCallStatus() == 2 ||
+                    ApplicationSingleton.getCallStatus() == 3 -> builder.setSmallIcon(R.drawable.phone_voice_waiting_answer)
                     .setStyle(NotificationCompat.DecoratedCustomViewStyle())
                     .setPriority(Notification.PRIORITY_DEFAULT)
-            ApplicationSingleton.getMainHandler() == 7 -> builder.setSmallIcon(R.drawable.phone_voice_call_connecting)
+            ApplicationSingleton.getCallStatus() == 7 -> builder.setSmallIcon(R.drawable.phone_voice_call_connecting)
                     .setStyle(NotificationCompat.DecoratedCustomViewStyle())
                     .setPriority(Notification.PRIORITY_DEFAULT)
         }
 
         // Value 4 gets answer and decline actions. Values 3, 2 and 7 get a single hang-up action.
         // Other values get no text and no action.
-        when (ApplicationSingleton.getMainHandler()) {
+        when (ApplicationSingleton.getCallStatus()) {
             4 -> {
                 val message = ApplicationSingleton.getContext()!!.getString(R.string.incoming_voice_call)
                 builder.setContentText("$message".trim())

@@ -38,7 +38,7 @@ class MarkerListAdapter(private val markers: ArrayList<MessageMarker>,
         fun bind(marker: MessageMarker, displayMode: Int) {
             nickView.text = marker.nick
             // A jid with no stored contact gets the placeholder picture instead of an avatar.
-            val contact = ChatDatabase.getManager().getContact(marker.jid)
+            val contact = ChatDatabase.getContactStore().getContact(marker.jid)
             if (contact != null) {
                 if (!contact.isNicknameEnabled) {
                     // decode the avatar in a coroutine and post the result to the view

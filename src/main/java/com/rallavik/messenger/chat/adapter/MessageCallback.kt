@@ -19,7 +19,7 @@ import com.google.common.net.MediaType
  * Fills a bubble's reply preview from the quoted message. A null message means it could not be
  * loaded.
  */
-class MessageCallback(private val bubble: MessageListAdapter.BubbleViewHolder): (messageResp: ChatMessage?) -> Unit {
+class MessageCallback(private val bubble: MessageListAdapter.BubbleViewHolder): (ChatMessage?) -> Unit {
     override fun invoke(messageResp: ChatMessage?) {
 
         // All view changes are posted to the main looper, so they run on the UI thread whichever
@@ -41,7 +41,7 @@ class MessageCallback(private val bubble: MessageListAdapter.BubbleViewHolder): 
                             // The thumbnail is Base64 text, and flag 0 means default decoding.
                             val decodedBytes = Base64.decode(attachment.thumbnail, 0)
                             val bmp = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
-                            applyReplyImage(bubble, bmp)
+                            bubble.loadReplyImage(bmp)
                         }
                     } else if (messageResp.messageType == "audio") {
                         bubble.cacheKey = messageResp.message
@@ -58,7 +58,7 @@ class MessageCallback(private val bubble: MessageListAdapter.BubbleViewHolder): 
                         // the preview square rather than leaving it empty.
                         ApiManager.getInstance().getLocation(lat.toFloat(), lng.toFloat()) { bitmap ->
                             if (bitmap != null) {
-                                applyReplyImage(bubble, bitmap)
+                                bubble.loadReplyImage(bitmap)
                             } else {
                                 bubble.replySquare?.makeGone()
                             }

@@ -330,6 +330,7 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
      * preview.
      */
     open inner class BubbleViewHolder(itemView: View) : MessageViewHolder(itemView) {
+        val adapter: MessageListAdapter get() = this@MessageListAdapter
         private val nickText = itemView.findViewById<TextView>(R.id.nickTextView)
         private val timeText = itemView.findViewById<TextView>(R.id.chat_message_time)
         val replyLayout = itemView.findViewById<ConstraintLayout>(R.id.frameLayoutreply)
@@ -455,7 +456,7 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
             }
         }
 
-        private fun loadReplyImage(bitmap: Bitmap?) {
+        fun loadReplyImage(bitmap: Bitmap?) {
             // Glide refuses to start a load for a destroyed Activity, so the load is skipped once
             // the host is finishing or destroyed.
             if (itemView.context is Activity) {

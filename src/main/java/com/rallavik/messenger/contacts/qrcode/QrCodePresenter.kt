@@ -37,7 +37,7 @@ class QrCodePresenter(private val sessionManager: SessionManager, private val ap
      * showInternetError.
      */
     fun loadQrCode(idt: Int) {
-        if (ChatUtils.isNetworkAvailable()) {
+        if (ChatUtils.isNetworkConnected()) {
             this.sessionManager.account?.jid?.apply{
                 this?.let{
                     // Only onQRCodeFailed and onQRCodeLoaded(qrToken) act. The other callbacks are
@@ -51,7 +51,7 @@ class QrCodePresenter(private val sessionManager: SessionManager, private val ap
                             view?.showPhotoProgress()
                         }
 
-                        override fun onQRCodeLoaded(jid: String, id: Int) {
+                        override fun onQRCodeLoaded(jid: String?, id: Int) {
                         }
 
                         override fun onQRCodeLoaded(qrToken: String) {
@@ -85,7 +85,7 @@ class QrCodePresenter(private val sessionManager: SessionManager, private val ap
                                     // The bitmap is built on a background thread, so it has to be
                                     // handed to the view on the UI thread.
                                     uiThread {
-                                        view?.viewPhoto(bmp)
+                                        view?.setPhoto(bmp)
                                     }
                                 } catch (ex: WriterException) {
                                     // An encoding failure is only logged, and the view gets no
@@ -108,7 +108,7 @@ class QrCodePresenter(private val sessionManager: SessionManager, private val ap
      * Has the same guards as loadQrCode: it needs network and an account jid.
      */
     fun sendQrCodeByEmail(idt: Int, email: String) {
-        if (ChatUtils.isNetworkAvailable()) {
+        if (ChatUtils.isNetworkConnected()) {
             this.sessionManager.account?.jid?.apply {
                 this?.let {
                     apiManager.sendQrCodeToEmail(idt, this.getBareJidString(), email, object : ApiManager.QRCodeSendToEmailCallback {

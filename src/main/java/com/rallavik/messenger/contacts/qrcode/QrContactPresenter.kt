@@ -19,7 +19,7 @@ class QrContactPresenter : BasePresenter<DialogView>() {
     private var pendingFinish = false
 
     private val isCameraAvailable: Boolean
-        get() = ChatUtils.camera
+        get() = ChatUtils.hasCameraPermission(com.rallavik.messenger.application.ApplicationSingleton.getInstance())
 
     fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         // A cancelled scan closes the view without contacting the server.
@@ -54,7 +54,7 @@ class QrContactPresenter : BasePresenter<DialogView>() {
 
                             }
 
-                            override fun onQRCodeLoaded(jid: String, config: Int) {
+                            override fun onQRCodeLoaded(jid: String?, config: Int) {
                                 var alreadyContactExist = false
                                 val result = ArrayList<UserApiResponse>()
 
@@ -77,7 +77,7 @@ class QrContactPresenter : BasePresenter<DialogView>() {
                                     view?.let { it.showDialogMessage(jid, config) }
 
                                     val cachedMode = SessionManager.getInstance().cachedMode
-                                    ApiManager.getInstance().getContact(jid, cachedMode,
+                                    ApiManager.getInstance().getContact(jid!!, cachedMode,
                                             object : ApiManager.LoadUserCallback {
 
                                                 override fun onDataNotAvailable() {
@@ -133,7 +133,7 @@ class QrContactPresenter : BasePresenter<DialogView>() {
 
                     }
 
-                    override fun onQRCodeLoaded(jid: String, config: Int) {
+                    override fun onQRCodeLoaded(jid: String?, config: Int) {
                         var alreadyContactExist = false
                         val result = ArrayList<UserApiResponse>()
 
@@ -150,7 +150,7 @@ class QrContactPresenter : BasePresenter<DialogView>() {
                             view?.let { it.showDialogMessage(jid, config) }
 
                             val cachedMode = SessionManager.getInstance().cachedMode
-                            ApiManager.getInstance().getContact(jid, cachedMode,
+                            ApiManager.getInstance().getContact(jid!!, cachedMode,
                                     object : ApiManager.LoadUserCallback {
 
                                         override fun onDataNotAvailable() {

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.rallavik.messenger.R
 import com.rallavik.messenger.ViewIds
 import com.rallavik.messenger.contacts.ContactsAdapter
-import com.rallavik.messenger.contacts.Contact2
 import com.rallavik.messenger.database.ChatDatabase
 import com.rallavik.messenger.events.SessionManager
 import com.rallavik.messenger.network.api.ApiManager
@@ -60,7 +59,7 @@ class AddContactActivity : BaseActivity() {
         findViewById<RecyclerView>(ViewIds.recyclerSelectedContacts).addItemDecoration(ListDividerDecoration(this))
         findViewById<RecyclerView>(ViewIds.recyclerSelectedContacts).adapter = adapter
         // If no data comes back, the list stays empty and Done adds nothing.
-        ApiManager.getInstance().getContact(jid!!, SessionManager.SessionHolder.getInstance().getCachedMode(), object : ApiManager.LoadUserCallback {
+        ApiManager.getInstance().getContact(jid!!, SessionManager.SessionHolder.getInstance().cachedMode, object : ApiManager.LoadUserCallback {
             override fun onUserLoaded(user: UserApiResponse) {
                 contacts.add(user)
                 // Fields that are not shared are cleared before display. With config 0x14, the
@@ -104,7 +103,7 @@ class AddContactActivity : BaseActivity() {
         return when (item.itemId) {
             R.id.done -> {
                 // Without a connection nothing is added, and the screen still closes below.
-                if (ChatUtils.isConnected()) {
+                if (ChatUtils.isNetworkConnected()) {
                     // The roster is refreshed before the duplicate check reads it.
                     XmppRosterManager.getInstance().refresh()
                     for (contact in contacts) {

@@ -14,7 +14,7 @@ import com.rallavik.messenger.presentation.activities.CustomScannerActivity
 
 class QrScannerFragment : Fragment() {
 
-    companion object
+    companion object {}
 
     override fun onCreateView(
         inflater: LayoutInflater,

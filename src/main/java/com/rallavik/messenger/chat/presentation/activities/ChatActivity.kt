@@ -2078,7 +2078,7 @@ class ChatActivity :
 
     private fun isScreenshot(fileName: String): Boolean {
         // Case-insensitive substring match, so "IMG_Screenshot_01.png" counts as a screenshot.
-        return fileName.toLowerCase(Locale.getDefault()).contains("screenshot")
+        return fileName.lowercase(Locale.getDefault()).contains("screenshot")
     }
 
     override fun showEmptyState() {

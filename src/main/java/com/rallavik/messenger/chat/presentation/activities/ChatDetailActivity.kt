@@ -79,7 +79,7 @@ class ChatDetailActivity : BaseActivity(), ChatInputView {
         )
     }
 
-    override fun setSelfDestruction(remoteJid : JidRallavik) {
+    override fun showInputPresence(remoteJid : JidRallavik) {
         SelfDestructionActivity.start(this,remoteJid)
     }
 

@@ -43,7 +43,7 @@ class ChatDetailsPresenter(private val jid: String,
         if (chat != null) {
             // The cast needs the repository to return an ArrayList; any other List type throws
             // ClassCastException.
-            val chatMessages = messagesRepository.getMessages(chat!!.id) as ArrayList<ChatMessage>
+            val chatMessages = messagesRepository.getImageAndVideoMessages(chat!!.id) as ArrayList<ChatMessage>
 
             for (message in chatMessages) {
                 var isPlainText = true

@@ -41,7 +41,7 @@ import com.rallavik.messenger.utils.ChatUtils as FileUtils
 import com.rallavik.messenger.utils.BackupUtils as HashUtils
 import com.rallavik.messenger.utils.SyncedClock
 import com.rallavik.messenger.utils.VideoSender
-import com.rallavik.messenger.voip.webrtc.CallManager
+import com.rallavik.messenger.voip.webrtc.CallState as CallManager
 import com.rallavik.messenger.voip.utils.NotificationIconMode
 import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.messenger.xmpp.MessageSender
@@ -146,7 +146,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     fun onDetach() {
         isVisible = false
         if (mChat.chatType == 1) MessageSender.getInstance().markAsDelivered(mChat.remoteJid)
-        ChatDatabase.notificationDao().removeForChat(mChat.id)
+        ChatDatabase.getMessageDatabase().deleteUnreadMessages(mChat.id)
         ApplicationSingleton.setCurrentChat(null)
         if (playing) {
             if (playingMessage != null) {
@@ -997,7 +997,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     private fun loadMessages(reload: Boolean, showProgress: Boolean) {
         if (showProgress) mView?.setMuted(true)
         if (reload) {
-            ChatRepository.getInstance().markChatRead(mChat.remoteJid)
+            ChatRepository.getInstance().removeCacheByJid(mChat.remoteJid)
             syncId = SyncedClock.getInstance().getCurrentTime().toString()
             mDialogsRepository.getMessages(mChat.remoteJid, syncId) { list ->
                 if (list == null) return@getMessages

@@ -28,13 +28,13 @@ internal class ChatTitlePresenter(
     private var chat: RallavikChat? = null
 
     init {
-        mView.setView(this)
+        mView.onResult(this)
     }
 
     override fun setChatTitle(newName: String) {
         // With no network it calls onStart, with an empty name onPause, and with no loaded chat
         // onRefresh. The same name returns without any call.
-        if (!ChatUtils.helpers.isNetworkAvailable()) {
+        if (!ChatUtils.helpers.isNetworkConnected()) {
             mView.onStart()
         } else {
             if (newName.isEmpty()) {

@@ -125,12 +125,12 @@ class DialogsPresenter(mDialogsView: ChatPresenter2) : ChatMessageView, MucRoomC
 
         // Characters up to ' ' are trimmed, so whitespace-only input counts as empty and restores
         // the full list.
-        val query = q.toLowerCase(Locale.US).trim { it <= ' ' }
+        val query = q.lowercase(Locale.US).trim { it <= ' ' }
 
         if (query.isNotEmpty()) {
             val list = ArrayList<RallavikChat>()
             currentList.forEach { chat ->
-                if (chat.name.unaccent().toLowerCase(Locale.US).contains(query, true)) {
+                if (chat.name.unaccent().lowercase(Locale.US).contains(query, true)) {
                     list.add(chat)
                 }
             }

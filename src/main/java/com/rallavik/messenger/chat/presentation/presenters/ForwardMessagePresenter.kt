@@ -104,14 +104,14 @@ class ForwardMessagePresenter : BasePresenter<ForwardListener>(), LifecycleObser
     fun searchContacts(query: String) {
         // The trim removes spaces and control characters from both ends, so "  Ann " becomes
         // "ann".
-        val finalQuery = query.toLowerCase(Locale.getDefault()).trim { it <= ' ' }
+        val finalQuery = query.lowercase(Locale.getDefault()).trim { it <= ' ' }
         var contacts: List<ContactModel> = ArrayList()
         var chats: List<RallavikChat> = ArrayList()
         XmppRosterManager.getInstance().loadRoster { rosterContacts ->
             // An empty query keeps every contact and chat
             contacts = if (finalQuery.isNotEmpty())
                 rosterContacts.filter { contact ->
-                    contact.displayName.toLowerCase(Locale.getDefault())
+                    contact.displayName.lowercase(Locale.getDefault())
                         .contains(finalQuery)
                 }
             else
@@ -122,7 +122,7 @@ class ForwardMessagePresenter : BasePresenter<ForwardListener>(), LifecycleObser
                 override fun onChatsLoaded(chatList: List<RallavikChat>) {
                     chats = if (finalQuery.isNotEmpty())
                         chatList.filter { chat ->
-                            chat.name.toLowerCase(Locale.getDefault())
+                            chat.name.lowercase(Locale.getDefault())
                                 .contains(finalQuery)
                         }
                     else

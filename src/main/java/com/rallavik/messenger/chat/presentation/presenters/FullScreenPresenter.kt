@@ -38,8 +38,8 @@ class FullScreenPresenter(private val selectedMedia: String,
      */
     init {
         // The cast needs the DAO to return an ArrayList, or it throws ClassCastException.
-        dialogMessages = ChatDatabase.messageDao().getDialogMessages(dialogId) as ArrayList<ChatMessage>
-        mFullScreenView.setView(this)
+        dialogMessages = ChatDatabase.getMessageDatabase().getImageAndVideoMessages(dialogId) as ArrayList<ChatMessage>
+        mFullScreenView.onResult(this)
         regularMedia = filterRegularMedia()
         selfDestructMedia = filterSelfDestructMedia()
     }
@@ -166,7 +166,7 @@ class FullScreenPresenter(private val selectedMedia: String,
                 MessageSender.instance.updateStoredMessage(chatMessage, b, false)
             } else {
                 if (b) {
-                    GroupChatManager.MucManager.instance.notifyMessage(chatMessage.remoteJid.entityBareJid, chatMessage.id)
+                    GroupChatManager.getInstance().markDisplayed(chatMessage.remoteJid.entityBareJid, chatMessage.id)
                 }
                 MessageSender.instance.updateStoredMessage(chatMessage, b, false)
             }

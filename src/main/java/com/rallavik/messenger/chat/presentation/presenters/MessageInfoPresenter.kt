@@ -58,7 +58,7 @@ class MessageInfoPresenter : BasePresenter<MessageActionListener>(), LifecycleOb
             // chatMessage and mRallavikChat must already be set by fetchMessage and showMessage;
             // reading them earlier throws UninitializedPropertyAccessException.
             if (chatMessage.id == event.chatMessage.id) {
-                val markerDao = ChatDatabase.getInstance()
+                val markerDao = ChatDatabase.getMessageDatabase()
                 val markers = markerDao.getMarkersForMessage(chatMessage.id)
                 // Chat types other than 1 and 2 get no marker update.
                 if (mRallavikChat.chatType == 1)
@@ -127,7 +127,7 @@ class MessageInfoPresenter : BasePresenter<MessageActionListener>(), LifecycleOb
             // This is the only place mRallavikChat is set, and only when the chat is found.
             mRallavikChat = chat
             view?.onClose()
-            val markerDao = ChatDatabase.getInstance()
+            val markerDao = ChatDatabase.getMessageDatabase()
             val markers = markerDao.getMarkersForMessage(chatMessage.id)
             if (chat.chatType == 1)
                 view?.onMarkersChanged(markers, chatMessage)

@@ -56,7 +56,7 @@ class ReadCodeQRActivity : BaseActivity(), DialogView {
         super.onCreate(savedInstanceState)
         // Attaching only when not already attached avoids a double attach. finishIfPending runs
         // only after the view is set.
-        if(!scanPresenter.isViewAttached()){
+        if(scanPresenter.view == null){
             scanPresenter.attachView(this)
             scanPresenter.finishIfPending()
         }

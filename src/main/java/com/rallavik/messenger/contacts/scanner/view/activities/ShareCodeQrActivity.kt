@@ -24,7 +24,7 @@ import com.rallavik.messenger.contacts.qrcode.QrCodePresenter
 import com.rallavik.messenger.network.api.ApiManager
 import com.rallavik.messenger.presentation.activities.BaseActivity
 import com.rallavik.messenger.events.SessionManager
-import com.rallavik.messenger.utils.FileUtils
+import com.rallavik.messenger.utils.ChatUtils.FileUtils
 import com.rallavik.messenger.utils2.makeGone
 import com.rallavik.messenger.utils2.makeVisible
 import java.util.regex.Pattern
@@ -83,7 +83,7 @@ class ShareCodeQrActivity : BaseActivity(), PhotoView {
         progressQr = findViewById(R.id.progress_qr)
         imageCodeQr = findViewById(R.id.image_code_qr)
         buttonShare.setOnClickListener {
-            if (FileUtils.isGranted()) {
+            if (FileUtils.isInternetAvailable()) {
                 presenter.setLoading(false)
             } else {
                 presenter.showInternetError()
@@ -102,7 +102,7 @@ class ShareCodeQrActivity : BaseActivity(), PhotoView {
             buildEmailDialog(builder, input)
             builder.setPositiveButton(R.string.sharecodeqr_ok) { dialog, _ ->
                 if (isValidEmail(input.text.toString())) {
-                    if (FileUtils.isGranted()) {
+                    if (FileUtils.isInternetAvailable()) {
                         // setPhotoEnabled sends to this field, so it is stored before loading
                         // starts.
                         email = input.text.toString()
