@@ -19,7 +19,7 @@ class MediaProgressLambda(
             // Progress 0 removes the stored message and posts a transfer update. The progress
             // event below is posted in every case.
             if (progress == 0) {
-                ChatRepository.getInstance().removeMessage(msgId)
+                ChatRepository.getInstance().removeById(msgId)
                 EventBus.getDefault().post(UpdateTransferEvent(chatMessage))
             }
 

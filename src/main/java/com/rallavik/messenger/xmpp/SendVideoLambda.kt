@@ -7,8 +7,8 @@ import com.rallavik.messenger.chat.model.ChatMessage
 import com.rallavik.messenger.chat.model.RallavikChat
 import com.rallavik.messenger.network.UploadManager
 import com.rallavik.messenger.util.encoding.toHex
-import com.rallavik.messenger.utils.files.deleteFile
-import com.rallavik.messenger.utils.hash.sha256
+import com.rallavik.messenger.utils.FileHelper.deleteFile
+import com.rallavik.messenger.utils.BackupUtils.sha256
 import com.rallavik.messenger.utils.SyncedClock
 import com.google.gson.GsonBuilder
 import java.io.File
@@ -23,7 +23,7 @@ class SendVideoLambda(
     private val mimeType: String,
     private val duration: Long,
     private val size: Long,
-    private val callback: MessageManager.SendCallback
+    private val callback: MessageSender.SendCallback
 ) : Function2<File, String, Unit> {
 
     override operator fun invoke(file: File, password: String) {
@@ -43,7 +43,7 @@ class SendVideoLambda(
             chat,
             chat.remoteJid,
             chat.localJid,
-            SyncedClock.instance.currentTime.toString(),
+            SyncedClock.getInstance().getCurrentTime().toString(),
             true,
             SessionManager.getInstance().nickname,
             2
@@ -68,7 +68,7 @@ class SendVideoLambda(
         // Only onSuccess is passed on to the caller's callback.
         MessageManager.saveAttachmentMessage(
             MessageManager.getInstance(), chat, msg, attachment,
-            object : MessageManager.SendCallback {
+            object : MessageSender.SendCallback {
                 override fun onSuccess() {
                     callback.onSuccess()
                 }

@@ -1,7 +1,7 @@
 package com.rallavik.messenger.xmpp
 
 import com.rallavik.messenger.cache.ContactCacheImpl
-import com.rallavik.messenger.contacts.model.Contact
+import com.rallavik.messenger.contacts.model.Contact2 as Contact
 import com.rallavik.messenger.eventbus.SharedInfoViewModel
 import com.rallavik.messenger.network.api.ApiManager
 import com.rallavik.messenger.network.api.responses.UserApiResponse

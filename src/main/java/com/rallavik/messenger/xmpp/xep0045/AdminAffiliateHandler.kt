@@ -45,7 +45,7 @@ class AdminAffiliateHandler(
                     ) {
                         val message = ChatMessage
                             .createAdminMeMessage(UniqueIdGenerator.nextId(), chat)
-                        manager.instance2.storeMessage(message)
+                        manager.instance2.storeMessage(message!!)
                         manager.instance2.updateLastMessage(chat, message)
                     } else {
                         val contact =
@@ -57,7 +57,7 @@ class AdminAffiliateHandler(
                             chat,
                             name,
                         )
-                        manager.instance2.storeMessage(message)
+                        manager.instance2.storeMessage(message!!)
                         manager.instance2.updateLastMessage(chat, message)
                     }
                 }

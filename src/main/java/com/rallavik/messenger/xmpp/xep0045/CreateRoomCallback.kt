@@ -57,7 +57,7 @@ class CreateRoomCallback(
                     chat.id,
                     JidRallavik(room.room.asEntityBareJidString()),
                     mes,
-                    SyncedClock.instance.getCurrentTime().toString(),
+                    SyncedClock.getInstance().getCurrentTime().toString(),
                 ),
             )
         }

@@ -46,7 +46,7 @@ class DeleteRoomCallback internal constructor(
 
     //save left room message to store
     val message = ChatMessage.createActionYouLeft(leaveAction.chat)
-    leaveAction.outer.chatStore.storeMessage(message)
+    leaveAction.outer.chatStore.storeMessage(message!!)
     leaveAction.outer.chatStore.updateLastMessage(leaveAction.chat, message)
     ChatManager2.instance().updateRoomStatus(leaveAction.chat, 3)
     leaveAction.callback(true)

@@ -122,7 +122,7 @@ class GroupChatHandler(
                     return
                 }
                 val message = ChatMessage.createAdminMeMessage(UniqueIdGenerator.nextId(), rallavikChat)
-                mDialogsRepository.deleteMessage(message)
+                mDialogsRepository.deleteMessage(message!!)
                 mDialogsRepository.updateLastMessage(rallavikChat, message)
                 mDialogsRepository.loadParticipants(rallavikChat, currentUser.jid)
             }
@@ -181,13 +181,13 @@ class GroupChatHandler(
 
             override fun ownershipGranted(participant: EntityFullJid) {
                 val currentUserJid = room.room.localpart.toString()
-                mDialogsRepository.removeParticipant(currentUserJid, JidRallavik.CREATOR.fromJid(participant))
-                Logger.d("Ownership granted${JidRallavik.CREATOR.fromJid(participant)}")
+                mDialogsRepository.removeParticipant(currentUserJid, JidRallavik.CREATOR.fromResource(participant))
+                Logger.d("Ownership granted${JidRallavik.CREATOR.fromResource(participant)}")
             }
 
 
             override fun adminGranted(participant: EntityFullJid) {
-                mDialogsRepository.loadParticipants(rallavikChat, JidRallavik.CREATOR.fromJid(participant))
+                mDialogsRepository.loadParticipants(rallavikChat, JidRallavik.CREATOR.fromResource(participant))
             }
 
             override fun membershipGranted(participant: EntityFullJid) {
@@ -234,7 +234,7 @@ class GroupChatHandler(
                 if (stanzaId != null) {
                     ChatRepository.getInstance().subscribeToMessage(stanzaId) { stored ->
                         if (stored != null) {
-                            if (stored.isMine()) {
+                            if (stored.isMine) {
                                 if (stored.isNotificationMessage()) {
                                     return@subscribeToMessage
                                 }
@@ -288,7 +288,7 @@ class GroupChatHandler(
         mDialogsRepository.renameChat(chat, message.subject)
 
         val body = String.format(ApplicationSingleton.getInstance().getString(R.string.MultiUserChatControllerActionChangedTitle), participantNick, message.subject)
-        val notification = ChatMessage.createNotificationMessage(UniqueIdGenerator.nextId(), chat.id, chat.remoteJid, body, SyncedClock.getInstance().currentTimeMillis().toString())
+        val notification = ChatMessage.createNotificationMessage(UniqueIdGenerator.nextId(), chat.id, chat.remoteJid, body, SyncedClock.getInstance().getCurrentTime().toString())
         mDialogsRepository.deleteMessage(notification)
         mDialogsRepository.updateLastMessage(chat, notification)
         EventBus.getDefault().post(DialogEvent(chat))
@@ -354,12 +354,12 @@ class GroupChatHandler(
 
     private fun handleSubtype(chat: RallavikChat, message: Message) {
         val extension: ExtensionElement = message.getExtension(SubtypeExtension.elementName, SubtypeExtension.namespace)
-        when ((extension as SubtypeExtension).getSubtype()) {
+        when ((extension as SubtypeExtension).subtype) {
 
             "chat.admin.granted" -> {
                 (message.getExtension<ExtensionElement>(OccupantsExtension.ELEMENT_NAME, OccupantsExtension.NAMESPACE)
                         as OccupantsExtension?)?.let { occupantsExtension ->
-                    (occupantsExtension.getOccupants() as ArrayList<OccupantExtension>).forEach {
+                    (occupantsExtension.occupants as ArrayList<OccupantExtension>).forEach {
                         mDialogsRepository.getParticipant(chat.id, JidRallavik(it.jid)) {
                             if (it != null && it.role != 2) {
                                 val adminMessage = if (it.jid.bareJidString == SessionHolder.getInstance().account?.jid?.bareJidString) {
@@ -369,7 +369,7 @@ class GroupChatHandler(
                                     val nick = contact?.displayName ?: it.nick
                                     ChatMessage.createChangedAdminMessage(message.stanzaId, chat, nick)
                                 }
-                                mDialogsRepository.deleteMessage(adminMessage)
+                                mDialogsRepository.deleteMessage(adminMessage!!)
                                 mDialogsRepository.updateLastMessage(chat, adminMessage)
                                 mDialogsRepository.loadParticipants(chat, it.jid)
                                 EventBus.getDefault().post(DialogEvent(chat))
@@ -407,7 +407,7 @@ class GroupChatHandler(
                 val occupants = (message.getExtension<ExtensionElement>(OccupantsExtension.ELEMENT_NAME, OccupantsExtension.NAMESPACE)
                         as OccupantsExtension?)
                 occupants?.let { occupantsExtension ->
-                    val participants = occupantsExtension.getOccupants() as ArrayList<OccupantExtension>
+                    val participants = occupantsExtension.occupants as ArrayList<OccupantExtension>
                     val storedContact = ChatDatabase.getContactStore().getContact(resolveSender(message.from).bareJidString)
                     val storedNick = storedContact?.displayName
                     val participantNick = storedNick ?: nickname?.name ?: ""
@@ -430,7 +430,7 @@ class GroupChatHandler(
                                                 participantNick,
                                                 newParticipant.nick)
                                         val pushText = ChatMessage.createNewParticipantMessage(chat, message)
-                                        mDialogsRepository.deleteMessage(pushText)
+                                        mDialogsRepository.deleteMessage(pushText!!)
                                         mDialogsRepository.updateLastMessage(chat, pushText)
                                     }
                                 }
@@ -449,7 +449,7 @@ class GroupChatHandler(
                                 chat.id,
                                 chat.remoteJid,
                                 notification,
-                                SyncedClock.getInstance().currentTimeMillis().toString())
+                                SyncedClock.getInstance().getCurrentTime().toString())
                 ChatManager2.getInstance().deleteMessage(messageReplay)
                 mDialogsRepository.updateLastMessage(chat, messageReplay)
             }
@@ -464,7 +464,7 @@ class GroupChatHandler(
                                 chat.id,
                                 chat.remoteJid,
                                 notificationScreen,
-                                SyncedClock.getInstance().currentTimeMillis().toString())
+                                SyncedClock.getInstance().getCurrentTime().toString())
                 mDialogsRepository.deleteMessage(screenshotMessage)
                 mDialogsRepository.updateLastMessage(chat, screenshotMessage)
 
@@ -486,7 +486,7 @@ class GroupChatHandler(
                                     .createActionUserLeft(message.stanzaId,
                                             chat,
                                             participant.nick)
-                            mDialogsRepository.deleteMessage(leftMessage)
+                            mDialogsRepository.deleteMessage(leftMessage!!)
                             mDialogsRepository.updateLastMessage(chat, leftMessage)
                             EventBus.getDefault().post(KickMessage(true, leftMessage))
                         }
@@ -514,7 +514,7 @@ class GroupChatHandler(
         val extension = message.getExtension<ExtensionElement>(OccupantsExtension.ELEMENT_NAME, OccupantsExtension.NAMESPACE)
                 as OccupantsExtension?
         extension?.let { occupantsExtension ->
-            (occupantsExtension.getOccupants() as ArrayList<OccupantExtension>).forEach { kickedOccupant ->
+            (occupantsExtension.occupants as ArrayList<OccupantExtension>).forEach { kickedOccupant ->
                 mDialogsRepository.getParticipant(chat.id, JidRallavik(kickedOccupant.jid)) { participant ->
                     participant?.apply {
                         if (kickedOccupant.jid != SessionHolder.getInstance().account?.jid?.bareJidString) {
@@ -537,7 +537,7 @@ class GroupChatHandler(
             if (account == null || account.jid.bareJidString == sender.bareJidString) {
                 return
             }
-            MediaDownloader.getInstance().downloadGroupMedia(it.getData())
+            MediaDownloader.getInstance().downloadGroupMedia(it.data)
             EventBus.getDefault().post(DialogEvent(chat))
         }
     }
@@ -551,7 +551,7 @@ class GroupChatHandler(
         val deleteExtension = message.getExtension<DeleteExtension>(DeleteExtension.defaultElementName,
                 DeleteExtension.defaultNamespace)
         deleteExtension?.let {
-            mDialogsRepository.observeMessages(deleteExtension.getId(), MessageSaver())
+            mDialogsRepository.observeMessages(deleteExtension.id, MessageSaver())
         }
     }
 
@@ -582,13 +582,13 @@ class GroupChatHandler(
         val from = resolveSender(message.from)
         var time = date?.time?.toString()
         if (time == null) {
-            time = SyncedClock.getInstance().currentTimeMillis().toString()
+            time = SyncedClock.getInstance().getCurrentTime().toString()
         }
 
         val duration = destruction?.duration ?: -1
         val chatMessage = ChatMessage(message.stanzaId, chat.id, chat.remoteJid, from, body, time, type, "chat.message", false, participantNick, 1, duration)
         if (replyExtension != null) {
-            val replyTo = replyExtension.getId()
+            val replyTo = replyExtension.id
             chatMessage.replyToMessageId = replyTo
         }
         MessageSender.getInstance().resendMessage(chatMessage)
@@ -662,7 +662,7 @@ class GroupChatHandler(
             stringValue = stringValue.substring(0, 10)
             mDialogsRepository.setLastActivity(chat, stringValue.toLong())
         } else {
-            var currentTime = SyncedClock.getInstance().currentTimeMillis().toString()
+            var currentTime = SyncedClock.getInstance().getCurrentTime().toString()
             currentTime = currentTime.substring(0, 10)
             mDialogsRepository.setLastActivity(chat, currentTime.toLong())
         }
@@ -722,10 +722,10 @@ class GroupChatHandler(
     private fun markUnread(chat: RallavikChat) {
         ChatRepository.getInstance().subscribeToDialog(chat.id) { lastMessage ->
             if (lastMessage == null) {
-                val message = ChatMessage.createUnreadMessages(UniqueIdGenerator.nextId(), chat, SyncedClock.getInstance().currentTimeMillis())
+                val message = ChatMessage.createUnreadMessages(UniqueIdGenerator.nextId(), chat, SyncedClock.getInstance().getCurrentTime())
                 ChatRepository.getInstance().saveMessage(message)
             } else {
-                val message = ChatMessage.createUnreadMessages(lastMessage.id, chat, SyncedClock.getInstance().currentTimeMillis())
+                val message = ChatMessage.createUnreadMessages(lastMessage.id, chat, SyncedClock.getInstance().getCurrentTime())
                 ChatRepository.getInstance().updateMessage(message)
             }
         }

@@ -202,4 +202,45 @@ class GroupChatManager {
         MucKeyRepository.getInstance().fetchMucKeys(message.dialogId,
             SendMessageKeyCallback(DialogCheckCoroutine(message, this)))
     }
+
+    /** Stores a member row for [jid] in the dialog [dialogId], shown under [name]. */
+    fun addMember(dialogId: String, jid: com.rallavik.messenger.xmpp.JidRallavik, name: String) {
+        chatStore.onParticipantLoaded(Participant.createParticipant(dialogId, jid, name))
+    }
+
+    /** Room creation failed: the chat is marked as a creation error and the caller told. */
+    fun abortRoomCreation(chat: RallavikChat, callback: MucRoomCallback) {
+        chatStore.setChatStatus(chat, com.rallavik.messenger.chat.model.ChatType.GROUP_CHAT_CREATE_ERROR)
+        callback.onRoomLeft()
+    }
+
+    /** After leaving a room: its handler is dropped and the chat is disabled. */
+    fun leaveRoomState(chat: RallavikChat) {
+        roomsByJid.remove(chat.remoteJid.entityBareJid)
+        chatStore.setChatStatus(chat, com.rallavik.messenger.chat.model.ChatType.GROUP_CHAT_DISABLED)
+    }
+
+    /** Revokes the membership of [jid] in the room on the server; false when that fails. */
+    fun removeChatMembers(muc: MultiUserChat, jid: String): Boolean = try {
+        muc.revokeMembership(JidCreate.from(jid))
+        true
+    } catch (e: Exception) {
+        Logger.log("removeChatMembers failed: ${e.message}")
+        false
+    }
+
+    /** Hands room ownership to [jid] on the server; a stored [participant] gets the owner role (1). */
+    fun handleOwnerChange(muc: MultiUserChat, jid: EntityBareJid?, participant: Participant?) {
+        if (jid == null) return
+        try {
+            muc.grantOwnership(jid)
+        } catch (e: Exception) {
+            Logger.log("handleOwnerChange failed: ${e.message}")
+            return
+        }
+        participant?.let {
+            it.role = 1
+            chatStore.delete(it)
+        }
+    }
 }

@@ -116,7 +116,7 @@ internal class LeaveRoomAction constructor(
         //save left room message to store
         val message = ChatMessage.createActionYouLeft(chat)
         ChatManager2.instance().updateRoomStatus(chat, 3)
-        outer.chatStore.storeMessage(message)
+        outer.chatStore.storeMessage(message!!)
         outer.chatStore.updateLastMessage(chat, message)
         this.callback(true)
       } else {

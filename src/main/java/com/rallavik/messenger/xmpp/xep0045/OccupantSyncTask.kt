@@ -33,7 +33,7 @@ internal class OccupantSyncTask(
         )
         outer.chatStore.findParticipant(
           rallavikChat.id, JidRallavik(remoteId.asEntityBareJidIfPossible()), OwnerAffiliateHandler(
-            remoteParticipant, account, this
+            remoteParticipant, account, outer, rallavikChat
           )
         )
       }
@@ -61,7 +61,7 @@ internal class OccupantSyncTask(
         }
         outer.chatStore.findParticipant(rallavikChat.id,
           JidRallavik(remoteParticipant.jid.asEntityBareJidIfPossible()),
-          AdminAffiliateHandler(remoteParticipant, account, this))
+          AdminAffiliateHandler(remoteParticipant, account, outer, rallavikChat))
       }
     } catch (e: SmackException.NoResponseException) {
       e.printStackTrace()
@@ -87,7 +87,7 @@ internal class OccupantSyncTask(
         outer.chatStore.findParticipant(rallavikChat.id,
           JidRallavik(remoteParticipant.jid.asEntityBareJidIfPossible()),
           MemberAffiliateHandler(
-            remoteParticipant, account, this
+            remoteParticipant, account, outer, rallavikChat
           ))
       }
     } catch (e: SmackException.NoResponseException) {
