@@ -9,8 +9,8 @@ internal class ChatListUpdater(private val list: ArrayList<ChatMessage>) : Runna
     override fun run() {
         // The list goes to replaceTask before saveBatch stores the same messages, then the chats
         // are refreshed.
-        ChatRepository.getInstance().replaceTask(list, "0")
-        ChatRepository.getInstance().saveBatch(list)
+        ChatRepository.getInstance().markAttachmentsDeleted(ArrayList(list.map { it.id }), "0")
+        ChatRepository.getInstance().saveBatch(ArrayList(list.map { it.id }))
         ChatManager2.getInstance().refreshOnLoad(null)
     }
 }
