@@ -28,8 +28,9 @@ class StartProgram {
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var shown: Activity? = null
         var steps = 0
-        while (intent != null && steps++ < 10) {
-            val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        while (intent?.component != null && steps++ < 10) {
+            println("Starting: $intent")
+            val type = Class.forName(intent!!.component!!.className).asSubclass(Activity::class.java)
             val activity = Robolectric.buildActivity(type, intent).setup().get()
             shadowOf(Looper.getMainLooper()).idle()
             if (!activity.isFinishing) shown = activity

@@ -8,6 +8,10 @@ class AccountInfo(val jid: JidRallavik, val login: String, val userToken: String
     var status = 0
 
     var refreshToken = ""
+
+    /** The user token under the name RallavikProvider reads. */
+    val token: String
+        get() = userToken
     var phone: String? = null
     var displayName: String? = null
     var firstName: String? = null

@@ -66,7 +66,7 @@ import java.io.File
  * Application subclass that sets up encryption, migrations, services and logging once per process
  * start, and holds process-wide state in the companion.
  */
-class ApplicationSingleton : Application() {
+open class ApplicationSingleton : Application() {
     private var userAgent: String? = null
     private var lifecycleObserver = AppLifecycleObserver()
 
@@ -453,6 +453,9 @@ class ApplicationSingleton : Application() {
         return "cloud" == "withExtensions"
     }
 
+    /** The same flag under the name RallavikProvider calls. */
+    fun isEnabled(): Boolean = isExtensionsEnabled()
+
     private fun initLogger() {
 
         val strategy = PrettyFormatStrategy.newBuilder()
@@ -520,6 +523,7 @@ class ApplicationSingleton : Application() {
          * Replaced by the real application object in onCreate. Before that it is an object the
          * framework never attached.
          */
+        @get:JvmName("instance")
         var instance = ApplicationSingleton()
             private set
 

@@ -95,6 +95,12 @@ class ChatManager2 private constructor() {
 
     fun setClearedTime(chat: RallavikChat, time: Long) = dialogs.updateSyncDate(chat, time)
 
+    /** The time of the last office-hours auto reply in the chat. */
+    fun setChatTimestamp(chat: RallavikChat, time: String) = dialogs.updateAutoRepliedAt(chat, time)
+
+    /** The room's last activity, given in seconds, kept as the chat's sync date. */
+    fun setLastActivity(chat: RallavikChat, seconds: Long) = dialogs.updateSyncDate(chat, seconds * 1000)
+
     fun clearMessages(chat: RallavikChat) = ChatDatabase.getMessageDatabase().deleteChatMessages(chat)
 
     /**

@@ -385,6 +385,8 @@ class ChatRepository private constructor(private val store: MessageDatabase) : C
         store.updateMessage(chatMessage)
     }
 
+    fun updateMessage(chatMessage: ChatMessage) = saveMessage(chatMessage)
+
     override fun getTimestamp(id: String): Long {
         return store.getLastIncomingDate(id)
     }

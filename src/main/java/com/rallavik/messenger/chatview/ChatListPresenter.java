@@ -6,13 +6,13 @@ import com.rallavik.messenger.ResultCallback;
  * Chat list presenter whose ResultCallback target is ChatTitleView.
  */
 public interface ChatListPresenter extends ResultCallback<ChatTitleView> {
-  void onStart();
+  void showNoConnection();
 
   void onRefresh();
 
   void onChatSelected(String chats);
 
-  void onPause();
+  void showNameRequired();
 
-  void onResume();
+  void showSubjectChanged();
 }

@@ -22,6 +22,10 @@ object GeneralPreferences {
     @JvmStatic
     fun getInstance(): GeneralPreferences = this
 
+    /** This object under the name Java callers use (GeneralPreferences.Companion). */
+    @JvmField
+    val Companion: GeneralPreferences = this
+
     fun getWifiUse(): Int {
         return ApplicationSingleton.getAppContext().getSharedPreferences("Pref_generales", Context.MODE_PRIVATE)
                 .getInt("wifi_use", 1)

@@ -74,6 +74,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import com.rallavik.messenger.chat.model.AttachmentType
 
 import kotlin.jvm.JvmOverloads
 
@@ -153,6 +154,26 @@ class ChatUtils {
         fun getCurrentTimeMillis(): Long {
             return System.currentTimeMillis()
         }
+
+        /** The synced clock's time in milliseconds, as stored in the chat's text columns. */
+        fun getCurrentTimestamp(): String = SyncedClock.getInstance().getCurrentTime().toString()
+
+        /** Milliseconds from the clock time of [time] to the clock time now, both on today's date. */
+        fun getTimeDelta(time: Long): Long {
+            val now = Calendar.getInstance()
+            val then = Calendar.getInstance()
+            then.timeInMillis = time
+            then.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH))
+            return now.timeInMillis - then.timeInMillis
+        }
+
+        /** The message types whose attachment is a file to download. */
+        fun isAttachmentType(type: String): Boolean =
+            type == AttachmentType.IMAGE || type == AttachmentType.FILE || type == AttachmentType.AUDIO || type == AttachmentType.VIDEO
+
+        private val executor = java.util.concurrent.Executors.newSingleThreadExecutor()
+
+        fun getExecutor(): java.util.concurrent.Executor = executor
 
         /**
          * The duration is in milliseconds. It is 0 when the file is missing or the retriever
@@ -1442,6 +1463,13 @@ class ChatUtils {
      * The same helpers under the names other callers give them (ChatUtils.FileUtils.*).
      */
     object FileUtils {
+        /** A new chat's sync and last message dates: now on the synced clock. */
+        @JvmStatic
+        fun getLastSyncDate(): Long = SyncedClock.getInstance().getCurrentTime()
+
+        @JvmStatic
+        fun getLastMessageDate(): String = Helpers.getCurrentTimestamp()
+
         /** Today's log file, written by logMessage. */
         @JvmStatic
         val logFileName: String

@@ -1,7 +1,14 @@
 package com.rallavik.messenger.xmpp
 
 import com.orhanobut.logger.Logger
+import android.util.Base64
+import com.rallavik.messenger.R
 import com.rallavik.messenger.application.ApplicationSingleton
+import com.rallavik.messenger.crypto.CryptoHelper
+import com.rallavik.messenger.network.UploadManager
+import com.rallavik.messenger.util.encoding.toHex
+import com.rallavik.messenger.utils.BackupUtils
+import java.io.File
 import com.rallavik.messenger.cache.ChatManager2
 import com.rallavik.messenger.cache.ChatRepository
 import com.rallavik.messenger.call.notification.NotificationHelper
@@ -166,6 +173,48 @@ class MessageSender private constructor() : ResultCallback {
         }
     }
 
+    /**
+     * Sends the photo [file], encrypted, as an image message ([watermark] and [aspectRatio] travel
+     * in its media data, [description] as its caption); the upload then sends the message.
+     */
+    fun sendImage(file: File, watermark: Boolean, chat: RallavikChat, aspectRatio: Float, description: String, replyId: String?) {
+        CryptoHelper.encryptFile(file) { encrypted, password ->
+            val bytes = encrypted.readBytes()
+            val sha256 = BackupUtils.sha256(bytes, 0, bytes.size)?.toHex()
+            val hash = String(Base64.encode(sha256?.toByteArray(), Base64.DEFAULT), Charsets.UTF_8)
+            ChatMessage.createCloudPhotoMessage(UniqueIdGenerator.generateId(), chat, chat.remoteJid, chat.localJid,
+                    SyncedClock.getInstance().getCurrentTime().toString(), true, SessionManager.getInstance().displayName, 2,
+                    encrypted.name, hash, encrypted.absolutePath, "", description, password, watermark, aspectRatio) { message, attachment ->
+                if (!replyId.isNullOrEmpty()) message.replyToMessageId = replyId
+                saveAttachmentMessage(chat, message, attachment, null)
+                UploadManager.getInstance().upload(message.id, encrypted, this)
+            }
+        }
+    }
+
+    /** A screenshot was taken in a chat with self-destructing messages: the contact is told. */
+    fun sendSelfDestruct(chat: RallavikChat) = sendScreenshotNotice(chat) { stanza ->
+        stanza.setTo(chat.remoteJid.entityBareJid)
+        sendSafely(stanza)
+    }
+
+    /** Stores the own screenshot notice in [chat] and hands the screenshot stanza to [send]. */
+    fun sendScreenshotNotice(chat: RallavikChat, send: ((Message) -> Unit)?) {
+        val type = if (chat.chatType == 1) Message.Type.chat else Message.Type.groupchat
+        val session = SessionManager.getInstance()
+        send?.invoke(ScreenshotMessage(type, session.nickname, "chat.screenshot", session.cachedState).build())
+        val notice = ChatMessage.createYouScreenshotMessage(UniqueIdGenerator.generateId(), chat.id, chat.remoteJid,
+                SyncedClock.getInstance().getCurrentTime().toString())
+        ChatManager2.getInstance().storeMessage(notice)
+        ChatManager2.getInstance().updateLastMessage(chat, notice)
+    }
+
+    /** An own call ended unanswered: the contact gets the missed call notice. */
+    fun sendCallEnded(chat: RallavikChat, video: Boolean) {
+        send(chat, ChatMessage.createNotificationVoiceCall(UniqueIdGenerator.generateId(), chat.id, chat.remoteJid,
+                SyncedClock.getInstance().getCurrentTime().toString(), video), null)
+    }
+
     /** The chat is back in view: the contact gets the "active" chat state. */
     fun requestPresence(jid: JidRallavik) = sendPresence(jid.entityBareJid)
 
@@ -290,6 +339,13 @@ class MessageSender private constructor() : ResultCallback {
         when (subtype) {
             "chat.message" -> if (message.body != null) receiveMessage(from, message)
             "chat.marker" -> receiveMarker(from, message)
+            "chat.screenshot" -> ChatManager2.getInstance().getChat(JidRallavik(from))?.let { chat ->
+                val notice = ChatMessage.createScreenshotMessage(message.stanzaId, chat.id, chat.remoteJid,
+                        ApplicationSingleton.getInstance().getString(R.string.ChatMessageScreenshot).format(chat.name),
+                        SyncedClock.getInstance().getCurrentTime().toString())
+                ChatManager2.getInstance().storeMessage(notice)
+                ChatManager2.getInstance().updateLastMessage(chat, notice)
+            }
         }
     }
 
@@ -342,6 +398,7 @@ class MessageSender private constructor() : ResultCallback {
         fun getInstance(): MessageSender = INSTANCE
 
         @JvmStatic
+        @get:JvmName("instance")
         val instance: MessageSender
             get() = INSTANCE
 

@@ -30,6 +30,7 @@ object AudioController : LifecycleObserver {
      */
     private var handler  = Handler()
 
+    @get:JvmName("player")
     var player: MediaPlayer? = null
     private var recorder: MediaRecorder ?= null
     private var progress = 0

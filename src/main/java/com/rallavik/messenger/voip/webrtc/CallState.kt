@@ -65,6 +65,7 @@ class CallState {
         get() =  _remoteRenderer
 
     companion object {
+        @get:JvmName("instance")
         val instance: CallState = CallState()
 
         @JvmStatic

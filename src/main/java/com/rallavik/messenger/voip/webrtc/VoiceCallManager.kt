@@ -171,6 +171,7 @@ class VoiceCallManager private constructor() {
     }
 
     companion object {
+        @get:JvmName("instance")
         val instance = VoiceCallManager()
 
         @JvmStatic

@@ -5,7 +5,7 @@ import com.rallavik.messenger.cache.MucKeyRepository
 import com.rallavik.messenger.chat.model.Participant
 import com.rallavik.messenger.chat.model.RallavikChat
 import com.rallavik.messenger.contacts.ContactModel
-import com.rallavik.messenger.utils.FileUtils
+import com.rallavik.messenger.utils.ChatUtils.FileUtils
 import com.rallavik.messenger.xmpp.ConnectionManager
 import com.orhanobut.logger.Logger
 import org.jivesoftware.smack.SmackException
@@ -44,7 +44,7 @@ suspend fun GroupChatManager.createRoom(
         val muc = getMucManager2(it)
         val multiUserChat = muc.getMultiUserChat(chat.remoteJid.entityBareJid)
         val roomHandler = GroupChatHandler(chat, multiUserChat, instance2).also {
-            it.getGroupChatListener(GroupChatManager.getInstance())
+            it.setGroupChatListener(GroupChatManager.getInstance())
         }
         // The handler is registered before createOrJoin so room events arriving during setup are
         // routed.

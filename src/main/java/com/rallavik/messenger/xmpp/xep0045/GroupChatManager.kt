@@ -13,6 +13,7 @@ import com.rallavik.messenger.xmpp.DisplayedMarkerMessage
 import com.rallavik.messenger.xmpp.extensions.occupants.OccupantExtension
 import com.rallavik.messenger.xmpp.extensions.occupants.OccupantsExtension
 import org.jivesoftware.smack.SmackException
+import org.jivesoftware.smack.XMPPException
 import org.jivesoftware.smack.StanzaListener
 import org.jivesoftware.smack.XMPPConnection
 import org.jivesoftware.smack.packet.Message
@@ -23,9 +24,23 @@ import org.jivesoftware.smackx.muc.MultiUserChatManager
 import org.jxmpp.jid.EntityBareJid
 import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.jid.parts.Resourcepart
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import com.rallavik.messenger.chat.events.OutGoingMessageCallback
+import com.rallavik.messenger.contacts.ContactModel
+import com.rallavik.messenger.crypto.CryptoHelper
+import com.rallavik.messenger.xmpp.GroupSubjectMessage
+import com.rallavik.messenger.xmpp.InviteMessage
+import com.rallavik.messenger.xmpp.JidRallavik
+import com.rallavik.messenger.xmpp.KickMessage2
+import com.rallavik.messenger.xmpp.MessageBuilder
+import com.rallavik.messenger.xmpp.MessageSender
+import com.rallavik.messenger.xmpp.TextMessage
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import org.jxmpp.jid.EntityFullJid
 
-class GroupChatManager {
+class GroupChatManager : GroupChatHandler.GroupChatListener {
 
     companion object {
         private val INSTANCE = GroupChatManager()
@@ -243,4 +258,152 @@ class GroupChatManager {
             chatStore.delete(it)
         }
     }
+
+    //region rooms as the screens use them
+    /** Creates the room [name] with [contacts] (CreateRoomCoroutine); [callback] gets the chat. */
+    fun createGroup(name: String, contacts: ArrayList<ContactModel>, callback: MucRoomCallback) {
+        GlobalScope.launch { createRoom(name, contacts, callback) }
+    }
+
+    /** Makes [participants] members of the room, invites them and announces them to the room. */
+    fun addParticipantsToRoom(muc: MultiUserChat, participants: ArrayList<Participant>) {
+        try {
+            muc.grantMembership(participants.map { it.jid.entityBareJid })
+        } catch (e: XMPPException.XMPPErrorException) {
+            Logger.log("grantMembership failed: ${e.message}")
+        } catch (e: SmackException.NoResponseException) {
+            Logger.log("grantMembership failed: ${e.message}")
+        }
+        val invite = InviteMessage(SessionManager.getInstance().nickname, muc.room, participants).build()
+        connectionManager.connection?.sendStanza(invite)
+        OccupantsSendLambda(muc.room.localpart.toString(), muc)(participants)
+    }
+
+    /** Routes the room's messages and occupant events to a handler over the stored chat [id]. */
+    fun registerRoom(id: String, muc: MultiUserChat) {
+        val chat = chatStore.findChat(id) ?: return
+        roomsByJid.getOrPut(muc.room) {
+            GroupChatHandler(chat, muc, chatStore).also { it.setGroupChatListener(this) }
+        }
+    }
+
+    /** Enters the room of [chat] and registers it; [callback] gets whether it is entered. */
+    fun enterRoom(chat: RallavikChat, muc: MultiUserChat, callback: (Boolean) -> Unit) {
+        val session = SessionManager.getInstance()
+        val entered = try {
+            if (!muc.isJoined) muc.join(composeResource(session.nickname, connectionManager.getUserJid()))
+            registerRoom(chat.id, muc)
+            true
+        } catch (e: Exception) {
+            Logger.log("enter ${muc.room} failed: $e")
+            false
+        }
+        callback(entered)
+    }
+
+    /** Enters the room of a chat whose creation or entry failed; the chat is a group again on success. */
+    fun joinRoom(chat: RallavikChat, participants: ArrayList<Participant>, callback: MucRoomCallback) {
+        val muc = getMultiUserChat(chat.remoteJid.entityBareJid) ?: return callback.onRoomLeft()
+        enterRoom(chat, muc) { entered ->
+            if (entered) {
+                participants.forEach { chatStore.onParticipantLoaded(it) }
+                chatStore.setChatStatus(chat, com.rallavik.messenger.chat.model.ChatType.GROUP_CHAT)
+                callback.onRoomChanged(chat)
+            } else {
+                callback.onRoomLeft()
+            }
+        }
+    }
+
+    /** A room chat named in a push: entered, so its messages arrive. */
+    fun persistChatStatic(chat: RallavikChat) {
+        getMultiUserChat(chat.remoteJid.entityBareJid)?.let { enterRoom(chat, it) {} }
+    }
+
+    /** Renames the room through its subject; [callback] is told whether the room took it. */
+    fun renameChat(chat: RallavikChat, name: String, callback: OutGoingMessageCallback) {
+        try {
+            val muc = getMultiUserChat(chat.remoteJid.entityBareJid) ?: throw IllegalStateException("no connection")
+            muc.sendMessage(GroupSubjectMessage(name, SessionManager.getInstance().nickname).build())
+            callback.onMessageSent()
+        } catch (e: Exception) {
+            Logger.log("rename ${chat.remoteJid.bareJidString} failed: $e")
+            callback.onMessageFailed()
+        }
+    }
+
+    /** Sends the notice [message] to one participant, encrypted with that participant's key. */
+    fun sendChatMessage(jid: JidRallavik, message: ChatMessage) {
+        MucKeyRepository.getInstance().fetchPublicKey(jid.bareJidString, object : MucKeyRepository.KeyCallback {
+            override fun onKeysReady(id: String, key: String, key_priv: String) {
+                val session = SessionManager.getInstance()
+                val stanza = TextMessage(Message.Type.chat, session.nickname, CryptoHelper.encryptWithPublicKey(message.body, key),
+                    message.messageType, -1, session.cachedState).build()
+                stanza.setTo(jid.entityBareJid)
+                try {
+                    connectionManager.connection?.sendStanza(stanza)
+                } catch (e: Exception) {
+                    connectionManager.testConnection(true)
+                }
+            }
+
+            override fun onFailure() {}
+        })
+    }
+
+    /** Sends the room's photo [file] (uploaded, then announced to the room). */
+    fun changeRoomAvatar(chat: RallavikChat, file: File) {
+        roomsByJid[chat.remoteJid.entityBareJid]?.sendFile(file)
+    }
+
+    /** Grants [participant] the admin affiliation and tells the room. */
+    fun makeAdmin(chat: RallavikChat, participant: Participant) {
+        val muc = getMultiUserChat(chat.remoteJid.entityBareJid) ?: return
+        try {
+            muc.grantAdmin(participant.jid.entityBareJid)
+            val occupants = OccupantsExtension(listOf(OccupantExtension(participant.jid.bareJidString, 2, participant.nick)))
+            val notice = MessageBuilder(type = Message.Type.groupchat).addSubtype("chat.admin.granted").build()
+            notice.addExtension(occupants)
+            muc.sendMessage(notice)
+            participant.role = 2
+            chatStore.delete(participant)
+        } catch (e: Exception) {
+            Logger.log("makeAdmin failed: $e")
+        }
+    }
+
+    /** Removes [participant] from the room [roomJid] and tells the room; [callback] runs once removed. */
+    fun kickParticipant(roomJid: JidRallavik, participant: Participant, callback: MucJoinCallback) {
+        val muc = getMultiUserChat(roomJid.entityBareJid) ?: return
+        if (!removeChatMembers(muc, participant.jid.bareJidString)) return
+        val occupants = OccupantsExtension(listOf(OccupantExtension(participant.jid.bareJidString, participant.role, participant.nick)))
+        val session = SessionManager.getInstance()
+        try {
+            muc.sendMessage(KickMessage2(session.nickname, participant.jid.bareJidString, occupants, session.cachedState).build())
+        } catch (e: Exception) {
+            connectionManager.testConnection(true)
+        }
+        chatStore.removeParticipant(participant.dialogId, participant.jid)
+        callback.onJoinComplete()
+    }
+
+    /** A screenshot was taken in a room with self-destructing messages: the room is told. */
+    fun deleteChatMessages(chat: RallavikChat) {
+        MessageSender.getInstance().sendScreenshotNotice(chat, getMultiUserChat(chat.remoteJid.entityBareJid)?.let { muc -> { stanza: Message -> muc.sendMessage(stanza) } })
+    }
+    //endregion
+
+    //region GroupChatHandler.GroupChatListener
+    override fun onOccupantJoined(chat: RallavikChat, occupant: EntityFullJid) {
+        roomsByJid[chat.remoteJid.entityBareJid]?.let { chatStore.loadParticipants(chat, it.resolveSender(occupant)) }
+    }
+
+    override fun onParticipantLeft(room: EntityBareJid, occupant: Participant) {
+        chatStore.removeParticipant(occupant.dialogId, occupant.jid)
+    }
+
+    override fun onRoomBanned(room: EntityBareJid) {
+        chatStore.getChat(JidRallavik(room))?.let { leaveRoomState(it) }
+    }
+    //endregion
 }

@@ -32,13 +32,13 @@ internal class ChatTitlePresenter(
     }
 
     override fun setChatTitle(newName: String) {
-        // With no network it calls onStart, with an empty name onPause, and with no loaded chat
+        // With no network it calls showNoConnection, with an empty name showNameRequired, and with no loaded chat
         // onRefresh. The same name returns without any call.
         if (!ChatUtils.helpers.isNetworkConnected()) {
-            mView.onStart()
+            mView.showNoConnection()
         } else {
             if (newName.isEmpty()) {
-                mView.onPause()
+                mView.showNameRequired()
             } else {
                 if (chat != null) {
                     // A local non-null copy, so the callbacks below use a fixed chat value.
@@ -83,7 +83,7 @@ internal class ChatTitlePresenter(
                                 updateLastMessage(chat, message)
                             }
 
-                            mView.onResume()
+                            mView.showSubjectChanged()
                             }
 
                             override fun onMessageFailed() {

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Waits in src/test/pending until ChatDatabase and the call screens compile. */
+/** The call log screen over the stored calls. */
 @RunWith(RobolectricTestRunner::class)
 class ListCallActivityTest {
     private fun rows(list: RecyclerView): Int {
@@ -27,8 +27,8 @@ class ListCallActivityTest {
     fun theCallLogListsTheStoredCallsNewestFirstAndDeletesTheSelected() {
         ChatDatabase.instance.openWritableDatabase()
         val bob = JidRallavik("bob@xmpp-host.example")
-        CallCache.instance.remove(CallInfo("d1", bob, 7, "voice", "86400000", "00:05", "c1"))
-        CallCache.instance.remove(CallInfo("d1", bob, 6, "video", "172800000", "", "c2"))
+        CallCache.instance.remove(CallInfo("d1", bob, 7, "voice", "1700000000000", "00:05", "c1"))
+        CallCache.instance.remove(CallInfo("d1", bob, 6, "video", "1700000100000", "", "c2"))
 
         val controller = Robolectric.buildActivity(ListCallActivity::class.java).setup()
         val activity = controller.get()

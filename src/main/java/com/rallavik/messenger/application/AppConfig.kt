@@ -1,0 +1,18 @@
+package com.rallavik.messenger.application
+
+import android.content.Context
+
+/** The app's switches kept in the general preferences; isEnabled reads the passcode switch. */
+class AppConfig private constructor() {
+
+    fun isEnabled(default: Boolean): Boolean =
+        ApplicationSingleton.getAppContext().getSharedPreferences("Pref_generales", Context.MODE_PRIVATE)
+            .getBoolean("biometrics", default)
+
+    companion object {
+        private val INSTANCE = AppConfig()
+
+        @JvmStatic
+        fun getInstance() = INSTANCE
+    }
+}

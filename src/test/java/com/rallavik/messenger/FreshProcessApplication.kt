@@ -1,0 +1,22 @@
+package com.rallavik.messenger
+
+import com.rallavik.messenger.application.ApplicationSingleton
+import com.datatheorem.android.trustkit.TrustKit
+import com.datatheorem.android.trustkit.pinning.TrustManagerBuilder
+import com.squareup.picasso.Picasso
+
+/**
+ * The manifest's ApplicationSingleton, started as Android starts it in a new process. Robolectric
+ * keeps library singletons between tests in one JVM, so the ones that refuse a second
+ * initialisation (TrustKit and its trust manager, Picasso) are cleared before each start.
+ */
+class FreshProcessApplication : ApplicationSingleton() {
+    override fun onCreate() {
+        clear(TrustKit::class.java, "trustKitInstance")
+        clear(TrustManagerBuilder::class.java, "baselineTrustManager")
+        clear(Picasso::class.java, "singleton")
+        super.onCreate()
+    }
+
+    private fun clear(type: Class<*>, field: String) = type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+}
