@@ -1,0 +1,79 @@
+package com.rallavik.messenger.xmpp
+
+import com.rallavik.messenger.SignedIn
+import com.rallavik.messenger.cache.ChatManager2
+import com.rallavik.messenger.cache.ChatRepository
+import com.rallavik.messenger.crypto.CryptoHelper
+import com.rallavik.messenger.network.Hosts
+import com.rallavik.messenger.network.api.requests.RequestUserKey
+import eu.geekplace.javapinning.JavaPinning
+import java.net.InetAddress
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.jivesoftware.smack.filter.MessageTypeFilter
+import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.jxmpp.jid.impl.JidCreate
+import org.robolectric.RobolectricTestRunner
+
+/** Bob as a plain Smack client on the project's prosody (the second party of the chat tests). */
+object Bob {
+    fun connect(user: String = "bob"): XMPPTCPConnection {
+        val tls = JavaPinning.forPin(Hosts.XMPP_TEST_PIN)
+        return XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setSocketFactory(tls.socketFactory)
+                .setCustomSSLContext(tls).setXmppDomain("xmpp-service").setHostAddress(InetAddress.getByName(Hosts.override))
+                .setPort(5223).setUsernameAndPassword(user, "$user-pass-1").build()).apply { connect(); login() }
+    }
+
+    /** Reads the next "chat.message" stanza with a body from [queue]. */
+    fun nextText(queue: LinkedBlockingQueue<Message>): Message {
+        var got = queue.poll(10, TimeUnit.SECONDS)!!
+        while (got.body.isNullOrEmpty() || got.body.startsWith("chat.")) got = queue.poll(10, TimeUnit.SECONDS)!!
+        return got
+    }
+
+    /** A text from [user] to alice, sealed with alice's public key as the app does. */
+    fun textToAlice(user: String, text: String): Message {
+        val mobileId = java.util.UUID.randomUUID().toString()
+        val login = SignedIn.restLogin(user, mobileId)
+        val alicePublic = SignedIn.api.getJidKey(login.userWebLogin!!.token!!, mobileId, "/api/chat/rallavik-services/v1/keys/public/userKey/jid/",
+                RequestUserKey("alice@xmpp-service", 1)).execute().body()!!.publicKey
+        return TextMessage(Message.Type.chat, user, CryptoHelper.encryptWithPublicKey(text, alicePublic), "text", 0, 1).build()
+                .apply { setTo(JidCreate.entityBareFrom("alice@xmpp-service")) }
+    }
+}
+
+/** The app, signed in as alice, sends a text to bob through MessageSender and stores bob's reply. */
+@RunWith(RobolectricTestRunner::class)
+class MessageSenderTest {
+    @After
+    fun disconnect() = ConnectionManager.getInstance().disconnect()
+
+    @Test
+    fun textGoesOutSealedAndTheReplyIsStoredOpened() {
+        SignedIn.asUser("alice", xmpp = true)
+        val bobKey = SignedIn.restLogin("bob").privateKey!!
+        val bob = Bob.connect()
+        val atBob = LinkedBlockingQueue<Message>()
+        bob.addAsyncStanzaListener({ atBob.add(it as Message) }, MessageTypeFilter.CHAT)
+        try {
+            val chat = ChatManager2.getInstance().createChat(JidRallavik("alice@xmpp-service"), JidRallavik("bob@xmpp-service"))
+            MessageSender.getInstance().sendText(chat, "Hola Bob", null)
+            assertEquals("Hola Bob", CryptoHelper.decryptWithPrivateKey(Bob.nextText(atBob).body, bobKey))
+
+            val reply = Bob.textToAlice("bob", "Hola Alice")
+            bob.sendStanza(reply)
+            repeat(100) { if (!ChatRepository.getInstance().hasMessage(reply.stanzaId)) Thread.sleep(100) }
+            assertTrue(ChatRepository.getInstance().hasMessage(reply.stanzaId))
+            assertEquals("Hola Alice", ChatRepository.getInstance().getLastMessage(chat.id)?.body)
+        } finally {
+            bob.disconnect()
+        }
+    }
+}
