@@ -5,7 +5,8 @@ A small working server, Python 3 standard library only, for runs and tests on th
 serves the paths of network/api/RestApi.kt with the JSON shapes of network/api/requests and
 responses: login, session status, forgot/reset/change password, the module catalogue, and through
 the proxy path (/rest-proxy/restproxy/?url=<backend path>, headers Authorization + Mobile-Id) the
-user profile, user search, licence info, user keys, device registration and push-police flags.
+user profile, user search, licence info, user keys, device registration, push-police flags and
+the rooms of group chats (room key pairs, member status, active rooms).
 
 Users are held in memory, seeded from users.json next to this file (or --users FILE); passwords
 are kept as PBKDF2 hashes and checked, logins issue random session tokens bound to the device's
@@ -60,6 +61,7 @@ class Store:
         self.devices = {}       # email -> {"jid", "notificationToken", "deviceType", ...}
         self.offline_push = set()
         self.resets = {}        # email -> reset code mailed by forgotPassword
+        self.rooms = {}         # room name (local part of its jid) -> keys, members
 
     def find(self, name):
         """A user by email, user name or (bare) jid; None when unknown."""
@@ -111,6 +113,20 @@ def refused_licence(u):
             "licenseStatusId": 3,
             "licenseStatus": {"licenseStatusId": 3, "name": "Blocked", "description": "Blocked",
                               "uuid": "no-licence"}}
+
+
+def new_key_pair():
+    """A fresh RSA key pair as the app reads keys: Base64 of the X.509 public and PKCS#8 private
+    DER (made with openssl, which hosts/start.sh needs anyway)."""
+    import base64
+    import subprocess
+    pem = subprocess.run(["openssl", "genpkey", "-algorithm", "RSA", "-pkeyopt", "rsa_keygen_bits:2048"],
+                         check=True, capture_output=True).stdout
+    private = subprocess.run(["openssl", "pkcs8", "-topk8", "-nocrypt", "-outform", "DER"], input=pem,
+                             check=True, capture_output=True).stdout
+    public = subprocess.run(["openssl", "pkey", "-pubout", "-outform", "DER"], input=pem,
+                            check=True, capture_output=True).stdout
+    return base64.b64encode(public).decode(), base64.b64encode(private).decode()
 
 
 class Api:
@@ -256,7 +272,73 @@ class Api:
                     raise HttpError(400, "The new password must have at least 8 characters")
                 me["salt"], me["hash"] = hash_password(new)
             return 200, None
+        answer = self.rooms(method, path, me, body)
+        if answer is not None:
+            return answer
         raise HttpError(404, "Unknown backend path")
+
+    # -- rooms (group chats): key pairs, member status, active rooms ---------------------------
+
+    def rooms(self, method, path, me, body):
+        """The room endpoints; None when the path is not one of them. A room is known from its
+        key pair on; its members are the creator and whoever updateUserMucStatus enabled."""
+        s, now = self.s, int(time.time())
+        if path == "/keys/mucKey/" and method == "POST":
+            (muc_id,) = need(body, "mucId")
+            with s.lock:
+                room = s.rooms.get(muc_id)
+                if room is not None and room["organizationId"] != me["organizationId"]:
+                    raise HttpError(403, "This room belongs to another organization")
+            if room is None:
+                public, private = new_key_pair()
+                with s.lock:
+                    room = s.rooms.setdefault(muc_id, {
+                        "roomId": len(s.rooms) + 1, "name": muc_id, "organizationId": me["organizationId"],
+                        "publicKey": public, "privateKey": private, "created": now,
+                        "members": {me["jid"]: {"enabled": True, "changed": now}}})
+            return 200, {"mucId": muc_id, "publicKey": room["publicKey"], "privateKey": room["privateKey"]}
+        m = re.fullmatch(r"/keys/muckey/mucId/([^/]+)", path)
+        if m and method == "GET":
+            with s.lock:
+                room = s.rooms.get(unquote(m.group(1)))
+            if room is None or room["organizationId"] != me["organizationId"]:
+                raise HttpError(404, "No keys for this room")
+            return 200, {"mucId": room["name"], "publicKey": room["publicKey"], "privateKey": room["privateKey"]}
+        if path == "/muc/user/status" and method == "POST":
+            jid, name = need(body, "jid", "roomName")
+            u = s.find(jid)
+            with s.lock:
+                room = s.rooms.get(name.split("@")[0])
+                if room is None or u is None or room["organizationId"] != me["organizationId"]:
+                    raise HttpError(404, "No such room or user")
+                if me["jid"] not in room["members"] or not room["members"][me["jid"]]["enabled"]:
+                    raise HttpError(403, "Only a member changes the members of a room")
+                room["members"][u["jid"]] = {"enabled": bool(body.get("enabled")), "changed": now}
+            return 200, {"roomName": room["name"], "jid": u["jid"], "enabled": bool(body.get("enabled"))}
+        if path == "/muc/active/jid" and method == "POST":
+            jid, start = need(body, "jid", "startDate")
+            if s.find(jid) is not me:
+                raise HttpError(403, "Active rooms are only given for the signed-in user")
+            with s.lock:
+                found = [{"roomId": r["roomId"], "roomName": r["name"], "roomNaturalName": r["name"],
+                          "creationDate": r["created"] * 1000}
+                         for r in s.rooms.values() if me["jid"] in r["members"]
+                         and r["members"][me["jid"]]["enabled"] and r["members"][me["jid"]]["changed"] >= start]
+            return 200, found
+        m = re.fullmatch(r"/muc/rallaVikModule/(\d+)", path)
+        if m and method == "POST":
+            conference, group, asking, kicked = need(body, "conferenceName", "groupName", "jidRequest", "jidToKick")
+            u = s.find(kicked)
+            with s.lock:
+                room = s.rooms.get(group.split("@")[0])
+                if room is None or u is None or s.find(asking) is not me:
+                    raise HttpError(404, "No such room or user")
+                if u is not me and not room["members"].get(me["jid"], {}).get("enabled"):
+                    raise HttpError(403, "Only a member removes others from a room")
+                room["members"][u["jid"]] = {"enabled": False, "changed": now}
+            return 200, {"conferenceName": conference, "groupName": room["name"], "jidRequest": me["jid"],
+                         "jidToKick": u["jid"]}
+        return None
 
     def route(self, method, raw_path, headers, body):
         parts = urlsplit(raw_path)
