@@ -28,6 +28,7 @@ import com.rallavik.messenger.xmpp.xep0045.GroupChatManager
 import com.google.android.libraries.places.api.model.Place
 import org.greenrobot.eventbus.EventBus
 import org.jivesoftware.smack.StanzaListener
+import com.rallavik.messenger.voip.webrtc.CallSignaling
 import org.jivesoftware.smack.filter.MessageTypeFilter
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.Presence
@@ -339,6 +340,8 @@ class MessageSender private constructor() : ResultCallback {
         when (subtype) {
             "chat.message" -> if (message.body != null) receiveMessage(from, message)
             "chat.marker" -> receiveMarker(from, message)
+            "chat.signaling" -> message.body?.let { CallSignaling.instance.onMessageReceived(
+                    message.getExtension<DelayInformation>(DelayInformation.ELEMENT, DelayInformation.NAMESPACE), from, it) }
             "chat.screenshot" -> ChatManager2.getInstance().getChat(JidRallavik(from))?.let { chat ->
                 val notice = ChatMessage.createScreenshotMessage(message.stanzaId, chat.id, chat.remoteJid,
                         ApplicationSingleton.getInstance().getString(R.string.ChatMessageScreenshot).format(chat.name),
