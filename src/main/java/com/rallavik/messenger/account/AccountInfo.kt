@@ -16,7 +16,10 @@ class AccountInfo(val jid: JidRallavik, val login: String, val userToken: String
     var displayName: String? = null
     var firstName: String? = null
     var lastName: String? = null
-    var nickname: String? = null
+    // The stored name of the nickname, which the session keeps in sessionId
+    var nickname: String?
+        get() = sessionId
+        set(value) { sessionId = value ?: "" }
     var sessionId = ""
     var birthdate: String? = null
 

@@ -193,6 +193,9 @@ class ApiManager private constructor() {
         retrofitBuilder.baseUrl(url.toString())
         retrofitBuilder.client(okHttpClient)
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create())
+        // Answers reach the callbacks on the main thread, as Retrofit does on Android (the screens
+        // the callbacks drive need it; Retrofit does not detect Android under a JVM host).
+        retrofitBuilder.callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
         val retrofit = retrofitBuilder.build()
 
         restManager = retrofit.create(RestApi::class.java)

@@ -1,0 +1,139 @@
+package com.rallavik.messenger.start
+
+import android.app.Activity
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.viewpager.widget.ViewPager
+import com.rallavik.documents.DocumentsActivity
+import com.rallavik.messenger.R
+import com.rallavik.messenger.SignedIn
+import com.rallavik.messenger.account.AccountInfo
+import com.rallavik.messenger.database.ChatDatabase
+import com.rallavik.messenger.events.SessionManager
+import com.rallavik.messenger.preferences.GeneralPreferences
+import com.rallavik.messenger.presentation.activities.HomeActivity
+import com.rallavik.messenger.presentation.activities.PasscodeLockActivity
+import com.rallavik.messenger.presentation.activities.SetUserBasicInfoActivity
+import com.rallavik.messenger.presentation.activities.TermsActivity
+import com.rallavik.messenger.start.StartJobs.open
+import com.rallavik.messenger.start.StartJobs.opened
+import com.rallavik.messenger.start.StartJobs.waitFor
+import com.rallavik.messenger.ui.components.HomeTabLayout
+import com.rallavik.messenger.utils.BackupUtils
+import com.rallavik.messenger.xmpp.JidRallavik
+import android.util.Base64
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Behind the gate: the state a granted login leaves (SignedIn), then the program's screens from Home. */
+@RunWith(RobolectricTestRunner::class)
+class GateJobsTest {
+    /** Signed in as alice with a licence checked just now; [nickname] is the first-run profile's. */
+    private fun signIn(nickname: String = "Alice") {
+        val login = SignedIn.asUser("alice")
+        val account = AccountInfo(JidRallavik(login.jids!!.first().jid!!), "alice", login.userWebLogin!!.token!!)
+        account.sessionId = nickname
+        SessionManager.getInstance().account = account
+        ChatDatabase.getUserStorage().saveProfile(account)
+        ChatDatabase.getUserStorage().setLastUpdateExpiration(System.currentTimeMillis())
+        ChatDatabase.getUserStorage().clearExpirate()
+    }
+
+    private fun drawer(home: Activity) = home.findViewById<DrawerLayout>(R.id.drawer_layout)
+
+    @Test
+    fun homeShowsDrawerToolbarAndTabs() {
+        signIn()
+        val home = open(HomeActivity::class.java)
+        assertFalse(home.isFinishing)
+        assertTrue(opened().isEmpty())
+        assertEquals(home.findViewById<Toolbar>(R.id.toolbar).visibility, View.VISIBLE)
+        assertTrue((home as HomeActivity).supportActionBar!!.isShowing)
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer(home).getDrawerLockMode(home.findViewById<View>(R.id.nav_view)))
+        assertEquals(2, home.findViewById<HomeTabLayout>(R.id.sliding_tabs).tabCount)
+        assertEquals(1, home.findViewById<ViewPager>(R.id.viewPager).currentItem)
+        assertEquals(View.GONE, home.findViewById<View>(R.id.licenseExpiredView).visibility)
+    }
+
+    @Test
+    fun termsShowUntilAgreed() {
+        signIn()
+        RuntimeEnvironment.getApplication().getSharedPreferences("Pref_generales", 0).edit().remove("agreed_terms").commit()
+        open(HomeActivity::class.java)
+        assertEquals(listOf(TermsActivity::class.java.name), opened())
+        val terms = open(TermsActivity::class.java)
+        terms.findViewById<Button>(R.id.btnAgree).performClick()
+        assertTrue(GeneralPreferences.isAgreedTerms())
+        assertEquals(listOf(HomeActivity::class.java.name), opened())
+        assertFalse(open(HomeActivity::class.java).isFinishing)
+    }
+
+    @Test
+    fun firstRunProfileAsksForTheNicknameAndSavesIt() {
+        signIn(nickname = "")
+        open(HomeActivity::class.java)
+        assertEquals(listOf(SetUserBasicInfoActivity::class.java.name), opened())
+        val info = open(SetUserBasicInfoActivity::class.java)
+        info.findViewById<EditText>(R.id.nicknameUser).setText("Alicia")
+        info.findViewById<Button>(R.id.button_next).performClick()
+        assertTrue(waitFor { SessionManager.getInstance().nickname == "Alicia" })
+        assertEquals(listOf(HomeActivity::class.java.name), opened())
+        var stored: AccountInfo? = null
+        ChatDatabase.getUserStorage().subscribe { stored = it }
+        assertEquals("Alicia", stored?.sessionId)
+    }
+
+    @Test
+    fun passcodeLocksTheAppWhenLeftAndOnlyTheRightCodeUnlocks() {
+        signIn()
+        // The passcode 1357 as the passcode settings store it: salt | code | salt, SHA-256.
+        val salt = ByteArray(16) { it.toByte() }
+        val bytes = salt + "1357".toByteArray() + salt
+        GeneralPreferences.setPasscodeSalt(Base64.encodeToString(salt, Base64.DEFAULT))
+        GeneralPreferences.setPasscodeHash(BackupUtils.encodeBytes(BackupUtils.sha256(bytes, 0, bytes.size)))
+        GeneralPreferences.setPasscodeLength(4)
+        GeneralPreferences.setBiometrics(true)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        home.pause().stop()
+        assertTrue(opened().isEmpty())
+        GeneralPreferences.setLastPauseTime(System.currentTimeMillis() - 60_000)
+        home.restart().resume()
+        assertEquals(listOf(PasscodeLockActivity::class.java.name), opened())
+
+        val lock = open(PasscodeLockActivity::class.java)
+        repeat(4) { lock.findViewById<View>(R.id.button4).performClick() }
+        assertFalse(lock.isFinishing)
+        listOf(R.id.button4, R.id.button6, R.id.button8, R.id.button10).forEach { lock.findViewById<View>(it).performClick() }
+        assertTrue(lock.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(lock).resultCode)
+        assertFalse(GeneralPreferences.isAppLocked())
+    }
+
+    @Test
+    fun expiredLicenceCoversHome() {
+        signIn()
+        ChatDatabase.getUserStorage().setExpirate()
+        val home = open(HomeActivity::class.java)
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.licenseExpiredView).visibility)
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer(home).getDrawerLockMode(home.findViewById<View>(R.id.nav_view)))
+    }
+
+    @Test
+    fun documentsEntryOpensTheWallet() {
+        signIn()
+        val home = open(HomeActivity::class.java)
+        shadowOf(home).clickMenuItem(R.id.documents)
+        assertEquals(listOf(DocumentsActivity::class.java.name), opened())
+        assertFalse(open(DocumentsActivity::class.java).isFinishing)
+    }
+}
