@@ -43,6 +43,7 @@ object SignedIn {
         val jid = login.jids!!.first { it.rallavikModulesId == 1 }.jid!!
         check(ApplicationSingleton.getInstance().unlockDatabases(login.privateKey!!))
         ApplicationSingleton.getInstance().initXmppServices()
+        ChatDatabase.getInstance().insertUser(jid, login.privateKey!!)
         ChatDatabase.getUserStorage().saveUserKey(jid, login.privateKey!!)
         ChatDatabase.getInstance().saveLicense(1, 1, 1, level, 1, true, System.currentTimeMillis() + 30L * 86_400_000)
         ConnectionManager.getInstance().userToken = login.userWebLogin!!.token!!

@@ -235,6 +235,7 @@ class LoginPresenter : SettingsView {
                         if (dbUnlocked) {
                             ApplicationSingleton.getInstance().initXmppServices()
 
+                            ChatDatabase.getInstance().insertUser(userJid, privateKey)
                             ChatDatabase.getUserStorage().saveUserKey(userJid, privateKey)
                             ChatDatabase.getInstance().saveLicense(licenseId, organizationId, addonId, addonLevelExternalId, roleId, active, licenseExpirationDate)
 
