@@ -31,7 +31,10 @@ class StartProgram {
         while (intent?.component != null && steps++ < 10) {
             println("Starting: $intent")
             val type = Class.forName(intent!!.component!!.className).asSubclass(Activity::class.java)
-            val activity = Robolectric.buildActivity(type, intent).setup().get()
+            // As Android does, a screen that finishes in onCreate is not started or resumed.
+            val controller = Robolectric.buildActivity(type, intent).create()
+            if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
+            val activity = controller.get()
             shadowOf(Looper.getMainLooper()).idle()
             if (!activity.isFinishing) shown = activity
             intent = shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity

@@ -18,6 +18,7 @@ import com.rallavik.messenger.presentation.activities.HomeActivity
 import com.rallavik.messenger.presentation.activities.PasscodeLockActivity
 import com.rallavik.messenger.presentation.activities.SetUserBasicInfoActivity
 import com.rallavik.messenger.presentation.activities.TermsActivity
+import com.rallavik.messenger.security.DatabaseKeyManager
 import com.rallavik.messenger.start.StartJobs.open
 import com.rallavik.messenger.start.StartJobs.opened
 import com.rallavik.messenger.start.StartJobs.waitFor
@@ -40,6 +41,9 @@ import org.robolectric.Shadows.shadowOf
 class GateJobsTest {
     /** Signed in as alice with a licence checked just now; [nickname] is the first-run profile's. */
     private fun signIn(nickname: String = "Alice") {
+        // One account per install: no profile or licence rows left by other tests.
+        val db = ChatDatabase.getInstance().getWritableDatabase(DatabaseKeyManager.getDatabaseKey())
+        listOf("profile", "license", "addon").forEach { db.delete(it, null, null) }
         val login = SignedIn.asUser("alice")
         val account = AccountInfo(JidRallavik(login.jids!!.first().jid!!), "alice", login.userWebLogin!!.token!!)
         account.sessionId = nickname
