@@ -104,6 +104,8 @@ class SessionManager private constructor(
                         var hash = BackupUtils.sha256(bytes, 0, bytes.size)
                         var newPasscodeHash = BackupUtils.encodeBytes(hash)
                         GeneralPreferences.setPasscodeHash(newPasscodeHash)
+                        // The new hash is salted: store its salt, or the next check fails
+                        GeneralPreferences.setPasscodeSalt(Base64.encodeToString(passcodeSaltData, Base64.DEFAULT))
                     } catch (e: Exception) {
                         e.printStackTrace()
                         FileLog.e("" + Unit)

@@ -124,6 +124,17 @@ class GateJobsTest {
     }
 
     @Test
+    fun oldMd5PasscodeIsUpgradedAndStillUnlocks() {
+        GeneralPreferences.setPasscodeSalt("")
+        GeneralPreferences.setPasscodeHash(BackupUtils.md5Hex("2468"))
+        assertFalse(SessionManager.verifyPasscode("1111"))
+        assertTrue(SessionManager.verifyPasscode("2468"))
+        assertTrue(GeneralPreferences.getPasscodeSalt().isNotEmpty())
+        assertTrue(SessionManager.verifyPasscode("2468"))
+        assertFalse(SessionManager.verifyPasscode("1111"))
+    }
+
+    @Test
     fun expiredLicenceCoversHome() {
         signIn()
         ChatDatabase.getUserStorage().setExpirate()
