@@ -21,6 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.jxmpp.jid.impl.JidCreate
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 
 /** Bob as a plain Smack client on the project's prosody (the second party of the chat tests). */
 object Bob {
@@ -33,9 +35,15 @@ object Bob {
 
     /** Reads the next "chat.message" stanza with a body from [queue]. */
     fun nextText(queue: LinkedBlockingQueue<Message>): Message {
-        var got = queue.poll(10, TimeUnit.SECONDS)!!
-        while (got.body.isNullOrEmpty() || got.body.startsWith("chat.")) got = queue.poll(10, TimeUnit.SECONDS)!!
+        var got = poll(queue)
+        while (got.body.isNullOrEmpty() || got.body.startsWith("chat.")) got = poll(queue)
         return got
+    }
+
+    /** The next stanza within 10 s, running the main looper meanwhile (REST answers arrive there). */
+    private fun poll(queue: LinkedBlockingQueue<Message>): Message {
+        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); queue.poll(100, TimeUnit.MILLISECONDS)?.let { return it } }
+        throw AssertionError("no stanza within 10 s")
     }
 
     /** A text from [user] to alice, sealed with alice's public key as the app does. */
