@@ -32,6 +32,7 @@ import com.rallavik.messenger.xmpp.ConnectionManager
 import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.messenger.xmpp.MessageSender
 import com.rallavik.messenger.xmpp.PhotoMessage
+import com.rallavik.messenger.xmpp.ReceivedMarkerMessage
 import com.rallavik.messenger.xmpp.UniqueIdGenerator
 import com.rallavik.messenger.xmpp.extensions.ChatState2
 import com.rallavik.messenger.xmpp.extensions.DeleteExtension
@@ -151,7 +152,7 @@ class GroupChatHandler(
                 val chat: RallavikChat = mDialogsRepository.getChat(JidRallavik(jid)) ?: return
 
                 val participant: EntityBareJid = try {
-                    JidCreate.entityBareFrom(entityFullJid.localpart.toString() + "@chat-service.example")
+                    resolveSender(entityFullJid).entityBareJid
                 } catch (e: XmppStringprepException) {
                     e.printStackTrace()
                     throw IllegalArgumentException()
@@ -181,13 +182,13 @@ class GroupChatHandler(
 
             override fun ownershipGranted(participant: EntityFullJid) {
                 val currentUserJid = room.room.localpart.toString()
-                mDialogsRepository.removeParticipant(currentUserJid, JidRallavik.CREATOR.fromResource(participant))
-                Logger.d("Ownership granted${JidRallavik.CREATOR.fromResource(participant)}")
+                mDialogsRepository.removeParticipant(currentUserJid, resolveSender(participant))
+                Logger.d("Ownership granted${resolveSender(participant)}")
             }
 
 
             override fun adminGranted(participant: EntityFullJid) {
-                mDialogsRepository.loadParticipants(rallavikChat, JidRallavik.CREATOR.fromResource(participant))
+                mDialogsRepository.loadParticipants(rallavikChat, resolveSender(participant))
             }
 
             override fun membershipGranted(participant: EntityFullJid) {
@@ -202,7 +203,7 @@ class GroupChatHandler(
                 val chat: RallavikChat = mDialogsRepository.getChat(JidRallavik(jid)) ?: return
 
                 val participant: EntityBareJid = try {
-                    JidCreate.entityBareFrom(entityFullJid.localpart.toString() + "@chat-service.example")
+                    resolveSender(entityFullJid).entityBareJid
                 } catch (e: XmppStringprepException) {
                     e.printStackTrace()
                     throw IllegalArgumentException()
@@ -232,6 +233,8 @@ class GroupChatHandler(
             if (message.from.isEntityFullJid() && message.to.isEntityJid()) {
                 val stanzaId = message.stanzaId
                 if (stanzaId != null) {
+                    // The store calls back only for a stored message: a new one is handled here.
+                    if (!ChatRepository.getInstance().hasMessage(stanzaId)) handleIncoming(message) else
                     ChatRepository.getInstance().subscribeToMessage(stanzaId) { stored ->
                         if (stored != null) {
                             if (stored.isMine) {
@@ -591,7 +594,7 @@ class GroupChatHandler(
             val replyTo = replyExtension.id
             chatMessage.replyToMessageId = replyTo
         }
-        MessageSender.getInstance().resendMessage(chatMessage)
+        runCatching { room.sendMessage(ReceivedMarkerMessage(Message.Type.groupchat, chatMessage.id, SessionHolder.getInstance().cachedState).build()) }
         val isAttachment = ChatUtils.isAttachmentType(type)
         when (type) {
             "file", "audio", "image", "video", "contact", "location" -> {
@@ -736,9 +739,9 @@ class GroupChatHandler(
         val resource = from.resourceOrEmpty
         return if (resource.contains("|")) {
             val list = resource.split("|")
-            JidRallavik(list[1] + "@chat-service.example")
+            JidRallavik(list[1] + "@xmpp-service")
         } else {
-            JidRallavik(resource.toString() + "@chat-service.example")
+            JidRallavik(resource.toString() + "@xmpp-service")
         }
     }
 

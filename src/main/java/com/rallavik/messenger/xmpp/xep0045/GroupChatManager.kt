@@ -145,6 +145,7 @@ class GroupChatManager : GroupChatHandler.GroupChatListener {
         try {
             if (!muc.isJoined) muc.join(composeResource(session.nickname, user))
             state.room = muc
+            chatStore.getChat(JidRallavik(jid))?.let { registerRoom(it.id, muc) }
         } catch (e: Exception) {
             Logger.log("join ${jid} failed: $e")
         }
@@ -383,7 +384,7 @@ class GroupChatManager : GroupChatHandler.GroupChatListener {
         } catch (e: Exception) {
             connectionManager.testConnection(true)
         }
-        chatStore.removeParticipant(participant.dialogId, participant.jid)
+        chatStore.markChanged(participant)
         callback.onJoinComplete()
     }
 
@@ -399,7 +400,7 @@ class GroupChatManager : GroupChatHandler.GroupChatListener {
     }
 
     override fun onParticipantLeft(room: EntityBareJid, occupant: Participant) {
-        chatStore.removeParticipant(occupant.dialogId, occupant.jid)
+        chatStore.markChanged(occupant)
     }
 
     override fun onRoomBanned(room: EntityBareJid) {
