@@ -13,6 +13,7 @@ import com.rallavik.messenger.chat.presentation.activities.AddParticipantActivit
 import com.rallavik.messenger.chat.presentation.activities.ChangeGroupSubjectActivity
 import com.rallavik.messenger.chat.presentation.activities.GroupChatDetailActivity
 import com.rallavik.messenger.events.SessionManager
+import com.rallavik.messenger.presentation.activities.HomeActivity
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import com.rallavik.messenger.SignedIn
@@ -132,7 +133,11 @@ class GroupChatTest {
     @Test
     fun newGroupActivityCreatesTheRoomWithTheChosenContactsAndOpensItsChat() {
         contacts()
-        val activity = Robolectric.buildActivity(NewGroupActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<FloatingActionButton>(R.id.dialog_fab).performClick()
+        val next = shadowOf(home).nextStartedActivity
+        assertEquals(NewGroupActivity::class.java.name, next.component!!.className)
+        val activity = Robolectric.buildActivity(NewGroupActivity::class.java, next).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerSelector)
         waitFor("the contact list") { list.adapter!!.itemCount == 2 }
         list.measure(0, 0); list.layout(0, 0, 1000, 1000)
