@@ -311,7 +311,8 @@ class Api:
                 room = s.rooms.get(name.split("@")[0])
                 if room is None or u is None or room["organizationId"] != me["organizationId"]:
                     raise HttpError(404, "No such room or user")
-                if me["jid"] not in room["members"] or not room["members"][me["jid"]]["enabled"]:
+                leaving = u is me and not body.get("enabled")
+                if not leaving and not room["members"].get(me["jid"], {}).get("enabled"):
                     raise HttpError(403, "Only a member changes the members of a room")
                 room["members"][u["jid"]] = {"enabled": bool(body.get("enabled")), "changed": now}
             return 200, {"roomName": room["name"], "jid": u["jid"], "enabled": bool(body.get("enabled"))}

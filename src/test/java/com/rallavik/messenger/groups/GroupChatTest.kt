@@ -195,13 +195,19 @@ class GroupChatTest {
         items.performItemClick(null, (0 until items.adapter.count).first { items.adapter.getItem(it).toString() == label }, 0)
     }
 
+    /** The group's detail screen (ChatActivity's toolbar opens it so), once its participants show. */
+    private fun detail(chat: RallavikChat, participants: Int): GroupChatDetailActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), GroupChatDetailActivity::class.java).putExtra("jid", chat.remoteJid.bareJidString)
+        return Robolectric.buildActivity(GroupChatDetailActivity::class.java, intent).setup().get().also { activity ->
+            waitFor("$participants participants") { activity.findViewById<RecyclerView>(R.id.recycler_contacts).adapter!!.itemCount == participants }
+        }
+    }
+
     @Test
     fun groupDetailListsTheParticipantsRemovesOneMakesAnotherAdminAndLeaves() {
         val chat = createGroup("Crew", "bob", "carol")
         val room = room(chat)
-        val intent = Intent(RuntimeEnvironment.getApplication(), GroupChatDetailActivity::class.java).putExtra("jid", chat.remoteJid.bareJidString)
-        val activity = Robolectric.buildActivity(GroupChatDetailActivity::class.java, intent).setup().get()
-        waitFor("three participants") { activity.findViewById<RecyclerView>(R.id.recycler_contacts).adapter!!.itemCount == 3 }
+        val activity = detail(chat, 3)
 
         act(activity, "bob", R.string.GroupChatDetailPresenterActionRemoveOccupant)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -222,8 +228,9 @@ class GroupChatTest {
     @Test
     fun changeGroupSubjectActivityRenamesTheRoom() {
         val chat = createGroup("Old name", "bob")
-        val intent = Intent(RuntimeEnvironment.getApplication(), ChangeGroupSubjectActivity::class.java).putExtra("groupJid", chat.remoteJid.bareJidString)
-        val activity = Robolectric.buildActivity(ChangeGroupSubjectActivity::class.java, intent).setup().get()
+        val detail = detail(chat, 2)
+        shadowOf(detail).clickMenuItem(R.id.edit_group)
+        val activity = Robolectric.buildActivity(ChangeGroupSubjectActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
         activity.findViewById<EditText>(R.id.edit_group_name).setText("New name")
         shadowOf(activity).clickMenuItem(R.id.done)
         waitFor("the subject changed") { activity.isFinishing }
@@ -242,8 +249,9 @@ class GroupChatTest {
     @Test
     fun addParticipantActivityMakesTheChosenContactAMemberOfTheRoom() {
         val chat = createGroup("Growing", "bob")
-        val intent = Intent(RuntimeEnvironment.getApplication(), AddParticipantActivity::class.java).putExtra("dialogId", chat.id)
-        val activity = Robolectric.buildActivity(AddParticipantActivity::class.java, intent).setup().get()
+        val detail = detail(chat, 2)
+        detail.findViewById<View>(R.id.button_add).performClick()
+        val activity = Robolectric.buildActivity(AddParticipantActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerSelector)
         waitFor("the contacts") { list.adapter!!.itemCount > 0 }
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY)); list.layout(0, 0, 1000, 2000)
