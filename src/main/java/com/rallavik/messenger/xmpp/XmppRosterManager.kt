@@ -282,6 +282,8 @@ class XmppRosterManager private constructor() {
 
             roster = Roster.getInstanceFor(connection)
             roster?.addRosterListener(rosterListener)
+            // The entries are read once the server's roster has arrived (login loads it meanwhile).
+            runCatching { if (roster?.isLoaded == false) roster?.reloadAndWait() }
             var rosterEntries = roster?.entries
             rosterEntries?.let {
                 syncRoster(it)

@@ -239,11 +239,18 @@ class GroupChatTest {
     }
 
     @Test
-    fun theActiveRoomsAreEnteredAgainWhenTheAppComesToTheForeground() {
+    fun theActiveRoomsAreEnteredAgainAndTheirParticipantsSyncedWhenTheAppComesToTheForeground() {
         val chat = createGroup("Back again", "bob")
         room(chat).leave()
+        room(chat).grantMembership(JidCreate.from("carol@xmpp-service"))
         ConnectionManager.getInstance().onEnterForeground()
         waitFor("the room entered again") { room(chat).isJoined }
+        var stored = listOf<String>()
+        waitFor("carol among the stored participants") {
+            ChatManager2.getInstance().clearAll()
+            ChatManager2.getInstance().getParticipants(chat.id) { stored = it.map { p -> p.jid.bareJidString } }
+            "carol@xmpp-service" in stored
+        }
     }
 
     @Test

@@ -145,7 +145,11 @@ class GroupChatManager : GroupChatHandler.GroupChatListener {
         try {
             if (!muc.isJoined) muc.join(composeResource(session.nickname, user))
             state.room = muc
-            chatStore.getChat(JidRallavik(jid))?.let { registerRoom(it.id, muc) }
+            chatStore.getChat(JidRallavik(jid))?.let {
+                registerRoom(it.id, muc)
+                // The stored participants follow the room's owner, admin and member lists.
+                com.rallavik.messenger.utils.ChatUtils.getExecutor().execute(OccupantSyncTask(this, muc, it))
+            }
         } catch (e: Exception) {
             Logger.log("join ${jid} failed: $e")
         }
