@@ -13,6 +13,8 @@ import com.rallavik.messenger.chat.presentation.activities.AddParticipantActivit
 import com.rallavik.messenger.chat.presentation.activities.ChangeGroupSubjectActivity
 import com.rallavik.messenger.chat.presentation.activities.GroupChatDetailActivity
 import com.rallavik.messenger.events.SessionManager
+import com.rallavik.messenger.network.api.requests.RequestMucId
+import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.messenger.presentation.activities.HomeActivity
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
@@ -38,6 +40,7 @@ import eu.geekplace.javapinning.JavaPinning
 import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import org.jivesoftware.smack.filter.MessageTypeFilter
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.roster.Roster
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
@@ -228,6 +231,8 @@ class GroupChatTest {
     @Test
     fun changeGroupSubjectActivityRenamesTheRoom() {
         val chat = createGroup("Old name", "bob")
+        val atBob = LinkedBlockingQueue<Message>()
+        others.first { it.user.localpart.toString() == "bob" }.addAsyncStanzaListener({ atBob.add(it as Message) }, MessageTypeFilter.CHAT)
         val detail = detail(chat, 2)
         shadowOf(detail).clickMenuItem(R.id.edit_group)
         val activity = Robolectric.buildActivity(ChangeGroupSubjectActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
@@ -236,6 +241,9 @@ class GroupChatTest {
         waitFor("the subject changed") { activity.isFinishing }
         waitFor("the room subject") { room(chat).subject == "New name" }
         assertEquals("New name", ChatManager2.getInstance().getChat(chat.remoteJid)!!.name)
+        val notice = atBob.poll(10, TimeUnit.SECONDS)!!
+        assertEquals(activity.getString(R.string.ChangeGroupSubjectPresenterChangedTitle),
+                CryptoHelper.decryptWithPrivateKey(notice.body, SignedIn.restLogin("bob", "bob-device").privateKey))
     }
 
     @Test
@@ -268,5 +276,27 @@ class GroupChatTest {
         activity.findViewById<FloatingActionButton>(R.id.fab).performClick()
         waitFor("the screen to close") { activity.isFinishing }
         waitFor("carol a member") { room(chat).members.any { it.jid.toString() == "carol@xmpp-service" } }
+    }
+
+    @Test
+    fun anInvitationIntoBobsRoomStoresTheGroupAndItsSealedMessagesArrive() {
+        contacts()
+        val bob = others.first { it.user.localpart.toString() == "bob" }
+        val id = "bobs" + System.currentTimeMillis()
+        val token = SignedIn.restLogin("bob", "bob-device").userWebLogin!!.token!!
+        val keys = SignedIn.api.createRoomKeys(token, "bob-device", "/api/chat/rallavik-services/v1/keys/mucKey/", RequestMucId(id)).execute().body()!!
+        val room = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom("$id@muc.example"))
+        room.create(Resourcepart.from("Bob|bob")).makeInstant()
+        room.changeSubject("Weekend")
+        room.grantMembership(JidCreate.from("alice@xmpp-service"))
+        room.invite(JidCreate.entityBareFrom("alice@xmpp-service"), "")
+
+        waitFor("the group stored and entered") { ChatManager2.getInstance().getChat(JidRallavik(room.room))?.let { room(it).isJoined } == true }
+        waitFor("the group named after the room's subject") { ChatManager2.getInstance().getChat(JidRallavik(room.room))!!.name == "Weekend" }
+        val text = TextMessage(Message.Type.groupchat, "Bob", CryptoHelper.encryptWithPublicKey("¿Playa el sábado?", keys.publicKey), "text", 0, 1).build()
+        room.sendMessage(text)
+        var stored: ChatMessage? = null
+        waitFor("bob's message stored") { ChatRepository.getInstance().subscribeToMessage(text.stanzaId) { stored = it }; stored != null }
+        assertEquals("¿Playa el sábado?", stored!!.body)
     }
 }

@@ -19,6 +19,7 @@ import org.jivesoftware.smack.XMPPConnection
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.Stanza
 import org.jivesoftware.smackx.bookmarks.BookmarkManager
+import org.jivesoftware.smackx.muc.InvitationListener
 import org.jivesoftware.smackx.muc.MultiUserChat
 import org.jivesoftware.smackx.muc.MultiUserChatManager
 import org.jxmpp.jid.EntityBareJid
@@ -92,12 +93,21 @@ class GroupChatManager : GroupChatHandler.GroupChatListener {
     fun onConnected() {
         val connection = connectionManager.connection ?: return
         MultiUserChatManager.getInstanceFor(connection).setAutoJoinOnReconnect(true)
+        MultiUserChatManager.getInstanceFor(connection).removeInvitationListener(invitationListener)
+        MultiUserChatManager.getInstanceFor(connection).addInvitationListener(invitationListener)
         bookmarkManager = BookmarkManager.getBookmarkManager(connection)
         try {
             bookmarkManager?.bookmarkedConferences?.filter { it.isAutoJoin }?.forEach { joinRoom(it.jid) }
         } catch (e: Exception) {
             Logger.log("bookmarks not loaded: $e")
         }
+    }
+
+    /** An invitation into a room made by someone else: its group chat is stored and the room entered. */
+    private val invitationListener = InvitationListener { _, muc, _, _, _, _, _ ->
+        val own = SessionManager.getInstance().account?.jid ?: return@InvitationListener
+        val chat = chatStore.getChat(JidRallavik(muc.room)) ?: RallavikChat.createGroupChat(JidRallavik(muc.room), own).also { chatStore.addChat(it) }
+        enterRoom(chat, muc) {}
     }
 
     /** Enters the room again after a reconnection or when its chat opens. */
