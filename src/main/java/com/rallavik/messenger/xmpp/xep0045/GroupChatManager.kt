@@ -19,6 +19,7 @@ import org.jivesoftware.smack.XMPPConnection
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.Stanza
 import org.jivesoftware.smackx.bookmarks.BookmarkManager
+import org.jivesoftware.smackx.muc.InvitationListener
 import org.jivesoftware.smackx.muc.MultiUserChat
 import org.jivesoftware.smackx.muc.MultiUserChatManager
 import org.jxmpp.jid.EntityBareJid
@@ -92,12 +93,21 @@ class GroupChatManager : GroupChatHandler.GroupChatListener {
     fun onConnected() {
         val connection = connectionManager.connection ?: return
         MultiUserChatManager.getInstanceFor(connection).setAutoJoinOnReconnect(true)
+        MultiUserChatManager.getInstanceFor(connection).removeInvitationListener(invitationListener)
+        MultiUserChatManager.getInstanceFor(connection).addInvitationListener(invitationListener)
         bookmarkManager = BookmarkManager.getBookmarkManager(connection)
         try {
             bookmarkManager?.bookmarkedConferences?.filter { it.isAutoJoin }?.forEach { joinRoom(it.jid) }
         } catch (e: Exception) {
             Logger.log("bookmarks not loaded: $e")
         }
+    }
+
+    /** An invitation into a room made by someone else: its group chat is stored and the room entered. */
+    private val invitationListener = InvitationListener { _, muc, _, _, _, _, _ ->
+        val own = SessionManager.getInstance().account?.jid ?: return@InvitationListener
+        val chat = chatStore.getChat(JidRallavik(muc.room)) ?: RallavikChat.createGroupChat(JidRallavik(muc.room), own).also { chatStore.addChat(it) }
+        enterRoom(chat, muc) {}
     }
 
     /** Enters the room again after a reconnection or when its chat opens. */
@@ -145,6 +155,11 @@ class GroupChatManager : GroupChatHandler.GroupChatListener {
         try {
             if (!muc.isJoined) muc.join(composeResource(session.nickname, user))
             state.room = muc
+            chatStore.getChat(JidRallavik(jid))?.let {
+                registerRoom(it.id, muc)
+                // The stored participants follow the room's owner, admin and member lists.
+                com.rallavik.messenger.utils.ChatUtils.getExecutor().execute(OccupantSyncTask(this, muc, it))
+            }
         } catch (e: Exception) {
             Logger.log("join ${jid} failed: $e")
         }
@@ -383,7 +398,7 @@ class GroupChatManager : GroupChatHandler.GroupChatListener {
         } catch (e: Exception) {
             connectionManager.testConnection(true)
         }
-        chatStore.removeParticipant(participant.dialogId, participant.jid)
+        chatStore.markChanged(participant)
         callback.onJoinComplete()
     }
 
@@ -399,7 +414,7 @@ class GroupChatManager : GroupChatHandler.GroupChatListener {
     }
 
     override fun onParticipantLeft(room: EntityBareJid, occupant: Participant) {
-        chatStore.removeParticipant(occupant.dialogId, occupant.jid)
+        chatStore.markChanged(occupant)
     }
 
     override fun onRoomBanned(room: EntityBareJid) {
