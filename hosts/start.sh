@@ -2,10 +2,13 @@
 # Starts the hosts the messenger talks to, on this machine, for runs and tests:
 #   - Prosody (XMPP, config hosts/prosody/prosody.cfg.lua), direct TLS on 5223, with the test
 #     accounts of stubs/backend/users.json registered on it;
-#   - the REST replacement (stubs/backend/server.py) on port 8780.
+#   - the REST replacement (stubs/backend/server.py) on port 8780;
+#   - s3rver (the S3 host, hosts/s3, `npm ci --prefix hosts/s3` installs it) on port 4568, with the
+#     code's bucket example-media-bucket.
 # Idempotent: what already runs is left running. Backgrounded; returns once both answer.
 # Then point the app at them with the one setting: -Drallavik.host=127.0.0.1 (or RALLAVIK_HOST).
-# Needs: python3, openssl, prosody (apt-get install -y prosody). `hosts/start.sh stop` stops both.
+# Needs: python3, openssl, prosody (apt-get install -y prosody), node + npm (s3rver).
+# `hosts/start.sh stop` stops them all.
 # Env: RALLAVIK_RUN (run folder, default /tmp/rallavik-hosts), RALLAVIK_BIND (default 127.0.0.1).
 set -e
 HERE="$(cd "$(dirname "$0")" && pwd)"
@@ -13,13 +16,14 @@ ROOT="$(dirname "$HERE")"
 export RALLAVIK_RUN="${RALLAVIK_RUN:-/tmp/rallavik-hosts}"
 export RALLAVIK_BIND="${RALLAVIK_BIND:-127.0.0.1}"
 REST_PORT=8780
+S3_PORT=4568
 USERS="$ROOT/stubs/backend/users.json"
 mkdir -p "$RALLAVIK_RUN"
 
 alive() { [ -f "$1" ] && kill -0 "$(cat "$1")" 2>/dev/null; }
 
 if [ "$1" = stop ]; then
-  for p in "$RALLAVIK_RUN/rest.pid" "$RALLAVIK_RUN/prosody.pid"; do
+  for p in "$RALLAVIK_RUN/rest.pid" "$RALLAVIK_RUN/prosody.pid" "$RALLAVIK_RUN/s3.pid"; do
     if alive "$p"; then kill "$(cat "$p")"; fi
     rm -f "$p"
   done
@@ -72,6 +76,16 @@ for u in json.load(open(sys.argv[1]))["users"]:
   nohup "${AS[@]}" prosody --config "$CFG" -F >"$RALLAVIK_RUN/prosody.out" 2>&1 </dev/null &
 fi
 
+# S3 host: s3rver, objects kept in the run folder, the bucket the code names made at start
+if ! alive "$RALLAVIK_RUN/s3.pid"; then
+  [ -x "$HERE/s3/node_modules/.bin/s3rver" ] || npm ci --prefix "$HERE/s3" --no-audit --no-fund >&2
+  mkdir -p "$RALLAVIK_RUN/s3-data"
+  nohup "$HERE/s3/node_modules/.bin/s3rver" -d "$RALLAVIK_RUN/s3-data" -a "$RALLAVIK_BIND" -p "$S3_PORT" \
+    --no-vhost-buckets --allow-mismatched-signatures --configure-bucket example-media-bucket >"$RALLAVIK_RUN/s3.log" 2>&1 </dev/null &
+  echo $! >"$RALLAVIK_RUN/s3.pid"
+fi
+
 wait_for "REST replacement" "$REST_PORT"
+wait_for "S3 host" "$S3_PORT"
 wait_for "Prosody" 5223
-echo "hosts up: REST http://$RALLAVIK_BIND:$REST_PORT/, XMPP $RALLAVIK_BIND:5223 (logs in $RALLAVIK_RUN)"
+echo "hosts up: REST http://$RALLAVIK_BIND:$REST_PORT/, XMPP $RALLAVIK_BIND:5223, S3 http://$RALLAVIK_BIND:$S3_PORT/ (logs in $RALLAVIK_RUN)"

@@ -22,7 +22,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 object SignedIn {
     val api: RestApi by lazy {
         if (Hosts.override == null) System.setProperty(Hosts.PROPERTY, "127.0.0.1")
-        if (!answers(5223) || !answers(Hosts.REST_PORT)) ProcessBuilder("hosts/start.sh").inheritIO().start().waitFor()
+        if (!answers(5223) || !answers(Hosts.REST_PORT) || !answers(Hosts.S3_PORT)) ProcessBuilder("hosts/start.sh").inheritIO().start().waitFor()
         Retrofit.Builder().baseUrl(Hosts.restBaseUrl("https://messenger-backend.example/"))
                 .addConverterFactory(GsonConverterFactory.create()).build().create(RestApi::class.java)
     }

@@ -1,5 +1,7 @@
 package com.rallavik.messenger.network
 
+import com.amazonaws.ClientConfiguration
+
 /**
  * The one setting that points the app at another machine for runs and tests: the Java system
  * property "rallavik.host" (or the environment variable RALLAVIK_HOST), a host name or address.
@@ -10,6 +12,8 @@ package com.rallavik.messenger.network
 object Hosts {
     const val PROPERTY = "rallavik.host"
     const val REST_PORT = 8780
+    /** Port of the S3 host (s3rver, started by hosts/start.sh) on the set machine. */
+    const val S3_PORT = 4568
 
     /** Pin (java-pinning, SHA-256 of the public key) of the XMPP host's test certificate,
      *  hosts/prosody/certs/xmpp.crt, for use instead of the code's pin when the setting is given. */
@@ -27,4 +31,15 @@ object Hosts {
     /** The REST base URL: [default] (the code's), or the replacement when the setting is given. */
     @JvmStatic
     fun restBaseUrl(default: String): String = override?.let { "http://$it:$REST_PORT/" } ?: default
+
+    /** The S3 endpoint to use instead of the code's (its region's), or null when none is set:
+     *  plain http on S3_PORT, with the bucket in the path (s3rver). */
+    @JvmStatic
+    fun s3Endpoint(): String? = override?.let { "http://$it:$S3_PORT" }
+
+    /** The S3 client's configuration: the SDK's defaults; with the setting given, requests are
+     *  signed in the form s3rver checks (its SigV4 form sends PutObject bodies aws-chunked, which
+     *  s3rver would store chunk headers and all). */
+    @JvmStatic
+    fun s3ClientConfiguration(): ClientConfiguration = ClientConfiguration().apply { if (override != null) signerOverride = "S3SignerType" }
 }

@@ -44,6 +44,8 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
 import com.amazonaws.regions.Region
 import com.amazonaws.regions.Regions
 import com.amazonaws.services.s3.AmazonS3Client
+import com.amazonaws.services.s3.S3ClientOptions
+import com.rallavik.messenger.network.Hosts
 import com.rallavik.messenger.R
 import com.rallavik.messenger.application.AppConfig
 import com.rallavik.messenger.application.ApplicationSingleton
@@ -1210,7 +1212,11 @@ class ChatUtils {
             if (s3Client == null) {
                 s3Client = AmazonS3Client(
                     getOrCreateCognitoProvider(ApplicationSingleton.instance),
-                    Region.getRegion(Regions.US_EAST_1))
+                    Region.getRegion(Regions.US_EAST_1), Hosts.s3ClientConfiguration())
+                Hosts.s3Endpoint()?.let {
+                    s3Client!!.setEndpoint(it)
+                    s3Client!!.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build())
+                }
 
             }
             return s3Client

@@ -1,0 +1,66 @@
+package com.rallavik.messenger.attachments
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import org.robolectric.RuntimeEnvironment
+import com.rallavik.messenger.R
+import com.rallavik.messenger.SignedIn
+import com.rallavik.messenger.cache.ChatManager2
+import com.rallavik.messenger.chat.model.Attachment
+import com.rallavik.messenger.chat.presentation.activities.ChatActivity
+import com.rallavik.messenger.chat.presentation.fragments.AttachmentsBottomSheetFragment
+import com.rallavik.messenger.crypto.CryptoHelper
+import com.rallavik.messenger.utils.ChatUtils
+import com.rallavik.messenger.xmpp.JidRallavik
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Alice (the app) picks a PDF in the chat with bob: it is encrypted, uploaded to the S3 host and
+ * the file message goes out; bob opens the message, fetches the object and decrypts it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DocumentTransferTest {
+    @Test
+    fun pickedDocumentReachesBobEncryptedThroughS3() {
+        SignedIn.asUser("alice", xmpp = true)
+        Bob().use { bob ->
+            val chat = ChatManager2.getInstance().createChat(JidRallavik("alice@xmpp-service"), JidRallavik("bob@xmpp-service"))
+            val app = RuntimeEnvironment.getApplication()
+            val activity = Robolectric.buildActivity(ChatActivity::class.java,
+                    Intent(app, ChatActivity::class.java).putExtra("jid", chat)).setup().get()
+
+            // the device's document picker
+            shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_GET_CONTENT).setType("file/*")
+                    .addCategory(Intent.CATEGORY_OPENABLE), ResolveInfo().apply {
+                activityInfo = ActivityInfo().apply { packageName = "com.android.documentsui"; name = "PickActivity" } })
+
+            activity.findViewById<View>(R.id.attachmentsButton).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val sheet = activity.supportFragmentManager.fragments.filterIsInstance<AttachmentsBottomSheetFragment>().single()
+            sheet.dialog!!.findViewById<View>(R.id.galleryDocument).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            val content = "%PDF-1.4 informe trimestral".toByteArray()
+            val pdf = File(app.cacheDir, "informe.pdf").apply { writeBytes(content) }
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf)))
+
+            val got = bob.next("file")
+            val attachment = Attachment.convertToAttachment(CryptoHelper.decryptWithPrivateKey(got.body, bob.privateKey))
+            val stored = File(app.cacheDir, "fetched.enc")
+            ChatUtils.getOrCreateS3Client()!!.getObject("example-media-bucket", attachment.filename).objectContent
+                    .use { input -> stored.outputStream().use { input.copyTo(it) } }
+            assertArrayEquals(content, CryptoHelper.decryptFile(stored, attachment.key))
+        }
+    }
+}
