@@ -49,8 +49,8 @@ object BackupUtils {
     if (accountInfo != null) {
       // The export path is named after the account jid, e.g. "user@host" gives "user-_-host.zip".
       // Without a signed-in account this does nothing.
-      val appDirectoryPath = ApplicationSingleton.getInstance().getExternalFilesDir("/temp-db-exports/${toBackupName(accountInfo.jid.getBareJidString())}")?.absolutePath
-      val updatedDbZipFile = File(appDirectoryPath)
+      val appDirectoryPath = ApplicationSingleton.getInstance().getExternalFilesDir("temp-db-exports")?.absolutePath
+      val updatedDbZipFile = File(appDirectoryPath, toBackupName(accountInfo.jid.getBareJidString()))
       if (updatedDbZipFile.exists()) {
         Logger.debug("Utils:uploadDatabase: uploading database...")
         DatabaseUploadTask().execute(updatedDbZipFile)
