@@ -9,6 +9,8 @@ import com.rallavik.messenger.R
 import com.rallavik.messenger.SignedIn
 import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.preferences.GeneralPreferences
+import com.rallavik.messenger.events.SessionManager
+import com.rallavik.messenger.voip.CallFlowTest.Companion.until
 import com.rallavik.messenger.settings.presentation.views.activities.BackUpSettingsActivity
 import com.rallavik.messenger.settings.presentation.views.fragments.BackupPreferenceFragment
 import java.io.File
@@ -30,6 +32,7 @@ class BackupSettingsTest {
         // What the AAR manifests' merged startup provider does on a device (this build merges none).
         WorkManager.initialize(ApplicationSingleton.instance, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
         SignedIn.asUser("alice", level = 5, xmpp = true)
+        until { SessionManager.getInstance().account != null }   // the profile the XMPP login loads
         GeneralPreferences.setBackupDataUsage(1)   // Wi-Fi or cellular
         val screen = Robolectric.buildActivity(BackUpSettingsActivity::class.java).setup().get()
         val settings = screen.fragmentManager.findFragmentById(R.id.backup_fragment) as BackupPreferenceFragment
