@@ -60,6 +60,8 @@ class Store:
         self.devices = {}       # email -> {"jid", "notificationToken", "deviceType", ...}
         self.offline_push = set()
         self.resets = {}        # email -> reset code mailed by forgotPassword
+        self.qr_tokens = {}     # QR token -> {"email" of the contact it adds, "config" of shared fields}
+        self.portal_codes = {}  # one-time portal access code -> email
 
     def find(self, name):
         """A user by email, user name or (bare) jid; None when unknown."""
@@ -256,7 +258,53 @@ class Api:
                     raise HttpError(400, "The new password must have at least 8 characters")
                 me["salt"], me["hash"] = hash_password(new)
             return 200, None
+        answer = self.qr_and_portal(me, method, path, body)
+        if answer is not None:
+            return answer
         raise HttpError(404, "Unknown backend path")
+
+    # -- QR tokens (contact invitations) and the portal access link ------------------------------
+
+    def new_qr_token(self, me, body):
+        """A 20-character token that adds the signed-in user, with the fields its config shares."""
+        config, jid = need(body, "config", "jid")
+        if not isinstance(config, int) or config < 0:
+            raise HttpError(400, "config must be a non-negative integer")
+        if self.s.find(jid) is not me:
+            raise HttpError(403, "A QR token can only be made for the signed-in user")
+        with self.s.lock:
+            token = secrets.token_hex(10)
+            self.s.qr_tokens[token] = {"email": me["email"], "config": config}
+        return token
+
+    def qr_and_portal(self, me, method, path, body):
+        if path == "/access/qrToken/" and method == "POST":
+            return 200, {"qrToken": self.new_qr_token(me, body)}
+        if path == "/access/qrToken/sendByMail/" and method == "POST":
+            (email,) = need(body, "verificationEmail")
+            if not re.fullmatch(r"[^@\s]+@[^@\s]+\.[^@\s]+", email.strip()):
+                raise HttpError(400, "Not an e-mail address: " + email)
+            token = self.new_qr_token(me, body)
+            print(f"MAIL to {email.strip()}: {me['firstName']} {me['lastName']} invites you, QR token:{token}", flush=True)
+            return 200, {"qrToken": token}
+        if path == "/access/qrToken/consume/" and method == "POST":
+            (token,) = need(body, "token")
+            with self.s.lock:
+                entry = self.s.qr_tokens.get(token.strip())
+                owner = entry and self.s.users.get(entry["email"])
+            if owner is None or owner["organizationId"] != me["organizationId"]:
+                raise HttpError(404, "Unknown QR token")
+            return 200, {"jid": jid_entry(owner), "config": entry["config"]}
+        if path == "/access/generate" and method == "POST":
+            access_type, email, _ = need(body, "accessType", "email", "rallavikModuleId")
+            if self.s.find(email) is not me:
+                raise HttpError(403, "Portal access is only given to the signed-in user")
+            with self.s.lock:
+                code = secrets.token_urlsafe(16)
+                self.s.portal_codes[code] = me["email"]
+            return 200, {"rallavikModuleId": body["rallavikModuleId"], "status": "OK",
+                         "redirectUrl": "https://chat.appvendor.example/portal/?type=%s&code=%s" % (access_type, code)}
+        return None
 
     def route(self, method, raw_path, headers, body):
         parts = urlsplit(raw_path)
@@ -292,6 +340,7 @@ class Handler(BaseHTTPRequestHandler):
             status, answer = self.api.route(self.command, self.path, self.headers, body)
         except HttpError as e:
             status, answer = e.status, {"message": e.message}
+            sys.stderr.write("%s refused %d: %s\n" % (self.path.split("?")[0], e.status, e.message))
         data = b"" if answer is None else json.dumps(answer).encode()
         self.send_response(status)
         self.send_header("Content-Type", "application/json")

@@ -51,10 +51,9 @@ abstract class OfficeHoursDatabase : RoomDatabase() {
             override fun onCreate(db: SupportSQLiteDatabase) {
                 super.onCreate(db)
                 // onCreate fires only when the database file is first created, so the defaults are
-                // inserted once, later, on the IO dispatcher, through the shared instance.
-                GlobalScope.launch(Dispatchers.IO) {
-                    getDatabase(context).officeHoursDao().insertAll(officeHours)
-                }
+                // inserted once, here, before the first query can read the empty table.
+                officeHours.forEach { db.execSQL("INSERT OR IGNORE INTO officeDay (weekDay, isAvailable, allDay, journalBegins, journalEnds) VALUES (?, ?, ?, ?, ?)",
+                        arrayOf(it.weekDay, it.isAvailable, it.allDay, it.journalBegins, it.journalEnds)) }
             }
 
             override fun onOpen(db: SupportSQLiteDatabase) {

@@ -1,12 +1,14 @@
 package com.rallavik.messenger.chat.presentation.fragments
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -18,6 +20,7 @@ import com.rallavik.messenger.chat.presentation.activities.ChatActivity
 import com.rallavik.messenger.chat.presentation.activities.NewGroupActivity
 import com.rallavik.messenger.chatview.ChatMessageView
 import com.rallavik.messenger.chatview.ChatPresenter2
+import com.rallavik.messenger.contacts.SearchContactActivity
 
 /**
  * The chats tab: the stored chats as DialogsPresenter delivers them. A tap opens the chat (a group
@@ -107,7 +110,8 @@ class DialogsFragment : Fragment(), ChatPresenter2 {
     }
 
     override fun showNewDialog() {
-        context?.let { NewGroupActivity.start(it) }
+        context?.let { c -> AlertDialog.Builder(c).setItems(arrayOf(getString(R.string.AddContactsTitleActivity), getString(R.string.new_Group))) { _, which ->
+            if (which == 0) c.startActivity(Intent(c, SearchContactActivity::class.java)) else NewGroupActivity.start(c) }.show() }
     }
 
     override fun showRestricted() = toast(R.string.license_not_support)

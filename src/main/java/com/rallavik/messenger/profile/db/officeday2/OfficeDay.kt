@@ -1,6 +1,7 @@
 package com.rallavik.messenger.profile.db.officeday2
 
 import androidx.room.Entity
+import androidx.room.Ignore
 import androidx.room.PrimaryKey
 
 /**
@@ -14,7 +15,7 @@ data class OfficeDay(
     val journalBegins: String,
     val journalEnds: String
 ) {
-    val isAllDay: Boolean get() = allDay
+    @get:Ignore val isAllDay: Boolean get() = allDay
 
     override fun toString(): String =
         "OfficeDayEntity(weekDay=" + weekDay + ", isAvailable=" + isAvailable + ", allDay=" + allDay +

@@ -105,7 +105,7 @@ class NotificationSettingsFragment : PreferenceFragment(),BackupPresenterBase {
                 val stringValue = newValue as String
                 val ringtone = RingtoneManager.getRingtone(this@NotificationSettingsFragment.activity, Uri.parse(stringValue))
                 GeneralPreferences.setRingtonePath(stringValue)
-                ringtonePreference?.summary = ringtone.getTitle(this@NotificationSettingsFragment.activity)
+                ringtonePreference?.summary = ringtone?.getTitle(this@NotificationSettingsFragment.activity)
                 // The notification channel gets the same URI that was just stored as the ringtone
                 // path.
                 NotificationHelper.updateChannelRingtone(ApplicationSingleton.getInstance(), Uri.parse(stringValue))
@@ -121,7 +121,7 @@ class NotificationSettingsFragment : PreferenceFragment(),BackupPresenterBase {
         GeneralPreferences.setRingtonePath(value)
         // The Ringtone is looked up only to show its title as the summary.
         val ringtone = RingtoneManager.getRingtone(activity, Uri.parse(value))
-        ringtonePreference?.summary = ringtone.getTitle(activity)
+        ringtonePreference?.summary = ringtone?.getTitle(activity)
 
         dataUsePreference = findPreference("data_use") as ListPreference
         dataUsePreference?.entries = useEntries
