@@ -42,6 +42,9 @@ object ContactsTestKit {
         listOf("license", "addon").forEach { db.delete(it, null, null) }
         ChatDatabase.getInstance().saveLicense(1, 1, 1, level, 1, true, System.currentTimeMillis() + 30L * 86_400_000)
         check(idleUntil { SessionManager.getInstance().account?.displayName != null })
+        // The stored profile (read by SessionManager's callers) is this account's, as a first login leaves it.
+        db.delete("profile", null, null)
+        ChatDatabase.getUserStorage().saveProfile(SessionManager.getInstance().account!!)
         return login
     }
 
