@@ -1,7 +1,10 @@
 package com.rallavik.messenger
 
 import com.rallavik.messenger.application.ApplicationSingleton
+import com.rallavik.messenger.cache.ChatManager2
+import com.rallavik.messenger.cache.ChatRepository
 import com.rallavik.messenger.database.ChatDatabase
+import com.rallavik.messenger.events.SessionManager
 import com.rallavik.messenger.network.Hosts
 import com.rallavik.messenger.network.api.RestApi
 import com.rallavik.messenger.network.api.requests.RequestLoginRequest
@@ -37,12 +40,15 @@ object SignedIn {
 
     /** Signs the app in as [name] with a licence of [level]; [xmpp] also opens the XMPP session. */
     fun asUser(name: String, level: Int = 5, xmpp: Boolean = false): LoginResponse {
+        SessionManager.getInstance().account = null // a new process: no account of an earlier test held in memory
+        ChatRepository.getInstance().clearCache()
         GeneralPreferences.setMobileUuid(UUID.randomUUID().toString())
         GeneralPreferences.setAgreedTerms()
         val login = restLogin(name, GeneralPreferences.getMobileUuid())
         val jid = login.jids!!.first { it.rallavikModulesId == 1 }.jid!!
         check(ApplicationSingleton.getInstance().unlockDatabases(login.privateKey!!))
         ApplicationSingleton.getInstance().initXmppServices()
+        ChatManager2.getInstance().clearAll2()
         ChatDatabase.getUserStorage().saveUserKey(jid, login.privateKey!!)
         ChatDatabase.getInstance().saveLicense(1, 1, 1, level, 1, true, System.currentTimeMillis() + 30L * 86_400_000)
         ConnectionManager.getInstance().userToken = login.userWebLogin!!.token!!

@@ -172,6 +172,9 @@ class ChatRepository private constructor(private val store: MessageDatabase) : C
         store.getAttachmentsForMessage(id) { it?.let(function) }
     }
 
+    /** The message's attachment, or null for a message without one (a text): the callback runs either way. */
+    fun getAttachment(id: String, function: (Attachment?) -> Unit) = store.getAttachmentsForMessage(id, function)
+
     interface ChatMessageObserver {
         fun onMessage(message: ChatMessage)
     }

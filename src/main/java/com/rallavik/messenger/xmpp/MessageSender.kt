@@ -13,6 +13,11 @@ import com.rallavik.messenger.cache.ChatManager2
 import com.rallavik.messenger.cache.ChatRepository
 import com.rallavik.messenger.call.notification.NotificationHelper
 import com.rallavik.messenger.chat.events.NewMessageEvent
+import com.rallavik.messenger.chat.events.TypingEvent
+import com.rallavik.messenger.chat.events.DeleteMessages
+import com.rallavik.messenger.xmpp.extensions.DeleteExtension
+import org.jivesoftware.smackx.chatstates.ChatState
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension
 import com.rallavik.messenger.chat.events.UpdateMessageEvent
 import com.rallavik.messenger.chat.model.Attachment
 import com.rallavik.messenger.chat.model.ChatMessage
@@ -44,7 +49,7 @@ typealias MessageManager = MessageSender
 /**
  * Sends and receives the 1:1 messages. Outgoing messages are stored first (status 2, sending),
  * then their bodies are encrypted with the recipient's public key and sent with a stream
- * management ack listener (MarkSentLambda marks them sent). Incoming "chat.message" stanzas are
+ * management ack listener (markMessageSent marks them sent). Incoming "chat.message" stanzas are
  * decrypted with the own private key, stored, dispatched to the open chat and notified, and
  * answered with a received marker; incoming markers update the status of the own messages.
  * It is also the upload listener of attachment messages.
@@ -134,8 +139,12 @@ class MessageSender private constructor() : ResultCallback {
         callback?.onSuccess()
     }
 
+    /** The server has the message: "sending" (2) becomes "sent" (4, one check), as DeliveryStatusCallback makes "received" (8). */
     fun markMessageSent(stanzaId: String) {
-        ChatRepository.getInstance().subscribeToMessage(stanzaId, MarkSentLambda)
+        ChatRepository.getInstance().subscribeToMessage(stanzaId) { stored ->
+            stored.status = (stored.status and 2.inv()) or 4
+            updateStoredMessage(stored, true)
+        }
     }
 
     fun updateStoredMessage(message: ChatMessage, notify: Boolean) = updateStoredMessage(message, notify, false)
@@ -215,8 +224,10 @@ class MessageSender private constructor() : ResultCallback {
                 SyncedClock.getInstance().getCurrentTime().toString(), video), null)
     }
 
-    /** The chat is back in view: the contact gets the "active" chat state. */
-    fun requestPresence(jid: JidRallavik) = sendPresence(jid.entityBareJid)
+    /** Typing started: the contact gets the "composing" chat state (ChatPresenter sends "active" 5 s later). */
+    fun requestPresence(jid: JidRallavik) {
+        sendSafely(ComposingMessage(Message.Type.chat, SessionManager.getInstance().nickname, licenseLevel).build().apply { setTo(jid.entityBareJid) })
+    }
 
     /** The chat is paused: the contact gets the "paused" chat state. */
     fun unsubscribePresence(jid: JidRallavik) {
@@ -256,11 +267,12 @@ class MessageSender private constructor() : ResultCallback {
     /** Sends the displayed marker once; DisplayedMarkerListener records the server's ack. */
     fun sendReadAck(message: ChatMessage) {
         if (message.isMine || (message.status and 0x2000) != 0) return
-        markDisplayed(message.remoteJid, message.id)
+        sendMarker(DisplayedMarkerMessage(Message.Type.chat, message.id, licenseLevel).build(), message.remoteJid, DisplayedMarkerListener)
     }
 
+    /** "Delete for all" of the delete dialog (ChatPresenter.sendReadReceipts): the contact deletes message [id] too. */
     fun markDisplayed(jid: JidRallavik, id: String) {
-        sendMarker(DisplayedMarkerMessage(Message.Type.chat, id, licenseLevel).build(), jid, DisplayedMarkerListener)
+        sendSafely(DeleteMessage(Message.Type.chat, id, licenseLevel).build().apply { setTo(jid.entityBareJid) })
     }
 
     /** Sends the received marker once; ReceivedMarkerListener records the server's ack. */
@@ -269,9 +281,9 @@ class MessageSender private constructor() : ResultCallback {
         sendMarker(ReceivedMarkerMessage(Message.Type.chat, message.id, licenseLevel).build(), message.remoteJid, ReceivedMarkerListener)
     }
 
-    fun sendAck(message: ChatMessage, received: Boolean, displayed: Boolean) {
-        if (received) sendReceivedAck(message)
-        if (displayed) sendReadAck(message)
+    /** Confirmed delete of the delete dialog (ChatPresenter.sendReadReceipts): the own copy of [message] is deleted. */
+    fun sendAck(message: ChatMessage, forAll: Boolean, unused: Boolean) {
+        ChatManager2.getInstance().deleteMessage(message.id) { }
     }
 
     private fun sendMarker(stanza: Message, to: JidRallavik, ackListener: StanzaListener) {
@@ -339,6 +351,15 @@ class MessageSender private constructor() : ResultCallback {
         when (subtype) {
             "chat.message" -> if (message.body != null) receiveMessage(from, message)
             "chat.marker" -> receiveMarker(from, message)
+            "chat.message.delete" -> message.getExtension<DeleteExtension>(DeleteExtension.defaultElementName, DeleteExtension.defaultNamespace)?.let {
+                ChatManager2.getInstance().deleteMessage(it.id) { deleted -> if (deleted != null) EventBus.getDefault().post(DeleteMessages(arrayListOf(it.id))) }
+            }
+            "chat.state" -> ChatManager2.getInstance().getChat(JidRallavik(from))?.let { chat ->
+                val state = (message.getExtension(ChatStateExtension.NAMESPACE) as ChatStateExtension?)?.chatState
+                // 1 typing, 2 recording, 0 none: ChatActivity and the chats tab show it
+                chat.state = if (message.getExtension("http://jabber.org/protocol/recording") != null) 2 else if (state == ChatState.composing) 1 else 0
+                EventBus.getDefault().post(TypingEvent(chat))
+            }
             "chat.screenshot" -> ChatManager2.getInstance().getChat(JidRallavik(from))?.let { chat ->
                 val notice = ChatMessage.createScreenshotMessage(message.stanzaId, chat.id, chat.remoteJid,
                         ApplicationSingleton.getInstance().getString(R.string.ChatMessageScreenshot).format(chat.name),

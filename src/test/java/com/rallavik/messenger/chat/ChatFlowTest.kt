@@ -23,17 +23,32 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import android.content.Intent
+import android.view.View
+import com.rallavik.messenger.cache.ChatManager2
+import com.rallavik.messenger.chat.adapter.DialogsAdapter2
+import com.rallavik.messenger.xmpp.JidRallavik
+import com.rallavik.messenger.xmpp.MessageSender
+import com.rallavik.messenger.xmpp.ReceivedMarkerMessage
+import com.rallavik.messenger.xmpp.DisplayedMarkerMessage
+import com.rallavik.messenger.xmpp.extensions.DisplayedExtension
+import java.util.concurrent.TimeUnit
 
-/** Alice (the app) and bob (a plain Smack client) chat, from the Home chats tab to ChatActivity. */
-@RunWith(RobolectricTestRunner::class)
-class ChatFlowTest {
-    private lateinit var bob: XMPPTCPConnection
-    private val atBob = LinkedBlockingQueue<Message>()
+/** Alice signed in (the app's own XMPP session) and bob as a plain Smack client, for the chat tests. */
+abstract class AliceAndBob {
+    lateinit var bob: XMPPTCPConnection
+    val atBob = LinkedBlockingQueue<Message>()
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /** Starts [type] (with [intent]) and ends it after the test, so no screen of a test outlives it. */
+    fun <T : android.app.Activity> start(type: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(type, intent).also { opened.add(it) }.setup().get()
 
     @Before
     fun signIn() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         SignedIn.asUser("alice", xmpp = true)
         bob = Bob.connect()
         bob.addAsyncStanzaListener({ atBob.add(it as Message) }, MessageTypeFilter.CHAT)
@@ -41,36 +56,88 @@ class ChatFlowTest {
 
     @After
     fun signOut() {
+        opened.reversed().forEach { try { it.pause().stop().destroy() } catch (e: Exception) { } }
+        idle()
         bob.disconnect()
         ConnectionManager.getInstance().disconnect()
     }
 
-    private fun idle(ms: Long = 0) {
+    fun idle(ms: Long = 0) {
         repeat((ms / 100).toInt() + 1) { shadowOf(Looper.getMainLooper()).idle(); if (ms > 0) Thread.sleep(100) }
     }
 
-    @Test
-    fun textFromBobOpensFromTheChatsTabAndTheAnswerReachesHim() {
-        val hello = Bob.textToAlice("bob", "Hola Alice")
+    /** Bob's text [text] reaches alice and is stored; returns it. */
+    fun bobSays(text: String): Message {
+        val hello = Bob.textToAlice("bob", text)
         bob.sendStanza(hello)
         repeat(100) { if (!ChatRepository.getInstance().hasMessage(hello.stanzaId)) Thread.sleep(100) }
+        return hello
+    }
 
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+    /** ChatActivity opened on the chat with bob, as the chats tab opens it. */
+    fun openChatWithBob(): ChatActivity {
+        val chat = ChatManager2.getInstance().getChat(JidRallavik("bob@xmpp-service"))!!
+        val intent = Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("jid", chat)
+        return start(ChatActivity::class.java, intent).also { idle(1000) }
+    }
+
+    fun messages(activity: ChatActivity): RecyclerView = activity.findViewById<RecyclerView>(ViewIds.recyclerChatMessages).apply {
+        idle()
+        measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1000, 2000)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ChatFlowTest : AliceAndBob() {
+    @Test
+    fun textFromBobOpensFromTheChatsTabAndTheAnswerReachesHim() {
+        bobSays("Hola Alice")
+        val carol = Bob.connect("carol")
+        val fromCarol = Bob.textToAlice("carol", "Hola, soy Carol")
+        carol.sendStanza(fromCarol)
+        repeat(100) { if (!ChatRepository.getInstance().hasMessage(fromCarol.stanzaId)) Thread.sleep(100) }
+        carol.disconnect()
+
+        val home = start(HomeActivity::class.java)
         idle(1000)
         val tab = home.supportFragmentManager.fragments.filterIsInstance<DialogsFragment>().single()
         val list = tab.requireView().findViewById<RecyclerView>(com.rallavik.messenger.R.id.recyclerView)
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-        assertEquals(1, list.adapter!!.itemCount)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(2, list.adapter!!.itemCount)
+        val bobRow = (0..1).first { (list.adapter as DialogsAdapter2).getItem(it)!!.remoteJid.bareJidString == "bob@xmpp-service" }
+        list.findViewHolderForAdapterPosition(bobRow)!!.itemView.performClick()
         idle(500)
         val open = shadowOf(home).nextStartedActivity
         assertEquals(ChatActivity::class.java.name, open.component!!.className)
 
-        val chat = Robolectric.buildActivity(ChatActivity::class.java, open).setup().get()
+        val chat = start(ChatActivity::class.java, open)
         idle(1000)
         chat.findViewById<EditText>(ViewIds.messageEditText).setText("Hola Bob")
         chat.findViewById<android.view.View>(ViewIds.sendMessageButton).performClick()
-        val got = Bob.nextText(atBob)
-        assertEquals("Hola Bob", CryptoHelper.decryptWithPrivateKey(got.body, SignedIn.restLogin("bob").privateKey!!))
+        val got = Bob.gets(atBob, SignedIn.restLogin("bob").privateKey!!, "Hola Bob")
+        val chatId = ChatManager2.getInstance().getChat(JidRallavik("bob@xmpp-service"))!!.id
+        assertEquals(got.stanzaId, ChatRepository.getInstance().getLastMessage(chatId)!!.id)
+        assertEquals("Hola Bob", ChatRepository.getInstance().getLastMessage(chatId)!!.body)
+    }
+
+    @Test
+    fun readAndDeliveredMarkersTravelBothWays() {
+        val hello = bobSays("¿Lo leíste?")
+        openChatWithBob()
+        // the open chat marks bob's text displayed: bob gets the marker
+        var marker = atBob.poll(10, TimeUnit.SECONDS)
+        while (marker != null && marker.getExtension<DisplayedExtension>(DisplayedExtension.defaultElementName, DisplayedExtension.defaultNamespace) == null)
+            marker = atBob.poll(10, TimeUnit.SECONDS)
+        assertEquals(hello.stanzaId, marker!!.getExtension<DisplayedExtension>(DisplayedExtension.defaultElementName, DisplayedExtension.defaultNamespace).id)
+
+        val chat = ChatManager2.getInstance().getChat(JidRallavik("bob@xmpp-service"))!!
+        MessageSender.getInstance().sendText(chat, "Sí", null)
+        val mine = Bob.gets(atBob, SignedIn.restLogin("bob").privateKey!!, "Sí")
+        bob.sendStanza(ReceivedMarkerMessage(Message.Type.chat, mine.stanzaId, 1).build().apply { setTo(mine.from.asBareJid()) })
+        bob.sendStanza(DisplayedMarkerMessage(Message.Type.chat, mine.stanzaId, 1).build().apply { setTo(mine.from.asBareJid()) })
+        fun status() = ChatRepository.getInstance().getLastMessage(chat.id)!!.status
+        repeat(100) { if (status() and 0x18 != 0x18) Thread.sleep(100) }
+        assertEquals(0x18, status() and 0x18)
     }
 }

@@ -38,6 +38,13 @@ object Bob {
         return got
     }
 
+    /** Reads from [queue] the text that opens to [text] with [key] (earlier ones, e.g. offline copies, are skipped). */
+    fun gets(queue: LinkedBlockingQueue<Message>, key: String, text: String): Message {
+        var got = nextText(queue)
+        while (CryptoHelper.decryptWithPrivateKey(got.body, key) != text) got = nextText(queue)
+        return got
+    }
+
     /** A text from [user] to alice, sealed with alice's public key as the app does. */
     fun textToAlice(user: String, text: String): Message {
         val mobileId = java.util.UUID.randomUUID().toString()
@@ -65,7 +72,7 @@ class MessageSenderTest {
         try {
             val chat = ChatManager2.getInstance().createChat(JidRallavik("alice@xmpp-service"), JidRallavik("bob@xmpp-service"))
             MessageSender.getInstance().sendText(chat, "Hola Bob", null)
-            assertEquals("Hola Bob", CryptoHelper.decryptWithPrivateKey(Bob.nextText(atBob).body, bobKey))
+            Bob.gets(atBob, bobKey, "Hola Bob")
 
             val reply = Bob.textToAlice("bob", "Hola Alice")
             bob.sendStanza(reply)

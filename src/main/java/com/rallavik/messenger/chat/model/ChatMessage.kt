@@ -78,7 +78,7 @@ data class ChatMessage(
 
     fun getAttachment(function: (attachment: Attachment?) -> Unit) {
         // Looks up the attachment by this message's id. The callback parameter is nullable.
-        ChatRepository.getInstance().loadAttachment(id, function)
+        ChatRepository.getInstance().getAttachment(id, function)
     }
 
     val message: String get() {

@@ -337,6 +337,7 @@ open class RallavikChat(val localJid: JidRallavik, val remoteJid: JidRallavik) :
          */
         fun createChat(localJid: JidRallavik, contact: Contact2): RallavikChat {
             val chat = RallavikChat(localJid, contact.jid)
+            chat.id = UniqueIdGenerator.nextId
             chat.isNewDialog = true
             // One-to-one chat
             chat.chatType = 1
@@ -361,6 +362,7 @@ open class RallavikChat(val localJid: JidRallavik, val remoteJid: JidRallavik) :
 
         fun createChat(localJid: JidRallavik, jid: JidRallavik): RallavikChat {
             val chat = RallavikChat(localJid, jid)
+            chat.id = UniqueIdGenerator.nextId
             chat.name = chat.remoteJid.entityBareJid.localpart.toString()
             chat.isNewDialog = true
             // One-to-one chat

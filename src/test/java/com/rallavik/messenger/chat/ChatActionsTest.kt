@@ -1,0 +1,137 @@
+package com.rallavik.messenger.chat
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.TextView
+import androidx.appcompat.view.ActionMode
+import com.rallavik.messenger.R
+import com.rallavik.messenger.ViewIds
+import com.rallavik.messenger.cache.ChatManager2
+import com.rallavik.messenger.cache.ChatRepository
+import com.rallavik.messenger.chat.presentation.activities.ChatActivity
+import com.rallavik.messenger.chat.presentation.activities.ForwardSelectionActivity
+import com.rallavik.messenger.database.ChatDatabase
+import com.rallavik.messenger.xmpp.ComposingMessage
+import com.rallavik.messenger.xmpp.JidRallavik
+import com.rallavik.messenger.xmpp.RecordingStateMessage
+import com.rallavik.messenger.xmpp.extensions.DeleteExtension
+import com.rallavik.messenger.xmpp.extensions.ReplyExtension
+import java.util.concurrent.TimeUnit
+import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.jxmpp.jid.impl.JidCreate
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import androidx.appcompat.app.AlertDialog
+import android.content.DialogInterface
+
+/** What the chat screen does with a message and with the chat: select, forward, info, delete, reply, mute, typing. */
+@RunWith(RobolectricTestRunner::class)
+class ChatActionsTest : AliceAndBob() {
+    /** Long press on the row of [id]: the selection's action mode, as the user gets it. */
+    private fun select(activity: ChatActivity, id: String): ActionMode {
+        val list = messages(activity)
+        val position = (0 until list.adapter!!.itemCount).first { (list.adapter as com.rallavik.messenger.chat.adapter.MessageListAdapter).getChatMessage(it).id == id }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performLongClick()
+        idle()
+        return ChatActivity::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(activity) as ActionMode
+    }
+
+    /** The rows ChatActivity shows, by message id (a message deleted for me is gone). */
+    private fun shownIds(activity: ChatActivity): List<String> {
+        val adapter = messages(activity).adapter as com.rallavik.messenger.chat.adapter.MessageListAdapter
+        return (0 until adapter.itemCount).map { adapter.getChatMessage(it) }.filter { it.messageType != "DELETED" }.map { it.id }
+    }
+
+    @Test
+    fun selectedMessageGoesToForward() {
+        val hello = bobSays("Reenvíalo")
+        val chat = openChatWithBob()
+        select(chat, hello.stanzaId).menu.performIdentifierAction(R.id.action_forward, 0)
+        val forward = shadowOf(chat).nextStartedActivity
+        assertEquals(ForwardSelectionActivity::class.java.name, forward.component!!.className)
+        assertEquals(arrayListOf(hello.stanzaId), forward.getStringArrayListExtra("messagesIds"))
+    }
+
+    @Test
+    fun deleteForMeKeepsBobsCopyAndDeleteForAllTellsHim() {
+        val first = bobSays("Bórralo tú")
+        val chat = openChatWithBob()
+        assertTrue(first.stanzaId in shownIds(chat))
+        select(chat, first.stanzaId).menu.performIdentifierAction(R.id.action_delete, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        repeat(50) { if (first.stanzaId in shownIds(chat)) Thread.sleep(100) }
+        assertFalse(first.stanzaId in shownIds(chat))
+
+        // a licence of an organisation that offers "delete for all"
+        ChatDatabase.getInstance().getDatabase().update("license", android.content.ContentValues().apply { put("organizationId", 9) }, null, null)
+        val second = bobSays("Bórralo para todos")
+        idle(1000)
+        select(chat, second.stanzaId).menu.performIdentifierAction(R.id.action_delete, 0)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, 0, 0)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle(1000)
+        var got = atBob.poll(10, TimeUnit.SECONDS)
+        while (got != null && got.getExtension<DeleteExtension>(DeleteExtension.defaultElementName, DeleteExtension.defaultNamespace) == null) got = atBob.poll(10, TimeUnit.SECONDS)
+        assertEquals(second.stanzaId, got!!.getExtension<DeleteExtension>(DeleteExtension.defaultElementName, DeleteExtension.defaultNamespace).id)
+    }
+
+    @Test
+    fun swipedMessageIsAnsweredAsAReply() {
+        val hello = bobSays("Contesta a esto")
+        val chat = openChatWithBob()
+        val list = messages(chat)
+        val row = list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)!!.itemView
+        val y = row.top + row.height / 2f
+        val t = SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float) = list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 10f)
+        for (x in 30..400 step 20) {
+            touch(MotionEvent.ACTION_MOVE, x.toFloat())
+            list.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1000, 2000, android.graphics.Bitmap.Config.ARGB_8888)))
+        }
+        touch(MotionEvent.ACTION_UP, 400f)
+        idle(1000)
+        assertEquals("Contesta a esto", chat.findViewById<TextView>(R.id.messagereply).text.toString())
+
+        chat.findViewById<android.widget.EditText>(ViewIds.messageEditText).setText("Ya contesto")
+        chat.findViewById<android.view.View>(ViewIds.sendMessageButton).performClick()
+        val reply = com.rallavik.messenger.xmpp.Bob.gets(atBob, com.rallavik.messenger.SignedIn.restLogin("bob").privateKey!!, "Ya contesto")
+        assertEquals(hello.stanzaId, reply.getExtension<ReplyExtension>("reply", "rallavik:xmpp:chat-reply").id)
+    }
+
+    @Test
+    fun muteAndUnmuteFromTheMenuAndTypingAndRecordingShowInTheHeader() {
+        bobSays("Hola")
+        val chat = openChatWithBob()
+        val bare = "bob@xmpp-service"
+        shadowOf(chat).clickMenuItem(R.id.mute_item)
+        idle(300)
+        assertTrue(ChatManager2.getInstance().getChatSettings(bare).isMuted())
+        shadowOf(chat).clickMenuItem(R.id.unmute_item)
+        idle(300)
+        assertFalse(ChatManager2.getInstance().getChatSettings(bare).isMuted())
+
+        val typing = chat.findViewById<TextView>(ViewIds.typing_textView)
+        bob.sendStanza(ComposingMessage(Message.Type.chat, "Bob", 1).build().apply { setTo(JidCreate.entityBareFrom("alice@xmpp-service")) })
+        repeat(50) { idle(); if (typing.text.isEmpty()) Thread.sleep(100) }
+        assertEquals(chat.getString(R.string.ChatTyping), typing.text.toString())
+        bob.sendStanza(RecordingStateMessage(Message.Type.chat, "Bob", 1).build().apply { setTo(JidCreate.entityBareFrom("alice@xmpp-service")) })
+        repeat(50) { idle(); if (typing.text.toString() == chat.getString(R.string.ChatTyping)) Thread.sleep(100) }
+        assertEquals(chat.getString(R.string.ChatRecording), typing.text.toString())
+
+        // alice types: bob sees her composing
+        atBob.clear()
+        chat.findViewById<android.widget.EditText>(ViewIds.messageEditText).setText("Escribo…")
+        var got = atBob.poll(10, TimeUnit.SECONDS)
+        while (got != null && got.getExtension(ChatStateExtension.NAMESPACE) == null) got = atBob.poll(10, TimeUnit.SECONDS)
+        assertEquals("composing", (got!!.getExtension(ChatStateExtension.NAMESPACE) as ChatStateExtension).chatState.name)
+    }
+}
