@@ -8,13 +8,19 @@ import com.squareup.picasso.Picasso
 /**
  * The manifest's ApplicationSingleton, started as Android starts it in a new process. Robolectric
  * keeps library singletons between tests in one JVM, so the ones that refuse a second
- * initialisation (TrustKit and its trust manager, Picasso) are cleared before each start.
+ * initialisation (TrustKit and its trust manager, Picasso) are cleared before each start, and so
+ * is the S3 transfer utility's state (its transfer database of the previous start, its listeners).
  */
 class FreshProcessApplication : ApplicationSingleton() {
     override fun onCreate() {
         clear(TrustKit::class.java, "trustKitInstance")
         clear(TrustManagerBuilder::class.java, "baselineTrustManager")
         clear(Picasso::class.java, "singleton")
+        val transfers = "com.amazonaws.mobileconnectors.s3.transferutility."
+        clear(Class.forName(transfers + "TransferStatusUpdater"), "transferStatusUpdater")
+        clear(Class.forName(transfers + "TransferStatusUpdater"), "dbUtil")
+        clear(Class.forName(transfers + "TransferDBUtil"), "transferDBBase")
+        (Class.forName(transfers + "TransferStatusUpdater").getDeclaredField("LISTENERS").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         super.onCreate()
     }
 

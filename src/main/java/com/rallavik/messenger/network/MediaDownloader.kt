@@ -201,7 +201,7 @@ class MediaDownloader {
                         // Runs on every transition into IN_PROGRESS, including resumes, so code
                         // 128 may be posted more than once per download.
                         eventBus.post(OnDownloadMediaResult(128, messageId))
-                        ChatRepository.getInstance().removeById(messageId)
+                        ChatRepository.getInstance().clearCache() // reloads the message; removeById would delete it and its attachment row
                     }
                     TransferState.CANCELED->{
                         // On cancel or failure the partial file is deleted, the pending message is
@@ -295,7 +295,7 @@ class MediaDownloader {
                         }
                     }
                     TransferState.IN_PROGRESS->{
-                        ChatRepository.getInstance().removeById(messageId)
+                        ChatRepository.getInstance().clearCache() // reloads the message; removeById would delete it and its attachment row
                         eventBus.post(OnDownloadMediaResult(128, messageId))
 
                     }
@@ -379,7 +379,7 @@ class MediaDownloader {
                         ApplicationSingleton.getInstance().stopTransferService()
                     }
                     TransferState.IN_PROGRESS->{
-                        ChatRepository.getInstance().removeById(messageId)
+                        ChatRepository.getInstance().clearCache() // reloads the message; removeById would delete it and its attachment row
                         eventBus.post(OnDownloadMediaResult(128, messageId))
 
 
@@ -464,7 +464,7 @@ class MediaDownloader {
                         }
                     }
                     TransferState.IN_PROGRESS->{
-                        ChatRepository.getInstance().removeById(messageId)
+                        ChatRepository.getInstance().clearCache() // reloads the message; removeById would delete it and its attachment row
                         eventBus.post(OnDownloadMediaResult(128, messageId))
 
 

@@ -7,7 +7,7 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import org.robolectric.RuntimeEnvironment
+import com.google.gson.Gson
 import com.rallavik.messenger.R
 import com.rallavik.messenger.SignedIn
 import com.rallavik.messenger.cache.ChatManager2
@@ -15,22 +15,35 @@ import com.rallavik.messenger.chat.model.Attachment
 import com.rallavik.messenger.chat.presentation.activities.ChatActivity
 import com.rallavik.messenger.chat.presentation.fragments.AttachmentsBottomSheetFragment
 import com.rallavik.messenger.crypto.CryptoHelper
+import com.rallavik.messenger.database.ChatDatabase
+import com.rallavik.messenger.network.api.requests.RequestUserKey
+import com.rallavik.messenger.preferences.GeneralPreferences
 import com.rallavik.messenger.utils.ChatUtils
 import com.rallavik.messenger.xmpp.JidRallavik
+import com.rallavik.messenger.xmpp.TextMessage
 import java.io.File
+import org.jivesoftware.smack.packet.Message
 import org.junit.Assert.assertArrayEquals
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.jxmpp.jid.impl.JidCreate
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Alice (the app) picks a PDF in the chat with bob: it is encrypted, uploaded to the S3 host and
- * the file message goes out; bob opens the message, fetches the object and decrypts it.
+ * Attachments through the S3 host (s3rver), the app signed in as alice, bob a plain Smack client.
+ * Alice picks a PDF in the chat with bob: it is encrypted, uploaded and the file message goes out;
+ * bob opens the message, fetches the object and decrypts it. Bob sends a voice note the way the
+ * app does: the app takes it in, MediaDownloader fetches it and the local copy opens with its key.
+ * (Upload first: the S3 client keeps state of a previous test's process.)
  */
 @RunWith(RobolectricTestRunner::class)
-class DocumentTransferTest {
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class AttachmentTransferTest {
     @Test
     fun pickedDocumentReachesBobEncryptedThroughS3() {
         SignedIn.asUser("alice", xmpp = true)
@@ -61,6 +74,36 @@ class DocumentTransferTest {
             ChatUtils.getOrCreateS3Client()!!.getObject("example-media-bucket", attachment.filename).objectContent
                     .use { input -> stored.outputStream().use { input.copyTo(it) } }
             assertArrayEquals(content, CryptoHelper.decryptFile(stored, attachment.key))
+        }
+    }
+
+    @Test
+    fun voiceNoteFromBobIsDownloadedAndOpens() {
+        val login = SignedIn.asUser("alice", xmpp = true)
+        // the private key the login leaves where incoming bodies are opened with it
+        ChatDatabase.getUserStorage().saveUserKey("alice@xmpp-service", login.privateKey!!)
+        Bob().use { bob ->
+            val app = RuntimeEnvironment.getApplication()
+            val voice = ByteArray(4096) { (it * 7).toByte() }
+            var sealed: File? = null
+            var key = ""
+            CryptoHelper.encryptFile(File(app.cacheDir, "nota.m4a").apply { writeBytes(voice) }) { f, k -> sealed = f; key = k }
+            ChatUtils.getOrCreateS3Client()!!.putObject("example-media-bucket", sealed!!.name, sealed)
+            val body = Gson().toJson(Attachment("", "", "", key, sealed!!.name, "", "", voice.size.toLong(), 3000, "audio/x-m4a", "audio", ""))
+            val alicePublic = SignedIn.api.getJidKey(login.userWebLogin!!.token!!, GeneralPreferences.getMobileUuid(),
+                    "/api/chat/rallavik-services/v1/keys/public/userKey/jid/", RequestUserKey("alice@xmpp-service", 1)).execute().body()!!.publicKey
+            val stanza = TextMessage(Message.Type.chat, "Bob", CryptoHelper.encryptWithPublicKey(body, alicePublic), "audio", 0, 1).build()
+            stanza.setTo(JidCreate.entityBareFrom("alice@xmpp-service"))
+            bob.connection.sendStanza(stanza)
+
+            var stored: Attachment? = null
+            val end = System.currentTimeMillis() + 20_000
+            while (stored?.localPath.isNullOrEmpty() && System.currentTimeMillis() < end) {
+                ChatDatabase.getMessageDatabase().getAttachmentsForMessage(stanza.stanzaId) { if (it != null) stored = it }
+                Thread.sleep(200)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            assertArrayEquals(voice, CryptoHelper.decryptFile(File(stored!!.localPath), stored!!.key))
         }
     }
 }
