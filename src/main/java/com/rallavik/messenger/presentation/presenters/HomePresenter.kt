@@ -253,7 +253,7 @@ class HomePresenter : BasePresenter<ChatScreenView>(), LifecycleObserver {
     }
 
     fun stopDialogs() {
-        // The dialogs tab's button starts a new group chat.
+        // The dialogs tab's button offers adding contacts (search) or a new group chat.
         dialogsPresenter?.showNewDialog()
     }
 
