@@ -103,7 +103,7 @@ class GroupChatTest {
         setup.disconnect()
         val login = SignedIn.asUser("alice", xmpp = true)
         // The session's account outlives a test in this JVM: it takes this login's token.
-        SessionManager.getInstance().account?.let { SessionManager.getInstance().account = AccountInfo(it.jid, it.login, login.userWebLogin!!.token!!) }
+        SessionManager.getInstance().account?.let { SessionManager.getInstance().account = AccountInfo(it.jid, it.login, login.userWebLogin!!.token!!).apply { sessionId = "Alice" } }
     }
 
     @After
@@ -130,7 +130,8 @@ class GroupChatTest {
             override fun onRoomChanged(room: RallavikChat) { made.add(room) }
             override fun onRoomLeft() {}
         })
-        return made.poll(20, TimeUnit.SECONDS) ?: throw AssertionError("room not created")
+        waitFor("room created") { made.isNotEmpty() }
+        return made.poll()
     }
 
     @Test
@@ -138,6 +139,7 @@ class GroupChatTest {
         contacts()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.findViewById<FloatingActionButton>(R.id.dialog_fab).performClick()
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 1, 1)
         val next = shadowOf(home).nextStartedActivity
         assertEquals(NewGroupActivity::class.java.name, next.component!!.className)
         val activity = Robolectric.buildActivity(NewGroupActivity::class.java, next).setup().get()
@@ -172,7 +174,8 @@ class GroupChatTest {
         room.join(Resourcepart.from("Bob|bob"))
 
         MessageSender.getInstance().sendText(chat, "¿Comemos juntos?", null)
-        val got = atBob.poll(10, TimeUnit.SECONDS)!!
+        waitFor("a message at bob") { atBob.isNotEmpty() }
+        val got = atBob.poll()!!
         assertEquals("¿Comemos juntos?", CryptoHelper.decryptWithPrivateKey(got.body, roomKey!!.privateKey))
 
         val reply = TextMessage(Message.Type.groupchat, "Bob", CryptoHelper.encryptWithPublicKey("Sí, a la una", roomKey.publicKey), "text", 0, 1).build()
@@ -241,7 +244,8 @@ class GroupChatTest {
         waitFor("the subject changed") { activity.isFinishing }
         waitFor("the room subject") { room(chat).subject == "New name" }
         assertEquals("New name", ChatManager2.getInstance().getChat(chat.remoteJid)!!.name)
-        val notice = atBob.poll(10, TimeUnit.SECONDS)!!
+        waitFor("the notice at bob") { atBob.isNotEmpty() }
+        val notice = atBob.poll()!!
         assertEquals(activity.getString(R.string.ChangeGroupSubjectPresenterChangedTitle),
                 CryptoHelper.decryptWithPrivateKey(notice.body, SignedIn.restLogin("bob", "bob-device").privateKey))
     }

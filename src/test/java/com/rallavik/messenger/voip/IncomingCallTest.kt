@@ -47,7 +47,8 @@ class IncomingCallTest {
             // needs guava's failureaccess, which the test class path lacks).
             ActionCallReceiver().onReceive(app, shadowOf(ringing.actions[1].actionIntent).savedIntent)
             until { ApplicationSingleton.getSessionVersion() == 2 }
-            val answer = atBob.poll(10, TimeUnit.SECONDS)!!
+            var answer = atBob.poll(10, TimeUnit.SECONDS)!!
+            while (answer.getString("type") == "candidate") answer = atBob.poll(10, TimeUnit.SECONDS)!!   // candidates may go first
             assertEquals("answer", answer.getString("type"))
 
             bob.signal("alice@xmpp-service", JSONObject().put("type", "bye"))
