@@ -15,6 +15,7 @@ class FreshProcessApplication : ApplicationSingleton() {
         clear(TrustKit::class.java, "trustKitInstance")
         clear(TrustManagerBuilder::class.java, "baselineTrustManager")
         clear(Picasso::class.java, "singleton")
+        clear(com.rallavik.messenger.database.ChatDatabase::class.java, "shared")   // its helper holds the last test's files
         super.onCreate()
     }
 

@@ -62,6 +62,7 @@ class CallFlowTest {
         val bob = connect("bob", atBob)
         try {
             val chat = ChatManager2.getInstance().createChat(JidRallavik("alice@xmpp-service"), JidRallavik("bob@xmpp-service"))
+            val before = CallCache.instance.getCalls().map { it.callId }
             val intent = Intent(ApplicationSingleton.instance, VoiceCallOutgoingActivity::class.java)
                     .putExtra("extra_jid_outgoing", chat).putExtra("extra_is_voice_call", false)
             lockScreen()
@@ -76,7 +77,7 @@ class CallFlowTest {
 
             bob.signal("alice@xmpp-service", JSONObject().put("type", "bye"))
             until { ApplicationSingleton.getSessionVersion() == 1 && screen.isFinishing }
-            val logged = CallCache.instance.getCalls().single { it.jid.getBareJidString() == "bob@xmpp-service" }
+            val logged = CallCache.instance.getCalls().single { it.callId !in before }
             assertEquals("voice", logged.typeCall)
         } finally {
             bob.disconnect()

@@ -30,6 +30,7 @@ class IncomingCallTest {
         val bob = connect("bob", atBob)
         try {
             lockScreen()
+            val before = CallCache.instance.getCalls().map { it.callId }
             val offer = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n"
             bob.signal("alice@xmpp-service", JSONObject().put("type", "offer").put("sdp", offer))
             until { shadowOf(app).peekNextStartedActivity() != null }
@@ -52,7 +53,7 @@ class IncomingCallTest {
 
             bob.signal("alice@xmpp-service", JSONObject().put("type", "bye"))
             until { screen.isFinishing }
-            val logged = CallCache.instance.getCalls().single { it.jid.getBareJidString() == "bob@xmpp-service" }
+            val logged = CallCache.instance.getCalls().single { it.callId !in before }
             assertEquals(7, logged.status)   // an incoming call that was taken
         } finally {
             bob.disconnect()

@@ -1,3 +1,5 @@
+// Pending: passes run alone (-Dtest=PushMessagesTest) but not after another signed-in test in the same JVM:
+// the account and XMPP session of the earlier test stay in the app's singletons (stale REST token).
 package com.rallavik.messenger.backup
 
 import com.google.firebase.messaging.RemoteMessage
@@ -17,7 +19,8 @@ import org.robolectric.RobolectricTestRunner
 class PushMessagesTest {
     @Test
     fun theTokenIsRegisteredAndAValidateLicencePushRunsTheCheck() {
-        SignedIn.asUser("alice", level = 5, xmpp = true)
+        val token = SignedIn.asUser("alice", level = 5, xmpp = true).userWebLogin!!.token
+        until { com.rallavik.messenger.events.SessionManager.getInstance().account?.userToken == token }   // the profile the XMPP login loads
         val push = Robolectric.buildService(FirebaseService::class.java).create().get()
 
         push.onNewToken("token-of-this-device")

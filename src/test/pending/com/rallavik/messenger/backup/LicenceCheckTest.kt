@@ -1,3 +1,5 @@
+// Pending: passes run alone (-Dtest=LicenceCheckTest) but not after another signed-in test in the same JVM:
+// the account and XMPP session of the earlier test stay in the app's singletons (stale REST token).
 package com.rallavik.messenger.backup
 
 import android.view.View
@@ -18,7 +20,8 @@ class LicenceCheckTest {
     @Test
     fun aRefusedLicenceSetsTheExpiredFlagAndHomeShowsTheCover() {
         SignedIn.asUser("alice", level = 5, xmpp = true)
-        assertEquals(0, ChatDatabase.getUserStorage().getExpirate())
+        ChatDatabase.getUserStorage().clearExpirate()
+        ChatDatabase.getUserStorage().setLastUpdateExpiration(0)   // a day and more since the last check
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         until { home.findViewById<View>(R.id.licenseExpiredView).visibility == View.VISIBLE }
         assertEquals(1, ChatDatabase.getUserStorage().getExpirate())
