@@ -81,7 +81,7 @@ if ! alive "$RALLAVIK_RUN/s3.pid"; then
   [ -x "$HERE/s3/node_modules/.bin/s3rver" ] || npm ci --prefix "$HERE/s3" --no-audit --no-fund >&2
   mkdir -p "$RALLAVIK_RUN/s3-data"
   nohup "$HERE/s3/node_modules/.bin/s3rver" -d "$RALLAVIK_RUN/s3-data" -a "$RALLAVIK_BIND" -p "$S3_PORT" \
-    --no-vhost-buckets --allow-mismatched-signatures --configure-bucket example-media-bucket >"$RALLAVIK_RUN/s3.log" 2>&1 </dev/null &
+    --no-vhost-buckets --allow-mismatched-signatures --configure-bucket example-media-bucket --configure-bucket qbitschat-cloud >"$RALLAVIK_RUN/s3.log" 2>&1 </dev/null &
   echo $! >"$RALLAVIK_RUN/s3.pid"
 fi
 

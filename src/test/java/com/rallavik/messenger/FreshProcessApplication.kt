@@ -21,6 +21,7 @@ class FreshProcessApplication : ApplicationSingleton() {
         clear(Class.forName(transfers + "TransferStatusUpdater"), "dbUtil")
         clear(Class.forName(transfers + "TransferDBUtil"), "transferDBBase")
         (Class.forName(transfers + "TransferStatusUpdater").getDeclaredField("LISTENERS").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        clear(com.rallavik.messenger.database.ChatDatabase::class.java, "shared")   // its helper holds the last test's files
         super.onCreate()
     }
 
