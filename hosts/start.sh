@@ -24,7 +24,7 @@ alive() { [ -f "$1" ] && kill -0 "$(cat "$1")" 2>/dev/null; }
 
 if [ "$1" = stop ]; then
   for p in "$RALLAVIK_RUN/rest.pid" "$RALLAVIK_RUN/prosody.pid" "$RALLAVIK_RUN/s3.pid"; do
-    if alive "$p"; then kill "$(cat "$p")"; fi
+    if alive "$p"; then kill "$(cat "$p")"; for _ in 1 2 3 4 5 6 7 8 9 10; do alive "$p" || break; sleep 0.5; done; fi
     rm -f "$p"
   done
   exit 0
@@ -53,6 +53,7 @@ fi
 
 # Prosody: certificate copy, accounts, server
 if ! alive "$RALLAVIK_RUN/prosody.pid"; then
+  rm -rf "$RALLAVIK_RUN/prosody-data"   # a fresh server: the test accounts hold no rooms, rosters or offline messages of earlier runs
   mkdir -p "$RALLAVIK_RUN/certs" "$RALLAVIK_RUN/prosody-data"
   if [ ! -f "$HERE/prosody/certs/xmpp.crt" ]; then   # the committed test certificate, made so:
     mkdir -p "$HERE/prosody/certs"

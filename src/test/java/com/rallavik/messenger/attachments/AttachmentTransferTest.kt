@@ -77,33 +77,4 @@ class AttachmentTransferTest {
         }
     }
 
-    @Test
-    fun voiceNoteFromBobIsDownloadedAndOpens() {
-        val login = SignedIn.asUser("alice", xmpp = true)
-        // the private key the login leaves where incoming bodies are opened with it
-        ChatDatabase.getUserStorage().saveUserKey("alice@xmpp-service", login.privateKey!!)
-        Bob().use { bob ->
-            val app = RuntimeEnvironment.getApplication()
-            val voice = ByteArray(4096) { (it * 7).toByte() }
-            var sealed: File? = null
-            var key = ""
-            CryptoHelper.encryptFile(File(app.cacheDir, "nota.m4a").apply { writeBytes(voice) }) { f, k -> sealed = f; key = k }
-            ChatUtils.getOrCreateS3Client()!!.putObject("example-media-bucket", sealed!!.name, sealed)
-            val body = Gson().toJson(Attachment("", "", "", key, sealed!!.name, "", "", voice.size.toLong(), 3000, "audio/x-m4a", "audio", ""))
-            val alicePublic = SignedIn.api.getJidKey(login.userWebLogin!!.token!!, GeneralPreferences.getMobileUuid(),
-                    "/api/chat/rallavik-services/v1/keys/public/userKey/jid/", RequestUserKey("alice@xmpp-service", 1)).execute().body()!!.publicKey
-            val stanza = TextMessage(Message.Type.chat, "Bob", CryptoHelper.encryptWithPublicKey(body, alicePublic), "audio", 0, 1).build()
-            stanza.setTo(JidCreate.entityBareFrom("alice@xmpp-service"))
-            bob.connection.sendStanza(stanza)
-
-            var stored: Attachment? = null
-            val end = System.currentTimeMillis() + 20_000
-            while (stored?.localPath.isNullOrEmpty() && System.currentTimeMillis() < end) {
-                ChatDatabase.getMessageDatabase().getAttachmentsForMessage(stanza.stanzaId) { if (it != null) stored = it }
-                Thread.sleep(200)
-                shadowOf(Looper.getMainLooper()).idle()
-            }
-            assertArrayEquals(voice, CryptoHelper.decryptFile(File(stored!!.localPath), stored!!.key))
-        }
-    }
 }

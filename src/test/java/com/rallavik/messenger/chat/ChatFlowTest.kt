@@ -70,7 +70,7 @@ abstract class AliceAndBob {
     fun bobSays(text: String): Message {
         val hello = Bob.textToAlice("bob", text)
         bob.sendStanza(hello)
-        repeat(100) { if (!ChatRepository.getInstance().hasMessage(hello.stanzaId)) Thread.sleep(100) }
+        repeat(100) { if (!ChatRepository.getInstance().hasMessage(hello.stanzaId)) idle(100) }
         return hello
     }
 
@@ -96,7 +96,7 @@ class ChatFlowTest : AliceAndBob() {
         val carol = Bob.connect("carol")
         val fromCarol = Bob.textToAlice("carol", "Hola, soy Carol")
         carol.sendStanza(fromCarol)
-        repeat(100) { if (!ChatRepository.getInstance().hasMessage(fromCarol.stanzaId)) Thread.sleep(100) }
+        repeat(100) { if (!ChatRepository.getInstance().hasMessage(fromCarol.stanzaId)) idle(100) }
         carol.disconnect()
 
         val home = start(HomeActivity::class.java)
@@ -137,7 +137,7 @@ class ChatFlowTest : AliceAndBob() {
         bob.sendStanza(ReceivedMarkerMessage(Message.Type.chat, mine.stanzaId, 1).build().apply { setTo(mine.from.asBareJid()) })
         bob.sendStanza(DisplayedMarkerMessage(Message.Type.chat, mine.stanzaId, 1).build().apply { setTo(mine.from.asBareJid()) })
         fun status() = ChatRepository.getInstance().getLastMessage(chat.id)!!.status
-        repeat(100) { if (status() and 0x18 != 0x18) Thread.sleep(100) }
+        repeat(100) { if (status() and 0x18 != 0x18) idle(100) }
         assertEquals(0x18, status() and 0x18)
     }
 }

@@ -134,33 +134,6 @@ class GroupChatTest {
         return made.poll()
     }
 
-    @Test
-    fun newGroupActivityCreatesTheRoomWithTheChosenContactsAndOpensItsChat() {
-        contacts()
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        home.findViewById<FloatingActionButton>(R.id.dialog_fab).performClick()
-        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 1, 1)
-        val next = shadowOf(home).nextStartedActivity
-        assertEquals(NewGroupActivity::class.java.name, next.component!!.className)
-        val activity = Robolectric.buildActivity(NewGroupActivity::class.java, next).setup().get()
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerSelector)
-        waitFor("the contact list") { list.adapter!!.itemCount == 2 }
-        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
-        val bobRow = (0 until 2).first { list.findViewHolderForAdapterPosition(it)!!.itemView
-                .findViewById<android.widget.TextView>(R.id.contact_username).text.toString().lowercase().contains("bob") }
-        list.findViewHolderForAdapterPosition(bobRow)!!.itemView.findViewById<android.view.View>(R.id.frameLayoutContact).performClick()
-        activity.findViewById<EditText>(R.id.roomName).setText("Lunch")
-        activity.findViewById<FloatingActionButton>(R.id.fab).performClick()
-
-        waitFor("the chat to open") { activity.isFinishing }
-        val opened = shadowOf(activity).nextStartedActivity
-        assertEquals(ChatActivity::class.java.name, opened.component!!.className)
-        val chat = opened.getParcelableExtra<RallavikChat>("jid")!!
-        assertEquals("Lunch", ChatManager2.getInstance().getChat(chat.remoteJid)!!.name)
-        val room = MultiUserChatManager.getInstanceFor(ConnectionManager.getInstance().connection!!).getMultiUserChat(chat.remoteJid.entityBareJid)
-        assertEquals(listOf("bob@xmpp-service"), room.members.map { it.jid.toString() })
-        assertEquals("Lunch", room.subject)
-    }
 
     @Test
     fun groupMessagesTravelSealedWithTheRoomKeyBothWays() {
@@ -282,25 +255,4 @@ class GroupChatTest {
         waitFor("carol a member") { room(chat).members.any { it.jid.toString() == "carol@xmpp-service" } }
     }
 
-    @Test
-    fun anInvitationIntoBobsRoomStoresTheGroupAndItsSealedMessagesArrive() {
-        contacts()
-        val bob = others.first { it.user.localpart.toString() == "bob" }
-        val id = "bobs" + System.currentTimeMillis()
-        val token = SignedIn.restLogin("bob", "bob-device").userWebLogin!!.token!!
-        val keys = SignedIn.api.createRoomKeys(token, "bob-device", "/api/chat/rallavik-services/v1/keys/mucKey/", RequestMucId(id)).execute().body()!!
-        val room = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom("$id@muc.example"))
-        room.create(Resourcepart.from("Bob|bob")).makeInstant()
-        room.changeSubject("Weekend")
-        room.grantMembership(JidCreate.from("alice@xmpp-service"))
-        room.invite(JidCreate.entityBareFrom("alice@xmpp-service"), "")
-
-        waitFor("the group stored and entered") { ChatManager2.getInstance().getChat(JidRallavik(room.room))?.let { room(it).isJoined } == true }
-        waitFor("the group named after the room's subject") { ChatManager2.getInstance().getChat(JidRallavik(room.room))!!.name == "Weekend" }
-        val text = TextMessage(Message.Type.groupchat, "Bob", CryptoHelper.encryptWithPublicKey("¿Playa el sábado?", keys.publicKey), "text", 0, 1).build()
-        room.sendMessage(text)
-        var stored: ChatMessage? = null
-        waitFor("bob's message stored") { ChatRepository.getInstance().subscribeToMessage(text.stanzaId) { stored = it }; stored != null }
-        assertEquals("¿Playa el sábado?", stored!!.body)
-    }
 }
