@@ -12,10 +12,16 @@ import com.rallavik.messenger.network.api.requests.RequestSessionStatus
 import com.rallavik.messenger.network.api.responses.LoginResponse
 import com.rallavik.messenger.preferences.GeneralPreferences
 import com.rallavik.messenger.xmpp.ConnectionManager
+import android.os.Looper
+import eu.geekplace.javapinning.JavaPinning
+import java.net.InetAddress
 import java.net.Socket
 import java.util.UUID
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Test code only: the state a granted login leaves (LoginPresenter.onLoginFinished) for a test
@@ -51,6 +57,10 @@ object SignedIn {
         ChatDatabase.getInstance().insertUser(jid, login.privateKey!!)
         ChatManager2.getInstance().clearAll2()
         ChatDatabase.getUserStorage().saveUserKey(jid, login.privateKey!!)
+        // saveLicense keeps a licence row that is already there (an earlier test's organization
+        // and level), so the row this login leaves is written afresh.
+        val db = ChatDatabase.getInstance().getWritableDatabase(ChatDatabase.getPassword())
+        listOf("license", "addon").forEach { db.delete(it, null, null) }
         ChatDatabase.getInstance().saveLicense(1, 1, 1, level, 1, true, System.currentTimeMillis() + 30L * 86_400_000)
         ConnectionManager.getInstance().userToken = login.userWebLogin!!.token!!
         if (xmpp) {
@@ -59,5 +69,21 @@ object SignedIn {
             check(ConnectionManager.getInstance().isAuthenticated())
         }
         return login
+    }
+
+    /** [user] as a plain Smack client on the project's prosody: the other party of the tests. */
+    fun smack(user: String, resource: String? = null): XMPPTCPConnection {
+        api // the hosts answer and Hosts.override is set
+        val tls = JavaPinning.forPin(Hosts.XMPP_TEST_PIN)
+        return XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setSocketFactory(tls.socketFactory)
+                .setCustomSSLContext(tls).setXmppDomain("xmpp-service").setHostAddress(InetAddress.getByName(Hosts.override))
+                .setPort(5223).apply { if (resource != null) setResource(resource) }.setUsernameAndPassword(user, "$user-pass-1").build())
+                .apply { connect(); login() }
+    }
+
+    /** Runs the main looper (REST answers arrive on it) until [done] holds, at most [seconds]. */
+    fun waitFor(seconds: Int = 15, done: () -> Boolean): Boolean {
+        repeat(seconds * 20) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return true; Thread.sleep(50) }
+        return false
     }
 }

@@ -17,13 +17,7 @@ import org.robolectric.Shadows.shadowOf
 class Bob : AutoCloseable {
     val privateKey = SignedIn.restLogin("bob").privateKey!!
     val inbox = LinkedBlockingQueue<Message>()
-    val connection: XMPPTCPConnection = JavaPinning.forPin(Hosts.XMPP_TEST_PIN).let { tls ->
-        ExtensionProviders.register()
-        XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setSocketFactory(tls.socketFactory)
-                .setCustomSSLContext(tls).setXmppDomain("xmpp-service").setHostAddress(InetAddress.getByName(Hosts.override))
-                .setPort(5223).setResource("MessengerClient").setUsernameAndPassword("bob", "bob-pass-1").build())
-                .apply { connect(); login() }
-    }
+    val connection: XMPPTCPConnection = run { ExtensionProviders.register(); SignedIn.smack("bob", "MessengerClient") }
 
     init {
         connection.addAsyncStanzaListener({ inbox.add(it as Message) }, MessageTypeFilter.CHAT)

@@ -50,7 +50,7 @@ abstract class AliceAndBob {
     @Before
     fun signIn() {
         SignedIn.asUser("alice", xmpp = true)
-        bob = Bob.connect()
+        bob = SignedIn.smack("bob")
         bob.addAsyncStanzaListener({ atBob.add(it as Message) }, MessageTypeFilter.CHAT)
     }
 
@@ -93,7 +93,7 @@ class ChatFlowTest : AliceAndBob() {
     @Test
     fun textFromBobOpensFromTheChatsTabAndTheAnswerReachesHim() {
         bobSays("Hola Alice")
-        val carol = Bob.connect("carol")
+        val carol = SignedIn.smack("carol")
         val fromCarol = Bob.textToAlice("carol", "Hola, soy Carol")
         carol.sendStanza(fromCarol)
         repeat(100) { if (!ChatRepository.getInstance().hasMessage(fromCarol.stanzaId)) idle(100) }

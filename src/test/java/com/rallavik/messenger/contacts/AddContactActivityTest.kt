@@ -1,5 +1,6 @@
 package com.rallavik.messenger.contacts
 
+import com.rallavik.messenger.SignedIn
 import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
 import com.rallavik.messenger.R
@@ -29,13 +30,13 @@ class AddContactActivityTest {
                 .putExtra("extra_jid", "bob@xmpp-service").putExtra("extra_config", 0x04)
         val activity = Robolectric.buildActivity(AddContactActivity::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerSelectedContacts)
-        assertTrue(ContactsTestKit.idleUntil { (list.adapter?.itemCount ?: 0) > 0 })
+        assertTrue(SignedIn.waitFor { (list.adapter?.itemCount ?: 0) > 0 })
         assertEquals(0x07, ChatDatabase.getJidInfoDatabase().getInfoIShare("bob@xmpp-service"))
 
         shadowOf(activity).clickMenuItem(R.id.done)
         val bob = JidCreate.entityBareFrom("bob@xmpp-service")
         try {
-            assertTrue(ContactsTestKit.idleUntil { ContactsTestKit.roster().contains(bob) })
+            assertTrue(SignedIn.waitFor { ContactsTestKit.roster().contains(bob) })
             assertTrue(activity.isFinishing)
         } finally {
             ContactsTestKit.forget("bob")

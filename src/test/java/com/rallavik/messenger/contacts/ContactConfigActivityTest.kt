@@ -1,5 +1,6 @@
 package com.rallavik.messenger.contacts
 
+import com.rallavik.messenger.SignedIn
 import android.content.Intent
 import android.widget.Switch
 import com.rallavik.messenger.R
@@ -34,10 +35,7 @@ class ContactConfigActivityTest {
     fun theChosenFieldsReachTheContact() {
         ContactsTestKit.signIn("alice", 5)
         ExtensionProviders.register()
-        val tls = JavaPinning.forPin(Hosts.XMPP_TEST_PIN)
-        val bob = XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setSocketFactory(tls.socketFactory)
-                .setCustomSSLContext(tls).setXmppDomain("xmpp-service").setHostAddress(InetAddress.getByName(Hosts.override))
-                .setPort(5223).setResource("ConfigTest").setUsernameAndPassword("bob", "bob-pass-1").build()).apply { connect(); login() }
+        val bob = SignedIn.smack("bob", "ConfigTest")
         try {
             val atBob = LinkedBlockingQueue<Message>()
             bob.addAsyncStanzaListener({ atBob.add(it as Message) }, StanzaExtensionFilter("contact", "rallavik:xmpp:roster:contact-update"))

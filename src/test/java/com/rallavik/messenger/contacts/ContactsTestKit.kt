@@ -1,6 +1,5 @@
 package com.rallavik.messenger.contacts
 
-import android.os.Looper
 import com.rallavik.messenger.SignedIn
 import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.messenger.database.ChatDatabase
@@ -10,25 +9,14 @@ import com.rallavik.messenger.network.api.requests.RequestQrCodeData
 import com.rallavik.messenger.xmpp.ConnectionManager
 import org.jivesoftware.smack.roster.Roster
 import org.jxmpp.jid.impl.JidCreate
-import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
 /** Test code: waits for answers of the hosts, QR tokens of another account, roster clean-up. */
 object ContactsTestKit {
-    /** Runs the main looper until [done] holds (REST answers and roster pushes arrive on other threads). */
-    fun idleUntil(seconds: Int = 15, done: () -> Boolean): Boolean {
-        repeat(seconds * 20) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return true
-            Thread.sleep(50)
-        }
-        return false
-    }
-
     /**
      * SignedIn.asUser with the app's session account made from this login, as in a new process:
      * the singletons (SessionManager, ConnectionManager, the databases) outlive a test in this JVM,
-     * so a stale account, an open XMPP session and a stored licence row are renewed here.
+     * so a stale account and an open XMPP session are renewed here.
      */
     fun signIn(name: String, level: Int): LoginResponse {
         SessionManager.getInstance().account = null
@@ -36,14 +24,9 @@ object ContactsTestKit {
         if (SessionManager.getInstance().account == null) {
             SessionManager.getInstance().login(name, "$name-pass-1", JidRallavik("$name@xmpp-service"), login.userWebLogin!!.token!!)
         }
-        // saveLicense keeps a licence row that is already there (an earlier test's organization
-        // and level), so the row this login leaves is written afresh.
-        val db = ChatDatabase.getInstance().getWritableDatabase(ChatDatabase.getPassword())
-        listOf("license", "addon").forEach { db.delete(it, null, null) }
-        ChatDatabase.getInstance().saveLicense(1, 1, 1, level, 1, true, System.currentTimeMillis() + 30L * 86_400_000)
-        check(idleUntil { SessionManager.getInstance().account?.displayName != null })
+        check(SignedIn.waitFor { SessionManager.getInstance().account?.displayName != null })
         // The stored profile (read by SessionManager's callers) is this account's, as a first login leaves it.
-        db.delete("profile", null, null)
+        ChatDatabase.getInstance().getWritableDatabase(ChatDatabase.getPassword()).delete("profile", null, null)
         ChatDatabase.getUserStorage().saveProfile(SessionManager.getInstance().account!!)
         return login
     }

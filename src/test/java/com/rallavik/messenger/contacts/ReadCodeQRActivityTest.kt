@@ -1,5 +1,6 @@
 package com.rallavik.messenger.contacts
 
+import com.rallavik.messenger.SignedIn
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -32,7 +33,7 @@ class ReadCodeQRActivityTest {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://chat.appvendor.example/qr?token=$token"))
         val activity = Robolectric.buildActivity(ReadCodeQRActivity::class.java, link).setup().get()
         var next: Intent? = null
-        assertTrue(ContactsTestKit.idleUntil { next = shadowOf(activity).nextStartedActivity; next != null })
+        assertTrue(SignedIn.waitFor { next = shadowOf(activity).nextStartedActivity; next != null })
         assertEquals(AddContactActivity::class.java.name, next!!.component!!.className)
         assertEquals("bob@xmpp-service", next!!.getStringExtra("extra_jid"))
         assertEquals(0x14, next!!.getIntExtra("extra_config", 0))
@@ -52,7 +53,7 @@ class ReadCodeQRActivityTest {
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
                 Intent().putExtra(Intents.Scan.RESULT, "token:" + ContactsTestKit.qrTokenOf("carol", 0x08)))
         var next: Intent? = null
-        assertTrue(ContactsTestKit.idleUntil { next = shadowOf(activity).nextStartedActivity; next != null })
+        assertTrue(SignedIn.waitFor { next = shadowOf(activity).nextStartedActivity; next != null })
         assertEquals(AddContactActivity::class.java.name, next!!.component!!.className)
         assertEquals("carol@xmpp-service", next!!.getStringExtra("extra_jid"))
         assertEquals(0x08, next!!.getIntExtra("extra_config", 0))

@@ -1,5 +1,6 @@
 package com.rallavik.messenger.contacts
 
+import com.rallavik.messenger.SignedIn
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
@@ -29,7 +30,7 @@ class SearchContactActivityTest {
         ContactsTestKit.signIn("alice", 5)
         ContactsTestKit.forget("carol")
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        ContactsTestKit.idleUntil(2) { false }
+        SignedIn.waitFor(2) { false }
         home.findViewById<View>(R.id.dialog_fab).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         val search: Intent = shadowOf(home).nextStartedActivity
@@ -38,7 +39,7 @@ class SearchContactActivityTest {
         val activity = Robolectric.buildActivity(SearchContactActivity::class.java, search).setup().get()
         activity.findViewById<EditText>(R.id.contactName).setText("carol")
         val list = activity.findViewById<RecyclerView>(R.id.searchRecyclerSelector)
-        assertTrue(ContactsTestKit.idleUntil { list.adapter!!.itemCount > 0 && list.childCount > 0 })
+        assertTrue(SignedIn.waitFor { list.adapter!!.itemCount > 0 && list.childCount > 0 })
         assertEquals(1, list.adapter!!.itemCount)
         list.getChildAt(0).performClick()
         activity.findViewById<View>(R.id.fab).performClick()
@@ -48,7 +49,7 @@ class SearchContactActivityTest {
         val adding = Robolectric.buildActivity(AddContactsActivity::class.java, add).setup().get()
         shadowOf(adding).clickMenuItem(R.id.done)
         try {
-            assertTrue(ContactsTestKit.idleUntil { ContactsTestKit.roster().contains(JidCreate.entityBareFrom("carol@xmpp-service")) })
+            assertTrue(SignedIn.waitFor { ContactsTestKit.roster().contains(JidCreate.entityBareFrom("carol@xmpp-service")) })
         } finally {
             ContactsTestKit.forget("carol")
         }

@@ -35,7 +35,7 @@ class ShareCodeQrActivityTest {
         activity.findViewById<Switch>(R.id.switch_mail).isChecked = true
         activity.findViewById<View>(R.id.btnShareQR).performClick()
         val image = activity.findViewById<ImageView>(R.id.image_code_qr)
-        assertTrue(ContactsTestKit.idleUntil { image.visibility == View.VISIBLE && image.drawable is BitmapDrawable })
+        assertTrue(SignedIn.waitFor { image.visibility == View.VISIBLE && image.drawable is BitmapDrawable })
 
         val bitmap: Bitmap = (image.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height)

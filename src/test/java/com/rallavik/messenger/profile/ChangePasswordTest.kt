@@ -5,7 +5,7 @@ import android.widget.EditText
 import com.rallavik.messenger.R
 import com.rallavik.messenger.SignedIn
 import com.rallavik.messenger.contacts.ContactsTestKit
-import com.rallavik.messenger.contacts.ContactsTestKit.idleUntil
+import com.rallavik.messenger.SignedIn.waitFor
 import com.rallavik.messenger.network.api.requests.RequestLoginRequest
 import com.rallavik.messenger.network.api.requests.RequestPasswordChange
 import com.rallavik.messenger.network.api.requests.RequestSessionStatus
@@ -37,7 +37,7 @@ class ChangePasswordTest {
         try {
             // A login from another device with the new password meets the app's session (409),
             // while a wrong password is refused as such (401).
-            assertTrue(idleUntil { api.rallavikMobileLogin(RequestLoginRequest(1, "Alice-pass-2", "alice@company.example", "probe")).execute().code() == 409 })
+            assertTrue(waitFor { api.rallavikMobileLogin(RequestLoginRequest(1, "Alice-pass-2", "alice@company.example", "probe")).execute().code() == 409 })
         } finally {
             // The other tests sign in with the first password.
             api.changeSessionStatus(RequestSessionStatus("alice@company.example", false, 1)).execute()

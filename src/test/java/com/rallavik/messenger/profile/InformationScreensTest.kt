@@ -6,7 +6,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.rallavik.messenger.R
 import com.rallavik.messenger.contacts.ContactsTestKit
-import com.rallavik.messenger.contacts.ContactsTestKit.idleUntil
+import com.rallavik.messenger.SignedIn.waitFor
 import com.rallavik.messenger.presentation.activities.AboutActivity
 import com.rallavik.messenger.presentation.activities.FaqActivity
 import com.rallavik.messenger.presentation.activities.FeedbackActivity
@@ -43,7 +43,7 @@ class InformationScreensTest {
         ContactsTestKit.signIn("alice", 5)
         val portal = Robolectric.buildActivity(RallavikActivity::class.java).setup().get()
         val web = shadowOf(portal.findViewById<WebView>(R.id.webview))
-        assertTrue(idleUntil { web.lastLoadedUrl != null })
+        assertTrue(waitFor { web.lastLoadedUrl != null })
         assertTrue(web.lastLoadedUrl, web.lastLoadedUrl.startsWith("https://chat.appvendor.example/portal/?type=OwnerLogin&code="))
     }
 
@@ -65,7 +65,7 @@ class InformationScreensTest {
         val feedback = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
         feedback.findViewById<EditText>(R.id.description_feedback).setText("The chat list is empty after a restore")
         feedback.findViewById<View>(R.id.sendfeedback).performClick()
-        assertTrue(idleUntil { feedback.isFinishing })
+        assertTrue(waitFor { feedback.isFinishing })
         val sent = bucket.walk().filter { it.isFile }.map { it.readText() }.toList()
         assertTrue(sent.toString(), sent.any { it.contains("The chat list is empty after a restore") && it.contains("Mobile UUID token") && it.contains("14:02 XMPP connected") })
     }

@@ -4,7 +4,7 @@ import android.widget.Switch
 import androidx.recyclerview.widget.RecyclerView
 import com.rallavik.messenger.R
 import com.rallavik.messenger.contacts.ContactsTestKit
-import com.rallavik.messenger.contacts.ContactsTestKit.idleUntil
+import com.rallavik.messenger.SignedIn.waitFor
 import com.rallavik.messenger.preferences.GeneralPreferences
 import com.rallavik.messenger.profile.db.OfficeHoursDatabase
 import com.rallavik.messenger.profile.presentation.activities.OfficeHoursActivity
@@ -28,13 +28,13 @@ class OfficeHoursActivityTest {
         activity.findViewById<Switch>(R.id.switchOfficeHours).isChecked = true
         assertTrue(GeneralPreferences.instance.isOfficeScheduleEnabled())
         val days = activity.findViewById<RecyclerView>(R.id.recyclerViewDays)
-        assertTrue(idleUntil { days.adapter?.itemCount == 7 && days.childCount > 1 })
+        assertTrue(waitFor { days.adapter?.itemCount == 7 && days.childCount > 1 })
 
         days.getChildAt(1).performClick()
-        assertTrue(idleUntil { activity.findViewById<Switch>(R.id.switchAvailable)?.isChecked == true })
+        assertTrue(waitFor { activity.findViewById<Switch>(R.id.switchAvailable)?.isChecked == true })
         activity.findViewById<Switch>(R.id.switchAvailable).isChecked = false
         val dao = OfficeHoursDatabase.getInstance(activity).officeHoursDao()
-        assertTrue(idleUntil { !dao.get(2).isAvailable })
+        assertTrue(waitFor { !dao.get(2).isAvailable })
         assertTrue(dao.get(3).isAvailable)
         assertFalse(activity.isFinishing)
     }

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.EditText
 import com.rallavik.messenger.R
 import com.rallavik.messenger.contacts.ContactsTestKit
-import com.rallavik.messenger.contacts.ContactsTestKit.idleUntil
+import com.rallavik.messenger.SignedIn.waitFor
 import com.rallavik.messenger.preferences.GeneralPreferences
 import com.rallavik.messenger.presentation.activities.PasscodeLockActivity
 import com.rallavik.messenger.presentation.activities.PasscodeLockSettingsActivity
@@ -28,15 +28,15 @@ class PasscodeTest {
         ContactsTestKit.signIn("alice", 5)
         val settings = Robolectric.buildActivity(PasscodeLockSettingsActivity::class.java).setup().get()
         settings.findViewById<View>(R.id.passcode_switch_row).performClick()
-        assertTrue(idleUntil { settings.findViewById<EditText>(R.id.edit_passcode) != null })
+        assertTrue(waitFor { settings.findViewById<EditText>(R.id.edit_passcode) != null })
         settings.findViewById<EditText>(R.id.edit_passcode).setText("1234")
-        idleUntil(1) { false }
+        waitFor(1) { false }
         settings.findViewById<EditText>(R.id.edit_passcode).setText("1234")
-        assertTrue(idleUntil { GeneralPreferences.getPasscodeHash().isNotEmpty() })
+        assertTrue(waitFor { GeneralPreferences.getPasscodeHash().isNotEmpty() })
 
         val lock = Robolectric.buildActivity(PasscodeLockActivity::class.java).setup().get()
         for (digit in "1234") lock.window.decorView.findViewWithTag<View>(digit.toString()).performClick()
-        idleUntil(2) { lock.isFinishing }
+        waitFor(2) { lock.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(lock).resultCode)
     }
 }

@@ -6,7 +6,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.rallavik.messenger.R
 import com.rallavik.messenger.contacts.ContactsTestKit
-import com.rallavik.messenger.contacts.ContactsTestKit.idleUntil
+import com.rallavik.messenger.SignedIn.waitFor
 import com.rallavik.messenger.database.ChatDatabase
 import com.rallavik.messenger.events.SessionManager
 import com.rallavik.messenger.presentation.activities.ChangeNickNameActivity
@@ -35,7 +35,7 @@ class ProfileActivityTest {
         ContactsTestKit.signIn("alice", 11)
         val activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
         val level = activity.findViewById<TextView>(R.id.levelTextView)
-        assertTrue(idleUntil { level.text.isNotEmpty() })
+        assertTrue(waitFor { level.text.isNotEmpty() })
         assertEquals("PENTAGON", level.text.toString())
         assertEquals(SimpleDateFormat("dd/MM/yyyy").format(Date(ChatDatabase.getUserStorage().getExpirationDate())),
                 activity.findViewById<TextView>(R.id.expirationDateTextView).text.toString())
@@ -49,7 +49,7 @@ class ProfileActivityTest {
         ContactsTestKit.signIn("alice", 5)
         val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
         val nick = profile.findViewById<TextView>(R.id.nickName)
-        idleUntil(3) { false }
+        waitFor(3) { false }
         nick.performClick()
         val change = shadowOf(profile).nextStartedActivity
         assertEquals(ChangeNickNameActivity::class.java.name, change.component!!.className)
@@ -58,7 +58,7 @@ class ProfileActivityTest {
         activity.findViewById<EditText>(R.id.changeNickName).setText(" $name ")
         shadowOf(activity).clickMenuItem(R.id.done)
         assertTrue(activity.isFinishing)
-        assertTrue(idleUntil { SessionManager.getInstance().nickname == name })
+        assertTrue(waitFor { SessionManager.getInstance().nickname == name })
     }
 
     @Test
@@ -72,6 +72,6 @@ class ProfileActivityTest {
         val chosen = activity.resources.getStringArray(R.array.status)[1]
         shadowOf(activity).clickMenuItem(R.id.action_save)
         assertTrue(activity.isFinishing)
-        assertTrue(idleUntil { SessionManager.getInstance().account?.phone == chosen })
+        assertTrue(waitFor { SessionManager.getInstance().account?.phone == chosen })
     }
 }

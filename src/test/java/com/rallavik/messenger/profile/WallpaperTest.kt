@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.rallavik.messenger.R
 import com.rallavik.messenger.contacts.ContactsTestKit
 import com.rallavik.messenger.application.ApplicationSingleton
-import com.rallavik.messenger.contacts.ContactsTestKit.idleUntil
+import com.rallavik.messenger.SignedIn.waitFor
 import com.rallavik.messenger.presentation.activities.NoWallPaperActivity
 import com.rallavik.messenger.presentation.activities.SolidWallPaperActivity
 import com.rallavik.messenger.presentation.activities.WallpaperPreviewActivity
@@ -30,7 +30,7 @@ class WallpaperTest {
         ContactsTestKit.signIn("alice", 5)
         val grid = Robolectric.buildActivity(SolidWallPaperActivity::class.java).setup().get()
         val colors = grid.findViewById<RecyclerView>(R.id.recyclerViewColors)
-        assertTrue(idleUntil { colors.childCount > 2 })
+        assertTrue(waitFor { colors.childCount > 2 })
         colors.getChildAt(2).performClick()
         val preview = shadowOf(grid).nextStartedActivity
         assertEquals(WallpaperPreviewActivity::class.java.name, preview.component!!.className)

@@ -21,7 +21,7 @@ import com.rallavik.messenger.presentation.activities.TermsActivity
 import com.rallavik.messenger.security.DatabaseKeyManager
 import com.rallavik.messenger.start.StartJobs.open
 import com.rallavik.messenger.start.StartJobs.opened
-import com.rallavik.messenger.start.StartJobs.waitFor
+import com.rallavik.messenger.SignedIn.waitFor
 import com.rallavik.messenger.ui.components.HomeTabLayout
 import com.rallavik.messenger.utils.BackupUtils
 import com.rallavik.messenger.xmpp.JidRallavik

@@ -13,7 +13,7 @@ import com.rallavik.messenger.security.DatabaseKeyManager
 import com.rallavik.messenger.start.StartJobs.dialogText
 import com.rallavik.messenger.start.StartJobs.open
 import com.rallavik.messenger.start.StartJobs.opened
-import com.rallavik.messenger.start.StartJobs.waitFor
+import com.rallavik.messenger.SignedIn.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before

@@ -21,11 +21,5 @@ object StartJobs {
         return generateSequence { app.nextStartedActivity }.mapNotNull { it.component?.className }.toList()
     }
 
-    /** Runs the main looper until [done] holds (answers of the hosts arrive on it), at most 15 s. */
-    fun waitFor(done: () -> Boolean): Boolean {
-        repeat(150) { idle(); if (done()) return true; Thread.sleep(100) }
-        return false
-    }
-
     fun dialogText(): String? = (ShadowDialog.getLatestDialog() as Dialog?)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 }

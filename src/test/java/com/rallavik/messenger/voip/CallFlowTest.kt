@@ -34,11 +34,7 @@ class CallFlowTest {
     companion object {
         /** A plain Smack client for [user], collecting the signaling payloads it gets. */
         fun connect(user: String, got: LinkedBlockingQueue<JSONObject>): XMPPTCPConnection {
-            val tls = JavaPinning.forPin(Hosts.XMPP_TEST_PIN)
-            return XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setSocketFactory(tls.socketFactory)
-                    .setCustomSSLContext(tls).setXmppDomain("xmpp-service").setHostAddress(InetAddress.getByName(Hosts.override))
-                    .setPort(5223).setResource("MessengerClient").setUsernameAndPassword(user, "$user-pass-1").build()).apply {
-                connect(); login()
+            return SignedIn.smack(user, "MessengerClient").apply {
                 addAsyncStanzaListener({ (it as Message).body?.let { b -> got.add(JSONObject(b)) } }, MessageTypeFilter.CHAT)
             }
         }

@@ -26,13 +26,6 @@ import android.os.Looper
 
 /** Bob as a plain Smack client on the project's prosody (the second party of the chat tests). */
 object Bob {
-    fun connect(user: String = "bob"): XMPPTCPConnection {
-        val tls = JavaPinning.forPin(Hosts.XMPP_TEST_PIN)
-        return XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setSocketFactory(tls.socketFactory)
-                .setCustomSSLContext(tls).setXmppDomain("xmpp-service").setHostAddress(InetAddress.getByName(Hosts.override))
-                .setPort(5223).setUsernameAndPassword(user, "$user-pass-1").build()).apply { connect(); login() }
-    }
-
     /** Reads the next "chat.message" stanza with a body from [queue]. */
     fun nextText(queue: LinkedBlockingQueue<Message>): Message {
         var got = poll(queue)
@@ -74,7 +67,7 @@ class MessageSenderTest {
     fun textGoesOutSealedAndTheReplyIsStoredOpened() {
         SignedIn.asUser("alice", xmpp = true)
         val bobKey = SignedIn.restLogin("bob").privateKey!!
-        val bob = Bob.connect()
+        val bob = SignedIn.smack("bob")
         val atBob = LinkedBlockingQueue<Message>()
         bob.addAsyncStanzaListener({ atBob.add(it as Message) }, MessageTypeFilter.CHAT)
         try {

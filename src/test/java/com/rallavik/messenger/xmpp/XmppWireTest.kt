@@ -1,5 +1,6 @@
 package com.rallavik.messenger.xmpp
 
+import com.rallavik.messenger.SignedIn
 import com.rallavik.messenger.crypto.CryptoHelper
 import com.rallavik.messenger.network.Hosts
 import com.rallavik.messenger.network.api.RestApi
@@ -49,14 +50,6 @@ class XmppWireTest {
         rallavikMobileLogin(RequestLoginRequest(1, password, email, mobileId)).execute().body()!!
     }
 
-    private fun connect(user: String, password: String): XMPPTCPConnection {
-        val tls = JavaPinning.forPin(Hosts.XMPP_TEST_PIN)
-        return XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setSocketFactory(tls.socketFactory)
-                .setCustomSSLContext(tls).setXmppDomain("xmpp-service").setHostAddress(InetAddress.getByName(Hosts.override))
-                .setPort(5223).setResource("MessengerClient").setUsernameAndPassword(user, password).build())
-                .apply { setUseStreamManagement(true); connect(); login() }
-    }
-
     @Test
     fun sealedTextReachesTheContactAndItsReceivedMarkerComesBack() {
         ExtensionProviders.register()
@@ -67,8 +60,8 @@ class XmppWireTest {
                 "/api/chat/rallavik-services/v1/keys/public/userKey/jid/", RequestUserKey("bob@xmpp-service", 1))
                 .execute().body()!!.publicKey
 
-        val alice = connect("alice", "alice-pass-1")
-        val bob = connect("bob", "bob-pass-1")
+        val alice = SignedIn.smack("alice", "MessengerClient")
+        val bob = SignedIn.smack("bob", "MessengerClient")
         try {
             val atBob = LinkedBlockingQueue<Message>()
             val atAlice = LinkedBlockingQueue<Message>()

@@ -68,21 +68,10 @@ class GroupChatTest {
     private val others = mutableListOf<XMPPTCPConnection>()
     private var crashHandler: Thread.UncaughtExceptionHandler? = null
 
-    private fun connect(user: String, resource: String = "MessengerClient"): XMPPTCPConnection {
-        val tls = JavaPinning.forPin(Hosts.XMPP_TEST_PIN)
-        return XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setSocketFactory(tls.socketFactory)
-                .setCustomSSLContext(tls).setXmppDomain("xmpp-service").setHostAddress(InetAddress.getByName(Hosts.override))
-                .setPort(5223).setResource(resource).setUsernameAndPassword(user, "$user-pass-1").build())
-                .apply { connect(); login(); others.add(this) }
-    }
+    private fun connect(user: String, resource: String = "MessengerClient") = SignedIn.smack(user, resource).also { others.add(it) }
 
     private fun waitFor(what: String, check: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (check()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
+        if (!SignedIn.waitFor(10, check)) throw AssertionError("timed out waiting for $what")
     }
 
     /** alice's roster holds bob and carol (they accept her subscription); then alice signs in. */
