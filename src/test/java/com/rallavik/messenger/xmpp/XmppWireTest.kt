@@ -76,16 +76,17 @@ class XmppWireTest {
             alice.sendStanza(sent)
             assertEquals(sent.stanzaId, acked.poll(10, TimeUnit.SECONDS))
 
-            val got = atBob.poll(10, TimeUnit.SECONDS)!!
-            assertEquals(sent.stanzaId, got.stanzaId)
+            // offline stanzas of earlier tests arrive first
+            val got = generateSequence { atBob.poll(10, TimeUnit.SECONDS) }.first { it.stanzaId == sent.stanzaId }
             assertNotEquals(text, got.body)
             assertEquals("chat.message", got.getExtension<SubtypeExtension>(SubtypeExtension.elementName, SubtypeExtension.namespace).subtype)
             assertEquals("text", got.getExtension<MessageTypeExtension>(MessageTypeExtension.defaultElementName, MessageTypeExtension.defaultNamespace).messageType)
             assertEquals(text, CryptoHelper.decryptWithPrivateKey(got.body, bobKey))
 
             bob.sendStanza(ReceivedMarkerMessage(Message.Type.chat, got.stanzaId, 1).build().apply { setTo(got.from.asBareJid()) })
-            val marker = atAlice.poll(10, TimeUnit.SECONDS)!!
-            assertEquals(sent.stanzaId, marker.getExtension<ReceivedExtension>(ReceivedExtension.elementName, ReceivedExtension.namespace).id)
+            val markers = generateSequence { atAlice.poll(10, TimeUnit.SECONDS) }
+                    .mapNotNull { it.getExtension<ReceivedExtension>(ReceivedExtension.elementName, ReceivedExtension.namespace)?.id }
+            assertEquals(sent.stanzaId, markers.firstOrNull { it == sent.stanzaId })
         } finally {
             alice.disconnect()
             bob.disconnect()
