@@ -278,7 +278,8 @@ class SessionManager private constructor(
                 val acc = ConnectionManager.getInstance().updateAvatar(account, bytes)
                 ChatDatabase.getUserStorage().updateProfile(acc)
                 Handler(Looper.getMainLooper()).post {
-                    callback(true)
+                    // updateAvatar takes these bytes as the account's avatar only once the vCard is saved.
+                    callback(acc.avatar === bytes)
                 }
             }
         }

@@ -22,6 +22,7 @@ import com.rallavik.messenger.contacts.ContactsTestKit
 import com.rallavik.messenger.preferences.GeneralPreferences
 import com.rallavik.messenger.presentation.activities.FullStorageActivity
 import com.rallavik.messenger.profile.presentation.activities.ProfileActivity
+import com.rallavik.messenger.xmpp.ConnectionManager
 import com.rallavik.multimedia.presentation.activities.AlbumDetailsActivity
 import com.rallavik.multimedia.presentation.activities.AlbumsActivity
 import com.rallavik.multimedia.presentation.activities.ViewerActivity
@@ -41,11 +42,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The avatar menu of ProfileActivity: a camera photo (confirmed in the gallery viewer), a photo
  * picked in the gallery, or the plain placeholder goes into alice's vCard on prosody, where bob
- * reads it. FullStorageActivity, once closed, turns the camera off: the menu then offers a file.
+ * reads it; a photo the server did not take is reported as failed. FullStorageActivity, once closed, turns the camera off: the menu then offers a file.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -131,6 +133,15 @@ class ProfileAvatarTest {
     fun removingPutsThePlaceholderInTheVCard() {
         choose(2)
         assertTrue(waitFor { near(avatarColour(), Color.rgb(0xBD, 0xBD, 0xBD)) })
+    }
+
+    @Test
+    fun anAvatarTheServerDidNotTakeIsReportedAsFailed() {
+        val before = avatarColour()
+        ConnectionManager.getInstance().disconnect()
+        choose(2)
+        assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == profile.getString(R.string.ProfilePhotoFailed) })
+        assertEquals(before, avatarColour())
     }
 
     @Test
