@@ -112,7 +112,11 @@ class ChatManager2 private constructor() {
         findChat(message.dialogId)?.let { updateLastMessage(it, message) }
     }
 
-    fun saveMessage(message: ChatMessage) = storeMessage(message)
+    /** A stored message changed (opened, status): its row is updated, the chat's preview too. */
+    fun saveMessage(message: ChatMessage) {
+        messages.saveMessage(message)
+        findChat(message.dialogId)?.let { updateLastMessage(it, message) }
+    }
 
     fun deleteMessage(message: ChatMessage) = storeMessage(message)
 

@@ -43,6 +43,11 @@ import org.jivesoftware.smackx.delay.packet.DelayInformation
 import org.jxmpp.jid.EntityBareJid
 import org.jivesoftware.smack.chat2.Chat
 import org.jivesoftware.smack.chat2.ChatManager as SmackChatManager
+import android.os.Handler
+import android.os.Looper
+import com.rallavik.messenger.cache.ChatStore
+import com.rallavik.messenger.chat.events.DestroyMessageEvent
+import com.rallavik.messenger.utils.ChatUtils
 
 /** The same sender under its other name. */
 typealias MessageManager = MessageSender
@@ -86,6 +91,7 @@ class MessageSender private constructor() : ResultCallback {
             connection.addAsyncStanzaListener(incomingListener, MessageTypeFilter.CHAT)
         }
         ChatRepository.getInstance().subscribeToDialogs { pending -> pending.forEach { resendMessage(it) } }
+        destroyExpired()
     }
 
     //region outgoing
@@ -267,6 +273,7 @@ class MessageSender private constructor() : ResultCallback {
 
     /** Sends the displayed marker once; DisplayedMarkerListener records the server's ack. */
     fun sendReadAck(message: ChatMessage) {
+        if (!message.isMine) destroyAfterTimer(message)
         if (message.isMine || (message.status and 0x2000) != 0) return
         sendMarker(DisplayedMarkerMessage(Message.Type.chat, message.id, licenseLevel).build(), message.remoteJid, DisplayedMarkerListener)
     }
@@ -407,11 +414,53 @@ class MessageSender private constructor() : ResultCallback {
             ChatRepository.getInstance().markDisplayed(remote, it.id, date)
             ChatRepository.getInstance().subscribeToMessage(it.id) { stored ->
                 if (stored.isMine) {
+                    destroyAfterTimer(stored)
                     stored.status = stored.status or 0x10
                     updateStoredMessage(stored, true)
                 }
             }
         }
+    }
+    //endregion
+
+    //region self-destruction
+    private val destroyer = Handler(Looper.getMainLooper())
+    private val destroyRunnable = Runnable { destroyExpired() }
+
+    /**
+     * A self-destructing [message] (timer of 1 s to 1 week) was read (by the own user, or by the
+     * contact for an own message): its destruction date is stored and the timer set.
+     */
+    fun destroyAfterTimer(message: ChatMessage) {
+        if (message.selfDestruction !in 1..604800) return
+        ChatRepository.getInstance().updateTimestamp(message.id, ChatUtils.getCurrentTimeMillis() + message.selfDestruction * 1000L)
+        armDestruction()
+    }
+
+    /**
+     * Destroys the messages whose time ran out: marked deleted in the store (open chats get
+     * DeleteMessages), their dates dropped, the chat list's previews recomputed; then
+     * DestroyMessageEvent for each and the timer set for the next one.
+     */
+    fun destroyExpired() {
+        val expired = ChatRepository.getInstance().listPendingIds()
+        if (expired.isNotEmpty()) {
+            ChatRepository.getInstance().markAttachmentsDeleted(expired, "0")
+            ChatRepository.getInstance().saveBatch(expired)
+            ChatManager2.getInstance().refreshOnLoad(object : ChatStore.ChatListCallback {
+                override fun onChatsLoaded(chats: List<RallavikChat>) {
+                    expired.forEach { EventBus.getDefault().post(DestroyMessageEvent(it)) }
+                }
+            })
+        }
+        armDestruction()
+    }
+
+    /** The timer runs until the earliest stored destruction date. */
+    private fun armDestruction() {
+        val next = ChatRepository.getInstance().getPendingIds()
+        destroyer.removeCallbacks(destroyRunnable)
+        if (next.size >= 2) destroyer.postDelayed(destroyRunnable, maxOf(0L, next[1].toLong() - ChatUtils.getCurrentTimeMillis()))
     }
     //endregion
 
