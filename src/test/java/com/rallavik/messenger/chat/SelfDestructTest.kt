@@ -22,6 +22,8 @@ import com.rallavik.messenger.ui.components.HiddenTextView
 import com.rallavik.messenger.ui.components.NumberPicker
 import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.messenger.xmpp.TextMessage
+import com.rallavik.messenger.xmpp.MessageSender
+import com.rallavik.messenger.xmpp.DisplayedMarkerMessage
 import java.time.Duration
 import org.jivesoftware.smack.packet.Message
 import org.junit.Assert.assertEquals
@@ -110,6 +112,24 @@ class SelfDestructTest : AliceAndBob() {
         idle(500)
         assertEquals("DELETED", stored(secret.stanzaId).first)
         assertEquals("", ChatManager2.getInstance().getChat(JidRallavik("bob@xmpp-service"))!!.lastMessageType)
+    }
+
+    @Test
+    fun ownTimedMessageIsDestroyedOnlyAfterBobHasReadIt() {
+        val chat = ChatManager2.getInstance().createChat(JidRallavik("alice@xmpp-service"), JidRallavik("bob@xmpp-service"))
+        ChatManager2.getInstance().setChatPosition(chat, 4)
+        MessageSender.getInstance().sendText(chat, "Léelo y se borra", null)
+        val mine = com.rallavik.messenger.xmpp.Bob.gets(atBob, SignedIn.restLogin("bob").privateKey!!, "Léelo y se borra")
+        idle(500)
+        assertFalse(mine.stanzaId in ChatRepository.getInstance().listStanzaIds())
+
+        bob.sendStanza(DisplayedMarkerMessage(Message.Type.chat, mine.stanzaId, 1).build().apply { setTo(mine.from.asBareJid()) })
+        repeat(50) { if (mine.stanzaId !in ChatRepository.getInstance().listStanzaIds()) idle(100) }
+        assertTrue(mine.stanzaId in ChatRepository.getInstance().listStanzaIds())
+        Thread.sleep(4100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        idle(500)
+        assertEquals("DELETED", stored(mine.stanzaId).first)
     }
 
     @Test
