@@ -10,6 +10,7 @@ import com.rallavik.messenger.cache.ChatManager2
 import com.rallavik.messenger.cache.ChatRepository
 import com.rallavik.messenger.chat.presentation.activities.ChatActivity
 import com.rallavik.messenger.chat.presentation.activities.ForwardSelectionActivity
+import com.rallavik.messenger.chat.presentation.activities.MessageInfoActivity
 import com.rallavik.messenger.database.ChatDatabase
 import com.rallavik.messenger.xmpp.ComposingMessage
 import com.rallavik.messenger.xmpp.JidRallavik
@@ -57,6 +58,35 @@ class ChatActionsTest : AliceAndBob() {
         val forward = shadowOf(chat).nextStartedActivity
         assertEquals(ForwardSelectionActivity::class.java.name, forward.component!!.className)
         assertEquals(arrayListOf(hello.stanzaId), forward.getStringArrayListExtra("messagesIds"))
+    }
+
+    @Test
+    fun infoOfAnOwnMessageShowsWhenBobReceivedAndReadIt() {
+        bobSays("Escríbeme")
+        val chat = openChatWithBob()
+        chat.findViewById<android.widget.EditText>(ViewIds.messageEditText).setText("¿Cuándo lo leíste?")
+        chat.findViewById<android.view.View>(ViewIds.sendMessageButton).performClick()
+        val mine = com.rallavik.messenger.xmpp.Bob.gets(atBob, com.rallavik.messenger.SignedIn.restLogin("bob").privateKey!!, "¿Cuándo lo leíste?")
+        bob.sendStanza(com.rallavik.messenger.xmpp.ReceivedMarkerMessage(Message.Type.chat, mine.stanzaId, 1).build().apply { setTo(mine.from.asBareJid()) })
+        bob.sendStanza(com.rallavik.messenger.xmpp.DisplayedMarkerMessage(Message.Type.chat, mine.stanzaId, 1).build().apply { setTo(mine.from.asBareJid()) })
+        val chatId = ChatManager2.getInstance().getChat(JidRallavik("bob@xmpp-service"))!!.id
+        repeat(100) { if (ChatRepository.getInstance().getLastMessage(chatId)!!.status and 0x18 != 0x18) idle(100) }
+
+        select(chat, mine.stanzaId).menu.performIdentifierAction(R.id.action_info, 0)
+        val open = shadowOf(chat).nextStartedActivity
+        assertEquals(MessageInfoActivity::class.java.name, open.component!!.className)
+        val info = start(MessageInfoActivity::class.java, open)
+        idle(500)
+        // the texts the screen shows under an id (its bubble and marker layouts are inflated into it)
+        fun shown(id: Int, root: android.view.View = info.window.decorView): List<String> = when (root) {
+            is android.view.ViewGroup -> (0 until root.childCount).flatMap { shown(id, root.getChildAt(it)) }
+            is TextView -> if (root.id == id) listOf(root.text.toString()) else listOf()
+            else -> listOf()
+        }
+        assertTrue("¿Cuándo lo leíste?" in shown(R.id.message_text))
+        val time = Regex("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d")
+        assertTrue(shown(R.id.text_read_time).toString(), shown(R.id.text_read_time).any { time.matches(it) })
+        assertTrue(shown(R.id.text_displayed_time).toString(), shown(R.id.text_displayed_time).any { time.matches(it) })
     }
 
     @Test
