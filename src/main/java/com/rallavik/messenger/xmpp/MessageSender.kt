@@ -404,8 +404,11 @@ class MessageSender private constructor() : ResultCallback {
         }
         message.getExtension<DisplayedExtension>(DisplayedExtension.defaultElementName, DisplayedExtension.defaultNamespace)?.let {
             val date = delay?.stamp?.time?.toString() ?: SyncedClock.getInstance().getCurrentTime().toString()
-            ChatRepository.getInstance().markDisplayed(remote, it.id, date)
+            // markDisplayed only fills an existing marker row: the displayed marker may be handled
+            // before the received one has made it, so the row is made here if missing.
             ChatRepository.getInstance().subscribeToMessage(it.id) { stored ->
+                ChatRepository.getInstance().updateStatus(it.id, from, 0x10)
+                ChatRepository.getInstance().markDisplayed(remote, it.id, date)
                 if (stored.isMine) {
                     stored.status = stored.status or 0x10
                     updateStoredMessage(stored, true)

@@ -67,8 +67,9 @@ class ChatActionsTest : AliceAndBob() {
         chat.findViewById<android.widget.EditText>(ViewIds.messageEditText).setText("¿Cuándo lo leíste?")
         chat.findViewById<android.view.View>(ViewIds.sendMessageButton).performClick()
         val mine = com.rallavik.messenger.xmpp.Bob.gets(atBob, com.rallavik.messenger.SignedIn.restLogin("bob").privateKey!!, "¿Cuándo lo leíste?")
-        bob.sendStanza(com.rallavik.messenger.xmpp.ReceivedMarkerMessage(Message.Type.chat, mine.stanzaId, 1).build().apply { setTo(mine.from.asBareJid()) })
+        // the read marker may come first (bob's client sends both at once; they are handled on several threads)
         bob.sendStanza(com.rallavik.messenger.xmpp.DisplayedMarkerMessage(Message.Type.chat, mine.stanzaId, 1).build().apply { setTo(mine.from.asBareJid()) })
+        bob.sendStanza(com.rallavik.messenger.xmpp.ReceivedMarkerMessage(Message.Type.chat, mine.stanzaId, 1).build().apply { setTo(mine.from.asBareJid()) })
         val chatId = ChatManager2.getInstance().getChat(JidRallavik("bob@xmpp-service"))!!.id
         repeat(100) { if (ChatRepository.getInstance().getLastMessage(chatId)!!.status and 0x18 != 0x18) idle(100) }
 
@@ -76,17 +77,15 @@ class ChatActionsTest : AliceAndBob() {
         val open = shadowOf(chat).nextStartedActivity
         assertEquals(MessageInfoActivity::class.java.name, open.component!!.className)
         val info = start(MessageInfoActivity::class.java, open)
-        idle(500)
         // the texts the screen shows under an id (its bubble and marker layouts are inflated into it)
         fun shown(id: Int, root: android.view.View = info.window.decorView): List<String> = when (root) {
             is android.view.ViewGroup -> (0 until root.childCount).flatMap { shown(id, root.getChildAt(it)) }
             is TextView -> if (root.id == id) listOf(root.text.toString()) else listOf()
             else -> listOf()
         }
-        assertTrue("¿Cuándo lo leíste?" in shown(R.id.message_text))
         val time = Regex("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d")
-        assertTrue(shown(R.id.text_read_time).toString(), shown(R.id.text_read_time).any { time.matches(it) })
-        assertTrue(shown(R.id.text_displayed_time).toString(), shown(R.id.text_displayed_time).any { time.matches(it) })
+        assertTrue(com.rallavik.messenger.SignedIn.waitFor { listOf(R.id.text_read_time, R.id.text_displayed_time).all { id -> shown(id).any { time.matches(it) } } })
+        assertTrue("¿Cuándo lo leíste?" in shown(R.id.message_text))
     }
 
     @Test
