@@ -44,3 +44,11 @@ Component "muc.example" "muc"
   muc_room_default_persistent = true
   muc_room_default_public = false
   muc_room_default_members_only = true
+
+-- Rooms named in push messages are <dialog id>@chat.qbitschat-cloud (FirebaseService).
+Component "chat.qbitschat-cloud" "muc"
+  modules_enabled = { "muc_mam" }
+  restrict_room_creation = false
+  muc_room_default_persistent = true
+  muc_room_default_public = false
+  muc_room_default_members_only = true

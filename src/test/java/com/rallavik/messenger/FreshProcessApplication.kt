@@ -4,12 +4,19 @@ import com.rallavik.messenger.application.ApplicationSingleton
 import com.datatheorem.android.trustkit.TrustKit
 import com.datatheorem.android.trustkit.pinning.TrustManagerBuilder
 import com.squareup.picasso.Picasso
+import android.content.ComponentName
+import android.content.pm.PackageManager
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import org.robolectric.Robolectric
 
 /**
  * The manifest's ApplicationSingleton, started as Android starts it in a new process. Robolectric
  * keeps library singletons between tests in one JVM, so the ones that refuse a second
  * initialisation (TrustKit and its trust manager, Picasso) are cleared before each start, and so
- * is the S3 transfer utility's state (its transfer database of the previous start, its listeners).
+ * is the S3 transfer utility's state (its transfer database of the previous start, its listeners)
+ * and WorkManager's with androidx.startup's (its startup provider initialises it at each start).
  */
 class FreshProcessApplication : ApplicationSingleton() {
     override fun onCreate() {
@@ -22,6 +29,13 @@ class FreshProcessApplication : ApplicationSingleton() {
         clear(Class.forName(transfers + "TransferDBUtil"), "transferDBBase")
         (Class.forName(transfers + "TransferStatusUpdater").getDeclaredField("LISTENERS").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         clear(com.rallavik.messenger.database.ChatDatabase::class.java, "shared")   // its helper holds the last test's files
+        // Android starts the manifest's providers before onCreate; Robolectric starts none, so the
+        // startup provider (which initialises WorkManager from its meta-data) is started here.
+        clear(AppInitializer::class.java, "sInstance")
+        clear(WorkManagerImpl::class.java, "sDelegatedInstance")
+        clear(WorkManagerImpl::class.java, "sDefaultInstance")
+        Robolectric.buildContentProvider(InitializationProvider::class.java)
+                .create(packageManager.getProviderInfo(ComponentName(this, InitializationProvider::class.java), PackageManager.GET_META_DATA))
         super.onCreate()
     }
 

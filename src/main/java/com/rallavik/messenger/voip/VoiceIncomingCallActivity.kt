@@ -92,7 +92,10 @@ class VoiceIncomingCallActivity : AppCompatActivity(), CallView3, CallScreen, Co
     private fun showQuickReplies() {
         val replies = arrayOf(getString(R.string.cant_talk_now_whats_up), getString(R.string.call_you_right_back),
                 getString(R.string.call_you_later), getString(R.string.cant_talk_now))
-        AlertDialog.Builder(this).setItems(replies) { _, which -> presenter.sendQuickReply(which) }.show()
+        AlertDialog.Builder(this).setItems(replies) { _, which ->
+            presenter.sendQuickReply(which)
+            presenter.rejectCall()   // the reply ends the call; the screen and notification go too
+        }.show()
     }
 
     override fun onDestroy() {

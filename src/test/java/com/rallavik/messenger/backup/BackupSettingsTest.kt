@@ -2,7 +2,6 @@ package com.rallavik.messenger.backup
 
 import android.preference.ListPreference
 import android.preference.Preference
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.rallavik.messenger.R
@@ -15,7 +14,6 @@ import com.rallavik.messenger.settings.presentation.views.activities.BackUpSetti
 import com.rallavik.messenger.settings.presentation.views.fragments.BackupPreferenceFragment
 import java.io.File
 import java.util.UUID
-import java.util.concurrent.Executors
 import java.util.zip.ZipFile
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -29,8 +27,6 @@ class BackupSettingsTest {
     @Test
     @Suppress("DEPRECATION")
     fun weeklyAutoBackupIsScheduledAndBackUpNowZipsTheDatabase() {
-        // What the AAR manifests' merged startup provider does on a device (this build merges none).
-        WorkManager.initialize(ApplicationSingleton.instance, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
         SignedIn.asUser("alice", level = 5, xmpp = true)
         until { SessionManager.getInstance().account != null }   // the profile the XMPP login loads
         GeneralPreferences.setBackupDataUsage(1)   // Wi-Fi or cellular

@@ -32,6 +32,8 @@ class VoiceCallManager private constructor() {
         private set
     var frontCamera = true
         private set
+    /** An offer rings on the incoming screen: declining it must still tell the caller. */
+    private var offered = false
 
     private val observer = object : WebRtcObserver() {
         override fun onIceConnectionChange(iceConnectionState: PeerConnection.IceConnectionState) {
@@ -85,6 +87,7 @@ class VoiceCallManager private constructor() {
         CallState.instance.callId = UUID.randomUUID().toString()
         CallState.instance.remoteOffer = sdp
         CallState.instance.videoEnabled = sdp.contains("m=video")
+        offered = true
         val context: Context = ApplicationSingleton.instance
         val intent = Intent(context, VoiceIncomingCallActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -135,13 +138,14 @@ class VoiceCallManager private constructor() {
 
     /** This side hangs up. */
     fun hangUp() {
-        if (peerConnection != null || ApplicationSingleton.getSessionVersion() != 1) CallSignaling.instance.sendBye()
+        if (peerConnection != null || offered || ApplicationSingleton.getSessionVersion() != 1) CallSignaling.instance.sendBye()
         release()
     }
 
     private fun release() {
         peerConnection?.close()
         peerConnection = null
+        offered = false
         audioManager().isMicrophoneMute = false
     }
 
