@@ -25,6 +25,7 @@ class IncomingCallTest {
     @Test
     fun anOfferOpensTheIncomingScreenAndTheNotificationsAnswerTakesTheCall() {
         SignedIn.asUser("alice", level = 5, xmpp = true)
+        until { com.rallavik.messenger.events.SessionManager.getInstance().account != null }   // an offer needs the profile's jid
         val app = ApplicationSingleton.instance
         val atBob = LinkedBlockingQueue<JSONObject>()
         val bob = connect("bob", atBob)

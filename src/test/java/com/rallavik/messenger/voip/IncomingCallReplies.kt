@@ -8,6 +8,7 @@ import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.cache.CallCache
 import com.rallavik.messenger.cache.ChatManager2
 import com.rallavik.messenger.cache.ChatRepository
+import com.rallavik.messenger.events.SessionManager
 import com.rallavik.messenger.voip.CallFlowTest.Companion.connect
 import com.rallavik.messenger.voip.CallFlowTest.Companion.lockScreen
 import com.rallavik.messenger.voip.CallFlowTest.Companion.signal
@@ -32,18 +33,22 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Bob calls alice and she does not take it: she declines, or answers with a canned text. */
+/**
+ * Bob calls alice and she does not take it: she declines, or answers with a canned text. One test
+ * a class (a fresh JVM each): here a second offer in one JVM did not ring (cause not found).
+ */
 @RunWith(RobolectricTestRunner::class)
-class IncomingCallRepliesTest {
-    private val atBob = LinkedBlockingQueue<JSONObject>()
-    private val textsAtBob = LinkedBlockingQueue<Message>()
-    private lateinit var bob: XMPPTCPConnection
-    private lateinit var ringing: ActivityController<VoiceIncomingCallActivity>
-    private lateinit var before: List<String>
+abstract class BobCallsAlice {
+    val atBob = LinkedBlockingQueue<JSONObject>()
+    val textsAtBob = LinkedBlockingQueue<Message>()
+    lateinit var bob: XMPPTCPConnection
+    lateinit var ringing: ActivityController<VoiceIncomingCallActivity>
+    lateinit var before: List<String>
 
     @Before
     fun bobCallsAlice() {
         SignedIn.asUser("alice", level = 5, xmpp = true)
+        until { SessionManager.getInstance().account != null }   // the profile the XMPP login loads (an offer needs its jid)
         bob = connect("bob", atBob)
         bob.addAsyncStanzaListener({ m -> if ((m as Message).body?.startsWith("{") == false) textsAtBob.add(m) }, MessageTypeFilter.CHAT)
         lockScreen()
@@ -57,13 +62,13 @@ class IncomingCallRepliesTest {
 
     @After
     fun hangUp() {
-        ringing.destroy()
+        if (::ringing.isInitialized) ringing.destroy()
         bob.disconnect()
         ConnectionManager.getInstance().disconnect()
     }
 
     /** The caller is told (bye: its screen shows "declined"), the screen closes, the log keeps the call. */
-    private fun callerIsToldAndTheCallEnds() {
+    fun callerIsToldAndTheCallEnds() {
         var bye = atBob.poll(10, TimeUnit.SECONDS)!!
         while (bye.getString("type") == "candidate") bye = atBob.poll(10, TimeUnit.SECONDS)!!
         assertEquals("bye", bye.getString("type"))
@@ -71,13 +76,17 @@ class IncomingCallRepliesTest {
         assertEquals(1, ApplicationSingleton.getSessionVersion())
         assertEquals(6, CallCache.instance.getCalls().single { it.callId !in before }.status)   // not taken
     }
+}
 
+class IncomingCallDeclineTest : BobCallsAlice() {
     @Test
     fun decliningTellsTheCaller() {
         ringing.get().findViewById<View>(R.id.button_denied_call).performClick()
         callerIsToldAndTheCallEnds()
     }
+}
 
+class IncomingCallQuickReplyTest : BobCallsAlice() {
     @Test
     fun aQuickReplyReachesTheCallerAsAChatMessage() {
         val bobKey = SignedIn.restLogin("bob").privateKey!!
