@@ -76,7 +76,7 @@ public class PDFView extends FrameLayout {
                     if (onLoad != null) onLoad.loadComplete(count);
                     if (onPageChange != null) onPageChange.onPageChanged(page, count);
                 }
-            } catch (Exception e) {
+            } catch (Exception | LinkageError e) { // a host without PdfRenderer's native side
                 if (onPageError != null) onPageError.onPageError(defaultPage, e);
             } finally {
                 if (file != null) file.delete();

@@ -23,6 +23,8 @@ import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.messenger.xmpp.TextMessage
 import java.io.File
 import org.jivesoftware.smack.packet.Message
+import com.rallavik.messenger.xmpp.ConnectionManager
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.FixMethodOrder
 import org.junit.Test
@@ -44,6 +46,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class AttachmentTransferTest {
+    /** Each test opens its own XMPP session; the one of the test before is closed. */
+    @After
+    fun disconnect() = ConnectionManager.getInstance().disconnect()
+
     @Test
     fun pickedDocumentReachesBobEncryptedThroughS3() {
         SignedIn.asUser("alice", xmpp = true)
@@ -77,4 +83,15 @@ class AttachmentTransferTest {
         }
     }
 
+    @Test
+    fun voiceNoteFromBobIsDownloadedAndOpens() {
+        SignedIn.asUser("alice", xmpp = true)
+        Bob().use { bob ->
+            val voice = ByteArray(4096) { (it * 7).toByte() }
+            val stanza = Bob.mediaToAlice("audio", voice, "audio/x-m4a")
+            bob.connection.sendStanza(stanza)
+            val stored = Bob.downloaded(stanza.stanzaId)
+            assertArrayEquals(voice, CryptoHelper.decryptFile(File(stored.localPath), stored.key))
+        }
+    }
 }

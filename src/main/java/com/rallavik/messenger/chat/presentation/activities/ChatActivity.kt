@@ -705,7 +705,9 @@ class ChatActivity :
     private val cancelClickListener: View.OnClickListener =
         View.OnClickListener {
             isSelectionEnabled = false
-            // Clears selection first, then reports the lock gesture as finished.
+            // A locked recording is marked cancelled so that lifting the finger does not end it;
+            // the stop button ends it, so the mark is cleared before the gesture is reported.
+            isCanceled = false
             updateRecordingState(LockStatus.STATUS_LOCK_DONE)
         }
 
