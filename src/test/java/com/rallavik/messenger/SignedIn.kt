@@ -3,6 +3,7 @@ package com.rallavik.messenger
 import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.cache.ChatManager2
 import com.rallavik.messenger.cache.ChatRepository
+import com.rallavik.messenger.cache.ContactCacheImpl
 import com.rallavik.messenger.database.ChatDatabase
 import com.rallavik.messenger.events.SessionManager
 import com.rallavik.messenger.network.Hosts
@@ -48,6 +49,9 @@ object SignedIn {
     fun asUser(name: String, level: Int = 5, xmpp: Boolean = false): LoginResponse {
         SessionManager.getInstance().account = null // a new process: no account of an earlier test held in memory
         ChatRepository.getInstance().clearCache()
+        // nor the contacts an earlier test's database held: the roster sync trusts this list.
+        ContactCacheImpl::class.java.declaredFields.filter { it.name == "contacts" || it.name == "loaded" }.forEach { it.isAccessible = true
+            if (it.name == "loaded") it.setBoolean(ContactCacheImpl.getInstance(), false) else (it.get(ContactCacheImpl.getInstance()) as MutableList<*>).clear() }
         GeneralPreferences.setMobileUuid(UUID.randomUUID().toString())
         GeneralPreferences.setAgreedTerms()
         val login = restLogin(name, GeneralPreferences.getMobileUuid())

@@ -1,6 +1,21 @@
 package com.rallavik.messenger.groups
 
 import android.os.Looper
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Environment
+import android.widget.Button
+import android.widget.TextView
+import app.gallery.Gallery
+import app.media.model.MediaItem
+import com.rallavik.messenger.chat.media.MultimediaGridActivity
+import com.rallavik.messenger.chat.model.ChatType
+import com.rallavik.messenger.utils.ChatUtils
+import com.rallavik.multimedia.presentation.activities.AlbumsActivity
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertNull
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -43,6 +58,7 @@ import java.util.concurrent.TimeUnit
 import org.jivesoftware.smack.filter.MessageTypeFilter
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.roster.Roster
+import org.jivesoftware.smack.roster.packet.RosterPacket
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.jivesoftware.smackx.muc.MultiUserChatManager
@@ -66,7 +82,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class GroupChatTest {
     private val others = mutableListOf<XMPPTCPConnection>()
-    private var crashHandler: Thread.UncaughtExceptionHandler? = null
 
     private fun connect(user: String, resource: String = "MessengerClient") = SignedIn.smack(user, resource).also { others.add(it) }
 
@@ -77,18 +92,15 @@ class GroupChatTest {
     /** alice's roster holds bob and carol (they accept her subscription); then alice signs in. */
     @Before
     fun signIn() {
-        // Until Room's OfficeHoursDatabase_Impl is generated (issue 9), the office-hours lookup after
-        // a stored group message throws in its thread: that one fault is printed, others end the run.
-        crashHandler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { t, e ->
-            e.printStackTrace()
-            if (generateSequence(e) { it.cause }.none { "OfficeHours" in it.message.orEmpty() }) crashHandler?.uncaughtException(t, e)
-        }
         SignedIn.api
         ExtensionProviders.register()
         listOf("bob", "carol").forEach { Roster.getInstanceFor(connect(it)).subscriptionMode = Roster.SubscriptionMode.accept_all }
         val setup = connect("alice", "setup")
-        listOf("bob", "carol").forEach { Roster.getInstanceFor(setup).createEntry(JidCreate.bareFrom("$it@xmpp-service"), it, null) }
+        val roster = Roster.getInstanceFor(setup)
+        listOf("bob", "carol").forEach { roster.createEntry(JidCreate.bareFrom("$it@xmpp-service"), it, null) }
+        // On a fresh server the subscriptions are answered after createEntry returns: alice's roster
+        // holds them (type to) before her session reads it.
+        waitFor("bob and carol accepting alice") { listOf("bob", "carol").all { roster.getEntry(JidCreate.bareFrom("$it@xmpp-service"))?.type in listOf(RosterPacket.ItemType.to, RosterPacket.ItemType.both) } }
         setup.disconnect()
         val login = SignedIn.asUser("alice", xmpp = true)
         // The session's account outlives a test in this JVM: it takes this login's token.
@@ -99,7 +111,6 @@ class GroupChatTest {
     fun disconnect() {
         others.forEach { it.disconnect() }
         ConnectionManager.getInstance().disconnect()
-        Thread.setDefaultUncaughtExceptionHandler(crashHandler)
     }
 
     private fun contacts(): List<Contact2> {
@@ -164,10 +175,10 @@ class GroupChatTest {
     }
 
     /** The group's detail screen (ChatActivity's toolbar opens it so), once its participants show. */
-    private fun detail(chat: RallavikChat, participants: Int): GroupChatDetailActivity {
+    private fun detail(chat: RallavikChat, participants: Int = -1): GroupChatDetailActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), GroupChatDetailActivity::class.java).putExtra("jid", chat.remoteJid.bareJidString)
         return Robolectric.buildActivity(GroupChatDetailActivity::class.java, intent).setup().get().also { activity ->
-            waitFor("$participants participants") { activity.findViewById<RecyclerView>(R.id.recycler_contacts).adapter!!.itemCount == participants }
+            waitFor("$participants participants") { participants < 0 || activity.findViewById<RecyclerView>(R.id.recycler_contacts).adapter!!.itemCount == participants }
         }
     }
 
@@ -244,4 +255,134 @@ class GroupChatTest {
         waitFor("carol a member") { room(chat).members.any { it.jid.toString() == "carol@xmpp-service" } }
     }
 
+
+    @Test
+    fun newGroupActivityCreatesTheRoomWithTheChosenContactsAndOpensItsChat() {
+        contacts()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<FloatingActionButton>(R.id.dialog_fab).performClick()
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 1, 1)
+        val next = shadowOf(home).nextStartedActivity
+        assertEquals(NewGroupActivity::class.java.name, next.component!!.className)
+        val activity = Robolectric.buildActivity(NewGroupActivity::class.java, next).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerSelector)
+        waitFor("the contact list") { list.adapter!!.itemCount == 2 }
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        val bobRow = (0 until 2).first { list.findViewHolderForAdapterPosition(it)!!.itemView
+                .findViewById<android.widget.TextView>(R.id.contact_username).text.toString().lowercase().contains("bob") }
+        list.findViewHolderForAdapterPosition(bobRow)!!.itemView.findViewById<android.view.View>(R.id.frameLayoutContact).performClick()
+        activity.findViewById<EditText>(R.id.roomName).setText("Lunch")
+        activity.findViewById<FloatingActionButton>(R.id.fab).performClick()
+
+        waitFor("the chat to open") { activity.isFinishing }
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(ChatActivity::class.java.name, opened.component!!.className)
+        val chat = opened.getParcelableExtra<RallavikChat>("jid")!!
+        assertEquals("Lunch", ChatManager2.getInstance().getChat(chat.remoteJid)!!.name)
+        val room = MultiUserChatManager.getInstanceFor(ConnectionManager.getInstance().connection!!).getMultiUserChat(chat.remoteJid.entityBareJid)
+        assertEquals(listOf("bob@xmpp-service"), room.members.map { it.jid.toString() })
+        assertEquals("Lunch", room.subject)
+    }
+    @Test
+    fun anInvitationIntoBobsRoomStoresTheGroupAndItsSealedMessagesArrive() {
+        contacts()
+        val bob = others.first { it.user.localpart.toString() == "bob" }
+        val id = "bobs" + System.currentTimeMillis()
+        val token = SignedIn.restLogin("bob", "bob-device").userWebLogin!!.token!!
+        val keys = SignedIn.api.createRoomKeys(token, "bob-device", "/api/chat/rallavik-services/v1/keys/mucKey/", RequestMucId(id)).execute().body()!!
+        val room = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(JidCreate.entityBareFrom("$id@muc.example"))
+        room.create(Resourcepart.from("Bob|bob")).makeInstant()
+        room.changeSubject("Weekend")
+        room.grantMembership(JidCreate.from("alice@xmpp-service"))
+        room.invite(JidCreate.entityBareFrom("alice@xmpp-service"), "")
+
+        waitFor("the group stored and entered") { ChatManager2.getInstance().getChat(JidRallavik(room.room))?.let { room(it).isJoined } == true }
+        waitFor("the group named after the room's subject") { ChatManager2.getInstance().getChat(JidRallavik(room.room))!!.name == "Weekend" }
+        val text = TextMessage(Message.Type.groupchat, "Bob", CryptoHelper.encryptWithPublicKey("¿Playa el sábado?", keys.publicKey), "text", 0, 1).build()
+        room.sendMessage(text)
+        var stored: ChatMessage? = null
+        waitFor("bob's message stored") { ChatRepository.getInstance().subscribeToMessage(text.stanzaId) { stored = it }; stored != null }
+        assertEquals("¿Playa el sábado?", stored!!.body)
+    }
+
+    @Test
+    fun theGroupPhotoIsChangedAndRemovedFromTheDetailScreenAndTheRoomIsTold() {
+        val chat = createGroup("Faces", "bob")
+        val key = SignedIn.api.getRoomKeys(SignedIn.restLogin("bob", "bob-device").userWebLogin!!.token!!, "bob-device",
+                "/api/chat/rallavik-services/v1/keys/muckey/mucId/${chat.id}").execute().body()!!
+        val atBob = LinkedBlockingQueue<String>()
+        val room = MultiUserChatManager.getInstanceFor(others.first { it.user.localpart.toString() == "bob" }).getMultiUserChat(chat.remoteJid.entityBareJid)
+        room.addMessageListener {
+            when (it.getExtension<SubtypeExtension>(SubtypeExtension.elementName, SubtypeExtension.namespace)?.subtype) {
+                "chat.photo" -> atBob.add("photo")
+                "chat.message" -> atBob.add(CryptoHelper.decryptWithPrivateKey(it.body, key.privateKey))
+            }
+        }
+        room.join(Resourcepart.from("Bob|bob"))
+        val activity = detail(chat, 2)
+        val photo = File(activity.getDir(Environment.DIRECTORY_PICTURES, Context.MODE_PRIVATE), chat.id)
+        val uploaded = { ChatUtils.getOrCreateS3Client()!!.getObject("example-media-bucket", chat.id).objectContent.use { it.readBytes() } }
+        fun choose(item: Int) {
+            activity.findViewById<View>(R.id.image).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, item, item.toLong())
+        }
+
+        choose(1) // pick a photo: the gallery opens and hands back the image chosen there
+        assertEquals(AlbumsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val picked = File(activity.cacheDir, "team.png").also { file -> file.outputStream().use {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        Gallery.config.listener!!.onFilesSelected(arrayListOf(MediaItem(0, picked.path, "")))
+        waitFor("the photo and its notice at bob") { atBob.containsAll(listOf("photo", activity.getString(R.string.change_icon_group))) }
+        assertArrayEquals(photo.readBytes(), uploaded())
+
+        atBob.clear()
+        choose(2) // remove: the default group image takes its place
+        waitFor("the default photo and its notice at bob") { atBob.containsAll(listOf("photo", activity.getString(R.string.remove_icon_group))) }
+        assertArrayEquals(photo.readBytes(), uploaded())
+    }
+
+    @Test
+    fun theNotificationLevelChosenOnTheDetailScreenIsKeptAndShown() {
+        val chat = createGroup("Quiet", "bob")
+        val activity = detail(chat, 2)
+        activity.findViewById<View>(R.id.linearNotifications).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, 2, 2) // private
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(2, ChatManager2.getInstance().getCallCount(chat.remoteJid.bareJidString))
+        waitFor("the level shown") { activity.findViewById<TextView>(R.id.valueNotification).text == activity.getString(R.string.ChatDetailActionPrivateNotifications) }
+    }
+
+    @Test
+    fun theSharedMediaRowOpensTheGroupsMediaGrid() {
+        val chat = createGroup("Album", "bob")
+        val activity = detail(chat, 2)
+        activity.findViewById<View>(R.id.linearFileShare).performClick()
+        val grid = shadowOf(activity).nextStartedActivity
+        assertEquals(MultimediaGridActivity::class.java.name, grid.component!!.className)
+        assertEquals(chat.id, grid.getStringExtra("dialogId"))
+        val screen = Robolectric.buildActivity(MultimediaGridActivity::class.java, grid).setup().get()
+        waitFor("no media yet") { screen.findViewById<View>(R.id.placeholderTextView).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun aGroupLeftIsDeletedFromItsDetailScreen() {
+        val chat = createGroup("Old team", "bob", "carol")
+        val room = room(chat)
+        val first = detail(chat, 3)
+        act(first, "carol", R.string.GroupChatDetailPresenterActionMakeAdmin)
+        waitFor("carol admin") { room.admins.any { it.jid.toString() == "carol@xmpp-service" } }
+        first.findViewById<View>(R.id.button_leave).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the group disabled") { ChatManager2.getInstance().getChat(chat.remoteJid)?.chatType == ChatType.GROUP_CHAT_DISABLED }
+
+        val activity = detail(chat)
+        val button = activity.findViewById<Button>(R.id.button_leave)
+        waitFor("the delete button") { button.text == activity.getString(R.string.GroupDetailActionDeleteGroup) }
+        button.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the chats tab") { shadowOf(activity).peekNextStartedActivity()?.component?.className == HomeActivity::class.java.name }
+        ChatManager2.getInstance().clearAll2()
+        assertNull(ChatManager2.getInstance().getChat(chat.remoteJid))
+    }
 }
