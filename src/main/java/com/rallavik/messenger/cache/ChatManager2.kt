@@ -112,9 +112,10 @@ class ChatManager2 private constructor() {
         findChat(message.dialogId)?.let { updateLastMessage(it, message) }
     }
 
-    /** A stored message changed (opened, status): its row is updated, the chat's preview too. */
+    /** A stored message changed (opened, status): its row is updated, its open chat shows it anew, the chat's preview too. */
     fun saveMessage(message: ChatMessage) {
         messages.saveMessage(message)
+        messages.notifyChanged(message)
         findChat(message.dialogId)?.let { updateLastMessage(it, message) }
     }
 
