@@ -44,7 +44,7 @@ class S3UploadsTest {
         val screen = Robolectric.buildActivity(UploadLogActivity::class.java, Intent(app, UploadLogActivity::class.java)
                 .putExtra("extra_filepath", "2026-12-16-logs_chat.txt")).setup().get()
         val shown = screen.findViewById<TextView>(R.id.textViewLog)
-        until { shown.text.endsWith(".txt") }
+        assertTrue(SignedIn.waitFor(30) { shown.text.endsWith(".txt") })
         val id = shown.text.toString()
         assertEquals("10:00:00 AM:connected\n", ChatUtils.getOrCreateS3Client()!!.getObjectAsString("example-media-bucket", id))
         assertEquals(id, ChatDatabase.getUploadedLogStore().loadLogs().last().text)
