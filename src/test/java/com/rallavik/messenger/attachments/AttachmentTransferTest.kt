@@ -7,22 +7,14 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import com.google.gson.Gson
 import com.rallavik.messenger.R
 import com.rallavik.messenger.SignedIn
 import com.rallavik.messenger.cache.ChatManager2
-import com.rallavik.messenger.chat.model.Attachment
 import com.rallavik.messenger.chat.presentation.activities.ChatActivity
 import com.rallavik.messenger.chat.presentation.fragments.AttachmentsBottomSheetFragment
 import com.rallavik.messenger.crypto.CryptoHelper
-import com.rallavik.messenger.database.ChatDatabase
-import com.rallavik.messenger.network.api.requests.RequestUserKey
-import com.rallavik.messenger.preferences.GeneralPreferences
-import com.rallavik.messenger.utils.ChatUtils
 import com.rallavik.messenger.xmpp.JidRallavik
-import com.rallavik.messenger.xmpp.TextMessage
 import java.io.File
-import org.jivesoftware.smack.packet.Message
 import com.rallavik.messenger.xmpp.ConnectionManager
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -30,7 +22,6 @@ import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
-import org.jxmpp.jid.impl.JidCreate
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -74,12 +65,7 @@ class AttachmentTransferTest {
             val pdf = File(app.cacheDir, "informe.pdf").apply { writeBytes(content) }
             shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pdf)))
 
-            val got = bob.next("file")
-            val attachment = Attachment.convertToAttachment(CryptoHelper.decryptWithPrivateKey(got.body, bob.privateKey))
-            val stored = File(app.cacheDir, "fetched.enc")
-            ChatUtils.getOrCreateS3Client()!!.getObject("example-media-bucket", attachment.filename).objectContent
-                    .use { input -> stored.outputStream().use { input.copyTo(it) } }
-            assertArrayEquals(content, CryptoHelper.decryptFile(stored, attachment.key))
+            assertArrayEquals(content, Bob.fetched(bob.next("file"), bob.privateKey))
         }
     }
 

@@ -13,15 +13,11 @@ import java.util.UUID
 import org.jxmpp.jid.impl.JidCreate
 import org.robolectric.RuntimeEnvironment
 import com.rallavik.messenger.SignedIn
-import com.rallavik.messenger.network.Hosts
 import com.rallavik.messenger.xmpp.extensions.ExtensionProviders
-import eu.geekplace.javapinning.JavaPinning
-import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue
 import org.jivesoftware.smack.filter.MessageTypeFilter
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.robolectric.Shadows.shadowOf
 
 /** Test code: bob as a plain Smack client (as XmppWireTest connects), with his private key. */
@@ -65,6 +61,15 @@ class Bob : AutoCloseable {
                     RequestUserKey("alice@xmpp-service", 1)).execute().body()!!.publicKey
             return TextMessage(Message.Type.chat, "Bob", CryptoHelper.encryptWithPublicKey(body, alicePublic), type, selfDestruction, 1).build()
                     .apply { setTo(JidCreate.entityBareFrom("alice@xmpp-service")) }
+        }
+
+        /** The content of the attachment [message] carries (sealed for [privateKey]): fetched from S3 and decrypted. */
+        fun fetched(message: Message, privateKey: String): ByteArray {
+            val attachment = Attachment.convertToAttachment(CryptoHelper.decryptWithPrivateKey(message.body, privateKey))
+            val stored = File(RuntimeEnvironment.getApplication().cacheDir, "fetched-${attachment.filename}")
+            ChatUtils.getOrCreateS3Client()!!.getObject("example-media-bucket", attachment.filename).objectContent
+                    .use { input -> stored.outputStream().use { input.copyTo(it) } }
+            return CryptoHelper.decryptFile(stored, attachment.key)
         }
 
         /** The attachment of [id] once the app has downloaded it (local copy set, message marked), the main looper running meanwhile. */

@@ -17,11 +17,8 @@ import com.rallavik.messenger.videocompress.trimmervideo.view.TimeLineView
 import com.rallavik.messenger.R
 import com.rallavik.messenger.SignedIn
 import com.rallavik.messenger.cache.ChatManager2
-import com.rallavik.messenger.chat.model.Attachment
 import com.rallavik.messenger.chat.presentation.activities.ChatActivity
 import com.rallavik.messenger.chat.presentation.fragments.AttachmentsBottomSheetFragment
-import com.rallavik.messenger.crypto.CryptoHelper
-import com.rallavik.messenger.utils.ChatUtils
 import com.rallavik.messenger.utils.VideoCompressorService
 import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.multimedia.presentation.activities.ViewerActivity
@@ -104,12 +101,7 @@ class VideoSendTest {
             assertEquals(VideoCompressorService::class.java.name, service.component!!.className)
             Robolectric.buildService(VideoCompressorService::class.java, service).create().startCommand(0, 1)
 
-            val got = bob.next("video", 40)
-            val attachment = Attachment.convertToAttachment(CryptoHelper.decryptWithPrivateKey(got.body, bob.privateKey))
-            val stored = File(app.cacheDir, "fetched-video.enc")
-            ChatUtils.getOrCreateS3Client()!!.getObject("example-media-bucket", attachment.filename).objectContent
-                    .use { input -> stored.outputStream().use { input.copyTo(it) } }
-            assertArrayEquals(clip, CryptoHelper.decryptFile(stored, attachment.key))
+            assertArrayEquals(clip, Bob.fetched(bob.next("video", 40), bob.privateKey))
         }
     }
 

@@ -12,14 +12,10 @@ import android.app.job.JobScheduler
 import com.rallavik.messenger.R
 import com.rallavik.messenger.ViewIds
 import com.rallavik.messenger.attachments.Bob
-import com.rallavik.messenger.chat.adapter.MessageListAdapter
 import com.rallavik.messenger.chat.media.AudioNotificationService
 import com.rallavik.messenger.cache.ChatManager2
 import com.rallavik.messenger.chat.media.AudioController
-import com.rallavik.messenger.chat.model.Attachment
 import com.rallavik.messenger.chat.presentation.activities.ChatActivity
-import com.rallavik.messenger.crypto.CryptoHelper
-import com.rallavik.messenger.utils.ChatUtils
 import com.rallavik.messenger.xmpp.JidRallavik
 import java.io.File
 import org.junit.After
@@ -101,12 +97,7 @@ class VoiceNotesTest : AliceAndBob() {
 
         chat.findViewById<View>(ViewIds.sendMessageButtonAudio).performClick()
         assertFalse(shown(chat, ViewIds.layout_preview_audio))
-        val got = Bob.next(atBob, "audio")
-        val attachment = Attachment.convertToAttachment(CryptoHelper.decryptWithPrivateKey(got.body, com.rallavik.messenger.SignedIn.restLogin("bob").privateKey!!))
-        val stored = File(app.cacheDir, "voice.enc")
-        ChatUtils.getOrCreateS3Client()!!.getObject("example-media-bucket", attachment.filename).objectContent
-                .use { input -> stored.outputStream().use { input.copyTo(it) } }
-        assertArrayEquals(clip, CryptoHelper.decryptFile(stored, attachment.key))
+        assertArrayEquals(clip, Bob.fetched(Bob.next(atBob, "audio"), com.rallavik.messenger.SignedIn.restLogin("bob").privateKey!!))
     }
 
     @Test

@@ -5,14 +5,10 @@ import android.content.Intent
 import android.widget.Switch
 import com.rallavik.messenger.R
 import com.rallavik.messenger.database.ChatDatabase
-import com.rallavik.messenger.network.Hosts
 import com.rallavik.messenger.xmpp.extensions.ContactExtension
 import com.rallavik.messenger.xmpp.extensions.ExtensionProviders
-import eu.geekplace.javapinning.JavaPinning
 import org.jivesoftware.smack.filter.StanzaExtensionFilter
 import org.jivesoftware.smack.packet.Message
-import org.jivesoftware.smack.tcp.XMPPTCPConnection
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 

@@ -1,6 +1,5 @@
 package com.rallavik.messenger.groups
 
-import android.os.Looper
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -42,7 +41,6 @@ import com.rallavik.messenger.chat.presentation.activities.ChatActivity
 import com.rallavik.messenger.chat.presentation.activities.NewGroupActivity
 import com.rallavik.messenger.contacts.model.Contact2
 import com.rallavik.messenger.crypto.CryptoHelper
-import com.rallavik.messenger.network.Hosts
 import com.rallavik.messenger.xmpp.ConnectionManager
 import com.rallavik.messenger.xmpp.MessageSender
 import com.rallavik.messenger.xmpp.TextMessage
@@ -51,20 +49,15 @@ import com.rallavik.messenger.xmpp.extensions.ExtensionProviders
 import com.rallavik.messenger.xmpp.extensions.SubtypeExtension
 import com.rallavik.messenger.xmpp.xep0045.GroupChatManager
 import com.rallavik.messenger.xmpp.xep0045.MucRoomCallback
-import eu.geekplace.javapinning.JavaPinning
-import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import org.jivesoftware.smack.filter.MessageTypeFilter
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.roster.Roster
 import org.jivesoftware.smack.roster.packet.RosterPacket
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.jivesoftware.smackx.muc.MultiUserChatManager
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -2,22 +2,17 @@ package com.rallavik.messenger.voip
 
 import android.app.KeyguardManager
 import android.content.Intent
-import android.os.Looper
 import com.rallavik.messenger.SignedIn
 import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.cache.CallCache
 import com.rallavik.messenger.cache.ChatManager2
-import com.rallavik.messenger.network.Hosts
 import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.messenger.xmpp.SignalingMessage
-import eu.geekplace.javapinning.JavaPinning
-import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.jivesoftware.smack.filter.MessageTypeFilter
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,10 +40,7 @@ class CallFlowTest {
         /** The phone's lock screen is on (Robolectric's keyguard then takes the dismiss request). */
         fun lockScreen() = shadowOf(ApplicationSingleton.instance.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
 
-        fun until(what: () -> Boolean) {
-            repeat(100) { if (!what()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) } }
-            assertTrue(what())
-        }
+        fun until(what: () -> Boolean) = assertTrue(SignedIn.waitFor(10, what))
     }
 
     @Test

@@ -4,16 +4,11 @@ import com.rallavik.messenger.SignedIn
 import com.rallavik.messenger.cache.ChatManager2
 import com.rallavik.messenger.cache.ChatRepository
 import com.rallavik.messenger.crypto.CryptoHelper
-import com.rallavik.messenger.network.Hosts
 import com.rallavik.messenger.network.api.requests.RequestUserKey
-import eu.geekplace.javapinning.JavaPinning
-import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.jivesoftware.smack.filter.MessageTypeFilter
 import org.jivesoftware.smack.packet.Message
-import org.jivesoftware.smack.tcp.XMPPTCPConnection
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
