@@ -153,10 +153,11 @@ class GroupChatManager : GroupChatHandler.GroupChatListener {
         val session = SessionManager.getInstance()
         val user = session.account?.jid?.entityBareJid?.localpart?.toString() ?: return
         try {
+            val chat = chatStore.getChat(JidRallavik(jid))
+            chat?.let { registerRoom(it.id, muc) }   // before the join, as in enterRoom
             if (!muc.isJoined) muc.join(composeResource(session.nickname, user))
             state.room = muc
-            chatStore.getChat(JidRallavik(jid))?.let {
-                registerRoom(it.id, muc)
+            chat?.let {
                 // The stored participants follow the room's owner, admin and member lists.
                 com.rallavik.messenger.utils.ChatUtils.getExecutor().execute(OccupantSyncTask(this, muc, it))
             }
@@ -306,8 +307,9 @@ class GroupChatManager : GroupChatHandler.GroupChatListener {
     fun enterRoom(chat: RallavikChat, muc: MultiUserChat, callback: (Boolean) -> Unit) {
         val session = SessionManager.getInstance()
         val entered = try {
-            if (!muc.isJoined) muc.join(composeResource(session.nickname, connectionManager.getUserJid()))
+            // registered first: the room's subject and history come while the join is answered
             registerRoom(chat.id, muc)
+            if (!muc.isJoined) muc.join(composeResource(session.nickname, connectionManager.getUserJid()))
             true
         } catch (e: Exception) {
             Logger.log("enter ${muc.room} failed: $e")
