@@ -40,9 +40,9 @@ class S3UploadsTest {
     fun anUploadedLogShowsItsIdAndIsRemembered() {
         SignedIn.asUser("alice", level = 5)
         val app = ApplicationSingleton.instance
-        File(app.getExternalFilesDir(null), "2026-12-16-logs_chat.txt").writeText("10:00:00 AM:connected\n")
+        File(app.getExternalFilesDir(null), "2026-12-01-logs_chat.txt").writeText("10:00:00 AM:connected\n")
         val screen = Robolectric.buildActivity(UploadLogActivity::class.java, Intent(app, UploadLogActivity::class.java)
-                .putExtra("extra_filepath", "2026-12-16-logs_chat.txt")).setup().get()
+                .putExtra("extra_filepath", "2026-12-01-logs_chat.txt")).setup().get()
         val shown = screen.findViewById<TextView>(R.id.textViewLog)
         assertTrue(SignedIn.waitFor(30) { shown.text.endsWith(".txt") })
         val id = shown.text.toString()
