@@ -6,6 +6,9 @@ import com.datatheorem.android.trustkit.pinning.TrustManagerBuilder
 import com.squareup.picasso.Picasso
 import android.content.ComponentName
 import android.content.pm.PackageManager
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -30,12 +33,19 @@ class FreshProcessApplication : ApplicationSingleton() {
         (Class.forName(transfers + "TransferStatusUpdater").getDeclaredField("LISTENERS").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         clear(com.rallavik.messenger.database.ChatDatabase::class.java, "shared")   // its helper holds the last test's files
         // Android starts the manifest's providers before onCreate; Robolectric starts none, so the
-        // startup provider (which initialises WorkManager from its meta-data) is started here.
+        // startup provider (which initialises WorkManager from its meta-data) and the process
+        // lifecycle's (the app's foreground and background events) are started here.
         clear(AppInitializer::class.java, "sInstance")
         clear(WorkManagerImpl::class.java, "sDelegatedInstance")
         clear(WorkManagerImpl::class.java, "sDefaultInstance")
         Robolectric.buildContentProvider(InitializationProvider::class.java)
                 .create(packageManager.getProviderInfo(ComponentName(this, InitializationProvider::class.java), PackageManager.GET_META_DATA))
+        // A new process has a new process lifecycle: no activity started, no observer.
+        val owner = ProcessLifecycleOwner.get()
+        listOf("mStartedCounter", "mResumedCounter").forEach { ProcessLifecycleOwner::class.java.getDeclaredField(it).apply { isAccessible = true }.setInt(owner, 0) }
+        listOf("mPauseSent", "mStopSent").forEach { ProcessLifecycleOwner::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(owner, true) }
+        ProcessLifecycleOwner::class.java.getDeclaredField("mRegistry").apply { isAccessible = true }.set(owner, LifecycleRegistry(owner))
+        Robolectric.buildContentProvider(ProcessLifecycleOwnerInitializer::class.java).create("com.rallavik.messenger.lifecycle-process")
         super.onCreate()
     }
 

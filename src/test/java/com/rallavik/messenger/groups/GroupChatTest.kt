@@ -221,7 +221,8 @@ class GroupChatTest {
         val chat = createGroup("Back again", "bob")
         room(chat).leave()
         room(chat).grantMembership(JidCreate.from("carol@xmpp-service"))
-        ConnectionManager.getInstance().onEnterForeground()
+        // the app comes to the foreground: its first activity starts (the process lifecycle's ON_START)
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
         waitFor("the room entered again") { room(chat).isJoined }
         var stored = listOf<String>()
         waitFor("carol among the stored participants") {
