@@ -35,7 +35,8 @@ class ShareCodeQrActivityTest {
         activity.findViewById<Switch>(R.id.switch_mail).isChecked = true
         activity.findViewById<View>(R.id.btnShareQR).performClick()
         val image = activity.findViewById<ImageView>(R.id.image_code_qr)
-        assertTrue(SignedIn.waitFor { image.visibility == View.VISIBLE && image.drawable is BitmapDrawable })
+        // a collection while the code is drawn, as a device may run one, does not lose it
+        assertTrue(SignedIn.waitFor { System.gc(); image.visibility == View.VISIBLE && image.drawable is BitmapDrawable })
 
         val bitmap: Bitmap = (image.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height)

@@ -55,8 +55,10 @@ class QrCodePresenter(private val sessionManager: SessionManager, private val ap
                         }
 
                         override fun onQRCodeLoaded(qrToken: String) {
-                            // Render the token into a bitmap off the main thread
-                            doAsync {
+                            // Render the token into a bitmap off the main thread. The presenter is the
+                            // receiver: uiThread skips a receiver that was collected, and nothing else
+                            // holds this callback once the answer is handled.
+                            this@QrCodePresenter.doAsync {
                                 val qrCodeWriter = MultiFormatWriter()
                                 try {
                                     // The 500 x 500 size is a request. The bitmap is sized from
