@@ -42,12 +42,14 @@ class FreshProcessApplication : ApplicationSingleton() {
                 .create(packageManager.getProviderInfo(ComponentName(this, InitializationProvider::class.java), PackageManager.GET_META_DATA))
         // A new process has a new process lifecycle: no activity started, no observer.
         val owner = ProcessLifecycleOwner.get()
-        listOf("mStartedCounter", "mResumedCounter").forEach { ProcessLifecycleOwner::class.java.getDeclaredField(it).apply { isAccessible = true }.setInt(owner, 0) }
-        listOf("mPauseSent", "mStopSent").forEach { ProcessLifecycleOwner::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(owner, true) }
-        ProcessLifecycleOwner::class.java.getDeclaredField("mRegistry").apply { isAccessible = true }.set(owner, LifecycleRegistry(owner))
+        listOf("mStartedCounter", "mResumedCounter").forEach { lifecycleField(it).setInt(owner, 0) }
+        listOf("mPauseSent", "mStopSent").forEach { lifecycleField(it).setBoolean(owner, true) }
+        lifecycleField("mRegistry").set(owner, LifecycleRegistry(owner))
         Robolectric.buildContentProvider(ProcessLifecycleOwnerInitializer::class.java).create("com.rallavik.messenger.lifecycle-process")
         super.onCreate()
     }
 
     private fun clear(type: Class<*>, field: String) = type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+
+    private fun lifecycleField(name: String) = ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }
 }
