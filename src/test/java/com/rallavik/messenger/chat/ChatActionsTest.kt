@@ -58,6 +58,16 @@ class ChatActionsTest : AliceAndBob() {
         val forward = shadowOf(chat).nextStartedActivity
         assertEquals(ForwardSelectionActivity::class.java.name, forward.component!!.className)
         assertEquals(arrayListOf(hello.stanzaId), forward.getStringArrayListExtra("messagesIds"))
+
+        // the forward screen lists the chats; the chat with bob is picked and bob gets the text again
+        val screen = start(ForwardSelectionActivity::class.java, forward)
+        val list = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerSelector)
+        assertTrue(com.rallavik.messenger.SignedIn.waitFor { idle(); (list.adapter?.itemCount ?: 0) > 3 })
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1000, 2000)
+        assertEquals("Recent chats", (list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.title_tv)).text.toString())
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        com.rallavik.messenger.xmpp.Bob.gets(atBob, com.rallavik.messenger.SignedIn.restLogin("bob").privateKey!!, "Reenvíalo")
     }
 
     @Test
