@@ -143,6 +143,10 @@ class VoiceNotesTest : AliceAndBob() {
         // the job's notification, and its pause button
         val service = Robolectric.setupService(AudioNotificationService::class.java)
         service.onStartJob(null)
+        // its layout as the notification shows it: the progress bar and the pause button
+        val shownLayout = AudioNotificationService.notificationLayout.apply(app, android.widget.FrameLayout(app))
+        assertEquals(100, shownLayout.findViewById<android.widget.ProgressBar>(R.id.audio_progress_notification).max)
+        assertEquals("Pause", shownLayout.findViewById<android.widget.Button>(R.id.button_pause).text.toString())
         val pause = shadowOf(shadowOf(service).lastForegroundNotification.contentIntent)
         assertEquals(AudioNotificationService.AudioIntentReceiver::class.java.name, pause.savedIntent.component!!.className)
         // delivered as the system does on a tap (Robolectric's own broadcast delivery needs Guava's
