@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.ViewPager
@@ -67,6 +68,20 @@ class GateJobsTest {
         assertEquals(2, home.findViewById<HomeTabLayout>(R.id.sliding_tabs).tabCount)
         assertEquals(1, home.findViewById<ViewPager>(R.id.viewPager).currentItem)
         assertEquals(View.GONE, home.findViewById<View>(R.id.licenseExpiredView).visibility)
+    }
+
+    @Test
+    fun searchOpensOverTheLogoAndClosesBackToIt() {
+        signIn()
+        val home = open(HomeActivity::class.java)
+        val search = home.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.search_chat).actionView as SearchView
+        assertTrue(search.isShown)
+        search.findViewById<View>(R.id.search_button).performClick()
+        assertFalse(search.isIconified)
+        assertEquals(View.GONE, home.findViewById<View>(R.id.home_logo).visibility)
+        search.findViewById<View>(R.id.search_close_btn).performClick()
+        assertTrue(search.isIconified)
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.home_logo).visibility)
     }
 
     @Test
