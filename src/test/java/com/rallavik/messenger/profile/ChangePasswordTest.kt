@@ -26,7 +26,9 @@ class ChangePasswordTest {
     fun aPasswordChangeReachesTheRestReplacement() {
         val login = ContactsTestKit.signIn("alice", 5)
         val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
-        profile.findViewById<View>(R.id.changePasswordButton).performClick()
+        val button = profile.findViewById<android.widget.Button>(R.id.changePasswordButton)
+        org.junit.Assert.assertEquals(profile.getString(R.string.ChangePasswordTitle), button.text.toString())
+        button.performClick()
         val activity = Robolectric.buildActivity(ChangePasswordActivity::class.java, shadowOf(profile).nextStartedActivity).setup().get()
         activity.findViewById<EditText>(R.id.editTextOldPassword).setText("alice-pass-1")
         activity.findViewById<EditText>(R.id.editTextNewPassword).setText("Alice-pass-2")
