@@ -98,8 +98,8 @@ class ChatActionsTest : AliceAndBob() {
         repeat(50) { if (first.stanzaId in shownIds(chat)) Thread.sleep(100) }
         assertFalse(first.stanzaId in shownIds(chat))
 
-        // a licence of an organisation that offers "delete for all"
-        ChatDatabase.getInstance().getDatabase().update("license", android.content.ContentValues().apply { put("organizationId", 9) }, null, null)
+        // a licence of a level that offers "delete for all"
+        ChatDatabase.getUserStorage().setAddonLevelId(9)
         val second = bobSays("Bórralo para todos")
         idle(1000)
         select(chat, second.stanzaId).menu.performIdentifierAction(R.id.action_delete, 0)

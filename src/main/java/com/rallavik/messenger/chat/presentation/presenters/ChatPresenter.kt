@@ -298,13 +298,13 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     fun showCallButton() {
-        mView?.showTitle(mChat.name, SessionManager.getInstance().cachedMode >= 9, false)
+        mView?.showTitle(mChat.name, SessionManager.getInstance().cachedState >= 9, false)
     }
 
     fun refreshNotificationIcon() {
         val position: NotificationIconMode
         val chat: RallavikChat? = mDialogsRepository.getChat(mChat.remoteJid)
-        position = if (mChat.chatType == 1) if (SessionManager.getInstance().cachedMode >= 5 && ApplicationSingleton.callState == 1) NotificationIconMode.ENABLE_ICON else NotificationIconMode.DISABLE_ICON
+        position = if (mChat.chatType == 1) if (SessionManager.getInstance().cachedState >= 5 && ApplicationSingleton.callState == 1) NotificationIconMode.ENABLE_ICON else NotificationIconMode.DISABLE_ICON
         else NotificationIconMode.HIDE_ICON
         if (chat != null) mView?.updateCallMenuIcons(chat.isMuted, hasSelfDestructMessages, position)
         else {
@@ -607,7 +607,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     fun showCallAvailability(enabledefault: Boolean) {
-        if (SessionManager.getInstance().cachedMode >= 5) {
+        if (SessionManager.getInstance().cachedState >= 5) {
             mView?.openChat(mChat, enabledefault)
         } else {
             mView?.refresh()
@@ -712,7 +712,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             object : ContactCache.ContactCallback {
                 override fun onContactLoaded(contact: ContactModel) {
                     val code: CharSequence = ChatDatabase.getJidInfoDatabase().getAccessCode(mChat.remoteJid.bareJidString)
-                    if (SessionManager.getInstance().cachedMode >= 3 && mChat.chatType == 1 && code.length == 0) {
+                    if (SessionManager.getInstance().cachedState >= 3 && mChat.chatType == 1 && code.length == 0) {
                         mView?.showToast(mChat.remoteJid.bareJidString)
                     }
                 }
@@ -722,9 +722,9 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     fun selectSingleMessage(chatMessage: ChatMessage) {
-        val mode = SessionManager.getInstance().cachedMode
+        val mode = SessionManager.getInstance().cachedState
         var canForward = false
-        if (mode >= 9 && (chatMessage.isMine || SessionManager.getInstance().cachedMode >= 11)) {
+        if (mode >= 9 && (chatMessage.isMine || SessionManager.getInstance().cachedState >= 11)) {
             canForward = true
         }
         if (!mPendingMessages.isEmpty()) clearSelection()
@@ -1101,7 +1101,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     private fun updateMuteIcon(hasSelfDestruct: Boolean) {
         hasSelfDestructMessages = hasSelfDestruct
         val position: NotificationIconMode = if (mChat.chatType == 1) {
-            if (SessionManager.getInstance().cachedMode >= 5 && ApplicationSingleton.callState == 1) NotificationIconMode.ENABLE_ICON
+            if (SessionManager.getInstance().cachedState >= 5 && ApplicationSingleton.callState == 1) NotificationIconMode.ENABLE_ICON
             else NotificationIconMode.DISABLE_ICON
         } else NotificationIconMode.HIDE_ICON
         mView?.updateCallMenuIcons(mChat.isMuted, hasSelfDestructMessages, position)
