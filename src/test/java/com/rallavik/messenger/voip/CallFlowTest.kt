@@ -1,11 +1,19 @@
 package com.rallavik.messenger.voip
 
+import android.Manifest
 import android.app.KeyguardManager
 import android.content.Intent
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import com.rallavik.messenger.R
 import com.rallavik.messenger.SignedIn
+import com.rallavik.messenger.ViewIds
 import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.cache.CallCache
 import com.rallavik.messenger.cache.ChatManager2
+import com.rallavik.messenger.chat.presentation.activities.ChatActivity
+import com.rallavik.messenger.database.ChatDatabase
+import com.rallavik.messenger.voip.utils.ActionCallReceiver
 import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.messenger.xmpp.SignalingMessage
 import java.util.concurrent.LinkedBlockingQueue
@@ -15,6 +23,8 @@ import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +32,7 @@ import org.jxmpp.jid.impl.JidCreate
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** A call from alice (the app) to bob (a plain XMPP client) over prosody: offer, answer, bye, logged. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +52,71 @@ class CallFlowTest {
         fun lockScreen() = shadowOf(ApplicationSingleton.instance.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
 
         fun until(what: () -> Boolean) = assertTrue(SignedIn.waitFor(10, what))
+
+        /** The chat with bob, opened as the chats tab opens it, with camera and microphone granted. */
+        fun chatWithBob(): ChatActivity {
+            val chat = ChatManager2.getInstance().createChat(JidRallavik("alice@xmpp-service"), JidRallavik("bob@xmpp-service"))
+            shadowOf(ApplicationSingleton.instance).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+            return Robolectric.buildActivity(ChatActivity::class.java, Intent(ApplicationSingleton.instance, ChatActivity::class.java)
+                    .putExtra("jid", chat)).setup().get().also { SignedIn.waitFor(1) { false } }
+        }
+
+        /** Taps the chat's voice call item; the screen it opens, if any. */
+        fun tapCall(chat: ChatActivity): Intent? {
+            while (shadowOf(chat).nextStartedActivity != null) Unit
+            shadowOf(chat).clickMenuItem(R.id.voice_call)
+            return shadowOf(chat).nextStartedActivity
+        }
+    }
+
+    @Test
+    fun theChatsCallItemNeedsALicenceOfLevelFive() {
+        SignedIn.asUser("alice", level = 4, xmpp = true)
+        val chat = chatWithBob()
+        fun item() = chat.findViewById<Toolbar>(ViewIds.toolbar).menu.findItem(R.id.voice_call)
+        assertFalse(item().isEnabled)
+        assertNull(tapCall(chat))
+        assertEquals(chat.getString(R.string.license_not_support), ShadowToast.getTextOfLatestToast())
+
+        ChatDatabase.getUserStorage().setAddonLevelId(5)   // as the daily licence check stores a new level
+        chat.invalidateOptionsMenu()
+        until { item().isEnabled }
+        assertEquals(VoiceCallOutgoingActivity::class.java.name, tapCall(chat)!!.component!!.className)
+    }
+
+    @Test
+    fun aCallAliceEndsIsLoggedLikeOneBobEnds() {
+        SignedIn.asUser("alice", level = 5, xmpp = true)
+        val atBob = LinkedBlockingQueue<JSONObject>()
+        val bob = connect("bob", atBob)
+        try {
+            val chat = chatWithBob()
+            lockScreen()
+            // answered, then ended with the end button; then ended from the notification's "Hang up" while it rings
+            for (answered in listOf(true, false)) {
+                val before = CallCache.instance.getCalls().map { it.callId }
+                val call = Robolectric.buildActivity(VoiceCallOutgoingActivity::class.java, tapCall(chat)).setup()
+                val screen = call.get()
+                val offer = generateSequence { atBob.poll(10, TimeUnit.SECONDS) }.first { it.getString("type") == "offer" }
+                if (answered) {
+                    bob.signal("alice@xmpp-service", JSONObject().put("type", "answer").put("sdp", offer.getString("sdp")))
+                    until { ApplicationSingleton.getSessionVersion() == 2 }
+                    screen.findViewById<View>(R.id.button_end_call).performClick()
+                } else {
+                    until { ApplicationSingleton.getSessionVersion() == 3 }
+                    ActionCallReceiver().onReceive(screen, Intent().putExtra("action", "end_call"))
+                }
+                assertTrue(screen.isFinishing)
+                until { generateSequence { atBob.poll() }.any { it.getString("type") == "bye" } }
+                until { CallCache.instance.getCalls().any { it.callId !in before } }
+                val logged = CallCache.instance.getCalls().single { it.callId !in before }
+                assertEquals(4, logged.status)
+                assertEquals(!answered, logged.timeCall == screen.getString(R.string.notAnswered))
+                call.pause().stop().destroy()
+            }
+        } finally {
+            bob.disconnect()
+        }
     }
 
     @Test

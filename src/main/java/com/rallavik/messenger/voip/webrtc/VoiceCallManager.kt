@@ -136,10 +136,10 @@ class VoiceCallManager private constructor() {
         CallState.instance.signalingEvents?.let { mainHandler.post { it.onCallEndedByUser() } }
     }
 
-    /** This side hangs up. */
+    /** This side hangs up: the screen ends the call (and logs it) as when the other side hangs up. */
     fun hangUp() {
         if (peerConnection != null || offered || ApplicationSingleton.getSessionVersion() != 1) CallSignaling.instance.sendBye()
-        release()
+        closeConnection()
     }
 
     private fun release() {
