@@ -239,6 +239,7 @@ class LoginPresenter : SettingsView {
                             ChatDatabase.getUserStorage().saveUserKey(userJid, privateKey)
                             ChatDatabase.getInstance().saveLicense(licenseId, organizationId, addonId, addonLevelExternalId, roleId, active, licenseExpirationDate)
 
+                            GeneralPreferences.setRestoreBackupAllowed(true)   // a fresh login looks for its backup first
                             doAsync {
                                 // Runs off the main thread. The part of the jid before "@" is
                                 // passed as the username.
