@@ -16,6 +16,7 @@ import com.rallavik.messenger.events.SessionManager
 import com.rallavik.messenger.preferences.GeneralPreferences
 import com.rallavik.messenger.presentation.activities.HomeActivity
 import com.rallavik.messenger.presentation.activities.PasscodeLockActivity
+import com.rallavik.messenger.presentation.activities.PasscodeLockSettingsActivity
 import com.rallavik.messenger.presentation.activities.SetUserBasicInfoActivity
 import com.rallavik.messenger.presentation.activities.TermsActivity
 import com.rallavik.messenger.security.DatabaseKeyManager
@@ -25,7 +26,6 @@ import com.rallavik.messenger.SignedIn.waitFor
 import com.rallavik.messenger.ui.components.HomeTabLayout
 import com.rallavik.messenger.utils.BackupUtils
 import com.rallavik.messenger.xmpp.JidRallavik
-import android.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -100,13 +100,15 @@ class GateJobsTest {
     @Test
     fun passcodeLocksTheAppWhenLeftAndOnlyTheRightCodeUnlocks() {
         signIn()
-        // The passcode 1357 as the passcode settings store it: salt | code | salt, SHA-256.
-        val salt = ByteArray(16) { it.toByte() }
-        val bytes = salt + "1357".toByteArray() + salt
-        GeneralPreferences.setPasscodeSalt(Base64.encodeToString(salt, Base64.DEFAULT))
-        GeneralPreferences.setPasscodeHash(BackupUtils.encodeBytes(BackupUtils.sha256(bytes, 0, bytes.size)))
-        GeneralPreferences.setPasscodeLength(4)
-        GeneralPreferences.setBiometrics(true)
+        // The passcode 1357, switched on and entered twice in the passcode settings.
+        val settings = Robolectric.buildActivity(PasscodeLockSettingsActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.passcode_switch_row).performClick()
+        assertTrue(waitFor { settings.findViewById<EditText>(R.id.edit_passcode) != null })
+        settings.findViewById<EditText>(R.id.edit_passcode).setText("1357")
+        waitFor(1) { false }
+        settings.findViewById<EditText>(R.id.edit_passcode).setText("1357")
+        assertTrue(waitFor { GeneralPreferences.getPasscodeHash().isNotEmpty() })
+        opened()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
         home.pause().stop()
         assertTrue(opened().isEmpty())
