@@ -6,6 +6,7 @@ import android.app.Application
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
@@ -30,6 +31,7 @@ import com.rallavik.messenger.database.ChatDatabase
 import com.rallavik.messenger.database.ConfigDatabaseHelper
 import com.rallavik.messenger.events.SessionManager
 import com.rallavik.messenger.login.presentation.activities.LoginActivity
+import com.rallavik.messenger.network.receivers.NetworkStateReceiver
 import com.rallavik.messenger.preferences.manager.SharedPreferencesManager
 import com.rallavik.messenger.security.DatabaseKeyManager
 import com.rallavik.messenger.utils.ChatUtils
@@ -155,6 +157,7 @@ open class ApplicationSingleton : Application() {
             SharedPreferencesManager.setNetworkStatus(networkInfo.isConnected)
             SharedPreferencesManager.setNetworkRoaming(networkInfo.isRoaming)
         }
+        registerReceiver(NetworkStateReceiver(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         JobSchedulerHelper.scheduleNetworkJob(this)
     }
 
