@@ -1,11 +1,21 @@
 package com.rallavik.messenger.contacts
 
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.widget.EditText
 import android.widget.Switch
 import com.rallavik.messenger.R
+import com.rallavik.messenger.SignedIn
+import com.rallavik.messenger.ViewIds
+import com.rallavik.messenger.cache.ChatManager2
+import com.rallavik.messenger.chat.presentation.activities.ChatActivity
 import com.rallavik.messenger.database.ChatDatabase
 import com.rallavik.messenger.presentation.activities.DeterrenceActivity
+import com.rallavik.messenger.xmpp.JidRallavik
+import org.jivesoftware.smack.roster.Roster
+import org.jxmpp.jid.impl.JidCreate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,13 +26,40 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * DeterrenceActivity (per-contact privacy, ChatPrivacyPresenterImpl): an alias and a quick-access
- * code saved with Done are stored for the contact.
+ * DeterrenceActivity (per-contact privacy, ChatPrivacyPresenterImpl): opened the first time by the
+ * gesture in a 1:1 chat; an alias and a quick-access code saved with Done are stored for the contact.
  */
 @RunWith(RobolectricTestRunner::class)
 class DeterrenceActivityTest {
     private fun open() = Robolectric.buildActivity(DeterrenceActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), DeterrenceActivity::class.java).putExtra("contactJid", "bob@xmpp-service")).setup().get()
+
+    @Test
+    fun aSwipeRightOnTheChatsMicOpensThePrivacyOfAContactWithoutAccessCode() {
+        val bob = SignedIn.smack("bob")
+        Roster.getInstanceFor(bob).subscriptionMode = Roster.SubscriptionMode.accept_all
+        val aliceElsewhere = SignedIn.smack("alice", "elsewhere")
+        Roster.getInstanceFor(aliceElsewhere).createEntry(JidCreate.entityBareFrom("bob@xmpp-service"), "Bob", null)
+        aliceElsewhere.disconnect()
+        ContactsTestKit.signIn("alice", 3)
+        val db = ChatDatabase.getInstance().getWritableDatabase(ChatDatabase.getPassword())
+        db.delete("jid_info", "jid = ?", arrayOf("bob@xmpp-service"))   // no privacy set up for bob yet
+        assertTrue(SignedIn.waitFor { db.rawQuery("SELECT jid FROM view_contacts WHERE jid = ?", arrayOf("bob@xmpp-service")).use { it.moveToFirst() } })
+        bob.disconnect()
+        val chat = ChatManager2.getInstance().createChat(JidRallavik("alice@xmpp-service"), JidRallavik("bob@xmpp-service"))
+        val screen = Robolectric.buildActivity(ChatActivity::class.java,
+                Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("jid", chat)).setup().get()
+        while (shadowOf(screen).nextStartedActivity != null) Unit
+
+        val mic = screen.findViewById<View>(ViewIds.imageAudio)
+        val t = SystemClock.uptimeMillis()
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 200f, 10f, 0))
+        assertTrue(SignedIn.waitFor { shadowOf(screen).peekNextStartedActivity() != null })
+        val privacy = shadowOf(screen).nextStartedActivity
+        assertEquals(DeterrenceActivity::class.java.name, privacy.component!!.className)
+        assertEquals("bob@xmpp-service", privacy.getStringExtra("contactJid"))
+    }
 
     @Test
     fun anAliasAndAccessCodeAreStored() {
