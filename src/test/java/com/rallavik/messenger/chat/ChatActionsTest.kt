@@ -61,6 +61,7 @@ class ChatActionsTest : AliceAndBob() {
 
         // the forward screen lists the chats; the chat with bob is picked and bob gets the text again
         val screen = start(ForwardSelectionActivity::class.java, forward)
+        assertEquals("Forward to", screen.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).title.toString())
         val list = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerSelector)
         assertTrue(com.rallavik.messenger.SignedIn.waitFor { idle(); (list.adapter?.itemCount ?: 0) > 3 })
         list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY))
