@@ -3,6 +3,8 @@ package com.rallavik.messenger.groups
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Rect
+import android.os.Looper
 import android.os.Environment
 import android.widget.Button
 import android.widget.TextView
@@ -58,6 +60,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smackx.muc.MultiUserChatManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,6 +69,7 @@ import org.jxmpp.jid.parts.Resourcepart
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Group chats from the app's start, signed in as alice (the app's own XMPP session), with bob and
@@ -173,6 +177,16 @@ class GroupChatTest {
         return Robolectric.buildActivity(GroupChatDetailActivity::class.java, intent).setup().get().also { activity ->
             waitFor("$participants participants") { participants < 0 || activity.findViewById<RecyclerView>(R.id.recycler_contacts).adapter!!.itemCount == participants }
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    fun groupDetailShowsItsParticipantsOnScreen() {
+        val activity = detail(createGroup("Crew", "bob", "carol"), 3)
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_contacts)
+        val rows = (0 until 3).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+        assertTrue(rows.all { it.getGlobalVisibleRect(Rect()) && it.findViewById<TextView>(R.id.contact_username).text.isNotEmpty() })
     }
 
     @Test
