@@ -1662,7 +1662,7 @@ class ChatActivity :
                     val file = FileUtils.createDocumentFile(".$extension")
                     file.outputStream().use { inputStream!!.copyTo(it) }
                     Thread.sleep(200)
-                    presenter.sendFile(file, fileName, mime)
+                    presenter.sendFile(file, mime, fileName)
                 }
             }
         }
