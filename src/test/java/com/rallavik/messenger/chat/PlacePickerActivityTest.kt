@@ -1,5 +1,6 @@
 package com.rallavik.messenger.chat
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -13,6 +14,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.libraries.places.api.model.Place
 import com.google.android.libraries.places.api.model.PlaceLikelihood
 import com.rallavik.messenger.R
+import com.rallavik.messenger.SignedIn
+import com.rallavik.messenger.cache.ChatManager2
+import com.rallavik.messenger.chat.presentation.activities.ChatActivity
+import com.rallavik.messenger.chat.presentation.fragments.AttachmentsBottomSheetFragment
+import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.messenger.ViewIds
 import com.rallavik.messenger.chat.adapter.PlaceLikelihoodAdapter
 import com.rallavik.messenger.chat.presentation.activities.PlacePickerActivity
@@ -33,6 +39,21 @@ class PlacePickerActivityTest {
         val lm = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, gps)
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, network)
+    }
+
+    @Test
+    fun theChatsLocationButtonOpensThePickerOnceLocationIsGranted() {
+        SignedIn.asUser("alice")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val chat = ChatManager2.getInstance().createChat(JidRallavik("alice@xmpp-service"), JidRallavik("bob@xmpp-service"))
+        val activity = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("jid", chat)).setup().get()
+        activity.findViewById<View>(R.id.attachmentsButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.supportFragmentManager.fragments.filterIsInstance<AttachmentsBottomSheetFragment>().single()
+                .dialog!!.findViewById<View>(R.id.locationButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PlacePickerActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
     }
 
     @Test
