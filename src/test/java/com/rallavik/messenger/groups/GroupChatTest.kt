@@ -262,9 +262,8 @@ class GroupChatTest {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerSelector)
         waitFor("the contact list") { list.adapter!!.itemCount == 2 }
         list.measure(0, 0); list.layout(0, 0, 1000, 1000)
-        val bobRow = (0 until 2).first { list.findViewHolderForAdapterPosition(it)!!.itemView
-                .findViewById<android.widget.TextView>(R.id.contact_username).text.toString().lowercase().contains("bob") }
-        list.findViewHolderForAdapterPosition(bobRow)!!.itemView.findViewById<android.view.View>(R.id.frameLayoutContact).performClick()
+        // both contacts chosen
+        (0 until 2).forEach { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<android.view.View>(R.id.frameLayoutContact).performClick() }
         activity.findViewById<EditText>(R.id.roomName).setText("Lunch")
         activity.findViewById<FloatingActionButton>(R.id.fab).performClick()
 
@@ -274,8 +273,10 @@ class GroupChatTest {
         val chat = opened.getParcelableExtra<RallavikChat>("jid")!!
         assertEquals("Lunch", ChatManager2.getInstance().getChat(chat.remoteJid)!!.name)
         val room = MultiUserChatManager.getInstanceFor(ConnectionManager.getInstance().connection!!).getMultiUserChat(chat.remoteJid.entityBareJid)
-        assertEquals(listOf("bob@xmpp-service"), room.members.map { it.jid.toString() })
+        assertEquals(listOf("bob@xmpp-service", "carol@xmpp-service"), room.members.map { it.jid.toString() }.sorted())
         assertEquals("Lunch", room.subject)
+        // carol, a member, may enter
+        MultiUserChatManager.getInstanceFor(others.first { it.user.localpart.toString() == "carol" }).getMultiUserChat(room.room).join(Resourcepart.from("Carol|carol"))
     }
     @Test
     fun anInvitationIntoBobsRoomStoresTheGroupAndItsSealedMessagesArrive() {

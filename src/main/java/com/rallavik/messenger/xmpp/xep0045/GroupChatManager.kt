@@ -284,7 +284,8 @@ class GroupChatManager : GroupChatHandler.GroupChatListener {
     /** Makes [participants] members of the room, invites them and announces them to the room. */
     fun addParticipantsToRoom(muc: MultiUserChat, participants: ArrayList<Participant>) {
         try {
-            muc.grantMembership(participants.map { it.jid.entityBareJid })
+            // one request a participant: the server applies only the first item of a request
+            participants.forEach { muc.grantMembership(it.jid.entityBareJid) }
         } catch (e: XMPPException.XMPPErrorException) {
             Logger.log("grantMembership failed: ${e.message}")
         } catch (e: SmackException.NoResponseException) {
