@@ -75,6 +75,13 @@ class MessageSender private constructor() : ResultCallback {
 
     private val downloadWaiters = HashMap<String, () -> Unit>()
 
+    init {
+        // A download may end before its message is stored: a waiting download marks it once it is.
+        ChatRepository.getInstance().addObserver(object : ChatRepository.ChatMessageObserver {
+            override fun onMessage(message: ChatMessage) { if (synchronized(downloadWaiters) { message.id in downloadWaiters }) markDownloaded(message.id) }
+        })
+    }
+
     private val licenseLevel: Int
         get() = SessionManager.getInstance().cachedState
 
@@ -316,14 +323,17 @@ class MessageSender private constructor() : ResultCallback {
     //endregion
 
     //region attachments (upload listener) and downloads
-    /** Runs [block] for a downloaded attachment once its message is marked downloaded. */
+    /** Runs [block] for a downloaded attachment once its message, stored now or later, is marked downloaded. */
     fun awaitMessage(id: String, block: () -> Unit) {
         synchronized(downloadWaiters) { downloadWaiters[id] = block }
-        ChatRepository.getInstance().subscribeToMessage(id) { message ->
-            message.status = message.status or 0x20
-            ChatRepository.getInstance().saveMessage(message)
-            synchronized(downloadWaiters) { downloadWaiters.remove(id) }?.invoke()
-        }
+        markDownloaded(id)
+    }
+
+    private fun markDownloaded(id: String) = ChatRepository.getInstance().subscribeToMessage(id) { message ->
+        val block = synchronized(downloadWaiters) { downloadWaiters.remove(id) } ?: return@subscribeToMessage
+        message.status = message.status or 0x20
+        ChatRepository.getInstance().saveMessage(message)
+        block()
     }
 
     fun cancelMessage(id: String) {
