@@ -147,6 +147,7 @@ class MessageSender private constructor() : ResultCallback {
     fun saveAttachmentMessage(chat: RallavikChat, message: ChatMessage, attachment: Attachment, callback: SendCallback?) {
         attachment.messageId = message.id
         attachment.dialogId = chat.id
+        message.status = message.status or 0x20 // the sender's file is here: present, as a download leaves it
         ChatRepository.getInstance().addAttachment(attachment)
         ChatRepository.getInstance().dispatchMessage(message)
         ChatManager2.getInstance().updateLastMessage(chat, message)

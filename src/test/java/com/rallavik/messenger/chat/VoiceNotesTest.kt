@@ -97,7 +97,15 @@ class VoiceNotesTest : AliceAndBob() {
 
         chat.findViewById<View>(ViewIds.sendMessageButtonAudio).performClick()
         assertFalse(shown(chat, ViewIds.layout_preview_audio))
-        assertArrayEquals(clip, Bob.fetched(Bob.next(atBob, "audio"), com.rallavik.messenger.SignedIn.restLogin("bob").privateKey!!))
+        val sent = Bob.next(atBob, "audio")
+        assertArrayEquals(clip, Bob.fetched(sent, com.rallavik.messenger.SignedIn.restLogin("bob").privateKey!!))
+
+        // alice's own note is here: its row plays it, with no download button
+        tapRow(chat, sent.stanzaId, R.id.button_play) { AudioController.isPlaying() }
+        assertTrue(AudioController.isPlaying())
+        val adapter = messages(chat).adapter as com.rallavik.messenger.chat.adapter.MessageListAdapter
+        val row = messages(chat).findViewHolderForAdapterPosition((0 until adapter.itemCount).first { adapter.getChatMessage(it).id == sent.stanzaId })!!.itemView
+        assertFalse(row.findViewById<View>(R.id.downloadButton).visibility == View.VISIBLE)
     }
 
     @Test
