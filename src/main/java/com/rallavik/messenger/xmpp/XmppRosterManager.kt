@@ -23,6 +23,7 @@ import org.jxmpp.jid.Jid
 import org.jxmpp.jid.impl.JidCreate
 import org.jxmpp.stringprep.XmppStringprepException
 import java.util.Arrays
+import java.util.concurrent.atomic.AtomicBoolean
 import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.StanzaListener
 import org.jivesoftware.smack.XMPPConnection
@@ -36,6 +37,7 @@ import org.jivesoftware.smack.packet.StandardExtensionElement
 import org.jivesoftware.smack.roster.Roster
 import org.jivesoftware.smack.roster.RosterEntry
 import org.jivesoftware.smack.roster.RosterListener
+import org.jivesoftware.smack.roster.RosterLoadedListener
 import org.jivesoftware.smack.roster.packet.RosterPacket
 import org.jivesoftware.smackx.nick.packet.Nick
 import org.jivesoftware.smackx.vcardtemp.VCardManager
@@ -284,10 +286,17 @@ class XmppRosterManager private constructor() {
             roster?.addRosterListener(rosterListener)
             // The entries are read once the server's roster has arrived (login loads it meanwhile).
             runCatching { if (roster?.isLoaded == false) roster?.reloadAndWait() }
-            var rosterEntries = roster?.entries
-            rosterEntries?.let {
-                syncRoster(it)
+            // That wait ends after the reply timeout: on a busy machine the roster comes later, and is
+            // synced then (the roster listener adds no contact of ours), never as an empty roster.
+            val synced = AtomicBoolean()
+            val whenLoaded = object : RosterLoadedListener {
+                override fun onRosterLoaded(loaded: Roster) {
+                    if (synced.compareAndSet(false, true)) rosterQueue.enqueue { loaded.removeRosterLoadedListener(this); syncRoster(loaded.entries) }
+                }
+                override fun onRosterLoadingFailed(exception: Exception) {}
             }
+            roster?.addRosterLoadedListener(whenLoaded)
+            roster?.let { if (it.isLoaded) whenLoaded.onRosterLoaded(it) }
         }
     }
 

@@ -79,7 +79,7 @@ class GroupChatTest {
     private fun connect(user: String, resource: String = "MessengerClient") = SignedIn.smack(user, resource).also { others.add(it) }
 
     private fun waitFor(what: String, check: () -> Boolean) {
-        if (!SignedIn.waitFor(10, check)) throw AssertionError("timed out waiting for $what")
+        if (!SignedIn.waitFor(30, check)) throw AssertionError("timed out waiting for $what")
     }
 
     /** alice's roster holds bob and carol (they accept her subscription); then alice signs in. */
