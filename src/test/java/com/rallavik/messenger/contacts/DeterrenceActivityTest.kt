@@ -65,12 +65,14 @@ class DeterrenceActivityTest {
     fun anAliasAndAccessCodeAreStored() {
         ContactsTestKit.signIn("alice", 11)
         val activity = open()
-        activity.findViewById<Switch>(R.id.switchAlias).isChecked = true
+        activity.findViewById<Switch>(R.id.switchAlias).performClick()
         activity.findViewById<EditText>(R.id.nameAlias).setText("Tío Pepe")
         activity.findViewById<EditText>(R.id.emailAlias).setText("pepe@company.example")
-        activity.findViewById<Switch>(R.id.switchQuickAccess).isChecked = true
-        activity.findViewById<EditText>(R.id.editTextAccessCode).setText("2468")
-        shadowOf(activity).clickMenuItem(R.id.done)
+        activity.findViewById<Switch>(R.id.switchQuickAccess).performClick()
+        val code = activity.findViewById<EditText>(R.id.editTextAccessCode)
+        assertTrue(code.isShown && activity.findViewById<View>(R.id.nameAlias).isShown)
+        code.setText("2468")
+        activity.findViewById<View>(R.id.done).performClick()   // the toolbar's Done
         assertTrue(activity.isFinishing)
         assertEquals("2468", ChatDatabase.getJidInfoDatabase().getAccessCode("bob@xmpp-service"))
 
