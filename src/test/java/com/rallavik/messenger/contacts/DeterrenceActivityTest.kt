@@ -59,6 +59,7 @@ class DeterrenceActivityTest {
         val privacy = shadowOf(screen).nextStartedActivity
         assertEquals(DeterrenceActivity::class.java.name, privacy.component!!.className)
         assertEquals("bob@xmpp-service", privacy.getStringExtra("contactJid"))
+        ContactsTestKit.forget("bob") // the later contact tests start from bob as a stranger
     }
 
     @Test
