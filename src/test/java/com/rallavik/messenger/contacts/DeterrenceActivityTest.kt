@@ -1,6 +1,7 @@
 package com.rallavik.messenger.contacts
 
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -18,8 +19,10 @@ import org.jivesoftware.smack.roster.Roster
 import org.jxmpp.jid.impl.JidCreate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -30,12 +33,13 @@ import org.robolectric.Shadows.shadowOf
  * gesture in a 1:1 chat; an alias and a quick-access code saved with Done are stored for the contact.
  */
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the swipe signs alice in first, as a fresh process: her login syncs bob
 class DeterrenceActivityTest {
     private fun open() = Robolectric.buildActivity(DeterrenceActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), DeterrenceActivity::class.java).putExtra("contactJid", "bob@xmpp-service")).setup().get()
 
     @Test
-    fun aSwipeRightOnTheChatsMicOpensThePrivacyOfAContactWithoutAccessCode() {
+    fun aSwipeRightOnTheChatsMessageFieldOpensThePrivacyOfAContactWithoutAccessCode() {
         val bob = SignedIn.smack("bob")
         Roster.getInstanceFor(bob).subscriptionMode = Roster.SubscriptionMode.accept_all
         val aliceElsewhere = SignedIn.smack("alice", "elsewhere")
@@ -51,10 +55,13 @@ class DeterrenceActivityTest {
                 Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("jid", chat)).setup().get()
         while (shadowOf(screen).nextStartedActivity != null) Unit
 
-        val mic = screen.findViewById<View>(ViewIds.imageAudio)
+        val field = screen.findViewById<View>(ViewIds.messageEditText)
+        shadowOf(Looper.getMainLooper()).idle()
+        val at = IntArray(2).also { field.getLocationInWindow(it) }
+        val (x, y) = Pair(at[0] + 10f, at[1] + field.height / 2f)
         val t = SystemClock.uptimeMillis()
-        mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        mic.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 200f, 10f, 0))
+        screen.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        screen.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + 190f, y, 0))
         assertTrue(SignedIn.waitFor { shadowOf(screen).peekNextStartedActivity() != null })
         val privacy = shadowOf(screen).nextStartedActivity
         assertEquals(DeterrenceActivity::class.java.name, privacy.component!!.className)

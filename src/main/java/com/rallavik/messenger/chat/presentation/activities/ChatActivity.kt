@@ -1416,7 +1416,7 @@ class ChatActivity :
         findViewById<ImageButton>(ViewIds.cameraButton).setOnClickListener(cameraClickListener)
         findViewById<ImageButton>(ViewIds.moreButton).setOnClickListener(galleryClickListener)
         findViewById<ImageButton>(ViewIds.attachmentsButton).setOnClickListener(attachmentsClickListener)
-        findViewById<ImageView>(ViewIds.imageAudio).setOnTouchListener(micTouchListener)
+        findViewById<EditText>(ViewIds.messageEditText).setOnTouchListener(micTouchListener)
         findViewById<EditText>(ViewIds.messageEditText).addTextChangedListener(messageTextWatcher)
         findViewById<FloatingActionButton>(ViewIds.down_fab).setOnClickListener(attachClickListener)
 
