@@ -41,9 +41,12 @@ class ChatManager2 private constructor() {
         fun get() = instance
     }
 
-    /** The chat with this contact or room, from memory or the dialog store; null when none. */
+    /**
+     * The chat with this contact or room, from memory or the dialog store; null when none. One read
+     * from the store does not replace the chat another thread added meanwhile (whose renames it would miss).
+     */
     fun getChat(jid: JidRallavik): RallavikChat? =
-        chats[jid.bareJidString] ?: dialogs.getChat(jid)?.also { chats[jid.bareJidString] = it }
+        chats[jid.bareJidString] ?: dialogs.getChat(jid)?.let { chats.putIfAbsent(jid.bareJidString, it) ?: it }
 
     fun findChat(jid: JidRallavik): RallavikChat? = getChat(jid)
 
@@ -51,7 +54,7 @@ class ChatManager2 private constructor() {
     fun findChat(dialogId: String?): RallavikChat? {
         if (dialogId == null) return null
         return chats.values.firstOrNull { it.id == dialogId }
-            ?: dialogs.findChat(dialogId)?.also { chats[it.remoteJid.bareJidString] = it }
+            ?: dialogs.findChat(dialogId)?.let { chats.putIfAbsent(it.remoteJid.bareJidString, it) ?: it }
     }
 
     fun createChat(localJid: JidRallavik, jid: JidRallavik): RallavikChat =
