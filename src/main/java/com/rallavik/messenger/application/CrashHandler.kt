@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Process
 import app.logging.core.Logger
+import com.rallavik.messenger.utils.ChatUtils
 import java.io.PrintWriter
 import java.io.StringWriter
 
@@ -63,6 +64,7 @@ class CrashHandler(
             "Release: "     + Build.VERSION.RELEASE    + "\n" +
             "Incremental: " + Build.VERSION.INCREMENTAL + "\n"
         )
+        ChatUtils.logQueue.drain() // the record is in the day's log before the process ends
 
         currentActivity?.let { activity ->
             val restarted     = activity.intent.getBooleanExtra(EXTRA_RESTARTED, false)

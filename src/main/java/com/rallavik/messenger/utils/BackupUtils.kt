@@ -136,9 +136,8 @@ object BackupUtils {
           lastModified = "${metadata["Last-Modified"]}"
           Logger.debug("Utils:findBackup:Metadata:Last-Modified:$lastModified")
           val contentLength = "${metadata["Content-Length"]}"
-          // Integer division drops the remainder: 5000 gives 4.
-          mbSize = (contentLength.toLong() / (1024)).toString()
-          Logger.debug("Utils:findBackup:Metadata:Content-Length:MB:$mbSize")
+          mbSize = contentLength.toLong().toString()
+          Logger.debug("Utils:findBackup:Metadata:Content-Length:$mbSize")
           restoreStatus = RestoreStatusEvent.RestoreStatus.RESTORE_ALLOWED
         } else {
           restoreStatus = RestoreStatusEvent.RestoreStatus.RESTORE_NOT_ALLOWED

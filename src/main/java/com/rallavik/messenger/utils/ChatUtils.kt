@@ -1412,7 +1412,7 @@ class ChatUtils {
         private val stageQueue = TaskQueue("stageQueue")
         private val mediaQueue = TaskQueue("mediaQueue")
         private val pushQueue  = TaskQueue("pushQueue")
-        private val logQueue   = TaskQueue("logQueue")
+        val logQueue           = TaskQueue("logQueue")
 
         fun formatLastSeen(time: Long): String {
             val strLastSeenFmt = ApplicationSingleton.instance.getString(R.string.lastconnectionTime)

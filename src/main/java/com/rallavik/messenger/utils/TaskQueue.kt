@@ -33,4 +33,7 @@ class TaskQueue(private val name: String) {
     }
 
     fun clear() = cancelAll()
+
+    /** Waits until the work posted so far has run. */
+    fun drain() { executor.submit(Runnable {}).get() }
 }

@@ -2,7 +2,6 @@ package com.rallavik.messenger.backup
 
 import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.application.CrashHandler
-import com.rallavik.messenger.voip.CallFlowTest.Companion.until
 import com.rallavik.messenger.utils.ChatUtils
 import java.io.File
 import java.security.Permission
@@ -32,7 +31,8 @@ class CrashLogTest {
             System.setSecurityManager(previous)
         }
         val log = File(ApplicationSingleton.instance.getExternalFilesDir(null), ChatUtils.FileUtils.logFileName)
-        until { log.exists() && log.readText().contains("boom in the chat list") }
+        // written by the time the handler ends the process: nothing is waited for here
+        assertTrue(log.exists() && log.readText().contains("boom in the chat list"))
         assertTrue(log.readText().contains("CAUSE OF ERROR"))
     }
 }

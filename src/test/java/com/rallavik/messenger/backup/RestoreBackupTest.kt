@@ -3,6 +3,7 @@ package com.rallavik.messenger.backup
 import android.widget.Button
 import com.rallavik.messenger.R
 import com.rallavik.messenger.SignedIn
+import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.xmpp.Bob
 import com.rallavik.messenger.cache.ChatRepository
 import com.rallavik.messenger.database.ChatDatabase
@@ -14,6 +15,8 @@ import com.rallavik.messenger.utils.BackupUtils
 import com.rallavik.messenger.utils.ChatUtils
 import com.rallavik.messenger.voip.CallFlowTest.Companion.until
 import com.rallavik.messenger.xmpp.ConnectionManager
+import java.io.File
+import java.text.DecimalFormat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,6 +54,8 @@ class RestoreBackupTest {
         val offered = shadowOf(login).nextStartedActivity
         assertEquals(RestoreBackupActivity::class.java.name, offered.component!!.className)
         assertEquals("alice@xmpp-service", offered.getStringExtra("jid"))
+        val zip = File(ApplicationSingleton.instance.getExternalFilesDir("temp-db-exports"), BackupUtils.toBackupName("alice@xmpp-service"))
+        assertEquals(DecimalFormat("#,##0.#").format(zip.length() / 1024.0) + " KB", offered.getStringExtra("backupSize"))
 
         val screen = Robolectric.buildActivity(RestoreBackupActivity::class.java, offered).setup().get()
         screen.findViewById<Button>(R.id.restoreBackupButton).performClick()
