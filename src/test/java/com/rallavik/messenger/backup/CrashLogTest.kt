@@ -24,6 +24,7 @@ class CrashLogTest {
             override fun checkExit(status: Int) = throw SecurityException("exit $status")
             override fun checkPermission(perm: Permission) {}
         })
+        ChatUtils.logQueue.post(Runnable { Thread.sleep(500) })   // the log still busy with earlier lines
         try {
             handler.uncaughtException(Thread.currentThread(), IllegalStateException("boom in the chat list"))
         } catch (e: SecurityException) {
