@@ -18,6 +18,7 @@ import com.rallavik.messenger.xmpp.JidRallavik
 import org.jivesoftware.smack.roster.Roster
 import org.jxmpp.jid.impl.JidCreate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.FixMethodOrder
 import org.junit.Test
@@ -89,5 +90,13 @@ class DeterrenceActivityTest {
             assertTrue(it.moveToFirst())
             assertEquals(listOf("1", "Tío Pepe", "pepe@company.example"), listOf(it.getString(0), it.getString(1), it.getString(2)))
         }
+    }
+
+    @Test
+    fun belowLevelElevenTheNicknameSwitchIsHiddenWithTheAliasFields() {
+        ContactsTestKit.signIn("alice", 5)
+        val activity = open()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.dissuasion_layout).visibility)
+        assertFalse(activity.findViewById<Switch>(R.id.switchAlias).isShown)
     }
 }

@@ -2,6 +2,7 @@ package com.rallavik.messenger.profile
 
 import android.view.View
 import android.widget.EditText
+import com.google.android.material.textfield.TextInputLayout
 import com.rallavik.messenger.R
 import com.rallavik.messenger.SignedIn
 import com.rallavik.messenger.contacts.ContactsTestKit
@@ -11,6 +12,7 @@ import com.rallavik.messenger.network.api.requests.RequestPasswordChange
 import com.rallavik.messenger.network.api.requests.RequestSessionStatus
 import com.rallavik.messenger.presentation.activities.ChangePasswordActivity
 import com.rallavik.messenger.profile.presentation.activities.ProfileActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +32,9 @@ class ChangePasswordTest {
         org.junit.Assert.assertEquals(profile.getString(R.string.ChangePasswordTitle), button.text.toString())
         button.performClick()
         val activity = Robolectric.buildActivity(ChangePasswordActivity::class.java, shadowOf(profile).nextStartedActivity).setup().get()
+        // Each empty field says what goes in it.
+        assertEquals(3, listOf(R.id.password_text_input_layout, R.id.new_password_text_input_layout, R.id.password_conf_text_input_layout)
+                .mapNotNull { activity.findViewById<TextInputLayout>(it).hint?.toString()?.ifEmpty { null } }.toSet().size)
         activity.findViewById<EditText>(R.id.editTextOldPassword).setText("alice-pass-1")
         activity.findViewById<EditText>(R.id.editTextNewPassword).setText("Alice-pass-2")
         activity.findViewById<EditText>(R.id.editTextNewPasswordConfirm).setText("Alice-pass-2")

@@ -14,6 +14,7 @@ import com.rallavik.messenger.presentation.activities.StatusActivity
 import com.rallavik.messenger.profile.presentation.activities.OfficeHoursActivity
 import com.rallavik.messenger.profile.presentation.activities.ProfileActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,7 +66,9 @@ class ProfileActivityTest {
     fun aStatusPickedFromTheListIsSentAndKept() {
         ContactsTestKit.signIn("alice", 5)
         val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
-        profile.findViewById<View>(R.id.statusTextView).performClick()
+        val status = profile.findViewById<TextView>(R.id.statusTextView)
+        assertFalse(status.hint.isNullOrEmpty())   // the row says what it is before any status is set
+        status.performClick()
         val activity = Robolectric.buildActivity(StatusActivity::class.java, shadowOf(profile).nextStartedActivity).setup().get()
         val list = activity.findViewById<ListView>(R.id.list_status)
         list.performItemClick(null, 1, 1)

@@ -1,6 +1,8 @@
 package com.rallavik.messenger.start
 
 import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -20,6 +22,7 @@ import com.rallavik.messenger.presentation.activities.PasscodeLockActivity
 import com.rallavik.messenger.presentation.activities.PasscodeLockSettingsActivity
 import com.rallavik.messenger.presentation.activities.SetUserBasicInfoActivity
 import com.rallavik.messenger.presentation.activities.TermsActivity
+import com.rallavik.messenger.presentation.fragments.PasscodeSetFragment
 import com.rallavik.messenger.security.DatabaseKeyManager
 import com.rallavik.messenger.start.StartJobs.open
 import com.rallavik.messenger.start.StartJobs.opened
@@ -117,8 +120,17 @@ class GateJobsTest {
         signIn()
         // The passcode 1357, switched on and entered twice in the passcode settings.
         val settings = Robolectric.buildActivity(PasscodeLockSettingsActivity::class.java).setup().get()
-        settings.findViewById<View>(R.id.passcode_switch_row).performClick()
+        val row = settings.findViewById<View>(R.id.passcode_switch_row)
+        row.performClick()
         assertTrue(waitFor { settings.findViewById<EditText>(R.id.edit_passcode) != null })
+        // The entry screen covers the list: a tap where the row lies behind it opens no second one.
+        val at = IntArray(2).also { row.getLocationInWindow(it) }
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            settings.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, it, at[0] + 10f, at[1] + row.height / 2f, 0))
+        }
+        waitFor(1) { false }
+        assertEquals(1, settings.supportFragmentManager.fragments.count { it is PasscodeSetFragment })
         settings.findViewById<EditText>(R.id.edit_passcode).setText("1357")
         waitFor(1) { false }
         settings.findViewById<EditText>(R.id.edit_passcode).setText("1357")
