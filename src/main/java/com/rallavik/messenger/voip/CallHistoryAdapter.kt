@@ -99,9 +99,9 @@ class CallHistoryAdapter( private var itemClickListener: CallActionListener): Re
             }
 
             if( viewModel.call.typeCall == "voice"){
-                callIconView.setImageResource(R.drawable.phone_answer_call)
+                callIconView.setImageResource(R.drawable.call_log_voice)
             }else if( viewModel.call.typeCall == "video"){
-                callIconView.setImageResource(R.drawable.video)
+                callIconView.setImageResource(R.drawable.call_log_video)
             }
 
             callIconView.setOnClickListener {

@@ -265,6 +265,7 @@ class GroupChatTest {
 
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun newGroupActivityCreatesTheRoomWithTheChosenContactsAndOpensItsChat() {
         contacts()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
@@ -275,6 +276,12 @@ class GroupChatTest {
         val activity = Robolectric.buildActivity(NewGroupActivity::class.java, next).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerSelector)
         waitFor("the contact list") { list.adapter!!.itemCount == 2 }
+        // the name field shows on screen under the toolbar, saying what it is for
+        val name = activity.findViewById<EditText>(R.id.roomName)
+        val field = activity.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.group_name_text_input_layout)
+        assertTrue(name.getGlobalVisibleRect(Rect()) && activity.findViewById<View>(R.id.fab).getGlobalVisibleRect(Rect()))
+        assertTrue(activity.findViewById<View>(R.id.toolbar).bottom <= field.top)
+        assertEquals(activity.getString(R.string.NewGroupName), (field.hint ?: name.hint).toString())
         list.measure(0, 0); list.layout(0, 0, 1000, 1000)
         // both contacts chosen
         (0 until 2).forEach { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<android.view.View>(R.id.frameLayoutContact).performClick() }

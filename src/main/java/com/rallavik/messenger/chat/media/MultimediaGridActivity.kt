@@ -11,6 +11,7 @@ import com.rallavik.messenger.chat.events.DestroyMessageEvent
 import com.rallavik.messenger.chat.model.ChatMessage
 import com.rallavik.messenger.presentation.activities.BaseActivity
 import com.rallavik.messenger.ui.components.GridRecyclerView
+import com.rallavik.messenger.utils2.makeGone
 import com.rallavik.messenger.utils2.makeVisible
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -113,6 +114,8 @@ class MultimediaGridActivity : BaseActivity(), MediaGridAdapter.GridItemListener
         // Callers may deliver results off the main thread, and the adapter must only be touched on
         // the UI thread.
         runOnUiThread {
+            // An empty grid shows the line saying there is nothing shared yet.
+            if (messages.isEmpty()) placeholderMultimedia.makeVisible() else placeholderMultimedia.makeGone()
             adapter.updateMessages(
                 messages,
                 forceRefresh
