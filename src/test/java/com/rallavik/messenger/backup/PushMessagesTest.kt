@@ -60,7 +60,7 @@ class PushMessagesTest {
         val push = Robolectric.buildService(FirebaseService::class.java).create().get()
 
         push.onMessageReceived(RemoteMessage(mapOf("action_session" to "qbitsapp.chat.renovation.license")))
-        val message = home.getString(R.string.paymentFailedMessage)
+        val message = home.getString(R.string.paymentFailedMessage, null, null) // the replacement's licence has no addons
         until { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString() == message }
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(1, ChatDatabase.getUserStorage().getExpirate())

@@ -180,6 +180,13 @@ class GroupChatTest {
     }
 
     @Test
+    fun theGroupChatSaysWhomAliceAdded() {
+        val bob = contacts().first { it.jid.bareJidString.startsWith("bob@") }.displayName
+        val chat = createGroup("Equipo Delta", "bob")
+        waitFor("the notice naming bob") { ChatRepository.getInstance().getLastMessage(chat.id)?.body?.let { bob in it } == true }
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun groupDetailShowsItsParticipantsOnScreen() {
         val activity = detail(createGroup("Crew", "bob", "carol"), 3)
@@ -226,7 +233,7 @@ class GroupChatTest {
         assertEquals("New name", ChatManager2.getInstance().getChat(chat.remoteJid)!!.name)
         waitFor("the notice at bob") { atBob.isNotEmpty() }
         val notice = atBob.poll()!!
-        assertEquals(activity.getString(R.string.ChangeGroupSubjectPresenterChangedTitle),
+        assertEquals(activity.getString(R.string.ChangeGroupSubjectPresenterChangedTitle, "New name"),
                 CryptoHelper.decryptWithPrivateKey(notice.body, SignedIn.restLogin("bob", "bob-device").privateKey))
     }
 

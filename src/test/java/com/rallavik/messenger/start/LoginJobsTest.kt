@@ -94,5 +94,6 @@ class LoginJobsTest {
         forgot.findViewById<Button>(R.id.btnSend).performClick()
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast() != null })
         assertEquals(forgot.getString(R.string.login_message_send_email_error) + "No account with this email", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(". No account with this email")) // the resource's trailing space kept
     }
 }

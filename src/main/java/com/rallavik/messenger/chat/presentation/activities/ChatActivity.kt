@@ -2213,7 +2213,7 @@ class ChatActivity :
 
     override fun selectMessage(chatMessage: ChatMessage) {
         val builder = AlertDialog.Builder(this)
-        val format = ApplicationSingleton.isExtensionsEnabled().getString(R.string.ChatMessageContact)
+        val format = ApplicationSingleton.isExtensionsEnabled().getString(R.string.GroupChatDetailPresenterActionMessage)
         // The format string needs exactly one placeholder for the sender name; a null name prints
         // as "null".
         val s = String.format(format, chatMessage.senderName)

@@ -353,7 +353,7 @@ class ChatDetailActivity : BaseActivity(), ChatInputView {
             dlgAlert.setMessage(
                 String.format(
                     getString(R.string.ChatDetailGroupChatDetailBlockAlert),
-                    jid
+                    jid.bareJidString
                 )
             )
             dlgAlert.setNegativeButton(
