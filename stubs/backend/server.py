@@ -14,6 +14,9 @@ Mobile-Id, and every proxied call checks its token. No licence is ever granted: 
 hasLicense=false with no licence, and licence info always answers a blocked, inactive licence.
 Mails (password recovery) are not sent: they are printed to stdout.
 
+Map tiles (maps/tiles/, asked with lat and lon for a location row) are a placeholder: this is not a
+map renderer, every tile is the same plain PNG of one flat colour, made here at start.
+
     python3 stubs/backend/server.py [--port 8780] [--bind 127.0.0.1] [--users FILE]
 """
 import argparse
@@ -23,15 +26,29 @@ import json
 import os
 import re
 import secrets
+import struct
 import sys
 import threading
 import time
+import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
 
 API = "/api/chat/rallavik-services/v1"
 BSD = "/bsd/chat/rallavik-services/v1"
 PROXY = "/rest-proxy/restproxy/"
+
+
+def placeholder_png(width, height, rgb):
+    """A plain PNG of one colour: the placeholder map tile (not a rendered map)."""
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    rows = (b"\x00" + bytes(rgb) * width) * height
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+
+
+MAP_TILE = placeholder_png(400, 300, (0xC8, 0xE6, 0xC9))
 
 
 class HttpError(Exception):
@@ -377,6 +394,8 @@ class Api:
             if owner is None or owner["organizationId"] != me["organizationId"]:
                 raise HttpError(404, "Unknown QR token")
             return 200, {"jid": jid_entry(owner), "config": entry["config"]}
+        if path == "/maps/tiles/" and method == "GET":
+            return 200, MAP_TILE  # the placeholder, whatever lat and lon ask for
         if path == "/access/generate" and method == "POST":
             access_type, email, _ = need(body, "accessType", "email", "rallavikModuleId")
             if self.s.find(email) is not me:
@@ -423,9 +442,10 @@ class Handler(BaseHTTPRequestHandler):
         except HttpError as e:
             status, answer = e.status, {"message": e.message}
             sys.stderr.write("%s refused %d: %s\n" % (self.path.split("?")[0], e.status, e.message))
-        data = b"" if answer is None else json.dumps(answer).encode()
+        image = isinstance(answer, bytes)
+        data = answer if image else b"" if answer is None else json.dumps(answer).encode()
         self.send_response(status)
-        self.send_header("Content-Type", "application/json")
+        self.send_header("Content-Type", "image/png" if image else "application/json")
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)

@@ -48,6 +48,7 @@ import android.os.Looper
 import com.rallavik.messenger.cache.ChatStore
 import com.rallavik.messenger.chat.events.DestroyMessageEvent
 import com.rallavik.messenger.utils.ChatUtils
+import com.rallavik.messenger.utils.FileHelper
 
 /** The same sender under its other name. */
 typealias MessageManager = MessageSender
@@ -199,16 +200,18 @@ class MessageSender private constructor() : ResultCallback {
 
     /**
      * Sends the photo [file], encrypted, as an image message ([watermark] and [aspectRatio] travel
-     * in its media data, [description] as its caption); the upload then sends the message.
+     * in its media data, [description] as its caption, its thumbnail, made from the plain photo as
+     * VideoSender makes a video's, for the rows of both sides); the upload then sends the message.
      */
     fun sendImage(file: File, watermark: Boolean, chat: RallavikChat, aspectRatio: Float, description: String, replyId: String?) {
+        val thumbnail = FileHelper.toUrl(file.absolutePath)
         CryptoHelper.encryptFile(file) { encrypted, password ->
             val bytes = encrypted.readBytes()
             val sha256 = BackupUtils.sha256(bytes, 0, bytes.size)?.toHex()
             val hash = String(Base64.encode(sha256?.toByteArray(), Base64.DEFAULT), Charsets.UTF_8)
             ChatMessage.createCloudPhotoMessage(UniqueIdGenerator.generateId(), chat, chat.remoteJid, chat.localJid,
                     SyncedClock.getInstance().getCurrentTime().toString(), true, SessionManager.getInstance().displayName, 2,
-                    encrypted.name, hash, encrypted.absolutePath, "", description, password, watermark, aspectRatio) { message, attachment ->
+                    encrypted.name, hash, encrypted.absolutePath, thumbnail, description, password, watermark, aspectRatio) { message, attachment ->
                 if (!replyId.isNullOrEmpty()) message.replyToMessageId = replyId
                 saveAttachmentMessage(chat, message, attachment, null)
                 UploadManager.getInstance().upload(message.id, encrypted, this)

@@ -1,12 +1,20 @@
 package com.rallavik.messenger.chat
 
 import android.Manifest
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.util.Base64
+import android.widget.ImageView
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.gallery.FakeMediaStore
 import app.gallery.Ids
 import app.gallery.local.CachedMediaSource
 import com.rallavik.messenger.R
+import com.rallavik.messenger.SignedIn
+import com.rallavik.messenger.chat.media.FullScreenViewActivity
+import com.rallavik.messenger.chat.model.Attachment
+import com.rallavik.messenger.crypto.CryptoHelper
 import com.rallavik.messenger.cache.ChatManager2
 import com.rallavik.messenger.cache.ChatRepository
 import com.rallavik.messenger.chat.presentation.fragments.AttachmentsBottomSheetFragment
@@ -24,7 +32,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The gallery opened from the chat screen: the photo picked there is sent to bob as an image message. */
+/**
+ * The gallery opened from the chat screen: the photo picked there is sent to bob as an image message
+ * with its thumbnail; alice's row shows it and opens it full screen.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ChatGalleryTest : AliceAndBob() {
     private fun RecyclerView.row(position: Int): View {
@@ -63,5 +74,19 @@ class ChatGalleryTest : AliceAndBob() {
         assertTrue(got != null)
         val chatId = ChatManager2.getInstance().getChat(JidRallavik("bob@xmpp-service"))!!.id
         assertEquals("image", ChatRepository.getInstance().getLastMessage(chatId)!!.messageType)
+
+        // the photo travels with its thumbnail, which bob's row draws
+        val sent = Attachment.convertToAttachment(CryptoHelper.decryptWithPrivateKey(got!!.body, SignedIn.restLogin("bob").privateKey!!))
+        val thumbnail = Base64.decode(sent.thumbnail, Base64.DEFAULT)
+        assertTrue((BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.size)?.height ?: 0) > 0)
+        // alice's own row shows the picture, and a tap opens it full screen
+        var picture: ImageView? = null
+        SignedIn.waitFor { val list = messages(chat)
+            picture = list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)?.itemView?.findViewById(R.id.imageView2)
+            (picture?.drawable?.intrinsicHeight ?: 0) > 0 }
+        assertTrue(picture!!.height > 0 && (picture!!.drawable?.intrinsicHeight ?: 0) > 0)
+        var full: Intent? = null
+        tapRow(chat, got!!.stanzaId, R.id.imageView2) { shadowOf(chat).nextStartedActivity?.also { full = it } != null }
+        assertEquals(FullScreenViewActivity::class.java.name, full?.component?.className)
     }
 }

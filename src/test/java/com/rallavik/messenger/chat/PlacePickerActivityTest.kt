@@ -8,6 +8,10 @@ import android.location.LocationManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.widget.ImageView
+import com.google.android.gms.maps.model.LatLng
+import com.rallavik.messenger.xmpp.ConnectionManager
+import org.junit.After
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import androidx.recyclerview.widget.RecyclerView
@@ -16,6 +20,7 @@ import com.google.android.libraries.places.api.model.PlaceLikelihood
 import com.rallavik.messenger.R
 import com.rallavik.messenger.SignedIn
 import com.rallavik.messenger.cache.ChatManager2
+import com.rallavik.messenger.chat.adapter.MessageListAdapter
 import com.rallavik.messenger.chat.presentation.activities.ChatActivity
 import com.rallavik.messenger.chat.presentation.fragments.AttachmentsBottomSheetFragment
 import com.rallavik.messenger.xmpp.JidRallavik
@@ -41,9 +46,13 @@ class PlacePickerActivityTest {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, network)
     }
 
+    @After
+    fun disconnect() = ConnectionManager.getInstance().disconnect()
+
+    /** The place picked there is sent, and its row shows the map tile of the REST service. */
     @Test
-    fun theChatsLocationButtonOpensThePickerOnceLocationIsGranted() {
-        SignedIn.asUser("alice")
+    fun theChatsLocationButtonOpensThePickerAndThePickedPlaceShowsItsMapTile() {
+        SignedIn.asUser("alice", xmpp = true)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val chat = ChatManager2.getInstance().createChat(JidRallavik("alice@xmpp-service"), JidRallavik("bob@xmpp-service"))
@@ -53,7 +62,19 @@ class PlacePickerActivityTest {
         activity.supportFragmentManager.fragments.filterIsInstance<AttachmentsBottomSheetFragment>().single()
                 .dialog!!.findViewById<View>(R.id.locationButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(PlacePickerActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(PlacePickerActivity::class.java.name, pick.intent.component!!.className)
+
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                Intent().putExtra("place", Place.builder().setAddress("Puerta del Sol").setLatLng(LatLng(40.4168, -3.7038)).build()))
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerChatMessages)
+        assertTrue("the location row got no map tile", SignedIn.waitFor {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1000, 2000)
+            val adapter = list.adapter as MessageListAdapter
+            val row = (0 until adapter.itemCount).firstOrNull { adapter.getChatMessage(it).messageType == "location" }
+            row != null && list.findViewHolderForAdapterPosition(row)?.itemView?.findViewById<ImageView>(R.id.imageView2)?.drawable != null
+        })
     }
 
     @Test
