@@ -78,7 +78,7 @@ class ChatGalleryTest : AliceAndBob() {
         // the photo travels with its thumbnail, which bob's row draws
         val sent = Attachment.convertToAttachment(CryptoHelper.decryptWithPrivateKey(got!!.body, SignedIn.restLogin("bob").privateKey!!))
         val thumbnail = Base64.decode(sent.thumbnail, Base64.DEFAULT)
-        assertTrue((BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.size)?.height ?: 0) > 0)
+        assertTrue(thumbnail.isNotEmpty() && (BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.size)?.height ?: 0) > 0)
         // alice's own row shows the picture, and a tap opens it full screen
         var picture: ImageView? = null
         SignedIn.waitFor { val list = messages(chat)
