@@ -91,8 +91,11 @@ class ChatManager2 private constructor() {
     /** Self-destruction timer of the chat, in seconds (-1 off). */
     fun setChatPosition(chat: RallavikChat, seconds: Int) = dialogs.setDestructionTimer(chat, seconds)
 
-    /** Dialog type: 3 left/removed room, 4 room creation failed. */
-    fun setChatStatus(chat: RallavikChat, status: Int) = dialogs.updateChatType(chat, status)
+    /** Dialog type: 3 left/removed room, 4 room creation failed; the chat held in memory takes it too. */
+    fun setChatStatus(chat: RallavikChat, status: Int) {
+        dialogs.updateChatType(chat, status)
+        chats[chat.remoteJid.bareJidString]?.chatType = status
+    }
 
     fun updateRoomStatus(chat: RallavikChat, status: Int) = setChatStatus(chat, status)
 
@@ -115,10 +118,9 @@ class ChatManager2 private constructor() {
         findChat(message.dialogId)?.let { updateLastMessage(it, message) }
     }
 
-    /** A stored message changed (opened, status): its row is updated, its open chat shows it anew, the chat's preview too. */
+    /** A stored message changed (opened, status): its row is updated, the chat's preview too. */
     fun saveMessage(message: ChatMessage) {
         messages.saveMessage(message)
-        messages.notifyChanged(message)
         findChat(message.dialogId)?.let { updateLastMessage(it, message) }
     }
 

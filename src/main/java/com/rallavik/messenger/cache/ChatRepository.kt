@@ -67,11 +67,6 @@ class ChatRepository private constructor(private val store: MessageDatabase) : C
         }
     }
 
-    /** Hands a changed message to the observer of its open chat, which shows it anew. */
-    fun notifyChanged(chatMessage: ChatMessage) {
-        observersByJid[chatMessage.remoteJid.bareJidString]?.onMessage(chatMessage)
-    }
-
     // replace the cached copy of the message
     private fun updateCache(message: ChatMessage) {
         // Does nothing when no history is cached for the JID; otherwise the entry with the same id

@@ -51,7 +51,13 @@ class ChatActionsTest : AliceAndBob() {
     }
 
     @Test
-    fun selectedMessageGoesToForward() {
+    fun selectedMessageIsForwardedToCarolAsHerChatsOwnMessage() {
+        val carol = com.rallavik.messenger.SignedIn.smack("carol")
+        val atCarol = java.util.concurrent.LinkedBlockingQueue<Message>()
+        carol.addAsyncStanzaListener({ atCarol.add(it as Message) }, org.jivesoftware.smack.filter.MessageTypeFilter.CHAT)
+        val fromCarol = com.rallavik.messenger.xmpp.Bob.textToAlice("carol", "Hola, soy Carol")
+        carol.sendStanza(fromCarol)
+        repeat(100) { if (!ChatRepository.getInstance().hasMessage(fromCarol.stanzaId)) idle(100) }
         val hello = bobSays("Reenvíalo")
         val chat = openChatWithBob()
         select(chat, hello.stanzaId).menu.performIdentifierAction(R.id.action_forward, 0)
@@ -59,16 +65,24 @@ class ChatActionsTest : AliceAndBob() {
         assertEquals(ForwardSelectionActivity::class.java.name, forward.component!!.className)
         assertEquals(arrayListOf(hello.stanzaId), forward.getStringArrayListExtra("messagesIds"))
 
-        // the forward screen lists the chats; the chat with bob is picked and bob gets the text again
+        // the forward screen lists the chats; carol's is picked: she gets the text as a new message of her chat, bob nothing
         val screen = start(ForwardSelectionActivity::class.java, forward)
         assertEquals("Forward to", screen.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).title.toString())
         val list = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerSelector)
-        assertTrue(com.rallavik.messenger.SignedIn.waitFor { idle(); (list.adapter?.itemCount ?: 0) > 3 })
+        assertTrue(com.rallavik.messenger.SignedIn.waitFor { idle(); (list.adapter?.itemCount ?: 0) > 4 })
         list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1000, 2000)
         assertEquals("Recent chats", (list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.title_tv)).text.toString())
-        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        com.rallavik.messenger.xmpp.Bob.gets(atBob, com.rallavik.messenger.SignedIn.restLogin("bob").privateKey!!, "Reenvíalo")
+        (1 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+                .first { it.findViewById<TextView>(R.id.contact_username)?.text.toString().lowercase().contains("carol") }.performClick()
+        val got = com.rallavik.messenger.xmpp.Bob.gets(atCarol, com.rallavik.messenger.SignedIn.restLogin("carol").privateKey!!, "Reenvíalo")
+        carol.disconnect()
+        val carolsChat = ChatManager2.getInstance().getChat(JidRallavik("carol@xmpp-service"))!!
+        assertTrue(got.stanzaId != hello.stanzaId)
+        assertEquals(got.stanzaId, ChatRepository.getInstance().getLastMessage(carolsChat.id)!!.id)
+        assertTrue(ChatRepository.getInstance().getLastMessage(carolsChat.id)!!.isMine)
+        idle(1000)
+        assertTrue(atBob.none { it.body != null && !it.body.startsWith("chat.") })
     }
 
     @Test

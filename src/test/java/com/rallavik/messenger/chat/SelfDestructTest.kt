@@ -102,9 +102,14 @@ class SelfDestructTest : AliceAndBob() {
         val secret = bobSaysSecret("Esto se borra", 4)
         val chat = openChatWithBob()
         tapLock(chat, secret.stanzaId)
-        // opened: its destruction date is stored (4 s on)
+        // opened: its destruction date is stored (4 s on), and its one row shows the text in place of the lock
         repeat(50) { if (secret.stanzaId !in ChatRepository.getInstance().listStanzaIds()) idle(100) }
         assertTrue(secret.stanzaId in ChatRepository.getInstance().listStanzaIds())
+        idle(500)
+        val list = messages(chat)
+        val rows = (0 until list.adapter!!.itemCount).filter { (list.adapter as MessageListAdapter).getChatMessage(it).id == secret.stanzaId }
+        assertEquals(1, rows.size)
+        assertEquals("Esto se borra", list.findViewHolderForAdapterPosition(rows.single())!!.itemView.findViewById<TextView>(R.id.message_text).text.toString())
         assertEquals("text", ChatManager2.getInstance().getChat(JidRallavik("bob@xmpp-service"))!!.lastMessageType)
 
         Thread.sleep(4100)
@@ -146,7 +151,11 @@ class SelfDestructTest : AliceAndBob() {
         fun words(activity: ReadAndGoActivity) = activity.findViewById<ViewGroup>(R.id.frame_container).find(HiddenTextView::class.java).map { it.originalText }
         assertEquals(listOf("Solo", "una", "vez"), words(screen.get()))
 
-        // leaving the screen destroys the message: the chat no longer has it, a second opening shows nothing
+        // leaving the screen (Back, then the dialog's confirm) destroys the message: the chat no longer has it, a second opening shows nothing
+        screen.get().onBackPressed()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(screen.get().isFinishing)
         screen.pause().stop().destroy()
         idle(500)
         assertEquals("DELETED", stored(secret.stanzaId).first)

@@ -191,8 +191,14 @@ class GroupChatTest {
 
     @Test
     fun groupDetailListsTheParticipantsRemovesOneMakesAnotherAdminAndLeaves() {
+        // alice's chats tab lies under the screens, reading the chat list anew as the rooms tell of changes
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val chat = createGroup("Crew", "bob", "carol")
         val room = room(chat)
+        // carol enters the room: she stays a member (alice may still make her admin)
+        MultiUserChatManager.getInstanceFor(others.first { it.user.localpart.toString() == "carol" }).getMultiUserChat(chat.remoteJid.entityBareJid).join(Resourcepart.from("Carol|carol"))
+        waitFor("carol in alice's room") { room.occupants.any { it.resourceOrEmpty.toString() == "Carol|carol" } }
+        Thread.sleep(300)
         val activity = detail(chat, 3)
 
         act(activity, "bob", R.string.GroupChatDetailPresenterActionRemoveOccupant)
@@ -202,13 +208,24 @@ class GroupChatTest {
 
         act(activity, "carol", R.string.GroupChatDetailPresenterActionMakeAdmin)
         waitFor("carol admin") { room.admins.any { it.jid.toString() == "carol@xmpp-service" } }
+        // carol, now admin, renames the group: alice's chats tab shows the new name
+        val atCarol = MultiUserChatManager.getInstanceFor(others.first { it.user.localpart.toString() == "carol" }).getMultiUserChat(chat.remoteJid.entityBareJid)
+        atCarol.changeSubject("Crew again")
+        val chats = home.supportFragmentManager.fragments.filterIsInstance<com.rallavik.messenger.chat.presentation.fragments.DialogsFragment>().single().requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the new name on the chats tab") {
+            chats.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY)); chats.layout(0, 0, 1000, 2000)
+            (0 until chats.adapter!!.itemCount).any { chats.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(R.id.contact_username)?.text.toString() == "Crew again" }
+        }
 
         activity.findViewById<android.view.View>(R.id.button_leave).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("alice out of the room") { !room.isJoined }
-        val atCarol = MultiUserChatManager.getInstanceFor(others.first { it.user.localpart.toString() == "carol" }).getMultiUserChat(chat.remoteJid.entityBareJid)
-        atCarol.join(Resourcepart.from("Carol|carol"))
         assertEquals(listOf("carol@xmpp-service"), atCarol.owners.map { it.jid.toString() })
+        // the detail shows the group as left at once: delete in place of leave, no adding
+        waitFor("the leave stored") { ChatManager2.getInstance().getChat(chat.remoteJid)?.chatType == ChatType.GROUP_CHAT_DISABLED }
+        val again = detail(chat)
+        waitFor("the delete button") { again.findViewById<Button>(R.id.button_leave).text == again.getString(R.string.GroupDetailActionDeleteGroup) }
+        assertEquals(View.GONE, again.findViewById<View>(R.id.button_add).visibility)
     }
 
     @Test
@@ -267,6 +284,10 @@ class GroupChatTest {
     @Test
     fun newGroupActivityCreatesTheRoomWithTheChosenContactsAndOpensItsChat() {
         contacts()
+        val invited = LinkedBlockingQueue<String>()
+        others.filter { it.user.localpart.toString() in listOf("bob", "carol") }.forEach { other ->
+            MultiUserChatManager.getInstanceFor(other).addInvitationListener { _, room, _, _, _, _, _ -> invited.add("${other.user.localpart} ${room.room}") }
+        }
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.findViewById<FloatingActionButton>(R.id.dialog_fab).performClick()
         (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 1, 1)
@@ -289,6 +310,8 @@ class GroupChatTest {
         val room = MultiUserChatManager.getInstanceFor(ConnectionManager.getInstance().connection!!).getMultiUserChat(chat.remoteJid.entityBareJid)
         assertEquals(listOf("bob@xmpp-service", "carol@xmpp-service"), room.members.map { it.jid.toString() }.sorted())
         assertEquals("Lunch", room.subject)
+        // each of them is invited, so their apps learn of the group
+        waitFor("bob's and carol's invitations") { invited.toSet() == setOf("bob ${room.room}", "carol ${room.room}") }
         // carol, a member, may enter
         MultiUserChatManager.getInstanceFor(others.first { it.user.localpart.toString() == "carol" }).getMultiUserChat(room.room).join(Resourcepart.from("Carol|carol"))
     }

@@ -197,12 +197,12 @@ class ReadAndGoPresenter : BasePresenter<ReadAndGoView>(), LifecycleObserver {
     }
 
     fun discardMessage() {
-        // Drops the reference without deleting from the repository, so a later releaseMessage
-        // finds nothing to delete.
+        // Deletes the read message as releaseMessage does when the screen is destroyed, then drops
+        // the reference.
         message?.let { message ->
             MessageManager.getInstance().updateStoredMessage(message,false, false)
             notifyError()
-
+            releaseMessage()
             this.message = null
         }
     }

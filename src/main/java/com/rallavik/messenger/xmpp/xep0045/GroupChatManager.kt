@@ -291,8 +291,8 @@ class GroupChatManager : GroupChatHandler.GroupChatListener {
         } catch (e: SmackException.NoResponseException) {
             Logger.log("grantMembership failed: ${e.message}")
         }
-        val invite = InviteMessage(SessionManager.getInstance().nickname, muc.room, participants).build()
-        connectionManager.connection?.sendStanza(invite)
+        // one invitation a participant: the server reads only the first invite of a message
+        participants.forEach { connectionManager.connection?.sendStanza(InviteMessage(SessionManager.getInstance().nickname, muc.room, arrayListOf(it)).build()) }
         OccupantsSendLambda(muc.room.localpart.toString(), muc)(participants)
     }
 
@@ -412,8 +412,8 @@ class GroupChatManager : GroupChatHandler.GroupChatListener {
     //endregion
 
     //region GroupChatHandler.GroupChatListener
+    /** An occupant entered the room: its stored role stays the one the server gave (OccupantSyncTask). */
     override fun onOccupantJoined(chat: RallavikChat, occupant: EntityFullJid) {
-        roomsByJid[chat.remoteJid.entityBareJid]?.let { chatStore.loadParticipants(chat, it.resolveSender(occupant)) }
     }
 
     override fun onParticipantLeft(room: EntityBareJid, occupant: Participant) {

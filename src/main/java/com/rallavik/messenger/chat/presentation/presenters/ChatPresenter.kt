@@ -196,6 +196,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                 if (message.messageType == "text") MessageSender.getInstance().sendReadAck(message)
                 message.status = message.status or 0x200
                 mDialogsRepository.saveMessage(message)
+                mView?.updateMessage(message)
                 mView?.markMessageRead(message)
             } else {
                 if (!mPendingMessages.isEmpty()) clearSelection()

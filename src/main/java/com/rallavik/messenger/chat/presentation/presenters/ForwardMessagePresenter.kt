@@ -11,8 +11,11 @@ import com.rallavik.messenger.chat.model.ForwardList
 import com.rallavik.messenger.chat.model.RallavikChat
 import com.rallavik.messenger.contacts.ContactModel
 import com.rallavik.messenger.chat.callbacks.ForwardListener
+import com.rallavik.messenger.events.SessionManager
 import com.rallavik.messenger.presentation.presenters.BasePresenter
+import com.rallavik.messenger.utils.SyncedClock
 import com.rallavik.messenger.xmpp.MessageSender
+import com.rallavik.messenger.xmpp.UniqueIdGenerator
 import com.rallavik.messenger.xmpp.XmppRosterManager
 import org.jetbrains.anko.doAsync
 import java.util.Locale
@@ -52,10 +55,17 @@ class ForwardMessagePresenter : BasePresenter<ForwardListener>(), LifecycleObser
                                 view?.onRecipientsChosen(cancelledLabels, rallavikChat)
                             }
                         } else {
-                            // Sending runs on a background thread, so onSuccess is not called
-                            // under the subscription lock.
+                            // A new own message of the chosen chat, with its own id (and a copy of the
+                            // attachment). Sending runs on a background thread, so onSuccess is not
+                            // called under the subscription lock.
+                            val now = SyncedClock.getInstance().getCurrentTime().toString()
+                            val forwarded = chatMessage.copy(id = UniqueIdGenerator.generateId(), dialogId = rallavikChat.id,
+                                    remoteJid = rallavikChat.remoteJid, messageOwner = rallavikChat.localJid, date = now, creationDate = now,
+                                    isMine = true, senderName = SessionManager.getInstance().displayName, status = 2 or (chatMessage.status and 0x20),
+                                    selfDestruction = rallavikChat.selfDestructionConfig(), replyToMessageId = "")
+                            chatMessage.getAttachment { it?.let { ChatRepository.getInstance().addAttachment(it.copy(messageId = forwarded.id, dialogId = rallavikChat.id)) } }
                             doAsync {
-                                MessageSender.getInstance().send(rallavikChat, chatMessage, object : MessageSender.SendCallback {
+                                MessageSender.getInstance().send(rallavikChat, forwarded, object : MessageSender.SendCallback {
                                     override fun onSuccess() {
                                         // With two or more cancelled labels, a successful send
                                         // shows the recipient list again instead of opening the
