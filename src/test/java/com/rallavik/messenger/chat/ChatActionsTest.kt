@@ -82,7 +82,8 @@ class ChatActionsTest : AliceAndBob() {
         assertEquals(got.stanzaId, ChatRepository.getInstance().getLastMessage(carolsChat.id)!!.id)
         assertTrue(ChatRepository.getInstance().getLastMessage(carolsChat.id)!!.isMine)
         idle(1000)
-        assertTrue(atBob.none { it.body != null && !it.body.startsWith("chat.") })
+        val bobsKey = com.rallavik.messenger.SignedIn.restLogin("bob").privateKey!!
+        assertTrue(atBob.none { runCatching { com.rallavik.messenger.crypto.CryptoHelper.decryptWithPrivateKey(it.body, bobsKey) }.getOrNull() == "Reenvíalo" })
     }
 
     @Test

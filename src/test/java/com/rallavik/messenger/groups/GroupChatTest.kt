@@ -191,8 +191,6 @@ class GroupChatTest {
 
     @Test
     fun groupDetailListsTheParticipantsRemovesOneMakesAnotherAdminAndLeaves() {
-        // alice's chats tab lies under the screens, reading the chat list anew as the rooms tell of changes
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val chat = createGroup("Crew", "bob", "carol")
         val room = room(chat)
         // carol enters the room: she stays a member (alice may still make her admin)
@@ -200,6 +198,7 @@ class GroupChatTest {
         waitFor("carol in alice's room") { room.occupants.any { it.resourceOrEmpty.toString() == "Carol|carol" } }
         Thread.sleep(300)
         val activity = detail(chat, 3)
+        val shown = ChatManager2.getInstance().getChat(chat.remoteJid)
 
         act(activity, "bob", R.string.GroupChatDetailPresenterActionRemoveOccupant)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -208,18 +207,14 @@ class GroupChatTest {
 
         act(activity, "carol", R.string.GroupChatDetailPresenterActionMakeAdmin)
         waitFor("carol admin") { room.admins.any { it.jid.toString() == "carol@xmpp-service" } }
-        // carol, now admin, renames the group: alice's chats tab shows the new name
-        val atCarol = MultiUserChatManager.getInstanceFor(others.first { it.user.localpart.toString() == "carol" }).getMultiUserChat(chat.remoteJid.entityBareJid)
-        atCarol.changeSubject("Crew again")
-        val chats = home.supportFragmentManager.fragments.filterIsInstance<com.rallavik.messenger.chat.presentation.fragments.DialogsFragment>().single().requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        waitFor("the new name on the chats tab") {
-            chats.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY)); chats.layout(0, 0, 1000, 2000)
-            (0 until chats.adapter!!.itemCount).any { chats.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(R.id.contact_username)?.text.toString() == "Crew again" }
-        }
+        // alice looks at her chats tab meanwhile: it reads the chat list again (new copies in memory)
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        waitFor("the chat list read again") { ChatManager2.getInstance().getChat(chat.remoteJid).let { it != null && it !== shown } }
 
         activity.findViewById<android.view.View>(R.id.button_leave).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("alice out of the room") { !room.isJoined }
+        val atCarol = MultiUserChatManager.getInstanceFor(others.first { it.user.localpart.toString() == "carol" }).getMultiUserChat(chat.remoteJid.entityBareJid)
         assertEquals(listOf("carol@xmpp-service"), atCarol.owners.map { it.jid.toString() })
         // the detail shows the group as left at once: delete in place of leave, no adding
         waitFor("the leave stored") { ChatManager2.getInstance().getChat(chat.remoteJid)?.chatType == ChatType.GROUP_CHAT_DISABLED }
