@@ -200,7 +200,12 @@ class GroupChatTest {
     fun groupDetailListsTheParticipantsRemovesOneMakesAnotherAdminAndLeaves() {
         val chat = createGroup("Crew", "bob", "carol")
         val room = room(chat)
+        // carol enters the room: she stays a member (alice may still make her admin)
+        MultiUserChatManager.getInstanceFor(others.first { it.user.localpart.toString() == "carol" }).getMultiUserChat(chat.remoteJid.entityBareJid).join(Resourcepart.from("Carol|carol"))
+        waitFor("carol in alice's room") { room.occupants.any { it.resourceOrEmpty.toString() == "Carol|carol" } }
+        Thread.sleep(300)
         val activity = detail(chat, 3)
+        val shown = ChatManager2.getInstance().getChat(chat.remoteJid)
 
         act(activity, "bob", R.string.GroupChatDetailPresenterActionRemoveOccupant)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -209,13 +214,20 @@ class GroupChatTest {
 
         act(activity, "carol", R.string.GroupChatDetailPresenterActionMakeAdmin)
         waitFor("carol admin") { room.admins.any { it.jid.toString() == "carol@xmpp-service" } }
+        // alice looks at her chats tab meanwhile: it reads the chat list again (new copies in memory)
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        waitFor("the chat list read again") { ChatManager2.getInstance().getChat(chat.remoteJid).let { it != null && it !== shown } }
 
         activity.findViewById<android.view.View>(R.id.button_leave).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("alice out of the room") { !room.isJoined }
         val atCarol = MultiUserChatManager.getInstanceFor(others.first { it.user.localpart.toString() == "carol" }).getMultiUserChat(chat.remoteJid.entityBareJid)
-        atCarol.join(Resourcepart.from("Carol|carol"))
         assertEquals(listOf("carol@xmpp-service"), atCarol.owners.map { it.jid.toString() })
+        // the detail shows the group as left at once: delete in place of leave, no adding
+        waitFor("the leave stored") { ChatManager2.getInstance().getChat(chat.remoteJid)?.chatType == ChatType.GROUP_CHAT_DISABLED }
+        val again = detail(chat)
+        waitFor("the delete button") { again.findViewById<Button>(R.id.button_leave).text == again.getString(R.string.GroupDetailActionDeleteGroup) }
+        assertEquals(View.GONE, again.findViewById<View>(R.id.button_add).visibility)
     }
 
     @Test
@@ -275,6 +287,10 @@ class GroupChatTest {
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun newGroupActivityCreatesTheRoomWithTheChosenContactsAndOpensItsChat() {
         contacts()
+        val invited = LinkedBlockingQueue<String>()
+        others.filter { it.user.localpart.toString() in listOf("bob", "carol") }.forEach { other ->
+            MultiUserChatManager.getInstanceFor(other).addInvitationListener { _, room, _, _, _, _, _ -> invited.add("${other.user.localpart} ${room.room}") }
+        }
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.findViewById<FloatingActionButton>(R.id.dialog_fab).performClick()
         (org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 1, 1)
@@ -303,6 +319,8 @@ class GroupChatTest {
         val room = MultiUserChatManager.getInstanceFor(ConnectionManager.getInstance().connection!!).getMultiUserChat(chat.remoteJid.entityBareJid)
         assertEquals(listOf("bob@xmpp-service", "carol@xmpp-service"), room.members.map { it.jid.toString() }.sorted())
         assertEquals("Lunch", room.subject)
+        // each of them is invited, so their apps learn of the group
+        waitFor("bob's and carol's invitations") { invited.toSet() == setOf("bob ${room.room}", "carol ${room.room}") }
         // carol, a member, may enter
         MultiUserChatManager.getInstanceFor(others.first { it.user.localpart.toString() == "carol" }).getMultiUserChat(room.room).join(Resourcepart.from("Carol|carol"))
     }
