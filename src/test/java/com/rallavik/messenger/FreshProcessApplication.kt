@@ -32,6 +32,8 @@ class FreshProcessApplication : ApplicationSingleton() {
         clear(Class.forName(transfers + "TransferDBUtil"), "transferDBBase")
         (Class.forName(transfers + "TransferStatusUpdater").getDeclaredField("LISTENERS").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         clear(com.rallavik.messenger.database.ChatDatabase::class.java, "shared")   // its helper holds the last test's files
+        // a new process has a new event bus: the screens of earlier tests (never destroyed) hear none of this test's events
+        clear(org.greenrobot.eventbus.EventBus::class.java, "defaultInstance")
         // Android starts the manifest's providers before onCreate; Robolectric starts none, so the
         // startup provider (which initialises WorkManager from its meta-data) and the process
         // lifecycle's (the app's foreground and background events) are started here.
