@@ -110,9 +110,9 @@ class GateJobsTest {
         info.findViewById<Button>(R.id.button_next).performClick()
         assertTrue(waitFor { SessionManager.getInstance().nickname == "Alicia" })
         assertEquals(listOf(HomeActivity::class.java.name), opened())
+        // the profile row is written after the nickname is taken in memory
         var stored: AccountInfo? = null
-        ChatDatabase.getUserStorage().subscribe { stored = it }
-        assertEquals("Alicia", stored?.sessionId)
+        assertTrue(waitFor { ChatDatabase.getUserStorage().subscribe { stored = it }; stored?.sessionId == "Alicia" })
     }
 
     @Test
