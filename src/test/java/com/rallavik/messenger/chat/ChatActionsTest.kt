@@ -79,8 +79,9 @@ class ChatActionsTest : AliceAndBob() {
         carol.disconnect()
         val carolsChat = ChatManager2.getInstance().getChat(JidRallavik("carol@xmpp-service"))!!
         assertTrue(got.stanzaId != hello.stanzaId)
-        assertEquals(got.stanzaId, ChatRepository.getInstance().getLastMessage(carolsChat.id)!!.id)
-        assertTrue(ChatRepository.getInstance().getLastMessage(carolsChat.id)!!.isMine)
+        val last = ChatRepository.getInstance().getLastMessage(carolsChat.id)!!
+        assertEquals(got.stanzaId, last.id)
+        assertTrue(last.isMine)
         idle(1000)
         val bobsKey = com.rallavik.messenger.SignedIn.restLogin("bob").privateKey!!
         assertTrue(atBob.none { runCatching { com.rallavik.messenger.crypto.CryptoHelper.decryptWithPrivateKey(it.body, bobsKey) }.getOrNull() == "Reenvíalo" })
