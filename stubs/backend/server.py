@@ -127,11 +127,15 @@ def user_api(u):
 
 
 def refused_licence(u):
-    """The only licence answer there is: inactive, unassigned, blocked, no addons."""
+    """The only licence answer there is: inactive, unassigned, blocked. Its one order add-on tells
+    the refusal as a failed payment: a message, and how many checks of this user were refused."""
+    u["refusedChecks"] = u.get("refusedChecks", 0) + 1
     return {"active": False, "assigned": False, "organizationId": u["organizationId"],
             "licenseStatusId": 3,
             "licenseStatus": {"licenseStatusId": 3, "name": "Blocked", "description": "Blocked",
-                              "uuid": "no-licence"}}
+                              "uuid": "no-licence"},
+            "orderAddons": [{"addonId": 0, "orderId": 0, "currentAttemptCount": u["refusedChecks"],
+                             "paymentMessage": "No payment can be taken: this server grants no licence."}]}
 
 
 def new_key_pair():
@@ -249,7 +253,8 @@ class Api:
             u = self.s.find(unquote(m.group(1)))
             if u is None or u is not me:
                 raise HttpError(403, "Licence info is only given for the signed-in user")
-            return 200, {"license": refused_licence(u)}
+            with self.s.lock:
+                return 200, {"license": refused_licence(u)}
         if path == "/user/search/" and method == "POST":
             org, word = need(body, "organizationId", "wordToSearch")
             word = word.strip().lower()

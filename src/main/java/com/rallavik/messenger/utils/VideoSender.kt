@@ -198,8 +198,9 @@ class VideoSender {
                 ChatRepository.getInstance().subscribeToMessage(dialogId) { message ->
                     if (message != null) {
                         message.body = json
-                        // Clears only the 0x4000 bit and keeps every other status bit.
-                        message.status = message.status and 0x4000.inv()
+                        // Clears the 0x4000 bit and marks the sender's file present (0x20), as
+                        // MessageSender.saveAttachmentMessage does for photos and documents.
+                        message.status = (message.status and 0x4000.inv()) or 0x20
 
                         ChatRepository.getInstance().saveMessage(message)
                         UploadManager.getInstance().upload(dialogId, encrFile, MessageSender.getInstance())

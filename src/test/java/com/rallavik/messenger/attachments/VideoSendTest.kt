@@ -20,6 +20,10 @@ import com.rallavik.messenger.cache.ChatManager2
 import com.rallavik.messenger.chat.presentation.activities.ChatActivity
 import com.rallavik.messenger.chat.presentation.fragments.AttachmentsBottomSheetFragment
 import com.rallavik.messenger.utils.VideoCompressorService
+import com.rallavik.messenger.ViewIds
+import com.rallavik.messenger.chat.adapter.MessageListAdapter
+import com.rallavik.messenger.presentation.activities.PlayerActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.multimedia.presentation.activities.ViewerActivity
 import java.io.File
@@ -101,7 +105,23 @@ class VideoSendTest {
             assertEquals(VideoCompressorService::class.java.name, service.component!!.className)
             Robolectric.buildService(VideoCompressorService::class.java, service).create().startCommand(0, 1)
 
-            assertArrayEquals(clip, Bob.fetched(bob.next("video", 40), bob.privateKey))
+            val sent = bob.next("video", 40)
+            assertArrayEquals(clip, Bob.fetched(sent, bob.privateKey))
+
+            // alice's own video plays again from her chat, as her photos open
+            val again = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("jid", chat)).setup().get()
+            val list = again.findViewById<RecyclerView>(ViewIds.recyclerChatMessages)
+            var player: Intent? = null
+            SignedIn.waitFor {
+                list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+                list.layout(0, 0, 1000, 2000)
+                val adapter = list.adapter as MessageListAdapter
+                (0 until adapter.itemCount).firstOrNull { adapter.getChatMessage(it).id == sent.stanzaId }
+                        ?.let { list.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<View>(R.id.button_play)?.performClick() }
+                shadowOf(again).nextStartedActivity?.takeIf { it.component?.className == PlayerActivity::class.java.name }?.also { player = it } != null
+            }
+            val screen = Robolectric.buildActivity(PlayerActivity::class.java, player).setup().get()
+            assertArrayEquals(clip, (PlayerActivity::class.java.getDeclaredField("tempFile").apply { isAccessible = true }.get(screen) as File).readBytes())
         }
     }
 

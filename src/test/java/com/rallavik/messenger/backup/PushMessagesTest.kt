@@ -60,8 +60,9 @@ class PushMessagesTest {
         val push = Robolectric.buildService(FirebaseService::class.java).create().get()
 
         push.onMessageReceived(RemoteMessage(mapOf("action_session" to "qbitsapp.chat.renovation.license")))
-        val message = home.getString(R.string.paymentFailedMessage, null, null) // the replacement's licence has no addons
-        until { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString() == message }
+        // the refusal's add-on: its message and the count of refused checks
+        val message = Regex("The last payment for your licence failed \\(attempt [1-9]\\d*\\)\\. (?!null$)\\S.*")
+        until { message.matches(ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString() ?: "") }
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertEquals(1, ChatDatabase.getUserStorage().getExpirate())
         until { home.findViewById<View>(R.id.licenseExpiredView).visibility == View.VISIBLE }

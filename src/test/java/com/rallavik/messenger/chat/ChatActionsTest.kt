@@ -51,21 +51,24 @@ class ChatActionsTest : AliceAndBob() {
     }
 
     @Test
-    fun selectedMessageIsForwardedToCarolAsHerChatsOwnMessage() {
+    fun selectedFileIsForwardedToCarolAsHerChatsOwnMessage() {
         val carol = com.rallavik.messenger.SignedIn.smack("carol")
         val atCarol = java.util.concurrent.LinkedBlockingQueue<Message>()
         carol.addAsyncStanzaListener({ atCarol.add(it as Message) }, org.jivesoftware.smack.filter.MessageTypeFilter.CHAT)
         val fromCarol = com.rallavik.messenger.xmpp.Bob.textToAlice("carol", "Hola, soy Carol")
         carol.sendStanza(fromCarol)
         repeat(100) { if (!ChatRepository.getInstance().hasMessage(fromCarol.stanzaId)) idle(100) }
-        val hello = bobSays("Reenvíalo")
+        // a file, downloaded as it arrives (carol's chat has no self-destruct set: Off, so files may go there)
+        com.rallavik.messenger.preferences.GeneralPreferences.getInstance().apply { setDataUse(1); setWifiUse(1) }
+        val hello = com.rallavik.messenger.attachments.Bob.mediaToAlice("file", "Reenvíalo".toByteArray(), "text/plain", "{\"name\":\"nota.txt\"}").also { bob.sendStanza(it) }
+        com.rallavik.messenger.attachments.Bob.downloaded(hello.stanzaId)
         val chat = openChatWithBob()
         select(chat, hello.stanzaId).menu.performIdentifierAction(R.id.action_forward, 0)
         val forward = shadowOf(chat).nextStartedActivity
         assertEquals(ForwardSelectionActivity::class.java.name, forward.component!!.className)
         assertEquals(arrayListOf(hello.stanzaId), forward.getStringArrayListExtra("messagesIds"))
 
-        // the forward screen lists the chats; carol's is picked: she gets the text as a new message of her chat, bob nothing
+        // the forward screen lists the chats; carol's is picked: she gets the file as a new message of her chat, bob nothing
         val screen = start(ForwardSelectionActivity::class.java, forward)
         assertEquals("Forward to", screen.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).title.toString())
         val list = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerSelector)
@@ -75,16 +78,16 @@ class ChatActionsTest : AliceAndBob() {
         assertEquals("Recent chats", (list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.title_tv)).text.toString())
         (1 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
                 .first { it.findViewById<TextView>(R.id.contact_username)?.text.toString().lowercase().contains("carol") }.performClick()
-        val got = com.rallavik.messenger.xmpp.Bob.gets(atCarol, com.rallavik.messenger.SignedIn.restLogin("carol").privateKey!!, "Reenvíalo")
+        val got = com.rallavik.messenger.attachments.Bob.next(atCarol, "file")
         carol.disconnect()
+        assertEquals("Reenvíalo", String(com.rallavik.messenger.attachments.Bob.fetched(got, com.rallavik.messenger.SignedIn.restLogin("carol").privateKey!!)))
         val carolsChat = ChatManager2.getInstance().getChat(JidRallavik("carol@xmpp-service"))!!
         assertTrue(got.stanzaId != hello.stanzaId)
         val last = ChatRepository.getInstance().getLastMessage(carolsChat.id)!!
         assertEquals(got.stanzaId, last.id)
         assertTrue(last.isMine)
         idle(1000)
-        val bobsKey = com.rallavik.messenger.SignedIn.restLogin("bob").privateKey!!
-        assertTrue(atBob.none { runCatching { com.rallavik.messenger.crypto.CryptoHelper.decryptWithPrivateKey(it.body, bobsKey) }.getOrNull() == "Reenvíalo" })
+        assertTrue(atBob.none { it.toXML("").toString().contains(">file<") })
     }
 
     @Test

@@ -70,10 +70,10 @@ data class ChatMessage(
 
     fun canForwardTo(rallavikChat: RallavikChat): Boolean {
         // Audio cannot be forwarded to a chat whose selfDestruction is exactly 604801. Contacts
-        // and files can be forwarded only to chats with a negative selfDestruction. For example, a
-        // file to a chat with selfDestruction 0 returns false, and text always returns true.
+        // and files can be forwarded only to chats whose self-destruct is off (-1 or 0, as
+        // SelfDestructPresenter shows it). Text always returns true.
         return (messageType != "audio" || rallavikChat.selfDestruction != 604801) &&
-                (messageType != "contact" && messageType != "file" || rallavikChat.selfDestruction < 0)
+                (messageType != "contact" && messageType != "file" || rallavikChat.selfDestruction <= 0)
     }
 
     fun getAttachment(function: (attachment: Attachment?) -> Unit) {
