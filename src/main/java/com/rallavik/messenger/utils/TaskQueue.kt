@@ -34,6 +34,11 @@ class TaskQueue(private val name: String) {
 
     fun clear() = cancelAll()
 
-    /** Waits until the work posted so far has run. */
-    fun drain() { executor.submit(Runnable {}).get() }
+    /** Waits until the work posted so far has run, also on an interrupted thread, whose flag stays set. */
+    fun drain() {
+        val done = executor.submit(Runnable {})
+        var interrupted = false
+        while (!done.isDone) try { done.get() } catch (e: InterruptedException) { interrupted = true }
+        if (interrupted) Thread.currentThread().interrupt()
+    }
 }

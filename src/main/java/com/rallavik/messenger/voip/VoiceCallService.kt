@@ -25,7 +25,7 @@ import com.rallavik.messenger.voip.utils.ActionCallReceiver
 class VoiceCallService : JobService() {
     /**
      * Only shows the notification when the extras carry the parameters JSON and the chat is found.
-     * Unlike onStartJob, this path does not pass the chat to VoiceCallNotifier.
+     * As onStartJob, it passes the chat to VoiceCallNotifier, whose timer notification names it.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         var params : NotificationParams? = null
@@ -36,6 +36,7 @@ class VoiceCallService : JobService() {
             params = Attachment.convertToExtrasVoiceCallParameters(json)
             val chat = ChatManager2.ChatDependencies.getInstance().findChat(params.remoteJid)
             if( chat != null ) {
+                VoiceCallNotifier.getInstance().setChat(chat)
                 showNotification(chat)
             }
         }

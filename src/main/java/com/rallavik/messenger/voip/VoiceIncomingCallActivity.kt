@@ -152,7 +152,8 @@ class VoiceIncomingCallActivity : AppCompatActivity(), CallView3, CallScreen, Co
                 button_speaker.makeVisible()
             }
             button_write_messages.makeGone()
-            layout_try_again.makeGone()
+            cancel_call.makeGone()   // the outgoing screen's; its row holds the end button too
+            button_call_back.makeGone()
             val ringing = state == 4
             for (v in listOf(button_denied_call, button_answer_call, button_write_message, txt_swipe_decline, txt_swipe_answer, txt_swipe_reply)) {
                 if (ringing) v.makeVisible() else v.makeGone()
@@ -161,6 +162,7 @@ class VoiceIncomingCallActivity : AppCompatActivity(), CallView3, CallScreen, Co
                 status_call.makeVisible()
                 status_call.setText(R.string.incoming)
                 panel_in_call.makeGone()
+                button_end_call.makeGone()
                 progress_call.makeGone()
             } else {
                 panel_in_call.makeVisible()

@@ -1,7 +1,10 @@
 package com.rallavik.messenger.voip
 
 import android.app.AlertDialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.view.View
+import android.widget.TextView
 import com.rallavik.messenger.R
 import com.rallavik.messenger.SignedIn
 import com.rallavik.messenger.application.ApplicationSingleton
@@ -24,6 +27,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -98,5 +102,35 @@ class IncomingCallQuickReplyTest : BobCallsAlice() {
         val chat = ChatManager2.getInstance().getChat(JidRallavik("bob@xmpp-service"))!!
         assertEquals(text, ChatRepository.getInstance().getLastMessage(chat.id)!!.body)
         callerIsToldAndTheCallEnds()
+    }
+}
+
+class IncomingCallAnsweredTest : BobCallsAlice() {
+    @Test
+    fun theAnsweredCallShowsEndAndItsClickHangsUp() {
+        ringing.get().findViewById<View>(R.id.button_answer_call).performClick()
+        val end = ringing.get().findViewById<View>(R.id.button_end_call)
+        assertTrue(end.isShown)
+        end.performClick()
+        var bye = atBob.poll(10, TimeUnit.SECONDS)!!
+        while (bye.getString("type") != "bye") bye = atBob.poll(10, TimeUnit.SECONDS)!!   // the answer and candidates go first
+        until { ringing.get().isFinishing }
+        assertEquals(1, ApplicationSingleton.getSessionVersion())
+    }
+}
+
+class IncomingCallNotificationTest : BobCallsAlice() {
+    @Test
+    fun theRunningCallsNotificationNamesTheCallerAfterATimerTick() {
+        val app = ApplicationSingleton.instance
+        // the services the app starts, run as Android runs them: the call's notification, then the answered call's timer
+        Robolectric.buildService(VoiceCallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        ringing.get().findViewById<View>(R.id.button_answer_call).performClick()
+        until { shadowOf(app).peekNextStartedService()?.component?.className == CountUpTimer::class.java.name }
+        Robolectric.buildService(CountUpTimer::class.java, shadowOf(app).nextStartedService).create()
+        until { ringing.get().findViewById<TextView>(R.id.progress_call).text.isNotEmpty() }   // a tick
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(290)
+        assertEquals(app.getString(R.string.voice_call_ongoing), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("bob", shown.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString())
     }
 }
