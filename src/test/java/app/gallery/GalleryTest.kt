@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -121,6 +122,11 @@ class GalleryTest {
         // the action mode's Ok confirms the selection and opens the viewer
         details.findViewById<View>(Ids.forward_multimedia).performClick()
         val viewer = startNext<ViewerActivity>(details)
+        // the strip beside Add shows both pictures at their 64 dp
+        shadowOf(Looper.getMainLooper()).idle()
+        val thumbs = viewer.findViewById<ViewGroup>(com.app.gallery.R.id.container)
+        val side = (64 * viewer.resources.displayMetrics.density).toInt()
+        assertEquals(listOf(side to side, side to side), (0 until thumbs.childCount).map { thumbs.getChildAt(it).run { width to height } })
 
         viewer.findViewById<View>(com.app.gallery.R.id.fab).performClick()
 

@@ -95,6 +95,10 @@ class SelfDestructTest : AliceAndBob() {
         idle(300)
         assertEquals(5, ChatManager2.getInstance().getChat(JidRallavik("bob@xmpp-service"))!!.selfDestruction)
         assertEquals(com.rallavik.messenger.utils.ChatUtils.formatRelativeTime(5), screen.findViewById<TextView>(R.id.subtitle_timer_option).text.toString())
+        // each row reads its title, then its value
+        fun row(id: Int) = screen.findViewById<ViewGroup>(id).find(TextView::class.java).map { it.text.toString() }
+        assertEquals(listOf(screen.getString(R.string.SelfDestructionOptionTitle), screen.getString(R.string.SelfDestructionLockOptionSelfdestruction)), row(R.id.selfdestruction_option))
+        assertEquals(listOf(screen.getString(R.string.SelfDestructionTimerTitle), com.rallavik.messenger.utils.ChatUtils.formatRelativeTime(5)), row(R.id.timer_option))
     }
 
     @Test
