@@ -21,6 +21,7 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.rallavik.messenger.R
@@ -117,6 +118,15 @@ class GroupChatTest {
             found.size >= 2
         }
         return found
+    }
+
+    /** A finger's tap at the middle of [view], as it shows in its window. */
+    private fun tap(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            view.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** A room made by GroupChatManager with the given contacts, as NewGroupActivity makes it. */
@@ -272,11 +282,8 @@ class GroupChatTest {
         detail.findViewById<View>(R.id.button_add).performClick()
         val activity = Robolectric.buildActivity(AddParticipantActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerSelector)
-        waitFor("the contacts") { list.adapter!!.itemCount > 0 }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY)); list.layout(0, 0, 1000, 2000)
-        (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
-                .first { it.findViewById<android.widget.TextView>(R.id.contact_username).text.toString().lowercase().contains("carol") }
-                .findViewById<View>(R.id.frameLayoutContact).performClick()
+        waitFor("the contacts") { list.adapter!!.itemCount > 0 && list.childCount > 0 }
+        tap((0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.contact_username).text.toString().lowercase().contains("carol") })
         activity.findViewById<FloatingActionButton>(R.id.fab).performClick()
         waitFor("the screen to close") { activity.isFinishing }
         waitFor("carol a member") { room(chat).members.any { it.jid.toString() == "carol@xmpp-service" } }
@@ -305,9 +312,9 @@ class GroupChatTest {
         assertTrue(name.getGlobalVisibleRect(Rect()) && activity.findViewById<View>(R.id.fab).getGlobalVisibleRect(Rect()))
         assertTrue(activity.findViewById<View>(R.id.toolbar).bottom <= field.top)
         assertEquals(activity.getString(R.string.NewGroupName), (field.hint ?: name.hint).toString())
-        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
-        // both contacts chosen
-        (0 until 2).forEach { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<android.view.View>(R.id.frameLayoutContact).performClick() }
+        // both contacts chosen by a finger's tap on their rows, each marked
+        (0 until 2).forEach { tap(list.findViewHolderForAdapterPosition(it)!!.itemView) }
+        assertTrue((0 until 2).all { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(R.id.frameLayoutContact).background != null })
         activity.findViewById<EditText>(R.id.roomName).setText("Lunch")
         activity.findViewById<FloatingActionButton>(R.id.fab).performClick()
 
