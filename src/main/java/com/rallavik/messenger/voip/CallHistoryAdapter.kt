@@ -112,7 +112,8 @@ class CallHistoryAdapter( private var itemClickListener: CallActionListener): Re
                 getItemClickListener().onCallClicked(call, video)
             }
 
-            // call directions
+            // call directions; a reused row drops the green of an answered call it showed before
+            callDirectionView.clearColorFilter()
             if(viewModel.call.status == 5 ){
                 callDirectionView.setImageResource(R.drawable.ic_call_made)
             }else if( viewModel.call.status == 4){

@@ -29,6 +29,7 @@ import com.rallavik.multimedia.presentation.activities.ViewerActivity
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -112,14 +113,14 @@ class VideoSendTest {
             val again = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("jid", chat)).setup().get()
             val list = again.findViewById<RecyclerView>(ViewIds.recyclerChatMessages)
             var player: Intent? = null
-            SignedIn.waitFor {
+            assertTrue("the player opened from alice's video row", SignedIn.waitFor {
                 list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
                 list.layout(0, 0, 1000, 2000)
                 val adapter = list.adapter as MessageListAdapter
                 (0 until adapter.itemCount).firstOrNull { adapter.getChatMessage(it).id == sent.stanzaId }
                         ?.let { list.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<View>(R.id.button_play)?.performClick() }
                 shadowOf(again).nextStartedActivity?.takeIf { it.component?.className == PlayerActivity::class.java.name }?.also { player = it } != null
-            }
+            })
             val screen = Robolectric.buildActivity(PlayerActivity::class.java, player).setup().get()
             assertArrayEquals(clip, (PlayerActivity::class.java.getDeclaredField("tempFile").apply { isAccessible = true }.get(screen) as File).readBytes())
         }

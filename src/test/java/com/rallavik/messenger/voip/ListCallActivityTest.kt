@@ -8,6 +8,8 @@ import com.rallavik.messenger.database.ChatDatabase
 import com.rallavik.messenger.voip.presenter.CallInfo
 import com.rallavik.messenger.xmpp.JidRallavik
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,5 +44,22 @@ class ListCallActivityTest {
         shadowOf(activity).clickMenuItem(R.id.delete_calls)
         assertEquals(1, rows(list))
         assertEquals("c1", CallCache.instance.getCalls().single().callId)
+    }
+
+    @Test
+    fun aReusedRowOfAnAnsweredCallShowsTheOutgoingMarkWithoutItsGreen() {
+        ChatDatabase.instance.openWritableDatabase()
+        val bob = JidRallavik("bob@xmpp-host.example")
+        CallCache.instance.remove(CallInfo("d1", bob, 7, "voice", "1700000100000", "00:05", "c1"))
+        CallCache.instance.remove(CallInfo("d1", bob, 5, "voice", "1700000000000", "00:03", "c2"))
+        val list = Robolectric.buildActivity(ListCallActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.recyclerView)
+        assertEquals(2, rows(list))
+        // the answered call's row, bound again to the outgoing call as a scrolled list reuses it
+        val row = list.findViewHolderForAdapterPosition(0)!!
+        val mark = row.itemView.findViewById<android.widget.ImageView>(R.id.img_call_made)
+        assertNotNull(mark.colorFilter)
+        @Suppress("UNCHECKED_CAST")
+        (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder(row, 1)
+        assertNull(mark.colorFilter)
     }
 }
