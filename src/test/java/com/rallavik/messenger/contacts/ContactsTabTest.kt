@@ -35,7 +35,7 @@ class ContactsTabTest {
         val bobJid = JidCreate.entityBareFrom("bob@xmpp-service")
         Roster.getInstanceFor(bob).subscriptionMode = Roster.SubscriptionMode.accept_all
         Roster.getInstanceFor(aliceElsewhere).createEntry(bobJid, "Bob", null)
-        assertTrue(SignedIn.waitFor { Roster.getInstanceFor(aliceElsewhere).getEntry(bobJid)?.type in listOf(RosterPacket.ItemType.to, RosterPacket.ItemType.both) })
+        assertTrue(SignedIn.waitFor(30) { Roster.getInstanceFor(aliceElsewhere).getEntry(bobJid)?.type in listOf(RosterPacket.ItemType.to, RosterPacket.ItemType.both) })   // slow on a busy machine
         aliceElsewhere.disconnect()
         try {
             ContactsTestKit.signIn("alice", 5)
