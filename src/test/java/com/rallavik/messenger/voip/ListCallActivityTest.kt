@@ -25,15 +25,19 @@ class ListCallActivityTest {
         return list.adapter?.itemCount ?: 0
     }
 
+    private val bob = JidRallavik("bob@xmpp-host.example")
+
+    /** The call log screen opened over [calls], stored as the app stores a call. */
+    private fun callLogOver(vararg calls: CallInfo): ListCallActivity {
+        ChatDatabase.instance.openWritableDatabase()
+        calls.forEach { CallCache.instance.remove(it) }
+        return Robolectric.buildActivity(ListCallActivity::class.java).setup().get()
+    }
+
     @Test
     fun theCallLogListsTheStoredCallsNewestFirstAndDeletesTheSelected() {
-        ChatDatabase.instance.openWritableDatabase()
-        val bob = JidRallavik("bob@xmpp-host.example")
-        CallCache.instance.remove(CallInfo("d1", bob, 7, "voice", "1700000000000", "00:05", "c1"))
-        CallCache.instance.remove(CallInfo("d1", bob, 6, "video", "1700000100000", "", "c2"))
-
-        val controller = Robolectric.buildActivity(ListCallActivity::class.java).setup()
-        val activity = controller.get()
+        val activity = callLogOver(CallInfo("d1", bob, 7, "voice", "1700000000000", "00:05", "c1"),
+                CallInfo("d1", bob, 6, "video", "1700000100000", "", "c2"))
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(2, rows(list))
         val newest = list.findViewHolderForAdapterPosition(0)!!.itemView
@@ -48,11 +52,8 @@ class ListCallActivityTest {
 
     @Test
     fun aReusedRowOfAnAnsweredCallShowsTheOutgoingMarkWithoutItsGreen() {
-        ChatDatabase.instance.openWritableDatabase()
-        val bob = JidRallavik("bob@xmpp-host.example")
-        CallCache.instance.remove(CallInfo("d1", bob, 7, "voice", "1700000100000", "00:05", "c1"))
-        CallCache.instance.remove(CallInfo("d1", bob, 5, "voice", "1700000000000", "00:03", "c2"))
-        val list = Robolectric.buildActivity(ListCallActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.recyclerView)
+        val list = callLogOver(CallInfo("d1", bob, 7, "voice", "1700000100000", "00:05", "c1"),
+                CallInfo("d1", bob, 5, "voice", "1700000000000", "00:03", "c2")).findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals(2, rows(list))
         // the answered call's row, bound again to the outgoing call as a scrolled list reuses it
         val row = list.findViewHolderForAdapterPosition(0)!!
