@@ -152,8 +152,6 @@ class VoiceIncomingCallActivity : AppCompatActivity(), CallView3, CallScreen, Co
                 button_speaker.makeVisible()
             }
             button_write_messages.makeGone()
-            cancel_call.makeGone()   // the outgoing screen's; its row holds the end button too
-            button_call_back.makeGone()
             val ringing = state == 4
             for (v in listOf(button_denied_call, button_answer_call, button_write_message, txt_swipe_decline, txt_swipe_answer, txt_swipe_reply)) {
                 if (ringing) v.makeVisible() else v.makeGone()

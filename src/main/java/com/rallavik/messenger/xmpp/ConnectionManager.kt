@@ -388,9 +388,10 @@ class ConnectionManager private constructor() : LifecycleObserver {
 
         configurePing(connection)
         XmppRosterManager.getInstance().onConnected(connection)
+        // Chat messages are listened to before the presence, which makes the server deliver its offline store.
+        MessageManager.getInstance().onConnectionReady(connection)
         sendPresence()
         GroupChatManager.getInstance().onConnected()
-        MessageManager.getInstance().onConnectionReady(connection)
         EventBus.getDefault().post(LoginEvent(connection))
         try {
             // The server's entity time becomes the base of SyncedClock. Only NoResponseException

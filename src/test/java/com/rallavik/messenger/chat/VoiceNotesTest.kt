@@ -157,9 +157,8 @@ class VoiceNotesTest : AliceAndBob() {
         assertEquals("Pause", shownLayout.findViewById<android.widget.Button>(R.id.button_pause).text.toString())
         val pause = shadowOf(shadowOf(service).lastForegroundNotification.contentIntent)
         assertEquals(AudioNotificationService.AudioIntentReceiver::class.java.name, pause.savedIntent.component!!.className)
-        // delivered as the system does on a tap (Robolectric's own broadcast delivery needs Guava's
-        // failureaccess, which is not on the test class path)
-        AudioNotificationService.AudioIntentReceiver().onReceive(app, pause.savedIntent)
+        // tapped: the host delivers it to the app's receiver
+        shadowOf(service).lastForegroundNotification.contentIntent.send()
         idle()
         assertFalse(AudioController.isPlaying())
         assertEquals(null, app.getSystemService(JobScheduler::class.java).getPendingJob(4))

@@ -6,7 +6,6 @@ import android.net.NetworkInfo
 import android.os.Looper
 import android.telephony.TelephonyManager
 import com.rallavik.messenger.application.ApplicationSingleton
-import com.rallavik.messenger.network.receivers.NetworkStateReceiver
 import com.rallavik.messenger.preferences.GeneralPreferences
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,12 +25,8 @@ class NetworkStateReceiverTest {
         val roaming = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
                 TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED).apply { setRoaming(true) }
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(roaming)
-        // the receiver the app registered for connectivity changes (the manifest's entry has no filter),
-        // handed the broadcast as Android hands it
-        val registered = shadowOf(app).registeredReceivers.single {
-            it.broadcastReceiver is NetworkStateReceiver && it.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)
-        }
-        registered.broadcastReceiver.onReceive(app, Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false))
+        // the change as Android broadcasts it, to the receiver the app registered (the manifest's entry has no filter)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(GeneralPreferences.isNetworkRoaming())
     }

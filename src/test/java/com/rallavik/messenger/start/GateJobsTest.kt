@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Behind the gate: the state a granted login leaves (SignedIn), then the program's screens from Home. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +59,15 @@ class GateJobsTest {
     }
 
     private fun drawer(home: Activity) = home.findViewById<DrawerLayout>(R.id.drawer_layout)
+
+    /** A finger's tap on the window of [screen], [x] pixels into [view] and halfway down it. */
+    private fun tap(screen: Activity, view: View, x: Float = view.width / 2f) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            screen.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, it, at[0] + x, at[1] + view.height / 2f, 0))
+        }
+    }
 
     @Test
     fun homeShowsDrawerToolbarAndTabs() {
@@ -124,11 +134,7 @@ class GateJobsTest {
         row.performClick()
         assertTrue(waitFor { settings.findViewById<EditText>(R.id.edit_passcode) != null })
         // The entry screen covers the list: a tap where the row lies behind it opens no second one.
-        val at = IntArray(2).also { row.getLocationInWindow(it) }
-        val t = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
-            settings.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, it, at[0] + 10f, at[1] + row.height / 2f, 0))
-        }
+        tap(settings, row, 10f)
         waitFor(1) { false }
         assertEquals(1, settings.supportFragmentManager.fragments.count { it is PasscodeSetFragment })
         settings.findViewById<EditText>(R.id.edit_passcode).setText("1357")
@@ -153,6 +159,17 @@ class GateJobsTest {
     }
 
     @Test
+    fun backOnTheLockScreenClosesEveryScreen() {
+        signIn()
+        val home = open(HomeActivity::class.java)
+        val lock = open(PasscodeLockActivity::class.java)
+        lock.onBackPressed()
+        StartJobs.idle()
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(lock).resultCode)
+        assertTrue(home.isFinishing)
+    }
+
+    @Test
     fun oldMd5PasscodeIsUpgradedAndStillUnlocks() {
         GeneralPreferences.setPasscodeSalt("")
         GeneralPreferences.setPasscodeHash(BackupUtils.md5Hex("2468"))
@@ -170,6 +187,13 @@ class GateJobsTest {
         val home = open(HomeActivity::class.java)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.licenseExpiredView).visibility)
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer(home).getDrawerLockMode(home.findViewById<View>(R.id.nav_view)))
+        // nothing under the cover is reached: a tap on the round New button offers nothing
+        val fab = home.findViewById<View>(R.id.dialog_fab)
+        assertTrue(fab.width > 0)
+        tap(home, fab)
+        StartJobs.idle()
+        assertEquals(null, ShadowDialog.getLatestDialog())
+        assertTrue(opened().isEmpty())
     }
 
     @Test

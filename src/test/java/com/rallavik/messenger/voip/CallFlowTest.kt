@@ -104,7 +104,8 @@ class CallFlowTest {
                     screen.findViewById<View>(R.id.button_end_call).performClick()
                 } else {
                     until { ApplicationSingleton.getSessionVersion() == 3 }
-                    ActionCallReceiver().onReceive(screen, Intent().putExtra("action", "end_call"))
+                    screen.sendBroadcast(Intent(screen, ActionCallReceiver::class.java).putExtra("action", "end_call"))   // the notification's intent
+                    until { screen.isFinishing }
                 }
                 assertTrue(screen.isFinishing)
                 until { generateSequence { atBob.poll() }.any { it.getString("type") == "bye" } }
@@ -135,6 +136,8 @@ class CallFlowTest {
             val offer = atBob.poll(10, TimeUnit.SECONDS)!!
             assertEquals("offer", offer.getString("type"))
             assertEquals(3, ApplicationSingleton.getSessionVersion())   // ringing
+            // while it rings, End alone shows in its row: Cancel and Retry wait for a call not answered
+            assertEquals(listOf(true, false, false), listOf(R.id.button_end_call, R.id.cancel_call, R.id.button_call_back).map { screen.findViewById<View>(it).isShown })
             bob.signal("alice@xmpp-service", JSONObject().put("type", "answer").put("sdp", offer.getString("sdp")))
             until { ApplicationSingleton.getSessionVersion() == 2 }     // connected
             assertEquals("candidate", atBob.poll(10, TimeUnit.SECONDS)!!.getString("type"))

@@ -8,7 +8,6 @@ import com.rallavik.messenger.voip.CallFlowTest.Companion.connect
 import com.rallavik.messenger.voip.CallFlowTest.Companion.lockScreen
 import com.rallavik.messenger.voip.CallFlowTest.Companion.signal
 import com.rallavik.messenger.voip.CallFlowTest.Companion.until
-import com.rallavik.messenger.voip.utils.ActionCallReceiver
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -45,9 +44,8 @@ class IncomingCallTest {
             val ringing: Notification = shadowOf(service).lastForegroundNotification
             assertEquals(listOf(app.getString(com.rallavik.messenger.R.string.voice_call_decline), app.getString(com.rallavik.messenger.R.string.voice_call_answer)),
                     ringing.actions.map { it.title.toString() })
-            // Its answer action, delivered to the app's receiver (Robolectric's own broadcast delivery
-            // needs guava's failureaccess, which the test class path lacks).
-            ActionCallReceiver().onReceive(app, shadowOf(ringing.actions[1].actionIntent).savedIntent)
+            // Its answer action, tapped: the host delivers it to the app's receiver.
+            ringing.actions[1].actionIntent.send()
             until { ApplicationSingleton.getSessionVersion() == 2 }
             var answer = atBob.poll(10, TimeUnit.SECONDS)!!
             while (answer.getString("type") == "candidate") answer = atBob.poll(10, TimeUnit.SECONDS)!!   // candidates may go first

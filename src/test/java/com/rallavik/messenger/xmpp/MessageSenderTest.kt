@@ -18,6 +18,17 @@ import org.jxmpp.jid.impl.JidCreate
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.rallavik.messenger.ViewIds
+import com.rallavik.messenger.application.ApplicationSingleton
+import com.rallavik.messenger.chat.model.Attachment
+import com.rallavik.messenger.chat.presentation.activities.ChatActivity
+import org.robolectric.Robolectric
 
 /** Bob as a plain Smack client on the project's prosody (the second party of the chat tests). */
 object Bob {
@@ -41,13 +52,13 @@ object Bob {
         return got
     }
 
-    /** A text from [user] to alice, sealed with alice's public key as the app does. */
-    fun textToAlice(user: String, text: String): Message {
+    /** A text (or a message of [type] whose body is [text]) from [user] to alice, sealed with alice's public key as the app does. */
+    fun textToAlice(user: String, text: String, type: String = "text"): Message {
         val mobileId = java.util.UUID.randomUUID().toString()
         val login = SignedIn.restLogin(user, mobileId)
         val alicePublic = SignedIn.api.getJidKey(login.userWebLogin!!.token!!, mobileId, "/api/chat/rallavik-services/v1/keys/public/userKey/jid/",
                 RequestUserKey("alice@xmpp-service", 1)).execute().body()!!.publicKey
-        return TextMessage(Message.Type.chat, user, CryptoHelper.encryptWithPublicKey(text, alicePublic), "text", 0, 1).build()
+        return TextMessage(Message.Type.chat, user, CryptoHelper.encryptWithPublicKey(text, alicePublic), type, 0, 1).build()
                 .apply { setTo(JidCreate.entityBareFrom("alice@xmpp-service")) }
     }
 }
@@ -78,5 +89,35 @@ class MessageSenderTest {
         } finally {
             bob.disconnect()
         }
+    }
+}
+
+/** What bob sends while alice's app is offline waits at the server: her chat with him shows all of it once the app signs in. */
+@RunWith(RobolectricTestRunner::class)
+class OfflineMessagesTest {
+    @After
+    fun disconnect() = ConnectionManager.getInstance().disconnect()
+
+    @Test
+    fun textsAFileAndAContactSentWhileAliceWasOfflineShowInHerChatWithBob() {
+        SignedIn.asUser("alice")   // the app holds her account, with no XMPP session yet
+        val bob = SignedIn.smack("bob")
+        val sent = listOf(Bob.textToAlice("bob", "Hola Alice"), Bob.textToAlice("bob", "¿Sigues ahí?"),
+                com.rallavik.messenger.attachments.Bob.mediaToAlice("file", "Léeme".toByteArray(), "text/plain", "{\"text\":\"nota.txt\"}"),
+                Bob.textToAlice("bob", Gson().toJson(Attachment.createContactAttachment("", "", "Carol", "600100200")), "contact"))
+        sent.forEach { bob.sendStanza(it) }
+        bob.disconnect()
+
+        ConnectionManager.getInstance().startSession("alice", "alice-pass-1")   // her app signs in
+        assertTrue(SignedIn.waitFor { sent.all { ChatRepository.getInstance().hasMessage(it.stanzaId) } })
+        val chat = ChatManager2.getInstance().getChat(JidRallavik("bob@xmpp-service"))!!
+        val screen = Robolectric.buildActivity(ChatActivity::class.java, Intent(ApplicationSingleton.instance, ChatActivity::class.java).putExtra("jid", chat)).setup().get()
+        val list = screen.findViewById<RecyclerView>(ViewIds.recyclerChatMessages).apply {   // tall enough for every row
+            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1080, 4000)
+        }
+        fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+                else listOfNotNull((v as? TextView)?.takeIf { it.isShown }?.text?.toString())
+        assertTrue(SignedIn.waitFor { texts(list).containsAll(listOf("Hola Alice", "¿Sigues ahí?", "nota.txt", "Carol", "600100200")) })
     }
 }
