@@ -29,6 +29,7 @@ import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.chat.model.Attachment
 import com.rallavik.messenger.chat.presentation.activities.ChatActivity
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
 
 /** Bob as a plain Smack client on the project's prosody (the second party of the chat tests). */
 object Bob {
@@ -94,6 +95,7 @@ class MessageSenderTest {
 
 /** What bob sends while alice's app is offline waits at the server: her chat with him shows all of it once the app signs in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")   // a screen tall enough for every row
 class OfflineMessagesTest {
     @After
     fun disconnect() = ConnectionManager.getInstance().disconnect()
@@ -112,10 +114,7 @@ class OfflineMessagesTest {
         assertTrue(SignedIn.waitFor { sent.all { ChatRepository.getInstance().hasMessage(it.stanzaId) } })
         val chat = ChatManager2.getInstance().getChat(JidRallavik("bob@xmpp-service"))!!
         val screen = Robolectric.buildActivity(ChatActivity::class.java, Intent(ApplicationSingleton.instance, ChatActivity::class.java).putExtra("jid", chat)).setup().get()
-        val list = screen.findViewById<RecyclerView>(ViewIds.recyclerChatMessages).apply {   // tall enough for every row
-            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-            layout(0, 0, 1080, 4000)
-        }
+        val list = screen.findViewById<RecyclerView>(ViewIds.recyclerChatMessages)
         fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
                 else listOfNotNull((v as? TextView)?.takeIf { it.isShown }?.text?.toString())
         assertTrue(SignedIn.waitFor { texts(list).containsAll(listOf("Hola Alice", "¿Sigues ahí?", "nota.txt", "Carol", "600100200")) })
