@@ -30,10 +30,12 @@ class ContactsTabTest {
     @Test
     fun bobOnTheRosterShowsAndOpensHisChatProfileAndDelete() {
         // the roster on prosody, made before the app signs in (bob accepts alice's subscription)
+        // bob accepts from his login on: a subscription request left pending for him by an earlier test (the app
+        // asks for his presence when it opens his chat) was refused at his login, and the refusal left alice's new one unanswered
+        Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.accept_all)
         val bob = SignedIn.smack("bob")
         val aliceElsewhere = SignedIn.smack("alice", "elsewhere")
         val bobJid = JidCreate.entityBareFrom("bob@xmpp-service")
-        Roster.getInstanceFor(bob).subscriptionMode = Roster.SubscriptionMode.accept_all
         Roster.getInstanceFor(aliceElsewhere).createEntry(bobJid, "Bob", null)
         assertTrue(SignedIn.waitFor(30) { Roster.getInstanceFor(aliceElsewhere).getEntry(bobJid)?.type in listOf(RosterPacket.ItemType.to, RosterPacket.ItemType.both) })   // slow on a busy machine
         aliceElsewhere.disconnect()
