@@ -388,14 +388,11 @@ class ConnectionManager private constructor() : LifecycleObserver {
 
         configurePing(connection)
         XmppRosterManager.getInstance().onConnected(connection)
-        // Chat messages are listened to before the presence, which makes the server deliver its offline store.
-        MessageManager.getInstance().onConnectionReady(connection)
-        sendPresence()
-        GroupChatManager.getInstance().onConnected()
-        EventBus.getDefault().post(LoginEvent(connection))
         try {
-            // The server's entity time becomes the base of SyncedClock. Only NoResponseException
-            // is handled; any other failure of this request reaches the caller.
+            // The server's entity time becomes the base of SyncedClock before any message is
+            // handled, so the messages of this session are dated on the clock that the chat screen
+            // reads. Only NoResponseException is handled; any other failure of this request
+            // reaches the caller.
             SyncedClock.getInstance().setBaseTime(
                     EntityTimeManager.getInstanceFor(xmppConnection!!)
                             .getTime(JidCreate.from("xmpp-service"))
@@ -403,7 +400,11 @@ class ConnectionManager private constructor() : LifecycleObserver {
         } catch (e: SmackException.NoResponseException) {
             testConnection(true)
         }
-
+        // Chat messages are listened to before the presence, which makes the server deliver its offline store.
+        MessageManager.getInstance().onConnectionReady(connection)
+        sendPresence()
+        GroupChatManager.getInstance().onConnected()
+        EventBus.getDefault().post(LoginEvent(connection))
     }
 
     private fun loginWithCredentials(username: String, password: String) {

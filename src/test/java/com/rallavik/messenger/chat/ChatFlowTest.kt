@@ -13,7 +13,11 @@ import com.rallavik.messenger.presentation.activities.HomeActivity
 import com.rallavik.messenger.xmpp.Bob
 import com.rallavik.messenger.xmpp.ConnectionManager
 import java.util.concurrent.LinkedBlockingQueue
+import org.jivesoftware.smack.filter.AndFilter
 import org.jivesoftware.smack.filter.MessageTypeFilter
+import org.jivesoftware.smack.filter.NotFilter
+import org.jivesoftware.smack.filter.StanzaExtensionFilter
+import org.jivesoftware.smackx.delay.packet.DelayInformation
 import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.junit.After
@@ -51,7 +55,9 @@ abstract class AliceAndBob {
     fun signIn() {
         SignedIn.asUser("alice", xmpp = true)
         bob = SignedIn.smack("bob")
-        bob.addAsyncStanzaListener({ atBob.add(it as Message) }, MessageTypeFilter.CHAT)
+        // what reaches bob from now on, not what the server kept for him while he was offline in earlier tests
+        bob.addAsyncStanzaListener({ atBob.add(it as Message) }, AndFilter(MessageTypeFilter.CHAT,
+                NotFilter(StanzaExtensionFilter(DelayInformation.ELEMENT, DelayInformation.NAMESPACE))))
     }
 
     @After
