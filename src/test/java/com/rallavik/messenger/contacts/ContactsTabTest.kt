@@ -31,9 +31,11 @@ class ContactsTabTest {
     fun bobOnTheRosterShowsAndOpensHisChatProfileAndDelete() {
         // the roster on prosody, made before the app signs in (bob accepts alice's subscription)
         // bob accepts from his login on: a subscription request left pending for him by an earlier test (the app
-        // asks for his presence when it opens his chat) was refused at his login, and the refusal left alice's new one unanswered
+        // asks for his presence when it opens his chat) was refused at his login, and the refusal left alice's new one unanswered.
+        // The default is his client's alone: it is put back before any other connection (the app's too) is made.
+        val appDefault = Roster.getDefaultSubscriptionMode()
         Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.accept_all)
-        val bob = SignedIn.smack("bob")
+        val bob = try { SignedIn.smack("bob") } finally { Roster.setDefaultSubscriptionMode(appDefault) }
         val aliceElsewhere = SignedIn.smack("alice", "elsewhere")
         val bobJid = JidCreate.entityBareFrom("bob@xmpp-service")
         Roster.getInstanceFor(aliceElsewhere).createEntry(bobJid, "Bob", null)
