@@ -89,14 +89,15 @@ class MessageSender private constructor() : ResultCallback {
     fun getChat(jid: EntityBareJid): Chat? = connection?.let { SmackChatManager.getInstanceFor(it).chatWith(jid) }
 
     /**
-     * Called once a connection is authenticated: incoming chat messages are listened to on it, and
-     * the stored messages that never reached the server are sent again.
+     * Called once a connection is authenticated: incoming chat messages are listened to on it, one
+     * at a time in the order the server delivers them, and the stored messages that never reached
+     * the server are sent again.
      */
     fun onConnectionReady(connection: XMPPTCPConnection) {
         if (this.connection !== connection) {
-            this.connection?.removeAsyncStanzaListener(incomingListener)
+            this.connection?.removeSyncStanzaListener(incomingListener)
             this.connection = connection
-            connection.addAsyncStanzaListener(incomingListener, MessageTypeFilter.CHAT)
+            connection.addSyncStanzaListener(incomingListener, MessageTypeFilter.CHAT)
         }
         ChatRepository.getInstance().subscribeToDialogs { pending -> pending.forEach { resendMessage(it) } }
         destroyExpired()

@@ -34,6 +34,7 @@ import android.content.Intent
 import android.view.View
 import com.rallavik.messenger.cache.ChatManager2
 import com.rallavik.messenger.chat.adapter.DialogsAdapter2
+import com.rallavik.messenger.chat.adapter.MessageListAdapter
 import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.messenger.xmpp.MessageSender
 import com.rallavik.messenger.xmpp.ReceivedMarkerMessage
@@ -125,6 +126,19 @@ class ChatFlowTest : AliceAndBob() {
         val chatId = ChatManager2.getInstance().getChat(JidRallavik("bob@xmpp-service"))!!.id
         assertEquals(got.stanzaId, ChatRepository.getInstance().getLastMessage(chatId)!!.id)
         assertEquals("Hola Bob", ChatRepository.getInstance().getLastMessage(chatId)!!.body)
+    }
+
+    @Test
+    fun textsBobSendsOneRightAfterAnotherShowInTheOpenChatInHisOrder() {
+        bobSays("Hola")
+        val screen = openChatWithBob()
+        val texts = (1..6).map { Bob.textToAlice("bob", "Mensaje $it") }
+        texts.forEach { bob.sendStanza(it) }
+        repeat(100) { if (!texts.all { ChatRepository.getInstance().hasMessage(it.stanzaId) }) idle(100) }
+        idle(500)
+        val adapter = messages(screen).adapter as MessageListAdapter
+        assertEquals(texts.map { it.stanzaId }, (0 until adapter.itemCount).map { adapter.getChatMessage(it).id }.filter { id -> texts.any { it.stanzaId == id } })
+        assertEquals("Mensaje 6", ChatManager2.getInstance().getChat(JidRallavik("bob@xmpp-service"))!!.lastMessageText)
     }
 
     @Test

@@ -28,6 +28,11 @@ import com.rallavik.messenger.ViewIds
 import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.chat.model.Attachment
 import com.rallavik.messenger.chat.presentation.activities.ChatActivity
+import com.rallavik.messenger.chat.adapter.DialogsAdapter2
+import com.rallavik.messenger.chat.adapter.MessageListAdapter
+import com.rallavik.messenger.chat.presentation.fragments.DialogsFragment
+import com.rallavik.messenger.presentation.activities.HomeActivity
+import com.rallavik.messenger.R
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 
@@ -118,5 +123,12 @@ class OfflineMessagesTest {
         fun texts(v: View): List<String> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
                 else listOfNotNull((v as? TextView)?.takeIf { it.isShown }?.text?.toString())
         assertTrue(SignedIn.waitFor { texts(list).containsAll(listOf("Hola Alice", "¿Sigues ahí?", "nota.txt", "Carol", "600100200")) })
+        // in the order bob sent them; the chats tab has one row for bob, previewing the last one
+        val adapter = list.adapter as MessageListAdapter
+        assertEquals(sent.map { it.stanzaId }, (0 until adapter.itemCount).map { adapter.getChatMessage(it).id }.filter { id -> sent.any { it.stanzaId == id } })
+        val tab = Robolectric.buildActivity(HomeActivity::class.java).setup().get().supportFragmentManager.fragments.filterIsInstance<DialogsFragment>().single()
+        val rows = tab.requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter as DialogsAdapter2
+        assertTrue(SignedIn.waitFor { rows.itemCount > 0 })
+        assertEquals(listOf("contact"), (0 until rows.itemCount).map { rows.getItem(it)!! }.filter { it.remoteJid.bareJidString == "bob@xmpp-service" }.map { it.lastMessageType })
     }
 }
