@@ -44,12 +44,6 @@ class ChatActionsTest : AliceAndBob() {
         return ChatActivity::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(activity) as ActionMode
     }
 
-    /** The rows ChatActivity shows, by message id (a message deleted for me is gone). */
-    private fun shownIds(activity: ChatActivity): List<String> {
-        val adapter = messages(activity).adapter as com.rallavik.messenger.chat.adapter.MessageListAdapter
-        return (0 until adapter.itemCount).map { adapter.getChatMessage(it) }.filter { it.messageType != "DELETED" }.map { it.id }
-    }
-
     @Test
     fun selectedFileIsForwardedToCarolAsHerChatsOwnMessage() {
         val carol = com.rallavik.messenger.SignedIn.smack("carol")

@@ -93,6 +93,12 @@ abstract class AliceAndBob {
         measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1000, 2000)
     }
+
+    /** The rows ChatActivity shows, by message id (a message deleted for me is gone). */
+    fun shownIds(activity: ChatActivity): List<String> {
+        val adapter = messages(activity).adapter as MessageListAdapter
+        return (0 until adapter.itemCount).map { adapter.getChatMessage(it) }.filter { it.messageType != "DELETED" }.map { it.id }
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -136,8 +142,7 @@ class ChatFlowTest : AliceAndBob() {
         texts.forEach { bob.sendStanza(it) }
         repeat(100) { if (!texts.all { ChatRepository.getInstance().hasMessage(it.stanzaId) }) idle(100) }
         idle(500)
-        val adapter = messages(screen).adapter as MessageListAdapter
-        assertEquals(texts.map { it.stanzaId }, (0 until adapter.itemCount).map { adapter.getChatMessage(it).id }.filter { id -> texts.any { it.stanzaId == id } })
+        assertEquals(texts.map { it.stanzaId }, shownIds(screen).filter { id -> texts.any { it.stanzaId == id } })
         assertEquals("Mensaje 6", ChatManager2.getInstance().getChat(JidRallavik("bob@xmpp-service"))!!.lastMessageText)
     }
 
