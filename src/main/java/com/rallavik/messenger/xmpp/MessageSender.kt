@@ -407,10 +407,11 @@ class MessageSender private constructor() : ResultCallback {
             Logger.e(e, "undecryptable message ${message.stanzaId} from $from")
             return
         }
-        ChatRepository.getInstance().dispatchMessage(chatMessage)
         chat.unreadCount = chat.unreadCount + 1
         ChatManager2.getInstance().updateUnreadCount(chat, chat.unreadCount)
         ChatManager2.getInstance().updateLastMessage(chat, chatMessage)
+        // after the chat's row, so that the chats tab, reloading on this, reads them
+        ChatRepository.getInstance().dispatchMessage(chatMessage)
         EventBus.getDefault().post(NewMessageEvent(chatMessage))
         if (ApplicationSingleton.getCurrentChat()?.id != chat.id) {
             NotificationHelper.notifyNewMessage(chat, chatMessage)

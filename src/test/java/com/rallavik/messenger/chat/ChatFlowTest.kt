@@ -22,6 +22,7 @@ import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import com.rallavik.messenger.cache.ChatManager2
 import com.rallavik.messenger.chat.adapter.DialogsAdapter2
 import com.rallavik.messenger.chat.adapter.MessageListAdapter
@@ -46,7 +48,7 @@ import java.util.concurrent.TimeUnit
 abstract class AliceAndBob {
     lateinit var bob: XMPPTCPConnection
     val atBob = LinkedBlockingQueue<Message>()
-    private val opened = mutableListOf<ActivityController<*>>()
+    val opened = mutableListOf<ActivityController<*>>()
 
     /** Starts [type] (with [intent]) and ends it after the test, so no screen of a test outlives it. */
     fun <T : android.app.Activity> start(type: Class<T>, intent: Intent? = null): T =
@@ -144,6 +146,35 @@ class ChatFlowTest : AliceAndBob() {
         idle(500)
         assertEquals(texts.map { it.stanzaId }, shownIds(screen).filter { id -> texts.any { it.stanzaId == id } })
         assertEquals("Mensaje 6", ChatManager2.getInstance().getChat(JidRallavik("bob@xmpp-service"))!!.lastMessageText)
+    }
+
+    @Test
+    fun theChatsTabShowsBobsLastTextAfterBackFromHisChatAndWhileOnScreen() {
+        bobSays("Hallo Alice")
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().also { opened.add(it) }
+        val tab = home.get().supportFragmentManager.fragments.filterIsInstance<DialogsFragment>().single()
+        val list = tab.requireView().findViewById<RecyclerView>(com.rallavik.messenger.R.id.recyclerView)
+        // bob's row as drawn: its preview, and its badge when one shows
+        fun shows(text: String, badge: String?) = SignedIn.waitFor {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1000, 2000)
+            (0 until list.childCount).map { list.getChildAt(it) }
+                    .filter { (list.adapter as DialogsAdapter2).getItem(list.getChildAdapterPosition(it))?.remoteJid?.bareJidString == "bob@xmpp-service" }
+                    .map { row -> row.findViewById<TextView>(com.rallavik.messenger.R.id.item_subtitle).text.toString() to
+                            row.findViewById<TextView>(com.rallavik.messenger.R.id.badge_textview).takeIf { it.visibility == View.VISIBLE }?.text?.toString() } == listOf(text to badge)
+        }
+        assertTrue(shows("Hallo Alice", "1"))
+
+        home.pause()   // his chat opens over the tab; bob writes while alice reads it
+        openChatWithBob()
+        (1..3).map { Bob.textToAlice("bob", "Mensaje $it") }.forEach { bob.sendStanza(it) }
+        assertTrue(SignedIn.waitFor { ChatRepository.getInstance().getLastMessage(ChatManager2.getInstance().getChat(JidRallavik("bob@xmpp-service"))!!.id)?.body == "Mensaje 3" })
+        opened.removeAt(opened.lastIndex).pause().stop().destroy()   // Back
+        home.resume()
+        assertTrue(shows("Mensaje 3", null))
+
+        bobSays("Noch eine")
+        assertTrue(shows("Noch eine", "1"))
     }
 
     @Test

@@ -92,9 +92,15 @@ class DialogsFragment : Fragment(), ChatPresenter2 {
         listener?.onDialogsFragmentAttached(this)
     }
 
-    override fun onDestroyView() {
+    // Back on screen: the list is reloaded, and reloaded again on each message until onPause.
+    override fun onResume() {
+        super.onResume()
+        onRefreshRequested()
+    }
+
+    override fun onPause() {
         presenter?.hideMessageProgress()
-        super.onDestroyView()
+        super.onPause()
     }
 
     override fun onResult(result: ChatMessageView) {
