@@ -130,6 +130,10 @@ class DocumentsWalletTest {
         else -> emptyList()
     }
 
+    /** The toolbar's title, where one shows, reads light on its navy. */
+    private fun titleIsLight(screen: Activity): Boolean = screen.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).let { bar ->
+        (0 until bar.childCount).map { bar.getChildAt(it) }.filterIsInstance<TextView>().all { Color.luminance(it.currentTextColor) > 0.5f } }
+
     private fun pickDate(activity: Activity, id: Int, year: Int) {
         activity.findViewById<View>(id).performClick()
         val dialog = ShadowDialog.getLatestDialog()
@@ -181,6 +185,7 @@ class DocumentsWalletTest {
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(DocumentsActivity::class.java.name, opened.component!!.className)
         val wallet = start<DocumentsActivity>(opened)
+        assertTrue(titleIsLight(wallet))
         val recycler = wallet.findViewById<RecyclerView>(R.id.recycle_documents)
         for (i in 0 until 50) { if (recycler.adapter?.itemCount == 11) break; Thread.sleep(50); idle() }
         assertEquals(11, recycler.adapter?.itemCount)
@@ -237,6 +242,7 @@ class DocumentsWalletTest {
             val list = openList(kind.key)
             shadowOf(list).clickMenuItem(R.id.addlist)
             overList(list, shadowOf(list).nextStartedActivity) { editor ->
+                assertTrue(kind.key, titleIsLight(list) && titleIsLight(editor))
                 fill(editor, kind)
                 shadowOf(editor).clickMenuItem(R.id.aceptar)
                 idle()
