@@ -1,6 +1,7 @@
 package com.rallavik.messenger
 
 import com.rallavik.messenger.application.ApplicationSingleton
+import com.rallavik.messenger.cache.ChatRepository
 import com.datatheorem.android.trustkit.TrustKit
 import com.datatheorem.android.trustkit.pinning.TrustManagerBuilder
 import com.squareup.picasso.Picasso
@@ -34,6 +35,8 @@ class FreshProcessApplication : ApplicationSingleton() {
         clear(com.rallavik.messenger.database.ChatDatabase::class.java, "shared")   // its helper holds the last test's files
         // a new process has a new event bus: the screens of earlier tests (never destroyed) hear none of this test's events
         clear(org.greenrobot.eventbus.EventBus::class.java, "defaultInstance")
+        // nor do the chats tabs of earlier tests (never paused) observe this test's messages
+        (ChatRepository::class.java.getDeclaredField("observers").apply { isAccessible = true }.get(ChatRepository.getInstance()) as MutableMap<*, *>).clear()
         // Android starts the manifest's providers before onCreate; Robolectric starts none, so the
         // startup provider (which initialises WorkManager from its meta-data) and the process
         // lifecycle's (the app's foreground and background events) are started here.
