@@ -19,7 +19,7 @@ internal object DisplayedStatusCallback : (ChatMessage?) -> Unit {
             val chat = ChatManager2.getInstance().getChat(message.remoteJid)
 
             if (chat != null) {
-                ChatManager2.getInstance().setChatPinned(chat, chat.unreadCount - 1)
+                synchronized(chat) { ChatManager2.getInstance().setChatPinned(chat, chat.unreadCount - 1) }
             }
         }
     }

@@ -407,8 +407,8 @@ class MessageSender private constructor() : ResultCallback {
             Logger.e(e, "undecryptable message ${message.stanzaId} from $from")
             return
         }
-        chat.unreadCount = chat.unreadCount + 1
-        ChatManager2.getInstance().updateUnreadCount(chat, chat.unreadCount)
+        // the open chat and the displayed marker's ack change the count on other threads
+        synchronized(chat) { ChatManager2.getInstance().updateUnreadCount(chat, chat.unreadCount + 1) }
         ChatManager2.getInstance().updateLastMessage(chat, chatMessage)
         // after the chat's row, so that the chats tab, reloading on this, reads them
         ChatRepository.getInstance().dispatchMessage(chatMessage)

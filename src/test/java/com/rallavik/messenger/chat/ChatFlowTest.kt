@@ -9,6 +9,7 @@ import com.rallavik.messenger.cache.ChatRepository
 import com.rallavik.messenger.chat.presentation.activities.ChatActivity
 import com.rallavik.messenger.chat.presentation.fragments.DialogsFragment
 import com.rallavik.messenger.crypto.CryptoHelper
+import com.rallavik.messenger.database.ChatDatabase
 import com.rallavik.messenger.presentation.activities.HomeActivity
 import com.rallavik.messenger.xmpp.Bob
 import com.rallavik.messenger.xmpp.ConnectionManager
@@ -167,11 +168,15 @@ class ChatFlowTest : AliceAndBob() {
 
         home.pause()   // his chat opens over the tab; bob writes while alice reads it
         openChatWithBob()
-        (1..3).map { Bob.textToAlice("bob", "Mensaje $it") }.forEach { bob.sendStanza(it) }
-        assertTrue(SignedIn.waitFor { ChatRepository.getInstance().getLastMessage(ChatManager2.getInstance().getChat(JidRallavik("bob@xmpp-service"))!!.id)?.body == "Mensaje 3" })
+        // texts back to back, each read as it comes and counted down once its displayed marker is acked:
+        // the count they leave stored is 0 (the acks land while later texts are counted)
+        val texts = (1..60).map { Bob.textToAlice("bob", "Mensaje $it") }
+        texts.forEach { bob.sendStanza(it) }
+        assertTrue(SignedIn.waitFor(30) { ChatRepository.getInstance().hasMessage(texts.last().stanzaId) &&
+                ChatDatabase.getDialogStore().getChat(JidRallavik("bob@xmpp-service"))!!.unreadCount == 0 })
         opened.removeAt(opened.lastIndex).pause().stop().destroy()   // Back
         home.resume()
-        assertTrue(shows("Mensaje 3", null))
+        assertTrue(shows("Mensaje 60", null))
 
         bobSays("Noch eine")
         assertTrue(shows("Noch eine", "1"))

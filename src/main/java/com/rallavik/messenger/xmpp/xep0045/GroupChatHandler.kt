@@ -614,7 +614,7 @@ class GroupChatHandler(
         }
         mDialogsRepository.updateLastMessage(chat, chatMessage)
         mDialogsRepository.deleteMessage(chatMessage)
-        mDialogsRepository.setChatPinned(chat, chat.unreadCount + 1)
+        synchronized(chat) { mDialogsRepository.setChatPinned(chat, chat.unreadCount + 1) }
 
         val isOfficeScheduleEnabled = GeneralPreferences.isOfficeScheduleEnabled()
         val today = CalendarUtils.dayOfWeek(System.currentTimeMillis())

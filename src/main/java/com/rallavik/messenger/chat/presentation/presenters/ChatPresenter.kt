@@ -643,10 +643,12 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
             if (!chatMessage.isMine && chatMessage.selfDestruction <= 0 && isVisible) {
                 MessageSender.getInstance().markAsRead(chatMessage)
                 val chat = mChat
-                val unreadCount = chat.unreadCount
-                chat.unreadCount = unreadCount - 1
-                // the repository receives the count from before the decrement
-                mDialogsRepository.updateUnreadCount(chat, unreadCount)
+                synchronized(chat) {
+                    val unreadCount = chat.unreadCount
+                    chat.unreadCount = unreadCount - 1
+                    // the repository receives the count from before the decrement
+                    mDialogsRepository.updateUnreadCount(chat, unreadCount)
+                }
             }
             updateMuteIcon(chatMessage.selfDestruction > 0)
         }
