@@ -115,7 +115,8 @@ class GroupChatTest {
         var found = listOf<Contact2>()
         waitFor("bob and carol in alice's contacts") {
             XmppRosterManager.getInstance().getContacts { found = it }
-            found.size >= 2
+            // each by name: a list read while the roster sync wrote it once held two rows and none of bob's
+            listOf("bob", "carol").all { name -> found.any { it.jid.bareJidString == "$name@xmpp-service" } }
         }
         return found
     }
