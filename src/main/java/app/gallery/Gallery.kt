@@ -26,6 +26,8 @@ object Gallery {
 	class Builder(private val activity: Activity) {
 		init { context = activity.applicationContext }
 		
+		private var maxSelection: Int? = null
+		
 		fun setTitle(title: String): Builder {
 			config.nameUser = title
 			return this
@@ -33,6 +35,7 @@ object Gallery {
 		
 		fun setMaxSelection(i: Int): Builder {
 			config.maxSelection = i
+			maxSelection = i
 			return this
 		}
 		
@@ -66,8 +69,8 @@ object Gallery {
 			// Type -1 means no type was set.
 			check(config.type != -1) { "You need to set a gallery type first" }
 			
-			// This replaces any value given to setMaxSelection.
-			config.maxSelection = 16
+			// Falls back to 16 unless setMaxSelection was called on this Builder.
+			config.maxSelection = maxSelection ?: 16
 			
 			AlbumsActivity.launch(activity)
 		}
