@@ -50,6 +50,7 @@ class LocalMediaSource(private val context: Context) : AlbumSource {
 				
 				// Rows are sorted by date added in ascending order, so walking back from the last
 				// row visits the newest first.
+				try {
 				if (cursor!!.moveToLast()) {
 					do {
 						val id = cursor.getLong(cursor.getColumnIndex(projection[0]))
@@ -75,7 +76,7 @@ class LocalMediaSource(private val context: Context) : AlbumSource {
 						// The album's type comes from the first item seen, which is its newest.
 						if (albumImages == null) {
 							// 1 marks a video album, 0 an image album
-							val albumType = if (mimeType.startsWith("video")) {
+							val albumType = if (mimeType?.startsWith("video") == true) {
 								1
 							}
 							else {
@@ -89,8 +90,10 @@ class LocalMediaSource(private val context: Context) : AlbumSource {
 					}
 					while (cursor.moveToPrevious())
 				}
-				
-				cursor.close()
+				}
+				finally {
+					cursor?.close()
+				}
 				
 				// Album order follows HashMap iteration, so it is unspecified.
 				val albums = ArrayList<Album>(albumsMap.values)
