@@ -54,7 +54,9 @@ class FolderAdapter(
             itemView.setOnClickListener {
                 // The position is read when the click happens, not at bind time, so it matches the
                 // row's current place.
-                val folder = folders[adapterPosition]
+                val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+                val folder = folders[position]
                 folderClick(folder)
             }
         }
