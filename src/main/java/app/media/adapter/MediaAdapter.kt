@@ -84,11 +84,15 @@ class MediaAdapter(
         }
 
         override fun onClick(v: View) {
-            listener.selectItem(multimediaEntities[adapterPosition])
+            val position = adapterPosition
+            if (position == RecyclerView.NO_POSITION) return
+            listener.selectItem(multimediaEntities[position])
         }
 
         override fun onLongClick(v: View): Boolean {
-            listener.startSelection(multimediaEntities[adapterPosition])
+            val position = adapterPosition
+            if (position == RecyclerView.NO_POSITION) return true
+            listener.startSelection(multimediaEntities[position])
             // Returning true consumes the long press, so no plain click follows it.
             return true
         }
