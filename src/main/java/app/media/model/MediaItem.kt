@@ -20,7 +20,7 @@ class MediaItem(
      */
     var alpha: Float = 0.7f
 
-    var bucketName: String = ""
+    var bucketName: String = bucketFile
     var title: String = ""
 
     fun setSilent(b: Boolean) {
