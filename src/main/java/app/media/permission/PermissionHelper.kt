@@ -102,7 +102,7 @@ class PermissionHelper(activity: Activity, private val permissions: Array<String
         permissions: Array<String>,
         grantResults: IntArray
     ) {
-        if (requestCode == this.requestCode) {
+        if (requestCode == this.requestCode && grantResults.isNotEmpty()) {
             val deniedList = ArrayList<String>()
             var deniedFlag = false
             for (i in grantResults.indices)
