@@ -65,8 +65,7 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
 
     private lateinit var textWatcher: TextWatcher
     /**
-     * This reflects only the field edited last. Clearing one field sets it to false even when
-     * other fields still hold text.
+     * This is true while any of the watched fields still holds text.
      */
     private var hasInput = false
 
@@ -178,11 +177,13 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
         frontImage = findViewById(R.id.img_pasaporte_front)
         frontImage.setOnClickListener {
             frontPending = true
+            rearPending = false
             checkCameraPermission()
         }
         rearImage = findViewById(R.id.img_pasaporte_rear)
         rearImage.setOnClickListener {
             rearPending = true
+            frontPending = false
             checkCameraPermission()
         }
 
@@ -206,7 +207,8 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
             }
 
             override fun afterTextChanged(editable: Editable) {
-                setHasInput(editable.isNotEmpty())
+                setHasInput(listOf<TextView>(policyNumberInput, insuranceCompanyInput, nameInput, carModelInput,
+                        carYearInput, expeditionDateView, expiryDateView).any { it.text.isNotEmpty() })
             }
         }
         addTextWatchers()
@@ -290,6 +292,14 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
                 }
             }
             else -> openCamera()
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == cameraPermissionRequest && grantResults.isNotEmpty() &&
+                grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            openCamera()
         }
     }
 
