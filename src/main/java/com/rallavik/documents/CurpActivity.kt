@@ -240,6 +240,9 @@ class CurpActivity : DocumentsBaseActivity(), DocumentCallback {
                         onBackPressed()
                     }
                 }
+                else{
+                    onBackPressed()
+                }
             }
         }
     }
@@ -261,6 +264,18 @@ class CurpActivity : DocumentsBaseActivity(), DocumentCallback {
         else {
             // The camera opens directly only when the permission is already granted.
             openCameraIntent()
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == CAMERA_PERMISSION_REQUEST_CODE) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                openCameraIntent()
+            } else {
+                frontCapturePending = false
+                rearCapturePending = false
+            }
         }
     }
 
@@ -384,14 +399,16 @@ class CurpActivity : DocumentsBaseActivity(), DocumentCallback {
         // Image
         frontImageView = findViewById(R.id.img_pasaporte_front)
         frontImageView.setOnClickListener {
-            // The pending flag picks which side receives the next capture. It is cleared only
-            // after a successful result, so a cancelled capture leaves it set.
+            // The pending flag picks which side receives the next capture. It is cleared after a
+            // successful result, and tapping one side clears the other side's flag.
             frontCapturePending = true
+            rearCapturePending = false
             checkCameraPermission()
         }
         rearImageView = findViewById(R.id.img_pasaporte_rear)
         rearImageView.setOnClickListener {
             rearCapturePending = true
+            frontCapturePending = false
             checkCameraPermission()
         }
         // Initialize text inputs
@@ -567,6 +584,7 @@ class CurpActivity : DocumentsBaseActivity(), DocumentCallback {
         // Nothing is submitted when origin is null.
         origin?.let{
             // With no loaded document, the id passed is the text "null".
+            canSave = false
             presenter.applyAction(c,document?.uuid.toString(), it)
         }
     }
