@@ -31,6 +31,7 @@ import com.rallavik.documents.util.InputValidator
 import com.rallavik.documents.view.DocumentCallback
 import java.io.File
 import java.io.IOException
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -83,9 +84,9 @@ class DriverLicenseActivity : DocumentsBaseActivity(), DocumentCallback {
         expiryDateView.setOnClickListener { pickDate(expiryDateView, 1) }
 
         frontImage = findViewById(R.id.img_pasaporte_front)
-        frontImage.setOnClickListener { frontPending = true; checkCameraPermission() }
+        frontImage.setOnClickListener { frontPending = true; rearPending = false; checkCameraPermission() }
         rearImage = findViewById(R.id.img_pasaporte_rear)
-        rearImage.setOnClickListener { rearPending = true; checkCameraPermission() }
+        rearImage.setOnClickListener { rearPending = true; frontPending = false; checkCameraPermission() }
 
         folioInput = findViewById(R.id.input_numfolio)
         nameInput = findViewById(R.id.input_fullname)
@@ -186,6 +187,9 @@ class DriverLicenseActivity : DocumentsBaseActivity(), DocumentCallback {
             try {
                 photoFile = AppUtils.createPhotoFile(this)
             } catch (ex: IOException) {
+                frontPending = false
+                rearPending = false
+                showMessage(ex.localizedMessage ?: ex.toString())
             }
             photoFile?.let { photo ->
                 val photoURI = FileProvider.getUriForFile(this, "com.rallavik.messenger.fileprovider", photo)
@@ -210,6 +214,9 @@ class DriverLicenseActivity : DocumentsBaseActivity(), DocumentCallback {
         })
     }
 
+    private fun parseShownDate(text: String?): Date? =
+            try { text?.let { SimpleDateFormat("EE, MMM dd, yyyy").parse(it) } } catch (e: ParseException) { null }
+
     private fun showError(input: TextView, message: Int) {
         input.requestFocus()
         input.error = resources.getString(message)
@@ -232,6 +239,8 @@ class DriverLicenseActivity : DocumentsBaseActivity(), DocumentCallback {
         addressInput.setText(d.address)
         expeditionDateView.text = d.expeditionDate
         expiryDateView.text = d.expirationDate
+        expeditionDate = parseShownDate(d.expeditionDate) ?: expeditionDate
+        expiryDate = parseShownDate(d.expirationDate) ?: expiryDate
         val types = resources.getStringArray(R.array.tipo_driverLicense)
         typeSpinner.setSelection(maxOf(0, types.indexOf(d.typeLicense)))
         frontBitmap = d.imgFrontal?.let { AppUtils.bytesToBitmap(it) }
