@@ -31,6 +31,7 @@ import com.rallavik.documents.util.InputValidator
 import com.rallavik.documents.view.DocumentCallback
 import java.io.File
 import java.io.IOException
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -165,7 +166,7 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
             // An expiration date earlier than the expedition date is rejected.
             expirationDate.before(expeditionDate) -> showExpiredError()
 
-            org.apache.commons.lang3.time.DateUtils.isSameDay(mantenimientoDate, expeditionDate) ->  showExpiredError()
+            textFnacimiento.text.isNotEmpty() && org.apache.commons.lang3.time.DateUtils.isSameDay(mantenimientoDate, expeditionDate) ->  showExpiredError()
 
             org.apache.commons.lang3.time.DateUtils.isSameDay(expeditionDate, expirationDate)  -> showExpiredError()
 
@@ -271,6 +272,14 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == requestPermission && grantResults.isNotEmpty()
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            launchCamera()
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_facturas)
@@ -299,6 +308,7 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
         imgFrontal.setOnClickListener {
 
             front = true
+            back = false
             ensureCameraPermission()
 
         }
@@ -307,6 +317,7 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
         imgTrasera.setOnClickListener {
 
             back = true
+            front = false
             ensureCameraPermission()
         }
 
@@ -515,6 +526,10 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
                         onBackPressed()
                     }
 
+                } else {
+
+                    onBackPressed()
+
                 }
 
             }
@@ -582,9 +597,9 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
         // ParseException if the stored text is not in this form.
         val formatter = SimpleDateFormat("EE, MMM dd, yyyy")
 
-        mantenimientoDate = formatter.parse(fact.mantDate)
-        expirationDate = formatter.parse(fact.expirationDate)
-        expeditionDate = formatter.parse(fact.expeditionDate)
+        mantenimientoDate = try { formatter.parse(fact.mantDate) } catch (e: ParseException) { mantenimientoDate }
+        expirationDate = try { formatter.parse(fact.expirationDate) } catch (e: ParseException) { expirationDate }
+        expeditionDate = try { formatter.parse(fact.expeditionDate) } catch (e: ParseException) { expeditionDate }
 
         val current = Date()
 
