@@ -116,12 +116,14 @@ class HealthInsuranceActivity : DocumentsBaseActivity(), DocumentCallback {
         imgFrontView = findViewById(R.id.img_pasaporte_front)
         imgFrontView.setOnClickListener {
             isWaitingForFrontImages = true
+            isWaitingForRearImages = false
             checkCameraPermission()
         }
 
         imgRearView = findViewById(R.id.img_pasaporte_rear)
         imgRearView.setOnClickListener {
             isWaitingForRearImages = true
+            isWaitingForFrontImages = false
             checkCameraPermission()
         }
 
@@ -143,10 +145,8 @@ class HealthInsuranceActivity : DocumentsBaseActivity(), DocumentCallback {
 
         textWatcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
-                // This overwrites the flag from whichever field changed last, so clearing one
-                // field makes it false even if the others still hold text.
-                val isOnChanges = !(s.isEmpty())
-                hasAnyInputChanges = isOnChanges
+                // The flag stays true while any of the fields still holds text.
+                hasAnyInputChanges = listOf<TextView>(insuranceCompanyView, policeNumberView, insuredNameView, familyNumberView, expeditionDate, expiratioDate, insuranceTypeView).any { it.text.isNotEmpty() }
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
