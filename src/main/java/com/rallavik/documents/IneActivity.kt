@@ -134,10 +134,10 @@ class IneActivity : DocumentsBaseActivity(), DocumentCallback {
         imgFrontal = findViewById(R.id.img_pasaporte_front)
         // The flag is set before the permission check so the capture result knows which side it
         // belongs to.
-        imgFrontal.setOnClickListener { takingFront = true; requestCameraPermission() }
+        imgFrontal.setOnClickListener { takingFront = true; takingRear = false; requestCameraPermission() }
 
         imgTrasera = findViewById(R.id.img_pasaporte_rear)
-        imgTrasera.setOnClickListener { takingRear = true; requestCameraPermission() }
+        imgTrasera.setOnClickListener { takingRear = true; takingFront = false; requestCameraPermission() }
 
         inputClaveElector = findViewById(R.id.input_claveelector)
         inputFullName = findViewById(R.id.input_fullname)
@@ -310,6 +310,12 @@ class IneActivity : DocumentsBaseActivity(), DocumentCallback {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 requestPermissions(arrayOf(Manifest.permission.CAMERA), cameraRequestCode)
         } else launchCamera()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == cameraRequestCode && grantResults.isNotEmpty()
+            && grantResults[0] == PackageManager.PERMISSION_GRANTED) launchCamera()
     }
 
     private var photoFile: File? = null
