@@ -93,10 +93,9 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
             bmFront == null -> {
                 showImageRequired()
             }
-            // An empty expedition date takes the expired path, which also clears the expiration
-            // date.
+            // An empty expedition date is reported as a required field.
             InputValidator.isEmpty(expeditionDateTextView.text.toString()) -> {
-                onDocumentExpired()
+                requireField(expeditionDateTextView)
             }
             InputValidator.isEmpty(expirationDateTextView.text.toString()) -> {
                 requireField(expirationDateTextView)
