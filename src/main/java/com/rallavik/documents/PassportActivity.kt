@@ -110,11 +110,13 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
        
         frontImage.setOnClickListener {
             captureFront = true
+            captureRear = false
             checkCameraPermission()
         }
 
         rearImage.setOnClickListener {
             captureRear = true
+            captureFront = false
             checkCameraPermission()
         }
 
@@ -154,6 +156,15 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
                 requestPermissions(arrayOf(Manifest.permission.CAMERA), cameraPermissionRequest)
             }
         } else {
+            launchCamera()
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == cameraPermissionRequest && grantResults.isNotEmpty() &&
+            grantResults[0] == PackageManager.PERMISSION_GRANTED
+        ) {
             launchCamera()
         }
     }
@@ -592,6 +603,8 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
                 } else {
                     onBackPressed()
                 }
+            } else {
+                onBackPressed()
             }
 
         } else {
