@@ -93,11 +93,13 @@ class ServiciosActivity : DocumentsBaseActivity(), DocumentCallback {
             // Tells onActivityResult which view gets the next photo; cleared once that photo is
             // shown.
             esFrontal = true
+            esTrasera = false
             checkCameraPermission()
         }
         imgRear = findViewById(R.id.img_pasaporte_rear)
         imgRear.setOnClickListener {
             esTrasera = true
+            esFrontal = false
             checkCameraPermission()
         }
 
@@ -117,9 +119,11 @@ class ServiciosActivity : DocumentsBaseActivity(), DocumentCallback {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
             override fun afterTextChanged(s: Editable) {
-                // Only the field just edited sets the flag, so emptying one field clears it even
-                // if others hold text. The setText calls in justifyFields also pass through here.
-                setHasText(s.isNotEmpty())
+                // The flag stays set while any field holds text. The setText calls in
+                // justifyFields also pass through here.
+                setHasText(etServicio.text.isNotEmpty() || etContracto.text.isNotEmpty() ||
+                    etCliente.text.isNotEmpty() || etAparato.text.isNotEmpty() ||
+                    etTelefono.text.isNotEmpty())
             }
         }
         addListeners()
@@ -168,6 +172,14 @@ class ServiciosActivity : DocumentsBaseActivity(), DocumentCallback {
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == CAMERA_REQUEST_SERVICIOS && grantResults.isNotEmpty() &&
+            grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            openCamera()
+        }
+    }
+
     fun setHasText(hasText : Boolean) {     this.serviciosHasChanges = hasText   }
     private fun addListeners() {
         etServicio.addTextChangedListener(textWatcher)
@@ -186,6 +198,7 @@ class ServiciosActivity : DocumentsBaseActivity(), DocumentCallback {
                 fotoArchivo = AppUtils.createPhotoFile(this)
             } catch (ex: IOException) {
                 // Error occurred creating
+                showToast(ex.localizedMessage ?: ex.toString())
             }
             if (fotoArchivo != null) {
                 // Assigning flags replaces any flags already on the intent.
@@ -255,8 +268,7 @@ class ServiciosActivity : DocumentsBaseActivity(), DocumentCallback {
                 imagen = AppUtils.compressPhoto(this, imagen!!)
                 if(imagen != null) {
 
-                    // If both views were tapped before a result arrived, both blocks run and the
-                    // same photo fills both.
+                    // Tapping one view clears the other's flag, so only one block runs.
                     if(esFrontal) {
                         AppUtils.loadPhoto(imagen!!, imgFrontal, this)
                         // The in-memory bitmap is what gets saved, not the file.
@@ -360,8 +372,7 @@ class ServiciosActivity : DocumentsBaseActivity(), DocumentCallback {
         if(serviciosHasChanges) {
             onBackPressed()
         } else if (origenServicios == null || origenServicios != 0) {
-            // When either stored image is missing in this branch, neither finish nor onBackPressed
-            // is called.
+            // When either stored image is missing in this branch, it goes through onBackPressed.
             val bmFrontalPre = servicio?.imgFrontal?.let { AppUtils.bytesToBitmap(it) }
             val bmRearPre = servicio?.imgTrasera?.let { AppUtils.bytesToBitmap(it) }
             if(bmFrontalPre != null && bmRearPre != null) {
@@ -371,6 +382,8 @@ class ServiciosActivity : DocumentsBaseActivity(), DocumentCallback {
                 } else {
                     onBackPressed()
                 }
+            } else {
+                onBackPressed()
             }
         } else if (bmFrontal == null && bmTrasera == null) {
             finish()
@@ -400,6 +413,7 @@ class ServiciosActivity : DocumentsBaseActivity(), DocumentCallback {
 
         // With no origin nothing is saved.
         origenServicios?.let {
+            isSavingEnabled = false
             presenter.applyAction( // Execute the action
                 newDoc,
                 this.servicio?.uuid.toString(),
