@@ -34,6 +34,7 @@ import com.rallavik.documents.util.InputValidator.DateCallback
 import com.rallavik.documents.view.DocumentCallback
 import java.io.File
 import java.io.IOException
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -120,8 +121,8 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
     }
 
     /**
-     * A pending flag is cleared only here, after a successful capture. The flag decides which side
-     * receives the compressed photo.
+     * A pending flag is cleared here, after a successful capture, and when the other side is
+     * tapped. The flag decides which side receives the compressed photo.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -172,12 +173,14 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
         frontImage = findViewById(R.id.img_pasaporte_front)
         frontImage.setOnClickListener {
             frontPending = true
+            rearPending = false
             checkCameraPermission()
         }
 
         rearImage = findViewById(R.id.img_pasaporte_rear)
         rearImage.setOnClickListener {
             rearPending = true
+            frontPending = false
             checkCameraPermission()
         }
 
@@ -222,6 +225,15 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
         // The watchers are attached after the stored visa is filled in, so loading it in onCreate
         // does not mark the form as changed.
         addTextWatchers()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == cameraPermissionRequestCode && grantResults.isNotEmpty() &&
+            grantResults[0] == PackageManager.PERMISSION_GRANTED
+        ) {
+            startCapture()
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -509,10 +521,13 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
 
         val formatter = SimpleDateFormat("EE, MMM dd, yyyy")
         // parse throws ParseException if the stored text no longer matches the pattern in the
-        // current locale.
-        expeditionDate = formatter.parse(visa.expeditionDate)
-        expirationDate = formatter.parse(visa.expirationDate)
-        birthDate = formatter.parse(visa.birthdate)
+        // current locale; the dates not yet parsed then keep their values.
+        try {
+            expeditionDate = formatter.parse(visa.expeditionDate)
+            expirationDate = formatter.parse(visa.expirationDate)
+            birthDate = formatter.parse(visa.birthdate)
+        } catch (ignored: ParseException) {
+        }
         var residenceDate2 = Date()
     }
 
