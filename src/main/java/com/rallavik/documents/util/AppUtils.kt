@@ -132,12 +132,15 @@ class AppUtils {
                 // written over with blocks of 33 '0' characters before it is deleted.
                 val length = file.length()
                 val writer = RandomAccessFile(file, "rws")
-                var i = 0L
-                while (i < length) {
-                    writer.write("000000000000000000000000000000000".toByteArray())
-                    i += 33
+                try {
+                    var i = 0L
+                    while (i < length) {
+                        writer.write("000000000000000000000000000000000".toByteArray())
+                        i += 33
+                    }
+                } finally {
+                    writer.close()
                 }
-                writer.close()
                 Logger.d("File overwrited")
 
                 // The return value of delete() is not checked, so true means only that the
