@@ -56,9 +56,9 @@ object InputValidator {
                 + randomHexSegment() + randomHexSegment() + randomHexSegment() + randomHexSegment())
     }
     private fun randomHexSegment(): String{
-        // The value is not zero-padded, so a segment is 1 to 4 hex digits. For example, 0x00AB
-        // gives "AB".
-        return Integer.toHexString(Math.floor(Math.random() * 0x10000).toInt()).uppercase(Locale.ROOT)
+        // The value is zero-padded, so a segment is always 4 hex digits. For example, 0x00AB
+        // gives "00AB".
+        return Integer.toHexString(Math.floor(Math.random() * 0x10000).toInt()).uppercase(Locale.ROOT).padStart(4, '0')
     }
     interface DateCallback {
         // Called when the date was chosen
