@@ -513,8 +513,10 @@ open class ApplicationSingleton : Application() {
             updateVersion()
             Thread.sleep(5000)
 
+            if (restartSplash) {
+                LoginActivity.navigator.launchClearTask(applicationContext)
+            }
             android.os.Process.killProcess(android.os.Process.myPid())
-            LoginActivity.navigator.launchClearTask(applicationContext)
         }
 
 
