@@ -41,7 +41,7 @@ object LogFileScheduler {
         cancelAlarm(context)
 
         if (firingCal.before(now)) {
-            firingCal.add(Calendar.DAY_OF_MONTH, 0)
+            firingCal.add(Calendar.DAY_OF_MONTH, 1)
             LogCleanupTask().execute() // Firing already passed for today — run immediately
         }
 
