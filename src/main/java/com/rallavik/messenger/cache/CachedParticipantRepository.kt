@@ -64,6 +64,7 @@ class CachedParticipantRepository private constructor(private val store: Occupan
 
     fun removeDialog(dialogId: String) {
         store.deleteDialogParticipants(dialogId)
+        participantsByDialog.remove(dialogId)
     }
 
     /**
