@@ -87,7 +87,8 @@ class ContactCacheImpl private constructor(private val store: ContactCache): Con
             override fun onContactLoaded(contact: Contact2) {
                 // Replace
                 contacts.remove(contact)
-                contacts.add(contact)
+                val pos = Collections.binarySearch(contacts, contact, ContactNameComparator())
+                contacts.add(if (pos < 0) -pos - 1 else pos, contact)
                 callback.onContactLoaded(contact)
             }
 
