@@ -61,9 +61,9 @@ object NotificationHelper
             val notificationManager = getNotificationManager(context)
 
             val oldChannelVersion = GeneralPreferences.getChannelsVersion(context)
-            // Any stored version other than 9 deletes the legacy ids and stores 9. The current
+            // A stored version below 9 deletes the legacy ids and stores 9. The current
             // channels are then created on every call.
-            if(oldChannelVersion != 9)
+            if(oldChannelVersion < 9)
             {
                 deleteLegacyChannels(notificationManager, oldChannelVersion, 9)
                 GeneralPreferences.setChannelsVersion(9)
