@@ -75,6 +75,7 @@ class ContactAdapter : RecyclerView.Adapter<ContactAdapter.ContactViewHolder>() 
             subtitleView?.makeGone()
 
             updateBackground(item)
+            avatarView.tag = item
             // Avatar loading
             when {
                 // A contact with a nickname enabled always gets the placeholder, even when avatar
@@ -87,7 +88,7 @@ class ContactAdapter : RecyclerView.Adapter<ContactAdapter.ContactViewHolder>() 
                         GlobalScope.launch {
                             val bitmap = BitmapFactory.decodeByteArray(avatarBytes, 0, avatarBytes.size)
                             ChatUtils.helpers.postDelayedOnMainThread({
-                                avatarView.setImageBitmap(bitmap)
+                                if (avatarView.tag === item) avatarView.setImageBitmap(bitmap)
                             })
                         }
                     }
@@ -116,12 +117,13 @@ class ContactAdapter : RecyclerView.Adapter<ContactAdapter.ContactViewHolder>() 
         }
 
         private fun toggleSelection(item: ContactSelection) {
-            // This toggles on whether the jid is already present, not on item.selected. For
+            // This follows item.selected, dropping any entry with the same jid first. For
             // example, tapping the same contact twice adds it, then removes it.
             val index = selectedContacts.indexOfFirst { it.contact.jid == item.contact.jid }
             if (index != -1) {
                 selectedContacts.removeAt(index)
-            } else {
+            }
+            if (item.selected) {
                 selectedContacts.add(item)
             }
         }
