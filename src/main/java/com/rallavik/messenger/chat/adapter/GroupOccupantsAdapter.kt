@@ -52,8 +52,10 @@ class GroupOccupantsAdapter(private val items: ArrayList<Participant>, private v
         private val nameView: TextView = v.findViewById(R.id.contact_username)
         private val subtitleView: TextView = v.findViewById(R.id.item_subtitle)
         private val avatarView: CircleImageView = v.findViewById(R.id.contact_avatar)
+        private var boundItem: Participant? = null
 
         fun bind(item: Participant) {
+            boundItem = item
             val myself = SessionManager.getInstance().account
             // JIDs are compared by their string form. A match shows the localized "You" label and
             // the account's own avatar.
@@ -88,7 +90,9 @@ class GroupOccupantsAdapter(private val items: ArrayList<Participant>, private v
                             item.doAsync {
                                 val bitmap = BitmapFactory.decodeByteArray(it, 0, it.size)
                                 avatarView.post {
-                                    avatarView.setImageBitmap(bitmap)
+                                    if (boundItem === item) {
+                                        avatarView.setImageBitmap(bitmap)
+                                    }
                                 }
                             }
                         }
@@ -102,12 +106,13 @@ class GroupOccupantsAdapter(private val items: ArrayList<Participant>, private v
                     avatarView.setImageResource(R.drawable.no_picture)
                 }
             }
-            // Roles 1, 2 and 3 map to owner, admin and member. Any other value leaves the subtitle
-            // text as it was.
+            // Roles 1, 2 and 3 map to owner, admin and member. Any other value clears the subtitle
+            // text.
             when (item.role) {
                 1 -> subtitleView.setText(R.string.OccupantsSelectionLabelOwner)
                 2 -> subtitleView.setText(R.string.OccupantsSelectionLabelAdmin)
                 3 -> subtitleView.setText(R.string.OccupantsSelectionLabelMember)
+                else -> subtitleView.text = ""
             }
             // The listener is set again on every bind, so a click always reports the participant
             // currently bound to this row.
