@@ -40,6 +40,7 @@ class MarkerListAdapter(private val markers: ArrayList<MessageMarker>,
             // A jid with no stored contact gets the placeholder picture instead of an avatar.
             val contact = ChatDatabase.getContactStore().getContact(marker.jid)
             if (contact != null) {
+                avatarView.setImageResource((R.drawable.no_picture))
                 if (!contact.isNicknameEnabled) {
                     // decode the avatar in a coroutine and post the result to the view
                     GlobalScope.launch {
