@@ -417,6 +417,9 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
                             replyMessage?.makeVisible()
                             replyUsername.text = reply.senderName
                             replyMessage.text = reply.body
+                            if (reply.messageType != "location") {
+                                replyImage?.makeGone()
+                            }
                         }
                         // Location replies also show a map image, fetched by coordinate and then
                         // loaded into `replyImage`.
@@ -439,6 +442,7 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
                 replyLayout?.makeGone()
                 replyUsername?.makeGone()
                 replyMessage?.makeGone()
+                replyImage?.makeGone()
             }
             // Notifies the listener for every loaded message whose id equals `replyToMessageId`.
             // If the replied-to message is not in `messages`, nothing happens.
@@ -664,6 +668,11 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
         val captionText = itemView.findViewById<TextView>(R.id.message_text)
         private var selfDestructTimer: CountDownTimer? = null
         private val countdownDrawable= CircularProgressDrawable()
+
+        fun cancelSelfDestructTimer() {
+            selfDestructTimer?.cancel()
+            selfDestructTimer = null
+        }
 
         override fun bind(item: MessageViewModel) {
             super.bind(item)
@@ -916,6 +925,8 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
                                         listener.onOpenMedia(item.message)
                                     }
                                 }
+                            } else {
+                                contactLayout.setOnClickListener(null)
                             }
 
                         }
@@ -957,6 +968,8 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
                                 iconView.setImageResource(R.drawable.ic_excel)
                             }else  if (e?.contentType==MediaType.OOXML_PRESENTATION.toString()){
                                 iconView.setImageResource(R.drawable.ic_pptx)
+                            }else{
+                                iconView.setImageResource(R.drawable.ic_pdf)
                             }
                             uploadButton.setOnClickListener {
                                 if (!selectionMode) {
@@ -1189,8 +1202,8 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
         private val missedVideoIcon = itemView.findViewById<ImageView>(R.id.image_missed_video_call)
 
         /**
-         * Missed-call types show their own icon and hide the other one. Plain notifications leave
-         * both icon visibilities untouched.
+         * Missed-call types show their own icon and hide the other one. Plain notifications hide
+         * both icons.
          */
         override fun bind(item: MessageViewModel) {
             super.bind(item)
@@ -1205,6 +1218,8 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
                 messageText.visibility = View.VISIBLE
                 messageText.text = item.message.body
             } else {
+                missedVoiceIcon.visibility = View.GONE
+                missedVideoIcon.visibility = View.GONE
                 messageText.visibility = View.VISIBLE
                 messageText.text = item.message.body
             }
@@ -1212,6 +1227,13 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
     }
 
     override fun getItemCount() = messages.size
+
+    override fun onViewRecycled(holder: MessageViewHolder) {
+        super.onViewRecycled(holder)
+        if (holder is ImageViewHolder) {
+            holder.cancelSelfDestructTimer()
+        }
+    }
 
     /**
      * The position is read at click time, not bind time, because the holder may have moved.
@@ -1497,8 +1519,8 @@ class MessageListAdapter(private var messages: ArrayList<MessageViewModel>, priv
         private val mUserId: Int
         override fun run() {
             val adapter: MessageListAdapter? = reference.get()
-            // The payload is the `ChatMessage` itself.
-            adapter?.notifyItemChanged(mUserId,chatMessage)
+            // Payload 2 makes a full rebind of the row.
+            adapter?.notifyItemChanged(mUserId, 2)
         }
 
         init {
