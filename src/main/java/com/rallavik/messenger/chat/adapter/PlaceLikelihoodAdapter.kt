@@ -36,6 +36,7 @@ class PlaceLikelihoodAdapter(private val placeLikelihoods: List<PlaceLikelihood>
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is PlaceViewHolder) {
             holder.bind(placeLikelihoods[position])
+            holder.setIconSelected(position == selectedPosition)
         }
     }
 
