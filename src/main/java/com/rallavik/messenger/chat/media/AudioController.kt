@@ -112,6 +112,7 @@ object AudioController : LifecycleObserver {
         if (player != null) {
             player!!.stop()
             player!!.reset()
+            player!!.release()
             player = null
         }
     }
@@ -140,19 +141,19 @@ object AudioController : LifecycleObserver {
 
             // Set before start so that completion always stops the progress updates.
             player?.setOnCompletionListener(CompletionListener)
-           // isPlaying also needs the player itself to report playing.
-           playing = true
-           listener?.onPlaybackStarted()
            player?.duration
 
            player?.setVolume(1.0f,1.0f)
            isVolumeAudible(ApplicationSingleton.instance)
            player?.start()
+           // isPlaying also needs the player itself to report playing.
+           playing = true
+           listener?.onPlaybackStarted()
            // Playback params need API 23 or later.
            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
              // The default speed of 0 leaves the playback params untouched.
              playbackSpeed.takeIf {  playbackSpeed > 0}?.let {
-                    player?.playbackParams?.setPitch(playbackSpeed)
+                    player?.let { p -> p.playbackParams = p.playbackParams.setSpeed(playbackSpeed) }
              }
            }
            // The first update comes after 100 ms; updateProgress then reschedules itself.
@@ -164,7 +165,7 @@ object AudioController : LifecycleObserver {
        } catch (ie: IOException) {
             Log.i("AudioController", "${ie.printStackTrace()}")
        } catch (ie: java.lang.IllegalStateException) {
-            Log.i("AudioController", "${ie.printStackTrace()}")
+            Log.i("AudioController", "${ie.message}", ie)
        } catch (ie: SecurityException) {
             Log.i("AudioController", "${ie.printStackTrace()}")
        }
@@ -264,11 +265,14 @@ object AudioController : LifecycleObserver {
      * */
     fun stopRecording() {
         // MediaRecorder.stop throws a RuntimeException if nothing valid was recorded, and it is
-        // not caught here.
-        recorder?.stop()
-        recorder?.reset()
-        recorder?.release()
-        recorder = null
+        // not caught here; the recorder is released either way.
+        try {
+            recorder?.stop()
+        } finally {
+            recorder?.reset()
+            recorder?.release()
+            recorder = null
+        }
     }
 
     /**
