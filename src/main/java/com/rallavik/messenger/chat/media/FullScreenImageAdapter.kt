@@ -48,12 +48,13 @@ class FullScreenImageAdapter(private val imagePaths: ArrayList<ChatMessage>, pri
     }
 
     /**
-     * Falls back to 0 (the first page) when no message id equals the given object.
+     * Takes a page view (matched by its tag) or a message id, as FullScreenViewActivity passes.
+     * Falls back to POSITION_NONE when no message id matches.
      */
     override fun getItemPosition(o: Any): Int {
-        var index = 0
+        var index = POSITION_NONE
         for (i in imagePaths.indices) {
-            if (imagePaths[i].id == o) {
+            if (imagePaths[i].id == o || imagePaths[i].id == (o as? View)?.tag) {
                 index = i
                 break
             }
@@ -75,6 +76,7 @@ class FullScreenImageAdapter(private val imagePaths: ArrayList<ChatMessage>, pri
         val viewGroup = LayoutInflater.from(container.context).inflate(R.layout.item_fullscreen_image, container, false)
         val holder = ImageViewHolder(viewGroup, imagePaths[position])
         holders[position] = holder
+        viewGroup.tag = imagePaths[position].id
 
         //Add the view to the parent
         container.addView(viewGroup)
