@@ -44,9 +44,9 @@ class MediaListPresenter(private val mView: MediaView,
                                     else -> mView.showPlaceholder()
                                 }
                             }
-                            // The threshold here is > 1, so selfDestruction of exactly 1 without
-                            // an attachment shows the regular list.
-                            it.selfDestruction > 1 -> mView.updateMessages(selfDestructMedia, true)
+                            // The threshold here is > 0, matching the collectors, so any
+                            // self-destructing message without an attachment shows the self-destruct list.
+                            it.selfDestruction > 0 -> mView.updateMessages(selfDestructMedia, true)
                             else -> mView.updateMessages(mediaList, false)
                         }
                     }
