@@ -43,6 +43,8 @@ class SecretViewActivity : BaseActivity(), MediaPreviewView {
 
     private lateinit var id: String
 
+    private val tempVideoFiles = mutableListOf<File>()
+
     /**
      * Created lazily on first use, which is in onCreate. One instance lives for the whole
      * activity.
@@ -86,6 +88,8 @@ class SecretViewActivity : BaseActivity(), MediaPreviewView {
         // Posted on every destroy, including recreation after a configuration change.
         EventBus.getDefault().post(UpdateMessageSelfDestruction())
         presenter.detachView()
+        tempVideoFiles.forEach { it.delete() }
+        tempVideoFiles.clear()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -188,6 +192,7 @@ class SecretViewActivity : BaseActivity(), MediaPreviewView {
         try {
             // A null suffix gives a ".tmp" file in the default temp directory.
             val imageFile = File.createTempFile("video", null)
+            tempVideoFiles.add(imageFile)
             val stream = FileOutputStream(imageFile.absolutePath)
             // use closes the stream even when write throws.
             stream.use { outputStream ->
