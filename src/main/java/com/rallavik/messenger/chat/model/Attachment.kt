@@ -87,6 +87,9 @@ data class Attachment(
             }catch (e: JSONException) {
                 e.printStackTrace()
                 throw IllegalStateException("could not convert extras to media")
+            }catch (e: com.google.gson.JsonSyntaxException){
+                e.printStackTrace()
+                throw IllegalStateException("could not convert extras to media")
             }
 
         }
