@@ -94,15 +94,10 @@ class Participant(
     }
 
     /**
-     * role is a var, so changing it changes this hash. Do not change it while the object sits in a
-     * hashed collection.
+     * The hash depends only on jid, matching equals.
      */
     override fun hashCode(): Int {
-        var result = dialogId.hashCode()
-        result = 31 * result + jid.hashCode()
-        result = 31 * result + nick.hashCode()
-        result = 31 * result + role
-        return result
+        return jid.hashCode()
     }
 
     /**
