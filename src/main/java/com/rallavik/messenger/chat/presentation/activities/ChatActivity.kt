@@ -210,6 +210,7 @@ class ChatActivity :
     private var isProximityNear: Boolean = false
     private var inputLayout: ConstraintLayout? = null
     private var recordingTimerTask: TimerTask? = null
+    private var recordingTimer: Timer? = null
     var recordingSeconds: Int = 0
     private var recordingThread: Thread? = null
     private var cancelThreshold2: Float = 0.toFloat()
@@ -877,7 +878,9 @@ class ChatActivity :
         findViewById<ImageView>(ViewIds.imageViewLockArrow)?.startAnimation(animation3)
         findViewById<ImageView>(ViewIds.imageViewLock)?.startAnimation(animation2)
 
+        recordingTimer?.cancel()
         val timer = Timer()
+        recordingTimer = timer
         // UTC keeps the "m:ss" format from adding the local offset, so elapsed milliseconds read
         // as a duration. For example, 65000 ms shows as "1:05".
         simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
@@ -885,7 +888,8 @@ class ChatActivity :
         this.recordingSeconds = 0
         this.presenter.onSelfDestructConfigChanged()
         // Runs first with no delay, then every 1000 ms. The counter is reset just above so a new
-        // recording starts from zero. Each call makes its own Timer, which is not kept in a field.
+        // recording starts from zero. Each call makes its own Timer, kept in a field so it can be
+        // cancelled.
         timer.schedule(this.recordingTimerTask, 0, 1000L)
 
         findViewById<LinearLayout>(ViewIds.form).makeInvisible()
@@ -968,7 +972,7 @@ class ChatActivity :
         }
 
         // isRecording is set here, before the animation runs. The delayed block below clears the
-        // pending state and does not reset this flag.
+        // pending state and resets this flag.
         isRecording = true
         val audio = findViewById<View>(ViewIds.imageViewAudio)
         if (audio != null) {
@@ -989,6 +993,7 @@ class ChatActivity :
         // still in flight.
         handler.postDelayed({
             recordingPending = false
+            isRecording = false
             val audio = findViewById<View>(ViewIds.imageViewAudio)
             if (audio != null) {
                 audio.setEnabled(true)
@@ -1661,7 +1666,7 @@ class ChatActivity :
                     // The temp file keeps the source extension, and the content is copied into it
                     // before sendFile runs.
                     val file = FileUtils.createDocumentFile(".$extension")
-                    file.outputStream().use { inputStream!!.copyTo(it) }
+                    inputStream!!.use { input -> file.outputStream().use { input.copyTo(it) } }
                     Thread.sleep(200)
                     presenter.sendFile(file, mime, fileName)
                 }
@@ -1763,6 +1768,8 @@ class ChatActivity :
         }
         // The recorded audio file is removed when the screen is destroyed.
         audioFile?.delete()
+        sensorManager?.unregisterListener(this)
+        recordingTimer?.cancel()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -2056,13 +2063,15 @@ class ChatActivity :
         isRecording = true
         presenter.stopSelfDestructTimer()
         recordStartTime = SystemClock.uptimeMillis()
-        val duration = SystemClock.uptimeMillis() - recordStartTime + 0L
-        val seconds = TimeUnit.MILLISECONDS.toSeconds(duration)
-                    runOnUiThread {
-                        if (seconds >= GeneralPreferences.instance.getAudioPreference() + 1) {
-                            presenter.onOverlayClosed(true)
-                        }
-                    }
+        val startedAt = recordStartTime
+        handler.postDelayed({
+            val duration = SystemClock.uptimeMillis() - recordStartTime + 0L
+            val seconds = TimeUnit.MILLISECONDS.toSeconds(duration)
+            if (recordStartTime == startedAt && recorder?.isStopped == false &&
+                    seconds >= GeneralPreferences.instance.getAudioPreference() + 1) {
+                presenter.onOverlayClosed(true)
+            }
+        }, TimeUnit.SECONDS.toMillis(GeneralPreferences.instance.getAudioPreference() + 1L))
     }
 
     private fun hideAudioPreview(enabled: Boolean) {
@@ -2825,6 +2834,7 @@ class ChatActivity :
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            hideAudioPreview(false)
         }
     }
 
@@ -3130,7 +3140,7 @@ class ChatActivity :
                         // A video is sent only if its length in bytes is below maxAttachmentSize.
                         // Otherwise a size warning is shown.
                         if (file.length() < maxAttachmentSize) {
-                            presenter.sendVideo(file, fileSelected[0].isChecked)
+                            presenter.sendVideo(file, fileSelected[i].isChecked)
                             JobSchedulerHelper.startVideoCompressorService(this@ChatActivity)
                         } else {
                             val msg =
@@ -3496,6 +3506,7 @@ class ChatActivity :
                 findViewById<CardView>(ViewIds.imageViewStop)?.visibility = View.GONE
 
                 recordingTimerTask?.cancel()
+                recordingTimer?.cancel()
                 // Cancelling also turns the self-destruct option off and marks recording as
                 // stopped.
                 lockPasscode()
@@ -3516,6 +3527,7 @@ class ChatActivity :
                 findViewById<CardView>(ViewIds.layout_container_audio)!!.visibility = View.GONE
 
                 recordingTimerTask?.cancel()
+                recordingTimer?.cancel()
 
                 isRecording2 = false
                 // If stopping the recorder or starting the preview throws a RuntimeException, the
