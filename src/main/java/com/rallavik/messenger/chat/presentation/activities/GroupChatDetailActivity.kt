@@ -114,6 +114,7 @@ class GroupChatDetailActivity : BaseActivity(), ParticipantPresenter {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("photoFile")?.let { photoFile = File(it) }
 
         setContentView(R.layout.activity_group_chat_detail)
 
@@ -329,6 +330,8 @@ class GroupChatDetailActivity : BaseActivity(), ParticipantPresenter {
                     photoFile = FileHelper.createImageFile()
                 } catch ( ex: IOException) {
                     // Error occurred while creating the File
+                    photoFile = null
+                    Toast.makeText(this, R.string.ProfilePhotoFailed, Toast.LENGTH_SHORT).show()
                 }
                 // Local copy so the mutable field can be smart-cast to non-null.
                 val photoFile = photoFile
@@ -483,7 +486,7 @@ class GroupChatDetailActivity : BaseActivity(), ParticipantPresenter {
     }
 
     /**
-     * Handles only request code 80; a cancelled capture is ignored.
+     * Handles request code 80 for the camera and 81 for the file chooser; a cancelled result is ignored.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -512,6 +515,20 @@ class GroupChatDetailActivity : BaseActivity(), ParticipantPresenter {
                 } else {
                     Toast.makeText(this@GroupChatDetailActivity, R.string.ProfileInternetConnectionRequired, Toast.LENGTH_SHORT).show()
                 }
+            }
+        } else if (requestCode == 81 && resultCode == Activity.RESULT_OK) {
+            val uri = data?.data ?: return
+            try {
+                val picked = File(getCacheDir(), "pickedFile")
+                getContentResolver().openInputStream(uri)?.use { input ->
+                    FileOutputStream(picked).use { output -> input.copyTo(output) }
+                }
+                val photoFile: File? = FileHelper.prepareImage(this, picked)
+                if (photoFile != null) {
+                    presenter.showAvatar(photoFile, false)
+                }
+            } catch (ex: IOException) {
+                Toast.makeText(this, R.string.ProfilePhotoFailed, Toast.LENGTH_SHORT).show()
             }
         }
     }
@@ -761,14 +778,14 @@ class GroupChatDetailActivity : BaseActivity(), ParticipantPresenter {
     }
 
     /**
-     * Started without a result, so the chosen file never comes back here. Throws
+     * Started for result 81, so the chosen image comes back to onActivityResult. Throws
      * ActivityNotFoundException if no app handles ACTION_GET_CONTENT.
      */
     private fun openFileChooser() {
         val intent = Intent()
         intent.setAction(Intent.ACTION_GET_CONTENT)
-        intent.setType("file/*")
-        startActivity(intent)
+        intent.setType("image/*")
+        startActivityForResult(intent, 81)
     }
 
     override fun onParticipantsRetry() {
@@ -864,6 +881,7 @@ class GroupChatDetailActivity : BaseActivity(), ParticipantPresenter {
 
     private fun lockPasscode() {
         progressBar.makeGone()
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
     }
 
     override fun onStop() {
@@ -881,6 +899,7 @@ class GroupChatDetailActivity : BaseActivity(), ParticipantPresenter {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
+        outState.putString("photoFile", photoFile?.absolutePath)
     }
 
 }
