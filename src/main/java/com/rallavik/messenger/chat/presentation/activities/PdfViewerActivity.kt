@@ -49,21 +49,7 @@ class PdfViewerActivity : AppCompatActivity(), OnPageChangeListener, OnLoadCompl
     override fun loadComplete(pagesCount: Int) {
         val meta = pdfView.getDocumentMeta()
 
-        Log.e(TAG, "title = " + meta.title)
-
-        Log.e(TAG, "author = " + meta.author)
-
-        Log.e(TAG, "subject = " + meta.subject)
-
-        Log.e(TAG, "keywords = " + meta.keywords)
-
-        Log.e(TAG, "creator = " + meta.creator)
-
-        Log.e(TAG, "producer = " + meta.producer)
-
-        Log.e(TAG, "creationDate = " + meta.creationDate)
-
-        Log.e(TAG, "modDate = " + meta.modDate)
+        documentTitle = meta.title.orEmpty()
 
         val toc = pdfView.getTableOfContents()
 
@@ -116,15 +102,19 @@ class PdfViewerActivity : AppCompatActivity(), OnPageChangeListener, OnLoadCompl
                 finish()
             }
         } catch (e: Exception) {
+            Log.e(TAG, "Cannot open document")
+
+            finish()
         }
     }
 
     /**
      * Each nesting level adds one dash, so a top bookmark logs as "-" and its child as "--".
+     * Only the page index is logged, never the bookmark title.
      */
     fun logBookmarks(tree: List<PdfDocument.Bookmark>, sep: String) {
         for (b in tree) {
-            val text = String.format("%s %s, p %d", sep, b.title, b.pageIdx)
+            val text = String.format("%s p %d", sep, b.pageIdx)
 
             Log.e(TAG, text)
 
