@@ -16,7 +16,7 @@ import java.util.HashMap
  * Bottom sheet of attachment buttons. Each tap is forwarded to the host through
  * BottomSheetListener.
  */
-class AttachmentsBottomSheetFragment(jid: String) : BottomSheetDialogFragment() {
+class AttachmentsBottomSheetFragment(jid: String = "") : BottomSheetDialogFragment() {
     private lateinit var listener: BottomSheetListener
     private var sheetBehavior: BottomSheetBehavior<*>? = null
     private var cachedViews: HashMap<*, *>? = null
