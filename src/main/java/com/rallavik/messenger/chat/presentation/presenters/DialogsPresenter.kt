@@ -1,6 +1,9 @@
 package com.rallavik.messenger.chat.presentation.presenters
 
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.OnLifecycleEvent
 import com.rallavik.messenger.cache.ChatManager2
 import com.rallavik.messenger.cache.ChatRepository
 import com.rallavik.messenger.cache.ChatStore
@@ -177,7 +180,18 @@ class DialogsPresenter(mDialogsView: ChatPresenter2) : ChatMessageView, MucRoomC
     }
 
     override fun start() {
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
+        // The chats fragment's destroy unregisters this presenter (onDestroy below).
+        (view as? LifecycleOwner)?.lifecycle?.addObserver(this)
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    fun onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
+        }
     }
 
     fun reload() {
