@@ -70,6 +70,7 @@ class ForwardMessagePresenter : BasePresenter<ForwardListener>(), LifecycleObser
                                         // With two or more cancelled labels, a successful send
                                         // shows the recipient list again instead of opening the
                                         // chat.
+                                        synchronized(this@ForwardMessagePresenter) {
                                         if (cancelledLabels.size > 1) {
                                             cancelledLabels = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                                 cancelledLabels.stream().distinct().collect(Collectors.toList()) as ArrayList<String>
@@ -80,6 +81,7 @@ class ForwardMessagePresenter : BasePresenter<ForwardListener>(), LifecycleObser
                                             // The chat opens only when the send for the last id
                                             // succeeds and the flag is set.
                                             showChat(rallavikChat)
+                                        }
                                         }
                                     }
                                 })
