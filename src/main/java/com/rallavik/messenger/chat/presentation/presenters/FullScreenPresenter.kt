@@ -99,6 +99,8 @@ class FullScreenPresenter(private val selectedMedia: String,
             val f = File(path)
             if (!f.exists() && f.length() <= 0) {
                 mediaAvailable = false
+            } else {
+                mediaAvailable = true
             }
         }
         return mediaAvailable
