@@ -37,6 +37,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.jivesoftware.smackx.muc.MultiUserChat
 
@@ -150,7 +151,7 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
         // The picked image is moved to a private file named after the chat id. A new icon for the
         // same chat therefore replaces the previous file.
         val imageFile = File(dirFile, fileName)
-        file.renameTo(imageFile)
+        if (!file.renameTo(imageFile)) file.copyTo(imageFile, overwrite = true)
         GroupChatManager.getInstance().changeRoomAvatar(chat, imageFile)
         file.delete()
         // The action message sent depends on whether the icon was removed or changed.
@@ -287,7 +288,7 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
                                     GlobalScope.launch {
                                         Logger.i("Intento " + retryCount)
                                         delay(2000)
-                                        showParticipantProgress()
+                                        withContext(Dispatchers.Main) { showParticipantProgress() }
                                     }
                                 } else {
                                     Logger.i("Error al salir " + retryCount)
