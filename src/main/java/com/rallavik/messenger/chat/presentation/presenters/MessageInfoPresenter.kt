@@ -54,9 +54,9 @@ class MessageInfoPresenter : BasePresenter<MessageActionListener>(), LifecycleOb
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun updateMessage(event: UpdateMessageEvent) {
-        if (resumed) {
-            // chatMessage and mRallavikChat must already be set by fetchMessage and showMessage;
-            // reading them earlier throws UninitializedPropertyAccessException.
+        if (resumed && ::chatMessage.isInitialized && ::mRallavikChat.isInitialized) {
+            // Events that arrive before fetchMessage and showMessage set chatMessage and
+            // mRallavikChat are ignored.
             if (chatMessage.id == event.chatMessage.id) {
                 val markerDao = ChatDatabase.getMessageDatabase()
                 val markers = markerDao.getMarkersForMessage(chatMessage.id)
