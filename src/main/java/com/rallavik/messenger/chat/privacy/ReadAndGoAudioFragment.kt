@@ -42,6 +42,7 @@ class ReadAndGoAudioFragment : Fragment(), AttachmentView {
     private var paused = false
         private var stopped = false
         private val handler: Handler = Handler()
+        private var tempAudioFile: File? = null
 
         override fun onAttach(context: Context) {
             super.onAttach(context)
@@ -95,6 +96,12 @@ class ReadAndGoAudioFragment : Fragment(), AttachmentView {
             listener = null
         }
 
+        override fun onDestroy() {
+            super.onDestroy()
+            tempAudioFile?.delete()
+            tempAudioFile = null
+        }
+
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
             // Binding waits until the views exist, so presenter calls that arrive right after can
@@ -126,6 +133,7 @@ class ReadAndGoAudioFragment : Fragment(), AttachmentView {
             val tempFile: File
             try {
                 tempFile = File.createTempFile("audio", null)
+                tempAudioFile = tempFile
 
                 // Write the decrypted bytes to the temporary file
                 FileOutputStream(tempFile.absolutePath).use { fos ->
@@ -168,12 +176,13 @@ class ReadAndGoAudioFragment : Fragment(), AttachmentView {
 
         @Throws(IOException::class)
         private fun readFileBytes(filePath: String?): ByteArray {
-            val fis = FileInputStream(filePath)
             val bos = ByteArrayOutputStream()
             val buffer = ByteArray(1024)
             var bytesRead: Int
-            while ((fis.read(buffer).also { bytesRead = it }) != -1) {
-                bos.write(buffer, 0, bytesRead)
+            FileInputStream(filePath).use { fis ->
+                while ((fis.read(buffer).also { bytesRead = it }) != -1) {
+                    bos.write(buffer, 0, bytesRead)
+                }
             }
             return bos.toByteArray()
         }
