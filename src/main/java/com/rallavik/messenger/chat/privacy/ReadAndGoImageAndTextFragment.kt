@@ -267,7 +267,7 @@ class ReadAndGoImageAndTextFragment : Fragment(), View.OnTouchListener, Attachme
                     layoutParams.addRule(RelativeLayout.RIGHT_OF, i)
                 } else {
                     lineCount += 1
-                    currentLineWidth = 0
+                    currentLineWidth = measuringEnd + helpers.dpToPx(20F, txt.context)
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
                 }
             } else {
