@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.rallavik.messenger.R
 import com.rallavik.messenger.chat.model.Attachment
@@ -78,8 +79,8 @@ class ReadAndGoImageFragment : Fragment(), AttachmentView {
 
     override fun showAttachment(attachment: Attachment) {
         try {
-            // The whole file is decrypted into memory. BadPaddingException and IOException are
-            // only printed, so a failed decrypt leaves the view and progress bar as they were.
+            // The whole file is decrypted into memory. On BadPaddingException or IOException the
+            // progress bar is hidden and the user is shown a message.
             val tmp = CryptoHelper.decryptFile(File(attachment.localPath), attachment.key)
             // decodeByteArray returns null for bytes that are not a decodable image. In that case
             // nothing is shown and no watermark is set.
@@ -99,8 +100,17 @@ class ReadAndGoImageFragment : Fragment(), AttachmentView {
 
         } catch (ex: BadPaddingException) {
             ex.printStackTrace()
+            showLoadError()
         } catch (ex: IOException) {
             ex.printStackTrace()
+            showLoadError()
+        }
+    }
+
+    private fun showLoadError() {
+        Handler(Looper.getMainLooper()).post {
+            progressBar.makeGone()
+            context?.let { Toast.makeText(it, "Unable to open image", Toast.LENGTH_SHORT).show() }
         }
     }
 
