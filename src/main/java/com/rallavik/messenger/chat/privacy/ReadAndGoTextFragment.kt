@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Point
 import android.graphics.Rect
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -63,7 +64,7 @@ class ReadAndGoTextFragment : Fragment(), AttachmentView, View.OnTouchListener {
 			textView.setTextColor(ContextCompat.getColor(context!!, R.color.Primary))
 			textView.setBackgroundColor(ContextCompat.getColor(context!!, R.color.Primary))
 			textView.setOnTouchListener { v, event -> onTouch(v, event) }
-			textView.setTextSize(ChatUtils.dpToPx(8F, textView.context).toFloat())
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ChatUtils.dpToPx(8F, textView.context).toFloat())
 			
 			
 			//Accumulate the width of the current line
@@ -84,7 +85,7 @@ class ReadAndGoTextFragment : Fragment(), AttachmentView, View.OnTouchListener {
 					params.addRule(RelativeLayout.RIGHT_OF, i)
 				} else {
 					lineIndex++
-					lineWidth = 0
+					lineWidth = ChatUtils.dpToPx(16F, textView.context) + measuredWidth + ChatUtils.dpToPx(20F, textView.context)
 					params.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
 				}
 			} else {
@@ -137,6 +138,7 @@ class ReadAndGoTextFragment : Fragment(), AttachmentView, View.OnTouchListener {
 		val root = inflater.inflate(R.layout.fragment_read_and_go_text, container, false)
 		textContainer = root.findViewById(R.id.text_container)
 		lineWidth = ChatUtils.dpToPx(16F, root.context)
+		lineIndex = 1
 		return root
 	}
 
