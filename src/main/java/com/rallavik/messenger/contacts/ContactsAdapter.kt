@@ -50,7 +50,10 @@ class ContactsAdapter : RecyclerView.Adapter<ContactsAdapter.ContactViewHolder>(
 
     inner class ContactViewHolder(v: View) : RecyclerView.ViewHolder(v) {
 
+        private var boundContact: UserApiResponse? = null
+
         fun bind(contact: UserApiResponse) {
+            boundContact = contact
             itemView.findViewById<TextView>(R.id.contact_username).text =
                     "${contact.firstName} ${contact.lastName}"
             val view = itemView.findViewById<TextView>(R.id.item_subtitle)
@@ -62,6 +65,7 @@ class ContactsAdapter : RecyclerView.Adapter<ContactsAdapter.ContactViewHolder>(
             itemView.findViewById<CircleImageView>(R.id.contactAvatarView).setImageResource(R.drawable.no_picture)
             // On any caught failure the placeholder stays, and only an interrupted load prints a
             // stack trace.
+            Thread {
             try {
                 val account = contact.jid
                 val jid = JidCreate.entityBareFrom(account?.jid)
@@ -78,8 +82,13 @@ class ContactsAdapter : RecyclerView.Adapter<ContactsAdapter.ContactViewHolder>(
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 40, stream)
                             val byteArray = stream.toByteArray()
                             val compressedBitmap = BitmapFactory.decodeStream(ByteArrayInputStream(byteArray))
-                            itemView.findViewById<CircleImageView>(R.id.contactAvatarView)
-                                    .setImageBitmap(Bitmap.createScaledBitmap(compressedBitmap, 40, 40, false))
+                            val scaled = Bitmap.createScaledBitmap(compressedBitmap, 40, 40, false)
+                            itemView.post {
+                                if (boundContact === contact) {
+                                    itemView.findViewById<CircleImageView>(R.id.contactAvatarView)
+                                            .setImageBitmap(scaled)
+                                }
+                            }
                         }
                     }
                 }
@@ -90,6 +99,7 @@ class ContactsAdapter : RecyclerView.Adapter<ContactsAdapter.ContactViewHolder>(
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             }
+            }.start()
         }
     }
 }
