@@ -122,7 +122,9 @@ class ContactsAdapter2(val itemClick: (Int) -> Unit,
         // Matched by bare JID string, so the resource part is ignored; only the rating is pushed,
         // as a partial-update payload.
         val item = items.indexOfFirst { it.jid.getBareJidString() == contacts.jid.getBareJidString() }
-        notifyItemChanged(item, ContactPayload(contacts.rating))
+        if (item >= 0) {
+            notifyItemChanged(item, ContactPayload(contacts.rating))
+        }
     }
 
     fun setShowOnline(value: Boolean) {
