@@ -97,6 +97,7 @@ class ContactsFragment : Fragment(), ContactsView {
         },
 
                 itemLongClick = { position ->
+                    val contact = adapter.getItem(position)
 
                     val builder = context?.let { AlertDialog.Builder(it) }
                     val profile = ApplicationSingleton.instance.getString(R.string.ContactsFragmentProfile)
@@ -106,12 +107,12 @@ class ContactsFragment : Fragment(), ContactsView {
                         when (which) {
                             // These indices follow the order of items: 0 is the profile entry and
                             // 1 is delete.
-                            0 -> mPresenter.showProfile(adapter.getItem(position).jid.getBareJidString())
+                            0 -> mPresenter.showProfile(contact.jid.getBareJidString())
                             1 -> {
                                 // Deleting a contact needs a connection. When offline, only a
                                 // notice is shown.
                                 if (ChatUtils.isNetworkConnected())
-                                    mPresenter.confirmDeleteContact(adapter.getItem(position))
+                                    mPresenter.confirmDeleteContact(contact)
                                 else
                                     mPresenter.showInternetRequired()
                             }
