@@ -146,6 +146,7 @@ class SearchContactActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun responseFailed(contactEvent: ContactsSearchFailed) {
+        progressBar.makeGone()
         failText.text = ApplicationSingleton.instance.getString(R.string.SearchContactNoConnection)
         failText.makeVisible()
     }
@@ -175,8 +176,10 @@ class SearchContactActivity : BaseActivity() {
                     }
                 }
             } else {
-                // With an empty roster nothing is filtered.
-                uniqueList.addAll(searchResults)
+                // With an empty roster only the own account is left out.
+                uniqueList.addAll(searchResults.filter {
+                    it.jid?.jid != SessionHolder.getInstance().account?.jid?.getBareJidString()
+                })
             }
             adapter.replaceEntries(uniqueList)
             adapter.notifyDataSetChanged()
