@@ -21,7 +21,6 @@ open class Contact2 : Serializable {
 
     override fun hashCode(): Int {
         var result = jid.hashCode()
-        result = 31 * result + login.hashCode()
         return result
     }
 
@@ -132,7 +131,7 @@ open class Contact2 : Serializable {
         fun fromUserApiResponse(body: UserApiResponse): Contact2 {
             // Takes the first jid whose rallavikModulesId is 1; a null jids list or null jid throws
             // IllegalArgumentException.
-            val jabberJid = body.jids?.filter { it.rallavikModulesId == 1}?.get(0)?.jid ?: throw IllegalArgumentException()
+            val jabberJid = body.jids?.firstOrNull { it.rallavikModulesId == 1}?.jid ?: throw IllegalArgumentException()
             val contact = Contact2(JidRallavik(jabberJid))
             contact.userId = body.userId
 
