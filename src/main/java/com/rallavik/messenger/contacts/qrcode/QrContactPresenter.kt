@@ -145,8 +145,9 @@ class QrContactPresenter : BasePresenter<DialogView>() {
                             }
                         }
 
-                        // Unlike the scan path, this does not exclude the current user's own jid.
-                        if (!alreadyContactExist) {
+                        // Like the scan path, this excludes the current user's own jid.
+                        val currentJid = SessionManager.getInstance().account?.jid?.getBareJidString()
+                        if (!alreadyContactExist && currentJid.equals(jid) == false) {
                             view?.let { it.showDialogMessage(jid, config) }
 
                             val cachedMode = SessionManager.getInstance().cachedMode
