@@ -88,7 +88,7 @@ object CryptoHelper {
     fun encryptFile(file: File, onEncrypted: (File, String) -> Unit) {
         val key = newAesKey()
         val iv = ByteArray(12).also { random.nextBytes(it) }
-        val encrypted = File.createTempFile(file.nameWithoutExtension + "_", ".enc", file.parentFile)
+        val encrypted = File.createTempFile((file.nameWithoutExtension + "_").padEnd(3, '_'), ".enc", file.parentFile)
         encrypted.outputStream().use {
             it.write(iv)
             it.write(aes(Cipher.ENCRYPT_MODE, key, iv).doFinal(file.readBytes()))
