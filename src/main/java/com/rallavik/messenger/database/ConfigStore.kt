@@ -195,7 +195,7 @@ class ConfigStore : ServiceMarker, SessionStore {
             cursor.getLong(cursor.getColumnIndex(ConfigFields.createdAt))
         )
         config.value = cursor.getString(cursor.getColumnIndex(ConfigFields.value))
-        config.createdAt = cursor.getLong(cursor.getColumnIndex(ConfigFields.updatedAt))
+        config.updatedAt = cursor.getLong(cursor.getColumnIndex(ConfigFields.updatedAt))
         return config
 
     }

@@ -9,6 +9,8 @@ class Config(val uuid: String, var createdAt: Long) {
 
     var value: String? = null
 
+    var updatedAt: Long = 0
+
     companion object {
         /** Row holding the password of the documents database (default "mySecretDB"). */
         const val DOCUMENTS_KEY_UUID = "91356ba8-f6aa-4e85-816f-e502e43f60e7"
