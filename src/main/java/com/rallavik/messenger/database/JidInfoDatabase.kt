@@ -86,7 +86,7 @@ class JidInfoDatabase constructor(private val queue: TaskQueue) : ServiceMarker,
     fun exists(jid: String):Boolean
     {
         val database = ChatDatabase.getInstance().getWritableDatabase(ChatDatabase.getPassword())
-        val cursor: Cursor = database.rawQuery("select jid from jid_info where jid like ?", arrayOf(jid))
+        val cursor: Cursor = database.rawQuery("select jid from jid_info where jid = ?", arrayOf(jid))
         val result = cursor.count > 0
         cursor.close()
         return result
