@@ -85,7 +85,7 @@ class OccupantStore( queue: TaskQueue): ServiceMarker, ParticipantRepository {
     fun containsParticipant(participant: Participant ) : Boolean {
         val selectParticipants = "Select * from ${Tables.participants}  where ${Columns.dialogId} = ? AND ${Columns.jid} =?"
 
-        val cursor = database?.rawQuery(selectParticipants, arrayOf(participant.dialogId, participant.jid.toString())) ?: return false
+        val cursor = database?.rawQuery(selectParticipants, arrayOf(participant.dialogId, participant.jid.getBareJidString())) ?: return false
 
         return cursor.use {
             it.count > 0
