@@ -104,7 +104,7 @@ class SqlContactStore(private val queue: TaskQueue) : ServiceMarker, ContactCach
         // further task from there.
         loadContact(contact.jid.bareJidString, object : ContactCache.ContactCallback {
             override fun onContactLoaded(loadedContact: Contact2) {
-                updateContact(loadedContact)
+                updateContact(contact)
             }
 
             override fun onDataNotAvailable() {
