@@ -236,6 +236,7 @@ class UserStorage(queue: TaskQueue) : ServiceMarker, ChatEventSource {
                 values.put("nickName", user.nickname)
                 values.put("status", user.phone)
                 values.put("mobilePhone", user.timestamp)
+                values.put("birthdate", user.birthdate)
 
                 values.put("photo", user.avatar)
                 values.put("photoHash", user.avatarHash)
