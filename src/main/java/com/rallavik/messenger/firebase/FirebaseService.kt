@@ -179,7 +179,7 @@ class FirebaseService : FirebaseMessagingService() {
 					.setContentIntent(contentPendingIntent)
 					.setContentTitle(app_title)
 					.setContentText(notificationText)
-					.priority = NotificationManager.IMPORTANCE_MAX
+					.priority = NotificationCompat.PRIORITY_MAX
 		} else {
 			notificationBuilder.setLargeIcon(bitmap)
 					.setAutoCancel(true)
