@@ -213,7 +213,7 @@ class LoginPresenter : SettingsView {
 
                     val token = loginResponse.userWebLogin?.token
                     // Uses the first jid whose rallavikModulesId is 1.
-                    val userJid = loginResponse.jids?.filter { it.rallavikModulesId == 1 }?.get(0)?.jid
+                    val userJid = loginResponse.jids?.firstOrNull { it.rallavikModulesId == 1 }?.jid
                     val privateKey = loginResponse.privateKey
 
                     val licenseId = loginResponse.license?.licenseId
