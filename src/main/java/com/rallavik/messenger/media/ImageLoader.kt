@@ -97,6 +97,9 @@ class ImageLoader {
                                 }
                             } catch (e: BadPaddingException) {
                                 e.printStackTrace()
+                                Handler(Looper.getMainLooper()).post {
+                                    imageView.setImageResource(R.drawable.image_broken_variant)
+                                }
                             } catch (e: IOException) {
                                 // Passes the message id and attachment filename to Logger.e before
                                 // printing the trace.
