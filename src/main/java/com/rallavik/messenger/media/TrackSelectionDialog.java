@@ -39,6 +39,7 @@ public final class TrackSelectionDialog implements View.OnClickListener, DialogI
     private boolean[] rendererDisabled;
 
     private boolean useDefault;
+    private boolean adaptiveSelection;
     private DefaultTrackSelector.SelectionOverride override;         // We keep selected track here.
 
     static {
@@ -77,7 +78,7 @@ public final class TrackSelectionDialog implements View.OnClickListener, DialogI
             adaptiveCheck.setFocusable(adaptiveEnabled);
 
             if (adaptiveEnabled) {
-                adaptiveCheck.setChecked(!useDefault);
+                adaptiveCheck.setChecked(adaptiveSelection);
             }
         }
 
@@ -112,9 +113,9 @@ public final class TrackSelectionDialog implements View.OnClickListener, DialogI
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The default flag goes first. Then either the explicit selection is applied or, with
+        // The disabled flag goes first. Then either the explicit selection is applied or, with
         // none, the single-argument call is made for this renderer.
-        selector.setRendererDisabled(rendererIndex, useDefault);
+        selector.setRendererDisabled(rendererIndex, !useDefault && override == null);
         if (override != null) {
             selector.setSelectionOverride(
                     rendererIndex, trackGroups, override);
@@ -192,6 +193,7 @@ public final class TrackSelectionDialog implements View.OnClickListener, DialogI
     private void selectTracks(int rendererIndex, int[] tracks, boolean enableAdaptiveSelection) {
         // override selection.
         override = new DefaultTrackSelector.SelectionOverride(rendererIndex, tracks);
+        adaptiveSelection = enableAdaptiveSelection;
     }
 
     /**
