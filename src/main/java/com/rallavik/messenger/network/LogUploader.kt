@@ -37,7 +37,7 @@ class LogUploader(context: Context,
     }
 
     /**
-     * State changes are not reported to the caller; completion is detected in onProgressChanged
+     * Only completion is reported to the caller; it is also detected in onProgressChanged
      * @param id id of the uploaded file
      * @param state current progress state of the transferring file
      */
@@ -48,6 +48,8 @@ class LogUploader(context: Context,
             TransferState.CANCELED -> {
             }
             TransferState.COMPLETED -> {
+                listener?.onMessageResult(fileName)
+                listener = null
             }
             else -> {
             }
