@@ -369,14 +369,18 @@ class MediaDownloader {
 
                         }
 
-                        // Unlike the other tasks, this stops the transfer service without checking
-                        // whether other downloads are still pending.
-                        ApplicationSingleton.getInstance().stopTransferService()
+                        // Like the other tasks, this stops the transfer service only once no other
+                        // downloads are still pending.
+                        if(pendingIds.isEmpty()){
+                            ApplicationSingleton.getInstance().stopTransferService()
+                        }
                     }
                     TransferState.PAUSED->{
-                        // A paused file transfer also stops the service. The other task types do
-                        // nothing on PAUSED.
-                        ApplicationSingleton.getInstance().stopTransferService()
+                        // A paused file transfer stops the service only if no downloads are
+                        // pending, so paused and other transfers can continue.
+                        if(pendingIds.isEmpty()){
+                            ApplicationSingleton.getInstance().stopTransferService()
+                        }
                     }
                     TransferState.IN_PROGRESS->{
                         ChatRepository.getInstance().clearCache() // reloads the message; removeById would delete it and its attachment row
