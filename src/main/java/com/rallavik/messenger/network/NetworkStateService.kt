@@ -24,6 +24,8 @@ import org.greenrobot.eventbus.EventBus
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class NetworkStateService : JobService() {
 
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+
     override fun onStartJob(params: JobParameters?): Boolean {
         val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val builder = NetworkRequest.Builder()
@@ -31,7 +33,8 @@ class NetworkStateService : JobService() {
         builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
         // The request matches Wi-Fi or cellular networks, and onAvailable fires for each one that
         // appears, so the checks below may run more than once while the device stays online.
-        connectivityManager.registerNetworkCallback(builder.build(), object : ConnectivityManager.NetworkCallback() {
+        networkCallback?.let { connectivityManager.unregisterNetworkCallback(it) }
+        val callback = object : ConnectivityManager.NetworkCallback() {
             /**
              * When a network becomes available, it may be a Wi-Fi or a cellular data network.
              * We detect network roaming via network capabilities. Further, we attempt connection with the server.
@@ -44,9 +47,14 @@ class NetworkStateService : JobService() {
                     if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                         // A roaming cellular network sets the roaming flag instead of the network
                         // type, so the stored type keeps its previous value.
-                        if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING)) GeneralPreferences.setNetworkType(applicationContext, ConnectivityManager.TYPE_MOBILE)
-                        else GeneralPreferences.setNetworkRoaming(true)
-                    } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) GeneralPreferences.setNetworkType(applicationContext, ConnectivityManager.TYPE_WIFI)
+                        if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING)) {
+                            GeneralPreferences.setNetworkType(applicationContext, ConnectivityManager.TYPE_MOBILE)
+                            GeneralPreferences.setNetworkRoaming(false)
+                        } else GeneralPreferences.setNetworkRoaming(true)
+                    } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                        GeneralPreferences.setNetworkType(applicationContext, ConnectivityManager.TYPE_WIFI)
+                        GeneralPreferences.setNetworkRoaming(false)
+                    }
 
                     val activeNetworkInfo = connectivityManager.activeNetworkInfo
                     // With no active network, no connected event is posted and no connection test
@@ -65,15 +73,19 @@ class NetworkStateService : JobService() {
             }
 
             /**
-             * When a network is lost, the server connection is closed and a disconnected event is posted.
+             * When a network is lost and no other network is connected, the server connection is closed and a disconnected event is posted.
              * @param network the lost network
              */
             override fun onLost(network: Network) {
+                val activeNetworkInfo = connectivityManager.activeNetworkInfo
+                if (activeNetworkInfo != null && activeNetworkInfo.isConnected) return
                 ConnectionManager.getInstance().disconnect()
                 EventBus.getDefault().post(NetworkConnected(false))
                 Logger.i("NetworkStateService: Cellular data lost")
             }
-        })
+        }
+        networkCallback = callback
+        connectivityManager.registerNetworkCallback(builder.build(), callback)
         // Returning true marks the job as still running after this method returns. The registered
         // callback keeps receiving network changes.
         return true
