@@ -7,6 +7,8 @@ import com.amazonaws.services.s3.model.ObjectMetadata
 import com.rallavik.messenger.application.ApplicationSingleton
 import com.rallavik.messenger.utils.ChatUtils
 import com.orhanobut.logger.Logger
+import android.os.Handler
+import android.os.Looper
 import java.io.File
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -27,6 +29,11 @@ class UploadManager private constructor() {
     private var listeners = HashMap<Int, ResultCallback?>()
 
     /**
+     * Message ids whose upload is queued but not yet registered by transfer id
+     */
+    private val pendingIds = HashSet<String>()
+
+    /**
      * Transfer progress listener to watch upload status
      */
     private val transferListener: TransferListener = object : TransferListener {
@@ -38,7 +45,7 @@ class UploadManager private constructor() {
         override fun onStateChanged(id: Int, state: TransferState) {
             // A terminal state reports only while the message id is still mapped. It then unmaps
             // the id, so the result and the stopTransferService call happen once per transfer.
-            when (state) {
+            synchronized(this@UploadManager) { when (state) {
                 TransferState.IN_PROGRESS -> {
                 }
                 TransferState.FAILED -> {
@@ -47,6 +54,7 @@ class UploadManager private constructor() {
                         messageIds.remove(id)
                         ApplicationSingleton.getInstance().stopTransferService()
                     }
+                    listeners.remove(id)
                 }
                 TransferState.COMPLETED -> {
                     if (messageIds[id] != null) {
@@ -69,7 +77,7 @@ class UploadManager private constructor() {
                 TransferState.PENDING_NETWORK_DISCONNECT -> ApplicationSingleton.getInstance().stopTransferService()
                 else -> {
                 }
-            }
+            } }
         }
 
         /**
@@ -84,7 +92,7 @@ class UploadManager private constructor() {
             val percent = (bytesCurrent.toDouble() / bytesTotal * 100).toInt()
             // Progress is reported only while the message id is mapped, so nothing arrives after a
             // terminal state.
-            if (messageIds[id] != null) listeners[id]?.onCodeResult(percent, messageIds[id]!!)
+            synchronized(this@UploadManager) { if (messageIds[id] != null) listeners[id]?.onCodeResult(percent, messageIds[id]!!) }
         }
 
         /**
@@ -94,12 +102,14 @@ class UploadManager private constructor() {
          */
         override fun onError(id: Int, ex: Exception) {
             Logger.e("" + ex)
+            synchronized(this@UploadManager) {
             if (messageIds[id] != null) {
                 listeners[id]?.onPairResult(messageIds[id]!!, ex.toString())
                 messageIds.remove(id)
                 ApplicationSingleton.getInstance().stopTransferService()
             }
             listeners.remove(id)
+            }
         }
     }
 
@@ -110,8 +120,8 @@ class UploadManager private constructor() {
      * @param listener listener to get upload result after it is completed
      */
     fun upload(id: String, fileToUpload: File, listener: ResultCallback) {
-        // Only message ids already registered by the coroutine below count as running.
-        if (!messageIds.containsValue(id)) { // avoid multiple uploads of the same file
+        // Message ids registered by the coroutine below, or still waiting for it, count as running.
+        if (synchronized(this) { !messageIds.containsValue(id) && pendingIds.add(id) }) { // avoid multiple uploads of the same file
             // The transfer service starts before the upload is queued. It is stopped when the
             // transfer reaches a terminal state or reports an error.
             ApplicationSingleton.getInstance().startTransferService(true)
@@ -119,15 +129,22 @@ class UploadManager private constructor() {
                 val transferUtility: TransferUtility = ChatUtils.createTransferUtility(ApplicationSingleton.getInstance())
                 try {
                     // The key is the file's own name, so files with the same name share one key.
-                    val observer = transferUtility.upload("example-media-bucket", fileToUpload.name, fileToUpload, ObjectMetadata(), null, transferListener)
-                    listeners[observer.id] = listener
-                    messageIds[observer.id] = id
+                    val observer = synchronized(this@UploadManager) {
+                        transferUtility.upload("example-media-bucket", fileToUpload.name, fileToUpload, ObjectMetadata(), null, transferListener).also {
+                            listeners[it.id] = listener
+                            messageIds[it.id] = id
+                            pendingIds.remove(id)
+                        }
+                    }
                     // transfer details, built but not passed on
                     val transferDetails = HashMap<String, String>()
                     transferDetails["transfer_id"] = observer.id.toString()
                     transferDetails["transfer_key"] = observer.key
                 } catch (e: java.lang.IllegalArgumentException) {
                     e.message?.let { Logger.e(it) }
+                    synchronized(this@UploadManager) { pendingIds.remove(id) }
+                    ApplicationSingleton.getInstance().stopTransferService()
+                    Handler(Looper.getMainLooper()).post { listener.onPairResult(id, e.toString()) }
                 }
             }
         }
