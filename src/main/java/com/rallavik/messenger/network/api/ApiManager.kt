@@ -1056,6 +1056,7 @@ class ApiManager private constructor() {
             searchCall?.enqueue(object : Callback<ArrayList<UserApiResponse>?> {
 
                 override fun onFailure(call: Call<ArrayList<UserApiResponse>?>?, t: Throwable) {
+                    if (call?.isCanceled == true) return
                     // Transport failures and unsuccessful responses report the same localized
                     // text, so listeners cannot tell them apart.
                     val errorSearchMessage = "${ApplicationSingleton.instance.resources.getString(R.string.ApiManagerErrorSearchFailed)}"
