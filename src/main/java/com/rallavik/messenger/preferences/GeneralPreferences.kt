@@ -629,7 +629,7 @@ object GeneralPreferences {
         editor.putInt("backup_data_usage", Integer.parseInt("0"))
         editor.putString("last_backup", "")
         editor.putString("backup_worker_uuid", "")
-        editor.putBoolean("restore_backup_allowed", true)
+        setRestoreBackupAllowed(true)
         editor.putBoolean("is_auto_backup_at_worker_startup", true)
         editor.putBoolean("office_schedule_pause_notifications", false)
         editor.putBoolean("office_schedule_enabled", false)
