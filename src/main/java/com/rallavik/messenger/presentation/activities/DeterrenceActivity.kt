@@ -525,7 +525,7 @@ class DeterrenceActivity : BaseActivity(), ChatPrivacyView {
     private fun showRingtoneTitle(uri: String) {
         val ringtone = RingtoneManager.getRingtone(this, Uri.parse(uri))
         val summary = findViewById<TextView>(ViewIds.ringtone_summary)
-        summary.text = ringtone.getTitle(this)
+        summary.text = ringtone?.getTitle(this)
     }
 
     /**
@@ -547,9 +547,9 @@ class DeterrenceActivity : BaseActivity(), ChatPrivacyView {
      */
     private fun updateRingtoneSummary(uri: String) {
         // An empty stored value means no per-chat choice; the summary then shows the system
-        // default ringtone title.
+        // default notification sound title.
         val ringtone = RingtoneManager.getRingtone(this,
-                if (uri.isEmpty()) Settings.System.DEFAULT_RINGTONE_URI
+                if (uri.isEmpty()) Settings.System.DEFAULT_NOTIFICATION_URI
                 else Uri.parse(uri))
         val summary = findViewById<TextView>(ViewIds.ringtone_summary)
         // getRingtone can return null, leaving the summary empty.
