@@ -54,6 +54,11 @@ class FeedbackActivity : BaseActivity(), FilePickerContract {
                     progressBar.makeVisible()
                     sendFeedback.isEnabled = false
                     mPresenter.onFileChosen(descriptionFeedback.text.toString(), refreshSession())
+                } else {
+                    Toast.makeText(
+                            this@FeedbackActivity,
+                            task.exception?.localizedMessage ?: getString(R.string.ShareCodeQrInternetConnectionRequired),
+                            Toast.LENGTH_SHORT).show()
                 }
 
             })
