@@ -91,6 +91,7 @@ class PasscodeLockSettingsActivity : BaseActivity(),
 
         // With no stored hash the preferences show directly. Otherwise PasscodeSetFragment(true)
         // comes first, and onPasscodeVerified swaps in the preferences.
+        if (savedInstanceState != null) return
         if (GeneralPreferences.instance.getPasscodeHash().isEmpty()) {
             supportFragmentManager.beginTransaction()
                 .add(
