@@ -300,6 +300,7 @@ class PlayerActivity:BaseActivity(), View.OnClickListener,
 					// The encrypted file's name is the prefix and the null suffix gives ".tmp". A
 					// name shorter than three characters makes createTempFile throw
 					// IllegalArgumentException.
+					tempFile?.delete()
 					tempFile = File.createTempFile(encryptedFile.name,null)
 					FileOutputStream(tempFile?.absolutePath).use {
 						it.write(encryptedMedia)
@@ -330,7 +331,7 @@ class PlayerActivity:BaseActivity(), View.OnClickListener,
 				// A single source is used directly; several are played in sequence.
 				val mediaSource = if (mediaSources.size == 1) { mediaSources[0] } else { ConcatenatingMediaSource(*mediaSources) }
 				val fileDataSource = FileDataSource()
-				try { fileDataSource.open(dataSpec) } catch (e:FileDataSource.FileDataSourceException) { e.printStackTrace() }
+				try { fileDataSource.open(dataSpec) } catch (e:FileDataSource.FileDataSourceException) { e.printStackTrace() } finally { try { fileDataSource.close() } catch (e:FileDataSource.FileDataSourceException) { e.printStackTrace() } }
 				
 				player?.prepare(mediaSource)
 				// Clearing the flag stops a later call that finds the player already built from
@@ -348,6 +349,7 @@ class PlayerActivity:BaseActivity(), View.OnClickListener,
 			playWhenReady = player!!.playWhenReady
 			resumeWindowIndex = player!!.currentWindowIndex
 			resumePosition = C.TIME_UNSET
+			haveResumePosition = true
 			
 			val timeline = player!!.currentTimeline
 			// The position is kept only for a seekable window in a non-empty timeline. Otherwise
