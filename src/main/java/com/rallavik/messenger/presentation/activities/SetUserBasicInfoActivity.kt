@@ -116,6 +116,7 @@ class SetUserBasicInfoActivity : BaseActivity(), VoiceRecordView {
                     photoFile = Helpers.createJpegFile()
                 } catch (ex: IOException) {
                     ex.printStackTrace()
+                    showSendButton()
                 }
                 // Local copy of the mutable field so the null check smart-casts.
                 val photoFile = photoFile
