@@ -10,6 +10,7 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.Toast
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.google.android.material.snackbar.Snackbar
 import com.rallavik.messenger.R
@@ -71,11 +72,10 @@ class StatusActivity : BaseActivity() {
             // When isReady() is false, Save does nothing but the item is still consumed.
             R.id.action_save -> if (ChatUtils.helpers.isNetworkConnected()) {
                 val status = statusInput.text.toString()
-                // Emptiness is checked before trimming, so whitespace-only input passes and is
-                // stored as an empty string.
-                if (status.isNotEmpty()) {
+                // Whitespace-only input is treated as empty and is not stored.
+                if (status.isNotBlank()) {
                     SessionManager.SessionHolder.instance.setStatus(status.trim())
-                    Snackbar.make(rootLayout, getString(R.string.StatusUpdated), Snackbar.LENGTH_SHORT).show()
+                    Toast.makeText(this, getString(R.string.StatusUpdated), Toast.LENGTH_SHORT).show()
                     finish()
                 } else {
                     Snackbar.make(rootLayout, "Ingresa un texto", Snackbar.LENGTH_SHORT).show()
