@@ -36,9 +36,9 @@ class UploadLogActivity : BaseActivity(), ResultCallback {
         filePath = extras?.getString(EXTRA_FILE_PATH) ?: ""
 
         if (savedInstanceState != null) {
-            // A restored bundle takes precedence over the intent, and the key must be in it or
-            // `!!` throws.
-            filePath = savedInstanceState.getString(EXTRA_FILE_PATH)!!
+            // A restored bundle takes precedence over the intent when it holds the key; otherwise
+            // the intent's path is kept.
+            filePath = savedInstanceState.getString(EXTRA_FILE_PATH) ?: filePath
         }
 
         // Uploads the log file off the main thread.
