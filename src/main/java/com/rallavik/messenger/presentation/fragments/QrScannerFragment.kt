@@ -16,6 +16,8 @@ class QrScannerFragment : Fragment() {
 
     companion object {}
 
+    private var scanStarted = false
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -28,11 +30,14 @@ class QrScannerFragment : Fragment() {
         // disable default label
         rootView.findViewById<DecoratedBarcodeView>(R.id.zxing_barcode_scanner).setStatusText("")
 
-        // This runs from onCreateView, so it repeats each time the view is created again.
-        val barcodeIntegrator = IntentIntegrator(activity)
-        barcodeIntegrator.setOrientationLocked(false)
-        barcodeIntegrator.setCaptureActivity(CustomScannerActivity::class.java)
-        barcodeIntegrator.initiateScan()
+        // This runs from onCreateView, so the scan is started only on the first view creation.
+        if (savedInstanceState == null && !scanStarted) {
+            scanStarted = true
+            val barcodeIntegrator = IntentIntegrator(activity)
+            barcodeIntegrator.setOrientationLocked(false)
+            barcodeIntegrator.setCaptureActivity(CustomScannerActivity::class.java)
+            barcodeIntegrator.initiateScan()
+        }
 
         return rootView
     }
