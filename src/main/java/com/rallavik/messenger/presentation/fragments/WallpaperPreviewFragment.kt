@@ -88,6 +88,9 @@ class WallpaperPreviewFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            activity?.window?.sharedElementEnterTransition?.removeListener(transitionListener)
+        }
         super.onDestroyView()
     }
 
