@@ -64,8 +64,8 @@ class FeedbackLogPresenter(val mView: FilePickerContract) : FileSelectionView
 
     private fun appendLog(text: String): File
     {
-        // The report is appended to one fixed file in the app's external files directory.
-        val logFile = File(ApplicationSingleton.getInstance().getExternalFilesDir(null), "logs_chat_current.txt")
+        // Each report is written to its own file in the app's external files directory.
+        val logFile = File(ApplicationSingleton.getInstance().getExternalFilesDir(null), "logs_chat_${UUID.randomUUID()}.txt")
         val fos = FileOutputStream(logFile,true)
         val buf = BufferedWriter(OutputStreamWriter(fos))
         buf.write("LOG:$text")
