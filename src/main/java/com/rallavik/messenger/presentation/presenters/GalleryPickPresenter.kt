@@ -30,7 +30,11 @@ internal class GalleryPickPresenter(private val view: MediaStoreView) : Activity
 
         // Only the DATA column is asked for, and its index is then looked up by that same name.
         val cursor = view.queryMedia(selectedImage, mediaStoreImageProjection)
-        cursor.moveToFirst()
+        if (!cursor.moveToFirst()) {
+            cursor.close()
+            view.release()
+            return
+        }
         val columnIndex = cursor.getColumnIndex(mediaStoreImageProjection[0])
         val pictureString = cursor.getString(columnIndex)
         // The cursor is closed before the path reaches the view.
