@@ -77,6 +77,8 @@ class SecretsPresenter : BasePresenter<MediaPreviewView>(), LifecycleObserver {
                                         e.printStackTrace()
                                         view?.showLoadingError()
                                     } catch (e: IOException) {
+                                        e.printStackTrace()
+                                        view?.showLoadingError()
                                     }
                                 } else {
                                     view?.showLoadingError()
@@ -105,6 +107,9 @@ class SecretsPresenter : BasePresenter<MediaPreviewView>(), LifecycleObserver {
                                                 .sendReceivedAck(it)
                                         }
                                     } catch (e: BadPaddingException) {
+                                        e.printStackTrace()
+                                        view?.showLoadingError()
+                                    } catch (e: IOException) {
                                         e.printStackTrace()
                                         view?.showLoadingError()
                                     }
