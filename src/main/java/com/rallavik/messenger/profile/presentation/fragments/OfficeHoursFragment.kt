@@ -73,7 +73,7 @@ class OfficeHoursFragment : Fragment() {
         }
         // Each emission builds a new adapter; a null list sets a null adapter and empties the
         // list.
-        officeHoursViewModel?.days?.observe(this, Observer {
+        officeHoursViewModel?.days?.observe(viewLifecycleOwner, Observer {
             val adapter = it?.let {
                 DayHoursAdapter(it, { position ->
                     officeHoursViewModel?.loadDay(position)
