@@ -26,6 +26,7 @@ class DatabaseDownloadTask : AsyncTask<String, String, String>(), TransferListen
             ChatUtils.createTransferUtility(ApplicationSingleton.instance).download("qbitschat-cloud", backupUrl, file).setTransferListener(this)
         } catch (ex: Exception) {
             Logger.d("DatabaseDownloader:doInBackground:Exception: ${ex.message}")
+            EventBus.getDefault().post(DownloadProgressEvent(TransferState.FAILED))
         }
         // Always null: results arrive only through the listener callbacks.
         return null
