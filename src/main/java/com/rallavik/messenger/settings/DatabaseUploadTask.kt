@@ -18,6 +18,9 @@ import java.io.File
  */
 class DatabaseUploadTask : AsyncTask<File, Int, Void>(), TransferListener {
 
+    @Volatile
+    private var startFailed = false
+
     override fun doInBackground(vararg params: File): Void? {
         try {
             val file = params[0]
@@ -26,8 +29,15 @@ class DatabaseUploadTask : AsyncTask<File, Int, Void>(), TransferListener {
         } catch (ex: Exception) {
             Logger.d("DatabaseUploader:doInBackground:Exception: ${ex.message}")
             isRunning = false
+            startFailed = true
         }
         return null
+    }
+
+    override fun onPostExecute(result: Void?) {
+        if (startFailed) {
+            onStateChanged(-1, TransferState.FAILED)
+        }
     }
 
     override fun onStateChanged(id: Int, state: TransferState) {
