@@ -353,7 +353,7 @@ class NotificationSettingsFragment : PreferenceFragment(),BackupPresenterBase {
         }
     }
 
-    // Stores the inverted state of the notification switches in the general preferences.
+    // Stores the state of the notification switches in the general preferences; the new-message switch is stored inverted.
     private object SharedPreferencesChangeListener : SharedPreferences.OnSharedPreferenceChangeListener {
 
 
@@ -361,7 +361,7 @@ class NotificationSettingsFragment : PreferenceFragment(),BackupPresenterBase {
             // A null key matches no branch and is ignored. Example: turning the new-message switch
             // on reads true, which stores setSilenced(false).
             when (s) {
-                "notifications_new_message_vibrate" -> GeneralPreferences.setVibrate(!sharedPreferences.getBoolean(s, true))
+                "notifications_new_message_vibrate" -> GeneralPreferences.setVibrate(sharedPreferences.getBoolean(s, true))
                 "notifications_new_message" -> GeneralPreferences.setSilenced(!sharedPreferences.getBoolean(s, false))
             }
         }
