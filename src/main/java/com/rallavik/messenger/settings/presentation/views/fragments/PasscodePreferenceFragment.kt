@@ -68,6 +68,7 @@ class PasscodePreferenceFragment : Fragment(), View.OnClickListener {
                     // Turning the passcode off also resets auto-lock to 30.
                     GeneralPreferences.instance.setAutoLock(30)
                     passCodeSwitch.isChecked = false
+                    requireView().findViewById<View>(R.id.change_passcode_row).isEnabled = false
                     changePasswordTitle.setTextColor(ContextCompat.getColor(ApplicationSingleton.context, R.color.textColorGreyDisabled))
                     autoLockRow.visibility = View.GONE
                 }
