@@ -3,6 +3,7 @@ package com.rallavik.messenger.ui.components
 import android.graphics.Canvas
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
@@ -26,16 +27,18 @@ class CircularProgressDrawable : Drawable() {
         val rotation = -90.0f
 
         // Rotating by -90 makes angle 0 point up, so progress starts at twelve o'clock.
+        val saveCount = canvas.save()
         canvas.rotate(rotation, this.bounds.centerX().toFloat(), this.bounds.centerY().toFloat())
         paint.style = Paint.Style.STROKE
         // The outline is stroked, then the progress is filled as a pie wedge (useCenter = true).
         canvas.drawOval(ovalBounds!!, paint)
         paint.style = Paint.Style.FILL
         canvas.drawArc(arcBounds!!, startAngle, sweepAngle, true, paint)
+        canvas.restoreToCount(saveCount)
     }
 
     override fun getOpacity(): Int {
-        return paint.alpha
+        return PixelFormat.TRANSLUCENT
     }
 
     override fun onBoundsChange(bounds: Rect) {
