@@ -65,6 +65,9 @@ class PeekThroughImageView : AppCompatImageView {
         // Deferred to the first draw because height is 0 before layout.
         if (this.canvas == null) {
             initCanvas()
+            if (this.canvas == null) {
+                return
+            }
         }
         // Draws the sharp image into the offscreen bitmap, not onto the screen. shaderPaint
         // samples that bitmap, so the band below reveals sharp pixels over the blurred copy.
@@ -98,8 +101,8 @@ class PeekThroughImageView : AppCompatImageView {
 
     override fun onTouchEvent(motionEvent: MotionEvent): Boolean {
         val action = motionEvent.action
-        // Every action except ACTION_UP is reported as held.
-        if (action == MotionEvent.ACTION_UP) {
+        // Every action except ACTION_UP and ACTION_CANCEL is reported as held.
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             if (scrollBarListener != null) {
                scrollBarListener!!.onTouchReleased()
             }
