@@ -52,7 +52,7 @@ class RepeatableTextView : AppCompatImageView {
         // Text width and grid size are worked out once, on the first draw. Calling setMaskText
         // after that changes the text drawn but not the spacing between columns.
         if (paint == null) {
-            val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+            val bitmap = Bitmap.createBitmap(width.coerceAtLeast(1), height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             super.onDraw(Canvas(bitmap))
             BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)
 
