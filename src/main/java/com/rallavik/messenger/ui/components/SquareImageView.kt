@@ -32,10 +32,11 @@ class SquareImageView : AppCompatImageView {
     }
 
     protected override fun onDraw(canvas: Canvas) {
-        // Bounds come from the canvas size at the first draw and are never updated after that.
+        // Bounds come from the canvas size and are updated on every draw.
         if (bounds == null) {
-            bounds = RectF(0f, 0f, canvas.width.toFloat(), canvas.height.toFloat())
+            bounds = RectF()
         }
+        bounds!!.set(0f, 0f, canvas.width.toFloat(), canvas.height.toFloat())
         if (clipPath != null) {
             // rebuild the contour so it does not pile up on every redraw
             clipPath!!.reset()
