@@ -25,18 +25,19 @@ object BackupUtils {
   private val ALPHANUMERIC_CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz".toCharArray()
 
   /**
-   * Copies the whole source channel from offset 0. Errors are logged here and not passed to the
-   * caller.
+   * Copies the whole source channel from offset 0. Errors are logged here and then passed on to
+   * the caller.
    */
   private fun copyFile(src: File, dst: File) {
-    val `in` = FileInputStream(src).channel
-    val out = FileOutputStream(dst).channel
     try {
-      `in`.transferTo(0, `in`.size(), out)
-      `in`.close()
-      out.close()
+      FileInputStream(src).channel.use { `in` ->
+        FileOutputStream(dst).channel.use { out ->
+          `in`.transferTo(0, `in`.size(), out)
+        }
+      }
     } catch (e: Exception) {
       e.message?.let { Logger.error(it) }
+      throw e
     }
   }
 
@@ -231,7 +232,7 @@ object BackupUtils {
   }
 
   private fun randomHexQuad(): String {
-    return Integer.toHexString(Math.floor(Math.random() * 65536).toInt()).uppercase(Locale.ROOT)
+    return Integer.toHexString(Math.floor(Math.random() * 65536).toInt()).padStart(4, '0').uppercase(Locale.ROOT)
   }
 
   /**
@@ -289,7 +290,7 @@ object BackupUtils {
   }
 
   fun copyStream(inputStream: InputStream, file: File) {
-    inputStream.copyTo(file.outputStream(), 1024)
+    file.outputStream().use { inputStream.copyTo(it, 1024) }
   }
 
 }
