@@ -36,12 +36,13 @@ object BiometricAuthenticator
         }
     }
 
-    // Only success reaches the listener. Errors and failed attempts are not forwarded.
+    // Success and errors reach the listener. Failed attempts are not forwarded.
     private class BiometricAuthCallback(val listener : AuthenticationListener) : BiometricPrompt.AuthenticationCallback() {
 
         override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
             super.onAuthenticationError(errorCode, errString)
-
+            fingerprintCancellation?.cancel()
+            listener.onError()
         }
 
         override fun onAuthenticationFailed() {
@@ -50,18 +51,23 @@ object BiometricAuthenticator
 
         override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
             super.onAuthenticationSucceeded(result)
+            fingerprintCancellation?.cancel()
             listener.onSuccess()
         }
     }
 
 
 
+    private var fingerprintCancellation: CancellationSignal? = null
+
     fun authenticate2(activity: FragmentActivity, listener: AuthenticationListener)
     {
         val manager = FingerprintManagerCompat.from(activity.applicationContext)
+        val cancellationSignal = CancellationSignal()
+        fingerprintCancellation = cancellationSignal
         // Runs with no crypto object and flags set to 0.
         manager.authenticate(null, 0,
-                CancellationSignal(), FingerprintAuthCallback(listener), null)
+                cancellationSignal, FingerprintAuthCallback(listener), null)
 
         // Callbacks are delivered on the application's main looper.
         val prompt : BiometricPrompt = BiometricPrompt(activity, HandlerExecutor(ApplicationSingleton.getInstance().mainLooper), BiometricAuthCallback(listener))
