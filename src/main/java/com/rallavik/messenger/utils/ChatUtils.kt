@@ -69,6 +69,7 @@ import java.io.FileOutputStream
 import java.io.BufferedWriter
 import java.io.IOException
 import java.io.OutputStreamWriter
+import java.io.RandomAccessFile
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -189,11 +190,13 @@ class ChatUtils {
             try {
                 retriever.setDataSource(ApplicationSingleton.instance, fileUri)
                 val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                thumbTime = time.toLong()
+                thumbTime = time?.toLong() ?: 0L
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
             } catch (e: SecurityException) {
                 e.printStackTrace()
+            } finally {
+                retriever.release()
             }
 
             return thumbTime
@@ -325,17 +328,21 @@ class ChatUtils {
 
         fun secureDelete(file: File): Boolean {
             try {
-                // Opening without append truncates the file first. 100 writes of 33 ASCII '0'
-                // bytes then put 3300 bytes into it before the delete.
-                val fos = FileOutputStream(file)
+                // The file is opened in place without truncation, and its whole length is
+                // overwritten with ASCII '0' bytes before the delete.
+                val fos = RandomAccessFile(file, "rw")
+                val zeros = "000000000000000000000000000000000".toByteArray()
+                var remaining = fos.length()
 
-                for (i in 0..99) {
-                    fos.write("000000000000000000000000000000000".toByteArray())
+                while (remaining > 0) {
+                    val count = minOf(remaining, zeros.size.toLong()).toInt()
+                    fos.write(zeros, 0, count)
+                    remaining -= count
                 }
 
                 fos.close()
                 Logger.d("File overwrited")
-                file.delete()
+                if (!file.delete()) return false
                 Logger.d("File deleted")
                 return true
             } catch (e: Exception) {
@@ -448,6 +455,7 @@ class ChatUtils {
             if (cursor != null && cursor.moveToFirst()) {
                 result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)) ?: ""
             }
+            cursor?.close()
 
             return result
         }
@@ -506,10 +514,14 @@ class ChatUtils {
             val bufferSize = 1024
             val buffer = ByteArray(bufferSize)
 
-            var len = inputStream.read(buffer)
-            while (len != -1) {
-                byteBuffer.write(buffer, 0, len)
-                len = inputStream.read(buffer)
+            try {
+                var len = inputStream.read(buffer)
+                while (len != -1) {
+                    byteBuffer.write(buffer, 0, len)
+                    len = inputStream.read(buffer)
+                }
+            } finally {
+                inputStream.close()
             }
 
             return byteBuffer.toByteArray()
@@ -1236,8 +1248,6 @@ class ChatUtils {
                             Log.d("Rallavik", "failed to create directory")
                             return
                         }
-
-                        dataFolder = ApplicationSingleton.instance.filesDir
                     }
 
                     val file = File(filePath)
@@ -1442,7 +1452,7 @@ class ChatUtils {
                     strTime,
                     ApplicationSingleton.instance.getString(R.string.secondLastConnection))
 
-            } else if (60 <= time && 3600 >= time) {
+            } else if (60 <= time && 3600 > time) {
                 val simpleDateFormat = SimpleDateFormat("mm:ss", Locale.US)
                 simpleDateFormat.timeZone = utc
 
