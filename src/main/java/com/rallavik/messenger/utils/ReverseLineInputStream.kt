@@ -56,13 +56,18 @@ class ReverseLineInputStream(file: File) : InputStream() {
         if (position < lineEnd) {
             // Each byte costs one seek and one single-byte read.
             randomAccessFile.seek(position++)
-            return randomAccessFile.readByte().toInt()
+            return randomAccessFile.readByte().toInt() and 0xFF
         } else if (position < 0) {
             return -1
         } else {
             readPreviousLine()
             return read()
         }
+    }
+
+    @Throws(IOException::class)
+    override fun close() {
+        randomAccessFile.close()
     }
 
 }
