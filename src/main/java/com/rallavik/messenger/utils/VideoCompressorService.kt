@@ -67,7 +67,9 @@ class VideoCompressorService : JobIntentService() {
         return Service.START_NOT_STICKY
     }
 
-    override fun onCreate() {}
+    override fun onCreate() {
+        super.onCreate()
+    }
 
     override fun onHandleWork(intent: Intent) {
         startForegroundNotification()
