@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 
 class VideoSender {
     /**
@@ -56,6 +57,7 @@ class VideoSender {
      * failure, or on finish with a non-null file.
      */
     fun compressPendingVideos(callback: VideoCompressorService.CompressionListener) {
+        val remaining = AtomicInteger(1)
         for (element in pendingVideos) {
             // Filled by onTempFileReady; compressAndSend relies on that callback having run first.
             var messageId = ""
@@ -73,20 +75,22 @@ class VideoSender {
                 override fun onCompressionFinished(file: File?) {
                     file?.let {
                         compressAndSend(it, messageId, element.temporaryRallavikChat, element.useWatermark)
-                        callback.onCompressionFinished()
+                        if (remaining.decrementAndGet() == 0) callback.onCompressionFinished()
                     }
 
                 }
 
                 override fun onCompressionFailed(message: String) {
-                    callback.onCompressionFinished()
+                    if (remaining.decrementAndGet() == 0) callback.onCompressionFinished()
                 }
             })
+            remaining.incrementAndGet()
             compressor.compressFile(element.file)
             // Removed as soon as compressFile returns; the listener keeps its own reference to
             // element.
             pendingVideos.remove(element)
         }
+        if (remaining.decrementAndGet() == 0) callback.onCompressionFinished()
     }
 
     /**
