@@ -34,6 +34,7 @@ object VideoSlimmer {
         findFrameRate(srcVideoPath)
 
         val duration = java.lang.Long.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+        retriever.release()
         Log.i("VideoSlimmer", "" + ChatUtils.formatDurationDhms(duration))
         val file: File
         val fileSize: Long
@@ -48,6 +49,7 @@ object VideoSlimmer {
             } catch (e: IOException) {
                 e.printStackTrace()
                 Logger.e("VideoSlimmer", "copyFile" + e.message)
+                listener.onFinished(false)
             }
 
         } else {
@@ -126,22 +128,29 @@ object VideoSlimmer {
     @Throws(FileNotFoundException::class)
     private fun copyFile(src: File, dst: File) {
         val inFileChannel = FileInputStream(src).channel
-        val outFileChannel = FileOutputStream(dst).channel
+        val outFileChannel = try {
+            FileOutputStream(dst).channel
+        } catch (e: FileNotFoundException) {
+            inFileChannel.close()
+            throw e
+        }
         try {
             // A single transferTo call covers the whole source from offset 0. Errors during the
-            // transfer are logged and not rethrown, so the caller still reports success.
+            // transfer are logged and rethrown, so the caller reports failure.
             inFileChannel.transferTo(0, inFileChannel.size(), outFileChannel)
-            inFileChannel.close()
-            outFileChannel.close()
         } catch (ex: Exception) {
             Logger.e("VideoSlimmer", "copyFile${ex.message}")
+            throw ex as? IOException ?: IOException(ex)
+        } finally {
+            inFileChannel.close()
+            outFileChannel.close()
         }
 
     }
 
     /**
-     * onSuccess comes only from the copy path. onStart, onProgress and onFinished come only from
-     * VideoCompressTask.
+     * onSuccess comes only from the copy path. onStart and onProgress come only from
+     * VideoCompressTask; onFinished also reports a failed copy.
      */
     interface CompressionListener {
         fun onStart()
