@@ -93,16 +93,17 @@ class TimeLineView @JvmOverloads constructor(
         BackgroundWorker.execute(object : BackgroundWorker.WorkItem("", 0L, "") {
             @RequiresApi(Build.VERSION_CODES.JELLY_BEAN)
             override fun run() {
+                var mediaMetadataRetriever: MediaMetadataRetriever? = null
                 try {
                     val thumbnailList = LongSparseArray<Bitmap>()
 
-                    val mediaMetadataRetriever = MediaMetadataRetriever()
+                    mediaMetadataRetriever = MediaMetadataRetriever()
                     mediaMetadataRetriever.setDataSource(context, videoUri)
 
                     // Obtenir la durée de la vidéo en microsecondes
                     val videoLengthInMs =
                         mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                            .toInt() * 1000
+                            .toLong() * 1000
                     // Thumbnails are square, sized by the frame height.
                     val frameWidth = frameHeight
                     val frameHeight = frameHeight
@@ -129,12 +130,13 @@ class TimeLineView @JvmOverloads constructor(
                         thumbnailList.put(i.toLong(), bitmap)
                     }
 
-                    mediaMetadataRetriever.release()
                     postFrames(thumbnailList)
                 } catch (e: Throwable) {
                     // Any failure goes to the default uncaught-exception handler rather than
                     // ending quietly on the worker thread.
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e)
+                } finally {
+                    mediaMetadataRetriever?.release()
                 }
 
             }
