@@ -72,9 +72,9 @@ class CallHistoryAdapter( private var itemClickListener: CallActionListener): Re
 
             dt1.time = viewModel.call.dateCall.toLong()
             dateView.text = format1.format(dt1).toString()
-            // Recycled rows may still carry a previous highlight, so the background is reset on
-            // every bind.
-            setHighlighted(false)
+            // Recycled rows may still carry a previous highlight, so the background is set from
+            // the model's selection on every bind.
+            setHighlighted(viewModel.isSelected)
             //Get Contact Available
             val contactDao = ContactCacheImpl.getInstance()
             val contact = contactDao.getContact(viewModel.call.jid.getBareJidString())
