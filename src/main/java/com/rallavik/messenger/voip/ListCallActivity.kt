@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -49,6 +50,7 @@ class ListCallActivity : AppCompatActivity(), CallView {
         adapter?.setCalls(listCall)
         if (listCall.isNotEmpty()) {
             recyclerView?.adapter = adapter
+            callNotAvailable.visibility = View.GONE
         } else {
             callNotAvailable.makeVisible()
         }
