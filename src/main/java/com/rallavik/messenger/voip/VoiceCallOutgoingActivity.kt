@@ -50,6 +50,7 @@ class VoiceCallOutgoingActivity : BaseActivity(), CallView2, CallScreen,
     private var isVoiceCall: Boolean = false
     private var isVideoOn: Boolean = false
     private var isSpeakerOn: Boolean = false
+    @Volatile
     private var isSoundRunning: Boolean = false
     private var isCameraOn: Boolean = false
     private var isChatOpen: Boolean = false
@@ -90,14 +91,17 @@ class VoiceCallOutgoingActivity : BaseActivity(), CallView2, CallScreen,
         this.runOnUiThread {
 
 
-            // Stops any playing tone before its player reference is replaced.
-            mediaPlayer?.stop()
+            // Stops and frees any playing tone before its player reference is replaced.
+            synchronized(this@VoiceCallOutgoingActivity) {
+                mediaPlayer?.stop()
+                mediaPlayer?.release()
 
 
-            mediaPlayer = MediaPlayer.create(this, R.raw.dial_ring)
+                mediaPlayer = MediaPlayer.create(this, R.raw.dial_ring)
 
 
-            mediaPlayer?.start()
+                mediaPlayer?.start()
+            }
 
             status_call.makeVisible()
             status_call.setText(R.string.call_declined)
@@ -141,7 +145,7 @@ class VoiceCallOutgoingActivity : BaseActivity(), CallView2, CallScreen,
         fun start(activity: Activity, rallavikChat: RallavikChat, isVoice: Boolean) {
             val intent = Intent(activity, VoiceCallOutgoingActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.putExtra("extra_jid_outgoing", rallavikChat)
             intent.putExtra("extra_is_voice_call", isVoice)
             activity.startActivity(intent)
@@ -304,15 +308,20 @@ class VoiceCallOutgoingActivity : BaseActivity(), CallView2, CallScreen,
         checkPasscodeLock()
         mPresenter.onResume()
         soundThread?.interrupt()
-        isSoundRunning = false
-        callManager?.release()
-        callManager = null
-        mediaPlayer?.stop()
-        mediaPlayer?.release()
-        mediaPlayer = null
+        synchronized(this) {
+            isSoundRunning = false
+            callManager?.release()
+            callManager = null
+            mediaPlayer?.stop()
+            mediaPlayer?.release()
+            mediaPlayer = null
+        }
         // Pairs with the register call in onCreate.
         EventBus.getDefault().unregister(this)
         mPresenter.detachView()
+        surface_view_local.release()
+        surface_view_remote.release()
+        rootEglBase.release()
 
     }
 
@@ -396,9 +405,13 @@ class VoiceCallOutgoingActivity : BaseActivity(), CallView2, CallScreen,
             val format = String.format(text, name)
             status_call.text = format
 
-            mediaPlayer = MediaPlayer.create(this, R.raw.dial_ring)
+            synchronized(this@VoiceCallOutgoingActivity) {
+                mediaPlayer?.stop()
+                mediaPlayer?.release()
+                mediaPlayer = MediaPlayer.create(this, R.raw.dial_ring)
 
-            mediaPlayer?.start()
+                mediaPlayer?.start()
+            }
             GlobalScope.launch {
                 delay(1500)
 
@@ -593,10 +606,13 @@ class VoiceCallOutgoingActivity : BaseActivity(), CallView2, CallScreen,
     inner class SoundThread : Thread() {
         override fun run() {
             while (isSoundRunning) {
+                synchronized(this@VoiceCallOutgoingActivity) {
+                if (!isSoundRunning) return
                 // Each pass reads the shared ApplicationSingleton.callState. 7 and 3 replay their
                 // own tone, 2, 5 and 6 end the loop, and any other value just silences the player.
                 if (ApplicationSingleton.callState == 7) {
                     mediaPlayer?.stop()
+                    mediaPlayer?.release()
 
                     // A new player is created on every pass, so the tone restarts from the
                     // beginning each cycle while the state holds.
@@ -605,6 +621,7 @@ class VoiceCallOutgoingActivity : BaseActivity(), CallView2, CallScreen,
 
                 } else if (ApplicationSingleton.callState == 3) {
                     mediaPlayer?.stop()
+                    mediaPlayer?.release()
                     mediaPlayer = MediaPlayer.create(this@VoiceCallOutgoingActivity, R.raw.phoneringing)
                     mediaPlayer?.start()
 
@@ -616,6 +633,7 @@ class VoiceCallOutgoingActivity : BaseActivity(), CallView2, CallScreen,
                     isSoundRunning = false
                 } else {
                     mediaPlayer?.stop()
+                }
                 }
                 // An interrupt is caught here and the loop goes on. It only shortens the wait, and
                 // the loop exits on the next check of isSoundRunning.
