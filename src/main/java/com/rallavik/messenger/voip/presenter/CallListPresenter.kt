@@ -17,6 +17,7 @@ class CallListPresenter : BasePresenter<CallView>() {
 
     fun loadCalls() {
         calls.clear()
+        selectedCalls.clear()
         val callList = CallCache.instance.getCalls()
         if (callList.size > 0) {
             callList.forEach {
