@@ -54,6 +54,7 @@ class VoiceCallManager private constructor() {
 
     private fun newPeerConnection(): PeerConnection {
         peerConnection?.close()
+        peerConnection?.dispose()
         return factory.createPeerConnection(emptyList(), observer).also { peerConnection = it }
     }
 
@@ -77,7 +78,7 @@ class VoiceCallManager private constructor() {
             override fun onCreateSuccess(sdp: SessionDescription) {
                 CallSignaling.instance.sendOffer(sdp)
                 connection.setLocalDescription(SdpCallbacks(), sdp)
-                CallState.instance.signalingEvents?.showCalling()
+                CallState.instance.signalingEvents?.let { mainHandler.post { it.showCalling() } }
             }
         }, constraints())
     }
@@ -144,6 +145,7 @@ class VoiceCallManager private constructor() {
 
     private fun release() {
         peerConnection?.close()
+        peerConnection?.dispose()
         peerConnection = null
         offered = false
         audioManager().isMicrophoneMute = false
