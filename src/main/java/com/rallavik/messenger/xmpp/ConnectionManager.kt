@@ -671,7 +671,7 @@ class ConnectionManager private constructor() : LifecycleObserver {
             GlobalScope.launch {
                 delay(30000L)
                 if (connectionStatus == 2) {
-                    connectionStatus = 238
+                    connectionStatus = -1
                     Logger.i("Testing connection. connection error; connection failed to start. ")
                 }
             }
