@@ -58,9 +58,13 @@ internal fun MessageSender.outgoingMessageTask(message: ChatMessage) {
             try {
                 // The listener is registered before sending so an early acknowledgement is not
                 // missed; with no connection, no listener is added.
-                connection?.addStanzaIdAcknowledgedListener(stanza.stanzaId, sentAckListener)
+                try {
+                    connection?.addStanzaIdAcknowledgedListener(stanza.stanzaId, sentAckListener)
+                } catch (e: StreamManagementException.StreamManagementNotEnabledException) {
+                    Logger.e(e.cause, "Failed to add stanza ack listener")
+                }
                 // The send timestamp is taken at send time, not when the message was created.
-                stanza.extensions.add(DateSentExtension(ChatUtils.getCurrentTimeMillis().toString()))
+                stanza.addExtension(DateSentExtension(ChatUtils.getCurrentTimeMillis().toString()))
                 chat.send(stanza)
                 Logger.i("multiple sending message with id : " + message.id + " at " + System.currentTimeMillis())
             } catch (e: SmackException.NotConnectedException) {
