@@ -70,23 +70,29 @@ class XmppRosterManager private constructor() {
                     } catch (e: SmackException.NotLoggedInException) {
                         Logger.d("NotLoggedInException " + e)
                         e.printStackTrace()
+                        callback(false)
                         return
                     } catch (e: SmackException.NotConnectedException) {
                         Logger.d("NotConnectedException " + e)
                         e.printStackTrace()
                         ConnectionManager.getInstance().testConnection(true)
+                        callback(false)
                         return
                     } catch (e: XMPPException.XMPPErrorException) {
                         Logger.d("XMPPErrorException " + e)
                         e.printStackTrace()
+                        callback(false)
                         return
                     } catch (e: SmackException.NoResponseException) {
                         Logger.d("NoResponseException " + e)
                         e.printStackTrace()
                         ConnectionManager.getInstance().testConnection(true)
+                        callback(false)
                         return
                     } catch (e: InterruptedException) {
                         e.printStackTrace()
+                        callback(false)
+                        return
                     }
                 }
 
@@ -228,7 +234,7 @@ class XmppRosterManager private constructor() {
                         val contactReceived = companion.fromUserResponse(user)
                         ContactCacheImpl.getInstance()
                             .updateContact(contactReceived)
-                        loadAvatar(contact)
+                        loadAvatar(contactReceived)
                         ContactCacheImpl.getInstance()
                             .evictContact(contact.jid.bareJidString)
                         EventBus.getDefault().post(UpdateRoster())
@@ -260,6 +266,7 @@ class XmppRosterManager private constructor() {
                 }
             } catch (e: SmackException.NotConnectedException) {
             } catch (e: SmackException.NoResponseException) {
+            } catch (e: XMPPException.XMPPErrorException) {
             }
         }
 
@@ -396,13 +403,13 @@ class XmppRosterManager private constructor() {
                         ChatDatabase.jidInfo().setChatName(contact.jid.bareJidString, nick.name)
                         EventBus.getDefault().post(UpdateRoster())
                     }
+                }
 
-                    if (presence.status != null) {
-                        if (contact.status != presence.status) {
-                            contact.status = presence.status
-                            ChatDatabase.getContactStore().addContact(contact)
-                            EventBus.getDefault().post(UpdateRoster())
-                        }
+                if (presence.status != null) {
+                    if (contact.status != presence.status) {
+                        contact.status = presence.status
+                        ChatDatabase.getContactStore().addContact(contact)
+                        EventBus.getDefault().post(UpdateRoster())
                     }
                 }
 
