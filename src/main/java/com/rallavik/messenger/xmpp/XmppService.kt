@@ -18,6 +18,7 @@ import org.jetbrains.anko.doAsync
  */
 class XmppService : JobIntentService() {
     override fun onCreate() {
+        super.onCreate()
         showForegroundNotification()
     }
 
@@ -29,7 +30,7 @@ class XmppService : JobIntentService() {
         Logger.i("XmppService destroyed")
     }
 
-    override fun onBind(intent: Intent): IBinder? = null
+    override fun onBind(intent: Intent): IBinder? = super.onBind(intent)
 
     override fun onHandleWork(intent: Intent) {
         showForegroundNotification()
