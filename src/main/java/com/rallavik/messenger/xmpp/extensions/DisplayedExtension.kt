@@ -24,8 +24,15 @@ class DisplayedExtension(
             "<%s xmlns=\"%s\" id=\"%s\"></%s>",
             defaultElementName,
             defaultNamespace,
-            id,
+            escapeAttr(id),
             defaultElementName
         )
+
+    private fun escapeAttr(value: String): String =
+        value.replace("&", "&amp;")
+            .replace("<", "&lt;")
+            .replace(">", "&gt;")
+            .replace("\"", "&quot;")
+            .replace("'", "&apos;")
 
 }
