@@ -1,6 +1,7 @@
 package com.rallavik.messenger.xmpp.extensions
 
 import org.jivesoftware.smack.packet.ExtensionElement
+import org.jivesoftware.smack.util.StringUtils
 
 class ReceivedExtension(val id: String) : ExtensionElement {
 
@@ -13,5 +14,5 @@ class ReceivedExtension(val id: String) : ExtensionElement {
 	override fun getNamespace() = Companion.namespace
 
 	override fun toXML(enclosingNamespace: String?) =
-			String.format("<%s xmlns=\"%s\" id=\"%s\"></%s>", elementName, namespace, id, elementName)
+			String.format("<%s xmlns=\"%s\" id=\"%s\"></%s>", elementName, namespace, StringUtils.escapeForXmlAttribute(id), elementName)
 }
