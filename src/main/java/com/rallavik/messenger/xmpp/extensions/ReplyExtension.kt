@@ -1,6 +1,7 @@
 package com.rallavik.messenger.xmpp.extensions
 
 import org.jivesoftware.smack.packet.ExtensionElement
+import org.jivesoftware.smack.util.StringUtils
 
 class ReplyExtension(val id: String) : ExtensionElement{
 
@@ -13,6 +14,6 @@ class ReplyExtension(val id: String) : ExtensionElement{
     }
 
     override fun toXML(enclosingNamespace: String?): CharSequence {
-        return String.format("<%s xmlns=\"%s\" id=\"%s\"></%s>", elementName, namespace, id, elementName)
+        return String.format("<%s xmlns=\"%s\" id=\"%s\"></%s>", elementName, namespace, StringUtils.escapeForXmlAttribute(id), elementName)
     }
 }
