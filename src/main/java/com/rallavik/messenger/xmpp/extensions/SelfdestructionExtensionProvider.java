@@ -28,9 +28,13 @@ public class SelfdestructionExtensionProvider extends ExtensionElementProvider<S
                             selfdestruction.setDuration(-1);
                             parser.next();
                         } else if (parser.next() == XmlPullParser.TEXT) {
-                            // The text is parsed untrimmed: "30" gives 30, while " 30" or "abc"
-                            // throws NumberFormatException out of parse.
-                            selfdestruction.setDuration(Integer.parseInt(parser.getText()));
+                            // The text is trimmed before parsing: "30" and " 30" give 30, while
+                            // "abc" leaves the duration unset.
+                            try {
+                                selfdestruction.setDuration(Integer.parseInt(parser.getText().trim()));
+                            } catch (NumberFormatException e) {
+                                // Not a number; the duration stays unset.
+                            }
                             parser.next();
                         }
                         break;
