@@ -9,8 +9,9 @@ public class SubtypeExtensionProvider extends EmbeddedExtensionProvider {
 
     @Override
     protected SubtypeExtension createReturnExtension(String currentElement, String currentNamespace, Map attributeMap, List content) {
-        // The attribute name comes from the Kotlin companion; a missing attribute passes null to
-        // SubtypeExtension.
-        return new SubtypeExtension((String)attributeMap.get(SubtypeExtension.Companion.getAttributeName()));
+        // The attribute name comes from the Kotlin companion; a missing attribute passes an empty
+        // string to SubtypeExtension.
+        String subtype = (String)attributeMap.get(SubtypeExtension.Companion.getAttributeName());
+        return new SubtypeExtension(subtype != null ? subtype : "");
     }
 }
