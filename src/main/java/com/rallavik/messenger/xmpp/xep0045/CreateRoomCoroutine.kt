@@ -123,9 +123,6 @@ suspend fun GroupChatManager.createRoom(
                     jid,
                 ),
             )
-        } else {
-            instance2.setChatStatus(chat, 4)
-            callback.onRoomLeft()
         }
     } ?: abortRoomCreation(chat, callback)
 }
