@@ -638,7 +638,7 @@ class GroupChatHandler(
                     if (officeDay.isAllDay) {
                         NotificationHelper.notifyNewMessage(chat, chatMessage)
                     } else {
-                        if (afterStartDelta < 0 && afterEndDelta < 0 || (afterStartDelta > 0 && afterEndDelta > 0)) {
+                        if (afterStartDelta < 0 && afterEndDelta > 0 || (afterStartDelta > 0 && afterEndDelta < 0)) {
                             NotificationHelper.notifyNewMessage(chat, chatMessage)
                         } else {
                             if (currentStartDay.after(lastAutoReplyCal)) {
