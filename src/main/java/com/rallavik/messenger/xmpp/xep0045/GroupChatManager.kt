@@ -283,17 +283,21 @@ class GroupChatManager : GroupChatHandler.GroupChatListener {
 
     /** Makes [participants] members of the room, invites them and announces them to the room. */
     fun addParticipantsToRoom(muc: MultiUserChat, participants: ArrayList<Participant>) {
-        try {
-            // one request a participant: the server applies only the first item of a request
-            participants.forEach { muc.grantMembership(it.jid.entityBareJid) }
-        } catch (e: XMPPException.XMPPErrorException) {
-            Logger.log("grantMembership failed: ${e.message}")
-        } catch (e: SmackException.NoResponseException) {
-            Logger.log("grantMembership failed: ${e.message}")
+        val granted = ArrayList<Participant>()
+        // one request a participant: the server applies only the first item of a request
+        participants.forEach {
+            try {
+                muc.grantMembership(it.jid.entityBareJid)
+                granted.add(it)
+            } catch (e: XMPPException.XMPPErrorException) {
+                Logger.log("grantMembership failed: ${e.message}")
+            } catch (e: SmackException.NoResponseException) {
+                Logger.log("grantMembership failed: ${e.message}")
+            }
         }
         // one invitation a participant: the server reads only the first invite of a message
-        participants.forEach { connectionManager.connection?.sendStanza(InviteMessage(SessionManager.getInstance().nickname, muc.room, arrayListOf(it)).build()) }
-        OccupantsSendLambda(muc.room.localpart.toString(), muc)(participants)
+        granted.forEach { connectionManager.connection?.sendStanza(InviteMessage(SessionManager.getInstance().nickname, muc.room, arrayListOf(it)).build()) }
+        OccupantsSendLambda(muc.room.localpart.toString(), muc)(granted)
     }
 
     /** Routes the room's messages and occupant events to a handler over the stored chat [id]. */
