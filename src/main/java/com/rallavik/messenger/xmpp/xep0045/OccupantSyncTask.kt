@@ -54,10 +54,10 @@ internal class OccupantSyncTask(
           "Room name : " + rallavikChat.name + " member jid: " + remoteParticipant.jid + " role: " + remoteParticipant.role + " nick: " + remoteParticipant.nick + " affiliation: " + remoteParticipant.affiliation
         )
         val id = remoteParticipant.jid
-        // This is return, not continue: when the check fails, the later admins and the whole
-        // members list are skipped for this run.
+        // An entry that fails the check is skipped; the later admins and the members list
+        // are still processed.
         if (!id.isEntityBareJid()) {
-          return
+          continue
         }
         outer.chatStore.findParticipant(rallavikChat.id,
           JidRallavik(remoteParticipant.jid.asEntityBareJidIfPossible()),
@@ -80,9 +80,9 @@ internal class OccupantSyncTask(
           "Room name : " + rallavikChat.name + " member jid: " + remoteParticipant.jid + " role: " + remoteParticipant.role + " nick: " + remoteParticipant.nick + " affiliation: " + remoteParticipant.affiliation
         )
         val id = remoteParticipant.jid
-        // Same early return as above: one entry that fails the check ends the run.
+        // Same as above: an entry that fails the check is skipped.
         if (!id.isEntityBareJid()) {
-          return
+          continue
         }
         outer.chatStore.findParticipant(rallavikChat.id,
           JidRallavik(remoteParticipant.jid.asEntityBareJidIfPossible()),
