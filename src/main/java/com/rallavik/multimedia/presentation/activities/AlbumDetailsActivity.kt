@@ -46,7 +46,8 @@ class AlbumDetailsActivity : BaseActivity(), AlbumDetailsView {
                 // Ok confirms the selection and then ends the action mode.
                 Ids.forward_multimedia -> {
                     selection.confirmSelection()
-                    actionMode?.finish()
+                    actionMode = null
+                    mode.finish()
                     return true
                 }
             }
@@ -67,8 +68,8 @@ class AlbumDetailsActivity : BaseActivity(), AlbumDetailsView {
         }
 
         override fun onDestroyActionMode(mode: ActionMode) {
-            // Every end of the mode, the back button included, cancels the selection while
-            // actionMode is still set.
+            // Every end of the mode other than Ok, the back button included, cancels the selection
+            // while actionMode is still set.
             if (actionMode!=null) {
                 selection.cancelSelection()
             }
