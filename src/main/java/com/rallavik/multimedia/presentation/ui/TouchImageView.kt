@@ -25,6 +25,6 @@ class TouchImageView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         detector.onTouchEvent(event)
-        return detector.isInProgress || super.onTouchEvent(event)
+        return detector.isInProgress || super.onTouchEvent(event) || event.actionMasked == MotionEvent.ACTION_DOWN
     }
 }
