@@ -21,9 +21,9 @@ class ScheduledTimer(private val interpolator: Interpolator) : Timer {
     private val tickTask = Runnable {
         val elapsed = SystemClock.uptimeMillis() - startTime
 
-        // Finishes only once elapsed exceeds duration, so the last onProgress value can be below
-        // 1.
-        if (elapsed > duration) {
+        // Finishes only once elapsed exceeds duration (or at once for a zero duration), so the last
+        // onProgress value can be below 1.
+        if (elapsed > duration || duration == 0L) {
             running = false
             listener.onFinish()
             executor?.shutdown()
@@ -44,6 +44,7 @@ class ScheduledTimer(private val interpolator: Interpolator) : Timer {
         startTime = SystemClock.uptimeMillis()
         // Each start creates its own single-thread executor; a shutdown from the tick or from
         // cancel stops the repeating task.
+        executor?.shutdown()
         executor = Executors.newSingleThreadScheduledExecutor()
         executor?.scheduleAtFixedRate(tickTask, 0, frameIntervalMs.toLong(), TimeUnit.MILLISECONDS)
     }
