@@ -63,14 +63,14 @@ object MediaTypes {
     }
 
     private fun randomHexPart(): String {
-        // A value in 0..0xFFFF without zero padding, so each part is 1 to 4 characters, e.g.
-        // 0x00AB gives "AB".
+        // A value in 0..0xFFFF, zero-padded, so each part is always 4 characters, e.g.
+        // 0x00AB gives "00AB".
         var randomHexPart = Integer.toHexString(
             Math.floor(
                 Math.random() * 0x10000
             ).toInt()
         )
-        randomHexPart = randomHexPart.uppercase()
+        randomHexPart = randomHexPart.uppercase().padStart(4, '0')
         return randomHexPart
     }
 
