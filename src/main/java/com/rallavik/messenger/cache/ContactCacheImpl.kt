@@ -50,7 +50,8 @@ class ContactCacheImpl private constructor(private val store: ContactCache): Con
 
     override fun addContact(contact: Contact2) {
         this.store.addContact(contact)
-        contacts.add(contact)
+        val pos = Collections.binarySearch(contacts, contact, ContactNameComparator())
+        contacts.add(if (pos < 0) -pos - 1 else pos, contact)
     }
 
     class CallbackForwarder(private val callback: ContactCache.ContactsCallback): ContactCache.ContactsCallback
