@@ -39,6 +39,7 @@ class MarkerListAdapter(private val markers: ArrayList<MessageMarker>,
             nickView.text = marker.nick
             // A jid with no stored contact gets the placeholder picture instead of an avatar.
             val contact = ChatDatabase.getContactStore().getContact(marker.jid)
+            avatarView.tag = marker
             if (contact != null) {
                 avatarView.setImageResource((R.drawable.no_picture))
                 if (!contact.isNicknameEnabled) {
@@ -50,7 +51,7 @@ class MarkerListAdapter(private val markers: ArrayList<MessageMarker>,
                             // setImageBitmap(null) then clears the avatar.
                             val bmp = BitmapFactory.decodeByteArray(array, 0, array.size)
                             avatarView.post {
-                                avatarView.setImageBitmap(bmp)
+                                if (avatarView.tag === marker) avatarView.setImageBitmap(bmp)
                             }
                         }
                     }
@@ -60,7 +61,7 @@ class MarkerListAdapter(private val markers: ArrayList<MessageMarker>,
                         val bmp = BitmapFactory.decodeByteArray(array, 0, array.size)
                         // This branch decodes on the calling thread; only setting the bitmap is
                         // posted to the view.
-                        avatarView.post { avatarView.setImageBitmap(bmp) }
+                        avatarView.post { if (avatarView.tag === marker) avatarView.setImageBitmap(bmp) }
                     }
                 }
             } else {
