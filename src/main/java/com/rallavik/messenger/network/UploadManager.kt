@@ -44,7 +44,7 @@ class UploadManager private constructor() {
          */
         override fun onStateChanged(id: Int, state: TransferState) {
             // A terminal state reports only while the message id is still mapped. It then unmaps
-            // the id, so the result and the stopTransferService call happen once per transfer.
+            // the id, so the result happens once per transfer; the service stops with the last mapped id.
             synchronized(this@UploadManager) { when (state) {
                 TransferState.IN_PROGRESS -> {
                 }
@@ -52,7 +52,7 @@ class UploadManager private constructor() {
                     if (messageIds[id] != null) {
                         listeners[id]?.onPairResult(messageIds[id]!!, "Upload Failed")
                         messageIds.remove(id)
-                        ApplicationSingleton.getInstance().stopTransferService()
+                        if (messageIds.isEmpty()) ApplicationSingleton.getInstance().stopTransferService()
                     }
                     listeners.remove(id)
                 }
@@ -60,7 +60,7 @@ class UploadManager private constructor() {
                     if (messageIds[id] != null) {
                         listeners[id]?.onMessageResult(messageIds[id]!!)
                         messageIds.remove(id)
-                        ApplicationSingleton.getInstance().stopTransferService()
+                        if (messageIds.isEmpty()) ApplicationSingleton.getInstance().stopTransferService()
                     }
                     listeners.remove(id)
                 }
@@ -68,7 +68,7 @@ class UploadManager private constructor() {
                     if (messageIds[id] != null) {
                         listeners[id]?.onPairResult(messageIds[id]!!, "Upload Failed")
                         messageIds.remove(id)
-                        ApplicationSingleton.getInstance().stopTransferService()
+                        if (messageIds.isEmpty()) ApplicationSingleton.getInstance().stopTransferService()
                     }
                     listeners.remove(id)
                 }
@@ -106,7 +106,7 @@ class UploadManager private constructor() {
             if (messageIds[id] != null) {
                 listeners[id]?.onPairResult(messageIds[id]!!, ex.toString())
                 messageIds.remove(id)
-                ApplicationSingleton.getInstance().stopTransferService()
+                if (messageIds.isEmpty()) ApplicationSingleton.getInstance().stopTransferService()
             }
             listeners.remove(id)
             }
@@ -123,7 +123,7 @@ class UploadManager private constructor() {
         // Message ids registered by the coroutine below, or still waiting for it, count as running.
         if (synchronized(this) { !messageIds.containsValue(id) && pendingIds.add(id) }) { // avoid multiple uploads of the same file
             // The transfer service starts before the upload is queued. It is stopped when the
-            // transfer reaches a terminal state or reports an error.
+            // last mapped transfer reaches a terminal state or reports an error.
             ApplicationSingleton.getInstance().startTransferService(true)
             GlobalScope.launch {
                 val transferUtility: TransferUtility = ChatUtils.createTransferUtility(ApplicationSingleton.getInstance())
