@@ -242,6 +242,7 @@ class ProfileActivity : BaseActivity() {
                     // started.
                     photoFile = ChatUtils.helpers.createJpegFile()
                 } catch (ex: IOException) {
+                    Toast.makeText(this@ProfileActivity, R.string.ProfilePhotoFailed, Toast.LENGTH_SHORT).show()
                 }
                 if (photoFile != null) {
                     videoIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
