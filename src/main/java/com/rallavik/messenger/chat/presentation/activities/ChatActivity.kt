@@ -1229,10 +1229,11 @@ class ChatActivity :
         // previous value.
         if (permissionIntent.resolveActivity(packageManager) != null) {
             photoFile = null
-            // If an IOException is thrown, photoFile stays null and no capture intent is launched.
+            // If an IOException is thrown, photoFile stays null, no capture intent is launched and
+            // the user is told.
             try {
                 photoFile = ChatUtils.createJpegFile()
-            } catch (e: IOException) { }
+            } catch (e: IOException) { Toast.makeText(this, R.string.ProfilePhotoFailed, Toast.LENGTH_SHORT).show() }
 
             val file = photoFile
             if (file != null) {
