@@ -70,7 +70,8 @@ class ReadCodeQRActivity : BaseActivity(), DialogView {
 
         if(token  != null) {
             scanPresenter.handleToken(token)
-        } else {
+        } else if (savedInstanceState == null) {
+            // A recreated activity gets the running scan's result; it does not start another.
             val integrator = IntentIntegrator(this);
             integrator.setOrientationLocked(false)
             integrator.setCaptureActivity(CustomScannerActivity::class.java);
