@@ -106,6 +106,9 @@ class VoiceIncomingCallActivity : AppCompatActivity(), CallView3, CallScreen, Co
         if (ApplicationSingleton.getSessionVersion() == 1) stopService(Intent(this, CountUpTimer::class.java))
         EventBus.getDefault().unregister(this)
         presenter.detachView()
+        surface_view_local.release()
+        surface_view_remote.release()
+        rootEglBase.release()
     }
 
     /** Decline or hang up from the notification. */
