@@ -44,8 +44,12 @@ internal fun MessageSender.groupMessageTask(message: ChatMessage, ownMessage: Me
                     try {
                         // The stanza id must already be set on ownMessage, since the
                         // acknowledgement listener is keyed by it.
-                        connection?.addStanzaIdAcknowledgedListener(ownMessage.stanzaId, sentAckListener)
-                        ownMessage.extensions.add(DateSentExtension(ChatUtils.getCurrentTimeMillis().toString()))
+                        try {
+                            connection?.addStanzaIdAcknowledgedListener(ownMessage.stanzaId, sentAckListener)
+                        } catch (e: StreamManagementException.StreamManagementNotEnabledException) {
+                            Logger.e(e.cause, "Failed to add stanza ack listener")
+                        }
+                        ownMessage.addExtension(DateSentExtension(ChatUtils.getCurrentTimeMillis().toString()))
                         chat.send(ownMessage)
                         Logger.i("multiple sending message with id : " + message.id + " at " + System.currentTimeMillis())
                     } catch (e: SmackException.NotConnectedException) {
@@ -79,8 +83,12 @@ internal fun MessageSender.groupMessageTask(message: ChatMessage, ownMessage: Me
                     try {
                         // Same send sequence as the branch with participants: listener first, then
                         // timestamp, then send.
-                        connection?.addStanzaIdAcknowledgedListener(ownMessage.stanzaId, sentAckListener)
-                        ownMessage.extensions.add(DateSentExtension(ChatUtils.getCurrentTimeMillis().toString()))
+                        try {
+                            connection?.addStanzaIdAcknowledgedListener(ownMessage.stanzaId, sentAckListener)
+                        } catch (e: StreamManagementException.StreamManagementNotEnabledException) {
+                            Logger.e(e.cause, "Failed to add stanza ack listener")
+                        }
+                        ownMessage.addExtension(DateSentExtension(ChatUtils.getCurrentTimeMillis().toString()))
                         chat.send(ownMessage)
                         Logger.i("multiple sending message with id : " + message.id + " at " + System.currentTimeMillis())
                     } catch (e: SmackException.NotConnectedException) {
