@@ -51,10 +51,14 @@ class SendMessageKeyCallback internal constructor(private val dialog: DialogChec
       try {
         val xmppConnection: XMPPTCPConnection? = dialog.outer.connectionManager.connection
         // Registered before sending so an early ack cannot be missed. If stream management is off
-        // this throws and the message is never sent. A null connection still sends, but without a
-        // listener.
-        xmppConnection?.addStanzaIdAcknowledgedListener(message.stanzaId, dialog.outer.ackListener)
-        message.extensions.add(DateSentExtension(ChatUtils.getCurrentTimeMillis().toString()))
+        // no listener is added and the message is still sent. A null connection still sends, but
+        // without a listener.
+        try {
+          xmppConnection?.addStanzaIdAcknowledgedListener(message.stanzaId, dialog.outer.ackListener)
+        } catch (e: StreamManagementException.StreamManagementNotEnabledException) {
+          Logger.e(e.cause, "Failed to add stanza ack listener")
+        }
+        message.addExtension(DateSentExtension(ChatUtils.getCurrentTimeMillis().toString()))
         message.setTo(muc.room)
         muc.sendMessage(message)
         Logger.i("multiple sending message with id : ${dialog.message.id} at ${System.currentTimeMillis()}")
