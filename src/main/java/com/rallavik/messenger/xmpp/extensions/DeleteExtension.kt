@@ -1,6 +1,7 @@
 package com.rallavik.messenger.xmpp.extensions
 
 import org.jivesoftware.smack.packet.ExtensionElement
+import org.jivesoftware.smack.util.StringUtils
 
 class DeleteExtension(
     val id: String
@@ -25,7 +26,7 @@ class DeleteExtension(
             "<%s xmlns=\"%s\" id=\"%s\"></%s>",
             defaultElementName,
             defaultNamespace,
-            id,
+            StringUtils.escapeForXmlAttribute(id),
             defaultElementName
         )
 }
