@@ -14,8 +14,9 @@ public class DeleteExtensionProvider extends EmbeddedExtensionProvider<DeleteExt
     @Override
     protected DeleteExtension createReturnExtension(String currentElement, String currentNamespace,
                                                                 Map<String, String> attributeMap, List<? extends ExtensionElement> content) {
-        // attributeMap.get yields null when the id attribute is absent, and that null is passed to
-        // the constructor.
-        return new DeleteExtension(attributeMap.get("id"));
+        // attributeMap.get yields null when the id attribute is absent, and an empty id is passed to
+        // the constructor instead.
+        String id = attributeMap.get("id");
+        return new DeleteExtension(id != null ? id : "");
     }
 }

@@ -14,8 +14,9 @@ public class DisplayedExtensionProvider extends EmbeddedExtensionProvider<Displa
     @Override
     protected DisplayedExtension createReturnExtension(String currentElement, String currentNamespace,
                                                                 Map<String, String> attributeMap, List<? extends ExtensionElement> content) {
-        // attributeMap.get yields null when the id attribute is absent, and that null reaches the
-        // DisplayedExtension constructor.
-        return new DisplayedExtension(attributeMap.get("id"));
+        // attributeMap.get yields null when the id attribute is absent, and an empty id reaches the
+        // DisplayedExtension constructor instead.
+        String id = attributeMap.get("id");
+        return new DisplayedExtension(id != null ? id : "");
     }
 }
