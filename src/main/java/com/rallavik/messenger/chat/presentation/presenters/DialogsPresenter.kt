@@ -26,9 +26,11 @@ import com.rallavik.messenger.utils.SyncedClock
 import com.rallavik.messenger.xmpp.JidRallavik
 import com.rallavik.messenger.xmpp.xep0045.GroupChatManager
 import com.rallavik.messenger.xmpp.xep0045.MucRoomCallback
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -80,7 +82,7 @@ class DialogsPresenter(mDialogsView: ChatPresenter2) : ChatMessageView, MucRoomC
                         if (presenter.retryCount >= 0) {
                             GlobalScope.launch {
                                 delay(2000)
-                                presenter.hideTyping()
+                                withContext(Dispatchers.Main) { presenter.hideTyping() }
                             }
                         } else {
                             // Budget is used up, so the failure is reported once and the count is
