@@ -32,6 +32,8 @@ internal object DecryptAndPlayAudio : (Attachment?) -> Unit {
                         fos.close()
                     }
                     AudioController.preparePlayer(audioFile)
+                    // The prepared player holds the file open, so the plaintext copy goes now.
+                    audioFile.delete()
                     AudioController.startPlayback()
                 } catch (e: BadPaddingException) {
                     e.printStackTrace()
