@@ -248,8 +248,8 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
 
     /**
      * Text input always defers to onBackPressed. With origin 0, leaving with no photos finishes at
-     * once. Otherwise the stored images are compared with the current ones, and nothing happens
-     * unless both stored images exist.
+     * once. Otherwise the stored images are compared with the current ones; when either stored
+     * image is missing it goes through onBackPressed.
      */
     private fun handleBack() {
         when {
@@ -277,7 +277,7 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
                         pFile.sameAs(frontBitmap) && rFile.sameAs(rearBitmap) -> finish()
                         else -> onBackPressed()
                     }
-                }
+                } else onBackPressed()
             }
         }
     }
@@ -315,6 +315,7 @@ class CarInsuranceActivity: DocumentsBaseActivity(), DocumentCallback {
             try {
                 photoFile = AppUtils.createPhotoFile(this)
             } catch (ex: IOException) {
+                showMessage(ex.localizedMessage ?: ex.toString())
             }
 
             photoFile?.let { photo ->
