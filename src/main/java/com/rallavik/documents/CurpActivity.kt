@@ -311,10 +311,11 @@ class CurpActivity : DocumentsBaseActivity(), DocumentCallback {
             // Create the File where the photo should go
             photoFile = null
             try {
-                // An IOException leaves photoFile null, and the camera is then not launched, with
-                // no message shown.
+                // An IOException leaves photoFile null, and the camera is then not launched; the
+                // error is shown.
                 photoFile = AppUtils.createPhotoFile(this)
             } catch (ex: IOException) {
+                showToast(ex.localizedMessage ?: ex.toString())
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -470,9 +471,9 @@ class CurpActivity : DocumentsBaseActivity(), DocumentCallback {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
             override fun afterTextChanged(s: Editable) {
-                // The dirty flag follows only the field just edited. Emptying any watched field
-                // sets it to false, even if other fields still hold changes.
-                setDirty(s.isEmpty().not())
+                // The dirty flag stays set while any watched field still holds text.
+                setDirty(listOf<TextView>(curpInput1, curpInput2, curpInput3, curpInput4, fullNameInput,
+                        expeditionDateView).any { it.text.isNotEmpty() })
                 when {
                     // The changed Editable is matched by identity to find which CURP segment
                     // changed, so only that segment's layout error is cleared. The name and date
