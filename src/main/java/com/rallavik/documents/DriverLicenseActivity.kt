@@ -102,7 +102,7 @@ class DriverLicenseActivity : DocumentsBaseActivity(), DocumentCallback {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(editable: Editable) {
-                hasInput = editable.isNotEmpty()
+                hasInput = listOf(folioInput, nameInput, addressInput, expeditionDateView, expiryDateView).any { it.text.isNotEmpty() }
             }
         }
         listOf(folioInput, nameInput, addressInput, expeditionDateView, expiryDateView).forEach {
@@ -178,6 +178,12 @@ class DriverLicenseActivity : DocumentsBaseActivity(), DocumentCallback {
         } else {
             openCamera()
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == cameraPermissionRequest && grantResults.isNotEmpty() &&
+                grantResults[0] == PackageManager.PERMISSION_GRANTED) openCamera()
     }
 
     fun openCamera() {
