@@ -337,9 +337,9 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
 
         textWatcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
-                // This reflects only the field edited last, so emptying any field sets change back
-                // to false.
-                change = s.isNotEmpty()
+                // This stays true while any watched field still holds text.
+                change = listOf<TextView>(inputNumDocument, inputConcepto, inputUrl, inputUrlSecondary, inputTel,
+                        inputTelSecondary, textFexpedicion, textFnacimiento, textFcaducida).any { it.text.isNotEmpty() }
             }
             override fun beforeTextChanged(inputData: CharSequence, start: Int, count: Int, after: Int) {
             }
@@ -412,6 +412,7 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
             photoFile = try {
                 AppUtils.createPhotoFile(this)
             } catch (ex: IOException) {
+                showToast(ex.localizedMessage ?: ex.toString())
                 null
             }
 
