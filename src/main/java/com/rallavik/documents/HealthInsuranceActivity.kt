@@ -185,8 +185,7 @@ class HealthInsuranceActivity : DocumentsBaseActivity(), DocumentCallback {
                             val dbImageFront = document?.imgFrontal?.let { AppUtils.bytesToBitmap(it) }
                             val dbImageRear = document?.imgTrasera?.let { AppUtils.bytesToBitmap(it) }
 
-                            // If either stored image is null, neither branch runs and the tap only
-                            // falls through to super.
+                            // If either stored image is null, it goes through onBackPressed.
                             if (dbImageFront != null && dbImageRear != null) {
                                 // sameAs is false when frontBitmap is null or its size, config or
                                 // pixels differ from the stored copy.
@@ -196,7 +195,7 @@ class HealthInsuranceActivity : DocumentsBaseActivity(), DocumentCallback {
                                     true -> finish()
                                     false -> onBackPressed()
                                 }
-                            }
+                            } else onBackPressed()
 
                         }
                     }
@@ -369,6 +368,7 @@ class HealthInsuranceActivity : DocumentsBaseActivity(), DocumentCallback {
                 photoFile = AppUtils.createPhotoFile(this)
 
             } catch (ex: IOException) {// Error occurred while creating the File
+                showToast(ex.localizedMessage ?: ex.toString())
             }
 
             photoFile?.let { file ->
@@ -451,6 +451,12 @@ class HealthInsuranceActivity : DocumentsBaseActivity(), DocumentCallback {
 
         } else launchCamera()
 
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == cameraPermissionRequestCode && grantResults.isNotEmpty() &&
+                grantResults[0] == PackageManager.PERMISSION_GRANTED) launchCamera()
     }
 
     fun showExpiredError() {
