@@ -163,9 +163,11 @@ class IneActivity : DocumentsBaseActivity(), DocumentCallback {
         textWatcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            // Only the field that changed last decides this. Clearing one field sets it to false
-            // even while other fields still hold text.
-            override fun afterTextChanged(s: Editable) { hasText = s.length != 0 }
+            // This stays true while any watched field still holds text.
+            override fun afterTextChanged(s: Editable) {
+                hasText = listOf<TextView>(inputClaveElector, inputFullName, inputEdad, inputAddress, textFexpedicion, textFvigencia,
+                    inputState, inputMunicipality, inputLocation, inputSection, inputIssue, inputFolio).any { it.text.isNotEmpty() }
+            }
         }
         attachTextWatchers()
     }
@@ -328,7 +330,7 @@ class IneActivity : DocumentsBaseActivity(), DocumentCallback {
         if (intent.resolveActivity(packageManager) != null) {
             photoFile = null
             // If the file cannot be created, photoFile stays null and no capture starts.
-            try { photoFile = AppUtils.createPhotoFile(this as Context) } catch (_: IOException) {}
+            try { photoFile = AppUtils.createPhotoFile(this as Context) } catch (ex: IOException) { showToast(ex.localizedMessage ?: ex.toString()) }
 
             photoFile?.let { file ->
                 intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -495,7 +497,7 @@ class IneActivity : DocumentsBaseActivity(), DocumentCallback {
                 // both current photos equal the stored ones.
                 if (prevFront.sameAs(frontBitmap) && prevRear.sameAs(rearBitmap)) finish()
                 else onBackPressed()
-            }
+            } else onBackPressed()
         } else {
             // A new document with no photo taken can close without going through onBackPressed.
             if (frontBitmap == null && rearBitmap == null) finish() else onBackPressed()
