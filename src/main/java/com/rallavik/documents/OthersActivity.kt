@@ -29,6 +29,7 @@ import com.rallavik.documents.util.InputValidator
 import com.rallavik.documents.view.DocumentCallback
 import java.io.File
 import java.io.IOException
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -197,9 +198,9 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) {
-                // dirty tracks only the field that changed last. Emptying any one field sets it to
-                // false even when other fields still hold text.
-                dirty = s.isNotEmpty()
+                // dirty stays true while any watched field still holds text.
+                dirty = listOf<TextView>(descriptionEditText, urlEditText, expeditionDateTextView, expirationDateTextView,
+                    phoneEditText).any { it.text.isNotEmpty() }
             }
         }
         addTextWatchers()
@@ -245,8 +246,7 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
                     }
                 }
                 else -> {
-                    // If no document or stored image is present, neither back nor finish is
-                    // called.
+                    // If no document or stored image is present, it goes through onBackPressed.
                     document?.imgFrontal?.let { bitmapBytes ->
                         val bitmap = AppUtils.bytesToBitmap(bitmapBytes)
                         // sameAs compares size, config and pixels, so a retaken photo counts as a
@@ -256,7 +256,7 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
                         } else {
                             finish()
                         }
-                    }
+                    } ?: onBackPressed()
                 }
             }
         }
@@ -287,6 +287,7 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
                 // If file creation throws, photoFile stays null and the camera is never started.
                 photoFile = AppUtils.createPhotoFile(this)
             } catch (e: IOException) {
+                showToast(e.localizedMessage ?: e.toString())
             }
             photoFile?.let { photo ->
                 intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -352,6 +353,14 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == cameraRequestCode && grantResults.isNotEmpty() &&
+            grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            openCamera()
+        }
+    }
+
     private fun clearErrors() {
         descriptionEditText.error = null
         urlEditText.error = null
@@ -403,9 +412,10 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
         frontImageView.setImageBitmap(frontBitmap)
 
         val format = SimpleDateFormat("EE, MMM dd, yyyy")
-        // parse throws ParseException if the stored text does not match this pattern.
-        expirationDate = format.parse(fact.expirationDate)
-        expeditionDate = format.parse(fact.expeditionDate)
+        // parse throws ParseException if the stored text does not match this pattern; that date
+        // then keeps its value.
+        expirationDate = try { format.parse(fact.expirationDate) } catch (e: ParseException) { expirationDate }
+        expeditionDate = try { format.parse(fact.expeditionDate) } catch (e: ParseException) { expeditionDate }
     }
 
     /**
