@@ -36,6 +36,7 @@ import com.rallavik.documents.view.DocumentCallback
 
 import java.io.File
 import java.io.IOException
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -60,8 +61,8 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
     private var passport: PassportDocument? = null
     private lateinit var textWatcher: TextWatcher
     /**
-     * Set only by the text watcher, so it reflects the last field that changed: clearing one field
-     * sets it back to false even while other fields still hold text. handleBackPressed reads it.
+     * Set only by the text watcher: true while any watched field still holds text.
+     * handleBackPressed reads it.
      */
     var modified = false
     private val cameraPermissionRequest: Int = 16
@@ -135,7 +136,8 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
         origin = intent?.extras?.getInt("origenPassport")
         textWatcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
-                modified = s.length != 0
+                modified = listOf<TextView>(passportNumberInput, fullNameInput, nationalityInput, birthDateView,
+                    issuedDateView, expiresDateView).any { it.text.isNotEmpty() }
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -241,6 +243,7 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
                 tempFile = AppUtils.createPhotoFile(this)
             } catch (ex: IOException) {
                 // without a photo file the camera is not started
+                showToast(ex.localizedMessage ?: ex.toString())
             }
 
             tempFile?.let { file ->
@@ -415,10 +418,10 @@ class PassportActivity : DocumentsBaseActivity(), DocumentCallback {
         expiresDateView.text = (passport.expirationDate)
         // Uses the same pattern that showDatePicker formats with. parse throws ParseException when
         // the stored text does not match it, and it uses the default locale for day and month
-        // names.
-        birthDate = SimpleDateFormat("EE, MMM dd, yyyy").parse(passport.birthdate)
-        expiryDate = SimpleDateFormat("EE, MMM dd, yyyy").parse(passport.expirationDate)
-        issuedDate = SimpleDateFormat("EE, MMM dd, yyyy").parse(passport.expeditionDate)
+        // names. A date that does not parse keeps its value.
+        birthDate = try { SimpleDateFormat("EE, MMM dd, yyyy").parse(passport.birthdate) } catch (e: ParseException) { birthDate }
+        expiryDate = try { SimpleDateFormat("EE, MMM dd, yyyy").parse(passport.expirationDate) } catch (e: ParseException) { expiryDate }
+        issuedDate = try { SimpleDateFormat("EE, MMM dd, yyyy").parse(passport.expeditionDate) } catch (e: ParseException) { issuedDate }
         frontBitmap = passport.imgFrontal?.let { AppUtils.bytesToBitmap(it) }
         rearBitmap = passport.imgTrasera?.let { AppUtils.bytesToBitmap(it) }
 
