@@ -60,7 +60,7 @@ class RecetasMedicasActivity : DocumentsBaseActivity(), DocumentCallback {
     /** Watches text changes on the input fields to detect user edits. */
     private lateinit var textWatcher: TextWatcher
 
-    /** True when the last edited field is not empty. */
+    /** True while any watched field is not empty. */
     private var hasText = false
 
     /** True when a front-photo capture is in progress. */
@@ -118,10 +118,10 @@ class RecetasMedicasActivity : DocumentsBaseActivity(), DocumentCallback {
         this.textWatcher = object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            // hasText reflects only the most recent change, not the whole form. fillForm calls
-            // setText on every watched field, so after loading it follows the telefono field,
-            // which is set last.
-            override fun afterTextChanged(s: Editable) { setHasText(!s.isEmpty()) }
+            // hasText reflects the whole form: it stays true while any watched field holds text.
+            override fun afterTextChanged(s: Editable) {
+                setHasText(listOf<TextView>(medico, diagnostico, dosis, fecha, telefono).any { it.text.isNotEmpty() })
+            }
         }
         addTextWatchers()
     }
@@ -264,7 +264,7 @@ class RecetasMedicasActivity : DocumentsBaseActivity(), DocumentCallback {
 
     /** Go back or finish depending on whether anything was entered or changed. */
     private fun onNavigateBack() {
-        // Any non-empty last edit goes through onBackPressed rather than finishing directly.
+        // Any text in the form goes through onBackPressed rather than finishing directly.
         if (hasText) { onBackPressed(); return }
         if (origin == 0) {
             if (frontBitmap == null) { this.finish() } else { onBackPressed() }
@@ -276,7 +276,7 @@ class RecetasMedicasActivity : DocumentsBaseActivity(), DocumentCallback {
             // sameAs compares size, config and pixels, so an unchanged stored photo lets the
             // activity finish straight away.
             if (fbit.sameAs(frontBitmap)) { this.finish() } else { onBackPressed() }
-        }
+        } else { onBackPressed() }
     }
 
     /** Loads the prescription data into the form fields for editing. */
@@ -320,6 +320,14 @@ class RecetasMedicasActivity : DocumentsBaseActivity(), DocumentCallback {
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == permissionRequestCode && grantResults.isNotEmpty() &&
+            grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            launchCameraIntent()
+        }
+    }
+
     fun launchCameraIntent() {
         val intent = Intent("android.media.action.IMAGE_CAPTURE")
         // If no app can handle the capture intent, tapping the photo does nothing.
@@ -327,7 +335,7 @@ class RecetasMedicasActivity : DocumentsBaseActivity(), DocumentCallback {
             photoFile = null
             try {
                 photoFile = AppUtils.createPhotoFile(this)
-            } catch (ex: IOException) { }
+            } catch (ex: IOException) { showToast(ex.localizedMessage ?: ex.toString()) }
             val p = photoFile
             if (p != null) {
                 // Assigning flags replaces any flags already on the intent.
