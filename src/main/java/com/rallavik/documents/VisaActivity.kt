@@ -211,11 +211,11 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
             }
         }
 
-        // hasInput reflects only whether the most recently edited field is non-empty, not whether
-        // any field has content.
+        // hasInput stays true while any watched field has content.
         textWatcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
-                setHasInput(s.isNotEmpty())
+                setHasInput(listOf<TextView>(visaNumberInput, fullNameInput, nationalityInput, birthdateText,
+                    expeditionText, expirationText).any { it.text.isNotEmpty() })
             }
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -345,7 +345,8 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
             photoFile = null
             try {
                 photoFile = AppUtils.createPhotoFile(this)
-            } catch (ignored: IOException) {
+            } catch (ex: IOException) {
+                showToast(ex.localizedMessage ?: ex.toString())
             }
 
             photoFile?.let { file ->
@@ -445,6 +446,8 @@ class VisaActivity : DocumentsBaseActivity(), DocumentCallback {
                         } else {
                             onBackPressed()
                         }
+                    } else {
+                        onBackPressed()
                     }
                 }
             }
