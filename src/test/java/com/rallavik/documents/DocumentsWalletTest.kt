@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -273,6 +274,44 @@ class DocumentsWalletTest {
             idle()
             assertEquals(kind.key, 0, kind.count())
             assertEquals(0, rows(list).adapter!!.itemCount)
+        }
+    }
+
+    @Test
+    fun theCameraOpensOnceItsPermissionIsGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        for (kind in kinds) {
+            val list = openList(kind.key)
+            shadowOf(list).clickMenuItem(R.id.addlist)
+            overList(list, shadowOf(list).nextStartedActivity) { editor ->
+                editor.findViewById<View>(kind.photos[0]).performClick()
+                assertTrue(kind.key, shadowOf(editor).nextStartedActivityForResult?.intent?.action != MediaStore.ACTION_IMAGE_CAPTURE)
+                val asked = shadowOf(editor).lastRequestedPermission
+                shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+                editor.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+                assertEquals(kind.key, MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(editor).nextStartedActivityForResult?.intent?.action)
+                shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+            }
+        }
+    }
+
+    @Test
+    fun aCancelledFrontPhotoLeavesTheFrontEmpty() {
+        for (kind in kinds.filter { it.photos.size == 2 }) {
+            val list = openList(kind.key)
+            shadowOf(list).clickMenuItem(R.id.addlist)
+            overList(list, shadowOf(list).nextStartedActivity) { editor ->
+                kind.texts.forEach { (id, text) -> editor.findViewById<EditText>(id).setText(text) }
+                kind.dates.forEach { (id, year) -> pickDate(editor, id, year) }
+                editor.findViewById<View>(kind.photos[0]).performClick()
+                shadowOf(editor).receiveResult(shadowOf(editor).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, Intent())
+                takePhoto(editor, kind.photos[1])
+                shadowOf(editor).clickMenuItem(R.id.aceptar)
+                idle()
+                assertEquals(kind.key, app.getString(R.string.image_neccesary), ShadowToast.getTextOfLatestToast())
+                assertTrue(kind.key, !editor.isFinishing)
+            }
+            assertEquals(kind.key, 0, kind.count())
         }
     }
 }
