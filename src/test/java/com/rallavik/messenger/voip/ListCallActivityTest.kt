@@ -6,12 +6,14 @@ import com.rallavik.messenger.R
 import com.rallavik.messenger.cache.CallCache
 import com.rallavik.messenger.database.ChatDatabase
 import com.rallavik.messenger.voip.presenter.CallInfo
+import com.rallavik.messenger.voip.utils.CallSoundPlayer
 import com.rallavik.messenger.xmpp.JidRallavik
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -62,5 +64,18 @@ class ListCallActivityTest {
         @Suppress("UNCHECKED_CAST")
         (list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder(row, 1)
         assertNull(mark.colorFilter)
+    }
+
+    @Test
+    fun aCallEndedWhileTheEmptyLogShowsReplacesTheNoCallsText() {
+        val activity = callLogOver()
+        val noCalls = activity.findViewById<View>(R.id.callNotAvailable)
+        assertEquals(View.VISIBLE, noCalls.visibility)
+        // a call ends as the app ends one: stored, then the ended-call event reloads the log
+        CallCache.instance.remove(CallInfo("d1", bob, 7, "voice", "1700000000000", "00:05", "c1"))
+        EventBus.getDefault().post(CallSoundPlayer())
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(1, rows(activity.findViewById(R.id.recyclerView)))
+        assertEquals(View.GONE, noCalls.visibility)
     }
 }
