@@ -124,8 +124,6 @@ class ChatManager2 private constructor() {
         findChat(message.dialogId)?.let { updateLastMessage(it, message) }
     }
 
-    fun deleteMessage(message: ChatMessage) = storeMessage(message)
-
     /** Looks the message up by id, deletes it, puts the chat's previous message back as its last one, and hands the message (null if unknown) to the callback. */
     fun deleteMessage(id: String, callback: (ChatMessage?) -> Unit) {
         messages.subscribeToMessage(id) { message: ChatMessage? ->

@@ -13,14 +13,14 @@ internal class UnreadMarkerCallback(private val chat: RallavikChat, private val 
         if (message == null) {
             // message not in cache, add empty unread message
             val unreadMessage = ChatMessage.createUnreadMessages(UniqueIdGenerator.generateId(), chat, time - 500)
-            ChatManager2.getInstance().deleteMessage(unreadMessage)
+            ChatManager2.getInstance().storeMessage(unreadMessage)
         } else {
             // A cached message is removed only when it belongs to this chat.
             if (message.dialogId == chat.id) {
                 ChatRepository.getInstance().removeById(message.id)
             }
             val unreadMessage = ChatMessage.createUnreadMessages(UniqueIdGenerator.generateId(), chat, time - 500)
-            ChatManager2.getInstance().deleteMessage(unreadMessage)
+            ChatManager2.getInstance().storeMessage(unreadMessage)
         }
     }
 }

@@ -123,7 +123,7 @@ class GroupChatHandler(
                     return
                 }
                 val message = ChatMessage.createAdminMeMessage(UniqueIdGenerator.nextId(), rallavikChat)
-                mDialogsRepository.deleteMessage(message!!)
+                mDialogsRepository.storeMessage(message!!)
                 mDialogsRepository.updateLastMessage(rallavikChat, message)
                 mDialogsRepository.loadParticipants(rallavikChat, currentUser.jid)
             }
@@ -292,7 +292,7 @@ class GroupChatHandler(
 
         val body = String.format(ApplicationSingleton.getInstance().getString(R.string.MultiUserChatControllerActionChangedTitle), participantNick, message.subject)
         val notification = ChatMessage.createNotificationMessage(UniqueIdGenerator.nextId(), chat.id, chat.remoteJid, body, SyncedClock.getInstance().getCurrentTime().toString())
-        mDialogsRepository.deleteMessage(notification)
+        mDialogsRepository.storeMessage(notification)
         mDialogsRepository.updateLastMessage(chat, notification)
         EventBus.getDefault().post(DialogEvent(chat))
     }
@@ -372,7 +372,7 @@ class GroupChatHandler(
                                     val nick = contact?.displayName ?: it.nick
                                     ChatMessage.createChangedAdminMessage(message.stanzaId, chat, nick)
                                 }
-                                mDialogsRepository.deleteMessage(adminMessage!!)
+                                mDialogsRepository.storeMessage(adminMessage!!)
                                 mDialogsRepository.updateLastMessage(chat, adminMessage)
                                 mDialogsRepository.loadParticipants(chat, it.jid)
                                 EventBus.getDefault().post(DialogEvent(chat))
@@ -433,7 +433,7 @@ class GroupChatHandler(
                                                 participantNick,
                                                 newParticipant.nick)
                                         val pushText = ChatMessage.createNewParticipantMessage(chat, message)
-                                        mDialogsRepository.deleteMessage(pushText!!)
+                                        mDialogsRepository.storeMessage(pushText!!)
                                         mDialogsRepository.updateLastMessage(chat, pushText)
                                     }
                                 }
@@ -453,7 +453,7 @@ class GroupChatHandler(
                                 chat.remoteJid,
                                 notification,
                                 SyncedClock.getInstance().getCurrentTime().toString())
-                ChatManager2.getInstance().deleteMessage(messageReplay)
+                ChatManager2.getInstance().storeMessage(messageReplay)
                 mDialogsRepository.updateLastMessage(chat, messageReplay)
             }
             "chat.screenshot" -> {
@@ -468,7 +468,7 @@ class GroupChatHandler(
                                 chat.remoteJid,
                                 notificationScreen,
                                 SyncedClock.getInstance().getCurrentTime().toString())
-                mDialogsRepository.deleteMessage(screenshotMessage)
+                mDialogsRepository.storeMessage(screenshotMessage)
                 mDialogsRepository.updateLastMessage(chat, screenshotMessage)
 
             }
@@ -489,7 +489,7 @@ class GroupChatHandler(
                                     .createActionUserLeft(message.stanzaId,
                                             chat,
                                             participant.nick)
-                            mDialogsRepository.deleteMessage(leftMessage!!)
+                            mDialogsRepository.storeMessage(leftMessage!!)
                             mDialogsRepository.updateLastMessage(chat, leftMessage)
                             EventBus.getDefault().post(KickMessage(true, leftMessage))
                         }
@@ -523,7 +523,7 @@ class GroupChatHandler(
                         if (kickedOccupant.jid != SessionHolder.getInstance().account?.jid?.bareJidString) {
                             mDialogsRepository.markChanged(this)
                             val message = ChatMessage.createActionOccupantKicked(chat, nick)
-                            mDialogsRepository.deleteMessage(message)
+                            mDialogsRepository.storeMessage(message)
                             mDialogsRepository.updateLastMessage(chat, message)
                         }
                     }
@@ -613,7 +613,7 @@ class GroupChatHandler(
             }
         }
         mDialogsRepository.updateLastMessage(chat, chatMessage)
-        mDialogsRepository.deleteMessage(chatMessage)
+        mDialogsRepository.storeMessage(chatMessage)
         synchronized(chat) { mDialogsRepository.setChatPinned(chat, chat.unreadCount + 1) }
 
         val isOfficeScheduleEnabled = GeneralPreferences.isOfficeScheduleEnabled()

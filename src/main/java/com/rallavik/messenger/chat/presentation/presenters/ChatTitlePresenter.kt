@@ -75,10 +75,10 @@ internal class ChatTitlePresenter(
                                 }
                             }
 
-                            // The notification is removed from the stored messages, yet after the
-                            // local rename it is still set as the chat's last message.
+                            // The notification is stored, the chat renamed locally, and the
+                            // notification set as the chat's last message.
                             dialogsRepository.apply {
-                                deleteMessage(message)
+                                storeMessage(message)
                                 renameChat(chat, newName)
                                 updateLastMessage(chat, message)
                             }

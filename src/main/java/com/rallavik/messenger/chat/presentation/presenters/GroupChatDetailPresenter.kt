@@ -406,9 +406,9 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
 
                         // The contact's display name is preferred over the participant's own name.
                         val msgKick = ChatMessage.createActionUserKickedOccupant(chat, contact.displayName)
-                        // Any earlier copy of the kick action message is deleted before it is set
-                        // as the chat's last message.
-                        mDialogsRepository.deleteMessage(msgKick)
+                        // The kick action message is stored before it is set as the chat's last
+                        // message.
+                        mDialogsRepository.storeMessage(msgKick)
                         mDialogsRepository.updateLastMessage(chat, msgKick)
                         reloadChat(chat, true)
                         mChatDetailView.onParticipantsShown()
@@ -423,7 +423,7 @@ class GroupChatDetailPresenter(private val jid: JidRallavik,
                         val chat = currentChat!!
                         // Without a contact, the participant's own display name is used.
                         val msgKick = ChatMessage.createActionUserKickedOccupant(chat, participant.getDisplayName())
-                        mDialogsRepository.deleteMessage(msgKick)
+                        mDialogsRepository.storeMessage(msgKick)
                         mDialogsRepository.updateLastMessage(chat, msgKick)
                         reloadChat(chat, true)
                         mChatDetailView.onParticipantsShown()
