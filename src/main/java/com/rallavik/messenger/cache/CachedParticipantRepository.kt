@@ -97,8 +97,8 @@ class CachedParticipantRepository private constructor(private val store: Occupan
         store.onParticipantLoaded(participant)
     }
 
-    override fun delete(participant: Participant) {
-        store.delete(participant)
+    override fun updateRole(participant: Participant) {
+        store.updateRole(participant)
         // Drops the whole cached map for the dialog, not just this participant, so the next read
         // reloads it.
         participantsByDialog.remove(participant.dialogId)

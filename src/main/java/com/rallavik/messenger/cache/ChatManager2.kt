@@ -196,7 +196,7 @@ class ChatManager2 private constructor() {
 
     fun updateParticipant(participant: Participant) = markChanged(participant)
 
-    fun delete(participant: Participant) = participants.delete(participant)
+    fun updateRole(participant: Participant) = participants.updateRole(participant)
 
     fun setChatName(jid: String, nick: String) = settings.setChatName(jid, nick)
 

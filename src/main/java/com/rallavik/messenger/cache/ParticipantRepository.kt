@@ -33,6 +33,6 @@ interface ParticipantRepository {
 
     fun markChanged(participant: Participant)
 
-    fun delete(participant: Participant)
+    fun updateRole(participant: Participant)
 
 }

@@ -111,7 +111,7 @@ class OccupantStore( queue: TaskQueue): ServiceMarker, ParticipantRepository {
      * This updates the matching row's role and rewrites jid with the same value. The row is kept.
      * result is null when no database is open.
      */
-    override fun delete(participant: Participant) {
+    override fun updateRole(participant: Participant) {
         val values = ContentValues()
 
         values.put(Columns.jid,  participant.jid.getBareJidString())

@@ -35,7 +35,7 @@ class AdminAffiliateHandler(
                             "${affiliate.jid} -> ${this.jid.bareJidString} current role $role",
                     )
                     this.role = 2
-                    manager.instance2.delete(this)
+                    manager.instance2.updateRole(this)
                     // When `a` holds against the account's bare JID, the "you are admin" notice is
                     // stored; otherwise a notice naming the participant is. Either becomes the
                     // chat's last message.

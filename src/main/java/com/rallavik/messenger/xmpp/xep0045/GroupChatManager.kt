@@ -271,7 +271,7 @@ class GroupChatManager : GroupChatHandler.GroupChatListener {
         }
         participant?.let {
             it.role = 1
-            chatStore.delete(it)
+            chatStore.updateRole(it)
         }
     }
 
@@ -388,7 +388,7 @@ class GroupChatManager : GroupChatHandler.GroupChatListener {
             notice.addExtension(occupants)
             muc.sendMessage(notice)
             participant.role = 2
-            chatStore.delete(participant)
+            chatStore.updateRole(participant)
         } catch (e: Exception) {
             Logger.log("makeAdmin failed: $e")
         }

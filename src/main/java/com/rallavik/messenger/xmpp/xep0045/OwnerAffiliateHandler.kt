@@ -24,7 +24,7 @@ class OwnerAffiliateHandler(
                 // role 1 is the owner role
                 if (role != 1) {
                     role = 1
-                    manager.instance2.delete(this)
+                    manager.instance2.updateRole(this)
                 }
             } else {
                 // A new row is made only when the affiliation is present.
