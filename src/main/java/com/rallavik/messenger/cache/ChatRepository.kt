@@ -121,13 +121,13 @@ class ChatRepository private constructor(private val store: MessageDatabase) : C
         store.removeServerConfirmation(stanzaId)
     }
 
-    override fun removeDialog(id: String) {
+    override fun deletePendingMarker(id: String) {
         store.deletePendingMarker(id)
     }
 
     /**
      * These store changes can touch messages of any JID, so the whole cache is dropped and the
-     * next fetchMessages reloads from the store. removeById, markAttachmentsDeleted and
+     * next fetchMessages reloads from the store. removeById, markMessagesDeleted and
      * deleteDialog follow the same rule.
      */
     override fun saveBatch(messages: ArrayList<String>) {
@@ -153,8 +153,8 @@ class ChatRepository private constructor(private val store: MessageDatabase) : C
         clearCache()
     }
 
-    override fun markAttachmentsDeleted(oldTask: ArrayList<String>, dialogId: String) {
-        store.replaceTask(oldTask, dialogId)
+    override fun markMessagesDeleted(oldTask: ArrayList<String>, dialogId: String) {
+        store.markMessagesDeleted(oldTask, dialogId)
         clearCache()
 
     }

@@ -57,7 +57,7 @@ interface SyncMarker {
     fun scheduleDestruction(id: String, date: Long)
     fun deleteMessage(chatMessage: ChatMessage)
     fun deleteChatMessages(rallavikChat: RallavikChat)
-    fun replaceTask(oldTask: ArrayList<String>, dialogId: String)
+    fun markMessagesDeleted(oldTask: ArrayList<String>, dialogId: String)
     fun clearDatabase()
     fun removeDestructions(messages: ArrayList<String>)
     fun getAttachmentsForMessage(id: String, function: (Attachment?) -> Unit)

@@ -999,7 +999,7 @@ class MessageDatabase(private val queue: TaskQueue) : ServiceMarker, SyncMarker 
 
     }
 
-    override fun replaceTask(oldTask: ArrayList<String>, dialogId: String) {
+    override fun markMessagesDeleted(oldTask: ArrayList<String>, dialogId: String) {
         val appDatabase = ChatDatabase.getInstance().getWritableDatabase(ChatDatabase.getPassphrase())
         // Builds one ? per id, so three ids give "?,?,?". An empty list makes the substring call
         // throw, so callers need at least one id.
@@ -1036,7 +1036,7 @@ class MessageDatabase(private val queue: TaskQueue) : ServiceMarker, SyncMarker 
 
     override fun removeDestructions(messages: ArrayList<String>) {
         val appDatabase = ChatDatabase.getInstance().getWritableDatabase(ChatDatabase.getPassphrase())
-        // Same placeholder scheme as replaceTask; an empty list makes the substring call throw.
+        // Same placeholder scheme as markMessagesDeleted; an empty list makes the substring call throw.
         var placeholders = ""
 
         val args = arrayOfNulls<String>(messages.size)

@@ -13,7 +13,7 @@ internal object DisplayedMarkerListener : StanzaListener {
 
         if (receipt != null) {
             Logger.d("marker recibido por el server")
-            ChatRepository.getInstance().removeDialog(receipt.id)
+            ChatRepository.getInstance().deletePendingMarker(receipt.id)
             // When DisplayedStatusCallback runs, it sets the displayed bits on the message with
             // this id and saves it.
             ChatRepository.getInstance().subscribeToMessage(receipt.id, DisplayedStatusCallback)

@@ -464,7 +464,7 @@ class MessageSender private constructor() : ResultCallback {
     fun destroyExpired() {
         val expired = ChatRepository.getInstance().listPendingIds()
         if (expired.isNotEmpty()) {
-            ChatRepository.getInstance().markAttachmentsDeleted(expired, "0")
+            ChatRepository.getInstance().markMessagesDeleted(expired, "0")
             ChatRepository.getInstance().saveBatch(expired)
             ChatManager2.getInstance().refreshOnLoad(object : ChatStore.ChatListCallback {
                 override fun onChatsLoaded(chats: List<RallavikChat>) {

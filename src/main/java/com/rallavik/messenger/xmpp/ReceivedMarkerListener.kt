@@ -13,7 +13,7 @@ internal object ReceivedMarkerListener : StanzaListener {
 
         if (receipt != null) {
             Logger.d("marker recibido por el server, id mensaje : " + receipt.id)
-            ChatRepository.getInstance().removeDialog(receipt.id)
+            ChatRepository.getInstance().deletePendingMarker(receipt.id)
             // ReadStatusCallback is passed for this id; when it runs, it sets bit 0x1000 and saves
             // the message.
             ChatRepository.getInstance().subscribeToMessage(receipt.id, ReadStatusCallback)
