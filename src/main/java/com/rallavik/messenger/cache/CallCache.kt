@@ -6,20 +6,20 @@ import com.rallavik.messenger.voip.presenter.CallInfo
 // Singleton Class
 class CallCache private constructor(private val calls: VoipCallRegistry): VoipCallRegistry {
 
-    override fun addAll(calls: ArrayList<CallInfo>) {
-        this.calls.addAll(calls)
+    override fun markDeleted(calls: ArrayList<CallInfo>) {
+        this.calls.markDeleted(calls)
     }
 
     override fun getCalls(): ArrayList<CallInfo> {
         return calls.getCalls()
     }
 
-    override fun add(call: CallInfo) {
-        this.calls.add(call)
+    override fun update(call: CallInfo) {
+        this.calls.update(call)
     }
 
-    override fun remove(call: CallInfo) {
-        this.calls.remove(call)
+    override fun store(call: CallInfo) {
+        this.calls.store(call)
     }
 
     /**

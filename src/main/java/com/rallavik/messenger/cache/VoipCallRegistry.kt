@@ -4,10 +4,10 @@ import com.rallavik.messenger.voip.presenter.CallInfo
 
 /** The call history. */
 interface VoipCallRegistry {
-    fun addAll(calls: ArrayList<CallInfo>)
+    fun markDeleted(calls: ArrayList<CallInfo>)
     fun getCalls(): ArrayList<CallInfo>
-    fun add(call: CallInfo)
-    fun remove(call: CallInfo)
+    fun update(call: CallInfo)
+    fun store(call: CallInfo)
     fun lookup(id: String, function: (CallInfo?) -> Unit)
     fun clear()
 }

@@ -9,8 +9,8 @@ import com.rallavik.messenger.xmpp.JidRallavik
 import net.sqlcipher.database.SQLiteDatabase
 
 /**
- * Registry for voice and video call rows. The member names do not match their effects: add only
- * updates, remove adds or updates, and addAll marks rows as deleted.
+ * Registry for voice and video call rows: update only updates, store adds or updates, and
+ * markDeleted marks rows as deleted.
  */
 class CallRepository(queue: TaskQueue) : ServiceMarker, VoipCallRegistry {
 
@@ -81,7 +81,7 @@ class CallRepository(queue: TaskQueue) : ServiceMarker, VoipCallRegistry {
      * Updates type, status and time of a stored call.
      * @param call [CallInfo] to update in database.
      */
-    override fun add(call: CallInfo) {
+    override fun update(call: CallInfo) {
         val values = ContentValues()
         values.put(CallFields.typeCall, call.typeCall)
         values.put(CallFields.statusCall, call.status)
@@ -99,16 +99,16 @@ class CallRepository(queue: TaskQueue) : ServiceMarker, VoipCallRegistry {
      * Adds the call, or updates it when it is already stored.
      * @param call [CallInfo] to store in database.
      */
-    override fun remove(call: CallInfo) {
+    override fun store(call: CallInfo) {
 
-        // The stored check and the insert use this handle, while add uses the field set through
+        // The stored check and the insert use this handle, while update uses the field set through
         // setDatabase.
         val database = ChatDatabase.instance.openWritableDatabase()
 
         // The check matches on callId alone. If a row has this callId but another jid, the update
-        // in add touches nothing and no new row is inserted.
+        // in update touches nothing and no new row is inserted.
         if (isCallStored(database, call.callId)) {
-            add(call)
+            update(call)
         } else {
             val values = ContentValues()
             values.put(CallFields.dialogId, call.dialogId)
@@ -139,7 +139,7 @@ class CallRepository(queue: TaskQueue) : ServiceMarker, VoipCallRegistry {
     override fun getCalls(): ArrayList<CallInfo> {
         val list = ArrayList<CallInfo>()
 
-        // Rows marked DELETED by addAll drop out here because their type is no longer voice or
+        // Rows marked DELETED by markDeleted drop out here because their type is no longer voice or
         // video. dateCall is TEXT, so DESC sorts it as text.
         val cursor = database?.rawQuery(
             "SELECT * FROM $tableCall WHERE " +
@@ -184,7 +184,7 @@ class CallRepository(queue: TaskQueue) : ServiceMarker, VoipCallRegistry {
     /**
      * Marks the given calls as deleted.
      */
-    override fun addAll(calls: ArrayList<CallInfo>) {
+    override fun markDeleted(calls: ArrayList<CallInfo>) {
         val database = ChatDatabase.instance
             .getWritableDatabase(ChatDatabase.databasePassword)
 

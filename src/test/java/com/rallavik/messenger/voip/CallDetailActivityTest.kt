@@ -26,7 +26,7 @@ class CallDetailActivityTest {
         ChatDatabase.instance.openWritableDatabase()
         val bob = JidRallavik("bob@xmpp-service")
         val chat = ChatManager2.getInstance().createChat(JidRallavik("alice@xmpp-service"), bob)
-        CallCache.instance.remove(CallInfo(chat.id, bob, 6, "video", "1700000100000", "", "c9"))
+        CallCache.instance.store(CallInfo(chat.id, bob, 6, "video", "1700000100000", "", "c9"))
 
         val intent = Intent(ApplicationSingleton.instance, CallDetailActivity::class.java).putExtra("callId", "c9")
         val screen = Robolectric.buildActivity(CallDetailActivity::class.java, intent).setup().get()

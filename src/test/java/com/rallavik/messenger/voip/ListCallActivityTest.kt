@@ -32,7 +32,7 @@ class ListCallActivityTest {
     /** The call log screen opened over [calls], stored as the app stores a call. */
     private fun callLogOver(vararg calls: CallInfo): ListCallActivity {
         ChatDatabase.instance.openWritableDatabase()
-        calls.forEach { CallCache.instance.remove(it) }
+        calls.forEach { CallCache.instance.store(it) }
         return Robolectric.buildActivity(ListCallActivity::class.java).setup().get()
     }
 
@@ -72,7 +72,7 @@ class ListCallActivityTest {
         val noCalls = activity.findViewById<View>(R.id.callNotAvailable)
         assertEquals(View.VISIBLE, noCalls.visibility)
         // a call ends as the app ends one: stored, then the ended-call event reloads the log
-        CallCache.instance.remove(CallInfo("d1", bob, 7, "voice", "1700000000000", "00:05", "c1"))
+        CallCache.instance.store(CallInfo("d1", bob, 7, "voice", "1700000000000", "00:05", "c1"))
         EventBus.getDefault().post(CallSoundPlayer())
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(1, rows(activity.findViewById(R.id.recyclerView)))

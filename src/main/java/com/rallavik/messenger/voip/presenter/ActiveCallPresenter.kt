@@ -114,7 +114,7 @@ class ActiveCallPresenter(
         // Logged before the phase switch (remove stores a new call, add only updates a stored one);
         // at session 3 it is then relabelled as declined.
         callInfo?.let {
-            CallCache.instance.remove(it)
+            CallCache.instance.store(it)
         }
 
         when (ApplicationSingleton.getSessionVersion()) {
@@ -125,7 +125,7 @@ class ActiveCallPresenter(
             3 -> {
                 callInfo?.timeCall = ApplicationSingleton.instance.getString(R.string.call_decline)
                 callInfo?.let {
-                    CallCache.instance.remove(it)
+                    CallCache.instance.store(it)
                 }
                 ApplicationSingleton.setSessionVersion(1)
                 view?.showCallDeclined()

@@ -72,7 +72,7 @@ class CallListPresenter : BasePresenter<CallView>() {
     }
 
     fun hangUpSelected() {
-        CallCache.instance.addAll(selectedCalls)
+        CallCache.instance.markDeleted(selectedCalls)
         loadCalls()
     }
 

@@ -54,10 +54,10 @@ class CallPresenter2(
             // now() uses.
             val duration = timeNow - timeEnd
             callLog?.timeCall = ChatUtils.formatDurationDhms(duration)
-            callLog?.let { CallCache.instance.add(it) }
+            callLog?.let { CallCache.instance.update(it) }
         } else {
             callLog?.timeCall = ""
-            callLog?.let { CallCache.instance.add(it) }
+            callLog?.let { CallCache.instance.update(it) }
         }
     }
 
@@ -118,7 +118,7 @@ class CallPresenter2(
 
         // Log the call
         callLog?.status = 7
-        callLog?.let { CallCache.instance.add(it) }
+        callLog?.let { CallCache.instance.update(it) }
 
         view?.updateCallState(ApplicationSingleton.sessionVersion, CallState.instance.isVideoEnabled)
     }
@@ -183,7 +183,7 @@ class CallPresenter2(
             "", sessionId
         )
         ApplicationSingleton.setCurrentKey(rallavikChat.id)
-        callLog?.let { CallCache.instance.remove(it) }
+        callLog?.let { CallCache.instance.store(it) }
     }
 
     fun refreshView() {
