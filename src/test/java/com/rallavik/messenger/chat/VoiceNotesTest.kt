@@ -119,6 +119,16 @@ class VoiceNotesTest : AliceAndBob() {
         assertFalse(file.exists())
         assertFalse(shown(chat, ViewIds.layout_preview_audio))
         assertTrue(shown(chat, ViewIds.form))
+
+        // the next note slid left is cancelled as well
+        val next = hold(chat)
+        mic(chat, MotionEvent.ACTION_MOVE, 480f, 500f)
+        mic(chat, MotionEvent.ACTION_MOVE, 300f, 500f)
+        mic(chat, MotionEvent.ACTION_UP, 100f, 500f)
+        idle(1500)
+        assertFalse(next.exists())
+        assertFalse(shown(chat, ViewIds.layout_preview_audio))
+        assertTrue(shown(chat, ViewIds.form))
     }
 
     @Test
