@@ -111,24 +111,17 @@ class VoiceNotesTest : AliceAndBob() {
     @Test
     fun slidLeftIsCancelledAndNothingIsKept() {
         val chat = chatWithBob()
-        val file = hold(chat)
-        mic(chat, MotionEvent.ACTION_MOVE, 480f, 500f)
-        mic(chat, MotionEvent.ACTION_MOVE, 300f, 500f)
-        mic(chat, MotionEvent.ACTION_UP, 100f, 500f)
-        idle(1500)
-        assertFalse(file.exists())
-        assertFalse(shown(chat, ViewIds.layout_preview_audio))
-        assertTrue(shown(chat, ViewIds.form))
-
-        // the next note slid left is cancelled as well
-        val next = hold(chat)
-        mic(chat, MotionEvent.ACTION_MOVE, 480f, 500f)
-        mic(chat, MotionEvent.ACTION_MOVE, 300f, 500f)
-        mic(chat, MotionEvent.ACTION_UP, 100f, 500f)
-        idle(1500)
-        assertFalse(next.exists())
-        assertFalse(shown(chat, ViewIds.layout_preview_audio))
-        assertTrue(shown(chat, ViewIds.form))
+        // each note slid left is cancelled, the one after a cancelled note too
+        repeat(2) {
+            val file = hold(chat)
+            mic(chat, MotionEvent.ACTION_MOVE, 480f, 500f)
+            mic(chat, MotionEvent.ACTION_MOVE, 300f, 500f)
+            mic(chat, MotionEvent.ACTION_UP, 100f, 500f)
+            idle(1500)
+            assertFalse(file.exists())
+            assertFalse(shown(chat, ViewIds.layout_preview_audio))
+            assertTrue(shown(chat, ViewIds.form))
+        }
     }
 
     @Test
