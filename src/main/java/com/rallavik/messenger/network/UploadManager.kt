@@ -33,6 +33,11 @@ class UploadManager private constructor() {
      */
     private val pendingIds = HashSet<String>()
 
+    /** Stops the transfer service once no upload is mapped or waiting to be; callers hold this lock. */
+    private fun stopTransferServiceIfIdle() {
+        if (messageIds.isEmpty() && pendingIds.isEmpty()) ApplicationSingleton.getInstance().stopTransferService()
+    }
+
     /**
      * Transfer progress listener to watch upload status
      */
@@ -44,7 +49,7 @@ class UploadManager private constructor() {
          */
         override fun onStateChanged(id: Int, state: TransferState) {
             // A terminal state reports only while the message id is still mapped. It then unmaps
-            // the id, so the result happens once per transfer; the service stops with the last mapped id.
+            // the id, so the result happens once per transfer; the service stops with the last upload.
             synchronized(this@UploadManager) { when (state) {
                 TransferState.IN_PROGRESS -> {
                 }
@@ -52,7 +57,7 @@ class UploadManager private constructor() {
                     if (messageIds[id] != null) {
                         listeners[id]?.onPairResult(messageIds[id]!!, "Upload Failed")
                         messageIds.remove(id)
-                        if (messageIds.isEmpty()) ApplicationSingleton.getInstance().stopTransferService()
+                        stopTransferServiceIfIdle()
                     }
                     listeners.remove(id)
                 }
@@ -60,7 +65,7 @@ class UploadManager private constructor() {
                     if (messageIds[id] != null) {
                         listeners[id]?.onMessageResult(messageIds[id]!!)
                         messageIds.remove(id)
-                        if (messageIds.isEmpty()) ApplicationSingleton.getInstance().stopTransferService()
+                        stopTransferServiceIfIdle()
                     }
                     listeners.remove(id)
                 }
@@ -68,7 +73,7 @@ class UploadManager private constructor() {
                     if (messageIds[id] != null) {
                         listeners[id]?.onPairResult(messageIds[id]!!, "Upload Failed")
                         messageIds.remove(id)
-                        if (messageIds.isEmpty()) ApplicationSingleton.getInstance().stopTransferService()
+                        stopTransferServiceIfIdle()
                     }
                     listeners.remove(id)
                 }
@@ -106,7 +111,7 @@ class UploadManager private constructor() {
             if (messageIds[id] != null) {
                 listeners[id]?.onPairResult(messageIds[id]!!, ex.toString())
                 messageIds.remove(id)
-                if (messageIds.isEmpty()) ApplicationSingleton.getInstance().stopTransferService()
+                stopTransferServiceIfIdle()
             }
             listeners.remove(id)
             }
@@ -123,7 +128,7 @@ class UploadManager private constructor() {
         // Message ids registered by the coroutine below, or still waiting for it, count as running.
         if (synchronized(this) { !messageIds.containsValue(id) && pendingIds.add(id) }) { // avoid multiple uploads of the same file
             // The transfer service starts before the upload is queued. It is stopped when the
-            // last mapped transfer reaches a terminal state or reports an error.
+            // last upload reaches a terminal state or reports an error.
             ApplicationSingleton.getInstance().startTransferService(true)
             GlobalScope.launch {
                 val transferUtility: TransferUtility = ChatUtils.createTransferUtility(ApplicationSingleton.getInstance())
@@ -142,8 +147,10 @@ class UploadManager private constructor() {
                     transferDetails["transfer_key"] = observer.key
                 } catch (e: java.lang.IllegalArgumentException) {
                     e.message?.let { Logger.e(it) }
-                    synchronized(this@UploadManager) { pendingIds.remove(id) }
-                    ApplicationSingleton.getInstance().stopTransferService()
+                    synchronized(this@UploadManager) {
+                        pendingIds.remove(id)
+                        stopTransferServiceIfIdle()
+                    }
                     Handler(Looper.getMainLooper()).post { listener.onPairResult(id, e.toString()) }
                 }
             }
