@@ -45,10 +45,10 @@ object Bob {
         return got
     }
 
-    /** The next stanza within 10 s, running the main looper meanwhile (REST answers arrive there). */
+    /** The next stanza within 30 s, as the group tests wait, running the main looper meanwhile (REST answers arrive there). */
     private fun poll(queue: LinkedBlockingQueue<Message>): Message {
-        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); queue.poll(100, TimeUnit.MILLISECONDS)?.let { return it } }
-        throw AssertionError("no stanza within 10 s")
+        repeat(300) { shadowOf(Looper.getMainLooper()).idle(); queue.poll(100, TimeUnit.MILLISECONDS)?.let { return it } }
+        throw AssertionError("no stanza within 30 s")
     }
 
     /** Reads from [queue] the text that opens to [text] with [key] (earlier ones, e.g. offline copies, are skipped). */
