@@ -670,7 +670,7 @@ class FacturasPolizasActivity : DocumentsBaseActivity(), DocumentCallback {
 
             starter.putExtra("origenFactura", origen)
             starter.putExtra("factId", documentUuid)
-            starter.putExtra("title", starter.getStringExtra("title"))
+            starter.putExtra("title", (context as? Activity)?.intent?.getStringExtra("title"))
 
             context.startActivity(starter)
 

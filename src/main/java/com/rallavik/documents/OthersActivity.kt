@@ -431,7 +431,7 @@ class OthersActivity : DocumentsBaseActivity(), DocumentCallback {
             Intent(context, OthersActivity::class.java).apply {
                 putExtra("origenOtros", origin)
                 putExtra("factId", documentUuid)
-                putExtra("title", getStringExtra("title"))
+                putExtra("title", (context as? Activity)?.intent?.getStringExtra("title"))
                 context.startActivity(this)
             }
         }

@@ -389,7 +389,7 @@ class RecetasMedicasActivity : DocumentsBaseActivity(), DocumentCallback {
             val intent = Intent(context, RecetasMedicasActivity::class.java)
             intent.putExtra("origenRecetas", origen)
             intent.putExtra("factId", documentUuid)
-            intent.putExtra("title", intent.getStringExtra("title"))
+            intent.putExtra("title", (context as? Activity)?.intent?.getStringExtra("title"))
             context.startActivity(intent)
         }
     }

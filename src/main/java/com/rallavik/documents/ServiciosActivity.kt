@@ -1,6 +1,7 @@
 package com.rallavik.documents
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -431,7 +432,7 @@ class ServiciosActivity : DocumentsBaseActivity(), DocumentCallback {
             val intent = Intent(context, ServiciosActivity::class.java)
             intent.putExtra("origenServicios", type)
             intent.putExtra("factId", documentUuid)
-            intent.putExtra("title", intent.getStringExtra("title"))
+            intent.putExtra("title", (context as? Activity)?.intent?.getStringExtra("title"))
             context.startActivity(intent)
         }
     }
