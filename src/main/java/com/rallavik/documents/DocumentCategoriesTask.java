@@ -29,7 +29,8 @@ public class DocumentCategoriesTask extends AsyncTask<String, Void, String> {
         // able to display a dialog window.
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(context.getResources().getString(StringResourceIds.loading));
-        // Neither back nor a touch outside closes the dialog. Only onPostExecute dismisses it.
+        // Neither back nor a touch outside closes the dialog. Only onPostExecute, or release when
+        // the screen goes, dismisses it.
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
     }
@@ -55,6 +56,15 @@ public class DocumentCategoriesTask extends AsyncTask<String, Void, String> {
         categories.add(new DocumentSummary(context.getResources().getString(StringResourceIds.others),  AppDatabase.Companion.getOthersDao().count(), DrawableIds.ic_ico_otrosdocumentos));
         // This null reaches onPostExecute and is not used there.
         return null;
+    }
+
+    /**
+     * Called when the screen that shows the dialog is destroyed: the dialog closes with it, and
+     * the cancelled task posts no counts.
+     */
+    public void release() {
+        cancel(false);
+        progressDialog.dismiss();
     }
 
     @Override

@@ -21,6 +21,7 @@ import org.greenrobot.eventbus.ThreadMode
 class DocumentsActivity : AppCompatActivity() {
     private var adapter: DocumentAdapter? = null
     private lateinit var recyclerView: RecyclerView
+    private var lastImageTask: DocumentCategoriesTask? = null
 
     // Recreate the screen without a transition animation
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -46,6 +47,7 @@ class DocumentsActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        lastImageTask?.release()
         super.onDestroy()
         // Unregistering only here keeps events delivered while the activity is stopped.
         EventBus.getDefault().unregister(this)
@@ -60,8 +62,8 @@ class DocumentsActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val lastImageTask = DocumentCategoriesTask(this)
-        lastImageTask.execute("")
+        lastImageTask = DocumentCategoriesTask(this)
+        lastImageTask?.execute("")
     }
 
     override fun onStart() {

@@ -28,6 +28,7 @@ import com.rallavik.documents.database.AppDatabase
 import com.rallavik.documents.model.VisaDocument
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -38,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -202,6 +204,20 @@ class DocumentsWalletTest {
     }
 
     @Test
+    fun theCountingDialogClosesWithTheWallet() {
+        // the count is held back, so the wallet goes while its dialog shows
+        val held = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { held.add(it) }
+        val wallet = Robolectric.buildActivity(DocumentsActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        wallet.pause().stop().destroy()
+        assertFalse(dialog.isShowing)
+        held.forEach { it.run() }
+        idle()
+    }
+
+    @Test
     fun nameWithDigitsIsRefused() {
         val passport = kinds.first { it.key == "passport" }
         val list = openList(passport.key)
@@ -244,6 +260,9 @@ class DocumentsWalletTest {
             shadowOf(list).clickMenuItem(R.id.addlist)
             overList(list, shadowOf(list).nextStartedActivity) { editor ->
                 assertTrue(kind.key, titleIsLight(list) && titleIsLight(editor))
+                // the editors that show a title show the list's
+                if (kind.key in listOf("others", "service", "prescription"))
+                    assertEquals(kind.key, (editor as androidx.appcompat.app.AppCompatActivity).supportActionBar!!.title)
                 fill(editor, kind)
                 shadowOf(editor).clickMenuItem(R.id.aceptar)
                 idle()
