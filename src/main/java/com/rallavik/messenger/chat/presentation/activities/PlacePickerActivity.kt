@@ -230,7 +230,7 @@ class PlacePickerActivity : AppCompatActivity(), OnMapReadyCallback {
                         val placeResult = Intent()
                         val placeBuilder = Place.builder()
                         placeBuilder.setLatLng(LatLng(l.latitude, l.longitude))
-                        placeBuilder.setAddress(addresses.toString())
+                        placeBuilder.setAddress(placeAddress)
                         placeResult.putExtra("place", placeBuilder.build())
                         setResult(Activity.RESULT_OK, placeResult)
                         finish()
@@ -274,7 +274,7 @@ class PlacePickerActivity : AppCompatActivity(), OnMapReadyCallback {
                             selectedLongitude
                         )
                     )
-                    placeBuilder.setAddress(addresses.toString())
+                    placeBuilder.setAddress(placeAddress)
                     placeResult.putExtra("place", placeBuilder.build())
                     setResult(Activity.RESULT_OK, placeResult)
                     finish()
@@ -537,7 +537,7 @@ class PlacePickerActivity : AppCompatActivity(), OnMapReadyCallback {
                                     likelihood.place.latLng?.longitude ?: 0.0
                                 )
                             )
-                            placeBuilder.setAddress(addresses.toString())
+                            placeBuilder.setAddress(likelihood.place.address)
                             placeResult.putExtra(
                                 "place",
                                 placeBuilder.build()
@@ -569,7 +569,7 @@ class PlacePickerActivity : AppCompatActivity(), OnMapReadyCallback {
                                 likelihood.place.latLng?.longitude ?: 0.0
                             )
                         )
-                        placeBuilder.setAddress(addresses.toString())
+                        placeBuilder.setAddress(likelihood.place.address)
                         placeResult.putExtra("place", placeBuilder.build())
                         setResult(Activity.RESULT_OK, placeResult)
                         this@PlacePickerActivity.finish()
