@@ -196,11 +196,13 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
                 if (message.messageType == "text") MessageSender.getInstance().sendReadAck(message)
                 message.status = message.status or 0x200
                 mDialogsRepository.saveMessage(message)
-                mView?.updateMessage(message)
-                mView?.markMessageRead(message)
+                uiThread {
+                    mView?.updateMessage(message)
+                    mView?.markMessageRead(message)
+                }
             } else {
                 if (!mPendingMessages.isEmpty()) clearSelection()
-                mView?.removeMessage(message)
+                uiThread { mView?.removeMessage(message) }
             }
         }
     }
@@ -1020,6 +1022,7 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
         } else {
             if (pageIndex == 0 && !reload) return
             val models = toViewModels(list)
+            if (reload) messages.clear()
             messages.addAll(models)
             mView?.showMessages(models, reload, mChat.unreadCount)
             if (isAtBottom) {
