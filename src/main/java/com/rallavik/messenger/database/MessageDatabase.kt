@@ -360,7 +360,7 @@ class MessageDatabase(private val queue: TaskQueue) : ServiceMarker, SyncMarker 
             114 -> {
                 db.execSQL("DROP TABLE IF EXISTS temp_messages")
                 db.execSQL("ALTER TABLE messages RENAME TO temp_messages")
-                db.execSQL("CREATE TABLE IF NOT EXISTS messages")
+                createTables(db)
                 try {
                     // select *, '' appends one empty value so each old row fills the new table's
                     // extra trailing column. "or ignore" drops rows that break a constraint, and

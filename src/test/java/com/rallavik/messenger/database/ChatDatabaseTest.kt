@@ -40,4 +40,23 @@ class ChatDatabaseTest {
         assertEquals(0, storage.getExpirate())
         assertTrue(AuthSession.getInstance().isAuthenticated())
     }
+
+    /** The version-114 step rebuilds messages with the reply column and keeps the stored rows. */
+    @Test
+    fun upgradeTo114KeepsTheMessagesInTheRebuiltTable() {
+        ConfigDatabaseHelper.getInstance().getWritableDatabase(ConfigDatabaseHelper.databaseKey)
+        val db = ChatDatabase.getInstance().getWritableDatabase(DatabaseKeyManager.getDatabaseKey())
+        db.execSQL("DROP TABLE messages")
+        db.execSQL("CREATE TABLE messages (localId integer primary key autoincrement, id text UNIQUE, dialogId TEXT, sender TEXT, " +
+            "receiver TEXT, message_owner TEXT, body TEXT, nick TEXT, status INTEGER, attachments INTEGER, markable TEXT, " +
+            "dateTime INTEGER, dateSent INTEGER, platform TEXT, messageType TEXT, time TEXT, deliveredIds TEXT, isMine INTEGER, " +
+            "readIds TEXT, subtype TEXT, autodestruction INTEGER)")
+        db.execSQL("INSERT INTO messages (id, body) VALUES ('m1', 'hola')")
+        ChatDatabase.getInstance().onUpgrade(db, 113, 114)
+        db.rawQuery("select body, reply_to_message_id from messages where id = 'm1'", null).use { c ->
+            assertTrue(c.moveToNext())
+            assertEquals("hola", c.getString(0))
+            assertEquals("", c.getString(1))
+        }
+    }
 }
