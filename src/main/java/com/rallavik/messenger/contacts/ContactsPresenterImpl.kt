@@ -129,9 +129,9 @@ class ContactsPresenterImpl(val view: ContactsPresenter) : ContactsListView {
     }
 
     fun filter(filter: String) {
-        // The query is lowercased and trimmed but not passed through unaccent; only names are, so
-        // a query of " Jo " becomes "jo".
-        val str = filter.lowercase().trim()
+        // The query goes through unaccent as the names do, then is lowercased and trimmed, so a
+        // query of " Jó " becomes "jo".
+        val str = filter.unaccent().lowercase().trim()
         XmppRosterManager.getInstance().getContacts { contacts ->
             if (str.length > 0) {
                 val filteredContacts : ArrayList<Contact2> = ArrayList()

@@ -121,6 +121,15 @@ class ChatFlowTest : AliceAndBob() {
         val list = tab.requireView().findViewById<RecyclerView>(com.rallavik.messenger.R.id.recyclerView)
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         assertEquals(2, list.adapter!!.itemCount)
+        // an accented query finds the chat whose name has no accent
+        val search = home.findViewById<androidx.appcompat.widget.Toolbar>(com.rallavik.messenger.R.id.toolbar).menu
+                .findItem(com.rallavik.messenger.R.id.search_chat).actionView as androidx.appcompat.widget.SearchView
+        search.findViewById<View>(com.rallavik.messenger.R.id.search_button).performClick()
+        search.setQuery("Cárol", false)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        assertEquals(listOf("carol@xmpp-service"), (0 until list.adapter!!.itemCount).map { (list.adapter as DialogsAdapter2).getItem(it)!!.remoteJid.bareJidString })
+        search.setQuery("", false)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         val bobRow = (0..1).first { (list.adapter as DialogsAdapter2).getItem(it)!!.remoteJid.bareJidString == "bob@xmpp-service" }
         list.findViewHolderForAdapterPosition(bobRow)!!.itemView.performClick()
         idle(500)

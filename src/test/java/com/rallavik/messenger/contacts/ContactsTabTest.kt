@@ -4,6 +4,9 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.viewpager.widget.ViewPager
 import androidx.recyclerview.widget.RecyclerView
 import com.rallavik.messenger.R
 import com.rallavik.messenger.SignedIn
@@ -49,6 +52,16 @@ class ContactsTabTest {
             fun rows(): Int { list.measure(0, 0); list.layout(0, 0, 1000, 2000); return list.adapter!!.itemCount }
             assertTrue(SignedIn.waitFor { rows() == 1 })
             assertEquals("bob@xmpp-service", (list.adapter as ContactsAdapter2).getItem(0).jid.getBareJidString())
+            // the search on this tab: no match shows the empty state, and an accented "Bób" finds Bob
+            home.findViewById<ViewPager>(R.id.viewPager).currentItem = 0
+            val search = home.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.search_chat).actionView as SearchView
+            search.findViewById<View>(R.id.search_button).performClick()
+            val placeholder = tab.requireView().findViewById<View>(R.id.placeholderTextView)
+            search.setQuery("zz", false)
+            assertTrue(SignedIn.waitFor { placeholder.visibility == View.VISIBLE })
+            search.setQuery("Bób", false)
+            assertTrue(SignedIn.waitFor { placeholder.visibility != View.VISIBLE && rows() == 1 })
+            search.setQuery("", false)
 
             list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
             val chat = shadowOf(home).nextStartedActivity

@@ -130,7 +130,7 @@ class DialogsPresenter(mDialogsView: ChatPresenter2) : ChatMessageView, MucRoomC
 
         // Characters up to ' ' are trimmed, so whitespace-only input counts as empty and restores
         // the full list.
-        val query = q.lowercase(Locale.US).trim { it <= ' ' }
+        val query = q.unaccent().lowercase(Locale.US).trim { it <= ' ' }
 
         if (query.isNotEmpty()) {
             val list = ArrayList<RallavikChat>()
