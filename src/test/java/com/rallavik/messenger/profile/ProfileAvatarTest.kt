@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -47,7 +48,7 @@ import org.robolectric.shadows.ShadowToast
 /**
  * The avatar menu of ProfileActivity: a camera photo (confirmed in the gallery viewer), a photo
  * picked in the gallery, or the plain placeholder goes into alice's vCard on prosody, where bob
- * reads it; a photo the server did not take is reported as failed. FullStorageActivity, once closed, turns the camera off: the menu then offers a file.
+ * reads it; a photo the server did not take is reported as failed. FullStorageActivity, once closed, turns the camera off: taking a photo then shows the storage notice, whose OK opens the gallery.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -155,6 +156,11 @@ class ProfileAvatarTest {
         assertNull(shadowOf(profile).nextStartedActivityForResult)
         val error = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(profile.getString(R.string.ProfileMessageAlertDialog), shadowOf(error).message.toString())
+        // OK offers a picture already there: the gallery, whose choice becomes the avatar
+        shadowOf(profile.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        error.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(AlbumsActivity::class.java.name, shadowOf(profile).nextStartedActivity.component?.className)
         GeneralPreferences.setStorage(false)
     }
 }

@@ -188,9 +188,9 @@ class SetUserBasicInfoActivity : BaseActivity(), VoiceRecordView {
         val builder = android.app.AlertDialog.Builder(this)
         builder.setTitle(R.string.ProfileMessageTitleFailed)
         builder.setMessage(R.string.ProfileMessageAlertDialog)
-        // OK retries through presenter.onAvatarClick; cancel only dismisses.
+        // OK opens the gallery through presenter.onGalleryClick; cancel only dismisses.
         builder.setPositiveButton(R.string.ProfileDialogDownloadOk) { _, which ->
-            presenter.onAvatarClick()
+            presenter.onGalleryClick()
         }
         builder.setNegativeButton(R.string.ProfileDialogDownloadCancel, DismissClickListener)
 

@@ -355,9 +355,9 @@ class ProfileActivity : BaseActivity() {
         val builder = android.app.AlertDialog.Builder(dialog)
         builder.setTitle(R.string.ProfileMessageTitleFailed)
         builder.setMessage(R.string.ProfileMessageAlertDialog)
-        // The positive button calls pickFile with the same context that built the dialog.
+        // The positive button opens the gallery, whose chosen picture is uploaded as the avatar.
         builder.setPositiveButton(R.string.ProfileDialogDownloadOk) { dialogInterface, i ->
-            pickFile(dialog)
+            showFilePicker()
 
         }
         builder.setNegativeButton(R.string.ProfileDialogDownloadCancel, DialogInterface.OnClickListener { dialog, which ->
