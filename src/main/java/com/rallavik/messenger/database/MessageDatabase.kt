@@ -396,17 +396,18 @@ class MessageDatabase(private val queue: TaskQueue) : ServiceMarker, SyncMarker 
     }
 
     override fun clearTables(db: SQLiteDatabase): Boolean {
-        // The where clause "1" makes each delete return the number of rows it removed.
-        return (db.delete("messages", "1", null) > 0 && db.delete(
+        // The where clause "1" makes each delete return the number of rows it removed. Each table
+        // is emptied, also when one before it had no rows.
+        return ((db.delete("messages", "1", null) > 0) and (db.delete(
             "attachments",
             "1",
             null
-        ) > 0 &&
-                db.delete("markers", "1", null) > 0 && db.delete(
+        ) > 0) and
+                (db.delete("markers", "1", null) > 0) and (db.delete(
             "pending_markers",
             "1",
             null
-        ) > 0)
+        ) > 0))
 
     }
 
