@@ -63,6 +63,23 @@ class ProfileActivityTest {
     }
 
     @Test
+    fun aTapOnTheNicknameBeforeTheAccountIsShownOpensTheEditor() {
+        ContactsTestKit.signIn("alice", 5)
+        // the account is still loading: the background work waits behind a task that holds it
+        val loading = java.util.concurrent.CountDownLatch(1)
+        val executor = org.jetbrains.anko.BackgroundExecutor.executor
+        org.jetbrains.anko.BackgroundExecutor.executor = java.util.concurrent.Executors.newSingleThreadExecutor().apply { submit { loading.await() } }
+        try {
+            val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+            profile.findViewById<TextView>(R.id.nickName).performClick()
+            assertEquals(ChangeNickNameActivity::class.java.name, shadowOf(profile).nextStartedActivity.component!!.className)
+        } finally {
+            loading.countDown()
+            org.jetbrains.anko.BackgroundExecutor.executor = executor
+        }
+    }
+
+    @Test
     fun aStatusPickedFromTheListIsSentAndKept() {
         ContactsTestKit.signIn("alice", 5)
         val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()

@@ -46,7 +46,7 @@ import java.util.Date
 
 class ProfileActivity : BaseActivity() {
 
-    private lateinit var nickUser:String
+    private var nickUser:String = ""
 
     companion object {
         fun start(context: Context) {
@@ -208,8 +208,8 @@ class ProfileActivity : BaseActivity() {
                     this@ProfileActivity.findViewById<TextView>(ViewIds.expirationDateTextView).text = value.toString()
                     this@ProfileActivity.findViewById<TextView>(ViewIds.phoneTextView).text = timestamp.toString()
                     this@ProfileActivity.findViewById<TextView>(ViewIds.nickName).text = account.sessionId
-                    // nickUser is lateinit and is assigned only here; a tap on nickName before
-                    // this runs finds it uninitialised and throws.
+                    // nickUser is assigned only here; a tap on nickName before this runs opens
+                    // the editor with an empty field.
                     nickUser = account.sessionId
 
                     this@ProfileActivity.findViewById<TextView>(ViewIds.firstName).text = account.firstName
