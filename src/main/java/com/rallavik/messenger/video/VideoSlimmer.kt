@@ -57,11 +57,12 @@ object VideoSlimmer {
             // kept, e.g. 320x180 becomes 322x182. Up to 640x360, the size doubles at 450000, e.g.
             // 640x360 becomes 1280x720. Up to 720x720, the size grows by 2 and the source bitrate
             // is kept. Up to 1280x720, the size halves at 450000, e.g. 1280x720 becomes 640x360.
-            // Anything larger is encoded at 400x720 at 2160000.
+            // Anything larger is encoded at 400x720 at 2160000. A source that reports no bitrate
+            // keeps its average one, the file's bits over its duration.
             if (s_width.toInt() <= 320 && s_height.toInt() <= 180) {
                 Logger.i("VideoSlimmer", "convertVideo 1 320 * 180")
                 // The argument order must match the casts in VideoCompressTask.doInBackground.
-                task.execute(srcVideoPath, destVideoPath, s_width.toInt() + 2, s_height.toInt() + 2, s_bitrate.toInt())
+                task.execute(srcVideoPath, destVideoPath, s_width.toInt() + 2, s_height.toInt() + 2, s_bitrate?.toInt() ?: (fileSize * 8000 / duration).toInt())
             } else if (s_width.toInt() <= 640 && s_height.toInt() <= 360) {
                 bitrate = 450000
                 Logger.i("VideoSlimmer", "convertVideo 2 640 * 360")
@@ -69,7 +70,7 @@ object VideoSlimmer {
             } else if (s_width.toInt() <= 1280 && s_height.toInt() <= 720) {
                 if (s_width.toInt() <= 720 && s_height.toInt() <= 720) {
                     Logger.i("VideoSlimmer", "convertVideo 3 720 * 720")
-                    task.execute(srcVideoPath, destVideoPath, s_width.toInt() + 2, s_height.toInt() + 2, s_bitrate.toInt())
+                    task.execute(srcVideoPath, destVideoPath, s_width.toInt() + 2, s_height.toInt() + 2, s_bitrate?.toInt() ?: (fileSize * 8000 / duration).toInt())
                 } else {
                     bitrate = 450000
                     Logger.i("VideoSlimmer", "convertVideo 4 1280 * 720")

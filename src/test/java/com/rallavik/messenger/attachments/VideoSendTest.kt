@@ -17,6 +17,7 @@ import com.rallavik.messenger.videocompress.trimmervideo.view.TimeLineView
 import com.rallavik.messenger.R
 import com.rallavik.messenger.SignedIn
 import com.rallavik.messenger.cache.ChatManager2
+import com.rallavik.messenger.compression.VideoCompressor
 import com.rallavik.messenger.chat.presentation.activities.ChatActivity
 import com.rallavik.messenger.chat.presentation.fragments.AttachmentsBottomSheetFragment
 import com.rallavik.messenger.utils.VideoCompressorService
@@ -58,6 +59,18 @@ class DeviceVideo {
     @Implementation protected fun getFrameAtTime(timeUs: Long, option: Int, params: MediaMetadataRetriever.BitmapParams?): Bitmap =
             Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)
     @Implementation protected fun getFrameAtTime(timeUs: Long, option: Int): Bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)
+}
+
+/** Test code: a 320x180 clip of a minute whose container gives no bitrate. */
+@Implements(MediaMetadataRetriever::class)
+class VideoWithoutBitrate {
+    @Implementation protected fun setDataSource(path: String) {}
+    @Implementation protected fun extractMetadata(key: Int): String? = when (key) {
+        MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH -> "320"
+        MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT -> "180"
+        MediaMetadataRetriever.METADATA_KEY_DURATION -> "60000"
+        else -> null
+    }
 }
 
 /**
@@ -124,6 +137,18 @@ class VideoSendTest {
             val screen = Robolectric.buildActivity(PlayerActivity::class.java, player).setup().get()
             assertArrayEquals(clip, (PlayerActivity::class.java.getDeclaredField("tempFile").apply { isAccessible = true }.get(screen) as File).readBytes())
         }
+    }
+
+    /** A clip over 10 MB is compressed, also when its container gives no bitrate. */
+    @Test
+    @Config(shadows = [VideoWithoutBitrate::class])
+    fun aLargeClipWithoutABitrateGoesToTheCompressor() {
+        val clip = File(RuntimeEnvironment.getApplication().cacheDir, "long.mp4")
+        java.io.RandomAccessFile(clip, "rw").use { it.setLength(12L shl 20) }
+        val compressing = mutableListOf<Runnable>()
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor { compressing.add(it) }
+        VideoCompressor().compressFile(clip)
+        assertEquals(1, compressing.size)
     }
 
     @Test
