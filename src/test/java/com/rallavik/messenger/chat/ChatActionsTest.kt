@@ -163,11 +163,18 @@ class ChatActionsTest : AliceAndBob() {
     @Test
     fun muteAndUnmuteFromTheMenuAndTypingAndRecordingShowInTheHeader() {
         bobSays("Hola")
-        val chat = openChatWithBob()
+        var chat = openChatWithBob()
         val bare = "bob@xmpp-service"
         shadowOf(chat).clickMenuItem(R.id.mute_item)
         idle(300)
         assertTrue(ChatManager2.getInstance().getChatSettings(bare).isMuted())
+        // the options sheet offers unmute, also once the screen has turned with it open
+        chat.findViewById<android.view.View>(ViewIds.moreButton).performClick()
+        idle()
+        chat = opened.last().recreate().get() as ChatActivity
+        idle(300)
+        val sheet = chat.supportFragmentManager.fragments.filterIsInstance<com.rallavik.messenger.chat.presentation.fragments.MultimediaBottomSheetDialogFragment>().single()
+        assertEquals(android.view.View.VISIBLE, sheet.requireView().findViewById<android.view.View>(R.id.unmute_item).visibility)
         shadowOf(chat).clickMenuItem(R.id.unmute_item)
         idle(300)
         assertFalse(ChatManager2.getInstance().getChatSettings(bare).isMuted())

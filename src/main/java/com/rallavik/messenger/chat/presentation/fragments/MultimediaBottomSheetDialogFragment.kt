@@ -13,7 +13,14 @@ import com.rallavik.messenger.cache.ChatManager2
  * The chat's options sheet: mute or unmute (whichever applies to the chat of this jid),
  * self-destruction, notification level and the shared multimedia. The host handles each choice.
  */
-class MultimediaBottomSheetDialogFragment(private val jid: String = "") : BottomSheetDialogFragment() {
+class MultimediaBottomSheetDialogFragment() : BottomSheetDialogFragment() {
+
+    /** The jid goes into the arguments, so a sheet restored after rotation still knows its chat. */
+    constructor(jid: String) : this() {
+        arguments = Bundle().apply { putString("jid", jid) }
+    }
+
+    private val jid: String get() = arguments?.getString("jid") ?: ""
 
     interface MultimediaBottomSheetListener {
         fun onMuteClick()
