@@ -356,10 +356,10 @@ class MessageSender private constructor() : ResultCallback {
         Logger.i("upload $message: $code")
     }
 
-    /** Upload failed: the message with id [request] is marked failed (status 4). */
+    /** Upload failed: the message with id [request] is marked as a stopped transfer (0x80 off, 0x40 on), not as sent; its other flags stay. */
     override fun onPairResult(request: String, response: String) {
         ChatRepository.getInstance().subscribeToMessage(request) { stored ->
-            stored.status = 4
+            stored.status = (stored.status and 0x80.inv()) or 0x40
             updateStoredMessage(stored, true)
         }
     }
