@@ -533,8 +533,8 @@ class ChatPresenter(rallavikChat: RallavikChat, private val mDialogsRepository: 
     }
 
     fun onMessagesDeleted(deleteMessages: DeleteMessages) {
-        mDialogsRepository.deleteMessage(
-            deleteMessages.messages[0] as String
+        for (id in deleteMessages.messages) mDialogsRepository.deleteMessage(
+            id
         ) { chatMessage ->
             if (chatMessage != null && mChat.id == chatMessage.dialogId) {
                 val message1 = playingMessage
