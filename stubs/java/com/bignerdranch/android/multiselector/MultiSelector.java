@@ -18,6 +18,11 @@ public class MultiSelector {
         holders.add(new WeakReference<>(holder));
     }
 
+    /** Shows the holder's selection for the position it is now bound to. */
+    public void bindHolder(RecyclerView.ViewHolder holder, int position, long id) {
+        holder.itemView.setActivated(selectable && selections.contains(position));
+    }
+
     public boolean isSelectable() { return selectable; }
 
     public void setSelectable(boolean isSelectable) {

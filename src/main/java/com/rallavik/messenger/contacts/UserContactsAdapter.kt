@@ -83,5 +83,7 @@ class UserContactsAdapter(users: ArrayList<UserApiResponse>, mMultiSelector: Mul
         }
         // Every row shows the placeholder picture.
         holder.avatarView.setImageResource(R.drawable.no_picture)
+        // Holders are reused, so the selection shown is that of this row's position.
+        selector.bindHolder(holder, position, holder.itemId)
     }
 }
