@@ -57,7 +57,7 @@ public class MultiSelector {
         for (WeakReference<RecyclerView.ViewHolder> ref : holders) {
             RecyclerView.ViewHolder holder = ref.get();
             if (holder != null) {
-                holder.itemView.setActivated(selectable && selections.contains(holder.getAdapterPosition()));
+                bindHolder(holder, holder.getAdapterPosition(), holder.getItemId());
             }
         }
     }
