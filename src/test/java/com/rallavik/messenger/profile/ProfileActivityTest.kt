@@ -68,13 +68,15 @@ class ProfileActivityTest {
         // the account is still loading: the background work waits behind a task that holds it
         val loading = java.util.concurrent.CountDownLatch(1)
         val executor = org.jetbrains.anko.BackgroundExecutor.executor
-        org.jetbrains.anko.BackgroundExecutor.executor = java.util.concurrent.Executors.newSingleThreadExecutor().apply { submit { loading.await() } }
+        val held = java.util.concurrent.Executors.newSingleThreadExecutor().apply { submit { loading.await() } }
+        org.jetbrains.anko.BackgroundExecutor.executor = held
         try {
             val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
             profile.findViewById<TextView>(R.id.nickName).performClick()
             assertEquals(ChangeNickNameActivity::class.java.name, shadowOf(profile).nextStartedActivity.component!!.className)
         } finally {
             loading.countDown()
+            held.shutdown()
             org.jetbrains.anko.BackgroundExecutor.executor = executor
         }
     }
